@@ -1,0 +1,20 @@
+package com.elderix.intandroid;
+
+import unnamed.AppSettings;
+import unnamed.ConnectionEvent;
+import unnamed.ConnectivityBanner;
+import unnamed.EventListener;
+import unnamed.InfoChangedEvent;
+
+/**
+ * A {@link EventListener} which updates the status bar on info changes.
+ */
+final class ConnectionStateListener implements EventListener<InfoChangedEvent> {
+
+    @Override
+    public final void onEvent(String event, ConnectionEvent info) {
+        if (AppSettings.instance.isNewTktnAccount()) {
+            ConnectivityBanner.updateStatusBar(ElderixTabsMain.getInstance());
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.elderix.intandroid;
+
+import android.content.DialogInterface;
+
+import unnamed.CallNotifier;
+
+final class LoginLaterListener implements DialogInterface.OnClickListener {
+    private ElderixTabsMain activity;
+
+    LoginLaterListener(ElderixTabsMain activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        CallNotifier.instance.trackInitialLogin("no");
+    }
+}

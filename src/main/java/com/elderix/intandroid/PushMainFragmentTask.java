@@ -1,0 +1,25 @@
+package com.elderix.intandroid;
+
+import android.app.Fragment;
+import android.app.FragmentTransaction;
+
+final class PushMainFragmentTask implements Runnable {
+    private ElderixTabsMain activity;
+    private Fragment fragment;
+
+    PushMainFragmentTask(ElderixTabsMain activity, Fragment fragment) {
+        this.activity = activity;
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void run() {
+        int position = R.id.main_view_container;
+        ElderixTabsMain.clearBackStackFor(activity);
+        FragmentTransaction transaction = activity.getFragmentManager().beginTransaction();
+        String stackName = "tktnfragment" + ElderixTabsMain.fragmentCounter.getAndIncrement();
+        transaction.add(position, fragment, stackName);
+        transaction.addToBackStack(stackName);
+        transaction.commit();
+    }
+}

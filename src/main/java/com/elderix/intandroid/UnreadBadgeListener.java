@@ -1,0 +1,21 @@
+package com.elderix.intandroid;
+
+import unnamed.CallHistory;
+import unnamed.ConnectionEvent;
+import unnamed.EventListener;
+
+/**
+ * A {@link EventListener} which refreshes the unread badges after CallHistory change.
+ */
+final class UnreadBadgeListener implements EventListener<CallHistory> {
+    private ElderixTabsMain activity;
+
+    UnreadBadgeListener(ElderixTabsMain activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onEvent(String event, ConnectionEvent info) {
+        activity.refreshBadges();
+    }
+}

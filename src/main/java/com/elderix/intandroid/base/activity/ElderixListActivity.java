@@ -1,0 +1,114 @@
+package com.elderix.intandroid.base.activity;
+
+import android.app.ListActivity;
+import android.content.BroadcastReceiver;
+import android.content.IntentFilter;
+import android.os.Bundle;
+
+import unnamed.AdController;
+import unnamed.AnalyticsTracker;
+import unnamed.BunchListener2;
+import unnamed.EventBus;
+import unnamed.Logger;
+import unnamed.LoggerFactory;
+import unnamed.ServiceRefCounter;
+
+/**
+ * Base list screen that registers one event-bus listener and one broadcast receiver per instance
+ * and holds a service reference only while resumed.
+ */
+public abstract class ElderixListActivity extends ListActivity {
+
+    static final Logger LOG = LoggerFactory.getLogger(ElderixListActivity.class.getSimpleName());
+    private boolean receiversRegistered = false;
+
+    protected boolean universeReady;
+
+    /**
+     * Called when one of the registered service broadcasts is received.
+     */
+    protected static void onServiceStateChanged() {
+        // nothing to do here
+    }
+
+    /**
+     * Called when the universe ready message arrives.
+     */
+    protected static void onUniverseReady() {
+        // nothing to do here
+    }
+
+    private final BunchListener2 messageListener = new ElderixListActivity$1(this);
+
+    private final BroadcastReceiver statusReceiver = new ElderixListActivity$2(this);
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        AnalyticsTracker.INSTANCE.trackActivity(this);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The flag keeps a repeated onCreate on the same instance from registering the listener
+        // and receiver twice.
+        if (!receiversRegistered) {
+            receiversRegistered = true;
+            EventBus.instance.register(messageListener, "lololoUnidiez!1", null);
+            registerReceiver(statusReceiver, new IntentFilter("com.elderix.service.xmpp.ONLINE"));
+            // The same receiver is registered for both actions, so one unregisterReceiver call in
+            // onDestroy removes both.
+            registerReceiver(statusReceiver, new IntentFilter("com.elderix.service.EMPTY_UNIVERSE_CREATED"));
+
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Paired with the release in onPause, so the count stays raised only between resume and
+        // pause.
+        ServiceRefCounter.INSTANCE.acquire();
+    }
+
+    @Override
+    public void onPause() {
+        ServiceRefCounter.INSTANCE.release();
+        super.onPause();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (receiversRegistered) {
+            // The flag is left true, so a second onDestroy on this instance would run the
+            // unregister calls again.
+            receiversRegistered = true;
+            EventBus.instance.unregister(messageListener, "lololoUnidiez!1");
+            try {
+                // Errors from unregistering, such as a receiver that is not registered, are
+                // swallowed so super.onDestroy still runs.
+                unregisterReceiver(statusReceiver);
+            } catch (Exception e) {
+                // failures to unregister are ignored
+            }
+        }
+        super.onDestroy();
+    }
+
+    /**
+     * Back navigation only proceeds when AdController allows it.
+     */
+    @Override
+    public final void onBackPressed() {
+        // While canShowAds returns false, the back press is dropped and the activity stays open.
+        if (AdController.canShowAds()) {
+            super.onBackPressed();
+        }
+    }
+}

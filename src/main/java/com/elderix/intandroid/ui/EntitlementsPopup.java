@@ -1,0 +1,101 @@
+package com.elderix.intandroid.ui;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.Html;
+import android.text.method.LinkMovementMethod;
+import android.text.method.ScrollingMovementMethod;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.elderix.intandroid.R;
+import com.elderix.intandroid.amzlogin.AmazonLoginBaseActivity;
+import com.elderix.intandroid.base.activity.ElderixActivity;
+
+import unnamed.ActivityThemer;
+import unnamed.AppFont;
+import unnamed.AppSettings;
+import unnamed.RemoteConfig;
+import unnamed.StringUtils;
+
+/**
+ * Popup that shows the remotely configured "confirm more" message, split into a main text and a
+ * note.
+ */
+public class EntitlementsPopup extends ElderixActivity{
+
+	private TextView mainText;
+	private TextView noteText;
+
+	@SuppressLint("NewApi")
+	@Override
+	public void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.ent_popup);
+
+		final Button button = (Button) findViewById(R.id.close);
+		// Layouts without a close button skip this; on small layouts the button is hidden and the
+		// popup is left by touching outside it.
+		if (button != null) {
+			AmazonLoginBaseActivity.resetButtonText(button);
+			if (AppSettings.isLargeLayout()) {
+				button.setOnClickListener(new View.OnClickListener() {
+
+					@Override
+					public void onClick(View v) {
+						finish();
+					}
+				});
+			} else {
+				button.setVisibility(View.GONE);
+			}
+		}
+
+		mainText = (TextView) findViewById(R.id.main_text);
+		noteText = (TextView) findViewById(R.id.note_text);
+
+		mainText.setMovementMethod(new ScrollingMovementMethod());
+		mainText.setTypeface(AppFont.regular.getTypeface(this));
+		noteText.setTypeface(AppFont.regular.getTypeface(this));
+
+		ActivityThemer.apply(this);
+
+		setFinishOnTouchOutside(true);
+
+		// This replaces the scrolling movement method set above, so the main text becomes
+		// link-clickable rather than scroll-only.
+		mainText.setMovementMethod(LinkMovementMethod.getInstance());
+		noteText.setMovementMethod(LinkMovementMethod.getInstance());
+
+
+		String loaded = RemoteConfig.INSTANCE.getConfirmMoreMessage();
+
+		String main;
+		// A null or empty config string shows a fixed error and clears the note, and nothing is
+		// parsed.
+		if (loaded == null || StringUtils.isEmpty(loaded)) {
+			main = "Failed to retrieve account information, please try again later or contact support.";
+			mainText.setText(main);
+			noteText.setText("");
+			return;
+		}
+
+		// Main text and note are separated by '|'
+		String[] texts = loaded.split("\\|");
+		// With no '|' the whole string becomes the main text and the note keeps its layout text;
+		// any parts after the second '|' are ignored.
+		mainText.setText(Html.fromHtml(texts[0]));
+		if (texts.length > 1) {
+			noteText.setText(Html.fromHtml(texts[1]));
+		}
+	}
+
+	public static void start(Context context) {
+		Intent intent = new Intent(context, EntitlementsPopup.class);
+		context.startActivity(intent);
+	}
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * Pairs an account's login with the XMPP host it runs on.
+ */
+public final class AccountSession {
+  public final XmppHost host;
+  public final Account2 login;
+	
+	public AccountSession(Account2 login, XmppHost host) {
+		this.host = host;
+		this.login = login;
+	}
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+final class AppError extends Error {
+
+    AppError(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+interface AudioProducer {
+
+    /**
+     * Called by the player loop to produce the next frame of audio.
+     */
+    void produce(DownstreamPlayer sink);
+
+}

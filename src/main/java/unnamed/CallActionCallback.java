@@ -1,0 +1,32 @@
+package unnamed;
+
+/**
+ * Sets the call's display name, then reports the call id, or null when no call was placed.
+ */
+final class CallActionCallback implements ResultHandler {
+
+	private CallActionRunnable owner;
+
+	CallActionCallback(CallActionRunnable owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void accept(Object callParam) {
+		Call call = (Call) callParam;
+
+		CallRunner.LOG.info("Call {} placed", call);
+
+		if (call != null) {
+			CallSession callSession = (CallSession) call;
+			// A hidden contact's name is preferred over the label.
+			if (owner.owner.actions.contact != null && !owner.owner.actions.contact.visible)
+				callSession.setDisplayName(owner.owner.actions.contact.getDisplayName());
+			else if (owner.owner.actions.label != null)
+				callSession.setDisplayName(owner.owner.actions.label);
+			owner.owner.actions.deliverCallback(call.callId);
+		} else {
+			owner.owner.actions.deliverCallback(null);
+		}
+	}
+}

@@ -1,0 +1,31 @@
+package unnamed;
+
+public abstract class CallBase<B extends AbstractXmppModule>
+{
+  public final SessionFormat settings;
+  public final B owner;
+  public String sessionId;
+  public boolean active;
+  public long lastActivity;
+  final long createdAt;
+  
+  /**
+   * A null sessionId is replaced by StringUtils.a(10). createdAt and lastActivity start at the
+   * same millisecond value.
+   */
+  protected CallBase(B owner, SessionFormat settings, String sessionId) {
+    this.owner = owner;
+    this.settings = settings;
+    
+    if (sessionId != null) {
+      this.sessionId = sessionId;
+    }else {
+      this.sessionId = StringUtils.a(10);
+    }
+    createdAt = (lastActivity = System.currentTimeMillis());
+  }
+
+    public abstract void processEvent(RemoteCandidate candidate);
+
+  public abstract String getType();
+}

@@ -1,0 +1,24 @@
+package unnamed;
+
+/**
+ * After the user picks an account for a Jid point, makes that point active and opens the invite
+ * list to place the call.
+ */
+final class CallContactCallback implements ContactCallback
+{
+    private RecentDetailsFragment fragment;
+    private ContactActions actions;
+
+    CallContactCallback(final RecentDetailsFragment ourActivity, final ContactActions actions)
+    {
+        fragment = ourActivity;
+        this.actions = actions;
+    }
+
+    @Override
+    public final void onContact(final ContactPoint contactPoint)
+    {
+        fragment.contact.setActiveContactPoint(contactPoint);
+        actions.openInviteList();
+    }
+}

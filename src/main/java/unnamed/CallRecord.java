@@ -1,0 +1,18 @@
+package unnamed;
+
+/**
+ * Record of a call
+ */
+public interface CallRecord {
+
+  /**
+   * Length of the call as stored by the record.
+   */
+  long getDuration();
+
+  CallDirection getDirection();
+
+  boolean isViewed();
+
+  void setViewed(boolean viewed);
+}

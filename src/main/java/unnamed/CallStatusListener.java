@@ -1,0 +1,26 @@
+package unnamed;
+
+/**
+ * Holds the arguments of a call queued until the connection comes up. Its event handler takes no
+ * action.
+ */
+public final class CallStatusListener implements EventListener {
+	public final XmppAccount account;
+	public final String from;
+	public final String to;
+	public final BitmapCallback<CallInfo> callback;
+
+	public CallStatusListener(XmppAccount account, String from, String to,
+			BitmapCallback<CallInfo> onCreated) {
+		super();
+		this.account = account;
+		this.from = from;
+		this.to = to;
+		this.callback = onCreated;
+	}
+
+	@Override
+	public final void a(String event, BaseEntity sender) {
+	}
+
+}

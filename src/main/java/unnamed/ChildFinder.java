@@ -1,0 +1,31 @@
+package unnamed;
+
+/**
+ * Finds the first child equal to the target that also shares its presence object by reference,
+ * then stops the walk.
+ */
+final class ChildFinder implements ChildVisitor
+{
+    BunchChild found;
+    private final BunchChild target;
+
+    @Override
+    public final VisitResult apply (Object o)
+    {
+        VisitResult visitResult;
+        BunchChild child = (BunchChild)o;
+        if (child.equals (target) && child.presence == target.presence)
+        {
+            found = child;
+            visitResult = VisitResult.STOP;
+        }
+        else
+            visitResult = VisitResult.CONTINUE;
+        return visitResult;
+    }
+
+    ChildFinder(BunchChild target)
+    {
+        this.target = target;
+    }
+}

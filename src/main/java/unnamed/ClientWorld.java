@@ -1,0 +1,27 @@
+package unnamed;
+
+import com.elderix.intandroid.service.XmppService;
+
+/**
+ * World that adds the client-side modules on top of the base modules.
+ */
+public final class ClientWorld extends BaseWorld {
+
+    public ClientWorld(XmppService service) {
+        super(service);
+    }
+
+    @Override
+    public final synchronized void setConnection(XmppConnection connection) {
+        // The base modules are added first; these are added after them on every connection change.
+        super.setConnection(connection);
+
+        addModule(new VCardProfile(connection));
+        addModule(new ContactListManager(connection, this));
+        addModule(new AvatarLoader(connection));
+        addModule(new AbstractCallHandler(connection, service));
+        addModule(new AbstractCodecSelector(connection));
+        addModule(new PurchaseReporter(connection));
+		addModule(new CountComponent(connection));
+    }
+}

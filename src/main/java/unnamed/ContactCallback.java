@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Receives a selected contact point.
+ */
+public interface ContactCallback {
+	void onContact(ContactPoint cp);
+}

@@ -1,0 +1,20 @@
+package unnamed;
+
+/**
+ * Rebuilds the detail list on any history change, whatever the subkey.
+ */
+final class CountChangeListener implements BunchListener<CallHistory>
+{
+    private RecentDetailsFragment fragment;
+
+    CountChangeListener(final RecentDetailsFragment detailsFragment)
+    {
+        this.fragment = detailsFragment;
+    }
+
+    @Override
+    public final void onChildChanged(final String subkey, final CallHistory object)
+    {
+        fragment.refreshList();
+    }
+}

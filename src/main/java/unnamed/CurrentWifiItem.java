@@ -1,0 +1,16 @@
+package unnamed;
+
+/**
+ * Marker item that places the current Wi-Fi row in the list.
+ */
+public final class CurrentWifiItem {
+
+	private CurrentWifiItem() {
+	
+	}
+	
+	public CurrentWifiItem(byte os) {
+		this();
+	}
+	
+}

@@ -1,0 +1,73 @@
+package unnamed;
+
+import com.elderix.intandroid.ElderixApplication;
+import com.elderix.intandroid.service.XmppService;
+
+import java.io.File;
+
+/**
+ * Deletes the message folders of one child source of the contact being cleared.
+ */
+final class DeleteCallback implements ChildVisitor {
+  private DeleteTask owner;
+
+  DeleteCallback(DeleteTask task) {
+    this.owner = task;
+  }
+
+  @Override
+  public final VisitResult apply(Object obj) {
+    ContactSource presence = (ContactSource) obj;
+    // Assumes a ContactRequest always has an account host; a null here throws.
+    AccountHost login = presence.presence;
+
+    if (presence instanceof ContactRequest) {
+      File path = login.findChild(GroupManager.class).getInboxFile(((ContactRequest) presence).getAddress());
+      File[] files = path.listFiles();
+      if (files != null) {
+        for (File file : files) {
+          file.delete();
+        }
+      }
+      path.delete();
+    } else if (presence instanceof NumberContact) {
+      // Delete the SMS-only conversation path
+      for (PhoneNumber number : ((NumberContact) presence).getNumbers()) {
+        // New accounts delete the store conversation folder and the conversation record; old
+        // accounts delete the SMS folder.
+        if (AppSettings.instance.isNewAccount()) {
+          SmsSyncManager sm = null;
+          XmppService s = ElderixApplication.getXmppService();
+          if (s != null) {
+            sm = s.getSipWorld().host.findChild(SmsSyncManager.class);
+          }
+          if (sm != null) {
+            File dir = sm.getConversationDir(ActivityThemer.toJid(number.getRawNumber()));
+            // Files first, since a folder is only deleted when empty.
+            File[] files = dir.listFiles();
+            if (files != null) {
+              for (File file : files) {
+                file.delete();
+              }
+            }
+            dir.delete();
+
+            // Also remove the conversation
+            sm.deleteMessage(number.getRawNumber());
+          }
+        } else {
+          File dir = ContactsModule.getSmsMessageFile(ActivityThemer.toThreadId(number.getRawNumber()));
+          File[] files = dir.listFiles();
+          if (files != null) {
+            for (File file : files) {
+              file.delete();
+            }
+          }
+          dir.delete();
+        }
+      }
+    }
+
+    return VisitResult.CONTINUE;
+  }
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Supplies a short text label for an object.
+ */
+public interface Describable
+{
+    String describe();
+}

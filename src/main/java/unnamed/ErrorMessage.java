@@ -1,0 +1,70 @@
+package unnamed;
+
+import java.io.Serializable;
+import java.util.Map;
+
+/**
+ * Type is always Error, both from the constructors and after parsing.
+ */
+public final class ErrorMessage extends ChatMessage2 implements Serializable {
+
+	/**
+	 * @param text
+	 * @param jid
+	 */
+	private ErrorMessage(String text, String jid) {
+		super(text, jid);
+		super.type = MessageType.MessageTypeError;
+	}
+
+	private ErrorMessage(String text, AbstractXmppModule connection) {
+		this(text, formatJidAddress(connection.getConnection().jid));
+	}
+
+	protected ErrorMessage() {
+		super();
+		this.type = MessageType.MessageTypeError;
+	}
+
+	/**
+	 * Parse error.
+	 *
+	 * @param incomingElement
+	 *            the incoming element
+	 * @param connection
+	 *            the connection
+	 * @return the message2
+	 */
+	public static Message2 parseError(XmlElement incomingElement, AbstractXmppModule connection) {
+		Map<String, String> att = incomingElement.attributes;
+		ErrorMessage message = null;
+		XmlElement x = null;
+		// Only type="error" elements, in any letter case, are handled; all others give null.
+		if (att != null && StringUtils.isEqualIgnoreCase(att.get("type"), "error")) {
+			x = incomingElement.getChild("body");
+
+			// The body read above is overwritten right away, so only the error child is used.
+			x = incomingElement.getChild("error");
+			XmlElement errItem = null;
+			if (x != null && x.children.size() > 0)
+				errItem = x.children.get(0);
+			final String text = x != null && x.getChild("text") != null ? " " + x.getChild("text").text : "";
+			// The text names the server and the first error child; with no child or no connection
+			// it falls back to a generic text.
+			String err = errItem != null && connection != null ? connection.getConnection().getAccount().serverName
+					+ " returned error: " + errItem.name
+					+ text
+					: "Unknown error occurred";
+			// Throws a NullPointerException when connection is null, even though the text above
+			// checks for it.
+			message = new ErrorMessage(err, connection);
+			message.type = MessageType.MessageTypeError;
+			final String sfrom = incomingElement.attributes.get("from");
+			if (sfrom != null)
+				message.setTo(ActivityThemer.toBareJid(sfrom));
+		}
+
+		return message;
+	}
+
+}

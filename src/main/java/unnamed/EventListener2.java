@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Callback for dispatched events; the roster may be null.
+ */
+public interface EventListener2 {
+    public void onNotify(Roster b, String e);
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Ordinal order matters: notifyExpiring stores ordinal+1 as the notice level.
+ */
+enum ExpiryWindow {
+	WEEK,
+	TOMORROW,
+}

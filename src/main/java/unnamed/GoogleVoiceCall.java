@@ -1,0 +1,199 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+public final class GoogleVoiceCall extends Conversation
+        implements CallRecord {
+
+    private boolean voicemail;
+    private FormattedPhone account;
+    private long startTime;
+    private CallDirection direction;
+    private int callState;
+    private boolean forwarded;
+    private transient Contact contactCache;
+
+    /**
+     * l is both the stored duration and an offset back from now. When l is positive, the call is
+     * dated now minus l. When l is 0 or less, the timestamp stays at construction time.
+     */
+    public GoogleVoiceCall(FormattedPhone formattedphone, long l, CallDirection calldirection, String s) {
+        super(ConversationType.GVCall, s);
+        callState = 0;
+        forwarded = false;
+        account = formattedphone;
+        startTime = l;
+        direction = calldirection;
+        if (l > 0L) {
+            super.setTimestamp(System.currentTimeMillis() - l);
+        }
+    }
+
+    @Override
+    public final boolean isValid() {
+        return super.isValid() && account != null;
+    }
+
+    public final FormattedPhone getAccount() {
+        return account;
+    }
+
+    @Override
+    public final String getTypeLabel() {
+        // A forwarded call in state 10 or 2 gets an empty label. formatLabel still puts the count
+        // in front, so the plural reads as "s".
+        return forwarded && (callState == 10 || callState == 2) ? "" : "call";
+    }
+
+    @Override
+    public final String getPluralLabel() {
+        return (new StringBuilder()).append(getTypeLabel()).append("s").toString();
+    }
+
+    @Override
+    public final Contact getContact() {
+        Contact contact;
+        if (contactCache != null) {
+            return contactCache;
+        }
+        if (account == null) {
+            contact = null;
+        } else {
+            // The contact is cached only when its visible flag is false. Visible contacts are
+            // looked up again on every call.
+            contact = ContactRegistry.INSTANCE.getContactFor(account);
+            if (!contact.visible) {
+                contactCache = contact;
+            }
+        }
+        return contact;
+    }
+
+    @Override
+    public final ContactPoint getMessage() {
+        Contact contact = getContact();
+        return contact == null ? null : contact.findContactPoint(account);
+    }
+
+    public final boolean isForwarded() {
+        return forwarded;
+    }
+
+    @Override
+    public final long getDuration() {
+        return startTime;
+    }
+
+    /**
+     * A callState of 10 or 2 groups only with the same state. Any two other states group together
+     * if the voicemail flag and the account match. A null account on either side never matches.
+     */
+    @Override
+    public final boolean isSameThread(Conversation conversation) {
+        boolean flag;
+        if (super.isSameThread(conversation)) {
+            conversation = (GoogleVoiceCall) conversation;
+            if (voicemail == ((GoogleVoiceCall) (conversation)).voicemail && account != null && ((GoogleVoiceCall) (conversation)).account != null && account.equals(((GoogleVoiceCall) (conversation)).account)) {
+                if (callState == ((GoogleVoiceCall) (conversation)).callState) {
+                    flag = true;
+                } else if ((callState != 10 || ((GoogleVoiceCall) (conversation)).callState == 10) && (callState != 2 || ((GoogleVoiceCall) (conversation)).callState == 2) && (((GoogleVoiceCall) (conversation)).callState != 10 || callState == 10) && (((GoogleVoiceCall) (conversation)).callState != 2 || callState == 2)) {
+                    flag = true;
+                } else {
+                    flag = false;
+                }
+            } else {
+                flag = false;
+            }
+        } else {
+            return false;
+        }
+        return flag;
+    }
+
+    @Override
+    public final String getDisplayName() {
+        return account == null ? "" : account.formatNumber(true);
+    }
+
+    @Override
+    public final CallDirection getDirection() {
+        return direction;
+    }
+
+    @Override
+    public final boolean isViewed() {
+        return voicemail;
+    }
+
+    @Override
+    public final void setViewed(boolean flag) {
+        if (voicemail != flag) {
+            dirty = true;
+            voicemail = flag;
+        }
+    }
+
+    @Override
+    protected final void writeTo(Map<String, Object> map, boolean flag) {
+        super.writeTo(map, flag);
+        map.put("gva", Boolean.valueOf(voicemail));
+        if (account != null) {
+            map.put("gvb", account.getRawNumber());
+            // The full number is written only for Custom labels. load rebuilds the account from
+            // the full number when it is present, and from the label otherwise.
+            if (account.getLabel() == AvatarType.Custom) {
+                map.put("gvb2", account.getFullNumber());
+            }
+            map.put("gvb3", Integer.valueOf(account.getLabel().ordinal()));
+        }
+        map.put("gvc", Long.valueOf(startTime));
+        map.put("gvd", Integer.valueOf(direction.ordinal()));
+        map.put("gve", Integer.valueOf(callState));
+        map.put("gvf", Boolean.valueOf(forwarded));
+    }
+
+    @Override
+    public final PropertyMap load(Map<String, Object> map) {
+        PropertyMap parent = super.load(map);
+        if (parent == null) {
+            parent = new PropertyMap(map);
+        }
+        voicemail = parent.getBoolean("gva", voicemail);
+        String s = parent.getString("gvb", null);
+        if (s != null) {
+            // When "gvb3" is missing, the label defaults to Custom. A stored direction of -1 or
+            // missing leaves the current direction in place.
+            int i = parent.getInt("gvb3", -1);
+            AvatarType avatartype;
+            String s1;
+            if (i >= 0) {
+                avatartype = AvatarType.values()[i];
+            } else {
+                avatartype = AvatarType.Custom;
+            }
+            s1 = parent.getString("gvb2", null);
+            if (s1 != null) {
+                account = new FormattedPhone(s, s1);
+            } else {
+                account = new FormattedPhone(s, avatartype);
+            }
+        }
+        startTime = parent.getLong("gvc", startTime);
+        int i = parent.getInt("gvd", -1);
+        if (i >= 0) {
+            direction = CallDirection.values()[i];
+        }
+        callState = parent.getInt("gve", callState);
+        forwarded = parent.getBoolean("gvf", forwarded);
+        return parent;
+    }
+
+    @Override
+    public final List<ContactPoint> getMessages() {
+        List<ContactPoint> arraylist = new ArrayList<ContactPoint>();
+        arraylist.add(getMessage());
+        return arraylist;
+    }
+}

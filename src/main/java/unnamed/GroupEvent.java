@@ -1,0 +1,461 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * A group-chat system entry such as a create, a member change or a rename. Participants are kept
+ * in order and mirrored into names.
+ */
+public final class GroupEvent extends SmsMessage2 {
+
+    private List<GroupParticipant> participants;
+    private GroupEventType2 eventType;
+    private String avatarId;
+    private String adminId;
+
+    private GroupEvent(String s, String s1, String s2, String s3, GroupEventType2 grouptvtype) {
+        super(ConversationType.GroupChatInfo, s2, s, s2, s1);
+        participants = new ArrayList();
+        groupId = s1;
+        groupName = s2;
+        eventType = grouptvtype;
+        if (grouptvtype == GroupEventType2.avatarChange) {
+            avatarId = s3;
+        }
+    }
+
+    private GroupEvent(String s, String s1, String s2, GroupParticipant grouptvparticipant, GroupEventType2 grouptvtype) {
+        super(ConversationType.GroupChatInfo, s2, s, s2, s1);
+        participants = new ArrayList();
+        eventType = grouptvtype;
+        if (grouptvtype == GroupEventType2.adminChange) {
+            // participants is still empty at this point, so this loop runs zero times. adminId and
+            // the role flag stay unset.
+            Iterator iterator = participants.iterator();
+            while (iterator.hasNext()) {
+                GroupParticipant grouptvparticipant1 = (GroupParticipant) iterator.next();
+                if (grouptvparticipant1.number.equals(grouptvparticipant.number)) {
+                    grouptvparticipant1.isLocal = true;
+                    adminId = grouptvparticipant.number;
+                    return;
+                }
+            }
+
+        } else if (grouptvtype == GroupEventType2.memberChange) {
+            Iterator iterator1 = participants.iterator();
+            while (iterator1.hasNext()) {
+                GroupParticipant grouptvparticipant2 = (GroupParticipant) iterator1.next();
+                if (grouptvparticipant2.number.equals(grouptvparticipant.number) || grouptvparticipant2.guid.equals(grouptvparticipant.guid) || grouptvparticipant2.altGuid.equals(grouptvparticipant.altGuid)) {
+                    grouptvparticipant2.numberType = GroupRole.tktn;
+                    return;
+                }
+            }
+
+        }
+    }
+
+    protected GroupEvent(String s, List<GroupParticipant> list, String s1, String s2, GroupEventType2 grouptvtype) {
+        super(ConversationType.GroupChatInfo, s2, s, s2, s1);
+        participants = new ArrayList();
+        groupId = s1;
+        groupName = s2;
+        eventType = grouptvtype;
+        if (grouptvtype == GroupEventType2.nameChange) {
+            groupName = s2;
+        }
+        if (list != null) {
+            if (grouptvtype == GroupEventType2.create || grouptvtype == GroupEventType2.add || grouptvtype == GroupEventType2.delete) {
+                participants.addAll(list);
+                GroupParticipant grouptvparticipant;
+                // The update clause adds each participant's region to names after the body runs.
+                // Any isLocal participant becomes adminId, and the last one wins.
+                for (Iterator iterator = participants.iterator(); iterator.hasNext(); names.add(grouptvparticipant.region)) {
+                    grouptvparticipant = (GroupParticipant) iterator.next();
+                    if (grouptvparticipant.isLocal) {
+                        adminId = grouptvparticipant.number;
+                    }
+                }
+
+            }
+        }
+    }
+
+    /**
+     * With no name given, one is built from the members' display names.
+     */
+    public static GroupEvent createGroup(String s, List<GroupParticipant> list, String s1, String s2) {
+        String s3;
+        if (TextUtil.isEmpty(s2)) {
+            s3 = buildGroupName(list);
+        } else {
+            s3 = s2;
+        }
+        return new GroupEvent(s, list, s1, s3, GroupEventType2.create);
+    }
+
+    public static GroupEvent addMembers(String s, List<GroupParticipant> list, String s1) {
+        GroupContact grouptcontact = ContactRegistry.INSTANCE.getGroup(s1);
+        if (grouptcontact != null) {
+            return new GroupEvent(s, list, s1, grouptcontact.getDisplayName(), GroupEventType2.add);
+        } else {
+            return null;
+        }
+    }
+
+    public static GroupEvent removeMembers(String s, List<GroupParticipant> list, String s1) {
+        GroupContact grouptcontact = ContactRegistry.INSTANCE.getGroup(s1);
+        if (grouptcontact != null) {
+            return new GroupEvent(s, list, s1, grouptcontact.getDisplayName(), GroupEventType2.delete);
+        } else {
+            return null;
+        }
+    }
+
+    public static GroupEvent changeAvatar(String s, String s1, String s2) {
+        GroupContact grouptcontact = ContactRegistry.INSTANCE.getGroup(s2);
+        if (grouptcontact != null) {
+            return new GroupEvent(s, s2, grouptcontact.getDisplayName(), s1, GroupEventType2.avatarChange);
+        } else {
+            return null;
+        }
+    }
+
+    public static GroupEvent changeMember(String s, GroupParticipant grouptvparticipant, String s1) {
+        GroupContact grouptcontact = ContactRegistry.INSTANCE.getGroup(s1);
+        if (grouptcontact != null) {
+            return new GroupEvent(s, s1, grouptcontact.getDisplayName(), grouptvparticipant, GroupEventType2.memberChange);
+        } else {
+            return null;
+        }
+    }
+
+    public final String getAvatarId() {
+        return avatarId;
+    }
+
+    public static GroupEvent changeAdmin(String s, GroupParticipant grouptvparticipant, String s1) {
+        GroupContact grouptcontact = ContactRegistry.INSTANCE.getGroup(s1);
+        if (grouptcontact != null) {
+            return new GroupEvent(s, s1, grouptcontact.getDisplayName(), grouptvparticipant, GroupEventType2.adminChange);
+        } else {
+            return null;
+        }
+    }
+
+    public static GroupEvent changeName(String s, String s1, String s2) {
+        if (ContactRegistry.INSTANCE.getGroup(s2) != null) {
+            return new GroupEvent(s, (List<GroupParticipant>) null, s2, s1, GroupEventType2.nameChange);
+        } else {
+            return null;
+        }
+    }
+
+    @Override
+    public final String getGroupName() {
+        return groupName;
+    }
+
+    /**
+     * Returns the region of the first participant marked isLocal, or null if there is none.
+     */
+    public final String getAdminName() {
+        Iterator iterator = participants.iterator();
+        do {
+            if (!iterator.hasNext()) {
+                break;
+            }
+            GroupParticipant grouptvparticipant = (GroupParticipant) iterator.next();
+            if (grouptvparticipant.isLocal) {
+                return grouptvparticipant.region;
+            }
+        } while (true);
+        return null;
+    }
+
+    public final void updateParticipantStatus(GroupParticipant grouptvparticipant) {
+        for (Iterator iterator = participants.iterator(); iterator.hasNext(); ) {
+            GroupParticipant grouptvparticipant1 = (GroupParticipant) iterator.next();
+            if (grouptvparticipant1.number.equals(grouptvparticipant.number) || grouptvparticipant1.guid.equals(grouptvparticipant.guid) || grouptvparticipant1.altGuid.equals(grouptvparticipant.altGuid)) {
+                grouptvparticipant1.numberType = GroupRole.tktn;
+                break;
+            }
+        }
+
+    }
+
+    @Override
+    public final String getTypeLabel() {
+        return "group-message";
+    }
+
+    @Override
+    public final String getPluralLabel() {
+        return "group-messages";
+    }
+
+    @Override
+    public final Contact getContact() {
+        Contact contact;
+        if (contactCache != null) {
+            return contactCache;
+        }
+        contact = ContactRegistry.INSTANCE.getGroup(groupId);
+        if (contact != null) {
+            contactCache = contact;
+        }
+        return contact;
+    }
+
+    /**
+     * Takes the first SMS point of each group member and skips members that have none. Returns
+     * null when the group or its member list is missing.
+     */
+    @Override
+    public final List<ContactPoint> getMessages() {
+        GroupContact grouptcontact;
+        grouptcontact = (GroupContact) getContact();
+        if (grouptcontact != null) {
+            List<Contact> members;
+            List<ContactPoint> points;
+            members = grouptcontact.collectContactPoints();
+            points = new ArrayList<ContactPoint>();
+            if (members == null) {
+                points = null;
+            } else {
+                Iterator<Contact> iterator = members.iterator();
+                do {
+                    if (!iterator.hasNext()) {
+                        break;
+                    }
+                    Contact contact2 = iterator.next();
+                    List<ContactPoint> list = contact2.getContactPoints(MessageMedium.SMS);
+                    if (list != null && list.size() > 0) {
+                        points.add(contact2.getContactPoints(MessageMedium.SMS).get(0));
+                    }
+                } while (true);
+            }
+            return points;
+        } else {
+            return null;
+        }
+    }
+
+    @Override
+    public final String getDisplayName() {
+        Object obj;
+        Object obj2;
+        // Fallback order: the group name, then the names list, then the participant numbers joined
+        // with no separator.
+        if (!TextUtil.isEmpty(groupName)) {
+            obj2 = groupName;
+        } else {
+            if (names != null) {
+                return getNameList();
+            }
+            if (participants == null || participants.size() == 0) {
+                return "group participants not available";
+            }
+            obj = new StringBuffer();
+            Iterator iterator = participants.iterator();
+            do {
+                if (!iterator.hasNext()) {
+                    break;
+                }
+                GroupParticipant grouptvparticipant = (GroupParticipant) iterator.next();
+                if (TextUtil.isPlainText(grouptvparticipant.number)) {
+                    ((StringBuffer) (obj)).append(grouptvparticipant.number);
+                } else {
+                    ((StringBuffer) (obj)).append(NameFormatter.formatForDisplay(grouptvparticipant.number, true, true));
+                }
+            } while (true);
+            return ((StringBuffer) (obj)).toString();
+        }
+        return ((String) (obj2));
+    }
+
+    @Override
+    protected final void writeTo(Map<String, Object> map, boolean flag) {
+        super.writeTo(map, flag);
+        if (participants != null && participants.size() > 0) {
+            StringBuilder stringbuilder = new StringBuilder();
+            StringBuilder stringbuilder1 = new StringBuilder();
+            Iterator iterator = participants.iterator();
+            do {
+                if (!iterator.hasNext()) {
+                    break;
+                }
+                GroupParticipant grouptvparticipant = (GroupParticipant) iterator.next();
+                // Both lists end with a trailing comma that is cut off below. The detail entry
+                // fields are region:kind:isLocal:role:altGuid:guid:isExternal. A comma or colon
+                // inside any value would shift the parse in load.
+                stringbuilder.append(grouptvparticipant.number).append(",");
+                stringbuilder1.append(grouptvparticipant.region).append(":").append(String.valueOf(grouptvparticipant.kind)).append(":").append(Boolean.valueOf(grouptvparticipant.isLocal)).append(":").append(Integer.valueOf(grouptvparticipant.numberType.ordinal())).append(":").append(grouptvparticipant.altGuid).append(":").append(grouptvparticipant.guid).append(":").append(Boolean.valueOf(grouptvparticipant.isExternal)).append(",");
+            } while (true);
+            String s = stringbuilder.toString();
+            map.put("xcas", s.substring(0, s.length() - 1));
+            String s1 = stringbuilder1.toString();
+            map.put("s_rmns", s1.substring(0, s1.length() - 1));
+        }
+        map.put("grpinfotype", Integer.valueOf(eventType.ordinal()));
+        if (!TextUtil.isEmpty(avatarId)) {
+            map.put("grpaavatarr", avatarId);
+        }
+        if (!TextUtil.isEmpty(adminId)) {
+            map.put("grpadmin", adminId);
+        }
+    }
+
+    @Override
+    public final PropertyMap load(Map<String, Object> map) {
+        PropertyMap parent = super.load(map);
+        if (parent == null) {
+            parent = new PropertyMap(map);
+        }
+        eventType = GroupEventType2.values()[parent.getInt("grpinfotype", eventType.ordinal())];
+        avatarId = parent.getString("grpaavatarr", avatarId);
+        adminId = parent.getString("grpadmin", adminId);
+        // "s_rmns" holds one colon-separated detail entry per number listed in "xcas"
+        ArrayList arraylist = new ArrayList();
+        String s = parent.getString("s_rmns", null);
+        if (s != null && s.length() > 0) {
+            String as[] = s.split(",");
+            int j = as.length;
+            int k = 0;
+            while (k < j) {
+                String s1 = as[k];
+                arraylist.add(s1);
+                k++;
+            }
+        }
+        s = parent.getString("xcas", null);
+        if (s != null && s.length() > 0) {
+            String as1[] = s.split(",");
+            // Participants are rebuilt only when both lists have the same number of entries.
+            // Otherwise they are skipped entirely. Detail entries with fewer than 7 fields are
+            // skipped, but the index still moves on.
+            if (as1.length == arraylist.size()) {
+                int l = as1.length;
+                int i = 0;
+                for (int j1 = 0; j1 < l; j1++) {
+                    String s2 = as1[j1];
+                    String as2[] = ((String) arraylist.get(i)).split(":");
+                    if (as2.length >= 7) {
+                        GroupParticipant grouptvparticipant = new GroupParticipant(s2, Integer.parseInt(as2[1]), as2[0]);
+                        grouptvparticipant.isLocal = Boolean.parseBoolean(as2[2]);
+                        grouptvparticipant.isExternal = Boolean.parseBoolean(as2[6]);
+                        int roleIndex = Integer.parseInt(as2[3]);
+                        grouptvparticipant.numberType = GroupRole.values()[roleIndex];
+                        grouptvparticipant.altGuid = as2[4];
+                        grouptvparticipant.guid = as2[5];
+                        participants.add(grouptvparticipant);
+                        names.add(as2[0]);
+                    }
+                    i++;
+                }
+
+            }
+        }
+        return parent;
+    }
+
+    /**
+     * A non-empty incoming list replaces participants by reference, not by copying. A null adminId
+     * or avatarId in the source keeps the current value.
+     */
+    @Override
+    public final void mergeFrom(Conversation conversation) {
+        super.mergeFrom(conversation);
+        if (conversation.isGroupInfo()) {
+            GroupEvent grouptv = (GroupEvent) conversation;
+            if (grouptv.participants != null && grouptv.participants.size() > 0) {
+                participants = grouptv.participants;
+            }
+            if (grouptv.adminId != null) {
+                adminId = grouptv.adminId;
+            }
+            if (grouptv.avatarId != null) {
+                avatarId = grouptv.avatarId;
+            }
+        }
+    }
+
+    public final List<GroupParticipant> getParticipants() {
+        return participants;
+    }
+
+    public final List<String> getMemberNames() {
+        return names;
+    }
+
+    public final String getAdminId() {
+        return adminId;
+    }
+
+    /**
+     * Entries whose region is "you" in any case are skipped. Resolved contacts show their display
+     * name, and others show their region. If nothing is left after the trailing ", " is cut, the
+     * result is "Empty group name".
+     */
+    public static String buildGroupName(List<GroupParticipant> list) {
+        Iterator iterator = list.iterator();
+        StringBuffer stringbuffer = new StringBuffer();
+        do {
+            if (!iterator.hasNext()) {
+                break;
+            }
+            GroupParticipant grouptvparticipant = (GroupParticipant) iterator.next();
+            if (!TextUtil.equalsIgnoreCase(grouptvparticipant.region, "you")) {
+                Contact contact = grouptvparticipant.resolve();
+                if (contact != null) {
+                    stringbuffer.append(contact.getDisplayName()).append(", ");
+                } else {
+                    stringbuffer.append(grouptvparticipant.region).append(", ");
+                }
+            }
+        } while (true);
+        String s = stringbuffer.toString();
+        if (s.length() > 2) {
+            return s.substring(0, s.length() - 2);
+        } else {
+            return "Empty group name";
+        }
+    }
+
+
+    public final boolean isCreate() {
+        return eventType == GroupEventType2.create;
+    }
+
+
+    public final boolean isAdd() {
+        return eventType == GroupEventType2.add;
+    }
+
+
+    public final boolean isDelete() {
+        return eventType == GroupEventType2.delete;
+    }
+
+
+    public final boolean isNameChange() {
+        return eventType == GroupEventType2.nameChange;
+    }
+
+
+    public final boolean isAdminChange() {
+        return eventType == GroupEventType2.adminChange;
+    }
+
+
+    public final boolean isAvatarChange() {
+        return eventType == GroupEventType2.avatarChange;
+    }
+
+
+    public final boolean isMemberChange() {
+        return eventType == GroupEventType2.memberChange;
+    }
+}

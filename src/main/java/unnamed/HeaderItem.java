@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marker row that draws a section header; it carries no data.
+ */
+final class HeaderItem {
+}

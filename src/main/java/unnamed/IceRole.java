@@ -1,0 +1,7 @@
+package unnamed;
+
+enum IceRole {
+    No,
+    FirstParty,
+    SecondParty
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+enum IceStage
+{
+    Udp, Stun, Relay, Done, Stopped
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Where a picked image comes from.
+ */
+public enum ImageSource {
+	Camera,
+	Gallery,
+}

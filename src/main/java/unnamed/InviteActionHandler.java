@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Receives a chosen invite action with its account.
+ */
+public interface InviteActionHandler {
+	void onAction(InviteAction action, AccountChoice accountChoice);
+}

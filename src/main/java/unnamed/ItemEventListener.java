@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Receives numbered events for a call session.
+ */
+public interface ItemEventListener {
+    void onEvent(int event, CallSession desc);
+}

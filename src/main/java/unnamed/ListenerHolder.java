@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Holds a single listener reference in a mutable field.
+ */
+public final class ListenerHolder {
+
+    public BunchListener2 listener;
+}

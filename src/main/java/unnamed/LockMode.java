@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Lock behaviour modes.
+ */
+public enum LockMode {
+	Locker, Control, NoAction
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * Gives a module's host access to its route and readiness flag.
+ */
+public interface ModuleHost
+{
+  Route getRoute();
+
+  boolean isReady();
+}

@@ -1,0 +1,12 @@
+package unnamed;
+
+import android.view.ViewGroup;
+
+/**
+ * No-op for levels lacking setMotionEventSplittingEnabled; subclasses override it.
+ */
+class MotionSplitImplBase {
+
+  public void disableMotionEventSplitting(ViewGroup group) {
+  }
+}

@@ -1,0 +1,12 @@
+package unnamed;
+
+import android.annotation.TargetApi;
+import android.os.Build;
+
+/**
+ * Keeps the inherited behavior; it exists only as a separate SDK level.
+ */
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
+class MotionSplitImplJellyBean extends MotionSplitImplIcs {
+
+}

@@ -1,0 +1,38 @@
+package unnamed;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+import com.elderix.intandroid.amzlogin.loginscreens.AmazonAddNumberForm;
+
+/**
+ * Verifies the code as soon as its length matches the expected code length.
+ */
+public final class PhoneLengthWatcher implements TextWatcher {
+
+    private AmazonAddNumberForm form;
+
+    private PhoneLengthWatcher(AmazonAddNumberForm form) {
+        this.form = form;
+    }
+
+    public PhoneLengthWatcher(AmazonAddNumberForm form, byte ignored) {
+        this(form);
+    }
+
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {}
+
+    @Override
+    public void afterTextChanged(Editable arg0) {
+
+        String code = AmazonAddNumberForm.getCodeField(form).getText().toString();
+        // Only an exact length match triggers; longer input never verifies.
+        if (code.length() == AmazonAddNumberForm.getCodeLength(form)) {
+            AmazonAddNumberForm.verifyCode(form, code);
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package unnamed;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+import com.elderix.intandroid.amzlogin.loginscreens.AmazonAddNumberForm;
+
+/**
+ * Reformats the number on every edit and moves the cursor to the end.
+ */
+public final class PhoneNumberFormatWatcher implements TextWatcher {
+
+    private boolean formatting;
+    private AmazonAddNumberForm form;
+
+    private PhoneNumberFormatWatcher(AmazonAddNumberForm form) {
+        this.form = form;
+    }
+
+    public PhoneNumberFormatWatcher(AmazonAddNumberForm form, byte ignored) {
+        this(form);
+    }
+
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {}
+
+    @Override
+    public void afterTextChanged(Editable arg0) {
+        // Guard against recursion: setText fires this watcher again.
+        if (!formatting) {
+            formatting = true;
+            String formatted = PhoneNumbers.formatForDisplay(AmazonAddNumberForm.getPhoneNumberField(form).getText().toString(),
+                    false,  true);
+            AmazonAddNumberForm.getPhoneNumberField(form).setText(formatted);
+            AmazonAddNumberForm.getPhoneNumberField(form).setSelection(AmazonAddNumberForm.getPhoneNumberField(form).getText().length());
+            formatting = false;
+        }
+    }
+
+}

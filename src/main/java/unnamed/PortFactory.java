@@ -1,0 +1,6 @@
+package unnamed;
+
+interface PortFactory
+{
+    public abstract IcePort create(LocalAddress localAddress);
+}

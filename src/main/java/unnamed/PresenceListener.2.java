@@ -1,0 +1,18 @@
+package unnamed;
+
+/**
+ * Passes every incoming presence stanza to the roster's handlePresence.
+ */
+final class PresenceListener implements StanzaListener {
+
+  private CallNotifier roster;
+
+  PresenceListener(CallNotifier roster) {
+    this.roster = roster;
+  }
+
+  @Override
+  public final void handle(XmlElement p) {
+    roster.handlePresence(p);
+  }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Outcome of a purchase.
+ */
+public enum PurchaseResult {
+  PURCHASED,
+  CANCELED,
+  REFUNDED
+}

@@ -1,0 +1,31 @@
+package unnamed;
+
+import com.elderix.intandroid.service.XmppService;
+
+public class RegistrationModule extends ConnectionHolder {
+	private static final Logger LOG = LoggerFactory.getLogger(RegistrationModule.class);
+	public static final RegistrationModule INSTANCE;
+	static {
+		INSTANCE = new RegistrationModule();
+	}
+
+	private RegistrationModule() {
+	}
+
+	/**
+	 * Binds the singleton to the universe connection numbered -5.
+	 */
+	public final void attachToService(XmppService xmppService) {
+		final ServerConnection connection = xmppService.getUniverse().getConnection(-5);
+		setConnection(connection);
+	}
+
+	/**
+	 * Every new connection gets a new SipRegistrar, which also re-rolls the shared rqtag value.
+	 */
+	@Override
+	public final synchronized void setConnection(XmppConnection connection) {
+		super.setConnection(connection);
+		setConnection(new SipRegistrar(connection));
+	}
+}

@@ -1,0 +1,24 @@
+package unnamed;
+
+import java.util.Map;
+
+public final class RelayAllocation extends TurnRelayProvider {
+	
+	public RelayAllocation(RelayRequest request) {
+		super(request);
+	}
+
+	@Override
+	protected final boolean applyConfig(Map<String, String> params) {
+		// Extra "g" parameter is applied only when the base config is accepted and the value is
+		// non-empty.
+		if (!super.applyConfig(params))
+			return false;
+		
+		String g = params.get("g");
+		if (!StringUtils.a((CharSequence) g))
+			GeoLocator.c().a(g);
+			
+		return true;
+	}
+}

@@ -1,0 +1,48 @@
+package unnamed;
+
+/**
+ * Relay allocation whose audio quality follows the mobile or Wi-Fi compression setting.
+ */
+public class RelayManager extends RelayService {
+	static final Logger LOG = LoggerFactory.a(RelayAllocation.class);
+	
+	public RelayManager(Connection connection) {
+		super(connection);
+	}
+
+	@Override
+	protected final AudioQuality a(boolean onWan) {
+		return onWan ? AppSettings.instance.getCompression3g() : AppSettings.instance.getCompressionWifi();
+	}
+
+	@Override
+	protected final ServerConfigProvider a(String callGuid, AudioQuality compression) {
+		return new RelayAllocation(new RelayRequest(this, b(callGuid, compression)));
+	}
+	
+	@Override
+	protected final String b(String callGuid, AudioQuality compression) {
+		return PremiumState.instance.buildStatusPayload(callGuid, System.currentTimeMillis(), compression);
+	}
+
+	/**
+	 * The GUID is escaped before going into the query; on error the callback receives null rather
+	 * than a config.
+	 */
+	public final void queryRelay(String callGuid, final TurnRelayCallback callback) {
+		getConnection().iqRouter.sendIq("get", "", 
+				"<query xmlns=\"http://www.ringlet.example/app/relay\">" + XmlEscaper.a(callGuid) + "</query>",
+				new StanzaCallback() {
+					@Override
+					public void a(XmlElement iq) {
+						callback.onConfigReceived(iq.text);
+					}
+				}, new StanzaCallback() {
+					@Override
+					public void a(XmlElement iq) {
+						LOG.warn("Relay allocation failed: {}", iq);
+						callback.onConfigReceived(null);
+					}
+				});
+	}
+}

@@ -1,0 +1,38 @@
+package unnamed;
+
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.content.IntentSender;
+import android.os.Bundle;
+import android.widget.Toast;
+
+import com.elderix.intandroid.ElderixApplication;
+
+/**
+ * Same as the first-purchase handler but used on the retry path; results return under code 5670.
+ */
+final class RetryBuyIntentHandler implements ResultCallback {
+	private RetryPurchaseLauncher owner;
+
+	RetryBuyIntentHandler(RetryPurchaseLauncher purchaseLauncher) {
+		owner = purchaseLauncher;
+	}
+
+	@Override
+	public final void onSuccess(Bundle bundle) {
+		final PendingIntent exec = (PendingIntent) bundle.getParcelable("BUY_INTENT");
+		try {
+			((Activity) owner.owner.context).startIntentSenderForResult(exec.getIntentSender(), 5670, new Intent(), Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue() , Integer.valueOf(0).intValue());
+		} catch (IntentSender.SendIntentException e) {
+			InAppBillingManager.LOG.error("failed to start iap dialog", e);
+			ElderixApplication.showToast("Failed to start purchase process", Toast.LENGTH_SHORT);
+		}
+	}
+
+	@Override
+	public final void onError(int code, Exception e) {
+		InAppBillingManager.LOG.error("failed to start iap {}", code, e);
+		ElderixApplication.showToast("Purchase failed, error " + code, Toast.LENGTH_SHORT);			
+	}
+}

@@ -1,0 +1,30 @@
+package unnamed;
+
+/**
+ * Roster entry keyed by JID.
+ */
+public interface RosterItem {
+
+	public abstract String getName();
+
+	public abstract void setSubscription(SubscriptionType from);
+
+	public abstract void addListener(RosterListener userEventListener);
+
+	public abstract void setName(String name);
+
+	public abstract void setGroup(String string);
+
+	public abstract void setNickname(String nickName);
+
+	public abstract void remove();
+
+	public abstract SubscriptionType getSubscription();
+
+	/**
+	 * May return null; chat-state parsing treats that as no group.
+	 */
+	public abstract String getGroup();
+
+	public abstract String getJid();
+}

@@ -1,0 +1,29 @@
+package unnamed;
+
+import com.elderix.intandroid.service.XmppService;
+
+/**
+ * Singleton that takes its server connection from the service and registers an ad client on every
+ * new XMPP connection.
+ */
+public class ServiceBridge extends ConnectionHolder {
+
+    private static final Logger log = LoggerFactory.getLogger(ServiceBridge.class);
+
+    public static final ServiceBridge INSTANCE = new ServiceBridge();
+
+    private ServiceBridge() {}
+
+    public final void bindService(XmppService service) {
+        ServerConnection server = service.getUniverse().getWorld(-3);
+        setServerConnection(server);
+    }
+
+    @Override
+    public final synchronized void setXmppConnection(XmppConnection xmppConnection) {
+        super.setXmppConnection(xmppConnection);
+
+        AdClient adClient = new AdClient(xmppConnection);
+        register(adClient);
+    }
+}

@@ -1,0 +1,34 @@
+package unnamed;
+
+import com.elderix.intandroid.service.XmppService;
+
+/** @noinspection WeakerAccess */
+public class SignatureService extends ConnectionHolder
+{
+	private static final ani LOG = anj.a(SignatureService.class);
+
+	public static final SignatureService instance;
+	static {
+		instance = new SignatureService();
+	}
+
+	private SignatureService() { }
+
+	/**
+	 * Binds to the universe's connection with id -6.
+	 */
+	public final void attach(XmppService service){
+		ServerConnection c = service.getUniverse().getConnection(-6);
+		setConnection(c);
+	}
+
+	@Override
+	public final synchronized void setConnection(Connection connection)
+	{
+		super.setConnection(connection);
+
+		addModule(new AttachmentResolver(connection));
+	}
+
+	public final AttachmentResolver getDataHandler() { return this.getModule(AttachmentResolver.class); }
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Receives status text updates.
+ */
+public interface StatusListener { 
+	
+	void onStatus(String status);
+}

@@ -1,0 +1,21 @@
+package unnamed;
+
+public final class StreamAddTask extends CancellableTask
+{
+  private Call.CallHolder holder;
+  private LocalCandidate[] streams;
+  
+  public StreamAddTask(Call.CallHolder call, LocalCandidate[] streams)
+  {
+    this.holder = call;
+    this.streams = streams;
+  }
+  
+  /**
+   * Sends the given local candidates for the held call through the call's owner.
+   */
+  public final void run()
+  {
+    this.holder.call.owner.sendCandidates(this.holder.call, this.streams);
+  }
+}

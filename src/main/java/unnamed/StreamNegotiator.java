@@ -1,0 +1,144 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+/* Processes login sequence (TLS and SASL).
+ */
+public class StreamNegotiator extends XmppModule {
+    
+	static final Logger LOG = LoggerFactory.getLogger(StreamNegotiator.class);
+	
+	/* pending login timeout task
+     */
+    CancellableTask loginTimeout;
+    
+    private NegotiationState state = new NegotiationState();
+    
+	final IqRouter iqRouter;
+	
+    
+    public StreamNegotiator(BaseConnection c, IqRouter iqRouter) {
+        super(c);
+		this.iqRouter = iqRouter;
+	}
+    
+    protected void registerListeners() {
+        connection.addListener("features", this);
+        connection.addListener("proceed", this);
+        connection.addListener("success", this);
+        connection.addListener("challenge", this);
+    }
+    
+    /* (Re)starts the login timeout; a pending one is cancelled first */
+    protected void startLoginTimeout() {
+        if (null != loginTimeout) {
+            cancelLoginTimeout();
+        }
+        loginTimeout = new LoginTimeoutTask(this);
+        connection.scheduler.schedule(loginTimeout, 10000L, false);
+    }
+    
+    protected final void cancelLoginTimeout() {
+        if (null == loginTimeout) {
+            return;
+        }
+        loginTimeout.cancel();
+        loginTimeout = null;
+    }
+    
+    @Override
+    public void handleStanza(XmlElement stanza) throws IOException {
+        cancelLoginTimeout();
+        String name = stanza.name;
+        if (name.equals("features")) {
+            if (!negotiateTls(stanza, state)) {
+                if (!negotiateSASL(stanza, state)) {
+                    negotiateBind(stanza, state);
+                }
+                
+            }
+            
+        } else if (name.equals("proceed")) {
+            connection.onStart();
+            startLoginTimeout();
+            state.tlsStarted = true;
+            connection.restartStream();
+            
+        } else if (name.equals("success")) {
+            state.authenticated = true;
+            connection.restartStream();
+            startLoginTimeout();
+            
+        } else if (name.equals("challenge")) {
+            String challenge = stanza.text;
+            byte[] decodedChallenge = Base642.decode(challenge);
+            StringUtils.toString(decodedChallenge);
+            throw new IOException("Nobody can process SASL Challenge");
+        }
+    }
+    
+    /* Start SSL
+     * @return true if the stanza was consumed
+     */
+    private boolean negotiateTls(XmlElement stanza, NegotiationState state) throws IOException {
+        if (state.tlsStarted) {
+            return false; // already
+        } else if (stanza.getChild("starttls") == null) {
+            return false;
+        } else {
+            // starting TLS
+            
+			connection.send("<starttls xmlns='urn:ietf:params:xml:ns:xmpp-tls'/>", (byte) -100);
+			
+		    startLoginTimeout();
+			return true;
+		}
+	}
+	
+	private boolean negotiateSASL(XmlElement stanza, NegotiationState state) throws IOException {
+		if (state.authenticated) return false;
+		XmlElement mechs = stanza.getChild("mechanisms");
+		if (null == mechs) return false;
+		Set<String> supportedMechanisms = new LinkedHashSet<String>();
+		CallHistoryRecord record = connection.record;
+		for (XmlElement m : mechs.children) {
+			if (m.name.equals("mechanism")) {
+				supportedMechanisms.add(m.text.trim());
+			}
+		}
+		
+		boolean authStarted = false;
+		if (supportedMechanisms.contains("PLAIN")) {
+			LOG.info("Authenticating as {} ...", record.login);
+			byte[] bareJid = StringUtils.toBytes(record.login);
+			byte[] passwd = StringUtils.toBytes(record.password);
+			
+			// auth: \u0000 LOGIN \u0000 PASS
+			byte[] buffer = new byte[bareJid.length + passwd.length + 2];
+			System.arraycopy(bareJid, 0, buffer, 1, bareJid.length);
+			System.arraycopy(passwd, 0, buffer, 2 + bareJid.length, passwd.length);
+			String encoded = Base642.encode(buffer);
+			String authNode = "<auth xmlns=\"urn:ietf:params:xml:ns:xmpp-sasl\" mechanism=\"PLAIN\" xmlns:ga=\"http://www.google.com/talk/protocol/auth\" ga:client-uses-full-bind-result=\"true\">" + encoded + "</auth>";
+			connection.send(authNode, true, (byte) -100);
+			authStarted = true;
+		}
+		return authStarted;
+	}
+	
+	private boolean negotiateBind(XmlElement stanza, NegotiationState state) {
+		// OK start binding
+		CallHistoryRecord record = connection.record;
+		boolean bound = false;
+		if (stanza.getChild("bind") != null) {
+			connection.onReady(record.login);
+			
+			String bindNode = "<bind xmlns=\"urn:ietf:params:xml:ns:xmpp-bind\"><resource>" + record.getResource() + "</resource></bind>";
+			// send it!
+			iqRouter.sendIq("set", null, bindNode, new BindCallback(this), null);
+			bound = true;
+		}
+		return bound;
+	}
+}

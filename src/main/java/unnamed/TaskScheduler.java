@@ -1,0 +1,18 @@
+package unnamed;
+
+/**
+ * Generic interface over performing scheduled tasks
+ */
+public interface TaskScheduler {
+	void start();
+
+	/**
+	 * Runs the task as soon as possible.
+	 */
+	void schedule(CancellableTask task);
+
+	/**
+	 * Runs after the given delay, repeating at that period when recurring.
+	 */
+	void scheduleAfter(CancellableTask task, long offsetMillis, boolean recurring);
+}

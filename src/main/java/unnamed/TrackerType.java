@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * How tracking batches are sent.
+ */
+public enum TrackerType {
+	HTTP,
+	XMPP
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public enum TransportType2 {
+    UDP, TCP, TCPSSL
+}

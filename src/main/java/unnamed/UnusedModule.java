@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Module with no behavior.
+ */
+public final class UnusedModule implements AppModule {
+}

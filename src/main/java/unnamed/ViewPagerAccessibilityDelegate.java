@@ -1,0 +1,76 @@
+package unnamed;
+
+import android.os.Bundle;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityNodeInfo;
+
+/**
+ * Reports the pager as scrollable only when its adapter has more than one page. Accessibility
+ * scroll actions move exactly one page.
+ */
+public final class ViewPagerAccessibilityDelegate extends AccessibilityDelegateBase {
+  private ViewPager pager;
+  
+  public ViewPagerAccessibilityDelegate(ViewPager pager) {
+    this.pager = pager;
+  }
+
+  @Override
+  public final void onPopulateAccessibilityEvent(View host, AccessibilityEvent event) {
+    super.onPopulateAccessibilityEvent(host, event);
+    event.setClassName(ViewPager.class.getName());
+    EventInfo pagerEvent = EventInfo.obtain();
+    pagerEvent.setScrollable(hasMultiplePages());
+    // Count and indices are set only for scroll events with an adapter. Both the from and to index
+    // are the current item.
+    if (event.getEventType() == AccessibilityEvent.TYPE_VIEW_SCROLLED && pager.mAdapter != null) {
+      pagerEvent.setItemCount(pager.mAdapter.getCount());
+      pagerEvent.setFromIndex(pager.mCurItem);
+      pagerEvent.setToIndex(pager.mCurItem);
+    }
+  }
+
+  @Override
+  public final void onInitializeAccessibilityNodeInfo(View host, NodeInfo nodeInfo) {
+    super.onInitializeAccessibilityNodeInfo(host, nodeInfo);
+    nodeInfo.setClassName(ViewPager.class.getName());
+    nodeInfo.setScrollable(hasMultiplePages());
+    if (pager.canScrollHorizontally(1)) {
+      nodeInfo.addAction(AccessibilityNodeInfo.ACTION_SCROLL_FORWARD);
+    }
+    if (pager.canScrollHorizontally(-1)) {
+      nodeInfo.addAction(AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD);
+    }
+  }
+
+  @Override
+  public final boolean performAccessibilityAction(View host, int action, Bundle args) {
+    // The base delegate gets the first chance. A scroll action returns false when the pager cannot
+    // move in that direction.
+    if (super.performAccessibilityAction(host, action, args)) {
+      return true;
+    }
+    switch (action) {
+      case AccessibilityNodeInfo.ACTION_SCROLL_FORWARD: {
+        if (pager.canScrollHorizontally(1)) {
+          pager.setCurrentItem(pager.mCurItem + 1);
+          return true;
+        }
+      } return false;
+      case AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD: {
+        if (pager.canScrollHorizontally(-1)) {
+          pager.setCurrentItem(pager.mCurItem - 1);
+          return true;
+        }
+      } return false;
+    }
+    return false;
+  }
+
+  private boolean hasMultiplePages() {
+    return (pager.mAdapter != null) && (pager.mAdapter.getCount() > 1);
+  }
+
+}

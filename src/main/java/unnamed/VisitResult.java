@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Tells forEachChild whether to keep visiting further children.
+ */
+public enum VisitResult
+{
+    CONTINUE,
+    STOP
+}

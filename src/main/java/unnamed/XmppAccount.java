@@ -1,0 +1,179 @@
+package unnamed;
+
+import android.app.AlertDialog;
+import android.os.AsyncTask;
+import android.widget.Toast;
+
+import com.elderix.intandroid.R;
+import com.elderix.intandroid.ElderixApplication;
+import com.elderix.intandroid.ElderixTabsMain;
+import com.elderix.intandroid.service.XmppService;
+
+/**
+ * Call session over XMPP that queues a call while offline and runs hang-up and candidate discovery
+ * in the background.
+ */
+public class XmppAccount extends CallSession {
+
+	private static final Logger 		LOG = LoggerFactory.a(CallSession.class);
+
+	private final Multiplexor 	multiplexor;
+	CancellableTask pendingTimeout;
+	private CallStatusListener statusListener;
+	
+	public XmppAccount(Connection connection, XmppService service) {
+		super(connection);
+		this.multiplexor = service.getUniverse();
+	}
+	
+	@Override
+	protected final CallInfo createCall(SessionFormat format, String jobId) {
+		return new JingleSession(this, format, jobId);
+	}
+
+	@Override
+	protected final CandidateProvider createCandidateProvider(CallInfo call) {
+		return ((JingleSession)call).controller;
+	}
+	
+	@Override
+	protected final void onEvent(CallListener callListener) {
+		super.onEvent(callListener);
+		callListener.e();
+	}
+
+    @Override
+    protected final boolean isRelayEnabled()
+    {
+    	// Cleanup results 9 and 1 turn relay off; every other value allows it.
+    	switch(multiplexor.cleanup())
+    	{
+    	case 9:
+    	case 1:
+    		return false;
+    	default: return true;
+    	}
+    }
+
+	/**
+	 * Removes both the status listener and the timeout so a queued call cannot fire later.
+	 */
+	final void clearPendingStatus() {
+		if (statusListener != null) {
+			connection.b("xmpp-status-changed", statusListener);
+			statusListener = null;
+		}
+		
+		if (pendingTimeout != null) {
+			pendingTimeout .cancel();
+			pendingTimeout = null;
+		}
+	}
+
+	@Override
+	public CallInfo startCall(String fromHint, String toHint, final BitmapCallback<CallInfo> onCreated) {
+		// Any earlier queued call is dropped; only the latest request waits for the connection.
+		clearPendingStatus();
+		
+		final PresenceFeature presence = a(PresenceFeature.class);
+		if (presence != null && presence.d() == Presence.Offline) {
+			// For new accounts with no active network the user gets a dialog and the call is
+			// dropped, not queued.
+			if (AppSettings.instance.isNewAccount()) {
+				final XmppService xmppService = ElderixApplication.getXmppService();
+				if (xmppService != null && !xmppService.isUniverseActive())
+					CallRegistry.instance.runOnUi(new Runnable() {
+						@Override
+						public void run() {
+							String oops = ElderixApplication.getAppContext().getResources().getString(R.string.no_network_alert_text);
+							oops = oops.replace("{what}", "Can't make the call");
+							final AlertDialog.Builder builder = new AlertDialog.Builder(ElderixTabsMain.getInstance());
+							builder.setMessage(oops)
+							       .setTitle(R.string.no_network_alert_title)
+							       .setCancelable(true);
+							
+							builder.setPositiveButton(R.string.ok, null);
+
+							final AlertDialog dialog = builder.create();
+							dialog.show();
+						}
+					}, true);
+
+				return null;
+			}
+
+			// Gives up on the queued call after 15 seconds; the identity check ignores a timeout
+			// replaced by a newer request.
+			pendingTimeout = new CancellableTask() {
+				@Override
+				public void run() {
+					final CancellableTask self = this;
+					CallRegistry.instance.runOnUi(new Runnable() {
+						
+						@Override
+						public void run() {
+							if (pendingTimeout == self) {
+								clearPendingStatus();
+								if (!AppSettings.instance.isNewAccount())
+									Toast.makeText(ElderixApplication.getAppContext(), "Please wait until Ringlet connects to server and retry call after that.", Toast.LENGTH_SHORT).show();
+								
+							}
+						}
+					}, true);
+				}
+			};
+			connection.scheduler.a(pendingTimeout, 15 * 1000, false);
+			// Queues the call until the connection status changes; returns null as no call exists
+			// yet.
+			connection.a("xmpp-status-changed", statusListener = new CallStatusListener(this, fromHint, toHint, onCreated));
+			CallRegistry.instance.runOnUi(new Runnable() {
+				
+				@Override
+				public void run() {
+					Toast.makeText(ElderixApplication.getAppContext(), "Your call will proceed after Ringlet connects to server", Toast.LENGTH_LONG).show();
+				}
+			}, true);
+			
+			return null;
+		}
+		else
+			return super.startCall(fromHint, toHint, onCreated);
+	}
+
+	@Override
+	protected final boolean shouldDiscoverLocalCandidates() {
+		// Local candidates are not gathered up front; discoverLocalCandidates runs them in the
+		// background.
+		return false;
+	}
+	
+	@Override
+	protected final void discoverLocalCandidates(final CallInfo call, final Runnable callback) {
+		 CallRegistry.instance.executeInBackground(new Runnable() {
+			@Override
+			public void run() {
+				XmppAccount.super.discoverLocalCandidates(call, callback);
+			}
+		});
+	};
+	
+	@Override
+	public final void hangUp(final CallInfo call) {
+		// performing the hangUp in background thread
+		
+		new AsyncTask() {
+			@Override
+			protected Object doInBackground(Object... params) {
+				XmppAccount.super.hangUp((CallInfo) params[0]);
+				return null;
+			}
+		}.execute(call);
+	}
+	
+	@Override
+	protected final boolean canStartCall() {
+		// Only one call at a time: refuses while the service has any call.
+		return ElderixApplication.getXmppService().getCalls().length == 0;
+	}
+
+}
