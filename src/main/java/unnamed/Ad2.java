@@ -49,7 +49,7 @@ public abstract class Ad2 {
 		startTimer();
 	}
 
-	public void startTimer() {
+	protected void startTimer() {
 		// Only the first start counts; firstRequestTime stays until a fresh load clears it.
 		if (startTime == 0) {
 			startTime = SystemClock.elapsedRealtime();
@@ -85,7 +85,7 @@ public abstract class Ad2 {
 		}
 	}
 
-	public synchronized void load(final Activity activity, final ViewGroup container, final boolean fresh) {
+	protected synchronized void load(final Activity activity, final ViewGroup container, final boolean fresh) {
 		this.activity = activity;
 		this.container = container;
 		String geo = RemoteConfig.INSTANCE.adGeoRestrictions(key);

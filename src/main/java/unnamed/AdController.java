@@ -64,7 +64,7 @@ public abstract class AdController {
 		}
 	}
 
-	public void onTimeout() {
+	protected void onTimeout() {
 		requestAd();
 	}
 
@@ -97,7 +97,7 @@ public abstract class AdController {
 
 	protected abstract void hideCurrent();
 
-	public void onLoadDone() {
+	protected void onLoadDone() {
 	}
 
 	public final synchronized void start(final Activity activity, final ViewGroup container, final String position) {

@@ -14,6 +14,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.preference.PreferenceManager;
 
+import com.elderix.intandroid.BuildConfig;
 import com.elderix.intandroid.ElderixApplication;
 import com.elderix.intandroid.service.ElderixReceiver;
 import com.elderix.intandroid.ui.launcher.DialInterceptor;

@@ -53,7 +53,7 @@ public abstract class CallNotifier<C extends RosterItem, R extends RosterListene
     super.onStart();
 
     context.addEventListener("xmpp-initialized", new RosterLoadListener(this));
-    context.addStanzaListener("presence", new PresenceListener(this));
+    context.addStanzaListener("presence", new PresenceStanzaListener(this));
     query("set", "jabber:iq:roster",  new RosterQueryHandler(this));
   }
 

@@ -13,6 +13,6 @@ final class ChatItemListener implements BunchListener {
     @Override
     public final void onEvent(String id, ConnectionEvent event) {
         // Views may only be touched on the UI thread, so the redraw is posted there.
-        UiThreads.runOnUi(new RefreshRunnable(this), true);
+        UiThreads.runOnUi(new HolderRefreshRunnable(this), true);
     }
 }

@@ -28,7 +28,7 @@ public class ContactViewHolder implements Cancelable
 
     private final BunchListener<ContactBunch> contactListener = new ContactEventListener(this);
 
-    private final BunchListener<DidCache> registrationListener = new RegistrationListener(this);
+    private final BunchListener<DidCache> registrationListener = new BadgeRefreshListener(this);
 
     /**
      * Removes listeners and clears the avatar; does nothing when the contact is null.

@@ -143,7 +143,7 @@ public abstract class IcePort
         handleData(address, data);
     }
 
-    public void receive(InetSocketAddress socketaddr, ByteBuffer buffer)
+    protected void receive(InetSocketAddress socketaddr, ByteBuffer buffer)
     {
         lock.lock();
         try

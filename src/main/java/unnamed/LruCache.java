@@ -39,7 +39,7 @@ public class LruCache<K, V> extends LinkedHashMap<K, V> {
 	 * @return true if the eldest entry should be removed, false otherwise
 	 */
 	@Override
-	public boolean removeEldestEntry(Map.Entry<K, V> eldest) {
+	protected boolean removeEldestEntry(Map.Entry<K, V> eldest) {
 		// Evicts only after an insert pushes size past the limit, so at most maxEntries remain.
 		return size() > maxEntries;
 	}

@@ -5,9 +5,9 @@ package unnamed;
  */
 final class RefreshRunnable implements Runnable
 {
-    private RegistrationListener owner;
+    private BadgeRefreshListener owner;
 
-    RefreshRunnable(RegistrationListener owner) { this.owner = owner; }
+    RefreshRunnable(BadgeRefreshListener owner) { this.owner = owner; }
 
     @Override
     public void run()

@@ -59,7 +59,7 @@ public class SipRegistrar extends AbstractXmppModule implements StanzaListener {
 	 * Both notifiers run on the UI thread and read the listener only at delivery time.
 	 */
 	void notifyError(final RegistrationResult result) {
-		UiThreads.postToUi(new FailureNotifier(this, result));
+		UiThreads.postToUi(new RegistrationErrorNotifier(this, result));
 	}
 
 	private void notifySuccess(final RegistrationResult result) {

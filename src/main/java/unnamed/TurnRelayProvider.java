@@ -36,7 +36,7 @@ public class TurnRelayProvider extends ServerConfigProvider
         }
     }
 
-    public boolean applyConfig(Map<String, String> parts)
+    protected boolean applyConfig(Map<String, String> parts)
     {
         EndpointConfig endpoint = new EndpointConfig();
         String value = parts.get("username");

@@ -1,350 +1,345 @@
 package unnamed;
 
-import android.util.Base64;
+import android.content.Context;
+import android.os.Build;
+
+import com.elderix.intandroid.ElderixApplication;
+
+import unnamed.VoicemailPlayer.PlayerHolder;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
 /**
- * Voicemail requests over the XMPP connection: list, download to local files, mark read, delete,
- * and unread-count pushes.
+ * Voicemail list, unread count, read and delete requests, and message downloads over the XMPP
+ * connection.
  */
 public class VoicemailManager extends AbstractXmppModule {
-	static final Logger LOG = LoggerFactory.a(VoicemailManager.class);
-	
-	/**
-	 * Message ids with a download in flight; a second loadMessage for the same id returns silently
-	 * until the first finishes or fails.
-	 */
-	final Set<String> pendingIds = new HashSet<String>();
-	private File voicemailDir = null; 
-	int unreadCount;
-	
-	public VoicemailManager(Connection connection) {
-		super(connection);
-		// The unread-count push handler is registered only for accounts whose provider name is
-		// exactly "Google".
-		if (connection.getAccount().providerName.equals("Google"))
-			connection.a("vm-unread", new StanzaCallback() {
-				
-				@Override
-				public void a(final XmlElement iq) {
-					// Integer.valueOf never returns null; a missing or non-numeric text throws
-					// instead, so the zero fallback below is never reached.
-					final Integer intCount = Integer.valueOf(iq.text);
-					unreadCount = intCount != null ? intCount : 0;
-					// One less than the "new-cutoff" attribute; a cutoff of 1000 is sent on as
-					// 999. A missing attribute throws.
-					final Long cutoffLast = Long.valueOf(iq.attributes.get("new-cutoff")) - 1; 
-					
-					final String notificationData = MessageDispatcher.instance.createBunchWith(
-							"vmu", intCount,
-							"vmco", cutoffLast,
-							"vmac", AccountNameFormatter.formatAddress(getConnection().account));
-					CallRegistry.instance.runOnUi(new Runnable() {
-				
-						public void run() {
-							MessageDispatcher.instance.notifyAsync(VoicemailManager.this, "+vm-newunread", notificationData);
-						}
-					}, true);
-				}
-			});
-	}
-	
-	static void notifyListFailed(final VoicemailListener listener) {
-		CallRegistry.instance.runOnUi(new Runnable() {
-			public void run() {
-				listener.onFailure();
-			}
-		}, true);
-	}
-	
-	/**
-	 * Sends the list request off the calling thread; the listener gets exactly one of onEntries or
-	 * onFailure, always on the UI thread.
-	 */
-	public final void loadList(final VoicemailListener listener) {
-		CallRegistry.instance.executeInBackground(new Runnable() {
-			
-			public void run() {
-				try {
-					getConnection().iqRouter.sendIq("set", null, "<vm-get-list></vm-get-list>",
-							new StanzaCallback() {	
-								@Override
-								public void a(XmlElement iq) {
-									// This call dereferences iq, so a null iq throws here and the
-									// null check below is never reached.
-									iq.toString();
-									if (iq == null) {
-										notifyListFailed(listener);
-										return;
-									}
-									// The count attribute only presizes the list; the entries come
-									// from the child nodes, whatever their number.
-									final int size = Integer.valueOf(iq.attributes.get("count"));
-									final List<VoicemailEntry> entries = new ArrayList<VoicemailEntry>(size);
-									for (XmlElement node : iq.children)  {
-										VoicemailEntry entry = new VoicemailEntry();
-										entry.timestamp = Long.valueOf(node.attributes.get("timestamp"));
-										entry.from = node.attributes.get("from");
-										entry.duration = Integer.valueOf(node.attributes.get("duration"));
-										entry.messageId = node.attributes.get("msgid");
-										entry.unread = StringUtils.c(node.attributes.get("unread"), "yes");
-										// The downloadable flag is read but not stored, so
-										// entry.downloadable stays false.
-										StringUtils.c(node.attributes.get("downloadable"), "yes");
-										entry.remoteName = node.attributes.get("remote-name");
-										entries.add(entry);
-									}
-									
-									CallRegistry.instance.runOnUi(new Runnable() {
-										public void run() {
-											listener.onEntries(entries);
-										}
-									}, true);
-								}
-							}, new StanzaCallback() {
-								
-								@Override
-								public void a(XmlElement iq) {
-									notifyListFailed(listener);
-								}
-							});
-				} catch (IOException e) {
-					LOG.error("failed to request voicemail list", e);
-					notifyListFailed(listener);
-				}
-			}
-		});
-	}
-	
-	/**
-	 * Serves a cached file if present, else downloads it once per id. The holder is called on the
-	 * UI thread with a file, or with null and an error text.
-	 */
-	public final void loadMessage(final String messageId, final PlayerHolder holder) {
-		final File file = getVoicemailFile(messageId);
-		// Null means the id would resolve outside the voicemail directory or its path could not be
-		// resolved.
-		if (file == null) {
-			CallRegistry.instance.runOnUi(new Runnable() {
-				@Override
-				public void run() {
-					holder.a(messageId, null, "Failed to store message file");
-				}
-			}, true);
-			return;
-		}
-		if (file.exists()) {
-			notifyLoaded(messageId, file, holder);
-			return;
-		}
-		
-		// A duplicate request gets no callback of its own; only the first caller's holder is
-		// notified.
-		if (pendingIds.contains(messageId)) {
-			return;
-		}
-		
-		// Added on the calling thread but removed in UI-thread callbacks, so callers are expected
-		// to be on the UI thread.
-		pendingIds.add(messageId);
-		final String xml = String.format("<vm-load-message message-id='%s'/>", messageId);
-		CallRegistry.instance.executeInBackground(new Runnable() {
-			
-			@Override
-			public void run() {
-				try {
-					getConnection().iqRouter.sendIq("get", null, xml,
-							new StanzaCallback() {
-								@Override
-								public void a(XmlElement iq) {
-									// The reply text is the Base64-encoded audio, written as-is to
-									// the cache file.
-									byte[] data = Base64.decode(iq.text, Base64.DEFAULT);
-									try {
-										OutputStream fileOut = new FileOutputStream(file);
-										fileOut.write(data);
-										fileOut.close();
-									} catch (IOException e) {
-										LOG.error("failed to write message {} ", messageId, e);
-										CallRegistry.instance.runOnUi(new Runnable() {
-											@Override
-											public void run() {
-												// Clearing the pending id lets a later call retry
-												// the download.
-												pendingIds.remove(messageId);
-												holder.a(messageId, null, "Failed to store message file");
-											}
-										}, true);
-										return;
-									}
-									
-									notifyLoaded(messageId, file, holder);
-								}
-							}, new StanzaCallback() {
-								@Override
-								public void a(XmlElement iq) {
-									CallRegistry.instance.runOnUi(new Runnable() {
-										@Override
-										public void run() {
-											pendingIds.remove(messageId);
-											holder.a(messageId, null, "Failed to download voicemail message.");
-										}
-									}, true);
-								}
-							});
-				} catch (IOException e) {
-					LOG.error("failed to start loading message {} ", messageId, e);
-					CallRegistry.instance.runOnUi(new Runnable() {
-						@Override
-						public void run() {
-							pendingIds.remove(messageId);
-							holder.a(messageId, null, "Failed to start downloading voicemail message.");
-						}
-					}, true);
-				}
-			}
-		});
-	}
-	
-	/**
-	 * Fire and forget: no callback, and failures are only logged.
-	 */
-	public final void markRead(final String messageId) {
-		CallRegistry.instance.executeInBackground(new Runnable() {
-			
-			@Override
-			public void run() {
-				String xml = String.format("<vm-mark-read message-id='%s'/>", messageId);
-				try {
-					getConnection().iqRouter.sendIq("set", null, xml, null, null);
-				} catch (IOException e) {
-					LOG.error("failed to post mark message read", e);
-				}
-			}
-		});
-	}
+    static final Logger LOG = LoggerFactory.getLogger(VoicemailManager.class);
+    /**
+     * Ids with a download in flight. Entries are added on the calling thread and removed on the UI
+     * thread.
+     */
+    final Set<String> pendingDownloads = new HashSet<String>();
+    /**
+     * A one-shot listener: it is cleared after the first list result or failure.
+     */
+    VoicemailListener listener;
+    private File voicemailDir = null;
 
-	public final int getUnreadCount() {
-		return unreadCount;
-	}
-	
-	/**
-	 * Asks the server to recount; the answer arrives through the "vm-unread" handler.
-	 */
-	public final void checkNow(final long cutoff) {
-		CallRegistry.instance.executeInBackground(new Runnable() {
-			
-			public void run() {
-				try {
-					getConnection().iqRouter.sendIq("set", null, String.format("<vm-check-now cutoff='%d'/>", cutoff), null, null);
-				} catch (IOException e) {
-					LOG.error("failed to request voicemail unread count", e);
-				}
-			}
-		});
-	}
-	
-	/**
-	 * The cached file is removed before the server confirms; if the request fails the local copy
-	 * is already gone. The reply is parsed as a fresh list.
-	 */
-	public final void deleteMessage(final String messageId, final VoicemailListener listener) {
-		File file = getVoicemailFile(messageId);
-		if (file != null && file.exists())
-			file.delete();
-		
-		CallRegistry.instance.executeInBackground(new Runnable() {
-			
-			public void run() {
-				try {
-					getConnection().iqRouter.sendIq("set", null, String.format("<vm-delete-message message-id='%s'/>", messageId),
-							new StanzaCallback() {	
-								@Override
-								public void a(XmlElement iq) {
-									iq.toString();
-									if (iq == null) {
-										notifyListFailed(listener);
-										return;
-									}
-									final int size = Integer.valueOf(iq.attributes.get("count"));
-									final List<VoicemailEntry> entries = new ArrayList<VoicemailEntry>(size);
-									for (XmlElement node : iq.children)  {
-										VoicemailEntry entry = new VoicemailEntry();
-										entry.timestamp = Long.valueOf(node.attributes.get("timestamp"));
-										entry.from = node.attributes.get("from");
-										entry.duration = Integer.valueOf(node.attributes.get("duration"));
-										entry.messageId = node.attributes.get("msgid");
-										entry.unread = StringUtils.c(node.attributes.get("unread"), "yes");
-										StringUtils.c(node.attributes.get("downloadable"), "yes");
-										entry.remoteName = node.attributes.get("remote-name");
-										
-										entries.add(entry);
-									}
-									
-									CallRegistry.instance.runOnUi(new Runnable() {
-										public void run() {
-											listener.onEntries(entries);
-										}
-									}, true);
-								}
-							}, new StanzaCallback() {
-								
-								@Override
-								public void a(XmlElement iq) {
-									notifyListFailed(listener);
-								}
-							});
-				} catch (IOException e) {
-					LOG.error("failed to request voicemail list", e);
-					notifyListFailed(listener);
-				}
-			}
-		});
-	}
-	
-	/**
-	 * Creates the directory lazily on first use. Ids are prefixed with "m", and any id whose
-	 * canonical path leaves the directory, such as one with "../", yields null.
-	 */
-	private File getVoicemailFile(String messageId) {
-		if (voicemailDir == null) {
-			String dir = Analytics.getStorage().path;
-			voicemailDir = new File(dir, "/voicemail");
-			voicemailDir.mkdirs();
-		}
-		
-		File file = new File(voicemailDir, "m" + messageId);
-		try {
-			// The trailing separator keeps a sibling like "voicemail2" from passing the prefix
-			// check.
-			String base = voicemailDir.getCanonicalPath() + File.separator;
-			if (!file.getCanonicalPath().startsWith(base))
-				return null;
-		} catch (IOException e) {
-			LOG.error("failed to resolve message file {} ", messageId, e);
-			return null;
-		}
-		return file;
-	}
-	
-	/**
-	 * Clears the pending id and hands the file to the holder on the UI thread.
-	 */
-	private void notifyLoaded(final String messageId, final File file, final PlayerHolder holder) {
-		CallRegistry.instance.runOnUi(new Runnable() {
-			@Override
-			public void run() {
-				pendingIds.remove(messageId);
-				holder.a(messageId, file, null);
-			}
-		}, true);
-	}
+    public VoicemailManager(XmppConnection holder) {
+        super(holder);
+    }
+
+    @Override
+    public final void registerHandlers() {
+        super.registerHandlers();
+
+        // A new-voicemail notification asks for a sync and tells the call history that voicemails
+        // changed.
+        holder.addListener("vm-notification", new StanzaListener() {
+            @Override
+            public void onStanza(XmlElement stanza) {
+                TaskRunner.instance.executeInBackground(new Runnable() {
+                    public void run() {
+                        try {
+                            holder.sendRaw("<vm-sync/>", (byte) 2);
+                        } catch (IOException exc) {
+                            LOG.error("failed to request voicemail list", exc);
+                        }
+                    }
+                });
+
+                TaskRunner.instance.postToUi(new Runnable() {
+                    public void run() {
+                        CallHistory.INSTANCE.notifyVoicemailsChanged();
+                    }
+                });
+            }
+        });
+
+        holder.addListener("vm-unread-count", new StanzaListener() {
+            @Override
+            public void onStanza(XmlElement stanza) {
+                // The stanza value must be an integer; otherwise Integer.valueOf throws
+                // NumberFormatException.
+                final int count = Integer.valueOf(stanza.value);
+                final String acc = AccountNameFormatter.formatTktnAddress(getSession().account);
+                TaskRunner.instance.postToUi(new Runnable() {
+                    public void run() {
+                        CallHistory.INSTANCE.setUnreadCount(count, acc);
+                    }
+                });
+            }
+        });
+
+        holder.addListener("vm-list", new StanzaListener() {
+            @Override
+            public void onStanza(XmlElement stanza) {
+                if (stanza == null) {
+                    notifyFailure();
+                    return;
+                }
+
+                final List<VoicemailItem> items = new ArrayList<VoicemailItem>();
+
+                for (XmlElement xml : stanza.children) {
+                    VoicemailItem vm = new VoicemailItem();
+                    // Every child needs a numeric timestamp. A missing length is stored as -1.
+                    vm.timestamp = Long.valueOf(xml.attributes.get("timestamp"));
+                    vm.from = xml.attributes.get("from");
+                    String len = xml.attributes.get("length");
+                    if (len == null) {
+                        len = "-1";
+                    }
+                    vm.length = Integer.valueOf(len);
+                    vm.id = xml.attributes.get("id");
+                    vm.unread = StringUtils.isEqual(xml.attributes.get("unread"), "true");
+                    vm.resourceUrl = xml.attributes.get("resource-url");
+                    if (StringUtils.isEmpty(vm.resourceUrl)) {
+
+                    }
+                    vm.remoteName = xml.attributes.get("remote-name");
+                    vm.synced = true;
+                    items.add(vm);
+                }
+
+                // newest first
+                Collections.sort(items, new Comparator<VoicemailItem>() {
+                    @Override
+                    public int compare(VoicemailItem lhs, VoicemailItem rhs) {
+                        if (lhs.timestamp == rhs.timestamp) return 0;
+                        // Larger timestamps sort first. For example, 200 versus 100 gives -1, so
+                        // 200 comes first.
+                        return rhs.timestamp - lhs.timestamp < 0 ? -1 : 1;
+                    }
+                });
+
+                TaskRunner.instance.runOnUi(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (listener != null) {
+                            listener.onListLoaded(items);
+                            listener = null;
+                        }
+                    }
+                }, true);
+            }
+        });
+    }
+
+    public final void clearListener() {
+        listener = null;
+    }
+
+    /**
+     * Replaces any earlier listener, then requests the list. A send failure reports to this
+     * listener.
+     */
+    public final void setListener(VoicemailListener listener) {
+        this.listener = listener;
+        TaskRunner.instance.executeInBackground(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    holder.sendRaw("<vm-get-list/>", (byte) 2);
+                } catch (IOException exc) {
+                    LOG.error("failed to request voicemail list", exc);
+                    notifyFailure();
+                }
+            }
+        });
+    }
+
+    public final void markRead(final String id) {
+        TaskRunner.instance.executeInBackground(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    holder.sendRaw(String.format("<vm-mark-read id=\"%s\"/>", id), (byte) 2);
+                } catch (IOException exc) {
+                    LOG.error("failed to request voicemail list", exc);
+                    notifyFailure();
+                }
+
+            }
+        });
+    }
+
+    public final void deleteMessage(final String id, final VoicemailListener listener) {
+        this.listener = listener;
+        TaskRunner.instance.executeInBackground(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    holder.sendRaw(String.format("<vm-delete id=\"%s\"/>", id), (byte) 2);
+                } catch (IOException exc) {
+                    LOG.error("failed to request voicemail list", exc);
+                    notifyFailure();
+                }
+            }
+        });
+    }
+
+    public final void downloadMessage(final VoicemailItem item, final PlayerHolder callback) {
+        // The directory is resolved once and reused. Below API 17 files go straight into the
+        // storage path.
+        if (voicemailDir == null) {
+            if (Build.VERSION.SDK_INT < 17) {
+                voicemailDir = new File(holder.getStorage().path);
+            } else {
+                voicemailDir = new File(holder.getStorage().path, "/voicemail/");
+            }
+            voicemailDir.mkdirs();
+        }
+
+        // The id comes from the server, so the resolved path is checked to stay inside
+        // voicemailDir before it is used.
+        final File file = new File(voicemailDir, fileNameFor(item.id));
+        if (!isWithinDirectory(voicemailDir, file)) {
+            LOG.warn("Voicemail file {} is outside of {}", file, voicemailDir);
+            TaskRunner.instance.runOnUi(new Runnable() {
+                @Override
+                public void run() {
+                    callback.onResult(item.id, null, "Failed to download message");
+                }
+            }, true);
+        } else if (file.exists()) {
+            notifyDownloaded(item.id, file, callback);
+        } else if (pendingDownloads.contains(item.id)) {
+            // already being downloaded
+        } else {
+            pendingDownloads.add(item.id);
+            TaskRunner.instance.executeInBackground(new Runnable() {
+                @Override
+                public void run() {
+                    // 0 means success, -1 means an IO error, and any other value is the non-200
+                    // HTTP status.
+                    final int error = downloadFile(item.resourceUrl, item.id, file);
+                    if (error == 0) {
+                        notifyDownloaded(item.id, file, callback);
+                    } else {
+                        final String errorStr = String.format("Failed to download message,  error %d", error);
+                        TaskRunner.instance.runOnUi(new Runnable() {
+                            @Override
+                            public void run() {
+                                pendingDownloads.remove(item.id);
+                                callback.onResult(item.id, null, errorStr);
+                            }
+                        }, true);
+                    }
+                }
+            });
+        }
+    }
+
+    private void notifyDownloaded(final String id, final File file, final PlayerHolder callback) {
+        TaskRunner.instance.runOnUi(new Runnable() {
+            @Override
+            public void run() {
+                pendingDownloads.remove(id);
+                callback.onResult(id, file, null);
+            }
+        }, true);
+    }
+
+    final void notifyFailure() {
+        TaskRunner.instance.runOnUi(new Runnable() {
+            @Override
+            public void run() {
+                if (listener != null) {
+                    listener.onFailure();
+                    listener = null;
+                }
+            }
+        }, true);
+    }
+
+    private static String fileNameFor(String id) {
+        return "spvm2-" + id;
+    }
+
+    /**
+     * The separator is appended so that a sibling like "voicemail2" does not pass a prefix test
+     * against "voicemail". If either path cannot be resolved, the file counts as outside.
+     */
+    private static boolean isWithinDirectory(File dir, File file) {
+        try {
+            String base = dir.getCanonicalPath();
+            if (!base.endsWith(File.separator)) {
+                base = base + File.separator;
+            }
+            return file.getCanonicalPath().startsWith(base);
+        } catch (IOException exc) {
+            return false;
+        }
+    }
+
+
+    static int downloadFile(String resourceUrl, String id, File file) {
+        int err = -1;
+
+        try {
+            URL url = new URL(resourceUrl);
+
+            HttpURLConnection conn;
+            conn = (HttpURLConnection) url.openConnection();
+
+            conn.setConnectTimeout(60000);
+            conn.setReadTimeout(65000);
+            conn.setDoInput(true);
+            conn.setDoOutput(false);
+            conn.setUseCaches(false);
+            // Redirects are not followed, so a 3xx reply comes back as its status code.
+            conn.setInstanceFollowRedirects(false);
+            conn.setAllowUserInteraction(false);
+            conn.setRequestMethod("GET");
+
+            AppSettings settings = AppSettings.instance;
+
+            conn.setRequestProperty("platform", "Android");
+            conn.setRequestProperty("tktn-id", "a-" + DeviceIds.deviceKey);
+            conn.setRequestProperty("tktn-version", settings.getAppVersionName());
+            conn.setRequestProperty("Accept-Encoding", "gzip");
+
+            int status = conn.getResponseCode();
+            err = status;
+
+            if (status == HttpURLConnection.HTTP_OK) {
+                InputStream fis = conn.getInputStream();
+                FileOutputStream fos;
+                if (Build.VERSION.SDK_INT < 17) {
+                    Context ctx = ElderixApplication.getAppContext();
+                    fos = ctx.openFileOutput(fileNameFor(id), Context.MODE_WORLD_READABLE);
+                } else {
+                    fos = new FileOutputStream(file);
+                }
+                byte[] buf = new byte[4096];
+                int r;
+                while ((r = fis.read(buf)) != -1) {
+                    fos.write(buf, 0, r);
+                }
+                fos.flush();
+                fos.close();
+                fis.close();
+                err = 0;
+            }
+
+        } catch (IOException exc) {
+            err = -1;
+        }
+
+        return err;
+    }
+
 }

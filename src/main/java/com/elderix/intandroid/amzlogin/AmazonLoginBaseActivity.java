@@ -43,7 +43,7 @@ public class AmazonLoginBaseActivity extends ElderixActivity
     private static CharSequence            crossMark              = null;
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         actionBar = getActionBar();
@@ -64,7 +64,7 @@ public class AmazonLoginBaseActivity extends ElderixActivity
 
 
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
         super.onDestroy();
         dismissProgress();
     }
@@ -75,14 +75,14 @@ public class AmazonLoginBaseActivity extends ElderixActivity
     }
 
     @Override
-    public void onStart() {
+    protected void onStart() {
         super.onStart();
         errorText = (TextView)findViewById(R.id.error_text);
         supportText = (TextView)findViewById(R.id.support_text);
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         super.onResume();
         findViewById(R.id.bgimage);
     }

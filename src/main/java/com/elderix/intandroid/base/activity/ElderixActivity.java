@@ -36,12 +36,12 @@ public abstract class ElderixActivity extends FragmentActivity {
 
     private boolean leftApp = false;
 
-    public void onStart() {
+    protected void onStart() {
         super.onStart();
         AnalyticsTracker.instance.trackActivity(this);
     }
 
-    public void onCreate(final Bundle state) {
+    protected void onCreate(final Bundle state) {
         super.onCreate(state);
         // The guard keeps a recreated instance from registering twice. The same receiver instance
         // is registered for both actions.
@@ -53,7 +53,7 @@ public abstract class ElderixActivity extends FragmentActivity {
         }
     }
 
-    public void onResume() {
+    protected void onResume() {
         super.onResume();
 
         leftApp = false;
@@ -110,7 +110,7 @@ public abstract class ElderixActivity extends FragmentActivity {
         return false;
     }
 
-    public void onPause() {
+    protected void onPause() {
         super.onPause();
 
         ServiceRefCounter.INSTANCE.release();
@@ -139,7 +139,7 @@ public abstract class ElderixActivity extends FragmentActivity {
         super.onUserLeaveHint();
     }
 
-    public void onStop() {
+    protected void onStop() {
         super.onStop();
     }
 
@@ -147,7 +147,7 @@ public abstract class ElderixActivity extends FragmentActivity {
      * A single unregisterReceiver call removes the receiver for both filters. Exceptions are
      * swallowed so teardown can finish.
      */
-    public void onDestroy() {
+    protected void onDestroy() {
         if (receiversRegistered) {
             receiversRegistered = true;
             EventBus.instance.unregister(unifiedListener, "lololoUnidiez!1");
@@ -178,7 +178,7 @@ public abstract class ElderixActivity extends FragmentActivity {
     /**
      * @return the status to allow back press
      */
-    public boolean allowBackPress() {
+    protected boolean allowBackPress() {
         return true;
     }
 

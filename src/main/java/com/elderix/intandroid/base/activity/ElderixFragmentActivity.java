@@ -34,7 +34,7 @@ public abstract class ElderixFragmentActivity extends Activity {
     private boolean receiversRegistered = false;
     protected boolean universeReady;
 
-    public void onCreate(final Bundle state) {
+    protected void onCreate(final Bundle state) {
         super.onCreate(state);
         if (!receiversRegistered) {
             receiversRegistered = true;
@@ -68,7 +68,7 @@ public abstract class ElderixFragmentActivity extends Activity {
 
     public abstract void initViews();
 
-    public void onResume() {
+    protected void onResume() {
         super.onResume();
 
         // The ad listener lives only between resume and pause. onPause removes both registrations
@@ -92,13 +92,13 @@ public abstract class ElderixFragmentActivity extends Activity {
         }
     }
 
-    public void onPause() {
+    protected void onPause() {
         ServiceRefCounter.INSTANCE.release();
         EventBus.instance.unregisterAll(adListener);
         super.onPause();
     }
 
-    public void onDestroy() {
+    protected void onDestroy() {
         if (receiversRegistered) {
             receiversRegistered = true;
             EventBus.instance.unregister(unifiedListener, "lololoUnidiez!1");

@@ -49,7 +49,7 @@ public abstract class ElderixListActivity extends ListActivity {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The flag keeps a repeated onCreate on the same instance from registering the listener
         // and receiver twice.
@@ -65,7 +65,7 @@ public abstract class ElderixListActivity extends ListActivity {
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         super.onResume();
         // Paired with the release in onPause, so the count stays raised only between resume and
         // pause.
@@ -73,7 +73,7 @@ public abstract class ElderixListActivity extends ListActivity {
     }
 
     @Override
-    public void onPause() {
+    protected void onPause() {
         ServiceRefCounter.INSTANCE.release();
         super.onPause();
     }
@@ -84,7 +84,7 @@ public abstract class ElderixListActivity extends ListActivity {
     }
 
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
         if (receiversRegistered) {
             // The flag is left true, so a second onDestroy on this instance would run the
             // unregister calls again.

@@ -37,7 +37,7 @@ public abstract class LockerActivity extends ElderixFragmentActivity implements 
 	}
 
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
+	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
 		sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);

@@ -46,7 +46,7 @@ public abstract class SettingsBase extends ElderixListActivity {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         // The popup sizing applies only when the action bar feature is granted.

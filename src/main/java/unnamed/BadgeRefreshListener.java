@@ -3,11 +3,11 @@ package unnamed;
 /**
  * Refreshes the badge on registration changes, but only for new accounts.
  */
-final class RegistrationListener implements BunchListener
+final class BadgeRefreshListener implements BunchListener
 {
     final ContactViewHolder owner;
 
-    RegistrationListener(ContactViewHolder owner) { this.owner = owner; }
+    BadgeRefreshListener(ContactViewHolder owner) { this.owner = owner; }
 
     @Override
     public void onEvent(String action, ConnectionEvent e)

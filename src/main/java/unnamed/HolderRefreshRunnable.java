@@ -3,10 +3,10 @@ package unnamed;
 /**
  * Redraws the holder with whatever message it is bound to when the runnable runs.
  */
-final class RefreshRunnable implements Runnable {
+final class HolderRefreshRunnable implements Runnable {
     private ChatItemListener listener;
 
-    RefreshRunnable(ChatItemListener listener) {
+    HolderRefreshRunnable(ChatItemListener listener) {
         this.listener = listener;
     }
 

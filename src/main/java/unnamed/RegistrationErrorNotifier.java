@@ -1,10 +1,10 @@
 package unnamed;
 
-final class FailureNotifier implements Runnable {
+final class RegistrationErrorNotifier implements Runnable {
 	private SipRegistrar owner;
 	private RegistrationResult result;
 
-	FailureNotifier(SipRegistrar owner, RegistrationResult result) {
+	RegistrationErrorNotifier(SipRegistrar owner, RegistrationResult result) {
 		this.owner = owner;
 		this.result = result;
 	}

@@ -3,11 +3,11 @@ package unnamed;
 /**
  * Passes every incoming presence stanza to the roster's handlePresence.
  */
-final class PresenceListener implements StanzaListener {
+final class PresenceStanzaListener implements StanzaListener {
 
   private CallNotifier roster;
 
-  PresenceListener(CallNotifier roster) {
+  PresenceStanzaListener(CallNotifier roster) {
     this.roster = roster;
   }
 

@@ -1,9 +1,0 @@
-package unnamed;
-
-/**
- * Where a picked image comes from.
- */
-public enum ImageSource {
-	Camera,
-	Gallery,
-}
