@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Sends chat, group, SMS and invite messages, and passes incoming "message" stanzas to
@@ -11,7 +13,7 @@ import java.util.Set;
  */
 public class AbstractMessageStore
         extends AbstractXmppModule {
-    static final Logger LOG = LoggerFactory.a(AbstractMessageStore.class);
+    static final Logger LOG = LoggerFactory.getLogger(AbstractMessageStore.class);
 
     public AbstractMessageStore(XmppConnection context) {
         super(context);

@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import java.io.IOException;
 
 import javax.crypto.Cipher;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Stores one account's settings under preference keys suffixed with its index.

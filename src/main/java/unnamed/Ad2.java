@@ -11,6 +11,8 @@ import android.view.ViewParent;
 import android.widget.FrameLayout;
 
 import com.elderix.intandroid.R;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Base for one ad network; tracks how long its ad has been on screen, across hides, to limit show

@@ -9,6 +9,8 @@ import com.elderix.intandroid.R;
 
 import java.util.HashMap;
 import java.util.Map;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Ad loader that picks an ad network from a per-placement waterfall and cycles through entries on

@@ -15,6 +15,8 @@ import com.elderix.intandroid.R;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Shows server-side ads in an MraidView, queues extra ads by priority and reports show,

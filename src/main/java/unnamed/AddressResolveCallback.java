@@ -3,6 +3,7 @@ package unnamed;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import org.slf4j.Logger;
 
 /**
  * Finishes a deferred connect once the host lookup completes; a null result closes the connection.

@@ -13,13 +13,15 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Pattern;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Helpers for IPv4 int and text conversion, plus one-time detection of this host's addresses,
  * cached for the life of the class.
  */
 public class AddressUtil {
-   private static final AppLogger log = AppLoggerFactory.getLogger(AddressUtil.class);
+   private static final Logger log = LoggerFactory.getLogger(AddressUtil.class);
 
    private static final Comparator<InetAddress> ADDRESS_ORDER = new Comparator<InetAddress>() {
       @Override

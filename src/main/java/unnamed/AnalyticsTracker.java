@@ -12,6 +12,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Singleton that hands analytics events to a background looper thread, so callers on the UI thread
@@ -19,7 +21,7 @@ import java.util.Set;
  */
 public final class AnalyticsTracker {
 
-    static final ani logger = anj.a(AnalyticsTracker.class);
+    static final Logger logger = LoggerFactory.getLogger(AnalyticsTracker.class);
 
     public static final AnalyticsTracker instance = new AnalyticsTracker();
 

@@ -1,6 +1,8 @@
 package unnamed;
 
 import android.util.Log;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Logging helper; only warnings and above are intended by the default level.

@@ -7,6 +7,8 @@ import com.elderix.intandroid.xmpp.block.call.media.codec.iLBCJniCodec;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public abstract class AudioCodec {
 

@@ -1,6 +1,8 @@
 package unnamed;
 
 import android.os.Build;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public abstract class AudioStreams {
     private static final Logger log = LoggerFactory.getLogger(AudioStreams.class);

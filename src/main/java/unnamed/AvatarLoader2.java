@@ -8,6 +8,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.concurrent.RejectedExecutionException;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class AvatarLoader2 extends AvatarLoader {
     static final Logger LOG = LoggerFactory.getLogger(AvatarLoader2.class);

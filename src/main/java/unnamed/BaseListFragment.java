@@ -12,6 +12,8 @@ import android.view.LayoutInflater;
 
 import com.elderix.intandroid.ElderixApplication;
 import com.elderix.intandroid.ElderixTabsMain;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Base list fragment that ties a tab's lifecycle to event bus and broadcast registrations and sets

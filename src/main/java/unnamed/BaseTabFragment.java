@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 
 import com.elderix.intandroid.ElderixApplication;
 import com.elderix.intandroid.ElderixTabsMain;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * With subscribe true, the fragment listens on one bus channel and two service broadcasts.

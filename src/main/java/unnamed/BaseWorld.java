@@ -3,6 +3,8 @@ package unnamed;
 import com.elderix.intandroid.service.XmppService;
 
 import java.io.IOException;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Connection holder that attaches the failure and attachment modules to each new connection.

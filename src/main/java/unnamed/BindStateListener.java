@@ -1,5 +1,8 @@
 package unnamed;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  * Negotiator for connections whose login is done elsewhere; it only follows ready and reconnecting
  * states.

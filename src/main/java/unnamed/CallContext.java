@@ -15,6 +15,8 @@ import com.elderix.intandroid.xmpp.block.call.media.NativeAudio;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Owns per-call audio: the outbound ringing player, the active audio streams and the noisy/headset

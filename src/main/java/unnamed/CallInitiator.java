@@ -1,6 +1,8 @@
 package unnamed;
 
 import com.elderix.intandroid.service.XmppService;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class CallInitiator extends AbstractCallHandler {
     private final static Logger LOG = LoggerFactory.getLogger(CallInitiator.class);

@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class CallLogManager extends AbstractXmppModule {
     static final Logger LOG = LoggerFactory.getLogger(CallLogManager.class);

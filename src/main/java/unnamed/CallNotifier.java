@@ -1,6 +1,8 @@
 package unnamed;
 
 import java.util.Map;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Roster module. It keeps roster items in a map keyed by lowercased JID and applies roster pushes
@@ -10,7 +12,7 @@ import java.util.Map;
 public abstract class CallNotifier<C extends RosterItem, R extends RosterListener>
     extends AbstractXmppModule implements ModuleHost {
 
-  private static final AppLogger logger = AppLoggerFactory.getLogger(CallNotifier.class);
+  private static final Logger logger = LoggerFactory.getLogger(CallNotifier.class);
   private ConnectionHolder store;
   private Map<String, C> items;
   private boolean loaded = false;

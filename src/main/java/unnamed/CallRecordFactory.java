@@ -2,10 +2,12 @@ package unnamed;
 
 import java.util.HashMap;
 import java.util.Map;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class CallRecordFactory {
 	private CallRecordFactory() {}
-	private static final ani LOG = anj.a(CallRecordFactory.class);
+	private static final Logger LOG = LoggerFactory.getLogger(CallRecordFactory.class);
 
 	/**
 	 * Treated as missed: no duration is sent and the reason defaults to -2.

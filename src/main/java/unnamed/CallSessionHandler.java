@@ -6,13 +6,15 @@ import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Handles Google session and Jingle call signalling over XMPP and keeps track
  * of the single current call.
  */
 public class CallSessionHandler extends AbstractXmppModule {
-    static final AppLogger log = AppLoggerFactory.forClass(CallSessionHandler.class);
+    static final Logger log = LoggerFactory.getLogger(CallSessionHandler.class);
     Call currentCall;
     private final ConcurrentMap<CallStateListener, CallStateListener> listeners = new ConcurrentHashMap<CallStateListener, CallStateListener>();
 
@@ -20,7 +22,7 @@ public class CallSessionHandler extends AbstractXmppModule {
 	return manager.currentCall;
     }
 
-    public static AppLogger getLog() {
+    public static Logger getLog() {
 	return log;
     }
 
@@ -47,7 +49,7 @@ public class CallSessionHandler extends AbstractXmppModule {
 	// disconnect does.
 	connection.subscribe("xmpp-disconnected", disconnectionListener);
 	connection.subscribe("xmpp-reconnect", disconnectionListener);
-	final AppLogger log = CallSessionHandler.log;
+	final Logger log = CallSessionHandler.log;
 	// Google session stanzas; the action comes from the "type" attribute and the session id from
 	// "id". Returning "" acknowledges the IQ, and null leaves it unhandled.
 	registerIqHandler("set", "http://www.google.com/session", "session",
@@ -237,7 +239,7 @@ public class CallSessionHandler extends AbstractXmppModule {
 		    messageType = MessageType.MessageTypeIncoming;
 		    break;
 		}
-		final AppLogger log = CallSessionHandler.log;
+		final Logger log = CallSessionHandler.log;
 		messageStore.refresh();
 	    }
 	    call.state = CallState2.Terminated;
@@ -288,7 +290,7 @@ public class CallSessionHandler extends AbstractXmppModule {
 		discoverLocalCandidates(call, null);
 		return;
 	    }
-	    final AppLogger log = CallSessionHandler.log;
+	    final Logger log = CallSessionHandler.log;
 	    if (alreadyExistingLocalAddress == null) {
 		CallSessionHandler.log
 			.warn("We expect to know local address by this point, but don't");
@@ -329,7 +331,7 @@ public class CallSessionHandler extends AbstractXmppModule {
 	if (conversationTarget == null) {
 	    return null;
 	}
-	final AppLogger log = CallSessionHandler.log;
+	final Logger log = CallSessionHandler.log;
 	final SessionFormat format = (ActivityThemer.usesAlternateFormat(conversationTarget) ? SessionFormat
 		.getAlternateFormat() : SessionFormat.getSessionFormat());
 	final Call call = createCall(format, null);
@@ -384,28 +386,28 @@ public class CallSessionHandler extends AbstractXmppModule {
      */
     public void discoverLocalCandidates(final Call call,
 	final Runnable runnable) {
-	final AppLogger log = CallSessionHandler.log;
+	final Logger log = CallSessionHandler.log;
 	if (call != currentCall) {
 	    log.warn("Call {} is not current {}", call, currentCall);
 	    return;
 	}
 	if (call.localAddressKnown) {
-	    final AppLogger log2 = CallSessionHandler.log;
+	    final Logger log2 = CallSessionHandler.log;
 	    if (runnable != null) {
 		runnable.run();
 	    }
 	    return;
 	}
-	final AppLogger log3 = CallSessionHandler.log;
+	final Logger log3 = CallSessionHandler.log;
 	// Assumes the connection's local socket is IPv4; any other address type makes this cast throw.
 	final Inet4Address localAddress = (Inet4Address) connection
 		.getLocalSocketAddress().getAddress();
-	final AppLogger log4 = CallSessionHandler.log;
+	final Logger log4 = CallSessionHandler.log;
 	AddressUtil.toDisplayString(localAddress);
 	// With no relay, the connection's own local address is used directly and the continuation runs
 	// synchronously.
 	if (!shouldDiscoverLocalCandidates()) {
-	    final AppLogger log5 = CallSessionHandler.log;
+	    final Logger log5 = CallSessionHandler.log;
 	    AddressUtil.toDisplayString(localAddress);
 	    call.localAddress = localAddress;
 	    call.localAddressKnown = true;
@@ -418,7 +420,7 @@ public class CallSessionHandler extends AbstractXmppModule {
 		: CallState2.ReachabilityCheckForInbound;
 	final CallEvent event = (call.outgoing ? CallEvent.OutboundDiscoveringNetwork
 		: CallEvent.InboundDiscoveringNetwork);
-	final AppLogger log6 = CallSessionHandler.log;
+	final Logger log6 = CallSessionHandler.log;
 	notifyListeners(event, call);
 	ReachabilityChecker
 		.register(new PendingCallAction(this, call, runnable));
@@ -495,7 +497,7 @@ public class CallSessionHandler extends AbstractXmppModule {
     private boolean dialTarget(final Call call,
 	final String callTarget) {
 	boolean dialed = false;
-	final AppLogger log = CallSessionHandler.log;
+	final Logger log = CallSessionHandler.log;
 	if (callTarget != null && callTarget.length() >= 6) {
 	    final String target = callTarget.startsWith("xmpp:") ? callTarget
 		    .substring(5) : callTarget;
@@ -665,7 +667,7 @@ public class CallSessionHandler extends AbstractXmppModule {
 		    .parseBoolean(xmlElement.attributes.get("server-media"));
 	    call.outgoing = false;
 	    call.state = CallState2.OfferedToMe;
-	    final AppLogger log = CallSessionHandler.log;
+	    final Logger log = CallSessionHandler.log;
 	    final XmlElement descriptionElement = format
 		    .getDescriptionElement(xmlElement);
 	    // An offer with no description element is rejected and never becomes current.
@@ -683,7 +685,7 @@ public class CallSessionHandler extends AbstractXmppModule {
 		    final String sender = call.peer;
 		    CallNotifier.notifyIncomingCall();
 		}
-		final AppLogger log2 = CallSessionHandler.log;
+		final Logger log2 = CallSessionHandler.log;
 		this.discoverLocalCandidates(call, new Runnable() {
 		    @Override
 		    public final void run() {
@@ -810,7 +812,7 @@ public class CallSessionHandler extends AbstractXmppModule {
 	if (currentCall != call) {
 	    return false;
 	}
-	final AppLogger log = CallSessionHandler.log;
+	final Logger log = CallSessionHandler.log;
 	// Codecs are chosen from the answer; with none in common the call is destroyed rather than
 	// rejected.
 	if (!call.selectCodec(call.format
@@ -939,9 +941,9 @@ public class CallSessionHandler extends AbstractXmppModule {
 	for (final CallStateListener listener : this.listeners
 		.keySet()) {
 	    try {
-		final AppLogger log = CallSessionHandler.log;
+		final Logger log = CallSessionHandler.log;
 		listener.onCallEvent(this, call, e);
-		final AppLogger log2 = CallSessionHandler.log;
+		final Logger log2 = CallSessionHandler.log;
 	    } catch (final RuntimeException t) {
 		CallSessionHandler.log.warn(
 		    "An exception occurred during processing notification "

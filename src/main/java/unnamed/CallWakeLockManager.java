@@ -15,6 +15,8 @@ import com.elderix.intandroid.service.XmppService;
 import com.elderix.intandroid.ui.contactlist.AvatarImage;
 
 import java.util.IdentityHashMap;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Listens for call state changes and holds the CPU and proximity wake locks while a call is set up

@@ -15,6 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.elderix.intandroid.R;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * List adapter for chat threads. Rows are recycled through ChatItemHolder stored as the view tag.

@@ -23,6 +23,8 @@ import com.elderix.intandroid.ElderixApplication;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class ChatItemHolder implements Cancelable {
     static final Logger log = LoggerFactory.getLogger(ChatItemHolder.class);

@@ -2,11 +2,13 @@ package unnamed;
 
 import java.util.Map;
 import java.util.UUID;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class ChatMessage extends ChatMessage2 {
 
-	private static final AppLogger log4 =
-			AppLoggerFactory.getLogger(ChatMessage.class);
+	private static final Logger log4 =
+			LoggerFactory.getLogger(ChatMessage.class);
 
 	public String messageId;
 	/**

@@ -1,5 +1,8 @@
 package unnamed;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  * Describes one RTP payload type: its encoding name, clock rate, bit rate, packet time and a
  * preference used to order offered codecs.

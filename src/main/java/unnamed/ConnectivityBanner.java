@@ -19,13 +19,15 @@ import com.elderix.intandroid.service.XmppService;
 import com.elderix.intandroid.ui.login.LoadingOverlay;
 
 import java.util.Calendar;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Chooses which single banner the alertStatusBar view shows: no network, connecting, expiring
  * credits, unconfirmed email, or nothing.
  */
 public class ConnectivityBanner {
-    private static final ani logger = anj.a(ConnectivityBanner.class.getSimpleName());
+    private static final Logger logger = LoggerFactory.getLogger(ConnectivityBanner.class.getSimpleName());
 
     /**
      * Shared by every banner, so the 2-second retry throttle applies across activities.

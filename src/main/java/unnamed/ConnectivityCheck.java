@@ -1,6 +1,8 @@
 package unnamed;
 
 import java.net.InetSocketAddress;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Checks the connectivity between two candidates.

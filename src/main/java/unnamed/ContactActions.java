@@ -34,13 +34,15 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import org.slf4j.LoggerFactory;
+import org.slf4j.Logger;
 
 /**
  * Builds chat, call, invite and group actions for one contact; instances are short-lived and hold
  * per-action state such as the label, chat target and pending callback.
  */
 public class ContactActions {
-    static final AppLog log  = AppLogFactory.forClass(ContactActions.class);
+    static final Logger log  = LoggerFactory.getLogger(ContactActions.class);
 
     /**
      * Shared with the contact list screen: openContactList fills it with at most four recent

@@ -10,6 +10,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicInteger;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Groups several BunchChild entries shown as one contact; merges their name fields, contact points
@@ -18,7 +20,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class ContactBunch extends BaseEntity<ContactBunch>
         implements BunchListener, Identifiable
 {
-    static final ani log = anj.a (ContactBunch.class);
+    static final Logger log = LoggerFactory.a (ContactBunch.class);
    private final ArrayList<BunchChild> children = new ArrayList<BunchChild>();
    protected String displayName;
    private static final AtomicInteger idCounter = new AtomicInteger();

@@ -7,6 +7,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.elderix.intandroid.ui.contactlist.AvatarImage;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Abstracts binding, on-demand changing and unbinding of any list item that represents a single contact.

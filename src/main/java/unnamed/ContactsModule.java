@@ -4,6 +4,8 @@ import com.elderix.intandroid.ElderixApplication;
 import com.elderix.intandroid.service.XmppService;
 
 import java.io.File;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Process-wide singleton that owns ContactsLoader and AddressBookSyncer for one connection.

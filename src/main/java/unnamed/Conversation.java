@@ -7,6 +7,8 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Base type for call and chat log entries. Identity equality is used throughout, and dirty tracks
@@ -14,7 +16,7 @@ import java.util.Map;
  */
 public abstract class Conversation extends BaseEntity<Conversation> implements Serializable, Cloneable, Sequenced {
 
-    private static final AppLogger logger;
+    private static final Logger logger;
     public static final Comparator<Conversation> newestFirst = new NewestFirstComparator();
     public static final Comparator<Conversation> newestFirstById = new NewestFirstByIdComparator();
     /**
@@ -183,7 +185,7 @@ public abstract class Conversation extends BaseEntity<Conversation> implements S
     private void applyUnreadCount(int i) {
         if (unreadCount != i) {
             dirty = true;
-            AppLogger logger1 = logger;
+            Logger logger1 = logger;
             Object aobj[] = new Object[3];
             aobj[0] = this;
             aobj[1] = Integer.valueOf(i);
@@ -361,7 +363,7 @@ public abstract class Conversation extends BaseEntity<Conversation> implements S
     }
 
     static {
-        logger = AppLoggerFactory.getLogger(Conversation.class);
+        logger = LoggerFactory.getLogger(Conversation.class);
         // an oldest-first comparator is built here but not kept
         new OldestFirstComparator();
         // computeDayOfYear locks this object. It must exist before any instance is built.

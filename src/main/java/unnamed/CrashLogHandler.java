@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.PrintWriter;
 import java.lang.Thread.UncaughtExceptionHandler;
 import java.util.Date;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public final class CrashLogHandler implements UncaughtExceptionHandler {
 

@@ -5,9 +5,11 @@ import android.util.Pair;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class CreditManager extends AbstractXmppModule {
-    static final ani LOG = anj.a(CreditManager.class);
+    static final Logger LOG = LoggerFactory.getLogger(CreditManager.class);
 
     public CreditManager(XmppConnection connection) {
         super(connection);

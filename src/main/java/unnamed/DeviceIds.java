@@ -10,6 +10,8 @@ import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.elderix.intandroid.ElderixApplication;
 
 import java.io.IOException;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Device identifiers read once at class load, plus an advertising id loaded lazily on first use.

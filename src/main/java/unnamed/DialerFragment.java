@@ -35,6 +35,8 @@ import com.elderix.intandroid.ElderixTabsMain;
 import com.elderix.intandroid.base.activity.ElderixFragmentActivity;
 
 import java.util.Arrays;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class DialerFragment extends BaseTabFragment {
 	static final Logger logger = LoggerFactory.getLogger(DialerFragment.class.getSimpleName());  

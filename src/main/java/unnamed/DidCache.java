@@ -10,9 +10,11 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public final class DidCache extends BaseEntity<DidCache> {
-    static final AppLogger LOG = AppLoggerFactory.getLogger(DidCache.class);
+    static final Logger LOG = LoggerFactory.getLogger(DidCache.class);
 
     public static final DidCache INSTANCE = new DidCache();
 
@@ -89,7 +91,7 @@ public final class DidCache extends BaseEntity<DidCache> {
             pendingSaves = null;
         }
         if (ss != null && !ss.isEmpty()) {
-            final AppLogger log = LOG;
+            final Logger log = LOG;
             for (final String did: ss) {
                 final DidRecord rec = states.get(did);
                 if (rec == null) continue;

@@ -5,6 +5,8 @@ import android.util.Pair;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Batches outgoing DID checks and turns server did-check results into reports on the event bus.

@@ -5,6 +5,8 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 
 import lombok.SneakyThrows;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Resolves host names, either through DNS lookups or with the standard Java API.
@@ -16,7 +18,7 @@ public class DnsResolver {
 	private static boolean overrideDns = false;
 
 	private static aqz resolver;
-	private static final ani logger = anj.a(DnsResolver.class);
+	private static final Logger logger = LoggerFactory.getLogger(DnsResolver.class);
 
 	public static synchronized void enableOverride() {
 		overrideDns = true;

@@ -2,6 +2,8 @@ package unnamed;
 
 import android.media.AudioFormat;
 import android.media.AudioTrack;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Base class to implement audio playback driver for audio calls.

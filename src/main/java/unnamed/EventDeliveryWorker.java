@@ -1,6 +1,8 @@
 package unnamed;
 
 import java.util.concurrent.BlockingQueue;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class EventDeliveryWorker implements Runnable {
 	private static final Logger LOG = LoggerFactory.getLogger(EventDeliveryWorker.class);

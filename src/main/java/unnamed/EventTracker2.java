@@ -4,11 +4,13 @@ import android.content.Context;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /** Captures user events for tracking. */
 public class EventTracker2
 {
-	private static final ani LOG = anj.a(EventTracker2.class);
+	private static final Logger LOG = LoggerFactory.getLogger(EventTracker2.class);
 
 	public static final EventTracker2 instance = new EventTracker2();
 	private int eventCount = 0;

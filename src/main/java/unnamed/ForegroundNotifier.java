@@ -16,6 +16,8 @@ import com.elderix.intandroid.ElderixApplication;
 import com.elderix.intandroid.service.XmppService;
 import com.elderix.intandroid.ui.call2.LiveCall2;
 import com.elderix.intandroid.ui.contactlist.AvatarImage;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * State manager for the persistent notification and foreground service of the application.
@@ -23,7 +25,7 @@ import com.elderix.intandroid.ui.contactlist.AvatarImage;
  * and keeps the application process in foreground.
  */
 public final class ForegroundNotifier {
-	static final AppLogger log = AppLoggerFactory.getLogger(ForegroundNotifier.class);
+	static final Logger log = LoggerFactory.getLogger(ForegroundNotifier.class);
 	
 	public static final int notificationIcon = (AppFlags.isKindleHd ? R.drawable.ic_stat_elderix_kindlehd
 	        : R.drawable.ic_stat_elderix);

@@ -10,13 +10,15 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Voicemail requests over the XMPP connection: list, download to local files, mark read, delete,
  * and unread-count pushes.
  */
 public class GoogleVoicemailManager extends AbstractXmppModule {
-	static final Logger LOG = LoggerFactory.a(GoogleVoicemailManager.class);
+	static final Logger LOG = LoggerFactory.getLogger(GoogleVoicemailManager.class);
 	
 	/**
 	 * Message ids with a download in flight; a second loadMessage for the same id returns silently

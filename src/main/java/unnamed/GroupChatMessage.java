@@ -1,10 +1,12 @@
 package unnamed;
 
 import java.util.Map;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class GroupChatMessage extends ChatMessage {
-	private static final AppLogger log6 =
-			AppLoggerFactory.getLogger(GroupChatMessage.class);
+	private static final Logger log6 =
+			LoggerFactory.getLogger(GroupChatMessage.class);
 
 	/**
 	 * Kept without the "group-" prefix; toXml adds the prefix back.

@@ -41,6 +41,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class GroupDetailsFragment extends BaseListFragment implements BunchListener2, LeaveGroupListener {
 

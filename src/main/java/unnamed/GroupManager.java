@@ -10,6 +10,8 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class GroupManager extends AbstractMessageStore {
 	static final Logger LOG = LoggerFactory.getLogger(GroupManager.class);

@@ -7,6 +7,8 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ByteArrayEntity;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class HttpEventTracker implements EventTracker {
 	final static Logger log = LoggerFactory.getLogger(HttpEventTracker.class);

@@ -5,6 +5,8 @@ import java.net.Inet4Address;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.locks.Lock;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public final class IceAgent
 {

@@ -15,6 +15,8 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public final class ImageLoader {
 	private static final Logger log = LoggerFactory.getLogger(ImageLoader.class);

@@ -13,6 +13,8 @@ import android.provider.Settings;
 import com.elderix.intandroid.ElderixApplication;
 
 import java.util.IdentityHashMap;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public final class InCallAudioManager
 implements SettingsHost {

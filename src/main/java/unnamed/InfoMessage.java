@@ -1,10 +1,12 @@
 package unnamed;
 
 import java.util.Map;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class InfoMessage extends ChatMessage {
-	private static final AppLogger log5 =
-			AppLoggerFactory.getLogger(InfoMessage.class);
+	private static final Logger log5 =
+			LoggerFactory.getLogger(InfoMessage.class);
 
 	protected InfoMessage() {
 		super();

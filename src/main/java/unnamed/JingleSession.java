@@ -5,13 +5,15 @@ import android.os.SystemClock;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.util.UUID;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Call state for one Jingle session, plus a GUID and local and remote tags used to identify it.
  */
 public class JingleSession extends CallInfo {
 
-	private static final Logger LOG = LoggerFactory.a(JingleSession.class);
+	private static final Logger LOG = LoggerFactory.getLogger(JingleSession.class);
 
 	private String callGuid;
 	private String localTag;

@@ -3,6 +3,8 @@ package unnamed;
 import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * A local socket address paired with the name of the network interface that owns it.

@@ -12,6 +12,8 @@ import com.elderix.intandroid.ElderixApplication;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Singleton that runs at most one location request at a time and gives every waiting listener the

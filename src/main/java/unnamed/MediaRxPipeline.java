@@ -5,6 +5,8 @@ import android.os.Process;
 import com.elderix.intandroid.xmpp.block.call.media.codec.AecJni;
 
 import java.nio.ByteBuffer;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public final class MediaRxPipeline implements AudioProducer, BufferStateListener, AudioSink {
 

@@ -5,14 +5,16 @@ import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Base message with a type, status, text, timestamp and optional attachment, stored as a flat map
  * under short keys and rebuilt by create.
  */
 public class Message2 extends ConnectionEvent<Message2> implements Serializable {
-	private static final AppLogger log =
-			AppLoggerFactory.getLogger(Message2.class);
+	private static final Logger log =
+			LoggerFactory.getLogger(Message2.class);
 
 	private static final AtomicInteger idCounter = new AtomicInteger(0);
 

@@ -14,6 +14,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Represents a collection of messages and other events from particular
@@ -23,7 +25,7 @@ public class MessageHistory extends BaseEntity<MessageHistory> implements BunchL
   /**
    * Shared by the helper tasks and visitors in this package for their error and info logs.
    */
-  static final ani LOG = anj.a(MessageHistory.class);
+  static final Logger LOG = LoggerFactory.getLogger(MessageHistory.class);
   /**
    * Message file names are sorted by this before paging, so paging is by name order, not by file
    * time.

@@ -5,6 +5,8 @@ import android.util.Log;
 import com.elderix.intandroid.ElderixApplication;
 
 import java.io.IOException;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Tracks one conversation thread: its sending/failed state, read and flagged flags, time bounds

@@ -1,5 +1,8 @@
 package unnamed;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  * Native playback and capture. Stopping runs capture first, then playback, then the caller's
  * onStop.

@@ -5,6 +5,8 @@ import android.os.Process;
 import com.elderix.intandroid.xmpp.block.call.media.NativeAudio;
 
 import java.nio.ByteBuffer;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class NativePlaybackStream implements AudioSink {
 

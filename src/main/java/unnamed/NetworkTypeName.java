@@ -4,6 +4,8 @@ import android.content.Context;
 import android.telephony.TelephonyManager;
 
 import com.elderix.intandroid.R;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public final class NetworkTypeName {
 	private static final Logger log = LoggerFactory.getLogger(NetworkTypeName.class);

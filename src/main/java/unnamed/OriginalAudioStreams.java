@@ -3,6 +3,8 @@ package unnamed;
 import android.os.Build;
 
 import com.elderix.intandroid.xmpp.block.call.media.codec.AecJni;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Java audio path sharing one AEC instance between receive and capture. It must be started before

@@ -5,6 +5,8 @@ import android.util.Pair;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Groups the registration-time requests (number selection, phone and code verification, and email
@@ -12,7 +14,7 @@ import java.util.List;
  * background thread, and its outcome comes back through deliverResult.
  */
 public class PhoneNumberBlock extends AbstractXmppModule {
-    static final ani log = anj.a(PhoneNumberBlock.class);
+    static final Logger log = LoggerFactory.getLogger(PhoneNumberBlock.class);
 
     public PhoneNumberBlock(XmppConnection connection) {
         super(connection);

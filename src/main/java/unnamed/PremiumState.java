@@ -12,6 +12,8 @@ import java.util.GregorianCalendar;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Process-wide holder of premium, no-ads and supporter expirations. With no cached expirations
@@ -19,7 +21,7 @@ import java.util.TimerTask;
  * stamps.
  */
 final public class PremiumState {
-	private static final ani LOG = anj.a(PremiumState.class);
+	private static final Logger LOG = LoggerFactory.getLogger(PremiumState.class);
 
 	public static final PremiumState instance = new PremiumState();
 

@@ -3,13 +3,15 @@ package unnamed;
 import java.io.IOException;
 import java.util.HashSet;
 import java.util.Set;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * presence is what was last announced (Offline until connected); desiredStatus is what was
  * requested and is sent when possible.
  */
 public class PresenceFeature extends AbstractXmppModule {
-    private static final Logger LOG = LoggerFactory.a(PresenceFeature.class);
+    private static final Logger LOG = LoggerFactory.getLogger(PresenceFeature.class);
     PresenceMode presence = PresenceMode.Offline;
     private PresenceListener listener;
     private PresenceMode desiredStatus = PresenceMode.Available;

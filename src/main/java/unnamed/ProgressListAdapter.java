@@ -11,6 +11,8 @@ import com.elderix.intandroid.R;
 
 import java.util.HashSet;
 import java.util.Set;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * List adapter over a filtered view of a collection; change notifications can be deferred

@@ -7,6 +7,7 @@ import java.net.InetSocketAddress;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.channels.ClosedByInterruptException;
+import org.slf4j.Logger;
 
 /**
  * Receive loop for BioUdpSocket; it runs until the thread is interrupted or the socket fails.

@@ -12,6 +12,8 @@ import com.elderix.intandroid.ui.contactlist.AvatarImage;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * View holder for one recents row; binds a conversation, keeps its labels current through

@@ -27,6 +27,8 @@ import com.elderix.intandroid.ElderixTabsMain;
 
 import java.util.Comparator;
 import java.util.List;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public abstract class RecentsFragment
         extends

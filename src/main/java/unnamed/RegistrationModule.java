@@ -1,6 +1,8 @@
 package unnamed;
 
 import com.elderix.intandroid.service.XmppService;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class RegistrationModule extends ConnectionHolder {
 	private static final Logger LOG = LoggerFactory.getLogger(RegistrationModule.class);

@@ -1,6 +1,8 @@
 package unnamed;
 
 import java.util.Map;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Relay setup built from a server element. Address, port, credentials and cookie come from
@@ -8,7 +10,7 @@ import java.util.Map;
  */
 final class RelayConfig extends ServerConfigProvider
 {
-  private static final Logger LOG = LoggerFactory.a(RelayConfig.class);
+  private static final Logger LOG = LoggerFactory.getLogger(RelayConfig.class);
   private LocalCandidate localCandidate;
   private RemoteCandidate remoteCandidate;
   

@@ -1,10 +1,13 @@
 package unnamed;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  * Relay allocation whose audio quality follows the mobile or Wi-Fi compression setting.
  */
 public class RelayManager extends RelayService {
-	static final Logger LOG = LoggerFactory.a(RelayAllocation.class);
+	static final Logger LOG = LoggerFactory.getLogger(RelayAllocation.class);
 	
 	public RelayManager(Connection connection) {
 		super(connection);

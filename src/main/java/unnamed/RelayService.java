@@ -1,12 +1,15 @@
 package unnamed;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  * Caches the relay host and token from google:jingleinfo replies. The cache is cleared on
  * disconnect and reconnect, so a fresh pair is fetched afterwards.
  */
 public abstract class RelayService
         extends AbstractXmppModule {
-    private static final Logger LOG = LoggerFactory.a(RelayService.class);
+    private static final Logger LOG = LoggerFactory.getLogger(RelayService.class);
 
     private String relayHost;
 

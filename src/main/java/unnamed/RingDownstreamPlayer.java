@@ -1,6 +1,8 @@
 package unnamed;
 
 import com.elderix.intandroid.xmpp.block.call.media.NativeAudio;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class RingDownstreamPlayer extends DownstreamPlayer {
 

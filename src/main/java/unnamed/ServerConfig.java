@@ -20,6 +20,8 @@ import java.util.StringTokenizer;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Process-wide holder of server-driven settings. Built-in defaults are set in init, then
@@ -27,7 +29,7 @@ import java.util.zip.GZIPInputStream;
  * fresh download.
  */
 public class ServerConfig {
-    final static AppLogger LOGGER = AppLoggerFactory.getLogger(ServerConfig.class);
+    final static Logger LOGGER = LoggerFactory.getLogger(ServerConfig.class);
 
     /**
      * Preference keys for pushed modules: the ';'-joined module list, plus per-module content and

@@ -3,6 +3,8 @@ package unnamed;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /* 
  * Represents one jabber account. Incoming XML traffic assumed to be handled elsewhere

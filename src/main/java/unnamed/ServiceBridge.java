@@ -1,6 +1,8 @@
 package unnamed;
 
 import com.elderix.intandroid.service.XmppService;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Singleton that takes its server connection from the service and registers an ad client on every

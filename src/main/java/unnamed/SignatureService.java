@@ -1,11 +1,13 @@
 package unnamed;
 
 import com.elderix.intandroid.service.XmppService;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /** @noinspection WeakerAccess */
 public class SignatureService extends ConnectionHolder
 {
-	private static final ani LOG = anj.a(SignatureService.class);
+	private static final Logger LOG = LoggerFactory.getLogger(SignatureService.class);
 
 	public static final SignatureService instance;
 	static {

@@ -3,6 +3,8 @@ package unnamed;
 import java.io.IOException;
 import java.util.LinkedHashSet;
 import java.util.Set;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /* Processes login sequence (TLS and SASL).
  */

@@ -8,6 +8,8 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 // packet structure :
 // |0 1|2 3| 4 5 6 7 8  9 10 11 12 13 14 15|
@@ -28,7 +30,7 @@ import java.util.List;
 // |                               |       |
 
 public class StunMessage {
-	private static final ani logger = anj.a(StunMessage.class);
+	private static final Logger logger = LoggerFactory.getLogger(StunMessage.class);
 
 	private char messageType;
 	private char messageLength;

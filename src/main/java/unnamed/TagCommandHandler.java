@@ -4,13 +4,15 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.elderix.intandroid.ElderixApplication;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Serves tag-set and tag-get stanzas against the private "tagstore" preferences file.
  */
 public class TagCommandHandler extends AbstractXmppModule implements StanzaCallback
 {
-	final static ani LOG = anj.a(TagCommandHandler.class);
+	final static Logger LOG = LoggerFactory.getLogger(TagCommandHandler.class);
 
 	protected TagCommandHandler(Connection connection)
 	{

@@ -1,11 +1,13 @@
 package unnamed;
 
 import com.elderix.intandroid.service.XmppService;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /** @noinspection WeakerAccess*/
 public class TagModule extends ConnectionHolder
 {
-	private static final ani LOG = anj.a(TagModule.class);
+	private static final Logger LOG = LoggerFactory.getLogger(TagModule.class);
 
 	public static final TagModule instance;
 	static {

@@ -1,6 +1,8 @@
 package unnamed;
 
 import java.util.Timer;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class TimerScheduler implements TaskScheduler {
 	

@@ -2,6 +2,8 @@ package unnamed;
 
 import java.io.IOException;
 import java.util.Map;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class TurnRelayProvider extends ServerConfigProvider
 {

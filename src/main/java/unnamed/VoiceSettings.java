@@ -7,16 +7,18 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class VoiceSettings extends  BaseEntity<VoiceSettings> {
 
-	private static final ani log;
+	private static final Logger log;
 	private Map<String, Object> settings = new HashMap();
 	private List<DialogBuilders> phoneEntries = new ArrayList();
 	public boolean enabled;
 	
 	static {
-		log = anj.a(VoiceSettings.class);
+		log = LoggerFactory.getLogger(VoiceSettings.class);
 	}
 
 	public VoiceSettings() {

@@ -14,6 +14,8 @@ import java.io.FileOutputStream;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Wallpaper downloader to download backgrounds or wallpapers used

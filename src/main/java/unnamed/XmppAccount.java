@@ -8,6 +8,8 @@ import com.elderix.intandroid.R;
 import com.elderix.intandroid.ElderixApplication;
 import com.elderix.intandroid.ElderixTabsMain;
 import com.elderix.intandroid.service.XmppService;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Call session over XMPP that queues a call while offline and runs hang-up and candidate discovery
@@ -15,7 +17,7 @@ import com.elderix.intandroid.service.XmppService;
  */
 public class XmppAccount extends CallSession {
 
-	private static final Logger 		LOG = LoggerFactory.a(CallSession.class);
+	private static final Logger 		LOG = LoggerFactory.getLogger(CallSession.class);
 
 	private final Multiplexor 	multiplexor;
 	CancellableTask pendingTimeout;

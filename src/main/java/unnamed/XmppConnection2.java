@@ -1,6 +1,8 @@
 package unnamed;
 
 import java.io.IOException;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public abstract class XmppConnection2 extends XmppConnection {
     protected StreamNegotiator tlsHandler;

@@ -3,6 +3,8 @@ package unnamed;
 import com.elderix.intandroid.service.XmppService;
 
 import java.util.ArrayList;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class XmppEventTracker implements EventTracker {
 	private final static Logger LOG = LoggerFactory.getLogger(XmppEventTracker.class);

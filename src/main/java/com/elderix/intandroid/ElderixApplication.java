@@ -62,8 +62,6 @@ import unnamed.GeoLocator;
 import unnamed.HandlerRegistry;
 import unnamed.InCallAudioManager;
 import unnamed.LocationCache;
-import unnamed.Logger;
-import unnamed.LoggerFactory;
 import unnamed.LoginFailureReceivers;
 import unnamed.PhoneNumber2;
 import unnamed.PresenceFeature;
@@ -76,9 +74,11 @@ import unnamed.SessionHost;
 import unnamed.StringUtils;
 import unnamed.UiThreads;
 import unnamed.XmppEventTracker;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class ElderixApplication extends Application implements Application.ActivityLifecycleCallbacks {
-    private static final Logger log = LoggerFactory.forName(ElderixApplication.class.getSimpleName());
+    private static final Logger log = LoggerFactory.getLogger(ElderixApplication.class.getSimpleName());
 
     /**
      * Holds at most 500 events; offerTrackingEvent drops new events instead of blocking once it is
@@ -135,7 +135,7 @@ public class ElderixApplication extends Application implements Application.Activ
 
                     ForegroundNotifier.INSTANCE.start(service);
 
-                    LoggerFactory.forClass(ElderixApplication.class).warn("Posting universe bound notification");
+                    LoggerFactory.getLogger(ElderixApplication.class).warn("Posting universe bound notification");
 
                     // post the notification asynchronously
                     String bunch = EventBus.instance.createBunch();
@@ -216,13 +216,13 @@ public class ElderixApplication extends Application implements Application.Activ
         UiThreads.postToUiDelayed(new Runnable() {
             @Override
             public void run() {
-                LoggerFactory.forClass(ElderixApplication.class).info("Verifying if app is signed out ");
+                LoggerFactory.getLogger(ElderixApplication.class).info("Verifying if app is signed out ");
 
                 switch (AppSettings.instance.getSignInState()) {
                     case SIGNED_IN:
                         break;
                     default:
-                        LoggerFactory.forClass(ElderixApplication.class)
+                        LoggerFactory.getLogger(ElderixApplication.class)
                                 .error("Application has been created, but the state reported signed out, close it ");
                         signOut();
                         break;
@@ -289,7 +289,7 @@ public class ElderixApplication extends Application implements Application.Activ
             StrictMode.setThreadPolicy(threadPolicy);
         } catch (Error e) {
         }
-        LoggerFactory.forClass(ElderixApplication.class).info("Getting WiFi lock");
+        LoggerFactory.getLogger(ElderixApplication.class).info("Getting WiFi lock");
         // The lock is static and is only created once per process; stopAppAndExit releases it and
         // sets it back to null.
         if (wifiLock == null) {
@@ -318,7 +318,7 @@ public class ElderixApplication extends Application implements Application.Activ
                         // unchanged.
                         if (rspCode > 299) {
                             // error response
-                            LoggerFactory.forClass(ElderixApplication.class).info("Server responded {}", rspCode);
+                            LoggerFactory.getLogger(ElderixApplication.class).info("Server responded {}", rspCode);
                         } else {
                             Map<String, String> rsp = StringUtils.readKeyValues(connection.getInputStream());
 
@@ -342,9 +342,9 @@ public class ElderixApplication extends Application implements Application.Activ
                             geoLocator.setLocation(loc);
                         }
                     } catch (IOException e) {
-                        LoggerFactory.forClass(ElderixApplication.class).info("Cannot perform check", e);
+                        LoggerFactory.getLogger(ElderixApplication.class).info("Cannot perform check", e);
                     } catch(RuntimeException e) {
-                        LoggerFactory.forClass(ElderixApplication.class).info("Cannot perform check", e);
+                        LoggerFactory.getLogger(ElderixApplication.class).info("Cannot perform check", e);
                     }
                 }
             });
@@ -352,7 +352,7 @@ public class ElderixApplication extends Application implements Application.Activ
         }
 
         registerActivityLifecycleCallbacks(this);
-        LoggerFactory.forClass(ElderixApplication.class).info("Application has been created");
+        LoggerFactory.getLogger(ElderixApplication.class).info("Application has been created");
     }
 
     /**
@@ -362,7 +362,7 @@ public class ElderixApplication extends Application implements Application.Activ
      */
     public final void startXmppIfNeeded() {
         if (!xmppStarted) {
-            LoggerFactory.forClass(ElderixApplication.class).info("Check if we should start xmpp service");
+            LoggerFactory.getLogger(ElderixApplication.class).info("Check if we should start xmpp service");
 
             switch (AppSettings.instance.getSignInState()) {
                 case SIGNED_IN:
@@ -375,7 +375,7 @@ public class ElderixApplication extends Application implements Application.Activ
                     return;
             }
 
-            LoggerFactory.forClass(ElderixApplication.class).info("Starting XMPP service, v {}", AppSettings.instance.getAppVersionName());
+            LoggerFactory.getLogger(ElderixApplication.class).info("Starting XMPP service, v {}", AppSettings.instance.getAppVersionName());
 
             // The service is both started and bound, so it keeps running even after the binding
             // ends.
@@ -434,21 +434,21 @@ public class ElderixApplication extends Application implements Application.Activ
             try {
                 AppSettings.instance.setSignedOut(true);
             } catch(Exception ex) {
-                LoggerFactory.forClass(ElderixApplication.class).warn("An exception occurred while setting signed out to true", ex);
+                LoggerFactory.getLogger(ElderixApplication.class).warn("An exception occurred while setting signed out to true", ex);
             }
 
             // try and stop avatar loading right away
             try {
                 AvatarLoader3.INSTANCE.shutdown();
             } catch(Exception ex) {
-                LoggerFactory.forClass(ElderixApplication.class).warn("An exception occurred during stopping avatar loader", ex);
+                LoggerFactory.getLogger(ElderixApplication.class).warn("An exception occurred during stopping avatar loader", ex);
             }
 
             InCallAudioManager.INSTANCE.stop();
             AnalyticsTracker.INSTANCE.trackSignOut(context);
             EventBatcher.flush();
         } catch(Exception ex) {
-            LoggerFactory.forClass(ElderixApplication.class).warn("An exception occurred during signing out", ex);
+            LoggerFactory.getLogger(ElderixApplication.class).warn("An exception occurred during signing out", ex);
         }
 
         final XmppService service;

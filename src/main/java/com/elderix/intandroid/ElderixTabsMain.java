@@ -85,8 +85,6 @@ import unnamed.InfoChangedEvent;
 import unnamed.InviteOptionFactory;
 import unnamed.ListItemActions;
 import unnamed.LocationTracker;
-import unnamed.Logger;
-import unnamed.LoggerFactory;
 import unnamed.MessageDispatcher;
 import unnamed.MessageFragment;
 import unnamed.MessageObserver;
@@ -107,6 +105,8 @@ import unnamed.TabType;
 import unnamed.TabsPagerAdapter;
 import unnamed.Typefaces;
 import unnamed.UserAccount;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class ElderixTabsMain extends ElderixFragmentActivity implements MessageObserver, ListItemActions {
     static final Logger log = LoggerFactory.getLogger(ElderixTabsMain.class.getSimpleName());

@@ -20,10 +20,10 @@ import com.elderix.intandroid.base.activity.ElderixActivity;
 import unnamed.AppFlags;
 import unnamed.AppFont;
 import unnamed.AppSettings;
-import unnamed.Logger;
-import unnamed.LoggerFactory;
 import unnamed.ProgressFragment;
 import unnamed.RemoteConfig;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class AmazonLoginBaseActivity extends ElderixActivity
 {

@@ -30,10 +30,10 @@ import unnamed.ContactPoint;
 import unnamed.ContactUnreadSummary;
 import unnamed.Filter;
 import unnamed.FilteredArrayCollection;
-import unnamed.Logger;
-import unnamed.LoggerFactory;
 import unnamed.PhoneNumber;
 import unnamed.StringUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class InviteMore extends ElderixActivity implements AdapterView.OnItemClickListener {
 	private static final Logger log = LoggerFactory.getLogger(InviteMore.class);

@@ -29,8 +29,6 @@ import unnamed.EventBus;
 import unnamed.FreeTrialItem;
 import unnamed.KeyValueMap;
 import unnamed.ListItem;
-import unnamed.Logger;
-import unnamed.LoggerFactory;
 import unnamed.PremiumState;
 import unnamed.PremiumStatus;
 import unnamed.PurchaseItem;
@@ -42,6 +40,8 @@ import unnamed.ResultCallback;
 import unnamed.StartMode;
 import unnamed.SubscriptionItem;
 import unnamed.VoiceContact;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class IAPDialog extends ElderixListActivity {
 	/**

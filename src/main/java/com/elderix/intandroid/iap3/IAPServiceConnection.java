@@ -19,11 +19,11 @@ import unnamed.AppUtils;
 import unnamed.BillingService;
 import unnamed.BillingServiceStub;
 import unnamed.EventListener;
-import unnamed.Logger;
-import unnamed.LoggerFactory;
 import unnamed.ResultCallback;
 import unnamed.StringUtils;
 import unnamed.UiThreads;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Runs billing requests against the bound billing service. Requests wait in a queue until a binder

@@ -55,8 +55,6 @@ import unnamed.FacebookManager;
 import unnamed.FailureListener;
 import unnamed.FailureNotifier;
 import unnamed.ForegroundNotifier;
-import unnamed.Logger;
-import unnamed.LoggerFactory;
 import unnamed.ManagedConnection;
 import unnamed.MessagingHandler;
 import unnamed.Multiplexor;
@@ -83,6 +81,8 @@ import unnamed.ValueMessage;
 import unnamed.XmlElement;
 import unnamed.XmppConnection;
 import unnamed.XmppConnector;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * A service that maintains a connection to the Xmpp server and exposes

@@ -3,9 +3,9 @@ package com.elderix.intandroid.widgets;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.ViewFlipper;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
-import unnamed.Logger;
-import unnamed.LoggerFactory;
 
 /**
  * ViewFlipper whose detach cannot take down the app.

@@ -10,10 +10,10 @@ import android.view.ViewGroup;
 
 import com.elderix.intandroid.R;
 
-import unnamed.Logger;
-import unnamed.LoggerFactory;
 import unnamed.SelectionListener;
 import unnamed.TabViews;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Two-tab slider: drag the left tab right past two thirds of the width, or the right tab left past

@@ -25,11 +25,11 @@ import unnamed.AppSettings;
 import unnamed.CloseButtonMode;
 import unnamed.CountdownTextView;
 import unnamed.FeatureState;
-import unnamed.Logger;
-import unnamed.LoggerFactory;
 import unnamed.NativeAdController;
 import unnamed.PlacementType;
 import unnamed.RemoteConfig;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Inline MRAID view for one native ad unit, with a lifetime that runs down only while the ad is on

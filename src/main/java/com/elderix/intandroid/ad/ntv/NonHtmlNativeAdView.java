@@ -14,13 +14,13 @@ import com.elderix.intandroid.R;
 
 import unnamed.AdClient;
 import unnamed.AdUnit;
-import unnamed.Logger;
-import unnamed.LoggerFactory;
 import unnamed.LogoLoadTask;
 import unnamed.ServiceBridge;
 import unnamed.StringUtils;
 import unnamed.UiThreads;
 import unnamed.UrlPrefetchTask;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Native ad drawn from layout views, filled from the ad unit's own fields or from a Flurry ad's

@@ -19,8 +19,6 @@ import unnamed.AppFlags;
 import unnamed.AppFont;
 import unnamed.ConnectivityBanner;
 import unnamed.DialogBuilders;
-import unnamed.Logger;
-import unnamed.LoggerFactory;
 import unnamed.PhoneLengthWatcher;
 import unnamed.PhoneNumber2;
 import unnamed.PhoneNumberBlock;
@@ -31,6 +29,8 @@ import unnamed.RegistrationResult;
 import unnamed.RemoteConfig;
 import unnamed.StringUtils;
 import unnamed.UserSettings;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Screen for adding and verifying a phone number in two steps: enter a number and request a code,

@@ -39,8 +39,6 @@ import unnamed.ConnectionEvent;
 import unnamed.ConnectivityBanner;
 import unnamed.DialogBuilders;
 import unnamed.EventTracker2;
-import unnamed.Logger;
-import unnamed.LoggerFactory;
 import unnamed.NumberChoiceMode;
 import unnamed.PhoneEntry;
 import unnamed.PhoneNumber2;
@@ -52,6 +50,8 @@ import unnamed.RegistrationResult;
 import unnamed.RemoteConfig;
 import unnamed.StringUtils;
 import unnamed.UserSettings;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class AmazonLoginChooseNumber extends AmazonLoginBaseActivity {
 

@@ -36,12 +36,12 @@ import unnamed.AppFont;
 import unnamed.Callback2;
 import unnamed.DialogBuilders;
 import unnamed.FacebookManager;
-import unnamed.Logger;
-import unnamed.LoggerFactory;
 import unnamed.RemoteConfig;
 import unnamed.StringUtils;
 import unnamed.UiThreads;
 import unnamed.UserProfile;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Sign-in screen offering email/password login, Facebook login, or both, chosen by the state of

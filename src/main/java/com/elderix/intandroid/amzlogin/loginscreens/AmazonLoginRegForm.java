@@ -51,8 +51,6 @@ import unnamed.BunchListener;
 import unnamed.ConnectionEvent;
 import unnamed.DialogBuilders;
 import unnamed.EventTracker2;
-import unnamed.Logger;
-import unnamed.LoggerFactory;
 import unnamed.PurchaseMode;
 import unnamed.RegistrationListener;
 import unnamed.RegistrationModule;
@@ -65,6 +63,8 @@ import unnamed.StringUtils;
 import unnamed.TextChangeCounter;
 import unnamed.UiThreads;
 import unnamed.UserSettings;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class AmazonLoginRegForm extends AmazonLoginBaseActivity {
     static final Logger LOG = LoggerFactory.getLogger(AmazonLoginRegForm.class);

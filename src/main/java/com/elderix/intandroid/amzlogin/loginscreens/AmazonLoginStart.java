@@ -27,11 +27,11 @@ import unnamed.AppSettings;
 import unnamed.AppType;
 import unnamed.Callback2;
 import unnamed.EventTracker2;
-import unnamed.Logger;
-import unnamed.LoggerFactory;
 import unnamed.RemoteConfig;
 import unnamed.StringUtils;
 import unnamed.UiThreads;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Welcome screen with email registration, Facebook sign-up and a link to the sign-in form. It

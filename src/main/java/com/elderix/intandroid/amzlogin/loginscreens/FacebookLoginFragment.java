@@ -25,9 +25,9 @@ import unnamed.AppSettings;
 import unnamed.Callback2;
 import unnamed.EventTracker2;
 import unnamed.FacebookManager;
-import unnamed.Logger;
-import unnamed.LoggerFactory;
 import unnamed.UserProfile;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Fragment hosting the Facebook login button; the hosting activity must implement Callback2, or

@@ -19,17 +19,17 @@ import unnamed.BunchListener2;
 import unnamed.EventBus;
 import unnamed.EventTracker2;
 import unnamed.KeyValueMap;
-import unnamed.Logger;
-import unnamed.LoggerFactory;
 import unnamed.ServiceRefCounter;
 import unnamed.UiThreads;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Base activity: listens for service readiness broadcasts, keeps the service reference count,
  * shows the PIN lock after the app has been in the background too long, and gates back presses.
  */
 public abstract class ElderixActivity extends FragmentActivity {
-    static final Logger logger = LoggerFactory.a(ElderixActivity.class.getSimpleName());
+    static final Logger logger = LoggerFactory.getLogger(ElderixActivity.class.getSimpleName());
 
     private boolean receiversRegistered = false;
     protected boolean universeReady;

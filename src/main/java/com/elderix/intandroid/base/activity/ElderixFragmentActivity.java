@@ -18,10 +18,10 @@ import unnamed.AppSettings;
 import unnamed.BunchListener2;
 import unnamed.EventBus;
 import unnamed.KeyValueMap;
-import unnamed.Logger;
-import unnamed.LoggerFactory;
 import unnamed.Readiness;
 import unnamed.ServiceRefCounter;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Base for platform-fragment screens. It repeats ElderixActivity's receivers and PIN lock, and
@@ -29,7 +29,7 @@ import unnamed.ServiceRefCounter;
  */
 public abstract class ElderixFragmentActivity extends Activity {
 
-    static final Logger logger = LoggerFactory.a(ElderixFragmentActivity.class.getSimpleName());
+    static final Logger logger = LoggerFactory.getLogger(ElderixFragmentActivity.class.getSimpleName());
 
     private boolean receiversRegistered = false;
     protected boolean universeReady;

@@ -9,9 +9,9 @@ import unnamed.AdController;
 import unnamed.AnalyticsTracker;
 import unnamed.BunchListener2;
 import unnamed.EventBus;
-import unnamed.Logger;
-import unnamed.LoggerFactory;
 import unnamed.ServiceRefCounter;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Base list screen that registers one event-bus listener and one broadcast receiver per instance

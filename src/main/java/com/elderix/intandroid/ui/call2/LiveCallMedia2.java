@@ -20,9 +20,9 @@ import unnamed.CallState;
 import unnamed.DimensionListener;
 import unnamed.ItemEventListener;
 import unnamed.JingleSession;
-import unnamed.Logger;
-import unnamed.LoggerFactory;
 import unnamed.SessionState;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Row of in-call buttons plus a flipper that swaps between the button page and a lazily built

@@ -13,10 +13,10 @@ import com.elderix.intandroid.widgets.ScreenLocker;
 
 import unnamed.BitmapCallback;
 import unnamed.CallWakeLockManager;
-import unnamed.Logger;
-import unnamed.LoggerFactory;
 import unnamed.ProximityMode;
 import unnamed.SelectionListener;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Base for call screens that lock the display, either from the proximity sensor in software mode

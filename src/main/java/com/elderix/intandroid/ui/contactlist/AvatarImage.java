@@ -26,11 +26,11 @@ import unnamed.BitmapCallback;
 import unnamed.CallRegistry;
 import unnamed.Contact;
 import unnamed.EventListener;
-import unnamed.Logger;
-import unnamed.LoggerFactory;
 import unnamed.Presence;
 import unnamed.Styleable;
 import unnamed.Tab;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Avatar view that loads its bitmap asynchronously and draws a presence-coloured square in the

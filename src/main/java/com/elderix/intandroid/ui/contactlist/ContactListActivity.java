@@ -10,9 +10,9 @@ import com.elderix.intandroid.base.activity.ElderixFragmentActivity;
 
 import unnamed.AppSettings;
 import unnamed.InviteOptionFactory;
-import unnamed.Logger;
-import unnamed.LoggerFactory;
 import unnamed.MessageUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class ContactListActivity extends ElderixFragmentActivity {
 	private static final Logger log = LoggerFactory.getLogger(ContactListActivity.class);

@@ -66,8 +66,6 @@ import unnamed.InviteOption;
 import unnamed.InviteOptionFactory;
 import unnamed.InviteType;
 import unnamed.ListItemActions;
-import unnamed.Logger;
-import unnamed.LoggerFactory;
 import unnamed.MessageDispatcher;
 import unnamed.MessageMedium;
 import unnamed.MessageUtils;
@@ -80,6 +78,8 @@ import unnamed.StringUtils;
 import unnamed.TabView;
 import unnamed.Typefaces;
 import unnamed.WallpaperBackground;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Contact list fragment that runs in one of five modes chosen from the "InviteType" argument: full

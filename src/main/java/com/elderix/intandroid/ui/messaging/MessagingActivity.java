@@ -13,9 +13,9 @@ import unnamed.AppSettings;
 import unnamed.ContactActions;
 import unnamed.ContactBunch;
 import unnamed.EventBus;
-import unnamed.Logger;
-import unnamed.LoggerFactory;
 import unnamed.MessageFragment;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Hosts a MessageFragment for one contact taken from the launch intent.

@@ -29,10 +29,10 @@ import unnamed.ContactPoint;
 import unnamed.EventBus;
 import unnamed.GroupContact;
 import unnamed.InviteOptionFactory;
-import unnamed.Logger;
-import unnamed.LoggerFactory;
 import unnamed.NumberInfo;
 import unnamed.StringUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Chat composer with a recipient field and a contact picker fragment. Picked contacts are kept in

@@ -43,8 +43,6 @@ import unnamed.ForwardingItem;
 import unnamed.FriendInviteItem;
 import unnamed.KeyValueMap;
 import unnamed.ListItem;
-import unnamed.Logger;
-import unnamed.LoggerFactory;
 import unnamed.MessageItem;
 import unnamed.NotificationItem2;
 import unnamed.PhoneNumbers;
@@ -61,6 +59,8 @@ import unnamed.UiThreads;
 import unnamed.VoiceSettings;
 import unnamed.VoicemailSettings;
 import unnamed.WhileAwayItem;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Settings screen for one account, chosen by the "account_num" extra. The list mixes item objects

@@ -38,8 +38,6 @@ import unnamed.Presence;
 import unnamed.Connection;
 import unnamed.EventListener;
 import unnamed.ConnectionHolder;
-import unnamed.Logger;
-import unnamed.LoggerFactory;
 import unnamed.AppFlags;
 import unnamed.PurchaseMode;
 import unnamed.FacebookLoginFeature;
@@ -56,6 +54,8 @@ import unnamed.AppSettings;
 import unnamed.PremiumState;
 import unnamed.BaseEntity;
 import unnamed.CallRegistry;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class MainSettings extends SettingsBase implements AdapterView.OnItemClickListener {
     final static Logger LOG3 = LoggerFactory.getLogger(MainSettings.class.getSimpleName());

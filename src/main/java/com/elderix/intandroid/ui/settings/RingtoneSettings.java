@@ -18,8 +18,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.ListItem;
-import unnamed.Logger;
-import unnamed.LoggerFactory;
 import unnamed.RingtoneAdapter;
 import unnamed.RingtoneEntry;
 import unnamed.RingtoneItem;
@@ -27,6 +25,8 @@ import unnamed.RingtoneType;
 import unnamed.ResultHandler;
 import unnamed.Ringtones;
 import unnamed.StringUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Lets the user pick a ringtone of one type, plays a preview, and returns the choice under "s-r".

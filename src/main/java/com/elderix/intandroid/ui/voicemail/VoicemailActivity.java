@@ -18,8 +18,8 @@ import com.elderix.intandroid.widgets.ScreenLocker;
 import unnamed.AppSettings;
 import unnamed.DialogBuilders;
 import unnamed.Flags;
-import unnamed.Logger;
-import unnamed.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Popup that hosts the voicemail fragment and uses proximity screen locking; it closes when a lock

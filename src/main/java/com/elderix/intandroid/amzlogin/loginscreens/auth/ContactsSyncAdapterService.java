@@ -26,10 +26,10 @@ import java.util.Map;
 
 import unnamed.ActivityThemer;
 import unnamed.AppSettings;
-import unnamed.Logger;
-import unnamed.LoggerFactory;
 import unnamed.PhoneNumbers;
 import unnamed.SyncAdapter;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Android service that binds the contacts sync adapter and holds the static sync routine it runs.
@@ -37,7 +37,7 @@ import unnamed.SyncAdapter;
  */
 public class ContactsSyncAdapterService extends Service {
 
-    private static final Logger logger = LoggerFactory.a(ContactsSyncAdapterService.class);
+    private static final Logger logger = LoggerFactory.getLogger(ContactsSyncAdapterService.class);
 
     private static SyncAdapter syncAdapter = null;
     /**

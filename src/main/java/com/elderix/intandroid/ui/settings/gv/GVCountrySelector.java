@@ -15,9 +15,9 @@ import unnamed.ActivityThemer;
 import unnamed.AppSettings;
 import unnamed.GvCountryAdapter;
 import unnamed.ListItem;
-import unnamed.Logger;
-import unnamed.LoggerFactory;
 import unnamed.StringUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Lists every country from three CSV resources under section headers; tapping a row stores that

@@ -7,8 +7,8 @@ import unnamed.AudioConfig;
 import unnamed.AudioMath;
 import unnamed.Codec;
 import unnamed.CpuInfo;
-import unnamed.Logger;
-import unnamed.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Singleton wrapper over the audiojni native library; the library is loaded once in the static

@@ -5,8 +5,8 @@ import com.elderix.intandroid.xmpp.block.call.media.NativeAudio;
 import unnamed.AppSettings;
 import unnamed.CpuInfo;
 import unnamed.CpuTier;
-import unnamed.Logger;
-import unnamed.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Wraps a native echo canceller handle; a negative handle disables it and every method then does

@@ -9,8 +9,8 @@ import unnamed.AudioPreprocessor;
 import unnamed.AudioSettings;
 import unnamed.Codec;
 import unnamed.CpuInfo;
-import unnamed.Logger;
-import unnamed.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Opus codec backed by native code; available is false when the library or libopus init fails.

@@ -10,8 +10,8 @@ import unnamed.AudioPreprocessor;
 import unnamed.AudioSettings;
 import unnamed.Codec;
 import unnamed.CpuInfo;
-import unnamed.Logger;
-import unnamed.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Speex codec over native code; available only mirrors whether the JNI library loaded.

@@ -1,8 +1,8 @@
 package com.elderix.intandroid.xmpp.block.call.media.codec;
 
 import unnamed.AudioPreprocessor;
-import unnamed.Logger;
-import unnamed.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Native Speex denoise preprocessor; usable whenever the Speex codec is.

@@ -6,8 +6,8 @@ import java.nio.ByteBuffer;
 
 import unnamed.AudioCodec;
 import unnamed.Codec;
-import unnamed.Logger;
-import unnamed.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * iLBC codec; 30 ms packet time uses 50-byte packets, any other uses 38-byte ones.
