@@ -9,7 +9,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Sends chat, group, SMS and invite messages, and passes incoming "message" stanzas to
- * onMessageReceived.
+ * handleMessage.
  */
 public class AbstractMessageStore
         extends AbstractXmppModule {
@@ -50,13 +50,13 @@ public class AbstractMessageStore
      */
     public final void sendOutgoing(PhoneNumber phoneNumber, String message, Attachment progressListener, String messageId) throws IOException {
         String str;
-        if (MessageUtils.isSipTktn(getServices())) {
-            str = MessageUtils.toElderixAddress(phoneNumber.getRawNumber());
+        if (ActivityThemer.isSipService(getServices())) {
+            str = ActivityThemer.toOwnServiceAddress(phoneNumber.getRawNumber());
         } else {
             if (!getServices().config.legacy) {
-                str = MessageUtils.smsAddress(phoneNumber);
+                str = ActivityThemer.smsAddress(phoneNumber);
             } else {
-                str = MessageUtils.toVoiceAddress(phoneNumber.getRawNumber());
+                str = ActivityThemer.toVoiceAddress(phoneNumber.getRawNumber());
             }
         }
         dispatchMessage(str, message, progressListener, false, messageId, null);
@@ -68,14 +68,14 @@ public class AbstractMessageStore
      */
     public final void dispatchMessage(String to, String message, final Attachment attachment, final boolean invite, final String messageId, final String threadId) throws IOException {
         ChatMessage2 messageObj;
-        if (MessageUtils.isGroupName(to)) {
+        if (ActivityThemer.isGroupName(to)) {
             to = to.substring(6);
             messageObj = new GroupChatMessage(to, message, this, messageId);
-        } else if (MessageUtils.isElderixHost(to)) {
+        } else if (ActivityThemer.isOwnServiceHost(to)) {
             messageObj = new ChatMessage(message, this, messageId);
-        } else if (MessageUtils.isVoiceGoogleHost(to)) {
+        } else if (ActivityThemer.isVoiceGoogleHost(to)) {
             messageObj = new SmsMessage(message, this);
-        } else if (MessageUtils.isSmsTalkHost(to)) {
+        } else if (ActivityThemer.isSmsTalkHost(to)) {
             final ChatMessage2 inviteMessage = new XmppInvite(message, this);
             messageObj = inviteMessage;
             final String final_to = to;
@@ -84,7 +84,7 @@ public class AbstractMessageStore
             // because run() cannot throw it.
             ContactRequest contact = (ContactRequest) ((ContactNameUpdater) getComponent(ContactNameUpdater.class)).getItem(final_to);
             if (contact == null) {
-                fillNewXmppContact(to, new Runnable() {
+                deliver(to, new Runnable() {
                     public final void run() {
                         try {
                             inviteMessage.invite = invite;
@@ -108,13 +108,13 @@ public class AbstractMessageStore
      * Handlers of "fill-new-xmpp-contact" see the contact before it is subscribed. The callback
      * then runs synchronously on this thread.
      */
-    public void fillNewXmppContact(String from, Runnable callback)
+    protected void deliver(String from, Runnable callback) throws IOException
     {
         ContactNameUpdater presence = (ContactNameUpdater) getComponent(ContactNameUpdater.class);
         ContactRequest contactRequest = new ContactRequest(from);
         Map<String, Object> map = new HashMap<String, Object>();
         map.put("contact", contactRequest);
-        HandlerRegistry.instance.dispatch("fill-new-xmpp-contact", map);
+        HandlerRegistry.INSTANCE.create("fill-new-xmpp-contact", map);
 
         presence.subscribeItem(contactRequest);
         callback.run();
@@ -137,7 +137,7 @@ public class AbstractMessageStore
     public void sendPrepared(ChatMessage2 message) throws IOException {
 
         boolean directSend = false;
-        if (MessageUtils.isElderixOrVoiceHost(message.getRemoteId()) || MessageUtils.isGroupName(message.getRemoteId())) {
+        if (ActivityThemer.isOwnServiceOrVoiceHost(message.getRemoteId()) || ActivityThemer.isGroupName(message.getRemoteId())) {
             directSend = true;
         }
         if (!directSend) {
@@ -145,7 +145,7 @@ public class AbstractMessageStore
         }
         context.sendPacket(message.toXml(context),
                 directSend ? (byte) 2 : (byte) 1);
-        onMessageReceived(message);
+        handleMessage(message);
         if (!message.invite && directSend) {
             onMessageSent(message);
         }
@@ -168,18 +168,24 @@ public class AbstractMessageStore
      * Stanzas that cannot be resolved into a message are dropped.
      */
     protected final void handleIncoming(XmlElement stanza) {
-        Message2 msg = MessageUtils.resolveRecord(stanza, this);
+        Message2 msg = ActivityThemer.resolveRecord(stanza, this);
         if (msg == null) {
             String msgStr = "Failed to parse message: " + stanza;
         } else {
-            onMessageReceived(msg);
+            handleMessage(msg);
         }
     }
 
-    public void onMessageReceived(Message2 msg) {
+    protected void handleMessage(Message2 msg) {
     }
 
     protected void onMessageSent(Message2 msg) {
+    }
+
+    /**
+     * Tells the server the threads of these numbers were read; the base store has no such command.
+     */
+    public void markRead(Set<String> numbers) throws IOException {
     }
 
     public void onAttached() {

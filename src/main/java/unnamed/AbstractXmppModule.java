@@ -3,6 +3,8 @@ package unnamed;
 public abstract class AbstractXmppModule
 {
     protected final XmppConnection context;
+    /** The same connection under the names the modules read it by. */
+    protected final XmppConnection connection, analytics, holder;
 
     /**
      * Registers this instance under its concrete class and each superclass below
@@ -10,6 +12,7 @@ public abstract class AbstractXmppModule
      */
     public AbstractXmppModule(XmppConnection context) {
         this.context = context;
+        this.connection = this.analytics = this.holder = context;
         Class<?> type = this.getClass();
         while ((type != null) && (type != AbstractXmppModule.class)) {
             @SuppressWarnings("unchecked")
@@ -20,10 +23,33 @@ public abstract class AbstractXmppModule
 
     }
 
+    /**
+     * Runs the start hooks below; a module overrides the one it uses.
+     */
     public void onStart() {
+        registerListeners();
+        registerHandlers();
+        start();
+        initialize();
+    }
+
+    protected void registerListeners() {
+    }
+
+    protected void registerHandlers() {
+    }
+
+    protected void start() {
+    }
+
+    protected void initialize() {
     }
 
     public void onStop() {
+        stop();
+    }
+
+    protected void stop() {
     }
 
     protected final XmppConnection getContext() {
@@ -31,6 +57,10 @@ public abstract class AbstractXmppModule
     }
 
     public final <T extends AbstractXmppModule> T getComponent(Class<T> type) {
+        return findComponent(type, context);
+    }
+
+    public final <T extends AbstractXmppModule> T getModule(Class<T> type) {
         return findComponent(type, context);
     }
 
@@ -46,6 +76,14 @@ public abstract class AbstractXmppModule
     }
 
     public final XmppConnection getServices() {
+        return context;
+    }
+
+    public final XmppConnection getConnection() {
+        return context;
+    }
+
+    public final XmppConnection getSession() {
         return context;
     }
 

@@ -104,6 +104,13 @@ public class Account2 {
 		return key;
 	}
 
+	/**
+	 * Same as setUsername: the key follows the user name.
+	 */
+	public final void setKey(final String value) {
+		setUsername(value);
+	}
+
 	public final String getUsername() {
 		return username;
 	}
@@ -201,11 +208,11 @@ public class Account2 {
 		tone = clamp(value);
 	}
 
-	public final boolean isFlagP() {
+	public final boolean isForwarding() {
 		return flagP;
 	}
 	
-	public final void setFlagP(final boolean value) {
+	public final void setForwarding(final boolean value) {
 		flagP = value;
 	}
 	
@@ -318,59 +325,59 @@ public class Account2 {
 		}
 	}
 
-	public final boolean isFlagR() {
+	public final boolean isForwardInNetwork() {
 		return flagR;
 	}
 	
-	public final void setFlagR(final boolean value) {
+	public final void setForwardInNetwork(final boolean value) {
 		flagR = value;
 	}
 
-	public final boolean isFlagS() {
+	public final boolean isForwardOutNetwork() {
 		return flagS;
 	}
 
-	public final void setFlagS(final boolean value) {
+	public final void setForwardOutNetwork(final boolean value) {
 		flagS = value;
 	}
 	
-	public final String getTransientV() {
+	public final String getPendingUser() {
 		return transientValueV;
 	}
 	
-	public final void setTransientV(final String value) {
+	public final void setPendingUser(final String value) {
 		transientValueV = value;
 	}
 
-	public final String getTransientW() {
+	public final String getPendingPassword() {
 		return transientValueW;
 	}
 
-	public final void setTransientW(final String value) {
+	public final void setPendingPassword(final String value) {
 		transientValueW = value;
 	}
 
-	public final String getExtra() {
+	public final String getForwardingNumber() {
 		return extra;
 	}
 	
-	public final void setExtra(final String value) {
+	public final void setForwardNumber(final String value) {
 		extra = value;
 	}
 
-	public final boolean isFlagT() {
+	public final boolean isNotificationEnabled() {
 		return flagT;
 	}
 	
-	public final void setFlagT(final boolean value) {
+	public final void setNotificationEnabled(final boolean value) {
 		flagT = value;
 	}
 
-	public final boolean isFlagU() {
+	public final boolean isNotificationSoundEnabled() {
 		return flagU;
 	}
 	
-	public final void setFlagU(final boolean value) {
+	public final void setNotificationSoundEnabled(final boolean value) {
 		flagU = value;
 	}
 }

@@ -4,10 +4,10 @@ package unnamed;
  * Pairs an account's login with the XMPP host it runs on.
  */
 public final class AccountSession {
-  public final XmppHost host;
+  public final ConnectionHolder host;
   public final Account2 login;
 	
-	public AccountSession(Account2 login, XmppHost host) {
+	public AccountSession(Account2 login, ConnectionHolder host) {
 		this.host = host;
 		this.login = login;
 	}

@@ -91,7 +91,7 @@ public final class AccountStatusAdapter extends TypedListAdapter {
             label.setText(R.string.gv_credits_label);
 
             // A null balance shows the unknown-credits string instead of a number.
-            final BigDecimal bal = AccountStatus.getAccount(status).getProfile().getCredits();
+            final BigDecimal bal = AccountStatus.getAccount(status).getCredentials().getCredits();
             if (bal == null)
                 value.setText(R.string.gv_credits_value_unknown);
             else {
@@ -130,7 +130,7 @@ public final class AccountStatusAdapter extends TypedListAdapter {
 
             // With no default world set, the box is unchecked; otherwise it is checked only if the
             // default matches this account's world id.
-            cb.setChecked(AppSettings.instance.getDefaultWorld() == null  ?  false  :  AppSettings.instance.getDefaultWorld().equals(AccountStatus.getAccount(status).getWorldId()));
+            cb.setChecked(AppSettings.instance.getDefaultWorld() == null  ?  false  :  AppSettings.instance.getDefaultWorld().equals(AccountStatus.getAccount(status).getKey()));
             tv.setText("Default account for chats, calls.");
         }
 
@@ -160,11 +160,11 @@ public final class AccountStatusAdapter extends TypedListAdapter {
                     break;
                 case 0:
                     tv.setText(R.string.dynamic_forwarding_sms);
-                    cb.setChecked(AccountStatus.getAccount(status).isSmsForwarded());
+                    cb.setChecked(AccountStatus.getAccount(status).isForwardInNetwork());
                     break;
                 case 1:
                     tv.setText(R.string.dynamic_forwarding_vm);
-                    cb.setChecked(AccountStatus.getAccount(status).isVoicemailForwarded());
+                    cb.setChecked(AccountStatus.getAccount(status).isForwardOutNetwork());
                     break;
             }
         }
@@ -182,17 +182,17 @@ public final class AccountStatusAdapter extends TypedListAdapter {
             tvLabel.setText(R.string.dynamic_forwarding_control);
 
             final String forwarding = AccountStatus.getAccount(status).getForwardingNumber();
-            final String[] assignedNumbers = AccountStatus.getAccount(status).getProfile().getAssignedNumbers();
+            final String[] assignedNumbers = AccountStatus.getAccount(status).getCredentials().getAvailableFwdPhones();
             final List<String> displayedPhones = AccountStatus.getPhoneNumbers(status);
 
             // The result of this get is discarded, so the statement has no effect on the display.
-            if (forwarding == null  &&  ! AccountStatus.getAccount(status).isAutoForwarding()  &&  assignedNumbers != null  &&  assignedNumbers.length == 1)
+            if (forwarding == null  &&  ! AccountStatus.getAccount(status).isForwarding()  &&  assignedNumbers != null  &&  assignedNumbers.length == 1)
                 displayedPhones.get(0);
 
             // Shows the forwarding number as the display string at the same index in the assigned
             // numbers, if there is one. Otherwise it uses the formatted raw number.
             if (forwarding != null) {
-                String displayedForwarding = PhoneNumbers.formatForDisplay(forwarding, true, true);
+                String displayedForwarding = NameFormatter.formatForDisplay(forwarding, true, true);
                 for (int i = 0; i < assignedNumbers.length; ++i)
                     if (assignedNumbers[i].equals(forwarding)  &&  displayedPhones != null  &&  i < displayedPhones.size()) {
                         displayedForwarding = displayedPhones.get(i);
@@ -204,7 +204,7 @@ public final class AccountStatusAdapter extends TypedListAdapter {
                 tvPhone.setText("For " + displayedForwarding);
             }
 
-            cb.setChecked(AccountStatus.getAccount(status).isAutoForwarding());
+            cb.setChecked(AccountStatus.getAccount(status).isForwarding());
         }
 
         else if (type == VoicemailSettings.class) {
@@ -248,7 +248,7 @@ public final class AccountStatusAdapter extends TypedListAdapter {
             final TextView tvNickname = (TextView) view.findViewById(R.id.value);
 
             tvLabel.setText("Account Nickname");
-            tvNickname.setText(AccountStatus.getAccount(status).getNickname());
+            tvNickname.setText(AccountStatus.getAccount(status).getDisplayName());
         }
 
         else if (type == CallSetupItem.class  ||  type == FriendInviteItem.class) {
@@ -299,10 +299,10 @@ public final class AccountStatusAdapter extends TypedListAdapter {
             // on the item's flag.
             if (((WhileAwayItem) item).away) {
                 label.setText("While Away / Iddle");
-                value.setText(Byte.toString(AccountStatus.getAccount(status).getAwayPriority()));
+                value.setText(Byte.toString(AccountStatus.getAccount(status).getTone()));
             } else {
                 label.setText("While Available");
-                value.setText(Byte.toString(AccountStatus.getAccount(status).getAvailablePriority()));
+                value.setText(Byte.toString(AccountStatus.getAccount(status).getVolume()));
             }
         }
 
@@ -322,10 +322,10 @@ public final class AccountStatusAdapter extends TypedListAdapter {
             cb.setTag(notification);
 
             if (notification.showNotification) {
-                cb.setChecked(AccountStatus.getAccount(status).isNotificationShown());
+                cb.setChecked(AccountStatus.getAccount(status).isNotificationEnabled());
                 tv.setText("Show Notification");
             } else {
-                cb.setChecked(AccountStatus.getAccount(status).isAudioVibrationEnabled());
+                cb.setChecked(AccountStatus.getAccount(status).isNotificationSoundEnabled());
                 tv.setText("Audio & Vibration");
             }
         }

@@ -80,6 +80,12 @@ import java.util.zip.GZIPOutputStream;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.slf4j.helpers.FormattingTuple;
+import org.xbill.DNS.ARecord;
+import org.xbill.DNS.Lookup;
+import org.xbill.DNS.Record;
+import org.xbill.DNS.TextParseException;
+import org.xbill.DNS.Type;
 
 @TargetApi(Build.VERSION_CODES.GINGERBREAD)
 public class ActivityThemer {
@@ -104,7 +110,7 @@ public class ActivityThemer {
 
 	public static EventTracker newTransport() {
 		EventTracker transport;
-		switch (TrackerConfig.defaultTrackerType) {
+		switch (TrackerDefaults.defaultTrackerType) {
 		case XMPP:
 			transport = new XmppEventTracker();
 			break;
@@ -200,7 +206,7 @@ public class ActivityThemer {
 		return ((double)(javaTimeToConvertMillis)) / 1000.d - 978307200.0;
 	}
 
-	public static synchronized ExecutorService newSingleThreadExecutor(TrackingWorker coreRunnable) {
+	public static synchronized ExecutorService newSingleThreadExecutor(EventDeliveryWorker coreRunnable) {
 		final ExecutorService ex = Executors.newFixedThreadPool(1);
 		for (int idx = 0; idx <= 0; ++idx) {
 			ex.execute(coreRunnable);
@@ -223,51 +229,33 @@ public class ActivityThemer {
 
 	public static String md5Hex(String value) {
 		byte[] md5 = md5Bytes(value);
-		return md5 != null ? StringUtilities.bytesToString(md5) : "";
+		return md5 != null ? toHexString(md5) : "";
 	}
 
-	public static byte[] gzip(byte[] buffer) {
-		final ByteArrayOutputStream byos = new ByteArrayOutputStream(
-				buffer.length / 2);
-		GZIPOutputStream gos;
 
-		try {
-			gos = new GZIPOutputStream(byos);
-			gos.write(buffer);
-			gos.close();
-
-		} catch (IOException ioe) {
-			RuntimeException re = new RuntimeException(
-					"Unexpected exception occurred while doing gzip");
-			re.initCause(ioe);
-			throw re;
-		}
-		return byos.toByteArray();
-	}
-
-	public static MediaMessage resolveRecord(XmlElement element, AbstractXmppModule module) {
-		MessageTypes.ensureRegistered();
+	public static Message2 resolveRecord(XmlElement element, AbstractXmppModule module) {
+		AttachmentFactoryRegistry.INSTANCE.increment();
 		// try each parser in turn; null if none recognises the element
-		MediaMessage retVal;
+		Message2 retVal;
 		retVal = ChatStateMessage.parseChatState(element, module);
 		if (retVal == null) {
-			retVal = ParticipantMessage.parse(element, module);
+			retVal = ChatMessage.parse(element, module);
 		}
 		if (retVal == null) {
-			retVal = TimedMessage.parseSms(element, module);
+			retVal = SmsMessage.parseSms(element, module);
 		}
 		if (retVal == null) {
 			retVal = ErrorMessage.parseError(element, module);
 		}
 		if (retVal == null) {
-			retVal = GenericMessage.parseMessage(element, module);
+			retVal = ChatMessage2.parseMessage(element, module);
 		}
 		return retVal;
 	}
 
 	public static Map<String, String> buildTrackingParams(String from,
 			String to, boolean isOut, String linkName,
-			ChannelType channelTypeCode, boolean hasContent) {
+			TrackingChannel channelTypeCode, boolean hasContent) {
 		final Map<String, String> hit = new HashMap<String, String>();
 
 		hit.put("from", stripServiceDomain(from));
@@ -282,28 +270,28 @@ public class ActivityThemer {
 
 	public static byte[] gzipString(String data) throws IOException {
 		byte[] buffer;
-		if (StringUtilities.isEmpty(data))
+		if (StringUtils.isEmpty(data))
 			buffer = null;
 		else {
 			final ByteArrayOutputStream byos = new ByteArrayOutputStream();
 			final GZIPOutputStream gos = new GZIPOutputStream(byos);
-			gos.write(StringUtilities.getBytes(data));
+			gos.write(StringUtils.toBytes(data));
 			gos.close();
 			buffer = byos.toByteArray();
 		}
 		return buffer;
 	}
 
-	public static String describeValue(ContactAddress ca) {
+	public static String describeValue(ContactPoint ca) {
 		Object value;
 		String ret;
 		if (ca == null)
 			ret = "????";
-		else if (ca.getType() == AddressType.GUID) {
+		else if (ca.getType() == ContactPointType.GUID) {
 			GuidAddress ta = (GuidAddress) ca.getValue();
 			ret = ta.formatNumber(true);
 		} else if (isSmsTalkHost(ca.getNormalizedValue())) {
-			ret = FormattedPhone.fromRaw(ca.getNormalizedValue()).formatNumber(true);
+			ret = PhoneNumber2.fromRaw(ca.getNormalizedValue()).formatNumber(true);
 		} else {
 			ca.getContact();
 			value = ca.getValue();
@@ -361,7 +349,7 @@ public class ActivityThemer {
 
 	public static void checkIntRange(long totalSeconds) {
 		if (totalSeconds < 0 || totalSeconds > 2147483647)
-			throw new IntRangeException(totalSeconds);
+			throw new ArithmeticException("Value cannot fit in an int: " + totalSeconds);
 	}
 
 	/**
@@ -386,7 +374,7 @@ public class ActivityThemer {
 			builder.append("</platformCode>");
 		    builder.append("<clientVersion>");
 		    final String versionSuffix;
-		    switch (AppFlavor.appType) {
+		    switch (AppFlags.appType) {
 		    case APP_TYPE_INTL:
 		    	versionSuffix = "s_i";
 		    	break;
@@ -395,7 +383,7 @@ public class ActivityThemer {
 				break;
 		    }
 		    builder.append(XmlEscaper.escapeHtml(AppSettings.instance.getAppVersionName()
-		    		+ (!AppSettings.instance.isNewAccount() ? "" : versionSuffix)));
+		    		+ (!AppSettings.instance.isNewTktnAccount() ? "" : versionSuffix)));
 			builder.append("</clientVersion>");
 			builder.append("<clientOSVersion>");
 				builder.append(XmlEscaper.escapeHtml(AppSettings.getOsInfo()));
@@ -421,7 +409,7 @@ public class ActivityThemer {
 		return seconds > 9 ? minutes + ":" + seconds : minutes + ":0" + seconds;
 	}
 
-	public static View bindDetailsItem(ContactAddress address, View convertView,
+	public static View bindDetailsItem(ContactPoint address, View convertView,
 			ViewGroup parent, LayoutInflater inflater) {
 		View view;
 		if (convertView == null) {
@@ -450,7 +438,7 @@ public class ActivityThemer {
 		case GUID:
 			pn = address.getPhoneNumber();
 			descriptionTextView.setText(pn.getFullNumber());
-			if(AppSettings.instance.isNewAccount()){
+			if(AppSettings.instance.isNewTktnAccount()){
 				foundInContacts.setVisibility(DidCache.INSTANCE.isApp(pn) ? View.VISIBLE : View.GONE);
 			}
 			break;
@@ -499,7 +487,7 @@ public class ActivityThemer {
 		byte[] ret;
 		try {
 			final MessageDigest md = MessageDigest.getInstance("MD5");
-			md.update(StringUtilities.getBytes(value));
+			md.update(StringUtils.toBytes(value));
 			ret = md.digest();
 		} catch (NoSuchAlgorithmException ex) {
 			ex.printStackTrace();
@@ -558,7 +546,7 @@ public class ActivityThemer {
 	public static List<String> splitCsvLine(String line) {
 		List<String> cols;
 		
-		if (StringUtilities.isEmpty(line))
+		if (StringUtils.isEmpty(line))
 			cols = null;
 		else {
 			cols = new ArrayList<String>();
@@ -801,26 +789,6 @@ public class ActivityThemer {
 		t.printStackTrace();
 	}
 	
-	public static byte[] gunzip(byte[] buffer) {
-		GZIPInputStream gin;
-
-		try {
-			gin = new GZIPInputStream(new ByteArrayInputStream(buffer));
-			final ByteArrayOutputStream byos = new ByteArrayOutputStream(
-					buffer.length * 2);
-			final byte[] tmp = new byte[4096];
-			int read;
-			while ((read = gin.read(tmp)) >= 0)
-				byos.write(tmp, 0, read);
-			return byos.toByteArray();
-
-		} catch (IOException ioe) {
-			RuntimeException re = new RuntimeException(
-					"Unexpected exception occurred while doing gunzip");
-			re.initCause(ioe);
-			throw re;
-		}
-	}
 	
 	public static Object cloneTransition(Object transition) {
 		Object result;
@@ -1152,7 +1120,7 @@ public class ActivityThemer {
 		return sb.toString();
 	}
 	
-	public ActivityThemer(List<ListEntry> peers) {
+	public ActivityThemer(List<Object> peers) {
 		{
 			if (peers == null)
 				peers = Collections.emptyList();
@@ -1220,8 +1188,8 @@ public class ActivityThemer {
 		return retval;
 	}
 	
-	public static void addNotificationAction(Notification.Builder builder, NotificationAction action) {
-		Notification.Action.Builder actionBuilder = new Notification.Action.Builder(action.getIcon(), action.getTitle(), action.getIntent());
+	public static void addNotificationAction(Notification.Builder builder, Event action) {
+		Notification.Action.Builder actionBuilder = new Notification.Action.Builder(action.getIcon(), action.getTitle(), action.getActionIntent());
 		if (action.getExtras() != null) {
 			actionBuilder.addExtras(action.getExtras());
 		}
@@ -1275,7 +1243,7 @@ public class ActivityThemer {
 		int delta;
 		int scrollValue;
 		int currentScroll;
-		switch (cdv.p()) {
+		switch (cdv.getPullToRefreshScrollDirection()) {
 		case HORIZONTAL:
 			delta = deltaX;
 			scrollValue = scrollX;
@@ -1288,30 +1256,30 @@ public class ActivityThemer {
 			break;
 		}
 
-		if (cdv.l() && !cdv.m()) {
-			final PullMode mode = cdv.h();
-			if (mode.permitsPull() && !isTouchEvent && delta != 0) {
+		if (cdv.isPullToRefreshOverScrollEnabled() && !cdv.isRefreshing()) {
+			final PullToRefreshBase.Mode mode = cdv.getMode();
+			if (mode.permitsPullToRefresh() && !isTouchEvent && delta != 0) {
 				final int sum = delta + scrollValue;
 				if (sum < 0 - fuzzyThreshold) {
 					//scrolling off the start edge
-					if (mode.permitsStartOverscroll()) {
+					if (mode.showHeaderLoadingLayout()) {
 						if (currentScroll == 0)
-							cdv.a(PullState.OVERSCROLLING, new boolean[0]);
-						cdv.a((int) ((currentScroll + sum) * scaleFactor));
+							cdv.setState(PullToRefreshBase.State.OVERSCROLLING, new boolean[0]);
+						cdv.setHeaderScroll((int) ((currentScroll + sum) * scaleFactor));
 					}
 				} else if (sum > scrollRange + fuzzyThreshold) {
 					//scrolling off the end edge
-					if (mode.permitsEndOverscroll()) {
+					if (mode.showFooterLoadingLayout()) {
 						if (currentScroll == 0)
-							cdv.a(PullState.OVERSCROLLING, new boolean[0]);
-						cdv.a((int) ((currentScroll + sum - scrollRange) * scaleFactor));
+							cdv.setState(PullToRefreshBase.State.OVERSCROLLING, new boolean[0]);
+						cdv.setHeaderScroll((int) ((currentScroll + sum - scrollRange) * scaleFactor));
 					}
 				} else if (Math.abs(sum) <= fuzzyThreshold
 						|| Math.abs(sum - scrollRange) <= fuzzyThreshold) {
-					cdv.a(PullState.RESET, new boolean[0]);
+					cdv.setState(PullToRefreshBase.State.RESET, new boolean[0]);
 				}
-			} else if (isTouchEvent && PullState.OVERSCROLLING == cdv.j()) {
-				cdv.a(PullState.RESET, new boolean[0]);
+			} else if (isTouchEvent && PullToRefreshBase.State.OVERSCROLLING == cdv.getState()) {
+				cdv.setState(PullToRefreshBase.State.RESET, new boolean[0]);
 			}
 		}
 	}
@@ -1469,31 +1437,31 @@ public class ActivityThemer {
 			SubMenu helpItem;
 			helpItem = menu.addSubMenu(0, 4004, 0, R.string.help);
 			helpItem.setIcon(R.drawable.ic_menu_help);
-			if (!AppSettings.instance.isNewAccount())
+			if (!AppSettings.instance.isNewTktnAccount())
 				helpItem.add(4004, 4007, 0, R.string.howto);
 			helpItem.add(4004, 4005, 0,
 					PremiumState.instance.isSupporter() ? R.string.support_premium : R.string.support_normal);
 			helpItem.add(4004, 4006, 0, R.string.about);
 			helpItem.add(4004, 40012, 0, R.string.faq);
 		}
-		if (AppSettings.instance.isNewAccount()){
-			SubscriptionState.instance.isHostedRoute();
-			if(SubscriptionState.instance.isOutboundSelected()) {
+		if (AppSettings.instance.isNewTktnAccount()){
+			UserSettings.instance.isHostedRoute();
+			if(UserSettings.instance.isOutboundSelected()) {
 					menu.add(0, 4009, 0, "Buy credits").setIcon(R.drawable.ic_menu_premium);
 					menu.add(0, 4012, 0, "Earn credits").setIcon(R.drawable.ic_menu_premium);
 			}
 		} else if (AppSettings.instance.isDirty())
 			menu.add(0, 4003, 0, "Voxaro Premium").setIcon(R.drawable.ic_menu_premium);
-		if ((addedOptions & 2L) != 0 && !AppSettings.instance.isNewAccount()) {
+		if ((addedOptions & 2L) != 0 && !AppSettings.instance.isNewTktnAccount()) {
 			MenuItem signOutItem;
 			signOutItem = menu.add(0, 4001, 0, R.string.sign_out);
 			signOutItem.setIcon(R.drawable.ic_menu_signout);
 		}
 		
-		boolean isAutoTestGuid = StringUtilities.safeEquals(SubscriptionState.instance.getAccountGuid(), 
+		boolean isAutoTestGuid = StringUtils.areEqual(UserSettings.instance.getTktnGuid(), 
 				"00000000-0000-0000-0000-000000000001")
 				||
-				StringUtilities.safeEquals(SubscriptionState.instance.getAccountGuid(), 
+				StringUtils.areEqual(UserSettings.instance.getTktnGuid(), 
 						"00000000-0000-0000-0000-000000000002");
 		 if (isAutoTestGuid) {
 			menu.add(0, 1669, 0, "flurry info");
@@ -1526,7 +1494,7 @@ public class ActivityThemer {
 	 *          an array of objects to be formatted
 	 * @return a formatting tuple
 	 */
-	public static FormattedMessage formatLogMessage(final String messagePattern, final Object[] objArray) {
+	public static FormattingTuple formatLogMessage(final String messagePattern, final Object[] objArray) {
 
 		Throwable throwableCandidate = null;
 		if (objArray != null && objArray.length != 0) {
@@ -1536,12 +1504,12 @@ public class ActivityThemer {
 			}
 		}
 		
-		FormattedMessage ft;
+		FormattingTuple ft;
 
 		if (messagePattern == null) {
-			ft = new FormattedMessage(null, objArray, throwableCandidate);
+			ft = new FormattingTuple(null, objArray, throwableCandidate);
 		} else if (objArray == null) {
-			ft = new FormattedMessage(messagePattern);
+			ft = new FormattingTuple(messagePattern);
 		} else {
 			int i = 0;
 			int j;
@@ -1557,14 +1525,14 @@ public class ActivityThemer {
 					// no more variables
 					if (i == 0) { // this is a simple string
 	
-						return new FormattedMessage(messagePattern, objArray, throwableCandidate);
+						return new FormattingTuple(messagePattern, objArray, throwableCandidate);
 					} else { // add the tail string which contains no variables and return
 						// the result.
 						sbuf.append(messagePattern.substring(i,
 								messagePattern.length()));
 	
 						
-						return new FormattedMessage(sbuf.toString(), objArray, throwableCandidate);
+						return new FormattingTuple(sbuf.toString(), objArray, throwableCandidate);
 					}
 				} else {
 					// check for escape char before {}
@@ -1596,9 +1564,9 @@ public class ActivityThemer {
 			sbuf.append(messagePattern.substring(i, messagePattern.length()));
 	
 			if(l < objArray.length - 1) {
-				ft = new FormattedMessage(sbuf.toString(), objArray, throwableCandidate);
+				ft = new FormattingTuple(sbuf.toString(), objArray, throwableCandidate);
 			} else {
-				ft = new FormattedMessage(sbuf.toString(), objArray, null);
+				ft = new FormattingTuple(sbuf.toString(), objArray, null);
 			}
 		}
 
@@ -1693,6 +1661,12 @@ public class ActivityThemer {
 		return isSmsTalkHost;
 	}
 	
+	/** An SMS chat: a plain phone number or an sms.talk.google.com address. */
+	public static boolean isSmsAddress(String address) {
+		return isSmsTalkHost(address)
+				|| address != null && address.indexOf('@') < 0 && StringUtils.isPhoneNumber(address);
+	}
+
 	public static String smsAddress(PhoneNumber number) {
 		return number.getRawNumber()+"@sms.talk.google.com";
 	}
@@ -1718,8 +1692,8 @@ public class ActivityThemer {
 		return screenLoc;
 	}
 
-	public static boolean isSipService(final CallManager callManager) {
-		return callManager.getConfig().type == "SipTktn";
+	public static boolean isSipService(final XmppConnection callManager) {
+		return callManager.getConfig().vendor == "SipTktn";
 	}
 	
 	public static void collectTransitionTargets(final ArrayList<View> transitionViews, View view) {
@@ -1746,12 +1720,12 @@ public class ActivityThemer {
 	private static Record[] lookupHostRecords(String hostname) throws UnknownHostException {
 		Record[] records;
 		try {
-			records = (new Lookup(hostname, (byte) 0)).run();
+			records = (new Lookup(hostname, Type.A)).run();
 			if (records != null) {
 				return records;
 			}
 			throw new UnknownHostException("unknown host");
-		} catch (LookupException exception) {
+		} catch (TextParseException exception) {
 			throw new UnknownHostException("invalid name");
 		}
 	}
@@ -1793,7 +1767,7 @@ public class ActivityThemer {
 		} catch (UnknownHostException exe) {
 			// not a literal address, resolve it by lookup
 			result = InetAddress.getByAddress(text,
-					((AddressRecord) lookupHostRecords(text)[0]).getAddressValue().getAddress());
+					((ARecord) lookupHostRecords(text)[0]).getAddress().getAddress());
 		}
 		return result;
 	}
@@ -1961,10 +1935,10 @@ public class ActivityThemer {
 	public static boolean updateMenuState(Menu menu) {
 		MenuItem menuItem = menu.findItem(4002);
 		if (menuItem != null) {
-			menuItem.setEnabled(AccountRegistry.INSTANCE.hasAccountType(AccountType.Google));
+			menuItem.setEnabled(AccountManager2.INSTANCE.hasAccountType(AccountType.Google));
 		}
 		
-		boolean noAccounts = AccountRegistry.INSTANCE.getAccounts().isEmpty();
+		boolean noAccounts = AccountManager2.INSTANCE.getAccounts().isEmpty();
 		
 		menuItem = menu.findItem(2004);
 		if (menuItem != null) {
@@ -2124,12 +2098,12 @@ public class ActivityThemer {
 				final AtomicBoolean canAddGoogle = new AtomicBoolean(false);
 				final AtomicInteger addGoogleIdx = new AtomicInteger(-1);
 				final AtomicInteger addFBIdx = new AtomicInteger(-1);
-				final List<Account3> accounts = AccountRegistry.INSTANCE
+				final List<Account2> accounts = AccountManager2.INSTANCE
 						.getAccounts();
 				final List<String> aNames = new ArrayList<String>(
 						accounts.size());
 				int aIdx = 0;
-				Account3 account;
+				Account2 account;
 				boolean containsFBAccount = false;
 				for (aIdx = 0; aIdx < accounts.size(); ++aIdx) {
 
@@ -2228,7 +2202,7 @@ public class ActivityThemer {
 					
 				case 4007:
 					Intent hintent = new Intent(activity, WebViewActivity.class);
-					String howto = RemoteConfig.INSTANCE.getHowtoUrl();
+					String howto = ServerConfig.INSTANCE.getHowtoUrl();
 					hintent.putExtra("url", howto);
 					activity.startActivity(hintent);
 				break;
@@ -2246,7 +2220,7 @@ public class ActivityThemer {
 					break;
 				case 40012:
 					Intent fintent = new Intent(activity, WebViewActivity.class);
-					fintent.putExtra("url", RemoteConfig.INSTANCE.getFaqUrl());
+					fintent.putExtra("url", ServerConfig.INSTANCE.getFaqUrl());
 					activity.startActivity(fintent);
 				break;
 

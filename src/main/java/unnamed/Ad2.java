@@ -90,7 +90,7 @@ public abstract class Ad2 {
 	protected synchronized void load(final Activity activity, final ViewGroup container, final boolean fresh) {
 		this.activity = activity;
 		this.container = container;
-		String geo = RemoteConfig.INSTANCE.adGeoRestrictions(key);
+		String geo = ServerConfig.INSTANCE.adGeoRestrictions(key);
 		boolean ok;
 		if (StringUtils.isEmpty(geo)) {
 			ok = true;
@@ -100,7 +100,7 @@ public abstract class Ad2 {
 			// ad.
 			boolean include = geo.charAt(0) != '!';
 			if (include || (geo = geo.substring(1)).length() != 0) {
-				final String geoCode = GeoLocator.getCountry();
+				final String geoCode = GeoLocator.getGeo();
 				if (StringUtils.isEmpty(geoCode)) {
 					ok = true;
 				}
@@ -185,7 +185,7 @@ public abstract class Ad2 {
 					}
 					final String event = key + "-shown";
 					AdManager.INSTANCE.getPlacementKey();
-					AnalyticsTracker.INSTANCE.trackUiEvent(event);
+					AnalyticsTracker.instance.trackUiEvent(event);
 				}
 			}
 		}

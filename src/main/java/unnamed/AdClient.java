@@ -26,7 +26,7 @@ public class AdClient extends AbstractXmppModule implements StanzaListener {
     final static Logger LOG = LoggerFactory.getLogger(AdClient.class);
 
     /**
-     * Keyed by the name given to registerSlot; requestAd and handleStanza look entries up by ad
+     * Keyed by the name given to registerSlot; requestAd and handle look entries up by ad
      * type, so that name must equal the ad type.
      */
     private final ConcurrentMap<String, AdSlot> slots = new ConcurrentHashMap<String, AdSlot>();
@@ -128,7 +128,7 @@ public class AdClient extends AbstractXmppModule implements StanzaListener {
         rqXml.append(" type=\"").append("request").append('"');
         rqXml.append(" id=\"").append(XmlEscaper.escape(adId)).append('"');
         // The size is "2" for native ads and "0" for every other type.
-        if (!StringUtils.equals("native", adType)) {
+        if (!StringUtils.areEqual("native", adType)) {
             rqXml.append(" size=\"").append("0").append('"');
         } else {
             rqXml.append(" size=\"").append("2").append('"');
@@ -142,14 +142,14 @@ public class AdClient extends AbstractXmppModule implements StanzaListener {
         if (!StringUtils.isEmpty(adType)) {
             rqXml.append(" ad-type=\"").append(XmlEscaper.escape(adType)).append('"');
         }
-        if (StringUtils.equals("native", adType)) {
+        if (StringUtils.areEqual("native", adType)) {
             rqXml.append(" ctag=\"").append(XmlEscaper.escape("notused")).append('"');
         }
 
         // Runs before the geo string is read, on every request that passes the throttle.
         PlaceholderAdView.attachView();
 
-        final String geo = GeoLocator.getGeoString();
+        final String geo = GeoLocator.getGeo();
         if (!StringUtils.isEmpty(geo)) {
             rqXml.append(" geo=\"").append(XmlEscaper.escape(geo)).append('"');
         }
@@ -234,12 +234,12 @@ public class AdClient extends AbstractXmppModule implements StanzaListener {
         if (!StringUtils.isEmpty(ua)) {
             le.attributes.put("user-agent", ua);
         }
-        LocationProvider.addLocationAttributes(le, locationData);
+        LocationProvider.writeTo(le, locationData);
 
         final String locxml = le.toString();
         // Only normal sends update lastLocationStanza; reconnect sends leave it untouched.
         if (!reconnect) {
-            if (StringUtils.nullSafeEquals(this.lastLocationStanza, locxml)) {
+            if (StringUtils.areEqual(this.lastLocationStanza, locxml)) {
                 return;
             }
             this.lastLocationStanza = locxml;
@@ -248,11 +248,11 @@ public class AdClient extends AbstractXmppModule implements StanzaListener {
     }
 
     @Override
-    public final void handleStanza(XmlElement stanza) {
+    public final void handle(XmlElement stanza) {
         final String type = stanza.attributes.get("type");
         // A result is delivered even if its id no longer matches pendingId; it still clears the
         // pending request.
-        if (StringUtils.nullSafeEquals(type, "result")) {
+        if (StringUtils.areEqual(type, "result")) {
             final String adType = stanza.attributes.get("ad-type");
             final AdSlot slot = this.slots.get(adType);
             if (slot != null) {
@@ -262,7 +262,7 @@ public class AdClient extends AbstractXmppModule implements StanzaListener {
                 }
                 UiThreads.runOnUi(new ResultTask(slot, adUnit), true);
             }
-        } else if (StringUtils.nullSafeEquals(type, "try-other")) {
+        } else if (StringUtils.areEqual(type, "try-other")) {
             final String adType = stanza.attributes.get("ad-type");
             final AdSlot slot = this.slots.get(adType);
             if (slot != null) {
@@ -272,7 +272,7 @@ public class AdClient extends AbstractXmppModule implements StanzaListener {
                 synchronized (slot) {
                     // Compared under the lock, so a try-other for a request that has been replaced
                     // cannot fail over the new one.
-                    if (!StringUtils.nullSafeEquals(slot.pendingId, adId)) {
+                    if (!StringUtils.areEqual(slot.pendingId, adId)) {
                         // answer to a request that is no longer pending
                         return;
                     }
@@ -280,9 +280,9 @@ public class AdClient extends AbstractXmppModule implements StanzaListener {
                     UiThreads.postToUi(new FailoverTask(slot, vendor));
                 }
             }
-        } else if (StringUtils.nullSafeEquals(type, "html-result")) {
+        } else if (StringUtils.areEqual(type, "html-result")) {
             // nothing to do
-        } else if (StringUtils.nullSafeEquals(type, "html-failed")) {
+        } else if (StringUtils.areEqual(type, "html-failed")) {
             // nothing to do
         } else {
             // Any other type counts as an error; AdSlot.onError ignores it unless the id is still

@@ -21,7 +21,7 @@ public abstract class AdController {
 	Runnable loadRunnable;
 
 	public AdController() {
-		EventBus.instance.register(new BunchListener2() {
+		MessageDispatcher.instance.register(new EventListener2() {
 			@Override
 			public final void onNotify(final KeyValueMap bunch, final String notification) {
 				if (notification.equals("acapaca")) {
@@ -139,7 +139,7 @@ public abstract class AdController {
 
 	public static boolean canShowAds() {
 		// Each side is checked only when that ad kind is active; a showing ad returns false.
-		return (!PremiumState.adsAllowed() || NativeAdController.INSTANCE.tryReleaseAd()) &&
+		return (!PremiumState.adsAllowed() || NativeAdController.instance.tryReleaseAd()) &&
 				(!PremiumState.instance.shouldShowAds() || AdManager.INSTANCE.tryHideAd());
 	}
 }

@@ -115,7 +115,7 @@ public final class AdManager extends AdController {
 			}
 			// Waterfalls are built from the ads known now; ads added later are not in existing
 			// waterfalls.
-			wf = new AdWaterfall(position, ads.values(), StringUtils.matches(position, "is"));
+			wf = new AdWaterfall(position, ads.values(), StringUtils.areEqual(position, "is"));
 			wf.configure(config);
 			waterfalls.put(position, wf);
 		}
@@ -153,7 +153,7 @@ public final class AdManager extends AdController {
 		if (shown) {
 			final String event = e.ad.key + "-loadTimeout";
 			getPlacementKey();
-			AnalyticsTracker.INSTANCE.trackUiEvent(event);
+			AnalyticsTracker.instance.trackUiEvent(event);
 			e.ad.hide();
 			// A timed-out entry is dropped from candidates until the next refresh, so the next
 			// request picks another network.
@@ -182,7 +182,7 @@ public final class AdManager extends AdController {
 				fresh = false;
 				timeout = 10.0;
 			}
-			else if (firstRequestTime != 0 && now > firstRequestTime + RemoteConfig.INSTANCE.getMaxAgeToReuseAd()) {
+			else if (firstRequestTime != 0 && now > firstRequestTime + ServerConfig.INSTANCE.getMaxAgeToReuseAd()) {
 				fresh = true;
 			}
 			else {

@@ -25,7 +25,7 @@ final class AdReportTask implements Runnable {
             // When offline, the report goes over the analytics stream instead.
             if(!this.client.analytics.isOffline()) {
                 String xml = this.xml;
-                String url = RemoteConfig.INSTANCE.getHttpAdUrl();
+                String url = ServerConfig.INSTANCE.getHttpAdUrl();
 
                 URL actualUrl = new URL(url);
                 {
@@ -42,7 +42,7 @@ final class AdReportTask implements Runnable {
                     conn.setRequestMethod("POST");
                     conn.setRequestProperty("Connection", "close");
 
-                    AppSettings settings = AppSettings.INSTANCE;
+                    AppSettings settings = AppSettings.instance;
                     conn.setRequestProperty("platform", "Android");
                     conn.setRequestProperty("tktn-id", "a-" + DeviceIds.deviceKey);
                     conn.setRequestProperty("device-id", DeviceIds.androidId);

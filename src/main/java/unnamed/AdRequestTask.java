@@ -37,7 +37,7 @@ final class AdRequestTask implements Runnable {
     public final void run() {
         try {
             // When offline, the same XML goes over the analytics stream and the answer arrives
-            // through handleStanza.
+            // through handle.
             if(!this.client.analytics.isOffline()) {
                 final int responseCode;
 
@@ -46,7 +46,7 @@ final class AdRequestTask implements Runnable {
                 AdSlot slot = this.slot;
                 String xml = this.xml;
                 Activity activity = this.activity;
-                String url = RemoteConfig.INSTANCE.getHttpAdUrl();
+                String url = ServerConfig.INSTANCE.getHttpAdUrl();
 
                 URL actualUrl = new URL(url);
                 {
@@ -66,7 +66,7 @@ final class AdRequestTask implements Runnable {
                     conn.setRequestMethod("POST");
                     conn.setRequestProperty("Connection", "close");
 
-                    AppSettings settings = AppSettings.INSTANCE;
+                    AppSettings settings = AppSettings.instance;
                     conn.setRequestProperty("platform", "Android");
                     conn.setRequestProperty("tktn-id", "a-" + DeviceIds.deviceKey);
                     conn.setRequestProperty("device-id", DeviceIds.androidId);
@@ -128,13 +128,13 @@ final class AdRequestTask implements Runnable {
                                 final InputStream content = (InputStream) conn.getContent();
                                 final InputStream decoder;
 
-                                if (StringUtils.nullSafeEquals("gzip", encoding)) {
+                                if (StringUtils.areEqual("gzip", encoding)) {
                                     decoder = new GZIPInputStream(content);
                                 } else {
                                     decoder = content;
                                 }
 
-                                final String ssx = StringUtils.readText(StringUtils.buffered(decoder));
+                                final String ssx = StringUtils.readAll(StringUtils.toReader(decoder));
                                 ad = StanzaParser.parse(ssx);
                             } catch (final Exception exc) {
                                 AdClient.LOG.info("Cannot parse ad response", exc);
@@ -144,7 +144,7 @@ final class AdRequestTask implements Runnable {
                             try {
                                 // Processing errors are only logged; the slot may stay pending
                                 // until a later request replaces its id.
-                                client.handleStanza(ad);
+                                client.handle(ad);
                             } catch (final Exception exc) {
                                 AdClient.LOG.warn("Cannot process ad stanza", exc);
                             }

@@ -22,7 +22,7 @@ final class AdSlot {
      * Only an error for the id still pending reaches the listener, and at most once per request.
      */
     final synchronized void onError(String adId) {
-        if (!StringUtils.nullSafeEquals(this.pendingId, adId)) {
+        if (!StringUtils.areEqual(this.pendingId, adId)) {
             // error for a request that is no longer pending
         } else {
             this.pendingId = null;

@@ -302,12 +302,12 @@ public final class AdUnit {
         r.bgColor = Color.argb(255, 243, 243, 243);
         r.eCpm = 10;
         // Non-positive remote refresh values fall back to 20.
-        double expired = RemoteConfig.INSTANCE.getFryRefresh();
+        double expired = ServerConfig.INSTANCE.getFryRefresh();
         if (expired <= 0.0) {
             expired = 20.0;
         }
         // TTL is taken in minutes and converted to milliseconds.
-        r.expiresAt = SystemClock.elapsedRealtime() + 1000*60* RemoteConfig.INSTANCE.getFryTTL();
+        r.expiresAt = SystemClock.elapsedRealtime() + 1000*60* ServerConfig.INSTANCE.getFryTTL();
         r.refreshTimes.put("native", expired);
         r.flurryAd = ad;
 
@@ -336,9 +336,9 @@ public final class AdUnit {
         r.actionUrl = nad.getAdCallToAction();
         r.eCpm = 10;
         // TTL is taken in minutes and converted to milliseconds.
-        r.expiresAt = SystemClock.elapsedRealtime() + 1000*60 * RemoteConfig.INSTANCE.getFbnTTL();
+        r.expiresAt = SystemClock.elapsedRealtime() + 1000*60 * ServerConfig.INSTANCE.getFbnTTL();
         r.fbNativeAd = nad;
-        double expired = RemoteConfig.INSTANCE.getFbnRefresh();
+        double expired = ServerConfig.INSTANCE.getFbnRefresh();
         if (expired <= 0.0) {
             expired = 20.0;
         }

@@ -11,6 +11,15 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.mopub.mobileads.MraidView;
+import com.mopub.mobileads.MraidView.CloseButtonListener;
+import com.mopub.mobileads.MraidView.CloseListener;
+import com.mopub.mobileads.MraidView.ExpandListener;
+import com.mopub.mobileads.MraidView.ExpansionStyle;
+import com.mopub.mobileads.MraidView.FailureListener;
+import com.mopub.mobileads.MraidView.NativeCloseButtonStyle;
+import com.mopub.mobileads.MraidView.OpenListener;
+import com.mopub.mobileads.MraidView.PlacementType;
+import com.mopub.mobileads.MraidView.ReadyListener;
 import com.elderix.intandroid.R;
 
 import java.util.ArrayList;
@@ -173,7 +182,7 @@ public final class AdViewController extends Ad2 implements CloseButtonListener, 
                     final MraidView mraidView = AdViewController.this.mraidView = new MraidView(activity,
                             ExpansionStyle.ENABLED,
                             ad.alwaysShowClose ?
-                                    CloseButtonStyle.ALWAYS_VISIBLE : CloseButtonStyle.AD_CONTROLLED,
+                                    NativeCloseButtonStyle.ALWAYS_VISIBLE : NativeCloseButtonStyle.AD_CONTROLLED,
                             PlacementType.INLINE);
 
                     if (ad.nativeActions != null)
@@ -298,7 +307,7 @@ public final class AdViewController extends Ad2 implements CloseButtonListener, 
                 mraidView.setLayoutParams(new FrameLayout.LayoutParams(width, height, Gravity.CENTER));
                 container2.setLayoutParams(new FrameLayout.LayoutParams(-1, height, Gravity.CENTER));
             }
-            EventBus.instance.notifyWithNewBunch(this, "ntf.ad.vrl.hddn");
+            MessageDispatcher.instance.notifyWithNewBunch(this, "ntf.ad.vrl.hddn");
             log.info("Closed");
         }
     }
@@ -306,7 +315,7 @@ public final class AdViewController extends Ad2 implements CloseButtonListener, 
     @Override
     public final void onExpand(MraidView mraidView) {
         if (mraidView == this.mraidView) {
-            EventBus.instance.notifyWithNewBunch(this, "ntf.ad.vrl.shwn");
+            MessageDispatcher.instance.notifyWithNewBunch(this, "ntf.ad.vrl.shwn");
             log.info("Expanded");
             trackClick();
         }

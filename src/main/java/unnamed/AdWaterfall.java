@@ -38,7 +38,7 @@ final class AdWaterfall {
 	}
 
 	final void configure(final String s) {
-		if (s == null || StringUtils.matches(s, null)) {
+		if (s == null || StringUtils.areEqual(s, null)) {
 			return;
 		}
 		final StringTokenizer st = new StringTokenizer(s, ";");
@@ -94,7 +94,7 @@ final class AdWaterfall {
 		if (forcedKey != null) {
 			for (final WaterfallEntry wfa : entries.values()) {
 				// A forced key wins even if the entry is outside the current candidates.
-				if (wfa.isAvailable(false) && StringUtils.matches(forcedKey, wfa.ad.key)) {
+				if (wfa.isAvailable(false) && StringUtils.areEqual(forcedKey, wfa.ad.key)) {
 					return wfa;
 				}
 			}
@@ -107,7 +107,7 @@ final class AdWaterfall {
 					break;
 				}
 				totalWeight += wfa.weight;
-				if (currentKey != null && StringUtils.matches(currentKey, wfa.ad.key) && wfa.ad.isFreshFor(wfa.getTimeoutFor(key))) {
+				if (currentKey != null && StringUtils.areEqual(currentKey, wfa.ad.key) && wfa.ad.isFreshFor(wfa.getTimeoutFor(key))) {
 					return wfa;
 				}
 			}

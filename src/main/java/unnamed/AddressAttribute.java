@@ -56,7 +56,7 @@ public class AddressAttribute extends Attribute {
 
 	@Override
 	public String toString() {
-		return "<address attribute 0x" + Integer.toHexString(type) + ", payload=" + AddressUtil.intToString(address) + ":"
+		return "<address attribute 0x" + Integer.toHexString(type) + ", payload=" + AddressUtil.formatInt(address) + ":"
 				+ Integer.toString(port) + ">";
 	}
 }

@@ -12,12 +12,12 @@ import org.slf4j.LoggerFactory;
  * Answers "abrequest" stanzas by flattening all registry contacts into entries and posting them in
  * batches.
  */
-public class AddressBookSyncer extends AbstractXmppModule implements StanzaCallback {
+public class AddressBookSyncer extends AbstractXmppModule implements StanzaListener {
 
     static final Logger LOG = LoggerFactory.getLogger(AddressBookSyncer.class);
     static final Long noId = -1L;
 
-    protected AddressBookSyncer(final Connection connection) {
+    protected AddressBookSyncer(final XmppConnection connection) {
         super(connection);
     }
 
@@ -28,9 +28,9 @@ public class AddressBookSyncer extends AbstractXmppModule implements StanzaCallb
     }
 
     @Override
-    public final void handleRequest(final XmlElement request) {
+    public final void handle(final XmlElement request) {
 
-        if (!StringUtils.equals(request.name, "abrequest")) {
+        if (!StringUtils.areEqual(request.name, "abrequest")) {
             return;
         }
 
@@ -38,15 +38,15 @@ public class AddressBookSyncer extends AbstractXmppModule implements StanzaCallb
         // contact's merged group set.
         final List<ContactEntry> contacts = new LinkedList<ContactEntry>();
 
-        for (final Contact contact : ContactRegistry.INSTANCE.contacts) {
-            final Class<BaseContact> type = BaseContact.class;
+        for (final ContactBunch contact : ContactManager.INSTANCE.contacts) {
+            final Class<Contact> type = Contact.class;
             final HashSet<String> emails = new HashSet<String>();
             final Set<String> names = new HashSet<String>();
             final Set<ContactRef> refs = new HashSet<ContactRef>();
 
-            contact.forEachChild(type, new ChildVisitor<BaseContact>() {
+            contact.forEachChild(type, new ChildVisitor<Contact>() {
                 @Override
-                public final VisitResult apply(final BaseContact c) {
+                public final VisitResult apply(final Contact c) {
                     if (c instanceof ContactRequest) {
                         ContactRequest r = (ContactRequest) c;
                         names.add(r.getJid());
@@ -74,7 +74,7 @@ public class AddressBookSyncer extends AbstractXmppModule implements StanzaCallb
                 entry.emails = emails;
                 entry.value = contact.getDisplayName();
                 entry.addedId = noId;
-                entry.type = MessageUtils.isFacebookId(entry.jid) ? ContactType.FB : ContactType.JID;
+                entry.type = ActivityThemer.isFacebookHost(entry.jid) ? ContactType.FB : ContactType.JID;
                 contacts.add(entry);
             }
 
@@ -137,7 +137,7 @@ public class AddressBookSyncer extends AbstractXmppModule implements StanzaCallb
      * Sending is pushed to a background thread; failures are dropped.
      */
     private void postXml(final String xml) {
-        CallRegistry.instance.executeInBackground(new Runnable() {
+        UiThreads.instance.executeInBackground(new Runnable() {
             @Override
             public final void run() {
                 try {

@@ -84,7 +84,7 @@ public class AppSettings {
      */
     public final void refreshPinHolder() {
         if(pinHolder != null)
-            pinHolder.set(new Token(ActivityThemer.hash(appId + System.currentTimeMillis())));
+            pinHolder.set(new Token(ActivityThemer.md5Hex(appId + System.currentTimeMillis())));
     }
 
     private Map<String, String> amazonLoginState = new HashMap<String, String>();
@@ -406,7 +406,7 @@ public class AppSettings {
         blockedNumbers = new TreeSet<String>(numbers);
 
 		smsSignature = readString(KEY_SMS_SIGNATURE, (AccountManager2.loadTypeMask() & 2) == 0
-				? "" : RemoteConfig.INSTANCE.getSmsSignature(), all);
+				? "" : ServerConfig.INSTANCE.getSmsSignature(), all);
 		smsAttachments = readBoolean(KEY_SMS_ATTACHMENTS, all, false);
 		smsDownloadWifi = readBoolean(KEY_SMS_DOWNLOAD_WIFI, all, false);
 
@@ -462,10 +462,10 @@ public class AppSettings {
 
 		country = readStringWithDefault(KEY_COUNTRY, all, "");
 		countryCode = readStringWithDefault(KEY_COUNTRY_CODE, all, "");
-		PhoneNumbers.setCountryCode(countryCode);
+		NameFormatter.setCountryCode(countryCode);
 
 		areaCode = readStringWithDefault(KEY_AREA_CODE, all, "");
-		PhoneNumbers.setAreaCode(areaCode);
+		NameFormatter.setAreaCode(areaCode);
 
 		readBoolean(KEY_PERMISSION_GRANTED, all, false);
 
@@ -1056,7 +1056,7 @@ public class AppSettings {
 	}
 
 	public final void setMyFbId(final String id) {
-		if (StringUtils.equal(id, myFbId))
+		if (StringUtils.areEqual(id, myFbId))
 			return;
 		myFbId = id;
         writeString(KEY_FB_MY_ID, id);
@@ -1506,14 +1506,14 @@ public class AppSettings {
 	}
 
 	/**
-	 * PhoneNumbers is updated too, so number formatting follows the new country code.
+	 * NameFormatter is updated too, so number formatting follows the new country code.
 	 */
 	public final void setCountry(final String country, final String iso) {
 		this.country = country;
 		this.countryCode = iso;
         writeString(KEY_COUNTRY, country);
         writeString(KEY_COUNTRY_CODE, iso);
-        PhoneNumbers.setCountryCode(iso);
+        NameFormatter.setCountryCode(iso);
 	}
 
 	public final String getCountryCode() {
@@ -1543,7 +1543,7 @@ public class AppSettings {
 	 * are ignored without error.
 	 */
 	public final void setAreaCode(final String areaCode) {
-		if (StringUtils.equal(areaCode, this.areaCode))
+		if (StringUtils.areEqual(areaCode, this.areaCode))
 			return;
         try {
             Integer.parseInt(areaCode);
@@ -1552,7 +1552,7 @@ public class AppSettings {
         }
         this.areaCode = areaCode;
         writeString(KEY_AREA_CODE, areaCode);
-        PhoneNumbers.setAreaCode(areaCode);
+        NameFormatter.setAreaCode(areaCode);
 	}
 
 	private boolean silenceOnCall;
@@ -1592,7 +1592,7 @@ public class AppSettings {
 	}
 
 	public final void setSmsSignature(final String smsSignature) {
-		if (StringUtils.equal(smsSignature, this.smsSignature))
+		if (StringUtils.areEqual(smsSignature, this.smsSignature))
 			return;
 		this.smsSignature = smsSignature;
         writeString(KEY_SMS_SIGNATURE, smsSignature);
@@ -1628,15 +1628,15 @@ public class AppSettings {
 
 	private int callPrivacyMode;
 
-	public final ProximityMode getCallPrivacyMode() {
+	public final RenderMode getCallPrivacyMode() {
 		// Debug builds always use NONE. A negative stored value, the default, means NONE on large
-		// layouts and SOFTWARE otherwise. Otherwise the value is an ordinal into ProximityMode.
-		return BuildConfig.DEBUG ? ProximityMode.NONE : (callPrivacyMode < 0
-				? isLargeLayout() ? ProximityMode.NONE : ProximityMode.SOFTWARE
-				: ProximityMode.values()[callPrivacyMode]);
+		// layouts and SOFTWARE otherwise. Otherwise the value is an ordinal into RenderMode.
+		return BuildConfig.DEBUG ? RenderMode.NONE : (callPrivacyMode < 0
+				? isLargeLayout() ? RenderMode.NONE : RenderMode.SOFTWARE
+				: RenderMode.values()[callPrivacyMode]);
 	}
 
-	public final void setCallPrivacyMode(final ProximityMode cpm) {
+	public final void setCallPrivacyMode(final RenderMode cpm) {
 		final int ord = cpm.ordinal();
 		if (ord == callPrivacyMode)
 			return;
@@ -1697,7 +1697,7 @@ public class AppSettings {
 	 */
 	public final int getEffectiveCallStream() {
 		return BuildConfig.DEBUG ? AudioManager.STREAM_MUSIC
-                : callStream < 0 ? RemoteConfig.INSTANCE.getCallStreamType()
+                : callStream < 0 ? ServerConfig.INSTANCE.getCallStreamType()
                                  : callStream;
 	}
 
@@ -1885,23 +1885,23 @@ public class AppSettings {
 
 	public final void updateWallpaper(final String wallpaper, final String category) {
 		for (NamedValue nv: wallpapers)
-			if (StringUtils.equal(nv.name, category)) {
+			if (StringUtils.areEqual(nv.name, category)) {
 				nv.setValue(wallpaper);
                 writeString("wp." + nv.name, wallpaper);
-				EventBus.instance.notifyAsync(this, "wp.changed", EventBus.instance.currentBunch());
+				MessageDispatcher.instance.notifyAsync(this, "wp.changed", MessageDispatcher.instance.createBunch());
 			}
 	}
 
 	public final String getWallpaperName(final String category) {
 		for (NamedValue nv: wallpapers)
-			if (StringUtils.equal(nv.name, category))
+			if (StringUtils.areEqual(nv.name, category))
 				return nv.value;
 		return null;
 	}
 
     public final NamedValue findWallpaper(final String category) {
         for (final NamedValue nv : wallpapers) {
-            if (StringUtils.equal(nv.name, category)) {
+            if (StringUtils.areEqual(nv.name, category)) {
                 return nv;
             }
         }
@@ -2176,7 +2176,7 @@ public class AppSettings {
      * The hash is always written. lastHashChangeTime moves only when the value differs.
      */
     public final void setAddressHash(String addressHash) {
-    	boolean changed = !StringUtils.equal(addressHash, this.addressHash);
+    	boolean changed = !StringUtils.areEqual(addressHash, this.addressHash);
     	this.addressHash = addressHash;
         writeString("ddrss.hsh", addressHash);
         if (changed) {
@@ -2333,8 +2333,8 @@ public class AppSettings {
             return;
         this.newTktnSetting = newTktnSetting;
         writeBoolean(KEY_ACCOUNT_NEW_TKTN_SETTING, this.newTktnSetting);
-        String bunch = EventBus.instance.createBunch();
-        EventBus.instance.notifyAsync(this, "acapaca", bunch);
+        String bunch = MessageDispatcher.instance.createBunch();
+        MessageDispatcher.instance.notifyAsync(this, "acapaca", bunch);
     }
 
 	public final void setConvertedAccountEmails(Set<String> convertedAccountEmails) {
@@ -2364,7 +2364,7 @@ public class AppSettings {
 	public static GeoForSipRegion getGeoForSipReg() {
         // The cached region is reused only once remote config has loaded from the server. Before
         // that it is recomputed on every call.
-        if (geoForSipReg != GeoForSipRegion.GeoForSipRegUnknown && RemoteConfig.INSTANCE.didLoadFromServer()) {
+        if (geoForSipReg != GeoForSipRegion.GeoForSipRegUnknown && ServerConfig.INSTANCE.didLoadFromServer()) {
             return geoForSipReg;
         }
 
@@ -2386,8 +2386,8 @@ public class AppSettings {
         // Only the first '|'-separated code counts. "us" always maps to US. The exclude list wins
         // over the include list, and "all" in the include list admits every country.
         final String[] countries = country.split("\\|");
-        final String[] gl = RemoteConfig.INSTANCE.getBWUpdateAllowedInclude().split(",");
-        final String[] rl = RemoteConfig.INSTANCE.getBWUpdateAllowedExclude().split(",");
+        final String[] gl = ServerConfig.INSTANCE.getBWUpdateAllowedInclude().split(",");
+        final String[] rl = ServerConfig.INSTANCE.getBWUpdateAllowedExclude().split(",");
 
         if (countries.length <= 0) {
             return GeoForSipRegion.GeoForSipRegUnavailable;

@@ -23,7 +23,7 @@ public class AreaCodeRegistry {
     }
 
     public final void loadAsync() {
-        CallRegistry.instance.executeInBackground(new Runnable() {
+        UiThreads.instance.executeInBackground(new Runnable() {
             @Override
             public final void run() {
                 loadAreaCodes();
@@ -41,7 +41,7 @@ public class AreaCodeRegistry {
             Scanner s = new Scanner(codeStream);
             try {
                 while (s.hasNextLine()) {
-                    final List<String> fields = MessageUtils.splitCsv(s.nextLine());
+                    final List<String> fields = ActivityThemer.splitCsvLine(s.nextLine());
                     final String[] values = fields.toArray(new String[fields.size()]);
 
                     // Strips non-digits; an empty result makes parseInt throw

@@ -10,7 +10,7 @@ public abstract class Attachment {
 			return false;
 		}
 
-		return text.contains("http://m.media.example/");
+		return text.contains("http://media.example/");
 	}
 
 	public abstract String getUrl();

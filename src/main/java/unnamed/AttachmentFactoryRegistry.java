@@ -14,7 +14,7 @@ public final class AttachmentFactoryRegistry {
     protected AttachmentFactoryRegistry() {
         // Registered under "MessageAttachmentFactory.Create"; the handler returns an empty map
         // when no attachment can be built.
-        HandlerRegistry.instance.register("MessageAttachmentFactory.Create", new AttachmentFactory() {
+        HandlerRegistry.INSTANCE.register("MessageAttachmentFactory.Create", new AttachmentFactory() {
             @Override
             public final Map<String, Object> create(Map<String, Object> params) {
                 Map<String, Object> result = new HashMap<String,Object>();

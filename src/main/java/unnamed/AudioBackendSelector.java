@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.Notification;
 import android.os.Build;
 
 import java.util.ArrayList;
@@ -11,44 +12,31 @@ public final class AudioBackendSelector {
     static NotificationBuilder2 backend;
 
     static {
-        // Checks run from the highest API level down, so the first match wins; reordering them
-        // would let an older backend shadow a newer one.
+        // The manifest's minSdk is 21, so the framework builder serves every device.
         if (Build.VERSION.SDK_INT >= 21) {
             backend = new AudioBackendV21();
-        } else if (Build.VERSION.SDK_INT >= 20) {
-            backend = new AudioBackendV20();
-        } else if (Build.VERSION.SDK_INT >= 19) {
-            backend = new AudioBackendV19();
-        } else if (Build.VERSION.SDK_INT >= 16) {
-            backend = new AudioBackendV16();
-        } else if (Build.VERSION.SDK_INT >= 14) {
-            backend = new AudioBackendV14();
-        } else if (Build.VERSION.SDK_INT >= 11) {
-            backend = new AudioBackendV11();
-        } else if (Build.VERSION.SDK_INT >= 9) {
-            backend = new AudioBackendV9();
         } else {
-            // Devices below API 9 get the base builder with no version-specific behavior.
+            // Devices below API 21 get the base builder with no version-specific behavior.
             backend = new NotificationBuilder2();
         }
     }
 
-    static void addActions(ActionBuilder builder, ArrayList<NotificationAction> actions) {
-        for (NotificationAction action : actions) {
-            builder.addAction(action);
+    static void addActions(Notification.Builder builder, ArrayList<Event> actions) {
+        for (Event action : actions) {
+            ActivityThemer.addNotificationAction(builder, action);
         }
     }
 
     /**
      * A null style is ignored, and so is any style type not listed below.
      */
-    static void applyStyle(BuilderAccessor builder, NotificationStyle style) {
+    static void applyStyle(Notification.Builder builder, BaseAttribute style) {
         if (style != null) {
-            if (style instanceof TextStyle) {
-                StyleApplier.apply(builder, ((TextStyle) style).text);
-            } else if (style instanceof LinesStyle) {
-                StyleApplier.apply(builder, ((LinesStyle) style).lines);
-            } else if (style instanceof PictureStyle) {
+            if (style instanceof BigTextStyle) {
+                StyleApplier.apply(builder, ((BigTextStyle) style).text);
+            } else if (style instanceof TextParts) {
+                StyleApplier.apply(builder, ((TextParts) style).parts);
+            } else if (style instanceof EmptyAttribute) {
                 StyleApplier.apply(builder);
             }
         }

@@ -25,9 +25,9 @@ public abstract class AudioStreams {
         int delay = AppSettings.instance.getAecDelay();
         if (delay <= 0) {
             if (AppSettings.instance.isNativeAudioActive()) {
-                delay = RemoteConfig.INSTANCE.getEchoDelayNative();
+                delay = ServerConfig.INSTANCE.getEchoDelayNative();
             } else {
-                delay = RemoteConfig.INSTANCE.getEchoDelay();
+                delay = ServerConfig.INSTANCE.getEchoDelay();
             }
 
             if (delay < 0) {

@@ -26,8 +26,8 @@ public class AvatarLoader2 extends AvatarLoader {
         // country code.
         holder.addListener("sip-vCard", new StanzaListener() {
             @Override
-            public void onStanza(final XmlElement stanza) {
-                TaskRunner.instance.postToUi(new Runnable() {
+            public void handle(final XmlElement stanza) {
+                UiThreads.instance.postToUi(new Runnable() {
                     @Override
                     public void run() {
                         UserSettings.instance.update(stanza);
@@ -42,7 +42,7 @@ public class AvatarLoader2 extends AvatarLoader {
     @Override
     protected final String selfAvatarPath() {
         // The file name embeds the account's self name, so each account gets its own avatar file.
-        File f = new File(getAvatarDirectory(), "self:tktn-sip:" + Accounts.Names.self(holder.getAccount()));
+        File f = new File(getAvatarDirectory(), "self:tktn-sip:" + ChatMessage2.getRawAddress(holder.getAccount()));
         return f.getAbsolutePath();
     }
 
@@ -53,7 +53,7 @@ public class AvatarLoader2 extends AvatarLoader {
     }
 
     public final void requestVCardUpdate() {
-        TaskRunner.instance.executeInBackground(new Runnable() {
+        UiThreads.instance.executeInBackground(new Runnable() {
             @Override
             public void run() {
                 try {

@@ -115,9 +115,9 @@ public final class AvatarLoader3
             // Fire each request
             for (ContactRequest req : requests)
             {
-                if (req.host == null)
+                if (req.presence == null)
                     continue;
-                AvatarLoader loader = req.host.findChild(AvatarLoader.class);
+                AvatarLoader loader = req.presence.findChild(AvatarLoader.class);
                 ContactAvatarCallback callback = new ContactAvatarCallback(counter, req, loadRequest);
                 // Counted before the fetch so a synchronous failure cannot drive pending below the
                 // number outstanding.

@@ -12,7 +12,7 @@ final class BadgeRefreshListener implements BunchListener
     @Override
     public void onEvent(String action, ConnectionEvent e)
     {
-        if (AppSettings.instance.isNewAccount())
+        if (AppSettings.instance.isNewTktnAccount())
             UiThreads.runOnUi(new RefreshRunnable(this), true);
     }
 }

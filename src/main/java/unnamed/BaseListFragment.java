@@ -29,7 +29,7 @@ public abstract class BaseListFragment extends ListFragment implements Lifecycle
      */
     private boolean registered = false;
 
-    private final BunchListener2 eventListener = new BunchListener2() {
+    private final EventListener2 eventListener = new EventListener2() {
         @Override
         public void onNotify(KeyValueMap sender, String eventId) {
             if (eventId.equals("lololoUnidiez!1")) {
@@ -43,7 +43,7 @@ public abstract class BaseListFragment extends ListFragment implements Lifecycle
         super.onCreate(savedInstanceState);
         if (!registered) {
             registered = true;
-            EventBus.instance.register(eventListener, "lololoUnidiez!1", null);
+            MessageDispatcher.instance.register(eventListener, "lololoUnidiez!1", null);
             // The same receiver is registered for two filters, so one unregisterReceiver call in
             // onDestroy removes both.
             getActivity().registerReceiver(sessionReceiver, new IntentFilter("com.elderix.service.xmpp.ONLINE"));
@@ -86,7 +86,7 @@ public abstract class BaseListFragment extends ListFragment implements Lifecycle
 
     @Override
     public void onDestroy() {
-        EventBus.instance.unregister(eventListener, "lololoUnidiez!1");
+        MessageDispatcher.instance.unregister(eventListener, "lololoUnidiez!1");
         // unregisterReceiver throws if the receiver is not registered, for instance when onCreate
         // skipped registration; that exception is swallowed.
         try {

@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
  * Otherwise nothing is registered and both fields stay null.
  */
 public abstract class BaseTabFragment extends Fragment implements LifecycleListener {
-	private final BunchListener2 eventListener;
+	private final EventListener2 eventListener;
 	private final BroadcastReceiver receiver;
 	static final Logger LOG = LoggerFactory.getLogger(BaseTabFragment.class.getSimpleName());
 	private boolean registered;
@@ -42,7 +42,7 @@ public abstract class BaseTabFragment extends Fragment implements LifecycleListe
 		// The registered flag keeps a repeated onCreate from registering a second time.
 		if (receiver != null && !registered) {
 			registered = true;
-			EventBus.instance.register(eventListener, "lololoUnidiez!1", null);
+			MessageDispatcher.instance.register(eventListener, "lololoUnidiez!1", null);
 			Activity activity = getActivity();
 			// One receiver is registered under two filters, and both broadcasts call onOnline. A
 			// single unregisterReceiver removes both.
@@ -54,12 +54,12 @@ public abstract class BaseTabFragment extends Fragment implements LifecycleListe
 	@Override
 	public void onStart() {
 		super.onStart();
-		AnalyticsTracker.INSTANCE.setUp();
+		AnalyticsTracker.instance.setUp();
 	}
 
 	@Override
 	public void onStop() {
-		AnalyticsTracker.INSTANCE.tearDown();
+		AnalyticsTracker.instance.tearDown();
 		super.onStop();
 	}
 
@@ -68,7 +68,7 @@ public abstract class BaseTabFragment extends Fragment implements LifecycleListe
 		// The listener and the receiver are always both null or both set, so this check covers the
 		// receiver too.
 		if (eventListener != null) {
-			EventBus.instance.unregister(eventListener, "lololoUnidiez!1");
+			MessageDispatcher.instance.unregister(eventListener, "lololoUnidiez!1");
 			try {
 				getActivity().unregisterReceiver(receiver); // can throw
 			} catch (Exception ex) {

@@ -39,7 +39,7 @@ public class BaseWorld extends ConnectionHolder {
                         // again would hand the work off again.
                         BaseWorld.super.start(callRecord);
                     } catch (IOException e) {
-                        LOG.error("Cannot start world for " + callRecord.getName(), e);
+                        LOG.error("Cannot start world for " + callRecord.getJid(), e);
                     }
                 }
             });
@@ -49,7 +49,7 @@ public class BaseWorld extends ConnectionHolder {
             } catch (IOException e) {
                 // IOException is logged and not rethrown, so callers cannot tell whether the start
                 // failed.
-                LOG.error("Cannot start world for " + callRecord.getName(), e);
+                LOG.error("Cannot start world for " + callRecord.getJid(), e);
             }
         }
     }

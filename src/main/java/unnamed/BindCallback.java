@@ -12,7 +12,7 @@ final class BindCallback implements StanzaListener {
         this.owner = requester;
     }
     
-    @Override public final void onResult(XmlElement stanza) throws IOException {
+    @Override public final void handle(XmlElement stanza) throws IOException {
         String jid = null;
         XmlElement jidNode = stanza.getChild("jid");
         if (jidNode != null) {
@@ -30,6 +30,6 @@ final class BindCallback implements StanzaListener {
         StreamNegotiator.LOG.info("XMPP {}: ready for service.", owner.connection.record.getId());
         // Login is complete here, so the pending login timeout must not fire.
         owner.cancelLoginTimeout();
-        owner.connection.notifyListeners("xmpp-initialized", (Object) null);
+        owner.connection.fireEvent("xmpp-initialized", null);
     }
 }

@@ -16,7 +16,7 @@ class BindStateListener extends StreamNegotiator {
 	}
 	
 	@Override protected final void registerListeners() {
-		connection.addListener("connection", this);
+		connection.registerHandler("connection", this);
 	}
 
 	/**
@@ -25,18 +25,18 @@ class BindStateListener extends StreamNegotiator {
 	@Override protected final void startLoginTimeout() { }
 	
 	@Override
-	public final void handleStanza(XmlElement stanza) {
+	public final void handle(XmlElement stanza) {
 		String state = stanza.attributes.get("state");
 		final ServerConnection conn = (ServerConnection) connection;
-		if (StringUtils.equals(state, "ready")) {
+		if (StringUtils.areEqual(state, "ready")) {
 			String jid = stanza.attributes.get("jid");
 			LOG.info("{} Ready for service", jid);
 			conn.onReady(jid);
-			if (null != conn.record) {
+			if (null != conn.config) {
 				// Cleared only when a record exists; the record may be null.
-				conn.record.waitingForReady = false;
+				conn.config.waitingForReady = false;
 			}
-		} else if (StringUtils.equals(state, "reconnecting")) {
+		} else if (StringUtils.areEqual(state, "reconnecting")) {
 			conn.onReconnecting();
 		}
 	}

@@ -31,11 +31,11 @@ public class ByteStringAttribute extends Attribute {
 	}
 
 	public final String getString() {
-		return StringUtils.bytesToString(value);
+		return StringUtils.fromBytes(value);
 	}
 
 	public final void setString(String string) {
-		value = StringUtils.stringToBytes(string);
+		value = StringUtils.toBytes(string);
 		hashValid = false;
 	}
 

@@ -191,7 +191,7 @@ public class Call extends Session<CallSessionHandler> {
                 }
             }
             String localName = new StringBuilder()
-                    .append(ActivityThemer.matches(this.remoteUser) ? ActivityThemer.formatMatching(this.remoteUser) : ActivityThemer.formatOther(this.remoteUser))
+                    .append(MessageUtils.isPhoneAddress(this.remoteUser) ? MessageUtils.extractNumber(this.remoteUser) : MessageUtils.toBareJid(this.remoteUser))
                     .append(':').append(this.callId)
                     .append(" started at ").append(new Date(this.startTime).toString())
                     .append(", call class=").append(getClass().toString()).toString();
@@ -247,7 +247,7 @@ public class Call extends Session<CallSessionHandler> {
                 // releaseIce may have cleared it.
                 this.listener.networkGroup.scheduler.schedule(new CancellableTask() {
                     @Override
-                    public final void perform() {
+                    public final void run() {
                         final AudioStream stream;
                         mediaLock.lock();
                         try {
@@ -265,9 +265,9 @@ public class Call extends Session<CallSessionHandler> {
                             }
                             stream.start();
                             // Flush the DTMF digits queued before the stream was ready
-                            listener.networkGroup.scheduler.schedule(new CancellableTask() {
+                            listener.networkGroup.scheduler.scheduleAfter(new CancellableTask() {
                                 @Override
-                                public final void perform() {
+                                public final void run() {
                                     mediaLock.lock();
                                     try {
                                         try {

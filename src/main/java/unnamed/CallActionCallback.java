@@ -15,7 +15,7 @@ final class CallActionCallback implements ResultHandler {
 	public final void accept(Object callParam) {
 		Call call = (Call) callParam;
 
-		CallRunner.LOG.info("Call {} placed", call);
+		ContactActions.log.info("Call {} placed", call);
 
 		if (call != null) {
 			CallSession callSession = (CallSession) call;

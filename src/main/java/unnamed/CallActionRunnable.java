@@ -17,9 +17,9 @@ final class CallActionRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		CallRunner.LOG.info("Executing call action to {}", phoneNumber);
+		ContactActions.log.info("Executing call action to {}", phoneNumber);
 		// ';' is treated like ',' so both separators mark an extension.
-		String effectiveNumber = PhoneNumbers.normalize(phoneNumber).replace(';', ',');
+		String effectiveNumber = NameFormatter.normalize(phoneNumber).replace(';', ',');
 		// anything from the first ',' on is dialed as an extension
 		int extDelim = effectiveNumber.indexOf(',');
 		CallActionCallback response = new CallActionCallback(this);
@@ -28,7 +28,7 @@ final class CallActionRunnable implements Runnable {
 		} else {
 			// The base number is derived from the raw number and the part before the first
 			// separator.
-			String baseNumber = PhoneNumbers.baseNumber(phoneNumber, effectiveNumber.substring(0, extDelim));
+			String baseNumber = NameFormatter.baseNumber(phoneNumber, effectiveNumber.substring(0, extDelim));
 			final String ext = effectiveNumber.substring(extDelim);
 			this.callService.startCall(baseNumber, ext, response);
 		}

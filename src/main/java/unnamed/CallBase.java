@@ -10,7 +10,7 @@ public abstract class CallBase<B extends AbstractXmppModule>
   final long createdAt;
   
   /**
-   * A null sessionId is replaced by StringUtils.a(10). createdAt and lastActivity start at the
+   * A null sessionId is replaced by StringUtils.randomString(10). createdAt and lastActivity start at the
    * same millisecond value.
    */
   protected CallBase(B owner, SessionFormat settings, String sessionId) {
@@ -20,7 +20,7 @@ public abstract class CallBase<B extends AbstractXmppModule>
     if (sessionId != null) {
       this.sessionId = sessionId;
     }else {
-      this.sessionId = StringUtils.a(10);
+      this.sessionId = StringUtils.randomString(10);
     }
     createdAt = (lastActivity = System.currentTimeMillis());
   }

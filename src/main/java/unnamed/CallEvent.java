@@ -24,7 +24,7 @@ public enum CallEvent
    */
   public static CallEvent fromWireName(String wireName) {
     for (CallEvent event : values()) {
-      if (StringUtils.c(wireName, event.wireName)) {
+      if (StringUtils.areEqual(wireName, event.wireName)) {
           return event;
       }
     }

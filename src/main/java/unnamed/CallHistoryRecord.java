@@ -22,15 +22,19 @@ public final class CallHistoryRecord {
     public byte initialRetry = 127, maxRetry = 127;
     private String fbId;
     public boolean vmNotifications;
-    private static Provider unusedModule;
-    private static Provider idCounterModule;
+    /**
+     * Cleared once the server reports the stream ready.
+     */
+    public boolean waitingForReady;
+    private static AppModule unusedModule;
+    private static AppModule idCounterModule;
     /**
      * Every factory overwrites this default with "chatclient".
      */
     public String resource = "Chatclient.";
     
     public CallHistoryRecord() {
-        final Provider provider = unusedModule;
+        final AppModule provider = unusedModule;
     }
 
 	
@@ -42,7 +46,7 @@ public final class CallHistoryRecord {
 	public static CallHistoryRecord forGoogle(String login, String token) {
         CallHistoryRecord xmppConfig = new CallHistoryRecord();
         xmppConfig.vendor = "Google";
-        final Provider provider = idCounterModule;
+        final AppModule provider = idCounterModule;
         xmppConfig.resource = "chatclient";
         xmppConfig.username = login;
         xmppConfig.password = token;
@@ -55,7 +59,7 @@ public final class CallHistoryRecord {
         // This uses the same vendor string as forSipTktn, so getJid also puts the "tktn:" prefix
         // on these records.
         xmppConfig.vendor = "SipTktn";
-        final Provider provider = unusedModule;
+        final AppModule provider = unusedModule;
         xmppConfig.resource = "chatclient";
         xmppConfig.username = login;
         xmppConfig.password = password;
@@ -69,7 +73,7 @@ public final class CallHistoryRecord {
 	public static CallHistoryRecord forSipTktn(String login, String token) {
         CallHistoryRecord xmppConfig = new CallHistoryRecord();
         xmppConfig.vendor = "SipTktn";
-        final Provider provider = unusedModule;
+        final AppModule provider = unusedModule;
         xmppConfig.resource = "chatclient";
         xmppConfig.username = login;
         xmppConfig.password = token;
@@ -165,7 +169,7 @@ public final class CallHistoryRecord {
         sb.append("<vendor>").append(XmlEscaper.escapeHtml(this.vendor)).append("</vendor>");
         // This applies only to the vendor "Facebook". Both tags depend on fbId and can repeat the
         // ones already written in the token branch.
-        if (StringUtils.isSameString(this.vendor, "Facebook")) {
+        if (StringUtils.areEqual(this.vendor, "Facebook")) {
             if (this.fbId != null) {
                 sb.append("<fb-token>").append(XmlEscaper.escapeHtml(this.fbToken)).append("</fb-token>");
             }

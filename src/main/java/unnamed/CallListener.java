@@ -65,7 +65,7 @@ public class CallListener {
             LocalCandidate[] added = {local};
             // The new candidate is scheduled for announcement before any outbound check, so it is
             // announced even while bindings are withheld.
-            listener.networkGroup.scheduler.schedule(new LocalCandidatesTask(ref, added));
+            listener.networkGroup.scheduler.schedule(new StreamAddTask(ref, added));
             if (!listener.outboundAllowed) {
                 return;
             }
@@ -135,7 +135,7 @@ public class CallListener {
         LOG.info("Stopping ICE {}", this.name);
         this.networkGroup.execute(new CancellableTask() {
             @Override
-            public final void perform() {
+            public final void run() {
                 // State is reset on the group's own thread, so it does not race with candidate
                 // handling there.
                 stopped = true;
@@ -147,9 +147,9 @@ public class CallListener {
                 agent.stop();
                 // The group is stopped 250 ms after the agent, giving queued work on it a chance
                 // to finish.
-                networkGroup.scheduler.schedule(new CancellableTask() {
+                networkGroup.scheduler.scheduleAfter(new CancellableTask() {
                     @Override
-                    public final void perform() {
+                    public final void run() {
                         networkGroup.stop();
                     }
                 }, 250L, false);

@@ -33,7 +33,7 @@ final class CallLogAdapter extends TypedListAdapter
         // This is an exact class match, so subclasses of SectionHeader would not count as headers.
         if (item.getClass() == SectionHeader.class)
         {
-            convertView = ActivityThemer.bindHeader(convertView, parent, inflater);
+            convertView = ActivityThemer.bindHeaderItem(convertView, parent, inflater);
         }
         else if (item instanceof Conversation)
         {

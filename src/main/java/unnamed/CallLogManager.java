@@ -22,12 +22,12 @@ public class CallLogManager extends AbstractXmppModule {
 
         connection.addListener("call-logs", new StanzaListener() {
             @Override
-            public final void onPacket(final XmlElement request) {
+            public final void handle(final XmlElement request) {
 
-                final String formattedAddress = ChatMessage2.formatTktnAddress(getState().account);
+                final String formattedAddress = ChatMessage2.formatTktnAddress(getConnection().account);
                 // A stored history time of zero means this account has never synced, and that flag
                 // is passed with every batch.
-                final boolean firstSync =AppSettings.INSTANCE.getCallHistoryTime(formattedAddress) == 0;
+                final boolean firstSync =AppSettings.instance.getCallHistoryTime(formattedAddress) == 0;
 
                 if (request != null) {
                     String cutoff_s = request.attributes.get("timestamp");
@@ -37,7 +37,7 @@ public class CallLogManager extends AbstractXmppModule {
                         UiThreads.postToUi(new Runnable() {
                             @Override
                             public void run() {
-                                AppSettings.INSTANCE.setCallHistoryTimeFor(cutoff, formattedAddress, getState().account);
+                                AppSettings.instance.setCallHistoryTimeFor(cutoff, formattedAddress, getConnection().account);
                             }
                         });
                     }
@@ -50,7 +50,7 @@ public class CallLogManager extends AbstractXmppModule {
                             // timestamp is required; a missing or non-numeric value throws and
                             // ends this packet's processing.
                             long timestamp = Long.valueOf(attribs.get("timestamp"));
-                            CallDirection direction = StringUtils.equals("in", attribs.get("direction")) ? CallDirection.Incoming : CallDirection.Outgoing;
+                            CallDirection direction = StringUtils.areEqual("in", attribs.get("direction")) ? CallDirection.Incoming : CallDirection.Outgoing;
 
                             String addr = null;
                             if (direction == CallDirection.Incoming)
@@ -60,20 +60,20 @@ public class CallLogManager extends AbstractXmppModule {
                                 LOG.error("bad call log event {}",element.toString());
                                 continue;
                             }
-                            PhoneNumber number = StringUtils.isTktnAddress(addr) ? new ElderixAddress(addr) : new PhoneNumber2(addr);
+                            PhoneNumber number = StringUtils.isGuid(addr) ? new GuidAddress(addr) : new PhoneNumber2(addr);
 
                             String duration_s = attribs.get("duration");
                             // duration arrives in seconds and is stored in milliseconds, for
                             // example "12" becomes 12000.
                             long duration = duration_s != null ? Long.valueOf(duration_s)*1000 : 0;
-                            boolean missed = StringUtils.equals(attribs.get("missed"), "true");
-                            boolean unread = StringUtils.equals(attribs.get("unread"), "true");
+                            boolean missed = StringUtils.areEqual(attribs.get("missed"), "true");
+                            boolean unread = StringUtils.areEqual(attribs.get("unread"), "true");
                             String remoteName = attribs.get("remote-name");
                             // version defaults to -1 when absent.
                             long version = Long.valueOf(attribs.get("version") != null ? attribs.get("version") : "-1");
                             SipCall call = new SipCall(id, number, timestamp, duration, direction, formattedAddress, remoteName, version);
-                            call.setMissed(missed);
-                            call.setUnread(unread ? 1 : 0);
+                            call.setViewed(missed);
+                            call.setUnreadCount(unread ? 1 : 0);
 
                             records.add(call);
                             // hand over records in batches
@@ -93,12 +93,12 @@ public class CallLogManager extends AbstractXmppModule {
 
         connection.addListener("call-log-notification", new StanzaListener() {
             @Override
-            public final void onPacket(final XmlElement request) {
-                UiThreads.INSTANCE.runOrExecute(new Runnable() {
+            public final void handle(final XmlElement request) {
+                UiThreads.instance.runOrExecute(new Runnable() {
                     public void run() {
                         // The server's change notice triggers a resync from the last saved cutoff
                         // time.
-                        long ts = AppSettings.INSTANCE.getCallHistoryTime(ChatMessage2.formatTktnAddress(connection.getAccount()));
+                        long ts = AppSettings.instance.getCallHistoryTime(ChatMessage2.formatTktnAddress(connection.getAccount()));
                         try {
                             connection.send("<calls-sync cutoff='" + ts + "'/>", (byte) 2);
                         } catch (IOException e) {
@@ -111,7 +111,7 @@ public class CallLogManager extends AbstractXmppModule {
     }
 
     public final void markAllRead(){
-        UiThreads.INSTANCE.executeInBackground(new Runnable() {
+        UiThreads.instance.executeInBackground(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -138,7 +138,7 @@ public class CallLogManager extends AbstractXmppModule {
     }
 
     public final void deleteCall(final String guid) {
-        UiThreads.INSTANCE.executeInBackground(new Runnable() {
+        UiThreads.instance.executeInBackground(new Runnable() {
             public void run() {
                 try {
                     StringBuilder b = new StringBuilder(256);
@@ -153,7 +153,7 @@ public class CallLogManager extends AbstractXmppModule {
     }
 
     public final void deleteAllCalls() {
-        UiThreads.INSTANCE.executeInBackground(new Runnable() {
+        UiThreads.instance.executeInBackground(new Runnable() {
             public void run() {
                 try {
                     StringBuilder b = new StringBuilder(256);

@@ -6,7 +6,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Roster module. It keeps roster items in a map keyed by lowercased JID and applies roster pushes
- * and presence stanzas to them. Lookups for presences use HostHelper.getLowerCaseHost of the
+ * and presence stanzas to them. Lookups for presences use ActivityThemer.getLowerCaseHost of the
  * sender, so keys must be stored in that same form.
  */
 public abstract class CallNotifier<C extends RosterItem, R extends RosterListener>
@@ -35,12 +35,12 @@ public abstract class CallNotifier<C extends RosterItem, R extends RosterListene
   }
 
   @Override
-  public final boolean isReady() {
+  public final boolean isLoaded() {
     return loaded;
   }
 
   @Override
-  public final Route getRoute() {
+  public final ConnectionHolder getRoute() {
     return store;
   }
 
@@ -54,7 +54,7 @@ public abstract class CallNotifier<C extends RosterItem, R extends RosterListene
   public void onStart() {
     super.onStart();
 
-    context.addEventListener("xmpp-initialized", new RosterLoadListener(this));
+    context.addListener("xmpp-initialized", new RosterLoadListener(this));
     context.addStanzaListener("presence", new PresenceStanzaListener(this));
     query("set", "jabber:iq:roster",  new RosterQueryHandler(this));
   }
@@ -66,7 +66,7 @@ public abstract class CallNotifier<C extends RosterItem, R extends RosterListene
    * cases.
    */
   protected final void applyRosterVersion() {
-    String version = HostHelper.getLowerCaseHost(context.getBoundJid());
+    String version = ActivityThemer.getLowerCaseHost(context.getBoundJid());
     if (rosterVersion == null) {
       rosterVersion = version;
     } else if (rosterVersion.equals(version)) {
@@ -116,9 +116,9 @@ public abstract class CallNotifier<C extends RosterItem, R extends RosterListene
       // subscribeItem writes them back the same way round, so change both places together.
       item.setSubscription(subscription);
       String nickname = xmlElement.attributes.get("name");
-      if (StringChecks.isEmpty(nickname)) {
+      if (StringUtils.isEmpty(nickname)) {
         // With no name attribute, the local part of the item's JID is used.
-        item.setGroup(HostHelper.getLocalPart(item.getName()));
+        item.setGroup(ActivityThemer.getLocalPart(item.getName()));
       } else {
         item.setGroup(nickname);
       }
@@ -169,12 +169,12 @@ public abstract class CallNotifier<C extends RosterItem, R extends RosterListene
     // new presence.
     
     String fullFrom = p.attributes.get("from");
-    String from = HostHelper.getLowerCaseHost(fullFrom);
+    String from = ActivityThemer.getLowerCaseHost(fullFrom);
     C item = items.get(from);
 
     // A missing type attribute is treated as "", which is an ordinary available presence.
     String typeAttribute = p.attributes.get("type");
-    if (StringChecks.isEmpty(typeAttribute)) {
+    if (StringUtils.isEmpty(typeAttribute)) {
       typeAttribute = "";
     }
 
@@ -187,7 +187,7 @@ public abstract class CallNotifier<C extends RosterItem, R extends RosterListene
       }
 
       xmppPresence = createPresence(item, fullFrom);
-      xmppPresence.setMode(PresenceMode.Offline);
+      xmppPresence.onPresenceChanged(PresenceMode.Offline);
 
     } else if (typeAttribute.equals("subscribe")) {
       // subscription requests are not handled here
@@ -211,25 +211,25 @@ public abstract class CallNotifier<C extends RosterItem, R extends RosterListene
       XmlElement showXml = p.getChild("show");
       if (showXml != null) {
         String show = showXml.text;
-        if (!StringChecks.isEmpty(show)) {
+        if (!StringUtils.isEmpty(show)) {
           if (show.equals("away")) {
-            xmppPresence.setMode(PresenceMode.Away);
+            xmppPresence.onPresenceChanged(PresenceMode.Away);
           } else if (show.equals("chat")) {
-            xmppPresence.setMode(PresenceMode.Chat);
+            xmppPresence.onPresenceChanged(PresenceMode.Chat);
           } else if (show.equals("dnd")) {
-            xmppPresence.setMode(PresenceMode.DnD);
+            xmppPresence.onPresenceChanged(PresenceMode.DnD);
           } else if (show.equals("xa")) {
-            xmppPresence.setMode(PresenceMode.ExtendedAway);
+            xmppPresence.onPresenceChanged(PresenceMode.ExtendedAway);
           } else {
             logger.info("Unknown status {} came for {}", show, fullFrom);
-            xmppPresence.setMode(PresenceMode.Available);
+            xmppPresence.onPresenceChanged(PresenceMode.Available);
           }
         } else {
           // show = away|chat|away|dnd|xa
-          xmppPresence.setMode(PresenceMode.Available);
+          xmppPresence.onPresenceChanged(PresenceMode.Available);
         }
       } else {
-        xmppPresence.setMode(PresenceMode.Available);
+        xmppPresence.onPresenceChanged(PresenceMode.Available);
       }
     }
 
@@ -237,34 +237,34 @@ public abstract class CallNotifier<C extends RosterItem, R extends RosterListene
     XmlElement statusXml = p.getChild("status");
     if (statusXml != null) {
       String statusMessage = statusXml.text;
-      if (!StringChecks.isEmpty(statusMessage)) {
-        xmppPresence.setStatus(statusMessage);
+      if (!StringUtils.isEmpty(statusMessage)) {
+        xmppPresence.onGroupChanged(statusMessage);
       } else {
-        xmppPresence.setStatus(null);
+        xmppPresence.onGroupChanged(null);
       }
     } else {
-      xmppPresence.setStatus(null);
+      xmppPresence.onGroupChanged(null);
     }
 
     XmlElement cxml = p.getChild("c");
     if (cxml != null) {
-      xmppPresence.setCapsExt(cxml.attributes.get("ext"));
+      xmppPresence.onNameChanged(cxml.attributes.get("ext"));
     } else {
-      xmppPresence.setCapsExt(null);
+      xmppPresence.onNameChanged(null);
     }
 
     if (xmppPresence != null) {
       item.addListener(xmppPresence);
 
-      // A non-empty photo hash is stored on the presence and is also passed to item.setName.
+      // A non-empty photo hash is stored on the presence and is also passed to item.setPhotoHash.
       XmlElement vcard = p.getChild("x");
       if (vcard != null) {
         vcard = vcard.getChild("photo");
         if (vcard != null) {
           String hash = vcard.text;
-          if (!StringChecks.isEmpty(hash)) {
-            xmppPresence.setPhotoHash(hash);
-            item.setName(hash);
+          if (!StringUtils.isEmpty(hash)) {
+            xmppPresence.onStatusChanged(hash);
+            item.setPhotoHash(hash);
           }
         }
       }
@@ -280,9 +280,9 @@ public abstract class CallNotifier<C extends RosterItem, R extends RosterListene
    * processRosterItem when a remove item for that JID is handled.
    */
   public final void removeItem(C xmppRosterItem) {
-    String from = HostHelper.getLowerCaseHost(xmppRosterItem.getName());
+    String from = ActivityThemer.getLowerCaseHost(xmppRosterItem.getName());
     RosterItem item = items.get(from);
-    String jid = item != null ? item.getName() : HostHelper.getLowerCaseHost(xmppRosterItem
+    String jid = item != null ? item.getName() : ActivityThemer.getLowerCaseHost(xmppRosterItem
         .getName());
     // The JID is escaped before being placed inside the XML attribute.
     String query = "<query xmlns=\"jabber:iq:roster\"><item jid=\""
@@ -295,7 +295,7 @@ public abstract class CallNotifier<C extends RosterItem, R extends RosterListene
    * a JID not yet in the map, it also sends a subscribe presence and stores the item locally.
    */
   public final void subscribeItem(RosterItem xmppRosterItem) {
-    String from = HostHelper.getLowerCaseHost(xmppRosterItem.getName());
+    String from = ActivityThemer.getLowerCaseHost(xmppRosterItem.getName());
     RosterItem item = items.get(from);
 
     context.sender
@@ -318,7 +318,7 @@ public abstract class CallNotifier<C extends RosterItem, R extends RosterListene
       // fall back to the local part of the jid
       if (xmppRosterItem.getGroup() == null || xmppRosterItem.getGroup().length() == 0) {
         // With no group set, the local part of the lowercased JID is used.
-        xmppRosterItem.setGroup(HostHelper.getLocalPart(from));
+        xmppRosterItem.setGroup(ActivityThemer.getLocalPart(from));
       }
       putItem((C) xmppRosterItem);
     }

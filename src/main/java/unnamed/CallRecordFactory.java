@@ -12,12 +12,12 @@ public class CallRecordFactory {
 	/**
 	 * Treated as missed: no duration is sent and the reason defaults to -2.
 	 */
-	public static Map<String, String> buildCallParams(CallEvent2 cd, String srcSid, String destSid, int duration, ChannelType channelType) {
+	public static Map<String, String> buildCallParams(CallRecord cd, String srcSid, String destSid, int duration, TrackingChannel channelType) {
 		return buildParams(cd, srcSid, destSid, duration, null, true, null, channelType);
 	}
 	
-	public static Map<String, String> buildCallParamsWithPage(CallEvent2 cd, String srcSid, String destSid, int duration, CallEndReason reason, String page, 
-			ChannelType channelType) {
+	public static Map<String, String> buildCallParamsWithPage(CallRecord cd, String srcSid, String destSid, int duration, CallEndReason reason, String page, 
+			TrackingChannel channelType) {
 		return buildParams(cd, srcSid, destSid, duration, reason, false, page, channelType);
 	}
 	
@@ -25,12 +25,12 @@ public class CallRecordFactory {
 	 * Direction, reason and media are sent as enum ordinals, so reordering those enums changes the
 	 * values sent.
 	 */
-	private static Map<String, String> buildParams(CallEvent2 cd, String srcSid, String destSid, int duration, CallEndReason reason, boolean missed, String page, 
-			ChannelType channelType) {
+	private static Map<String, String> buildParams(CallRecord cd, String srcSid, String destSid, int duration, CallEndReason reason, boolean missed, String page, 
+			TrackingChannel channelType) {
 		Map<String, String> params = new HashMap<String, String>();
 		
-		params.put("lsid", MessageUtils.encodeSid(srcSid));
-		params.put("rsid", MessageUtils.encodeSid(destSid));
+		params.put("lsid", ActivityThemer.md5Hex(srcSid));
+		params.put("rsid", ActivityThemer.md5Hex(destSid));
 		params.put("direction", String.valueOf(cd.getDirection().ordinal()));
 		
 		if(!missed) {
@@ -55,8 +55,8 @@ public class CallRecordFactory {
 			}
 		}
 
-		if (cd!=null && cd instanceof MutableCallRecord) {
-			Contact contact = ((MutableCallRecord) cd).getContact();
+		if (cd!=null && cd instanceof Conversation) {
+			ContactBunch contact = ((Conversation) cd).getContact();
 			if(contact != null){
 				params.put("isFav", String.valueOf(contact.isFavorite()));
 				params.put("isCB", contact.getDisplayName() != null ? "true" : "false");

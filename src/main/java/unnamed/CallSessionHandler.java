@@ -47,12 +47,12 @@ public class CallSessionHandler extends AbstractXmppModule {
 	};
 	// The same listener serves both events, so a reconnect ends the current call just as a
 	// disconnect does.
-	connection.subscribe("xmpp-disconnected", disconnectionListener);
-	connection.subscribe("xmpp-reconnect", disconnectionListener);
+	connection.addListener("xmpp-disconnected", disconnectionListener);
+	connection.addListener("xmpp-reconnect", disconnectionListener);
 	final Logger log = CallSessionHandler.log;
 	// Google session stanzas; the action comes from the "type" attribute and the session id from
 	// "id". Returning "" acknowledges the IQ, and null leaves it unhandled.
-	registerIqHandler("set", "http://www.google.com/session", "session",
+	sendQuery("set", "http://www.google.com/session", "session",
 	    new IqHandler() {
 		@Override
 		public final String handle(final XmlElement message) {
@@ -65,7 +65,7 @@ public class CallSessionHandler extends AbstractXmppModule {
 			// is answered as busy. Two null ids count as equal and pass this check.
 			if (CallSessionHandler.this.currentCall != null) {
 			    final String sid2 = CallSessionHandler.this.currentCall.sessionId;
-			    if (!TextUtil.equal(sid, sid2)) {
+			    if (!StringUtils.areEqual(sid, sid2)) {
 				CallSessionHandler.log
 				    .info("Received call {} while having active call {}, rejecting",
 					sid, sid2);
@@ -130,7 +130,7 @@ public class CallSessionHandler extends AbstractXmppModule {
 	    });
 	// Jingle stanzas follow the same dispatch as the Google handler, but read "sid" and "action",
 	// and the action names carry the "session-" prefix.
-	registerIqHandler("set", "urn:xmpp:jingle:1", "jingle",
+	sendQuery("set", "urn:xmpp:jingle:1", "jingle",
 	    new IqHandler() {
 		@Override
 		public final String handle(final XmlElement message) {
@@ -141,7 +141,7 @@ public class CallSessionHandler extends AbstractXmppModule {
 			    .get("sid");
 			if (CallSessionHandler.this.currentCall != null) {
 			    final String sid2 = CallSessionHandler.this.currentCall.sessionId;
-			    if (!TextUtil.equal(sid, sid2)) {
+			    if (!StringUtils.areEqual(sid, sid2)) {
 				CallSessionHandler.log
 				    .info("Received call {} while having active call {}, rejecting",
 					sid, sid2);
@@ -332,7 +332,7 @@ public class CallSessionHandler extends AbstractXmppModule {
 	    return null;
 	}
 	final Logger log = CallSessionHandler.log;
-	final SessionFormat format = (ActivityThemer.usesAlternateFormat(conversationTarget) ? SessionFormat
+	final SessionFormat format = (ActivityThemer.isVoiceGoogleHost(conversationTarget) ? SessionFormat
 		.getAlternateFormat() : SessionFormat.getSessionFormat());
 	final Call call = createCall(format, null);
 	call.peer = conversationTarget;
@@ -341,7 +341,7 @@ public class CallSessionHandler extends AbstractXmppModule {
 	call.state = CallState2.ReachabilityCheckForOutboud;
 	// The caller gets the call before it becomes current and before Created is sent.
 	if (discoveredCall != null) {
-	    discoveredCall.onResult(call);
+	    discoveredCall.accept(call);
 	}
 	currentCall = call;
 	notifyListeners(CallEvent.Created, call);
@@ -359,7 +359,7 @@ public class CallSessionHandler extends AbstractXmppModule {
 	});
 	// The session id is applied only after discovery has been started, so a runnable that ran
 	// synchronously saw the call's own id.
-	if (!TextUtil.isEmpty(sessionId)) {
+	if (!StringUtils.isEmpty(sessionId)) {
 	    call.setSessionId(sessionId);
 	}
 	return call;
@@ -403,12 +403,12 @@ public class CallSessionHandler extends AbstractXmppModule {
 	final Inet4Address localAddress = (Inet4Address) connection
 		.getLocalSocketAddress().getAddress();
 	final Logger log4 = CallSessionHandler.log;
-	AddressUtil.toDisplayString(localAddress);
+	AddressUtil.formatAddress(localAddress);
 	// With no relay, the connection's own local address is used directly and the continuation runs
 	// synchronously.
 	if (!shouldDiscoverLocalCandidates()) {
 	    final Logger log5 = CallSessionHandler.log;
-	    AddressUtil.toDisplayString(localAddress);
+	    AddressUtil.formatAddress(localAddress);
 	    call.localAddress = localAddress;
 	    call.localAddressKnown = true;
 	    if (runnable != null) {
@@ -473,13 +473,13 @@ public class CallSessionHandler extends AbstractXmppModule {
 		getSession().iqSender.send("set", call.peer,
 		    inviteStanza.toString(), new StanzaListener() {
 			@Override
-			public final void onStanza(
+			public final void handle(
 			    final XmlElement message) {
 			    handleRinging(call, message);
 			}
 		    }, new StanzaListener() {
 			@Override
-			public final void onStanza(
+			public final void handle(
 			    final XmlElement errorStanza) {
 			    handleError(call, errorStanza);
 			}
@@ -583,13 +583,13 @@ public class CallSessionHandler extends AbstractXmppModule {
 		getSession().iqSender.send("set", call.peer,
 		    sb.toString(), new StanzaListener() {
 			@Override
-			public final void onStanza(
+			public final void handle(
 			    final XmlElement message) {
 			    markEstablished(call);
 			}
 		    }, new StanzaListener() {
 			@Override
-			public final void onStanza(
+			public final void handle(
 			    final XmlElement message) {
 			    terminateCall(call, CallEndReason.SessionError);
 			}
@@ -782,7 +782,7 @@ public class CallSessionHandler extends AbstractXmppModule {
 			sb.toString(),
 			new StanzaListener() {
 			    @Override
-			    public final void onStanza(
+			    public final void handle(
 				final XmlElement response) {
 				if (currentCallOf(CallSessionHandler.this) == call) {
 				    call.markCandidatesSent();
@@ -791,7 +791,7 @@ public class CallSessionHandler extends AbstractXmppModule {
 			},
 			new StanzaListener() {
 			    @Override
-			    public final void onStanza(
+			    public final void handle(
 				final XmlElement errorStanza) {
 				if (currentCallOf(CallSessionHandler.this) != call) {
 				}
@@ -876,11 +876,11 @@ public class CallSessionHandler extends AbstractXmppModule {
 	candidate.localPreference = Integer.parseInt(c.attributes
 		.get("generation"));
 	final String t = c.attributes.get("type");
-	if (TextUtil.equal(t, "local")) {
+	if (StringUtils.areEqual(t, "local")) {
 	    candidate.type = CandidateType.Host;
-	} else if (TextUtil.equal(t, "stun")) {
+	} else if (StringUtils.areEqual(t, "stun")) {
 	    candidate.type = CandidateType.Reflexive;
-	} else if (TextUtil.equal(t, "relay")) {
+	} else if (StringUtils.areEqual(t, "relay")) {
 	    candidate.type = CandidateType.Relayed;
 	}
 	return candidate;
@@ -903,7 +903,7 @@ public class CallSessionHandler extends AbstractXmppModule {
 	if (route == null) {
 	    return false;
 	}
-	final boolean hasRelay = !TextUtil.equal(
+	final boolean hasRelay = !StringUtils.areEqual(
 	    "false", route.attributes.get("has"));
 	if (hasRelay) {
 	    final LocalCandidate local = (LocalCandidate) parseCandidate(
@@ -981,14 +981,14 @@ public class CallSessionHandler extends AbstractXmppModule {
 	final XmlElement error = e.getChild("error");
 	if (error != null) {
 	    final String code = error.attributes.get("code");
-	    if (TextUtil.equal(code, "301")
-		|| TextUtil.equal(code, "302")
-		|| TextUtil.equal(code, "303")) {
+	    if (StringUtils.areEqual(code, "301")
+		|| StringUtils.areEqual(code, "302")
+		|| StringUtils.areEqual(code, "303")) {
 		final XmlElement redirect = error
 			.getChild("redirect");
 		final String target = (redirect != null) ? redirect.text
 			: null;
-		if (!TextUtil.isEmpty(target)) {
+		if (!StringUtils.isEmpty(target)) {
 		    if (this.dialTarget(call, target)) {
 			return true;
 		    }
@@ -999,7 +999,7 @@ public class CallSessionHandler extends AbstractXmppModule {
 		: null;
 	final String errorDescription = (errorText != null) ? errorText.text
 		: null;
-	if (TextUtil.isEmpty(errorDescription)) {
+	if (StringUtils.isEmpty(errorDescription)) {
 	    final XmlElement firstChild = (error != null) ? error.getFirstChild()
 		    : null;
 	    final String n = (firstChild != null) ? firstChild.name

@@ -4,14 +4,14 @@ package unnamed;
  * Holds the arguments of a call queued until the connection comes up. Its event handler takes no
  * action.
  */
-public final class CallStatusListener implements EventListener {
+public final class CallStatusListener implements BunchListener {
 	public final XmppAccount account;
 	public final String from;
 	public final String to;
-	public final BitmapCallback<CallInfo> callback;
+	public final ResultHandler<CallInfo> callback;
 
 	public CallStatusListener(XmppAccount account, String from, String to,
-			BitmapCallback<CallInfo> onCreated) {
+			ResultHandler<CallInfo> onCreated) {
 		super();
 		this.account = account;
 		this.from = from;
@@ -20,7 +20,7 @@ public final class CallStatusListener implements EventListener {
 	}
 
 	@Override
-	public final void a(String event, BaseEntity sender) {
+	public final void onEvent(String event, ConnectionEvent sender) {
 	}
 
 }

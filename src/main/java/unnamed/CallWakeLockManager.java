@@ -121,7 +121,7 @@ public final class CallWakeLockManager implements CallStateListener {
 		instance = this;
 	}
 	
-	private TimerTask updateTask;
+	private CancellableTask updateTask;
 	
 	/**
 	 * Shows the first active call in the foreground notification, or clears it when there are no
@@ -161,7 +161,7 @@ public final class CallWakeLockManager implements CallStateListener {
 				acquireProximityLock(this);
 				
 				if (state == CallState2.IamOffering)
-					AnalyticsTracker.INSTANCE.trackOutboundCall(channel);
+					AnalyticsTracker.instance.trackOutboundCall(channel);
 				
 				break;
 			case OfferedToMe:
@@ -177,7 +177,7 @@ public final class CallWakeLockManager implements CallStateListener {
 				acquireCpuWakeLock();
 				
 				if (state == CallState2.OfferedToMe)
-					AnalyticsTracker.INSTANCE.trackInboundCall(channel);
+					AnalyticsTracker.instance.trackInboundCall(channel);
 				
 				
 				break;
@@ -187,7 +187,7 @@ public final class CallWakeLockManager implements CallStateListener {
 				final CallSession final_call = (CallSession) call;
 				// Cancels any earlier latency task so only one task runs per manager.
 				if (updateTask != null) updateTask.cancel();
-				updateTask = new TimerTask() {
+				updateTask = new CancellableTask() {
 					@Override
 					public void run() {
 						CallContext ctx = final_call.getContext();
@@ -195,7 +195,7 @@ public final class CallWakeLockManager implements CallStateListener {
 					}
 				};
 				// Repeats the latency update every 5000 ms until Terminated cancels it.
-				service.timer.schedule(updateTask, 5000, true);
+				service.timer.scheduleAfter(updateTask, 5000, true);
 				ForegroundNotifier.INSTANCE.setCurrentCall(call);
 				break;
 			case Terminated:
@@ -228,11 +228,11 @@ public final class CallWakeLockManager implements CallStateListener {
 				
 				// a call of at least 5 minutes on a new account gives the rating prompt a chance
 				if (!AppSettings.instance.appRated && timeSpan >= 5 * 60 * 1000 && AppSettings.instance.isNewTktnAccount()) {
-					EventBus.INSTANCE.notifyWithNewBunch(this, "rt.bg.chnce");
+					MessageDispatcher.instance.notifyWithNewBunch(this, "rt.bg.chnce");
 				}
 				
 				// after a call of more than 7 seconds, check once whether forwarding needs setup
-				if (timeSpan > 7000 && !AppSettings.instance.isDdCheckEnabled() && call.isAnswered() && ActivityThemer.isGoogleVoice(call.getRemoteJid())) {
+				if (timeSpan > 7000 && !AppSettings.instance.isDdCheckEnabled() && call.isAnswered() && ActivityThemer.isVoiceGoogleHost(call.getRemoteJid())) {
 					AppSettings.instance.enableDdCheck();
 					// enableDdCheck above runs before this test, so the check is attempted only
 					// once, whatever the result.
@@ -280,7 +280,7 @@ public final class CallWakeLockManager implements CallStateListener {
 			switch (state) {
 			case Connected:
 				appCtx.sendBroadcast(new Intent("com.elderix.service.MEDIA_CHANGED"));
-				AnalyticsTracker.INSTANCE.trackCallLive(channel);
+				AnalyticsTracker.instance.trackCallLive(channel);
 			}
 			
 			log.info("Call status change {} notification complete", event);
@@ -340,8 +340,8 @@ public final class CallWakeLockManager implements CallStateListener {
 		CallSessionHandler handler = call.handler;
 	    final String jid = call.getRemoteJid();
 	    final TrackingChannel channel = TrackingChannel.parseChannel(jid);
-	    String localJid = ActivityThemer.stripResource(call.getJid());
-	    String remoteAddress = ActivityThemer.stripResource(jid);
+	    String localJid = MessageUtils.toBareJid(call.getJid());
+	    String remoteAddress = MessageUtils.toBareJid(jid);
 		final CallHistoryRecord config = handler.getConnection().getAccount();
 		
 		if (config == null) {
@@ -374,8 +374,8 @@ public final class CallWakeLockManager implements CallStateListener {
 		
 		CallRecord callHistoryCall = null;
 		
-		if (ActivityThemer.isGoogleVoice(jid) || ActivityThemer.isVoicemail(jid)) {
-			PhoneNumber2 gvPhone = new PhoneNumber2(ActivityThemer.toPhoneNumber(remoteAddress), (String) null);
+		if (ActivityThemer.isVoiceGoogleHost(jid) || MessageUtils.isVoicemail(jid)) {
+			PhoneNumber2 gvPhone = new PhoneNumber2(MessageUtils.extractNumber(remoteAddress), (String) null);
 			callHistoryCall = new GoogleVoiceCall(gvPhone, timeSpan, direction, tktnAddress);
 		} else {
 			callHistoryCall = new XmppCall(remoteAddress, timeSpan, direction, myAddress);
@@ -390,9 +390,9 @@ public final class CallWakeLockManager implements CallStateListener {
 		ContactBunch contact = ContactManager.INSTANCE.getContact(remoteAddress);
 		contact.getDisplayName();
 		if (missed) {
-			AnalyticsTracker.INSTANCE.trackCallFailed(channel, CallEventParams.buildCallParams(callHistoryCall, myAddress, remoteAddress, secs, channel));
+			AnalyticsTracker.instance.trackCallFailed(channel, CallRecordFactory.buildCallParams(callHistoryCall, myAddress, remoteAddress, secs, channel));
 		} else {
-			AnalyticsTracker.INSTANCE.trackCallOver(channel, CallEventParams.buildCallParamsWithPage(callHistoryCall, myAddress, remoteAddress, secs, failReason, AnalyticsTracker.getCurrentScreen(), channel));
+			AnalyticsTracker.instance.trackCallOver(channel, CallRecordFactory.buildCallParamsWithPage(callHistoryCall, myAddress, remoteAddress, secs, failReason, AnalyticsTracker.getCurrentScreen(), channel));
 		}
 		CallHistory.INSTANCE.add((Conversation) callHistoryCall);
 	}

@@ -25,9 +25,9 @@ public final class CharWriter {
 	}
 
 	public final void appendChars(final char[] buffer, final int start, final int end) {
-		ensureCapacity((end - start) / Utf16Utils.charWidth());
-		// Length advances by the count encode reports it wrote.
-		length += Utf16Utils.encode(buffer, start, end, chars, length);
+		ensureCapacity(end - start);
+		System.arraycopy(buffer, start, chars, length, end - start);
+		length += end - start;
 	}
 
 	private void ensureCapacity(final int capacityDelta) {

@@ -58,15 +58,15 @@ public class ChatMessage extends ChatMessage2 {
 	public final void setTo(String value) {
 		this.to = value;
 		// Only values that fail to parse as a jid are normalized.
-		if (ActivityThemer.tryParseJid(value) == null)
-			this.to = ActivityThemer.normalizeJid(value);
+		if (MessageUtils.tryParseJid(value) == null)
+			this.to = ActivityThemer.getLowerCaseHost(value);
 	}
 
 	@Override
 	public final void setFrom(String value) {
 		this.from = value;
-		if (ActivityThemer.tryParseJid(value) == null)
-			this.from = ActivityThemer.normalizeJid(value);
+		if (MessageUtils.tryParseJid(value) == null)
+			this.from = ActivityThemer.getLowerCaseHost(value);
 	}
 
 	@Override
@@ -99,8 +99,8 @@ public class ChatMessage extends ChatMessage2 {
 
 		final StringBuilder builder = new StringBuilder(256);
 		// Outgoing messages go to the remote id and incoming ones to the sender.
-		builder.append("<send-message id=\"").append(this.messageId).append("\" to=\"").append(this.isOutgoing() ? ActivityThemer.formatAddress(this.getRemoteId())
-				: ActivityThemer.formatAddress(this.getFrom())).append(
+		builder.append("<send-message id=\"").append(this.messageId).append("\" to=\"").append(this.isOutgoing() ? MessageUtils.extractNumber(this.getRemoteId())
+				: MessageUtils.extractNumber(this.getFrom())).append(
 						"\" ");
 		if (this.remoteName != null) {
 			builder.append("remote-name=\"").append(XmlEscaper.escape(this.remoteName)).append("\" ");
@@ -136,7 +136,7 @@ public class ChatMessage extends ChatMessage2 {
 			if (id != null) {
 				x = incomingElement.getChild("body");
 				String rn = att.get("remote-name");
-				if (!StringUtils.isEqual(incomingElement.name, "message-send-error") && x != null) {
+				if (!StringUtils.areEqual(incomingElement.name, "message-send-error") && x != null) {
 					final String to = att.get("to");
 
 					String group_id = att.get("group-id");
@@ -151,7 +151,7 @@ public class ChatMessage extends ChatMessage2 {
 					} else {
 						message = new ChatMessage(id, x.text, connection, rn);
 					}
-					if (att.get("direction") != null && StringUtils.isEqual(att.get("direction"), "out")) {
+					if (att.get("direction") != null && StringUtils.areEqual(att.get("direction"), "out")) {
 						message.setStatus(MessageStatus.MessageStatusSent);
 						message.type = MessageType.MessageTypeOutgoing;
 					} else {
@@ -159,14 +159,14 @@ public class ChatMessage extends ChatMessage2 {
 						message.type = MessageType.MessageTypeIncoming;
 					}
 
-					message.initial = att.get("initial") != null && StringUtils.isEqual(att.get("initial"), "1");
+					message.initial = att.get("initial") != null && StringUtils.areEqual(att.get("initial"), "1");
 					String s = att.get("timestamp");
 					if (s != null)
 						message.serverTimestamp = Long.parseLong(s);
-					message.pending = StringUtils.isEqual(att.get("unread"), "yes")
-							|| StringUtils.isEqual(att.get("unread"), "true");
-					invites = StringUtils.isEqual(att.get("invite"), "yes")
-							|| StringUtils.isEqual(att.get("invite"), "true");
+					message.pending = StringUtils.areEqual(att.get("unread"), "yes")
+							|| StringUtils.areEqual(att.get("unread"), "true");
+					invites = StringUtils.areEqual(att.get("invite"), "yes")
+							|| StringUtils.areEqual(att.get("invite"), "true");
 					message.invite = invites;
 					message.setTo(message.account);
 					// The cast is sound because the same test above created a GroupChatMessage.
@@ -176,11 +176,11 @@ public class ChatMessage extends ChatMessage2 {
 						message.setTo(groupId);
 					} else {
 						// When "to" is missing this passes null to toBareJid.
-						message.setTo(ActivityThemer.toBareJid(to));
+						message.setTo(MessageUtils.toBareJid(to));
 					}
 					final String sfrom = att.get("from");
 					if (sfrom != null)
-						message.setFrom(ActivityThemer.toBareJid(sfrom));
+						message.setFrom(MessageUtils.toBareJid(sfrom));
 				}
 				else {
 					String group_id = null;

@@ -27,16 +27,16 @@ public class ChatMessage2 extends Message2 implements Serializable {
 	public ChatMessage2(String tid, AbstractXmppModule module) {
 		// The account address gets the "tktn-sip:" prefix only for SipTktn accounts, so the stored
 		// account string differs by account type.
-		this(tid, formatTktnAddress(module.getAccountInfo().account));
+		this(tid, formatTktnAddress(module.getConnection().account));
 	}
 
-	public static String formatTktnAddress(Account2 account) {
-		return (StringUtils.matches(account.accountType, "SipTktn") ? "tktn-sip:" : "")
-				+ account.address;
+	public static String formatTktnAddress(CallHistoryRecord account) {
+		return (StringUtils.areEqual(account.vendor, "SipTktn") ? "tktn-sip:" : "")
+				+ account.username;
 	}
 
-	public static String getRawAddress(Account2 account) {
-		return  account.address;
+	public static String getRawAddress(CallHistoryRecord account) {
+		return  account.username;
 	}
 
 	@Override

@@ -25,14 +25,14 @@ public class ChatMessage3 extends Conversation {
     super(type, msgId);
     // The address is normalized so that isSameThread and contact lookups compare equal forms of
     // the same address.
-    this.chatId = ActivityThemer.normalizeAddress(chatId);
+    this.chatId = ActivityThemer.getLowerCaseHost(chatId);
   }
 
   protected ChatMessage3(final ConversationType type, String chatId, final String msgId, String groupId) {
     super(type, msgId);
     this.groupId = groupId;
     this.chatType = ChatScope.Group;
-    this.chatId = ActivityThemer.normalizeAddress(chatId);
+    this.chatId = ActivityThemer.getLowerCaseHost(chatId);
   }
 
   public static ChatMessage3 create(String chatId, final String msgId, final String remoteNumber) {
@@ -88,7 +88,7 @@ public class ChatMessage3 extends Conversation {
   private void notifyChanged() {
     try {
       // A dispatch failure is only logged, so the preview update itself still stands.
-      dispatch("ltm.changed", null);
+      fireEvent("ltm.changed", null);
     } catch (IOException e) {
       LOG.error("UnreadCount notification failed", e);
     }
@@ -97,16 +97,16 @@ public class ChatMessage3 extends Conversation {
   public final String getPreview() {
     // Media messages store a local media URL as text, which is shown as a placeholder instead of
     // the path.
-    if (ChatFileUtils.isLocalMediaUrl(this.lastText)) {
+    if (Attachment.isLocalMediaUrl(this.lastText)) {
       return "[picture]";
     }
     return this.lastText;
   }
 
   public final boolean matchesSearch(final String searchString) {
-    if (ChatFileUtils.isLocalMediaUrl(this.lastText)) {
+    if (Attachment.isLocalMediaUrl(this.lastText)) {
       // Avoid matching with the content of the text preview if it is a media message.
-      return ChatFileUtils.isLocalMediaUrl(searchString);
+      return Attachment.isLocalMediaUrl(searchString);
     } else if (searchString.contains(this.lastText.length() >= 59 ? this.lastText.substring(0, 59) : this.lastText)) {
       // The lastText may be cut to a length of 59 and "..." appended to it, so compare the same length.
       return true;
@@ -227,7 +227,7 @@ public class ChatMessage3 extends Conversation {
         }
       }
     } else {
-      strCallRecord = ActivityThemer.isPhoneAddress(chatId) ? PhoneNumbers.formatForDisplay(ActivityThemer.extractNumber(chatId), true, true) : chatId;
+      strCallRecord = MessageUtils.isPhoneAddress(chatId) ? NameFormatter.formatForDisplay(MessageUtils.extractNumber(chatId), true, true) : chatId;
     }
     return strCallRecord;
   }

@@ -54,7 +54,7 @@ public class ChatStateMessage extends ChatMessage2 {
 
 					if (cn != null) {
 						// jid may still be null here when the from attribute was absent.
-						item = cn.findRosterItem(jid);
+						item = cn.getItem(jid);
 					}
 
 					// Without a roster match the text stays empty.

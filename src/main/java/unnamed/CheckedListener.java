@@ -18,7 +18,7 @@ final class CheckedListener implements CompoundButton.OnCheckedChangeListener
         // Setting the checkbox in bind also triggers this.
         owner.contact.setChecked(b);
         // trigger a UI event about item check
-        String key = EventBus.instance.sendKey("cnti", owner.contact);
-        EventBus.instance.notifyAsync(owner, "invitingmoar", key);
+        String key = MessageDispatcher.instance.createBunchWith("cnti", owner.contact);
+        MessageDispatcher.instance.notifyAsync(owner, "invitingmoar", key);
     }
 }

@@ -6,14 +6,14 @@ package unnamed;
  */
 final class ChildFinder implements ChildVisitor
 {
-    BunchChild found;
-    private final BunchChild target;
+    Contact found;
+    private final Contact target;
 
     @Override
     public final VisitResult apply (Object o)
     {
         VisitResult visitResult;
-        BunchChild child = (BunchChild)o;
+        Contact child = (Contact)o;
         if (child.equals (target) && child.presence == target.presence)
         {
             found = child;
@@ -24,7 +24,7 @@ final class ChildFinder implements ChildVisitor
         return visitResult;
     }
 
-    ChildFinder(BunchChild target)
+    ChildFinder(Contact target)
     {
         this.target = target;
     }

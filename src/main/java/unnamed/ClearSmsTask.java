@@ -18,7 +18,7 @@ final class ClearSmsTask implements Runnable {
   @Override
   public final void run() {
     try {
-      this.smsStore.clearSenders(this.smsKeys);
+      this.smsStore.clearUnread(this.smsKeys);
     } catch (IOException e) {
       MessageHistory.LOG.error("Failed to clear sms messsages", e);
     }

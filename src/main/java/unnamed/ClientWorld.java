@@ -16,9 +16,9 @@ public final class ClientWorld extends BaseWorld {
         // The base modules are added first; these are added after them on every connection change.
         super.setConnection(connection);
 
-        addModule(new VCardProfile(connection));
-        addModule(new ContactListManager(connection, this));
-        addModule(new AvatarLoader(connection));
+        addModule(new SilentMessageHandler(connection));
+        addModule(new DidChecker(connection, this));
+        addModule(new AvatarLoader2(connection));
         addModule(new AbstractCallHandler(connection, service));
         addModule(new AbstractCodecSelector(connection));
         addModule(new PurchaseReporter(connection));

@@ -54,7 +54,7 @@ public class CodecNegotiator {
 	private List<Codec> parseCodecs(XmlElement offer) {
 		List<Codec> codecs = new ArrayList<Codec>();
 		for (XmlElement codecElement : offer.children) {
-			if (!StringUtils.equals(codecElement.name, "payload-type")) {
+			if (!StringUtils.areEqual(codecElement.name, "payload-type")) {
 				continue;
 			}
 			
@@ -96,7 +96,7 @@ public class CodecNegotiator {
 		if (bitRateValue == null) {
 			XmlElement parameterElement = null;
 			for (XmlElement child : element.children) {
-				if (StringUtils.equals(child.name, "parameter") && StringUtils.equals(child.attributes.get("name"), "bitrate")) {
+				if (StringUtils.areEqual(child.name, "parameter") && StringUtils.areEqual(child.attributes.get("name"), "bitrate")) {
 					parameterElement = child;
 					break;
 				}
@@ -294,7 +294,7 @@ public class CodecNegotiator {
 	 */
 	public final boolean negotiate(XmlElement offer) {
 		for (XmlElement codecElement : offer.children) {
-			if (!StringUtils.equals(codecElement.name, "payload-type")) {
+			if (!StringUtils.areEqual(codecElement.name, "payload-type")) {
 				continue;
 			}
 			

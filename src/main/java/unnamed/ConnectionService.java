@@ -17,6 +17,12 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.xbill.DNS.Lookup;
+import org.xbill.DNS.Name;
+import org.xbill.DNS.Record;
+import org.xbill.DNS.SRVRecord;
+import org.xbill.DNS.TextParseException;
+import org.xbill.DNS.Type;
 
 public class ConnectionService
     implements ConnectionErrorListener, ConnectionProtocol
@@ -135,7 +141,7 @@ public class ConnectionService
             if(separator > 0)
             {
                 String name = hostName.substring(0, separator);
-                byte abyte0[] = AddressUtils.parseIpv4(hostName.substring(separator + 1));
+                byte abyte0[] = AddressUtil.parseAddress(hostName.substring(separator + 1));
                 if(abyte0 == null)
                     throw new UnknownHostException("Cannot parse IP for " + hostName);
                 target = new InetSocketAddress(Inet4Address.getByAddress(name, abyte0), port);
@@ -305,12 +311,12 @@ public class ConnectionService
         catch(Exception exception) { }
     }
 
-    public void lookupSrv()
+    protected void lookupSrv()
     {
         DnsResolver.warmUp();
         try
         {
-            Lookup lookup = new Lookup(srvDomain);
+            Lookup lookup = new Lookup(srvDomain, Type.SRV);
             Record records[] = lookup.run();
             long l = System.currentTimeMillis();
             synchronized(this)
@@ -321,12 +327,12 @@ public class ConnectionService
                     return;
                 }
                 int i = records.length;
-                srvRecords = new SrvRecord[i];
+                srvRecords = new SRVRecord[i];
                 final HashMap weights = new HashMap(i);
                 Random random = new Random();
                 for(int j = 0; j < i; j++)
                 {
-                    SrvRecord srvrecord = (SrvRecord)records[j];
+                    SRVRecord srvrecord = (SRVRecord)records[j];
                     srvRecords[j] = srvrecord;
                     weights.put(srvrecord, Double.valueOf(random.nextDouble()));
                 }
@@ -337,8 +343,8 @@ public class ConnectionService
                     @Override
                     public final int compare(Object obj, Object obj1)
                     {
-                        SrvRecord srvrecord1 = (SrvRecord)obj;
-                        SrvRecord srvrecord2 = (SrvRecord)obj1;
+                        SRVRecord srvrecord1 = (SRVRecord)obj;
+                        SRVRecord srvrecord2 = (SRVRecord)obj1;
                         int k = srvrecord1.getPriority() - srvrecord2.getPriority();
                         if(k == 0)
                             k = (int)((double)srvrecord2.getWeight() * ((Double)weights.get(srvrecord2)).doubleValue() - (double)srvrecord1.getWeight() * ((Double)weights.get(srvrecord1)).doubleValue());
@@ -355,7 +361,7 @@ public class ConnectionService
             }
             connect();
         }
-        catch(LookupException lookupexception)
+        catch(TextParseException lookupexception)
         {
             log.error("Unexpected DNS parsing exception occurred", lookupexception);
             useFallback();
@@ -370,7 +376,7 @@ public class ConnectionService
     private final void useFallback()
     {
         log.warn("SRV lookup failed");
-        srvRecords = (new SrvRecord[] {
+        srvRecords = (new SRVRecord[] {
             new SrvRecord(Name.fromConstantString(srvDomain), fallbackHost)
         });
         // The single fallback record is trusted for 60 s before the SRV lookup is tried again.
@@ -447,7 +453,7 @@ public class ConnectionService
      * A ManagedConnection's slot is its index in streams and is packed into the high byte of each
      * packet word, so slots are reused rather than appended when a null entry exists.
      */
-    public final synchronized ManagedConnection openStream(Account2 account)
+    public final synchronized ManagedConnection openStream(CallHistoryRecord account)
     {
         int i = 0;
         // reuse the first free slot
@@ -582,7 +588,7 @@ public class ConnectionService
         return state;
     }
 
-    public void appendAttributes(StringBuilder stringbuilder)
+    protected void appendAttributes(StringBuilder stringbuilder)
     {
         stringbuilder.append(stateAttribute());
         String s = GeoLocator.getGeo();
@@ -603,7 +609,7 @@ public class ConnectionService
         stringbuilder.append("<login");
         // A random-length string of 1 to 5 characters, added before the other attributes, so equal
         // logins do not produce identical bytes.
-        stringbuilder.append(" no-beast=\"").append(XmlEscaper.escape(StringUtils.randomString(AddressUtils.randomInt(5) + 1))).append("\" ");
+        stringbuilder.append(" no-beast=\"").append(XmlEscaper.escape(StringUtils.randomString(AddressUtil.randomBelow(5) + 1))).append("\" ");
         appendAttributes(stringbuilder);
         stringbuilder.append('>');
         for(ManagedConnection other : streams)
@@ -611,7 +617,7 @@ public class ConnectionService
             // A null stream means a full login listing all active streams; otherwise only that
             // stream is included.
             if(other != null && other.active && (stream == null || other == stream))
-                other.account.appendLoginXml(stringbuilder, (new StringBuilder("index=\"")).append(other.slot).append('"').toString());
+                other.config.appendXml(stringbuilder, (new StringBuilder("index=\"")).append(other.slot).append('"').toString());
         }
 
         stringbuilder.append("<elemental>");
@@ -628,7 +634,7 @@ public class ConnectionService
         return s;
     }
 
-    public void appendExtensions(StringBuilder stringbuilder)
+    protected void appendExtensions(StringBuilder stringbuilder)
     {
         if(isServerMediaEnabled())
             stringbuilder.append("<server-media><gv>true</gv><gt>true</gt><fb>false</fb></server-media>");
@@ -743,7 +749,7 @@ public class ConnectionService
         }
     }
 
-    public void reconnect()
+    protected void reconnect()
     {
         connect();
     }
@@ -798,7 +804,7 @@ public class ConnectionService
             cancellabletask.run();
     }
 
-    public void sendPing()
+    protected void sendPing()
     {
         BaseConnection basestream1;
         synchronized(this)
@@ -894,7 +900,7 @@ public class ConnectionService
         return null;
     }
 
-    public void handleServerCommand(short word, byte abyte0[])
+    protected void handleServerCommand(short word, byte abyte0[])
         throws IOException
     {
         switch(word)
@@ -985,7 +991,7 @@ public class ConnectionService
         return inetsocketaddress;
     }
 
-    public void setConnected(boolean flag)
+    protected void setConnected(boolean flag)
     {
         connected = flag;
         if(flag)
@@ -1040,9 +1046,9 @@ public class ConnectionService
     private int redirectsCount;
     private int keepAlive;
     private final String srvDomain;
-    private SrvRecord srvRecords[];
+    private SRVRecord srvRecords[];
     private long srvExpiry;
-    private SrvRecord currentSrv;
+    private SRVRecord currentSrv;
     private int srvIndex;
     private boolean usingRedirect;
     CancellableTask connectTimeoutTask;

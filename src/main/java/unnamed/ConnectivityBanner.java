@@ -94,13 +94,13 @@ public class ConnectivityBanner {
 
                 // Expiring credits take priority over the unconfirmed-email banner; at most one of
                 // the two is shown.
-                if (UserSettings.instance.isCreditsExpiring()) {
-                    creditWarningBanner.setText(RemoteConfig.INSTANCE.getCreditsExpirationMessage());
+                if (UserSettings.instance.isCreditsValid()) {
+                    creditWarningBanner.setText(ServerConfig.INSTANCE.getCreditsExpirationMessage());
                     creditWarningBanner.setBackgroundColor(activity.getResources().getColor(R.color.holo_yellowD));
-                    String creditsExpirationPopup = RemoteConfig.INSTANCE.getCreditsExpirationPopup();
+                    String creditsExpirationPopup = ServerConfig.INSTANCE.getCreditsExpirationPopup();
                     long now = Calendar.getInstance().getTimeInMillis();
                     // whole days left until the credits expire
-                    long daysLeft = (UserSettings.instance.getCreditsExpirationTime() - now) / 86400000L;
+                    long daysLeft = (UserSettings.instance.getCreditsExpiration() - now) / 86400000L;
                     // Integer division truncates toward zero. For example, 1.9 days left gives
                     // "one day", and an expiry already in the past gives "less than a day". The
                     // last empty-string branch can never be reached.
@@ -126,7 +126,7 @@ public class ConnectivityBanner {
                 } else {
                     creditWarningBanner.setVisibility(View.GONE);
                     if (UserSettings.instance.isEmailNotValidated()) {
-                        creditWarningBanner.setText(RemoteConfig.INSTANCE.getTemporaryAccountMessage());
+                        creditWarningBanner.setText(ServerConfig.INSTANCE.getTemporaryAccountMessage());
                         creditWarningBanner.setBackgroundColor(activity.getResources().getColor(R.color.holo_yellowD));
                         creditWarningBanner.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -171,7 +171,7 @@ public class ConnectivityBanner {
 
             // dueDate is put directly in front of the remote message with no separator, so any
             // spacing has to come from one of the two strings.
-            final String msg = dueDate + RemoteConfig.INSTANCE.getTemporaryAccountPopupMessage();
+            final String msg = dueDate + ServerConfig.INSTANCE.getTemporaryAccountPopupMessage();
             final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             LayoutInflater inflater = activity.getLayoutInflater();
             LinearLayout dialogLayout = (LinearLayout) inflater.inflate(R.layout.email_not_confirm_world, null, false);

@@ -10,7 +10,7 @@ public abstract class Contact extends BaseEntity<Contact> implements Describable
 
 	protected String name;
 	String status;
-	public ContactPresence presence;
+	public ConnectionHolder presence;
 	private boolean favorite;
 	protected Set<String> groups = null;
 	public final ContactName nameFields = new ContactName();
@@ -58,7 +58,7 @@ public abstract class Contact extends BaseEntity<Contact> implements Describable
 		}
 	}
 
-	public final String getName() {
+	public String getName() {
 		return this.name;
 	}
 

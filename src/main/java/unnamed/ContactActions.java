@@ -68,7 +68,7 @@ public class ContactActions {
      */
     private static long lastActionTime;
     private ResultHandler<String> callback;
-    private ServiceHost account;
+    private ConnectionHolder account;
 
     String label;
     public String chatTarget;
@@ -197,8 +197,8 @@ public class ContactActions {
 
             // Re-runs this method with the same point once the service is bound. The observer is
             // never removed here, so each early tap adds another retry.
-            NotificationCenter.INSTANCE.addObserver(
-                    new BunchListener2() {
+            MessageDispatcher.instance.register(
+                    new EventListener2() {
                         @Override
                         public void onNotify(KeyValueMap bag, String property) {
                             openChatVia(point);
@@ -274,7 +274,7 @@ public class ContactActions {
                             @Override
                             public void onSelected() {
                                 Intent i = new Intent(context, WebViewActivity.class);
-                                i.putExtra("url", RemoteConfig.INSTANCE.getHowtoUrl());
+                                i.putExtra("url", ServerConfig.INSTANCE.getHowtoUrl());
                                 context.startActivity(i);
                             }
                         });
@@ -331,7 +331,7 @@ public class ContactActions {
                             } else {
                                 final ContactPoint linked =
                                         new ContactPoint(
-                                                point.getContact(), new ElderixAddress(jid),
+                                                point.getContact(), new GuidAddress(jid),
                                                 ContactPointType.GUID);
 
                                 // The linked GUID point is listed first; the choice is matched by
@@ -417,7 +417,7 @@ public class ContactActions {
         boolean mcfnWarningRequired =
                 AppFlags.isAmazon
                         && !AppSettings.instance.isMcfnWarningShown()
-                        && TextHelper.sameText(Build.MODEL, "KFSOWI");
+                        && StringUtils.areEqual(Build.MODEL, "KFSOWI");
 
         if (mcfnWarningRequired) {
             AppSettings.instance.markMcfnWarningShown();
@@ -467,8 +467,8 @@ public class ContactActions {
             log.warn("XMPP service is not ready yet.");
 
             // Same wait-and-retry as openChatVia; the retry keeps the point chosen in the picker.
-            NotificationCenter.INSTANCE.addObserver(
-                    new BunchListener2() {
+            MessageDispatcher.instance.register(
+                    new EventListener2() {
                         @Override
                         public void onNotify(KeyValueMap bag, String property) {
                             placeCall(point);
@@ -513,7 +513,7 @@ public class ContactActions {
             builder.create().show();
             return;
         }
-        final RosterEntry entry = active.getContact();
+        final Contact entry = active.getContact();
         CallRunnerHandler runner = new CallRunnerHandler(this);
 
         // Named isGuid, but the flag is true for Facebook and Jid points, not for GUID points.
@@ -524,8 +524,8 @@ public class ContactActions {
         // Address-style values that carry a phone number are dialed as phone numbers, even on Jid
         // or Facebook points.
         PhoneNumber phone =
-                ActivityThemer.isPhoneAddress(active.getNormalizedValue()) ? new PhoneNumber2(
-                        ActivityThemer.extractNumber(active.getNormalizedValue()), null) : null;
+                MessageUtils.isPhoneAddress(active.getNormalizedValue()) ? new PhoneNumber2(
+                        MessageUtils.extractNumber(active.getNormalizedValue()), (String) null) : null;
 
         // The phone route takes any non-Facebook/Jid point, or a Facebook/Jid point whose address
         // holds a number.
@@ -548,7 +548,7 @@ public class ContactActions {
             selectAccount(InviteAction.CALL, account, purpose, new InviteActionHandler() {
 
                 @Override
-                public void onAction(final InviteAction kind, ServiceHost host) {
+                public void onAction(final InviteAction kind, ConnectionHolder host) {
                     // A host without a live session ID cannot carry a call, so it returns with no
                     // feedback and no callback.
                     if (host == null || host.getConnection() == null
@@ -562,9 +562,9 @@ public class ContactActions {
                     String calee;
                     // Elderix hosts get E.164 numbers; other hosts get the number from
                     // toDialString.
-                    if (ActivityThemer.isElderixHost(host)) {
+                    if (ActivityThemer.isSipService(host.getConnection())) {
                         if (!linkedAlternative) {
-                            calee = ActivityThemer.toE164(target.getRawNumber());
+                            calee = NameFormatter.toE164(target.getRawNumber());
                         } else {
                             // With a linked alternative, dialing waits for the DID lookup and may
                             // offer a chooser first, so the shared dial below is skipped.
@@ -578,7 +578,7 @@ public class ContactActions {
                                             final ContactPoint linked =
                                                 new ContactPoint(
                                                     active.getContact(),
-                                                    new ElderixAddress(jid),
+                                                    new GuidAddress(jid),
                                                     ContactPointType.GUID);
 
                                             List<ContactPoint> list =
@@ -601,32 +601,32 @@ public class ContactActions {
 
                                                                 runner.dial(
                                                                         handler,
-                                                                        ActivityThemer.toE164(target
+                                                                        NameFormatter.toE164(target
                                                                                 .getRawNumber()));
                                                             } else if (chosen == linked) {
                                                                 // Only phone-only contacts with no label set get a
                                                                 // label, for display with the linked route.
-                                                                if (label == null && contact.phoneOnly) {
+                                                                if (label == null && contact.findChild(ContactRequest.class) == null) {
                                                                     label = "Elderix on " + contact.getDisplayName();
                                                                 }
                                                                 contact.setActiveContactPoint(linked);
                                                                 runner.dial(
                                                                         handler,
-                                                                        ActivityThemer.toE164(jid));
+                                                                        NameFormatter.toE164(jid));
                                                             }
                                                         }
                                                     });
                                         } else {
                                             runner.dial(
                                                     handler,
-                                                    ActivityThemer.toE164(target.getRawNumber()));
+                                                    NameFormatter.toE164(target.getRawNumber()));
                                         }
                                     }
                                 });
                             return;
                         }
                     } else {
-                        calee = ActivityThemer.toDialString(target.getRawNumber());
+                        calee = NameFormatter.normalize(target.getRawNumber());
                     }
 
                     runner.dial(handler, calee);
@@ -649,9 +649,9 @@ public class ContactActions {
         String remoteName = active.getNormalizedValue();
         // For pending contact requests, the address from the request details is the dial target.
         if (entry instanceof ContactRequest) {
-            RequestDetails details = ((ContactRequest) entry).getRequestDetails();
+            Presence details = ((ContactRequest) entry).getBestResource();
             if (details != null) {
-                remoteName = details.address;
+                remoteName = details.jid;
             }
         }
 
@@ -873,7 +873,7 @@ public class ContactActions {
                 case Email:
                     // Jid or Email addresses that hold a phone number are invited by SMS instead
                     // of email.
-                    if (ActivityThemer.isPhoneAddress(point.getNormalizedValue())) {
+                    if (MessageUtils.isPhoneAddress(point.getNormalizedValue())) {
                         List<PhoneNumber> pns2 = new ArrayList<PhoneNumber>();
                         pns2.add(PhoneNumber2.fromRaw(point.getNormalizedValue()));
                         sendInviteSms(pns2, inviteDone);
@@ -900,7 +900,7 @@ public class ContactActions {
 
         if (contactFilter != null) {
             Map<String, ContactUnreadSummary> unreads =
-                    CallHistory.INSTANCE.summarizeByContact(new SummaryFilter() {
+                    CallHistory.INSTANCE.summarizeByContact(new Filter() {
                         @Override
                         public boolean accept(Object obj) {
                             ContactBunch bunch = (ContactBunch) obj;
@@ -962,7 +962,7 @@ public class ContactActions {
             final AccountSession[] sessions = new AccountSession[items.length];
             for (int i = 0; i < list.size(); i++) {
                 ContactPoint point = list.get(i);
-                RosterEntry entry = point.getContact();
+                Contact entry = point.getContact();
                 AccountSession session =
                         ElderixApplication.getXmppService().findWorldByEntity(
                                 entry.presence);
@@ -970,7 +970,7 @@ public class ContactActions {
                 if (session == null) {
                     items[i] = "Unknown";
                     sessions[i] = null;
-                } else if (session.login.getAccountId()
+                } else if (session.login.getKey()
                         .equals(AppSettings.instance.getDefaultWorld())) {
                     view.onContact(point);
                     return;
@@ -1131,12 +1131,12 @@ public class ContactActions {
 
         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, addresses);
 
-        String subject = RemoteConfig.INSTANCE.getInviteTemplateEmailSubj();
+        String subject = ServerConfig.INSTANCE.getInviteTemplateEmailSubj();
 
         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
                 subject.replace("{name}", name));
 
-        String message = RemoteConfig.INSTANCE.getInviteTemplateEmailBody();
+        String message = ServerConfig.INSTANCE.getInviteTemplateEmailBody();
 
         emailIntent.putExtra(android.content.Intent.EXTRA_TEXT,
                 message
@@ -1167,9 +1167,9 @@ public class ContactActions {
             // onSent fires when the compose screen opens, not when the mail is sent.
             if (inviteDone != null) {
                 inviteDone.onSent();
-                AnalyticsTracker.INSTANCE
+                AnalyticsTracker.instance
                         .trackInvite(
-                                ActivityThemer.inviteEvent(activeAccountName(), Arrays.asList(addresses), ShareType.EMAIL));
+                                ActivityThemer.buildInviteParams(activeAccountName(), Arrays.asList(addresses), ShareType.EMAIL));
             }
         } catch (ActivityNotFoundException ex) {
             Toast.makeText(context, "There are no email clients installed.",
@@ -1185,7 +1185,7 @@ public class ContactActions {
         final Intent smsIntent = new Intent(context, EditInviteMessageActivity.class);
 
         for (PhoneNumber pn : numbers) {
-            String formatted = ActivityThemer.toE164(pn.getRawNumber());
+            String formatted = NameFormatter.toE164(pn.getRawNumber());
             telnos.add(formatted);
         }
         smsIntent.putStringArrayListExtra("InviteSmsList", telnos);
@@ -1203,7 +1203,7 @@ public class ContactActions {
     public final void sendSmsMessage(final String _message) {
         selectAccount(InviteAction.SMS, null, new InviteActionHandler() {
             @Override
-            public void onAction(final InviteAction kind, ServiceHost host) {
+            public void onAction(final InviteAction kind, ConnectionHolder host) {
                 GroupManager groups =
                         host.getService(GroupManager.class);
                 if (groups == null) {
@@ -1218,15 +1218,15 @@ public class ContactActions {
                     // One IOException stops the loop, so earlier recipients may already have been
                     // invited when onFailed runs.
                     try {
-                        if (TextHelper.isEmpty(_message)) {
+                        if (StringUtils.isEmpty(_message)) {
                             for (String peer : recipients) {
-                                groups.sendDefaultInvite(peer,
+                                groups.sendMessage(peer,
                                         senderName);
                             }
                         } else {
                             for (String peer : recipients) {
-                                groups.sendInvite(peer, senderName,
-                                        _message);
+                                groups.dispatchMessage(peer, _message, null, true, senderName,
+                                        null);
                             }
                         }
                         if (recipients.size() > 0) {
@@ -1239,8 +1239,8 @@ public class ContactActions {
                         if (inviteCallback != null) {
                             inviteCallback.onSent();
                         }
-                        AnalyticsTracker.INSTANCE.trackInvite(
-                                ActivityThemer.inviteEvent(activeAccountName(),
+                        AnalyticsTracker.instance.trackInvite(
+                                ActivityThemer.buildInviteParams(activeAccountName(),
                                         recipients, ShareType.SMS));
                     } catch (IOException ioex) {
                         Toast toast =
@@ -1292,18 +1292,18 @@ public class ContactActions {
             w.isLocal = true;
             w.isExternal = true;
             w.numberType = NumberType.tktn;
-            w.guid = ActivityThemer.toGuid(rawNumber);
+            w.guid = MessageUtils.normalizeNumber(rawNumber);
             members.add(w);
         }
         for (PhoneNumber number : nameByNumber.keySet()) {
             final String raw = number.getRawNumber();
-            final String guid = ActivityThemer.toGuid(raw);
+            final String guid = MessageUtils.normalizeNumber(raw);
             members.add(new NumberInfo(raw, ++index, nameByNumber.get(number), NumberType.unknown, guid, guid));
         }
 
         // subList(1, ...) assumes element 0 is the local user. Without a self number, the first
         // real member is dropped from the name and the request.
-        final String groupName = TextHelper.isEmpty(userGroupName) ?
+        final String groupName = StringUtils.isEmpty(userGroupName) ?
                 GroupEvent.buildGroupName(members.subList(1, members.size())) : userGroupName;
 
         final SmsSyncManager sync =
@@ -1313,7 +1313,7 @@ public class ContactActions {
                         groupName,
                         members.subList(1, members.size()),
                         userName,
-                        new ReplyCallback<Pair<String, List<NumberInfo>>>() {
+                        new AsyncCallback<Pair<String, List<NumberInfo>>>() {
                             @SuppressWarnings("unchecked")
                             @Override
                             protected void handle(Pair<String, List<NumberInfo>> result) {
@@ -1350,7 +1350,7 @@ public class ContactActions {
                                         }
                                     }
 
-                                    if (TextHelper.isEmpty(userGroupName)) {
+                                    if (StringUtils.isEmpty(userGroupName)) {
                                         titleGroupName = GroupEvent.buildGroupName(addedMembers);
                                     } else {
                                         titleGroupName = userGroupName;
@@ -1366,7 +1366,7 @@ public class ContactActions {
                                 // A failed local event write is only logged; the group is still
                                 // registered and reported.
                                 try {
-                                    sync.addGroupEvent(
+                                    sync.createMessage(
                                             result.first, InfoType.create,
                                             "You created group with " + titleGroupName, titleGroupName,
                                             System.currentTimeMillis(),
@@ -1422,13 +1422,13 @@ public class ContactActions {
         int index = 0;
         for (PhoneNumber number : nameByNumber.keySet()) {
             final String raw = number.getRawNumber();
-            final String guid = ActivityThemer.toGuid(raw);
+            final String guid = MessageUtils.normalizeNumber(raw);
             members.add(new NumberInfo(raw, ++index, nameByNumber.get(number), NumberType.unknown, guid, guid));
         }
         final SmsSyncManager sync =
                 sipWorld.host.getService(SmsSyncManager.class);
         sync.addMembers(gid, members,
-                new ReplyCallback<Pair<String, List<NumberInfo>>>() {
+                new AsyncCallback<Pair<String, List<NumberInfo>>>() {
                     @SuppressWarnings("unchecked")
                     @Override
                     protected void handle(Pair<String, List<NumberInfo>> result) {
@@ -1472,7 +1472,7 @@ public class ContactActions {
                             localMemberStr = localMemberStr.substring(0, localMemberStr.length() - 2);
                         if (updatedMembers.size() > 0) {
                             try {
-                                sync.addGroupEvent(
+                                sync.createMessage(
                                         result.first, InfoType.add_participants,
                                         "You added participant " + localMemberStr, localMemberStr,
                                         System.currentTimeMillis(),
@@ -1500,7 +1500,7 @@ public class ContactActions {
                                                     for (ContactBunch member : externalMembers) {
                                                         List<ContactPoint> cps = member.getContactPoints(ContactAction.SMS);
                                                         if (cps != null && cps.size() > 0) {
-                                                            String formatted = ActivityThemer.toE164(cps.get(0).getPhoneNumber().getRawNumber());
+                                                            String formatted = NameFormatter.toE164(cps.get(0).getPhoneNumber().getRawNumber());
                                                             telnos.add(formatted);
                                                         }
                                                     }
@@ -1528,7 +1528,7 @@ public class ContactActions {
                                     for (ContactBunch member : externalMembers) {
                                         List<ContactPoint> cps = member.getContactPoints(ContactAction.SMS);
                                         if (cps != null && cps.size() > 0) {
-                                            String formatted = ActivityThemer.toE164(cps.get(0).getPhoneNumber().getRawNumber());
+                                            String formatted = NameFormatter.toE164(cps.get(0).getPhoneNumber().getRawNumber());
                                             telnos.add(formatted);
                                         }
                                     }
@@ -1579,12 +1579,12 @@ public class ContactActions {
         });
     }
 
-    public final AlertDialog selectAccount(final InviteAction kind, ServiceHost account2,
+    public final AlertDialog selectAccount(final InviteAction kind, ConnectionHolder account2,
                                            final InviteActionHandler result) {
         return selectAccount(kind, account2, null, result);
     }
 
-    private AlertDialog selectAccount(final InviteAction kind, ServiceHost account2, String purpose,
+    private AlertDialog selectAccount(final InviteAction kind, ConnectionHolder account2, String purpose,
                                       InviteActionHandler result) {
         return selectAccount(kind, account2, purpose, null, result);
     }
@@ -1593,12 +1593,12 @@ public class ContactActions {
      * Resolves a host (given, current, sole or chosen) and passes it to result only when it has a
      * connection session. Returns the dialog only when a chooser is shown.
      */
-    public final AlertDialog selectAccount(final InviteAction kind, ServiceHost account2, String purpose, final CountSource source,
+    public final AlertDialog selectAccount(final InviteAction kind, ConnectionHolder account2, String purpose, final CountSource source,
                                            final InviteActionHandler result) {
 
-        final ResultHandler<ServiceHost> result2 = new ResultHandler<ServiceHost>() {
+        final ResultHandler<ConnectionHolder> result2 = new ResultHandler<ConnectionHolder>() {
             @Override
-            public void accept(ServiceHost host) {
+            public void accept(ConnectionHolder host) {
                 if (host == null) {
                     String what = "the requested action.";
                     switch (kind) {
@@ -1691,7 +1691,7 @@ public class ContactActions {
         return null;
     }
 
-    public final void setAccount(ServiceHost account2) {
+    public final void setAccount(ConnectionHolder account2) {
         this.account = account2;
     }
 
@@ -1707,7 +1707,7 @@ public class ContactActions {
                 accountId = FacebookManager.INSTANCE.getFacebookId();
             } else {
                 if (list.get(0).login != null) {
-                    accountId = list.get(0).login.getAccountId();
+                    accountId = list.get(0).login.getKey();
                 }
             }
         }
@@ -1732,7 +1732,7 @@ public class ContactActions {
      * Only turns the flag on; it is reset in startAction whenever a chooser opens.
      */
     public final void enableLinkedAlternative() {
-        if (AppSettings.instance.isNewTktnAccount() && RemoteConfig.INSTANCE.shouldOfferLinkedAlternative()) {
+        if (AppSettings.instance.isNewTktnAccount() && ServerConfig.INSTANCE.shouldOfferLinkedAlternative()) {
             linkedAlternative = true;
         }
     }

@@ -24,10 +24,10 @@ final class ContactAdapter extends TypedListAdapter implements View.OnClickListe
         if (item instanceof ContactItem) {
             // The row click handler reads the item back from the view tag, so inflateContact must
             // store the item there.
-            v = ActivityThemer.inflateContact(((ContactItem)item).contact, convertView, parent, inflater);
+            v = ActivityThemer.bindDetailsItem(((ContactItem)item).contact, convertView, parent, inflater);
             v.setOnClickListener(this);
         } else if (item instanceof HeaderItem)
-            v = ActivityThemer.inflateHeader(convertView, parent, inflater);
+            v = ActivityThemer.bindHeaderItem(convertView, parent, inflater);
         // Any item that is neither kind yields a null view.
         return v;
     }

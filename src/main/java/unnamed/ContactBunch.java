@@ -20,8 +20,8 @@ import org.slf4j.LoggerFactory;
 public class ContactBunch extends BaseEntity<ContactBunch>
         implements BunchListener, Identifiable
 {
-    static final Logger log = LoggerFactory.a (ContactBunch.class);
-   private final ArrayList<BunchChild> children = new ArrayList<BunchChild>();
+    static final Logger log = LoggerFactory.getLogger (ContactBunch.class);
+   private final ArrayList<Contact> children = new ArrayList<Contact>();
    protected String displayName;
    private static final AtomicInteger idCounter = new AtomicInteger();
 
@@ -70,7 +70,7 @@ public class ContactBunch extends BaseEntity<ContactBunch>
    {
    }
 
-   public ContactBunch (BunchChild child)
+   public ContactBunch (Contact child)
    {
       addChild (child);
    }
@@ -107,10 +107,10 @@ public class ContactBunch extends BaseEntity<ContactBunch>
 
    public final void propagateFavorite (final boolean favorite)
    {
-      forEachChild (BunchChild.class, new ChildVisitor<BunchChild> ()
+      forEachChild (Contact.class, new ChildVisitor<Contact> ()
       {
          @Override
-         public final VisitResult apply (BunchChild child)
+         public final VisitResult apply (Contact child)
          {
             child.setFavorite (favorite);
             return VisitResult.CONTINUE;
@@ -128,7 +128,7 @@ public class ContactBunch extends BaseEntity<ContactBunch>
    {
       // Accounts that are not new answer only from the cached everSeen flag and skip the
       // per-number lookups below.
-      if(!AppSettings.instance.isNewAccount ())
+      if(!AppSettings.instance.isNewTktnAccount ())
          return everSeen;
 
       final boolean[] ret = {false};
@@ -143,8 +143,8 @@ public class ContactBunch extends BaseEntity<ContactBunch>
                {
                   // An app number counts at once unless it is an InAppAddress while the remote
                   // setting is off.
-                  if (RemoteConfig.INSTANCE.shouldOfferLinkedAlternative ()||
-                      !(number instanceof InAppAddress))
+                  if (ServerConfig.INSTANCE.shouldOfferLinkedAlternative ()||
+                      !(number instanceof GuidAddress))
                   {
                      ret[0] = true;
                      return VisitResult.STOP;
@@ -170,7 +170,7 @@ public class ContactBunch extends BaseEntity<ContactBunch>
                {
                   for(PhoneNumber number : nc.getNumbers())
                   {
-                     if(number instanceof InAppAddress)
+                     if(number instanceof GuidAddress)
                         break;
                      String id = DidCache.INSTANCE.getLinkedId(number);
                      if (id != null)
@@ -192,7 +192,7 @@ public class ContactBunch extends BaseEntity<ContactBunch>
 
          // With the remote setting off, any link made above still happens but the answer is forced
          // to false.
-         if(!RemoteConfig.INSTANCE.shouldOfferLinkedAlternative ())
+         if(!ServerConfig.INSTANCE.shouldOfferLinkedAlternative ())
             ret[0] = false;
       }
 
@@ -221,7 +221,7 @@ public class ContactBunch extends BaseEntity<ContactBunch>
    public final boolean registerListener(final BunchListener<DidCache> listener)
    {
       boolean ret = false;
-      if(AppSettings.instance.isNewAccount())
+      if(AppSettings.instance.isNewTktnAccount())
       {
          final boolean[] ret1 = {false};
          forEachChild(NumberContact.class, new ChildVisitor<NumberContact>()
@@ -231,7 +231,8 @@ public class ContactBunch extends BaseEntity<ContactBunch>
             {
                for (PhoneNumber number : ud.getNumbers ())
                {
-                  DidCache.INSTANCE.lookupAsync(number.getRawNumber(), listener);
+                  DidCache.INSTANCE.addListener(number.getRawNumber(), listener);
+                  DidCache.INSTANCE.isApp(number);
                   ret1[0] = true;
                }
                return VisitResult.CONTINUE;
@@ -255,7 +256,7 @@ public class ContactBunch extends BaseEntity<ContactBunch>
       // sees next.
       for (int i = 0; i < children.size (); i++)
       {
-         BunchChild t = children.get (i);
+         Contact t = children.get (i);
          // The visitor is only called for children of the requested type, and STOP ends the whole
          // walk.
          if (c.isAssignableFrom (t.getClass ()) &&
@@ -269,7 +270,7 @@ public class ContactBunch extends BaseEntity<ContactBunch>
       return children.size () == 0;
    }
 
-   public final void removeChild (BunchChild bunchChild)
+   public final void removeChild (Contact bunchChild)
    {
       if (bunchChild == null)
          return;
@@ -296,7 +297,7 @@ public class ContactBunch extends BaseEntity<ContactBunch>
 
       // Only the first NumberContact holding the number is removed; the break also keeps the
       // for-each iterator from running over the modified list.
-      for(BunchChild child : children)
+      for(Contact child : children)
       {
          if(child instanceof NumberContact)
          {
@@ -316,14 +317,14 @@ public class ContactBunch extends BaseEntity<ContactBunch>
       }
    }
 
-   public final void replaceChild (BunchChild child)
+   public final void replaceChild (Contact child)
    {
       // The active point is saved first so the same address can be selected again on the new child
       // after the swap.
       ContactPoint activePoint = activeContactPoint;
 
       ChildFinder finder = new ChildFinder (child);
-      forEachChild (BunchChild.class, finder);
+      forEachChild (Contact.class, finder);
 
       if(finder.found != null) {
          children.remove (finder.found);
@@ -353,13 +354,13 @@ public class ContactBunch extends BaseEntity<ContactBunch>
          }
    }
 
-   private void updateNameFrom (BunchChild bunchChild)
+   private void updateNameFrom (Contact bunchChild)
    {
       // Number and in-app contacts always take over the display name; other kinds only set it
       // while it is still null.
       if(displayName == null ||
             bunchChild instanceof NumberContact ||
-            bunchChild instanceof InAppContact
+            bunchChild instanceof TktnContact
             )
       {
          displayName = bunchChild.getName ();
@@ -384,7 +385,7 @@ public class ContactBunch extends BaseEntity<ContactBunch>
       }
    }
 
-   private void addChild (BunchChild child)
+   private void addChild (Contact child)
    {
       children.add (child);
       // Number contacts overwrite every name field; other kinds only fill blanks, and only until a
@@ -435,7 +436,7 @@ public class ContactBunch extends BaseEntity<ContactBunch>
 
    public final void removeStatusListeners ()
    {
-      for (BunchChild child : children)
+      for (Contact child : children)
          if (child instanceof ContactRequest)
          {
             child.removeListener ("status-change", this);
@@ -456,27 +457,27 @@ public class ContactBunch extends BaseEntity<ContactBunch>
    {
       String newName = udev.getName ();
       // No work if the new name is null or equal to the current one, null-safely.
-      if (newName == null || StringUtils.equalsSafe (newName, displayName))
+      if (newName == null || StringUtils.areEqual (newName, displayName))
          return;
 
       // Unlinked before the rename and linked again after it, so the module never holds the bunch
       // while its name is changing.
-      ContactsModule.INSTANCE.unlinkContact(this);
+      ContactManager.INSTANCE.unlinkContact(this);
 
       RenameVisitor visitor = new RenameVisitor (newName, context, udev);
-      forEachChild (BunchChild.class, visitor);
+      forEachChild (Contact.class, visitor);
 
       // The result is the last NumberContact visited, else the first child; a bunch with no
       // children hands null here.
       updateNameFrom (visitor.result);
 
-      ContactsModule.INSTANCE.linkContact(this);
+      ContactManager.INSTANCE.linkContact(this);
    }
 
-   public final <T> BunchChild findChild(Class<T> clazz)
+   public final <T> Contact findChild(Class<T> clazz)
    {
       if(children.size () > 0)
-         for(BunchChild child: children)
+         for(Contact child: children)
             if(clazz.isAssignableFrom (child.getClass ()))
                return child;
       return null;
@@ -537,7 +538,7 @@ public class ContactBunch extends BaseEntity<ContactBunch>
                   break;
 
                case GTalkSMS:
-                  matches = ActivityThemer.isGTalkAddress (point.getNormalizedValue ());
+                  matches = ActivityThemer.isSmsTalkHost(point.getNormalizedValue ());
                   break;
             }
 
@@ -564,7 +565,7 @@ public class ContactBunch extends BaseEntity<ContactBunch>
             // exists and linked alternatives are offered; then leading GUID points are dropped
             // until the first point of another type.
             Iterator<ContactPoint> iterator = contactSet.iterator();
-            if(!hasApp && RemoteConfig.INSTANCE.shouldOfferLinkedAlternative ())
+            if(!hasApp && ServerConfig.INSTANCE.shouldOfferLinkedAlternative ())
                iterator.next();
 
             while(iterator.hasNext())
@@ -602,7 +603,7 @@ public class ContactBunch extends BaseEntity<ContactBunch>
          log.error("empty contact");
 
       List<ContactPoint> ret = new ArrayList<> (2);
-      for (BunchChild child : children)
+      for (Contact child : children)
          ret.addAll(child.getContactPoints());
 
       if(ret.isEmpty ())
@@ -625,7 +626,7 @@ public class ContactBunch extends BaseEntity<ContactBunch>
       if (number == null)
          return;
 
-      if (!ActivityThemer.isPhoneNumber (number))
+      if (!MessageUtils.isPhoneAddress(number))
       {
          // Strings that are not phone numbers are matched against Jid and Facebook points; phone
          // numbers go through selectByAddress after normalizing.
@@ -666,7 +667,7 @@ public class ContactBunch extends BaseEntity<ContactBunch>
          setActiveContactPoint(firstPoint != null ? firstPoint : fallback);
       }
       else
-         selectByAddress (new PhoneNumber2 (ActivityThemer.normalizePhone (number), null));
+         selectByAddress (new PhoneNumber2 (MessageUtils.normalizeNumber(number), (String) null));
    }
 
    public final void selectByAddress (PhoneNumber number)
@@ -765,7 +766,7 @@ public class ContactBunch extends BaseEntity<ContactBunch>
          return null;
 
       List<ContactPoint> contactPoints = getContactPoints (ContactAction.Any);
-      String resource = ActivityThemer.normalizeResource (accountName);
+      String resource = ActivityThemer.getLowerCaseHost(accountName);
 
       List<ContactPoint> ret = new ArrayList<ContactPoint> ();
       for (ContactPoint contactPoint : contactPoints)
@@ -778,7 +779,7 @@ public class ContactBunch extends BaseEntity<ContactBunch>
          // to the same PhoneNumber2.
          boolean equals = value.equals (normalizedValue);
          if (!equals)
-            if (ActivityThemer.isPhoneLike (value) && ActivityThemer.isPhoneLike (normalizedValue))
+            if (MessageUtils.isPhoneAddress(value) && MessageUtils.isPhoneAddress(normalizedValue))
             {
                PhoneNumber2 a = PhoneNumber2.fromRaw (value);
                PhoneNumber2 b = PhoneNumber2.fromRaw (normalizedValue);
@@ -801,7 +802,7 @@ public class ContactBunch extends BaseEntity<ContactBunch>
 
          // A bare JID matches on any account; a full address must belong to the connection of the
          // given account, case-insensitive.
-         if(equals && ActivityThemer.isBareJid (normalizedValue))
+         if(equals && MessageUtils.isBareJid(normalizedValue))
          {
             ret.add (contactPoint);
             continue;
@@ -831,8 +832,8 @@ public class ContactBunch extends BaseEntity<ContactBunch>
             {
                // A Jid match is kept but the search goes on, so a later Phone or GUID match is
                // returned in its place.
-               if(ActivityThemer.isGTalkAddress (point.getNormalizedValue ()) &&
-                       phoneNumber.equals(new PhoneNumber2(ActivityThemer.toRawNumber (point.getNormalizedValue ()))))
+               if(ActivityThemer.isSmsTalkHost(point.getNormalizedValue ()) &&
+                       phoneNumber.equals(new PhoneNumber2(MessageUtils.extractNumber(point.getNormalizedValue ()))))
                {
                   ret = point;
                }
@@ -856,7 +857,7 @@ public class ContactBunch extends BaseEntity<ContactBunch>
       // The ContactRequest with the highest presence priority is the nominee; on a tie the earlier
       // child wins.
       ContactRequest nominee = null;
-      for(BunchChild child : children)
+      for(Contact child : children)
          if (child != null && child instanceof ContactRequest)
          {
             ContactRequest candidate = (ContactRequest) child;
@@ -864,8 +865,8 @@ public class ContactBunch extends BaseEntity<ContactBunch>
                nominee = candidate;
             else
             {
-               int candidatePriority = candidate.getPresenceMode().priority;
-               int nomineePriority = nominee.getPresenceMode().priority;
+               int candidatePriority = candidate.getStatus2().priority;
+               int nomineePriority = nominee.getStatus2().priority;
                if(candidatePriority > nomineePriority)
                   nominee = candidate;
             }
@@ -873,7 +874,7 @@ public class ContactBunch extends BaseEntity<ContactBunch>
 
       if(nominee != null)
       {
-         PresenceMode m = nominee.getPresenceMode ();
+         PresenceMode m = nominee.getStatus2 ();
          // Each value fires its own event, and only when it changes; the three are checked
          // independently.
          if(m != status)
@@ -887,7 +888,7 @@ public class ContactBunch extends BaseEntity<ContactBunch>
          }
 
          String newStatusMessage = nominee.getStatusMessage();
-         if(!StringUtils.equalsSafe (newStatusMessage, statusMessage))
+         if(!StringUtils.areEqual (newStatusMessage, statusMessage))
          {
             statusMessage = newStatusMessage;
             try
@@ -900,7 +901,7 @@ public class ContactBunch extends BaseEntity<ContactBunch>
          }
 
          String newAvatarHash = nominee.getAvatarHash ();
-         if (!StringUtils.equalsSafe (newAvatarHash, avatarHash))
+         if (!StringUtils.areEqual (newAvatarHash, avatarHash))
          {
             avatarHash = newAvatarHash;
             try
@@ -916,12 +917,12 @@ public class ContactBunch extends BaseEntity<ContactBunch>
          if(!everSeen)
          {
             boolean found = false;
-            for(BunchChild child : children)
+            for(Contact child : children)
             {
                if (child != null && child instanceof ContactRequest)
                {
                   ContactRequest candidate = (ContactRequest) child;
-                  if(candidate.isEverSeen())
+                  if(candidate.isEverSeenPhone())
                   {
                      found = true;
                      break;
@@ -943,7 +944,7 @@ public class ContactBunch extends BaseEntity<ContactBunch>
    }
 
    @Override
-   public final void onChildChanged (String propertyName, BaseEntity child)
+   public final void onEvent (String propertyName, ConnectionEvent child)
    {
       updateStatus();
    }
@@ -1012,7 +1013,7 @@ public class ContactBunch extends BaseEntity<ContactBunch>
             NumberContact udev = (NumberContact)o;
             for(PhoneNumber number : udev.getNumbers())
             {
-               if(StringUtils.equalsSafe(phoneNumber, number.getRawNumber ()))
+               if(StringUtils.areEqual(phoneNumber, number.getRawNumber ()))
                   udev.setGuid (intUserid, ContactBunch.this);
             }
             return VisitResult.CONTINUE;

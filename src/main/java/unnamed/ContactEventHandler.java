@@ -5,7 +5,7 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * Handles contact and group events from the EventBus on behalf of ContactManager.
+ * Handles contact and group events from the MessageDispatcher on behalf of ContactManager.
  */
 final class ContactEventHandler implements EventListener2 {
   private ContactManager owner;
@@ -17,25 +17,25 @@ final class ContactEventHandler implements EventListener2 {
   @Override
   public final void onNotify(KeyValueMap map, String action) {
     if(action.equals("ContactAdded")) {
-      ModuleHost host = (ModuleHost) map.values.get("-=comesfrom=-");
-      ContactInfo contact = (ContactInfo) map.values.get("cnti");
+      ModuleHost host = (ModuleHost) map.get("-=comesfrom=-");
+      Contact contact = (Contact) map.get("cnti");
       // Only newly created bunches are appended; merged contacts are already in the list.
       ContactBunch output = owner.addContact(contact, host);
       if(output != null) {
         owner.contacts.appendItem(output);
       }
     } else if(action.equals("ManyContactAdded")) {
-      ModuleHost host = (ModuleHost) map.values.get("-=comesfrom=-");
+      ModuleHost host = (ModuleHost) map.get("-=comesfrom=-");
       // Bunches are collected and appended in one call so the list is updated once per batch.
-      Collection<ContactInfo> contacts = (Collection<ContactInfo>) map.values.get("cnti");
+      Collection<Contact> contacts = (Collection<Contact>) map.get("cnti");
       List<ContactBunch> bunches = new ArrayList<ContactBunch>();
-      for(ContactInfo contact : contacts) {
+      for(Contact contact : contacts) {
         ContactBunch bunch = owner.addContact(contact, host);
         if(bunch != null) bunches.add(bunch);
       }
       owner.contacts.appendAll(bunches);
     } else if(action.equals("MsgGroupAdded")) {
-      Conversation conv = (Conversation) map.values.get("gkey");
+      Conversation conv = (Conversation) map.get("gkey");
       if(conv == null || !(conv instanceof GroupEvent)) return;
       ContactManager.LOG.info("parsing history groupchatevent time={}", conv.getTimestamp());
       GroupEvent groupEvent = (GroupEvent) conv;
@@ -47,7 +47,7 @@ final class ContactEventHandler implements EventListener2 {
         if (cb == null) {
           GroupContact gcb = new GroupContact(groupEvent.getGroupId(), groupEvent.getGroupName());
           gcb.replaceMembers(groupEvent.getParticipants());
-          gcb.setGroupAvatar(groupEvent.notifyChanged());
+          gcb.setGroupAvatar(groupEvent.getAvatarId());
           
           
           
@@ -85,7 +85,7 @@ final class ContactEventHandler implements EventListener2 {
         ContactManager.LOG.info("parsing groupchatevent name change name={}", groupEvent.getGroupName());
         if (gcb!=null) {
 
-          gcb.groupName =  groupEvent.getGroupName();
+          gcb.setName(groupEvent.getGroupName());
 
         }
       } else if(groupEvent.isAdminChange()) {
@@ -111,9 +111,9 @@ final class ContactEventHandler implements EventListener2 {
           gcb = new GroupContact(groupEvent.getGroupId(), groupEvent.getGroupName());
           owner.groupsById.put(gcb.updateStatus(), gcb);
         }
-        ContactManager.LOG.info("parsing groupchatevent avatar change path={}", groupEvent.notifyChanged());
+        ContactManager.LOG.info("parsing groupchatevent avatar change path={}", groupEvent.getAvatarId());
         if (gcb!=null) {
-          gcb.setGroupAvatar(groupEvent.notifyChanged());
+          gcb.setGroupAvatar(groupEvent.getAvatarId());
         }
         
         

@@ -22,7 +22,7 @@ final class ContactEventListener implements BunchListener
             if (owner.nameView == null) return;
             String current = owner.nameView.getText().toString();
             final String newName = eventContact.getDisplayName();
-            if (!StringUtils.equalsNullSafe(current, newName))
+            if (!StringUtils.areEqual(current, newName))
                 UiThreads.runOnUi(new SetNameRunnable(this, newName, key), true);
         }
         else if (action.equals("checked-changed"))

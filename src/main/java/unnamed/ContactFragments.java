@@ -277,7 +277,7 @@ public class ContactFragments extends BaseListFragment {
      * candidate parses as a phone number equal to an existing Phone point's number.
      */
     private static boolean isDuplicate(List<ContactPoint> contacts, ContactPoint contact) {
-        boolean isPhone = ActivityThemer.isPhoneNumber(contact.getNormalizedValue());
+        boolean isPhone = MessageUtils.isPhoneAddress(contact.getNormalizedValue());
         PhoneNumber2 phone = null;
         if (isPhone)
             phone = PhoneNumber2.fromRaw(contact.getNormalizedValue());
@@ -349,9 +349,9 @@ public class ContactFragments extends BaseListFragment {
         favoriteMark = (ImageView) root.findViewById(R.id.favoriteMark);
         favoriteMark.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // This only flips the stored flag. The icon is updated later by favoriteListener
+                // This flips the flag on the contact and its children. The icon is updated later by favoriteListener
                 // when the "fav-changed" event arrives.
-                contact.setFavorite(!contact.isFavorite());
+                contact.propagateFavorite(!contact.isFavorite());
             }
         });
         updateFavoriteIcon();
@@ -364,7 +364,7 @@ public class ContactFragments extends BaseListFragment {
 
     private final BunchListener<ContactBunch> favoriteListener = new BunchListener<ContactBunch>() {
         @Override
-        public final void onChildChanged(String type, ConnectionEvent message) {
+        public final void onEvent(String type, ConnectionEvent message) {
             // The listener is registered for "fav-changed" only, but the type is checked again
             // before acting.
             if (type.equals("fav-changed")) {
@@ -375,7 +375,7 @@ public class ContactFragments extends BaseListFragment {
 
     private final BunchListener<DidCache> contactListener = new BunchListener<DidCache>() {
         @Override
-        public final void onChildChanged(String type, ConnectionEvent message) {
+        public final void onEvent(String type, ConnectionEvent message) {
             // Change events may come from any thread, so the view rebuild is posted to the UI
             // thread.
             UiThreads.runOnUi(new Runnable() {
@@ -400,10 +400,10 @@ public class ContactFragments extends BaseListFragment {
         if (isCurrentTab() && activity != null && contact != null) {
             MenuItem item = menu.add(Menu.NONE, MENU_CALL, Menu.NONE, "Call");
             item.setIcon(R.drawable.actionbar_call);
-            item.setShowAsAction(ActivityThemer.actionFlags());
+            item.setShowAsAction(MessageUtils.showAsActionFlags());
             item = menu.add(Menu.NONE, MENU_CHAT, Menu.NONE, "Send Message");
             item.setIcon(R.drawable.actionbar_chat);
-            item.setShowAsAction(ActivityThemer.actionFlags());
+            item.setShowAsAction(MessageUtils.showAsActionFlags());
 
             ContactsModule.INSTANCE.resolveModuleClass(ContactsLoader.class);
             // Edit appears only when ContactsLoader reports a Google account for the activity.
@@ -481,16 +481,16 @@ public class ContactFragments extends BaseListFragment {
                         // Children are copied into a set first, because the loop below removes
                         // them from the contact, which would otherwise happen while forEachChild
                         // is still walking the same children.
-                        Set<ContactData> children = new HashSet<ContactData>();
-                        contact.forEachChild(ContactData.class, new ChildVisitor() {
+                        Set<Contact> children = new HashSet<Contact>();
+                        contact.forEachChild(Contact.class, new ChildVisitor() {
                             @Override
                             public final VisitResult apply(Object item) {
-                                ContactData data = (ContactData) item;
+                                Contact data = (Contact) item;
                                 children.add(data);
                                 return VisitResult.CONTINUE;
                             }
                         });
-                        for (ContactData data : children) {
+                        for (Contact data : children) {
                             if (data instanceof NumberContact) {
                                 ContactsModule.INSTANCE.resolveModuleClass(ContactsLoader.class);
                                 ContactsLoader.deleteContact(activity, (NumberContact) data);
@@ -504,13 +504,13 @@ public class ContactFragments extends BaseListFragment {
                                     public final void run() {
                                         // update, running in background
                                         try {
-                                            updater.applyRequest(request);
+                                            updater.removeItem(request);
                                         } catch (IOException ex) {
                                             // but failed
                                             UiThreads.runOnUi(new Runnable() {
                                                 @Override
                                                 public final void run() {
-                                                    ElderixApplication.showToast("Failed to delete " + request.getRequestKey(), 0);
+                                                    ElderixApplication.showToast("Failed to delete " + request.getJid(), 0);
                                                 }
                                             }, true);
                                         }
@@ -560,7 +560,7 @@ public class ContactFragments extends BaseListFragment {
                     if (uri != null) {
                         final NumberContact newContact = loader.queryContact(activity, uri);
                         if (newContact != null && contact != null) {
-                            boolean nameChanged = !StringUtil.safeEquals(newContact.getName(), contact.getDisplayName());
+                            boolean nameChanged = !StringUtils.areEqual(newContact.getName(), contact.getDisplayName());
                             // The old primary child is replaced. If it was the only child, the
                             // whole contact is removed; otherwise a name change is linked from the
                             // edited contact.
@@ -568,7 +568,7 @@ public class ContactFragments extends BaseListFragment {
                             if (contact.hasNoChildren()) {
                                 ContactManager.INSTANCE.removeContact(contact);
                             } else if (nameChanged) {
-                                contact.linkFromContact(activity, newContact);
+                                contact.renameAll(activity, newContact);
                             }
                             loader.loadContactsAsync(activity, uri);
                             activity.initViews();

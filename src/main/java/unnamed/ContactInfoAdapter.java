@@ -36,7 +36,7 @@ public final class ContactInfoAdapter extends TypedListAdapter {
 		final ImageView profileIcon = (ImageView)convertView.findViewById(R.id.ever_seen_phone);
 		
 		final ContactPoint contactPoint = (ContactPoint)itemPtr;
-		label.setText(ContactPointLabels.getDisplayText(contactPoint));
+		label.setText(ActivityThemer.describeValue(contactPoint));
 		
 		// set value
 		
@@ -72,7 +72,7 @@ public final class ContactInfoAdapter extends TypedListAdapter {
 		
 		// show for phone numbers if this is a new account
 		
-		if (AppSettings.instance.isNewAccount()) {
+		if (AppSettings.instance.isNewTktnAccount()) {
 			// The icon is hidden first on every bind, so a recycled row never keeps the icon from
 			// an earlier item.
 			final PhoneNumber pn = contactPoint.getPhoneNumber();

@@ -49,7 +49,7 @@ public final class ContactListAdapter extends ProgressListAdapter<ContactBunch> 
      * Notifications stay deferred until the merged roster reports it has fully loaded, so the list
      * is not redrawn once per partial load.
      */
-    private final BunchListener2 rosterListener = new BunchListener2() {
+    private final EventListener2 rosterListener = new EventListener2() {
         @Override
         public final void onNotify(final KeyValueMap changed, final String key) {
             if (key.equals("allrostersloaded.megaroster")) {
@@ -69,7 +69,7 @@ public final class ContactListAdapter extends ProgressListAdapter<ContactBunch> 
     }
 
     /**
-     * Registers with EventBus here; dispose must be called to unregister, or the listener keeps
+     * Registers with MessageDispatcher here; dispose must be called to unregister, or the listener keeps
      * this adapter reachable.
      */
     public ContactListAdapter(final Context ctx, final FilteredArrayCollection<ContactBunch> items, final ComparatorSearch<ContactBunch> itemSearch, final Filter<ContactBunch> itemFilter, final String[] changeKeys) {
@@ -83,7 +83,7 @@ public final class ContactListAdapter extends ProgressListAdapter<ContactBunch> 
 
         this.inviting = false;
 
-        EventBus.instance.register(this.rosterListener, "allrostersloaded.megaroster", null);
+        MessageDispatcher.instance.register(this.rosterListener, "allrostersloaded.megaroster", null);
         this.inflater = (LayoutInflater)ctx.getSystemService("layout_inflater");
 
         try {
@@ -226,11 +226,11 @@ public final class ContactListAdapter extends ProgressListAdapter<ContactBunch> 
         if (holder.extraView != null) {
             // The "My number" line is shown only on the first row, only for a new account on a
             // non-large layout, and only when a device id is set.
-            if (n == 0 && AppSettings.instance.isNewAccount() && !AppSettings.isLargeLayout() &&
+            if (n == 0 && AppSettings.instance.isNewTktnAccount() && !AppSettings.isLargeLayout() &&
                     !StringUtils.isEmpty(UserSettings.instance.getDeviceId()))
             {
                 holder.extraView.setVisibility(View.VISIBLE);
-                String accName = PhoneNumbers.formatForDisplay(UserSettings.instance.getDeviceId(), true, true);
+                String accName = NameFormatter.formatForDisplay(UserSettings.instance.getDeviceId(), true, true);
                 holder.extraView.setText(Html.fromHtml("My number: <b>" + accName + "</b>"));
             }
             else {
@@ -254,7 +254,7 @@ public final class ContactListAdapter extends ProgressListAdapter<ContactBunch> 
                 title = null;
             }
             else {
-                title = this.sectionLabeler.label(contactBunch);
+                title = this.sectionLabeler.labelFor(contactBunch);
             }
             // A missing labeler or a null label shows an empty header rather than the text "null".
             if (title == null) {
@@ -343,7 +343,7 @@ public final class ContactListAdapter extends ProgressListAdapter<ContactBunch> 
     }
 
     public final void dispose() {
-        EventBus.instance.unregisterAll(this.rosterListener);
+        MessageDispatcher.instance.unregisterAll(this.rosterListener);
         super.dispose();
     }
 

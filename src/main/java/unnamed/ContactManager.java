@@ -52,9 +52,9 @@ public class ContactManager {
   private ContactManager() {
     eventListener = new ContactEventHandler(this);
     rosterListener = new RosterLoadedListener(this);
-    EventBus.instance.register(eventListener, "ContactAdded", null);
-    EventBus.instance.register(eventListener, "ManyContactAdded", null);
-    EventBus.instance.register(eventListener, "MsgGroupAdded", null);
+    MessageDispatcher.instance.register(eventListener, "ContactAdded", null);
+    MessageDispatcher.instance.register(eventListener, "ManyContactAdded", null);
+    MessageDispatcher.instance.register(eventListener, "MsgGroupAdded", null);
   }
   
   private Context context;
@@ -96,7 +96,7 @@ public class ContactManager {
     loader.clearCaches();
     // The roster listener is added before contacts start loading so a fast "loaded-xmpp-roster"
     // event is not missed.
-    ContactsModule.INSTANCE.getEventSource().addListener("loaded-xmpp-roster", rosterListener);
+    ContactsModule.INSTANCE.getConnection().addListener("loaded-xmpp-roster", rosterListener);
     Account2 acc = new Account2("androidnumberz", "123lol");
     acc.setPresence(PresenceMode.Available);
     AccountSession session = new AccountSession(acc, ContactsModule.INSTANCE);
@@ -111,7 +111,7 @@ public class ContactManager {
     // Only roster-capable modules get the listener; resetState removes it under the same
     // instanceof test.
     if(module instanceof ContactNameUpdater) {
-      account.host.getEventSource().addListener("loaded-xmpp-roster", rosterListener);
+      account.host.getConnection().addListener("loaded-xmpp-roster", rosterListener);
     }
     bindings.add(binding);
   }
@@ -131,7 +131,7 @@ public class ContactManager {
   private void resetState(boolean add) {
     for(AccountBinding binding : bindings) {
       if(binding.roster instanceof ContactNameUpdater || binding.roster instanceof ContactsLoader) {
-        binding.session.host.getEventSource().removeListener("loaded-xmpp-roster", rosterListener);
+        binding.session.host.getConnection().removeListener("loaded-xmpp-roster", rosterListener);
       }
     }
     bindings.clear();
@@ -169,7 +169,7 @@ public class ContactManager {
     if(existing == null || existing.visible) {
       contactsByNumber.put(num, bunch);
       if(!StringUtils.isEmpty((CharSequence) num)) {
-        contactsByNormalizedName.put(ActivityThemer.normalizeNumber(num), bunch);
+        contactsByNormalizedName.put(MessageUtils.normalizeNumber(num), bunch);
       }
     } else {
       List<ContactBunch> pending = pendingContactsByNumber.get(num);
@@ -188,8 +188,8 @@ public class ContactManager {
    * Returns the bunch only when a new one was created; when the contact merged into an existing
    * bunch it returns null so callers do not append it twice.
    */
-  final ContactBunch addContact(ContactInfo contact, ModuleHost impactedAccount) {
-    contact.presence = impactedAccount.getHost();
+  final ContactBunch addContact(Contact contact, ModuleHost impactedAccount) {
+    contact.presence = impactedAccount.getRoute();
     String name = contact.getName();
     ContactBunch found = contactsByKey.get(name);
     String fullName = null;
@@ -200,13 +200,13 @@ public class ContactManager {
     } else if(contact instanceof NumberContact) {
       NumberContact nc = (NumberContact) contact;
       numbers = nc.getNumbers();
-      aliases = nc.getAliases();
+      aliases = nc.getGroups();
     }
     
     // Lookup order: key, then phone JID, then full name, then alias. A visible match is discarded
     // below, so only hidden bunches absorb the contact.
     if(found == null && fullName != null) {
-      if(ActivityThemer.isPhoneJid(fullName)) {
+      if(MessageUtils.isPhoneJid(fullName)) {
         found = getContactFor(PhoneNumber2.fromRaw(fullName));
       } else {
         if(found == null) {
@@ -240,8 +240,8 @@ public class ContactManager {
     
     if(fullName != null) {
       contactsByName.put(fullName, found);
-      if(ActivityThemer.isPhoneJid(fullName)) {
-        PhoneNumber2 number = new PhoneNumber2(ActivityThemer.phoneFromJid(fullName), (String) null);
+      if(MessageUtils.isPhoneJid(fullName)) {
+        PhoneNumber2 number = new PhoneNumber2(MessageUtils.extractNumber(fullName), (String) null);
         indexContact(number.number, found);
       }
     }
@@ -288,11 +288,11 @@ public class ContactManager {
 	 * Number JIDs are routed to the number index; other JIDs use the name index and otherwise need
 	 * a host, so null is returned when no source or matching online account exists.
 	 */
-	public final ContactBunch getOrCreateContact(String who, XmppHost source) {
+	public final ContactBunch getOrCreateContact(String who, ConnectionHolder source) {
     if(who == null) return null;
-    who = ActivityThemer.bareJid(who);
-    if(ActivityThemer.isNumberJid(who)) {
-      return getOrCreateContactByJid(ActivityThemer.localPart(who), false);
+    who = MessageUtils.toBareJid(who);
+    if(MessageUtils.isPhoneJid(who)) {
+      return getOrCreateContactByJid(ActivityThemer.getLocalPart(who), false);
     }
     
     ContactBunch found = contactsByName.get(who);
@@ -308,7 +308,7 @@ public class ContactManager {
           return null;
         }
         AccountSession account;
-        if(ActivityThemer.isFacebookJid(who)) {
+        if(ActivityThemer.isFacebookHost(who)) {
           account = xs.getFacebookWorld();
           if(account == null) return null;
           request.presence = account.host;
@@ -334,13 +334,13 @@ public class ContactManager {
   public final List<ContactBunch> getPendingContacts(String name) {
     if(name == null) return null;
     
-    String who = ActivityThemer.bareJid(name);
+    String who = MessageUtils.toBareJid(name);
     List<ContactBunch> found = null;
-    if(ActivityThemer.isNumberJid(who)) {
+    if(MessageUtils.isPhoneJid(who)) {
       // The local part is taken from the original name and converted to E.164 so it matches the
       // keys used by indexContact.
-      who = ActivityThemer.localPart(name);
-      who = PhoneNumbers.toE164(who);
+      who = ActivityThemer.getLocalPart(name);
+      who = NameFormatter.toE164(who);
       found = pendingContactsByNumber.get(who);
     }
     
@@ -382,14 +382,14 @@ public class ContactManager {
   public final ContactBunch getOrCreateContactByJid(String jid, boolean real) {
     if(jid == null) return null;
     if(!real && !StringUtils.isGuid(jid)) {
-      jid = PhoneNumbers.toE164(jid);
+      jid = NameFormatter.toE164(jid);
     }
     ContactBunch bunch = contactsByNumber.get(jid);
     if(bunch == null) {
       PhoneNumber number;
       NumberContact contact;
       if(StringUtils.isGuid(jid)) {
-        number = new ElderixAddress(jid);
+        number = new GuidAddress(jid);
         contact = new NumberContact(jid, null);
       } else {
         number = new PhoneNumber2(jid, "unknown");
@@ -401,7 +401,7 @@ public class ContactManager {
       bunch.visible = true;
       bunch.replaceChild(contact);
       contactsById.put(bunch.getIdString(), bunch);
-      if(number instanceof ElderixAddress) {
+      if(number instanceof GuidAddress) {
         contact.setGuid(jid, bunch);
       } else {
         indexContact(jid, bunch);
@@ -411,6 +411,13 @@ public class ContactManager {
     return bunch;
   }
   
+  /**
+   * Looks the number up in the number index only; unlike getContactFor it never creates a contact.
+   */
+  public final ContactBunch findByNumber(PhoneNumber number) {
+    return contactsByNumber.get(number.getRawNumber());
+  }
+
   public final ContactBunch getContactFor(PhoneNumber number) {
     return getOrCreateContactByJid(number.getRawNumber(), true);
   }

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Roster whose items are ContactRequest and whose presence entries are ContactPresence, kept in a
+ * Roster whose items are ContactRequest and whose presence entries are Presence, kept in a
  * ConcurrentHashMap.
  */
 public class ContactNameUpdater extends CallNotifier
@@ -21,6 +21,6 @@ public class ContactNameUpdater extends CallNotifier
 
   @Override
   protected final RosterListener createPresence(RosterItem item, String id) {
-    return new ContactPresence(id);
+    return new Presence(id);
   }
 }

@@ -133,7 +133,7 @@ public final class ContactPoint implements Comparable {
 			result = (String) this.value;
 		} else {
 			if (this.type == ContactPointType.Phone) {
-				result = MessageUtils.formatNumber(((PhoneNumber) this.value).getRawNumber());
+				result = ((PhoneNumber) this.value).formatNumber(true);
 			} else {
 				if (this.type == ContactPointType.GUID) {
 					result = ((PhoneNumber) this.value).getGuid();
@@ -214,7 +214,7 @@ public final class ContactPoint implements Comparable {
 					|| this.type == ContactPointType.GUID;
 			break;
 		case GTalkSMS:
-			res = MessageUtils.isGTalkSms(getNormalizedValue());
+			res = ActivityThemer.isSmsTalkHost(getNormalizedValue());
 			break;
 		case Call:
 			res = this.type != ContactPointType.Email;

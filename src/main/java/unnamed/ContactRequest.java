@@ -67,10 +67,10 @@ public class ContactRequest extends Contact implements RosterItem {
     }
     
     /**
-     * This stores an avatar hash, not a display name, and announces it as "avatar-hash-change".
+     * Stores the avatar hash and announces it as "avatar-hash-change".
      */
     @Override
-    public final void setName(final String avatarHash) {
+    public final void setPhotoHash(final String avatarHash) {
     	this.avatarHash = avatarHash;
     	try {
             if (false) {
@@ -162,7 +162,7 @@ public class ContactRequest extends Contact implements RosterItem {
                         if (false) {
                             throw (IOException) null;
                         }
-                        this.notifyChange("message-status-change");
+                        fireEvent("message-status-change", null);
                     }
                     catch (final IOException ex3) {
                         ContactRequest.LOG.error("failed to notify about status message changed:" + ex3.toString());
@@ -190,7 +190,7 @@ public class ContactRequest extends Contact implements RosterItem {
                 if (false) {
                     throw (IOException) null;
                 }
-                this.notifyChange("ever-seen-change");
+                fireEvent("ever-seen-change", null);
             }
             catch (IOException ex2) {
                 ContactRequest.LOG.error("failed to notify about ever seen phone changed:" + ex2.toString());
@@ -237,7 +237,7 @@ public class ContactRequest extends Contact implements RosterItem {
         sb.append("<item jid=\"");
         sb.append(XmlEscaper.escapeHtml(this.jid));
         sb.append("\" subscription=\"").append(this.subscription.getXmlValue()).append('\"');
-        final String rosterName = this.getDisplayName();
+        final String rosterName = this.getGroup();
         if (rosterName != null) {
             sb.append(" name=\"").append(XmlEscaper.escapeHtml(rosterName)).append('\"');
         }
@@ -310,7 +310,41 @@ public class ContactRequest extends Contact implements RosterItem {
     }
     
     @Override
-    public final String getBareJid() {
+    public final String getJid() {
         return this.jid;
+    }
+
+    /**
+     * The bare jid is the key the contact's properties are stored under.
+     */
+    @Override
+    public final String describe() {
+        return this.jid;
+    }
+
+    /**
+     * The roster name is kept as the contact's name, so it also fills the name fields.
+     */
+    @Override
+    public final void setGroup(final String name) {
+        super.setName(name);
+    }
+
+    @Override
+    public final String getGroup() {
+        return this.name;
+    }
+
+    /**
+     * The roster group is kept as the contact's status, which is also the bunch's sort key.
+     */
+    @Override
+    public final void setNickname(final String group) {
+        setStatus(group);
+    }
+
+    @Override
+    public final String getNickname() {
+        return getStatus();
     }
 }

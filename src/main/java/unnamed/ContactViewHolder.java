@@ -39,8 +39,8 @@ public class ContactViewHolder implements Cancelable
     {
         if (contact != null)
         {
-            contact.unregisterListener(contactListener);
-            DidCache.INSTANCE.unregisterListener(registrationListener);
+            contact.removeListener(contactListener);
+            DidCache.INSTANCE.removeListener(registrationListener);
             if (avatar != null)
                 avatar.setContact(null);
         }
@@ -70,11 +70,11 @@ public class ContactViewHolder implements Cancelable
         {
             // Listeners are registered before the contact field is set; events arriving in between
             // are handled by listeners that read owner fields.
-            c.registerListener("ever=seen-changed", contactListener);
-            c.registerListener("checked-changed", contactListener);
-            c.registerListener("name-changed", contactListener);
+            c.addListener("ever=seen-changed", contactListener);
+            c.addListener("checked-changed", contactListener);
+            c.addListener("name-changed", contactListener);
             // Registered on the contact but unregistered from DidCache in unbind.
-            if (AppSettings.instance.isNewAccount())
+            if (AppSettings.instance.isNewTktnAccount())
                 c.registerListener(registrationListener);
 
             this.contact = c;
@@ -92,7 +92,7 @@ public class ContactViewHolder implements Cancelable
             if (badgeView != null)
             {
                 // Both branches apply the same visibility rule.
-                if (AppSettings.instance.isNewAccount())
+                if (AppSettings.instance.isNewTktnAccount())
                 {
                     updateBadge(c);
                 }

@@ -32,7 +32,7 @@ public class ContactsLoader extends AbstractXmppModule implements ModuleHost {
     private final ContactsModule owner;
 
     @Override
-    public final ModuleOwner getOwner() {
+    public final ConnectionHolder getRoute() {
         return owner;
     }
 
@@ -135,7 +135,7 @@ public class ContactsLoader extends AbstractXmppModule implements ModuleHost {
                 }
                 notifyContactsAdded(toBeSent);
                 this.loaded = true;
-                connection.signal("loaded-xmpp-roster");
+                connection.postEvent("loaded-xmpp-roster", null);
             }
         }
         return firstResult;
@@ -192,7 +192,7 @@ public class ContactsLoader extends AbstractXmppModule implements ModuleHost {
                     contact.contactId = id;
                     contact.dataId = photoId;
                     if (cursor.getInt(starredColumn) == 1) {
-                        contact.setStarred(true);
+                        contact.setFavorite(true);
                     }
 
                     loadNames(resolver, id, name, contact);
@@ -285,11 +285,11 @@ public class ContactsLoader extends AbstractXmppModule implements ModuleHost {
             }
             // Cleared only after a full pass reaches this point, so the next pass is incremental.
             fullSync = false;
-            final String hash = MessageUtils.hash(builder.toString());
+            final String hash = ActivityThemer.md5Hex(builder.toString());
             AppSettings.instance.setAddressHash(hash);
         } else {
             // No contacts cursor at all still stores a fixed hash value.
-            AppSettings.instance.setAddressHash(MessageUtils.hash("empty"));
+            AppSettings.instance.setAddressHash(ActivityThemer.md5Hex("empty"));
         }
         return firstResult;
     }
@@ -368,27 +368,27 @@ public class ContactsLoader extends AbstractXmppModule implements ModuleHost {
                 final String prefix = names.getString(prefixColumn);
 
                 if (company != null) {
-                    contact.nameFields.put(NameField.FIELD_COMPANY, company);
+                    contact.nameFields.setField(NameField.FIELD_COMPANY, company);
                 }
 
                 if (firstName != null) {
-                    contact.nameFields.put(NameField.FIELD_FIRSTNAME, firstName);
+                    contact.nameFields.setField(NameField.FIELD_FIRSTNAME, firstName);
                 }
                 if (lastName != null) {
-                    contact.nameFields.put(NameField.FIELD_LASTNAME, lastName);
+                    contact.nameFields.setField(NameField.FIELD_LASTNAME, lastName);
                 }
                 if (middleName != null) {
-                    contact.nameFields.put(NameField.FIELD_MIDDLENAME, middleName);
+                    contact.nameFields.setField(NameField.FIELD_MIDDLENAME, middleName);
                 }
                 if (suffix != null) {
-                    contact.nameFields.put(NameField.FIELD_SUFFIX, suffix);
+                    contact.nameFields.setField(NameField.FIELD_SUFFIX, suffix);
                 }
                 if (prefix != null) {
-                    contact.nameFields.put(NameField.FIELD_PREFIX, prefix);
+                    contact.nameFields.setField(NameField.FIELD_PREFIX, prefix);
                 }
                 // The display name comes from the Contacts row and is set only when a
                 // StructuredName row exists.
-                contact.nameFields.put(NameField.FIELD_DISPLAYNAME, name);
+                contact.nameFields.setField(NameField.FIELD_DISPLAYNAME, name);
             }
 
             names.close();
@@ -466,7 +466,7 @@ public class ContactsLoader extends AbstractXmppModule implements ModuleHost {
         }
         NumberContact firstResult = null;
         final Account account = getGoogleAccount(context);
-        final String[] params = new String[]{request.getName(), MessageUtils.normalizeAddress(request.getAddress())};
+        final String[] params = new String[]{request.getName(), ActivityThemer.getLowerCaseHost(request.getJid())};
         // do we already have this contact?
         final String[] projection = new String[]{ContactsContract.Data.CONTACT_ID};
         final String where = ContactsContract.Data.DISPLAY_NAME + " = ? AND " + ContactsContract.CommonDataKinds.Email.DATA + " = ?";
@@ -510,11 +510,11 @@ public class ContactsLoader extends AbstractXmppModule implements ModuleHost {
                 operations.add(op.build());
             }
 
-            if (!MessageUtils.isEmpty(request.getAddress())) {
+            if (!StringUtils.isEmpty(request.getJid())) {
                 op = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                         .withValueBackReference(ContactsContract.RawContacts.Data.RAW_CONTACT_ID, 0)
                         .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)
-                        .withValue(ContactsContract.CommonDataKinds.Email.DATA, MessageUtils.normalizeAddress(request.getAddress()));
+                        .withValue(ContactsContract.CommonDataKinds.Email.DATA, ActivityThemer.getLowerCaseHost(request.getJid()));
                 operations.add(op.build());
             }
 
@@ -580,12 +580,12 @@ public class ContactsLoader extends AbstractXmppModule implements ModuleHost {
      */
     public static void updateContactName(final Context context, final NumberContact contact, final NumberContact newName){
         final ContentValues values = new ContentValues();
-        values.put(ContactsContract.CommonDataKinds.Organization.COMPANY, newName.nameFields.get(NameField.FIELD_COMPANY));
-        values.put(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, newName.nameFields.get(NameField.FIELD_FIRSTNAME));
-        values.put(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, newName.nameFields.get(NameField.FIELD_LASTNAME));
-        values.put(ContactsContract.CommonDataKinds.StructuredName.MIDDLE_NAME, newName.nameFields.get(NameField.FIELD_MIDDLENAME));
-        values.put(ContactsContract.CommonDataKinds.StructuredName.SUFFIX, newName.nameFields.get(NameField.FIELD_SUFFIX));
-        values.put(ContactsContract.CommonDataKinds.StructuredName.PREFIX, newName.nameFields.get(NameField.FIELD_PREFIX));
+        values.put(ContactsContract.CommonDataKinds.Organization.COMPANY, newName.nameFields.getField(NameField.FIELD_COMPANY));
+        values.put(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, newName.nameFields.getField(NameField.FIELD_FIRSTNAME));
+        values.put(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, newName.nameFields.getField(NameField.FIELD_LASTNAME));
+        values.put(ContactsContract.CommonDataKinds.StructuredName.MIDDLE_NAME, newName.nameFields.getField(NameField.FIELD_MIDDLENAME));
+        values.put(ContactsContract.CommonDataKinds.StructuredName.SUFFIX, newName.nameFields.getField(NameField.FIELD_SUFFIX));
+        values.put(ContactsContract.CommonDataKinds.StructuredName.PREFIX, newName.nameFields.getField(NameField.FIELD_PREFIX));
         final int result = context.getContentResolver().update(
                 ContactsContract.Data.CONTENT_URI,
                 values,

@@ -15,13 +15,13 @@ public class ContactsModule extends ConnectionHolder {
     public static final ContactsModule INSTANCE = new ContactsModule();
 
     public final void attachService(final XmppService service) {
-        final ServerConnection connection = service.getUniverse().getConnection(-2);
-        this.attachTo(connection);
+        final ServerConnection connection = service.getUniverse().getElementalStream(-2);
+        this.setConnection(connection);
     }
 
     @Override
-    public final synchronized void init(XmppConnection connection) {
-        super.init(connection);
+    public final synchronized void setConnection(XmppConnection connection) {
+        super.setConnection(connection);
         this.addModule(new ContactsLoader(connection, this));
         this.addModule(new AddressBookSyncer(connection));
     }
@@ -46,7 +46,7 @@ public class ContactsModule extends ConnectionHolder {
         return new File(
             new File(ElderixApplication.getStorageDir(),
             "/" + "sms-messages"),
-            MessageUtils.normalize(address)
+            MessageUtils.extractNumber(address)
         );
     }
 }

@@ -14,7 +14,7 @@ import org.slf4j.LoggerFactory;
  * Base type for call and chat log entries. Identity equality is used throughout, and dirty tracks
  * whether fields changed since the last save or load.
  */
-public abstract class Conversation extends BaseEntity<Conversation> implements Serializable, Cloneable, Sequenced {
+public abstract class Conversation extends BaseEntity<Conversation> implements Serializable, Cloneable, Identifiable {
 
     private static final Logger logger;
     public static final Comparator<Conversation> newestFirst = new NewestFirstComparator();
@@ -60,7 +60,7 @@ public abstract class Conversation extends BaseEntity<Conversation> implements S
 
     public abstract String getPluralLabel();
 
-    public abstract Contact getContact();
+    public abstract ContactBunch getContact();
 
     public abstract ContactPoint getMessage();
 
@@ -104,7 +104,7 @@ public abstract class Conversation extends BaseEntity<Conversation> implements S
             timestamp = time;
             dayOfYear = computeDayOfYear(timestamp);
             try {
-                notifyListeners("date-changed", null);
+                fireEvent("date-changed", null);
             } catch (IOException ioexception) {
                 logger.error("Failed to notify of date change:", ioexception);
             }
@@ -150,7 +150,7 @@ public abstract class Conversation extends BaseEntity<Conversation> implements S
             dirty = true;
             count = i;
             try {
-                notifyListeners("cnt", null);
+                fireEvent("cnt", null);
             } catch (IOException ioexception) {
                 logger.error("Count notification failed", ioexception);
             }
@@ -192,7 +192,7 @@ public abstract class Conversation extends BaseEntity<Conversation> implements S
             aobj[2] = Integer.valueOf(unreadCount);
             unreadCount = i;
             try {
-                notifyListeners("unreadcnt", null);
+                fireEvent("unreadcnt", null);
             } catch (IOException ioexception) {
                 logger.error("UnreadCount notification failed", ioexception);
             }
@@ -271,8 +271,8 @@ public abstract class Conversation extends BaseEntity<Conversation> implements S
      * value. Type and chat scope are stored as enum ordinals, so reordering those enums breaks
      * stored data.
      */
-    public PropertyMap load(Map<String, Object> map) {
-        PropertyMap propertymap = new PropertyMap(map);
+    public SettingsMap load(Map<String, Object> map) {
+        SettingsMap propertymap = new SettingsMap(map);
         timestamp = propertymap.getLong("b", 0L);
         hidden = propertymap.getBoolean("c", hidden);
         count = propertymap.getInt("c2", count);

@@ -13,7 +13,7 @@ final class CountChangeListener implements BunchListener<CallHistory>
     }
 
     @Override
-    public final void onChildChanged(final String subkey, final CallHistory object)
+    public final void onEvent(final String subkey, final ConnectionEvent object)
     {
         fragment.refreshList();
     }

@@ -43,8 +43,8 @@ public final class CountLabelAdapter extends TypedListAdapter {
 		// Without a count source no number is shown, and a count of zero or less also leaves the
 		// value empty.
 		if (countSource != null) {
-			// Each session is assumed to hold a CounterComponent; a missing one fails here.
-			final int count = session.components.get(CounterComponent.class).getCount();
+			// Each session is assumed to hold a CountComponent; a missing one fails here.
+			final int count = session.components.get(CountComponent.class).getCount();
 			if (count > 0) {
 				text = Integer.toString(count);
 			}

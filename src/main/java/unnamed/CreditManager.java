@@ -22,7 +22,7 @@ public class CreditManager extends AbstractXmppModule {
         // credit balance pushed by the server
         connection.subscribe(SubscriptionKeys.CREDITS, new StanzaListener() {
             @Override
-            public void onEvent(final XmlElement iq) {
+            public void handle(final XmlElement iq) {
                 // "cb" is read without a null check, so a push without that child throws here. The
                 // other three values are optional and stay null when absent.
                 final String cb = iq.getChild("cb").text;
@@ -52,20 +52,20 @@ public class CreditManager extends AbstractXmppModule {
                         // Credits are stored before the event bunch is built, because the bunch
                         // reads the balance and detail back from AdConsent.
                         AdConsent.instance.setCredits(cb, cb2, cb3, cb4);
-                        String bunch = EventBus.instance.createBunchWith("crdt-blnc-key", AdConsent.instance.getBalance());
+                        String bunch = MessageDispatcher.instance.createBunchWith("crdt-blnc-key", AdConsent.instance.getBalance());
                         // The detail entry is only added when present, so subscribers must allow
                         // for a missing "crdt-detail-key".
                         if (AdConsent.instance.getDetail() != null)
-                            EventBus.instance.addToBunch(bunch, "crdt-detail-key", (Object) AdConsent.instance.getDetail());
+                            MessageDispatcher.instance.addToBunch(bunch, "crdt-detail-key", (Object) AdConsent.instance.getDetail());
 
-                        EventBus.instance.notifyAsync(this, "crdt-blnc-rcvd", bunch);
+                        MessageDispatcher.instance.notifyAsync(this, "crdt-blnc-rcvd", bunch);
                     }
                 });
             }
         });
         connection.subscribe(SubscriptionKeys.NO_CREDITS, new StanzaListener() {
             @Override
-            public void onEvent(final XmlElement iq) {
+            public void handle(final XmlElement iq) {
                 // Action texts are collected in document order. If there are no "action" children,
                 // an empty list is sent rather than null.
                 List<XmlElement> l = iq.getChildren("action");
@@ -86,13 +86,13 @@ public class CreditManager extends AbstractXmppModule {
                         // The flag is set on the UI thread before subscribers are notified, so
                         // they see lowCredit already true.
                         AdConsent.instance.lowCredit = true;
-                        String bunch = EventBus.instance.createBunchWith("low_crdt-dst-key", destKey);
-                        EventBus.instance.addToBunch(bunch, "low_crdt-actns-key", actions);
-                        EventBus.instance.addToBunch(bunch, "low_crdt-prps-key", (Object) purpose);
-                        EventBus.instance.addToBunch(bunch, "low_crdt-ttl-key", (Object) title);
-                        EventBus.instance.addToBunch(bunch, "low_crdt-msg-key", (Object) message);
+                        String bunch = MessageDispatcher.instance.createBunchWith("low_crdt-dst-key", destKey);
+                        MessageDispatcher.instance.addToBunch(bunch, "low_crdt-actns-key", actions);
+                        MessageDispatcher.instance.addToBunch(bunch, "low_crdt-prps-key", (Object) purpose);
+                        MessageDispatcher.instance.addToBunch(bunch, "low_crdt-ttl-key", (Object) title);
+                        MessageDispatcher.instance.addToBunch(bunch, "low_crdt-msg-key", (Object) message);
 
-                        EventBus.instance.notifyAsync(this, "low_crdt-rcvd", bunch);
+                        MessageDispatcher.instance.notifyAsync(this, "low_crdt-rcvd", bunch);
                     }
                 });
             }
@@ -123,7 +123,7 @@ public class CreditManager extends AbstractXmppModule {
                 try {
                     connection.iqSender.sendIq("get", null, String.format("<%s xmlns='%s'/>", "i", "http://www.messenger.example/kmvp-p"), new StanzaListener() {
                         @Override
-                        public void onEvent(XmlElement iq) {
+                        public void handle(XmlElement iq) {
                             List<XmlElement> children = iq.children;
 
                             List<VoiceContact> entries = new ArrayList<>();
@@ -153,7 +153,7 @@ public class CreditManager extends AbstractXmppModule {
                         }
                     }, new StanzaListener() {
                         @Override
-                        public void onEvent(XmlElement param) {
+                        public void handle(XmlElement param) {
                             callback.post(null);
                         }
                     });
@@ -182,9 +182,8 @@ public class CreditManager extends AbstractXmppModule {
                 c.addChild(XmlElement.textElement("i", request.productId));
                 c.addChild(XmlElement.textElement("oi", request.orderId));
                 c.addChild(XmlElement.textElement("gs", request.signature));
-                // The signed data is passed through aja.a and then ain.a before being sent as
-                // "gsd". The two calls must stay in this order.
-                c.addChild(XmlElement.textElement("gsd", ain.a(aja.a(request.signedData))));
+                // The signed data goes as "gsd" in Base64 of its UTF-8 bytes.
+                c.addChild(XmlElement.textElement("gsd", Base642.encode(StringUtils.toBytes(request.signedData))));
 
                 if (request.account != null) {
                     // When the account has an '@', the part before it goes into "n" and the part
@@ -201,7 +200,7 @@ public class CreditManager extends AbstractXmppModule {
                 try {
                     connection.iqSender.sendIq("get", null, c.toString(), new StanzaListener() {
                         @Override
-                        public void onEvent(XmlElement param) {
+                        public void handle(XmlElement param) {
                             // A reply listener that receives null counts as a failure, the same as
                             // the error listener.
                             if (param == null) {
@@ -212,7 +211,7 @@ public class CreditManager extends AbstractXmppModule {
                         }
                     }, new StanzaListener() {
                         @Override
-                        public void onEvent(XmlElement param) {
+                        public void handle(XmlElement param) {
                             if (onFailure != null)
                                 UiThreads.postToUi(onFailure);
                         }
@@ -250,7 +249,7 @@ public class CreditManager extends AbstractXmppModule {
                     c.children.add(XmlElement.textElement("p", peerId));
                     connection.iqSender.sendIq("get", null, c.toString(), new StanzaListener() {
                         @Override
-                        public void onEvent(XmlElement param) {
+                        public void handle(XmlElement param) {
                             // The "i", "s" and "n" children are dereferenced without checks, so
                             // any missing one throws inside the listener.
                             String i = param.getChild("i").text;
@@ -260,7 +259,7 @@ public class CreditManager extends AbstractXmppModule {
                         }
                     }, new StanzaListener() {
                         @Override
-                        public void onEvent(XmlElement param) {
+                        public void handle(XmlElement param) {
                             // onFailure is run directly on the listener thread, not posted to the
                             // UI. It must not be null if an error reply can arrive.
                             onFailure.run();

@@ -17,7 +17,7 @@ final class DefaultAccountCheckListener implements CompoundButton.OnCheckedChang
     @Override
     public final void onCheckedChanged(final CompoundButton cb, final boolean isChecked) {
         if (isChecked)
-            AppSettings.instance.setDefaultWorld(AccountStatus.getAccount(adapter.status).getWorldId());
+            AppSettings.instance.setDefaultWorld(AccountStatus.getAccount(adapter.status).getKey());
         else
             AppSettings.instance.setDefaultWorld((String) null);
     }

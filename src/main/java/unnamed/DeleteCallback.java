@@ -17,12 +17,12 @@ final class DeleteCallback implements ChildVisitor {
 
   @Override
   public final VisitResult apply(Object obj) {
-    ContactSource presence = (ContactSource) obj;
+    Contact presence = (Contact) obj;
     // Assumes a ContactRequest always has an account host; a null here throws.
-    AccountHost login = presence.presence;
+    ConnectionHolder login = presence.presence;
 
     if (presence instanceof ContactRequest) {
-      File path = login.findChild(GroupManager.class).getInboxFile(((ContactRequest) presence).getAddress());
+      File path = login.findChild(GroupManager.class).getInboxFile(((ContactRequest) presence).getJid());
       File[] files = path.listFiles();
       if (files != null) {
         for (File file : files) {
@@ -35,14 +35,14 @@ final class DeleteCallback implements ChildVisitor {
       for (PhoneNumber number : ((NumberContact) presence).getNumbers()) {
         // New accounts delete the store conversation folder and the conversation record; old
         // accounts delete the SMS folder.
-        if (AppSettings.instance.isNewAccount()) {
+        if (AppSettings.instance.isNewTktnAccount()) {
           SmsSyncManager sm = null;
           XmppService s = ElderixApplication.getXmppService();
           if (s != null) {
             sm = s.getSipWorld().host.findChild(SmsSyncManager.class);
           }
           if (sm != null) {
-            File dir = sm.getConversationDir(ActivityThemer.toJid(number.getRawNumber()));
+            File dir = sm.getConversationDir(MessageUtils.normalizeNumber(number.getRawNumber()));
             // Files first, since a folder is only deleted when empty.
             File[] files = dir.listFiles();
             if (files != null) {
@@ -56,7 +56,7 @@ final class DeleteCallback implements ChildVisitor {
             sm.deleteMessage(number.getRawNumber());
           }
         } else {
-          File dir = ContactsModule.getSmsMessageFile(ActivityThemer.toThreadId(number.getRawNumber()));
+          File dir = ContactsModule.getSmsMessageFile(MessageUtils.normalizeNumber(number.getRawNumber()));
           File[] files = dir.listFiles();
           if (files != null) {
             for (File file : files) {

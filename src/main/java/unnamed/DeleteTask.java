@@ -44,7 +44,7 @@ final class DeleteTask implements Runnable {
       }
     } else {
       // Delete all paths.
-      this.owner.contact.forEachChild(ContactSource.class, new DeleteCallback(this));
+      this.owner.contact.forEachChild(Contact.class, new DeleteCallback(this));
     }
   }
 }

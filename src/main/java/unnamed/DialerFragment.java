@@ -159,8 +159,8 @@ public class DialerFragment extends BaseTabFragment {
 							Toast.makeText(activity, "Please enter the recepient's phone number first.", Toast.LENGTH_SHORT).show();
 							return;
 						} else {
-							final PhoneNumber2 addr = new PhoneNumber2(dialed.toString(), null);
-							final Contact contact = ContactManager.INSTANCE.getContactFor(addr);
+							final PhoneNumber2 addr = new PhoneNumber2(dialed.toString(), (String) null);
+							final ContactBunch contact = ContactManager.INSTANCE.getContactFor(addr);
 							if (contact != null) {
 								dialed.setLength(0);
 								updateDisplay();
@@ -241,8 +241,8 @@ public class DialerFragment extends BaseTabFragment {
 						Toast.makeText(activity, "Please enter the recepient's phone number first.", Toast.LENGTH_SHORT).show();
 						return true;
 					} else {
-						final PhoneNumber2 addr = new PhoneNumber2(dialed.toString(), null);
-						final Contact contact = ContactManager.INSTANCE.getContactFor(addr);
+						final PhoneNumber2 addr = new PhoneNumber2(dialed.toString(), (String) null);
+						final ContactBunch contact = ContactManager.INSTANCE.getContactFor(addr);
 						if (contact != null) {
 							dialed.setLength(0);
 							updateDisplay();
@@ -289,9 +289,9 @@ public class DialerFragment extends BaseTabFragment {
 	
 	void dialNumber() {
 		if (dialed.length() == 0) return;
-		final PhoneNumber2 addr = new PhoneNumber2(dialed.toString(), null);
+		final PhoneNumber2 addr = new PhoneNumber2(dialed.toString(), (String) null);
       	if (StringUtils.isEmpty(addr.number)) return;
-		final Contact contact = ContactManager.INSTANCE.getContactFor(addr);
+		final ContactBunch contact = ContactManager.INSTANCE.getContactFor(addr);
      	if (contact != null) {
      		contact.selectByAddress(addr);
      		final ContactActions contactActions = new ContactActions(ElderixTabsMain.getInstance(), contact);
@@ -417,17 +417,17 @@ public class DialerFragment extends BaseTabFragment {
      @Override
  	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
  		super.onCreateOptionsMenu(menu, inflater);
- 		if (isCurrentTab()) ActivityThemer.createOptionsMenu(menu);
+ 		if (isCurrentTab()) ActivityThemer.addOptionsMenu(menu);
  	}
      
      @Override
     public void onPrepareOptionsMenu(Menu menu) {
-    	if (isCurrentTab()) ActivityThemer.prepareOptionsMenu(menu);
+    	if (isCurrentTab()) ActivityThemer.updateMenuState(menu);
     }
  	
  	@Override
      public boolean onOptionsItemSelected(MenuItem item) {
- 		ActivityThemer.handleOptionsItem(item, activity);
+ 		ActivityThemer.handleMenuItem(item, activity);
          return super.onOptionsItemSelected(item);
      }
 
@@ -615,14 +615,14 @@ public class DialerFragment extends BaseTabFragment {
      
      void updateDisplay() {
  		final String dialedStr = dialed.toString();
-         final String formattedDigits = PhoneNumbers.formatForDisplay(dialedStr, false, false);
+         final String formattedDigits = NameFormatter.formatForDisplay(dialedStr, false, false);
          digitsText.setText(formattedDigits);
          if (dialedStr.length() == 0) descriptionText.setText(null); else {
      		final PhoneNumber2 addr = new PhoneNumber2(dialedStr);
-     		if (AppSettings.instance.isElderixAccount()) DidCache.INSTANCE.isApp(addr);
-     		final Contact contact = ContactManager.INSTANCE.getContactFor(addr);
+     		if (AppSettings.instance.isNewTktnAccount()) DidCache.INSTANCE.isApp(addr);
+     		final ContactBunch contact = ContactManager.INSTANCE.getContactFor(addr);
      		if (contact != null && !contact.visible) descriptionText.setText(contact.getDisplayName());
-     		else NameLookupCache.INSTANCE.resolveName(addr, new ResultHandler() {
+     		else NameResolver.INSTANCE.resolveName(addr, new ResultHandler() {
 
      				@Override
      				public void accept(final Object value) {

@@ -27,6 +27,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mopub.mobileads.MoPubView;
+import com.mopub.mobileads.MoPubView.AdLoadListener;
 import com.elderix.intandroid.R;
 
 import java.io.ByteArrayOutputStream;
@@ -347,7 +348,7 @@ public final class DialogBuilders implements StanzaListener, AdLoadListener {
     String firstName = contact.attributes.getField(NameField.FIELD_FIRSTNAME);
     String display;
     if (useNamePattern) {
-      if (StringChecks.isEmpty(lastName) || StringChecks.isEmpty(firstName)) {
+      if (StringUtils.isEmpty(lastName) || StringUtils.isEmpty(firstName)) {
         display = contact.getDisplayName();
       } else {
         display = lastName + ", " + firstName;
@@ -356,7 +357,7 @@ public final class DialogBuilders implements StanzaListener, AdLoadListener {
       display = contact.getDisplayName();
     }
 
-    if (!contact.visible && !StringChecks.isEmpty(lastName) && !StringChecks.same(lastName, display)) {
+    if (!contact.visible && !StringUtils.isEmpty(lastName) && !StringUtils.areEqual(lastName, display)) {
       // bold lastname only
       if (display != null) {
         // String.replace bolds every occurrence, e.g. "Smith, John" becomes "<b>Smith</b>, John".

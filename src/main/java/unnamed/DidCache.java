@@ -75,7 +75,7 @@ public final class DidCache extends BaseEntity<DidCache> {
         }
         if (changed) {
             try {
-                notifyChanged(did);
+                fireEvent(did, null);
             } catch (Exception e) {
                 LOG.warn("Cannot notify about contact change", e);
             }
@@ -117,7 +117,7 @@ public final class DidCache extends BaseEntity<DidCache> {
     }
 
     public boolean isApp(final PhoneNumber p, boolean force) {
-        return p instanceof AppUserAddress || lookupState(PhoneNumberUtils.extractNetworkPortion(p.getRawNumber()), force).status == DidStatus.APP;
+        return p instanceof GuidAddress || lookupState(PhoneNumberUtils.extractNetworkPortion(p.getRawNumber()), force).status == DidStatus.APP;
     }
 
     private DidRecord lookupState(final String did, boolean forceLookup) {
@@ -215,7 +215,7 @@ public final class DidCache extends BaseEntity<DidCache> {
 
     public void lookupAsync(final PhoneNumber phone, final ResultHandler<Pair<DidStatus, String>> handler) {
         if (phone == null) throw new NullPointerException("Phone is expected");
-        if (phone instanceof AppUserAddress) {
+        if (phone instanceof GuidAddress) {
             handler.accept(new Pair<>(DidStatus.APP, null));
         } else {
             final String did = PhoneNumberUtils.extractNetworkPortion(phone.getRawNumber());

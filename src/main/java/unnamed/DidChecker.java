@@ -34,7 +34,7 @@ public class DidChecker extends ContactListManager {
 
         // Server-pushed did-check sets are turned into a report; an element with no child sends
         // nothing.
-        registerIqHandler("set", "http://www.elderix.com/app/dids", "did-check", new IqHandler() {
+        sendQuery("set", "http://www.elderix.com/app/dids", "did-check", new IqHandler() {
             @Override
             public String handle(XmlElement stanza) {
                 XmlElement child = stanza.getFirstChild();
@@ -50,9 +50,9 @@ public class DidChecker extends ContactListManager {
         // Once the connection is ready, flush whatever checkDid queued while offline.
         holder.addListener("xmpp-initialized", new BunchListener() {
             @Override
-            public void onChildChanged(String id, ConnectionEvent evt) {
+            public void onEvent(String id, ConnectionEvent evt) {
                 connected = true;
-                TaskRunner.instance.runOnUi(new Runnable() {
+                UiThreads.instance.runOnUi(new Runnable() {
                     @Override
                     public void run() {
                         Map<String, Boolean> pending;
@@ -68,7 +68,7 @@ public class DidChecker extends ContactListManager {
                             StringBuilder sb = new StringBuilder();
                             appendDidXml(sb, Collections.<String, String>emptyMap(), pending);
                             message = sb.toString();
-                            TaskRunner.instance.executeInBackground(new Runnable() {
+                            UiThreads.instance.executeInBackground(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
@@ -88,7 +88,7 @@ public class DidChecker extends ContactListManager {
         // initialized event.
         BunchListener disconnectedHandler = new BunchListener() {
             @Override
-            public void onChildChanged(String id, ConnectionEvent evt) {
+            public void onEvent(String id, ConnectionEvent evt) {
                 connected = false;
             }
         };
@@ -100,8 +100,8 @@ public class DidChecker extends ContactListManager {
     }
 
     private static void sendDidReport(Map<String, Pair<String, String>> dids) {
-        String report = EventBus.instance.formatDids("dids", dids);
-        EventBus.instance.notifyAsync(DidCache.INSTANCE, "elderix-did-reported", report);
+        String report = MessageDispatcher.instance.createBunchWith("dids", dids);
+        MessageDispatcher.instance.notifyAsync(DidCache.INSTANCE, "elderix-did-reported", report);
     }
 
     /**
@@ -110,7 +110,7 @@ public class DidChecker extends ContactListManager {
      */
     static void collectDids(XmlElement didCheck, Map<String, Pair<String, String>> dids) {
         for (XmlElement did : didCheck.children) {
-            if (did == null || !StringUtils.isEqual(did.name, "did")) continue;
+            if (did == null || !StringUtils.areEqual(did.name, "did")) continue;
             String number = did.attributes.get("n");
             String type = did.attributes.get("type");
             if (StringUtils.isEmpty(number) || StringUtils.isEmpty(type)) continue;
@@ -133,7 +133,7 @@ public class DidChecker extends ContactListManager {
             // in that window join the same map.
             if (pendingDids == null) {
                 pendingDids = new HashMap<>();
-                TaskRunner.instance.postToUiDelayed(new Runnable() {
+                UiThreads.instance.postToUiDelayed(new Runnable() {
                     @Override
                     public void run() {
                         Map<String, Boolean> pending;
@@ -149,7 +149,7 @@ public class DidChecker extends ContactListManager {
                             StringBuilder sb = new StringBuilder();
                             appendDidXml(sb, Collections.<String, String>emptyMap(), pending);
                             message = sb.toString();
-                            TaskRunner.instance.executeInBackground(new Runnable() {
+                            UiThreads.instance.executeInBackground(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
@@ -209,14 +209,14 @@ public class DidChecker extends ContactListManager {
         appendDidXml(sb, Collections.singletonMap("inline-result", "true"), Collections.singletonMap(number, Boolean.TRUE));
         final String message = sb.toString();
 
-        TaskRunner.instance.executeInBackground(new Runnable() {
+        UiThreads.instance.executeInBackground(new Runnable() {
             @Override
             public void run() {
 
                 try {
                     getHolder().xmpp.sendIq("get", "", message, new StanzaListener() {
                         @Override
-                        public void onStanza(XmlElement stanza) {
+                        public void handle(XmlElement stanza) {
                             Map<String, Pair<String, String>> dids = new HashMap<>();
                             collectDids(stanza, dids);
                             Pair<String, String> result = dids.get(number);
@@ -225,7 +225,7 @@ public class DidChecker extends ContactListManager {
                         }
                     }, new StanzaListener() {
                         @Override
-                        public void onStanza(XmlElement stanza) {
+                        public void handle(XmlElement stanza) {
                             handler.accept(null);
                         }
                     });

@@ -27,7 +27,7 @@ public enum DidStatus {
      * NONE.
      */
     public static DidStatus fromKey(final String s) {
-        return StringHelper.startsWith(s, "app") ? APP :
-                StringHelper.startsWith(s, "lnk") ? LINKED : NONE;
+        return StringUtils.startsWith(s, "app") ? APP :
+                StringUtils.startsWith(s, "lnk") ? LINKED : NONE;
     }
 }

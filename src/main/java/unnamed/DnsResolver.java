@@ -5,6 +5,19 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 
 import lombok.SneakyThrows;
+import org.xbill.DNS.ARecord;
+import org.xbill.DNS.Address;
+import org.xbill.DNS.Cache;
+import org.xbill.DNS.DClass;
+import org.xbill.DNS.ExtendedResolver;
+import org.xbill.DNS.Lookup;
+import org.xbill.DNS.PTRRecord;
+import org.xbill.DNS.Record;
+import org.xbill.DNS.Resolver;
+import org.xbill.DNS.ReverseMap;
+import org.xbill.DNS.SimpleResolver;
+import org.xbill.DNS.TextParseException;
+import org.xbill.DNS.Type;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -17,7 +30,11 @@ public class DnsResolver {
 	 */
 	private static boolean overrideDns = false;
 
-	private static aqz resolver;
+	private static Resolver resolver;
+	/**
+	 * Public DNS servers, comma-separated; dnsjava's dns.server setting when set.
+	 */
+	private static final String[] publicServers = System.getProperty("dns.server", "8.8.8.8,8.8.4.4").split(",");
 	private static final Logger logger = LoggerFactory.getLogger(DnsResolver.class);
 
 	public static synchronized void enableOverride() {
@@ -25,59 +42,56 @@ public class DnsResolver {
 	}
 
 	public static synchronized void configureResolver() {
-		// Checked again after apr.a() in case that call turned lookups off.
+		// Checked again after Lookup.refreshDefault() in case that call turned lookups off.
 		if (!enabled) {
 			return;
 		}
 
-		apr.a();
+		Lookup.refreshDefault();
 		if (!enabled) {
 			return;
 		}
 
-		aqz r = apr.b();
+		Resolver r = Lookup.getDefaultResolver();
 		if (r == null) {
 			return;
 		}
 
-		r.a(4);
-		aoh cacheSettings = apr.c();
+		r.setTimeout(4);
+		Cache cacheSettings = Lookup.getDefaultCache(DClass.IN);
 		if (cacheSettings != null) {
 			// disallow negative cache
-			int negTtl = cacheSettings.a;
+			int negTtl = cacheSettings.getMaxNCache();
 			System.out.println("Negative cache duration is " + negTtl);
 			// Negative answers are not cached, so a failed lookup is retried next time.
-			cacheSettings.a = 0;
+			cacheSettings.setMaxNCache(0);
 		}
 
 		// Public servers are added only when enableOverride was called and the resolver is of the
 		// extendable type.
-		if (overrideDns && r instanceof apc) {
-			apc rg = (apc) r;
-			try {
-				rg.a(new arl("8.8.8.8"));
-			} catch (UnknownHostException e) {
-				logger.warn("Cannot add DNS resolver 8.8.8.8", e);
-			}
-
-			try {
-				rg.a(new arl("8.8.4.4"));
-			} catch (UnknownHostException e) {
-				logger.warn("Cannot add DNS resolver 8.8.4.4", e);
+		if (overrideDns && r instanceof ExtendedResolver) {
+			ExtendedResolver rg = (ExtendedResolver) r;
+			for (String server : publicServers) {
+				try {
+					rg.addResolver(new SimpleResolver(server));
+				} catch (UnknownHostException e) {
+					logger.warn("Cannot add DNS resolver " + server, e);
+				}
 			}
 		}
 	}
 
 	/**
-	 * Whether lookups go through the DNS lookup classes instead of the standard Java API.
+	 * Whether lookups go through the DNS lookup classes instead of the standard Java API; the
+	 * elderix.dns.enabled setting.
 	 */
-	private static boolean enabled = true;
+	private static boolean enabled = Boolean.parseBoolean(System.getProperty("elderix.dns.enabled", "true"));
 
 	public static void warmUp() {
 	}
 
 	public static InetAddress resolve(String hostname) throws UnknownHostException {
-		return enabled ? ActivityThemer.resolve(hostname) : InetAddress.getByName(hostname);
+		return enabled ? Address.getByName(hostname) : InetAddress.getByName(hostname);
 	}
 
 	public static String reverseLookup(InetAddress addr) {
@@ -85,26 +99,26 @@ public class DnsResolver {
 			return addr.getHostName();
 		}
 
-		apr l = new apr(arc.a(addr), 12);
-		aqx[] recs = l.d();
+		Lookup l = new Lookup(ReverseMap.fromAddress(addr), Type.PTR);
+		Record[] recs = l.run();
 		// With no PTR record the numeric address string is returned instead of failing.
 		if (recs == null || recs.length == 0) {
-			return AddressUtil.hostAddress(addr);
+			return AddressUtil.formatAddress(addr);
 		}
 
-		return ((aqq) recs[0]).d().toString();
+		return ((PTRRecord) recs[0]).getTarget().toString();
 	}
 
 	/**
 	 * @return the shared resolver using public DNS servers, created on first use
 	 */
-	private static synchronized aqz getOrCreateResolver() {
+	private static synchronized Resolver getOrCreateResolver() {
 		if (resolver != null) {
 			return resolver;
 		}
 
 		try {
-			resolver = new apc(new String[]{"8.8.8.8", "8.8.4.4"});
+			resolver = new ExtendedResolver(publicServers);
 		} catch (UnknownHostException e) {
 			RuntimeException re = new RuntimeException("Cannot create DNS resolver");
 			re.initCause(e);
@@ -120,11 +134,11 @@ public class DnsResolver {
 			return InetAddress.getAllByName(hostname);
 		}
 
-		aqx[] records;
+		Record[] records;
 		try {
-			apr l = new apr(hostname, (byte) 0);
-			l.a(getOrCreateResolver());
-			records = l.d();
+			Lookup l = new Lookup(hostname, Type.A);
+			l.setResolver(getOrCreateResolver());
+			records = l.run();
 		} catch (ThreadDeath death) {
 			throw death;
 		} catch (Error e) {
@@ -152,23 +166,23 @@ public class DnsResolver {
 	}
 
 	@SneakyThrows
-	public static InetAddress resolveOne(String hostname) {
+	public static InetAddress resolveOne(String hostname) throws UnknownHostException {
 		if (!enabled) {
 			return InetAddress.getByName(hostname);
 		}
 
-		aqx[] records;
+		Record[] records;
 		try {
-			apr l = new apr(hostname, (byte) 0);
-			l.a(getOrCreateResolver());
-			records = l.d();
+			Lookup l = new Lookup(hostname, Type.A);
+			l.setResolver(getOrCreateResolver());
+			records = l.run();
 		} catch (ThreadDeath death) {
 			throw death;
 		} catch (Error e) {
 			UnknownHostException uhe = new UnknownHostException("problem with the libraries");
 			uhe.initCause(e);
 			throw uhe;
-		} catch (aru e) {
+		} catch (TextParseException e) {
 			UnknownHostException uhe = new UnknownHostException("problem with the resolver");
 			uhe.initCause(e);
 			throw uhe;
@@ -188,18 +202,18 @@ public class DnsResolver {
 
 			default: {
 				// Picks a random record among several to spread connections across addresses.
-				int index = AddressUtil.random.get().nextInt(len);
+				int index = AddressUtil.randomHolder.get().nextInt(len);
 				return toInetAddress(hostname, records[index]);
 			}
 		}
 	}
 
-	private static InetAddress toInetAddress(String hostname, aqx record) {
-		aoe a = (aoe) record;
+	private static InetAddress toInetAddress(String hostname, Record record) {
+		ARecord a = (ARecord) record;
 
 		try {
 			// Keeps the queried name attached to the address so no reverse lookup is needed later.
-			return InetAddress.getByAddress(hostname, a.g_().getAddress());
+			return InetAddress.getByAddress(hostname, a.getAddress().getAddress());
 		} catch (UnknownHostException e) {
 			throw new RuntimeException(e);
 		}

@@ -40,7 +40,7 @@ public final class ErrorMessage extends ChatMessage2 implements Serializable {
 		ErrorMessage message = null;
 		XmlElement x = null;
 		// Only type="error" elements, in any letter case, are handled; all others give null.
-		if (att != null && StringUtils.isEqualIgnoreCase(att.get("type"), "error")) {
+		if (att != null && StringUtils.equalsIgnoreCase(att.get("type"), "error")) {
 			x = incomingElement.getChild("body");
 
 			// The body read above is overwritten right away, so only the error child is used.
@@ -61,7 +61,7 @@ public final class ErrorMessage extends ChatMessage2 implements Serializable {
 			message.type = MessageType.MessageTypeError;
 			final String sfrom = incomingElement.attributes.get("from");
 			if (sfrom != null)
-				message.setTo(ActivityThemer.toBareJid(sfrom));
+				message.setTo(MessageUtils.toBareJid(sfrom));
 		}
 
 		return message;

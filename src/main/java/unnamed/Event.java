@@ -19,8 +19,8 @@ public final class Event extends EventBase {
 
     private Event(int icon, CharSequence title, PendingIntent intent, Bundle extras) {
         this.icon = icon;
-        // The title is stored as normalized by TextHelper, not as passed in.
-        this.title = TextHelper.normalize(title);
+        // The title is stored cut to the notification text limit, not as passed in.
+        this.title = StringUtils.limitLength(title);
         this.intent = intent;
         // A null bundle is replaced so getExtras never returns null.
         this.extras = extras == null ? new Bundle() : extras;

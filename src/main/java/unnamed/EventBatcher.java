@@ -14,7 +14,7 @@ public final class EventBatcher {
 
 	public static synchronized boolean enqueue(final AppEvent appEvent) {
 		pendingEvents.add(appEvent);
-		int batchSize = RemoteConfig.INSTANCE.getEventTrackingBatchSize();
+		int batchSize = ServerConfig.INSTANCE.getEventTrackingBatchSize();
 		// A negative configured size falls back to 10.
 		if (batchSize < 0) batchSize = 10;
 		// Flushes exactly when the size is reached, so it must be positive; zero never triggers.

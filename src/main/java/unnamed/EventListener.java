@@ -1,12 +1,14 @@
 package unnamed;
 
+import com.android.vending.billing.IInAppBillingService;
+
 /**
  * Receiver of events.
  */
 public interface EventListener {
   /**
    * Called for an event.
-   * @param event   the event
+   * @param service   the bound billing service the queued request runs against
    */
-  void onEvent(final Event event);
+  void onEvent(final IInAppBillingService service);
 }

@@ -4,5 +4,5 @@ package unnamed;
  * Callback for dispatched events; the roster may be null.
  */
 public interface EventListener2 {
-    public void onNotify(Roster b, String e);
+    public void onNotify(KeyValueMap b, String e);
 }

@@ -2,6 +2,8 @@ package unnamed;
 
 import android.content.Context;
 
+import com.mixpanel.android.mpmetrics.MixpanelAPI;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.slf4j.Logger;
@@ -40,13 +42,13 @@ public class EventTracker2
 			return cachedEnabled;
 		}
 
-		final String blocked = RemoteConfig.INSTANCE.getEventTrackingMPBlocked();
+		final String blocked = ServerConfig.INSTANCE.getEventTrackingMPBlocked();
 		final String myVersion = AppSettings.instance.getAppVersionName() + "-" + AppSettings.instance.getAppVersionCode();
 		// Matches "versionName-versionCode" as a substring anywhere in the blocked list.
 		final boolean isNotBlocked = blocked == null || !blocked.contains(myVersion);
-		final boolean isEnabled = RemoteConfig.INSTANCE.getEventTrackingMPEnabled() && isNotBlocked;
+		final boolean isEnabled = ServerConfig.INSTANCE.getEventTrackingMPEnabled() && isNotBlocked;
 
-		if (RemoteConfig.INSTANCE.didLoadFromServer()) {
+		if (ServerConfig.INSTANCE.didLoadFromServer()) {
 			cachedEnabled = Boolean.valueOf(isEnabled);
 		}
 
@@ -64,13 +66,13 @@ public class EventTracker2
 		if (!isTrackingEnabled() || disabled || this.eventCount > 100 ) {
 			return;
 		}
-		final lg mp = lg.a(ctx, "YOUR_MIXPANEL_TOKEN");
+		final MixpanelAPI mp = MixpanelAPI.getInstance(ctx, "YOUR_MIXPANEL_TOKEN");
 		if (mp == null) {
 			LOG.error("couldn't get mp instance?");
 			return;
 		}
 		eventCount += 1;
-		mp.a(event, data);
+		mp.track(event, data);
 	}
 
 	/** Track an event by name; associate values with it.
@@ -132,33 +134,33 @@ public class EventTracker2
 		if (!isTrackingEnabled() || disabled || this.eventCount > 100 ) {
 			return;
 		}
-		final lg mp = lg.a(ctx, "YOUR_MIXPANEL_TOKEN");
+		final MixpanelAPI mp = MixpanelAPI.getInstance(ctx, "YOUR_MIXPANEL_TOKEN");
 		if (mp == null) {
 			LOG.error("couldn't get mp instance?");
 			return;
 		}
-		mp.a(data);
+		mp.registerSuperProperties(data);
 	}
 	
 	/** Flushes any cached events. */
 	public static void flush(final Context ctx) {
-		final lg mp = lg.a(ctx, "YOUR_MIXPANEL_TOKEN");
+		final MixpanelAPI mp = MixpanelAPI.getInstance(ctx, "YOUR_MIXPANEL_TOKEN");
 		if (mp == null) {
 			LOG.error("couldn't get mp instance?");
 			return;
 		}
-		mp.b();
+		mp.flush();
 	}
 
 	public static void startSession(final Context ctx) {
 		if (!isTrackingEnabled() || disabled) {
 			return;
 		}
-		final lg mp = lg.a(ctx, "YOUR_MIXPANEL_TOKEN");
+		final MixpanelAPI mp = MixpanelAPI.getInstance(ctx, "YOUR_MIXPANEL_TOKEN");
 		if (mp == null) {
 			LOG.error("couldn't get mp instance?");
 			return;
 		}
-		mp.a();
+		mp.optInTracking();
 	}
 }

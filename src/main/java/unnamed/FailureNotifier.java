@@ -18,8 +18,8 @@ public class FailureNotifier extends AbstractXmppModule implements StanzaListene
     }
 
     @Override
-    public final void onStanza(XmlElement stanza) {
-        XmlElement reason = stanza.firstChild();
+    public final void handle(XmlElement stanza) {
+        XmlElement reason = stanza.getFirstChild();
         // The first child element names the reason; "Unknown" is used when there is none.
         String name = reason == null ? "Unknown" : reason.name;
 

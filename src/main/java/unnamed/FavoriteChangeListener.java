@@ -13,7 +13,7 @@ final class FavoriteChangeListener implements BunchListener<ContactBunch>
     }
 
     @Override
-    public final void onChildChanged(final String subkey, final ContactBunch object)
+    public final void onEvent(final String subkey, final ConnectionEvent object)
     {
         if (subkey.equals("fav-changed"))
         {

@@ -10,6 +10,7 @@ import java.util.zip.GZIPInputStream;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
  * Downloads, verifies and gunzips the config in the background, then applies it on the UI thread.
@@ -38,12 +39,13 @@ final class FetchConfigTask extends AsyncTask<String, Void, String> {
             appVersion = appVersion.substring(0, dash);
         }
         HttpResponse response = null;
-        // the cache-busting parameter changes every two days
-        String url = "http://cfg.dialpoint.example/dialpoint-config_"
+        // the cache-busting parameter changes every two days; the "config.server" system property
+        // replaces the scheme and host, e.g. -Dconfig.server=http://127.0.0.1:8080
+        String url = System.getProperty("config.server", "http://cfg.dialpoint.example") + "/dialpoint-config_"
                 + (AppFlags.kindle ? "kindle" : "android") + "_" + appVersion + ".bin"
                 + "?nc=" + Long.toString(System.currentTimeMillis() / 172800000L, 36);
         try {
-            response = new AppHttpClient().execute(new HttpGet(url));
+            response = new DefaultHttpClient().execute(new HttpGet(url));
             final int statusCode = response.getStatusLine().getStatusCode();
             // Any status above 299 gives null, which leaves the current config unchanged and sets
             // no retry flag.
@@ -65,7 +67,7 @@ final class FetchConfigTask extends AsyncTask<String, Void, String> {
             }
 
             GZIPInputStream gin = new GZIPInputStream(new ByteArrayInputStream(msg));
-            BufferedReader rd = new BufferedReader(StringTools.asReader(gin));
+            BufferedReader rd = new BufferedReader(StringUtils.toReader(gin));
             StringBuilder sb = new StringBuilder(2048);
             String line;
             while((line = rd.readLine()) != null) {
@@ -87,7 +89,7 @@ final class FetchConfigTask extends AsyncTask<String, Void, String> {
         if(result != null && config.moduleTags == null) {
             // For unchanged text, only the refresh time and version are updated, and nothing is
             // reparsed.
-            if(StringTools.isSame(config.lastConfig, result)) {
+            if(StringUtils.areEqual(config.lastConfig, result)) {
                 SharedPreferences.Editor editor = config.prefs.edit();
                 config.lastRefresh = System.currentTimeMillis();
                 editor.putLong("srv.cfg.refresh", config.lastRefresh);

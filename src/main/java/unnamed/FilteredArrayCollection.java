@@ -9,7 +9,7 @@ import java.util.List;
  * List backed by a shared source list. A view created over a parent collection is read-only,
  * optionally filtered and sorted, and follows the parent's changes through the event bus.
  */
-public final class FilteredArrayCollection<T extends ConnectionEvent<T>> extends ArrayList implements BunchListener<T>, BunchListener2 {
+public final class FilteredArrayCollection<T extends ConnectionEvent<T>> extends ArrayList<T> implements BunchListener<T>, EventListener2 {
 	/**
 	 * All views over one root share this same list instance, so a root mutation is seen by every
 	 * view at once.
@@ -25,21 +25,21 @@ public final class FilteredArrayCollection<T extends ConnectionEvent<T>> extends
 	private String[] observedKeys = null;
 
 	@Override
-	public final boolean add(final Object obj) {
-		return appendItem((T) obj);
+	public final boolean add(final T obj) {
+		return appendItem(obj);
 	}
 
 	@Override
-	public final Object get(final int index) {
+	public final T get(final int index) {
 		return getAt(index);
 	}
 
 	@Override
-	public final Object remove(final int index) {
+	public final T remove(final int index) {
 		// Views share the root's source list, so only the root may remove; removing through a view
 		// would skip the root's notifications.
 		if (parent != null) throw new IllegalArgumentException("Can't remove from readonly view!");
-		final ConnectionEvent item;
+		final T item;
 		// A negative index returns null instead of throwing.
 		if (index < 0) item = null;
 		else {
@@ -77,9 +77,9 @@ public final class FilteredArrayCollection<T extends ConnectionEvent<T>> extends
 		}
 		// Subscribes to the parent's raw events so this view can update visible when the root
 		// changes.
-		EventBus.instance.subscribe(this, "removed.raw.VTArrayCollection", p);
-		EventBus.instance.subscribe(this, "added.raw.VTArrayCollection", p);
-		EventBus.instance.subscribe(this, "multi.added.raw.VTArrayCollection", p);
+		MessageDispatcher.instance.register(this, "removed.raw.VTArrayCollection", p);
+		MessageDispatcher.instance.register(this, "added.raw.VTArrayCollection", p);
+		MessageDispatcher.instance.register(this, "multi.added.raw.VTArrayCollection", p);
 	}
 
 	public FilteredArrayCollection(final FilteredArrayCollection<T> p, final Comparator<T> comparator, final Filter<T> filter) {
@@ -118,8 +118,8 @@ public final class FilteredArrayCollection<T extends ConnectionEvent<T>> extends
 			// even though source grew.
 			index = insertItem(item, true);
 		}
-		final String bb = EventBus.instance.createBunchWith("ref", item);
-		EventBus.instance.notifyAsync(this, "added.raw.VTArrayCollection", bb);
+		final String bb = MessageDispatcher.instance.createBunchWith("ref", item);
+		MessageDispatcher.instance.notifyAsync(this, "added.raw.VTArrayCollection", bb);
 		return index >= 0;
 	}
 
@@ -130,14 +130,14 @@ public final class FilteredArrayCollection<T extends ConnectionEvent<T>> extends
 	public final void appendAll(final List<T> descriptors) {
 		if ((descriptors != null) && (descriptors.size() != 0)) {
 			source.addAll(descriptors);
-			final String bb = EventBus.instance.createBunchWith("ref", descriptors);
-			EventBus.instance.notifyAsync(this, "multi.added.raw.VTArrayCollection", bb);
+			final String bb = MessageDispatcher.instance.createBunchWith("ref", descriptors);
+			MessageDispatcher.instance.notifyAsync(this, "multi.added.raw.VTArrayCollection", bb);
 		}
 	}
 
 	private void removeItemAt(final int index, final T item) {
 		// The bunch is built before source.remove so it carries the pre-removal index.
-		final String bb = EventBus.instance.createBunchWith("ref", item, "index", index);
+		final String bb = MessageDispatcher.instance.createBunchWith("ref", item, "index", index);
 		if (visible != null) {
 			detach(item);
 			removeFromView(item);
@@ -145,7 +145,7 @@ public final class FilteredArrayCollection<T extends ConnectionEvent<T>> extends
 		// Removed from source only after the view is updated, so listeners to disappear still see
 		// the item in source.
 		source.remove(index);
-		EventBus.instance.notifyAsync(this, "removed.raw.VTArrayCollection", bb);
+		MessageDispatcher.instance.notifyAsync(this, "removed.raw.VTArrayCollection", bb);
 	}
 
 	@Override
@@ -173,11 +173,11 @@ public final class FilteredArrayCollection<T extends ConnectionEvent<T>> extends
 	}
 
 	public final void clearFilter() {
-		// Posts empty bunches on the view's own event names before dropping visible.
+		// Stops listening to the parent's raw events before dropping visible.
 		if (parent != null) {
-			EventBus.instance.notifyWithNewBunch(this, "removed.raw.VTArrayCollection");
-			EventBus.instance.notifyWithNewBunch(this, "added.raw.VTArrayCollection");
-			EventBus.instance.notifyWithNewBunch(this, "multi.added.raw.VTArrayCollection");
+			MessageDispatcher.instance.unregister(this, "removed.raw.VTArrayCollection");
+			MessageDispatcher.instance.unregister(this, "added.raw.VTArrayCollection");
+			MessageDispatcher.instance.unregister(this, "multi.added.raw.VTArrayCollection");
 		}
 		if (visible != null) {
 			// Detaches every source item, including ones the filter had hidden, since construction
@@ -203,11 +203,11 @@ public final class FilteredArrayCollection<T extends ConnectionEvent<T>> extends
 	}
 
 	private void attach(final T item) {
-		if (observedKeys != null) for (final String key : observedKeys) item.addObserver(key, this);
+		if (observedKeys != null) for (final String key : observedKeys) item.addListener(key, this);
 	}
 
 	private void detach(final T item) {
-		if (observedKeys != null) for (final String key : observedKeys) item.removeObserver(key, this);
+		if (observedKeys != null) for (final String key : observedKeys) item.removeListener(key, this);
 	}
 
 	/**
@@ -215,11 +215,11 @@ public final class FilteredArrayCollection<T extends ConnectionEvent<T>> extends
 	 * result may differ.
 	 */
 	@Override
-	public final void scheduleRemoval(final String theKey, final T item) {
+	public final void onEvent(final String theKey, final ConnectionEvent item) {
 		UiThreads.instance.runOnUi(new Runnable() {
 			@Override
 			public final void run() {
-				hideItem(item);
+				hideItem((T) item);
 			}
 		}, true);
 	}
@@ -231,13 +231,13 @@ public final class FilteredArrayCollection<T extends ConnectionEvent<T>> extends
 	}
 
 	private void fireViewEvent(final String key) {
-		final String bb = EventBus.instance.createBunch();
-		EventBus.instance.notifySync(this, key, bb);
+		final String bb = MessageDispatcher.instance.createBunch();
+		MessageDispatcher.instance.notifySync(this, key, bb);
 	}
 
 	private void fireItemEvent(final String key, final T item, final int index) {
-		final String bb = EventBus.instance.createBunchWith("ref", item, "index", index);
-		EventBus.instance.notifySync(this, key, bb);
+		final String bb = MessageDispatcher.instance.createBunchWith("ref", item, "index", index);
+		MessageDispatcher.instance.notifySync(this, key, bb);
 	}
 
 	/**

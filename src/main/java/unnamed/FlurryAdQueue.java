@@ -97,13 +97,13 @@ public final class FlurryAdQueue {
 		}
 
 		// At or above the reload threshold only a check in 30 seconds is scheduled.
-		if (fetchedAds.size() >= RemoteConfig.INSTANCE.getFryReloadThreshold()) {
+		if (fetchedAds.size() >= ServerConfig.INSTANCE.getFryReloadThreshold()) {
 			scheduleFetch(30 * 1000);
 		} else {
 			// Batches are spaced by refresh seconds times inventory size; e.g. 60 s and 3 ads
 			// gives 180 s, and waits shorter than 500 ms are raised to 500.
-			long totalRefreshPeriod = (long) RemoteConfig.INSTANCE.getFryRefresh()
-					* RemoteConfig.INSTANCE.getFryInventoryToKeep() * 1000;
+			long totalRefreshPeriod = (long) ServerConfig.INSTANCE.getFryRefresh()
+					* ServerConfig.INSTANCE.getFryInventoryToKeep() * 1000;
 			long timePassed = System.currentTimeMillis() - lastBatchTime;
 			if (timePassed < totalRefreshPeriod) {
 				long timeLeft = totalRefreshPeriod - timePassed;
@@ -111,19 +111,19 @@ public final class FlurryAdQueue {
 			} else {
 				// Negative when the set is over the inventory size, in which case nothing is
 				// requested.
-				int adsToRequest = RemoteConfig.INSTANCE.getFryInventoryToKeep() - fetchedAds.size();
+				int adsToRequest = ServerConfig.INSTANCE.getFryInventoryToKeep() - fetchedAds.size();
 
 				for (int i = 0; i < adsToRequest; i++) {
 					FlurryAdNative fan = new FlurryAdNative(ElderixApplication.getAppContext(), "android_native");
 					fan.setListener(adListener);
 					FlurryAdTargeting targeting = new FlurryAdTargeting();
-					targeting.setGender(StringUtils.equals(UserSettings.instance.getGender(), "M") ? FlurryGender.MALE
+					targeting.setGender(StringUtils.areEqual(UserSettings.instance.getGender(), "M") ? FlurryGender.MALE
 							: FlurryGender.FEMALE);
 					if (UserSettings.instance.getAge() != null) {
 						targeting.setAge(UserSettings.instance.getAge());
 					}
-					if (LocationProvider.instance.getLastLocation() != null) {
-						Location location = LocationProvider.instance.getLastLocation();
+					if (LocationProvider.INSTANCE.getLastLocation() != null) {
+						Location location = LocationProvider.INSTANCE.getLastLocation();
 						targeting.setLocation((float) location.getLatitude(), (float) location.getLongitude());
 					}
 

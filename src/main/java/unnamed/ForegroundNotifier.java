@@ -58,9 +58,9 @@ public final class ForegroundNotifier {
 		@Override
 		public final void onReceive(final Context context, final Intent intent) {
 			final String action = intent.getAction();
-			if (TextUtil.equal(action, ACTION_SIGN_OUT)) {
+			if (StringUtils.areEqual(action, ACTION_SIGN_OUT)) {
 				ElderixApplication.signOut();
-			} else if (TextUtil.equal(action, ACTION_HANG_UP)) {
+			} else if (StringUtils.areEqual(action, ACTION_HANG_UP)) {
 				Call call = currentCall;
 				if (call != null) {
 					service.endCall(call);
@@ -173,7 +173,7 @@ public final class ForegroundNotifier {
 			if (service.getSessionCount() > 0) {
 				AccountSession session = service.getSession(this.currentCall.account.getJid());
 				if (session != null) {
-					if (session.login.getAccountType() == AccountType.Facebook) {
+					if (session.login.getType() == AccountType.Facebook) {
 						nb.setSubText("Facebook");
 					} else {
 						nb.setSubText(session.login.getUsername());
@@ -266,7 +266,7 @@ public final class ForegroundNotifier {
 							requestUpdate();
 						}
 					};
-					service.timer.schedule(this.disconnectTimer, 10000L, false);
+					service.timer.scheduleAfter(this.disconnectTimer, 10000L, false);
 				}
 			}
 		}

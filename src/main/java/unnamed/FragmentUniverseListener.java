@@ -1,6 +1,6 @@
 package unnamed;
 
-final class FragmentUniverseListener implements BunchListener2 {
+final class FragmentUniverseListener implements EventListener2 {
     private BaseTabFragment fragment;
 
     FragmentUniverseListener(BaseTabFragment fragment) {

@@ -37,13 +37,13 @@ public final class GoogleSessionFormat extends SessionFormat {
 	@Override
 	public final void parseCandidates(XmlElement element, Collection<RemoteCandidate> outRemoteCandidates) {
 		for(XmlElement child : element.children) {
-			if (!StringUtils.equals(child.name, "candidate")) {
+			if (!StringUtils.areEqual(child.name, "candidate")) {
 				continue;
 			}
 			
 			final Map<String, String> attributes = child.attributes;
 			String protocol = attributes.get("protocol");
-			if (StringUtils.equals(protocol, "udp")) {
+			if (StringUtils.areEqual(protocol, "udp")) {
 				int port = Integer.parseInt(attributes.get("port"));
 				InetSocketAddress inetSocketAddress = SocketAddressCache.getSocketAddress(attributes.get("address"), port);
 				RemoteCandidate remoteCandidate = new RemoteCandidate(inetSocketAddress);
@@ -74,7 +74,7 @@ public final class GoogleSessionFormat extends SessionFormat {
 			}
 			
 			InetSocketAddress a = candidate.address;
-			to.append("<ses:candidate address=\"").append(XmlEscaper.escape(AddressUtil.format(a.getAddress())));
+			to.append("<ses:candidate address=\"").append(XmlEscaper.escape(AddressUtil.formatAddress(a.getAddress())));
 			to.append("\" port=\"").append(a.getPort());
 			to.append("\" name=\"rtp\" username=\"").append(XmlEscaper.escape(candidate.username));
 			to.append("\" password=\"").append(XmlEscaper.escape(candidate.password));

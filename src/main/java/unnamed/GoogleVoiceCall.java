@@ -8,18 +8,18 @@ public final class GoogleVoiceCall extends Conversation
         implements CallRecord {
 
     private boolean voicemail;
-    private FormattedPhone account;
+    private PhoneNumber2 account;
     private long startTime;
     private CallDirection direction;
     private int callState;
     private boolean forwarded;
-    private transient Contact contactCache;
+    private transient ContactBunch contactCache;
 
     /**
      * l is both the stored duration and an offset back from now. When l is positive, the call is
      * dated now minus l. When l is 0 or less, the timestamp stays at construction time.
      */
-    public GoogleVoiceCall(FormattedPhone formattedphone, long l, CallDirection calldirection, String s) {
+    public GoogleVoiceCall(PhoneNumber2 formattedphone, long l, CallDirection calldirection, String s) {
         super(ConversationType.GVCall, s);
         callState = 0;
         forwarded = false;
@@ -36,7 +36,7 @@ public final class GoogleVoiceCall extends Conversation
         return super.isValid() && account != null;
     }
 
-    public final FormattedPhone getAccount() {
+    public final PhoneNumber2 getAccount() {
         return account;
     }
 
@@ -53,8 +53,8 @@ public final class GoogleVoiceCall extends Conversation
     }
 
     @Override
-    public final Contact getContact() {
-        Contact contact;
+    public final ContactBunch getContact() {
+        ContactBunch contact;
         if (contactCache != null) {
             return contactCache;
         }
@@ -63,7 +63,7 @@ public final class GoogleVoiceCall extends Conversation
         } else {
             // The contact is cached only when its visible flag is false. Visible contacts are
             // looked up again on every call.
-            contact = ContactRegistry.INSTANCE.getContactFor(account);
+            contact = ContactManager.INSTANCE.getContactFor(account);
             if (!contact.visible) {
                 contactCache = contact;
             }
@@ -73,8 +73,8 @@ public final class GoogleVoiceCall extends Conversation
 
     @Override
     public final ContactPoint getMessage() {
-        Contact contact = getContact();
-        return contact == null ? null : contact.findContactPoint(account);
+        ContactBunch contact = getContact();
+        return contact == null ? null : contact.findContactPointByAddress(account);
     }
 
     public final boolean isForwarded() {
@@ -143,7 +143,7 @@ public final class GoogleVoiceCall extends Conversation
             map.put("gvb", account.getRawNumber());
             // The full number is written only for Custom labels. load rebuilds the account from
             // the full number when it is present, and from the label otherwise.
-            if (account.getLabel() == AvatarType.Custom) {
+            if (account.getLabel() == PhoneLabel.Custom) {
                 map.put("gvb2", account.getFullNumber());
             }
             map.put("gvb3", Integer.valueOf(account.getLabel().ordinal()));
@@ -155,10 +155,10 @@ public final class GoogleVoiceCall extends Conversation
     }
 
     @Override
-    public final PropertyMap load(Map<String, Object> map) {
-        PropertyMap parent = super.load(map);
+    public final SettingsMap load(Map<String, Object> map) {
+        SettingsMap parent = super.load(map);
         if (parent == null) {
-            parent = new PropertyMap(map);
+            parent = new SettingsMap(map);
         }
         voicemail = parent.getBoolean("gva", voicemail);
         String s = parent.getString("gvb", null);
@@ -166,18 +166,18 @@ public final class GoogleVoiceCall extends Conversation
             // When "gvb3" is missing, the label defaults to Custom. A stored direction of -1 or
             // missing leaves the current direction in place.
             int i = parent.getInt("gvb3", -1);
-            AvatarType avatartype;
+            PhoneLabel avatartype;
             String s1;
             if (i >= 0) {
-                avatartype = AvatarType.values()[i];
+                avatartype = PhoneLabel.values()[i];
             } else {
-                avatartype = AvatarType.Custom;
+                avatartype = PhoneLabel.Custom;
             }
             s1 = parent.getString("gvb2", null);
             if (s1 != null) {
-                account = new FormattedPhone(s, s1);
+                account = new PhoneNumber2(s, s1);
             } else {
-                account = new FormattedPhone(s, avatartype);
+                account = new PhoneNumber2(s, avatartype);
             }
         }
         startTime = parent.getLong("gvc", startTime);

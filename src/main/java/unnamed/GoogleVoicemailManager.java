@@ -28,15 +28,15 @@ public class GoogleVoicemailManager extends AbstractXmppModule {
 	private File voicemailDir = null; 
 	int unreadCount;
 	
-	public GoogleVoicemailManager(Connection connection) {
+	public GoogleVoicemailManager(XmppConnection connection) {
 		super(connection);
 		// The unread-count push handler is registered only for accounts whose provider name is
 		// exactly "Google".
 		if (connection.getAccount().providerName.equals("Google"))
-			connection.a("vm-unread", new StanzaCallback() {
+			connection.a("vm-unread", new StanzaListener() {
 				
 				@Override
-				public void a(final XmlElement iq) {
+				public void handle(final XmlElement iq) {
 					// Integer.valueOf never returns null; a missing or non-numeric text throws
 					// instead, so the zero fallback below is never reached.
 					final Integer intCount = Integer.valueOf(iq.text);
@@ -48,8 +48,8 @@ public class GoogleVoicemailManager extends AbstractXmppModule {
 					final String notificationData = MessageDispatcher.instance.createBunchWith(
 							"vmu", intCount,
 							"vmco", cutoffLast,
-							"vmac", AccountNameFormatter.formatAddress(getConnection().account));
-					CallRegistry.instance.runOnUi(new Runnable() {
+							"vmac", ChatMessage2.getRawAddress(getConnection().account));
+					UiThreads.instance.runOnUi(new Runnable() {
 				
 						public void run() {
 							MessageDispatcher.instance.notifyAsync(GoogleVoicemailManager.this, "+vm-newunread", notificationData);
@@ -60,7 +60,7 @@ public class GoogleVoicemailManager extends AbstractXmppModule {
 	}
 	
 	static void notifyListFailed(final VoicemailListener listener) {
-		CallRegistry.instance.runOnUi(new Runnable() {
+		UiThreads.instance.runOnUi(new Runnable() {
 			public void run() {
 				listener.onFailure();
 			}
@@ -72,14 +72,14 @@ public class GoogleVoicemailManager extends AbstractXmppModule {
 	 * onFailure, always on the UI thread.
 	 */
 	public final void loadList(final VoicemailListener listener) {
-		CallRegistry.instance.executeInBackground(new Runnable() {
+		UiThreads.instance.executeInBackground(new Runnable() {
 			
 			public void run() {
 				try {
 					getConnection().iqRouter.sendIq("set", null, "<vm-get-list></vm-get-list>",
-							new StanzaCallback() {	
+							new StanzaListener() {	
 								@Override
-								public void a(XmlElement iq) {
+								public void handle(XmlElement iq) {
 									// This call dereferences iq, so a null iq throws here and the
 									// null check below is never reached.
 									iq.toString();
@@ -97,24 +97,24 @@ public class GoogleVoicemailManager extends AbstractXmppModule {
 										entry.from = node.attributes.get("from");
 										entry.duration = Integer.valueOf(node.attributes.get("duration"));
 										entry.messageId = node.attributes.get("msgid");
-										entry.unread = StringUtils.c(node.attributes.get("unread"), "yes");
+										entry.unread = StringUtils.areEqual(node.attributes.get("unread"), "yes");
 										// The downloadable flag is read but not stored, so
 										// entry.downloadable stays false.
-										StringUtils.c(node.attributes.get("downloadable"), "yes");
+										StringUtils.areEqual(node.attributes.get("downloadable"), "yes");
 										entry.remoteName = node.attributes.get("remote-name");
 										entries.add(entry);
 									}
 									
-									CallRegistry.instance.runOnUi(new Runnable() {
+									UiThreads.instance.runOnUi(new Runnable() {
 										public void run() {
 											listener.onEntries(entries);
 										}
 									}, true);
 								}
-							}, new StanzaCallback() {
+							}, new StanzaListener() {
 								
 								@Override
-								public void a(XmlElement iq) {
+								public void handle(XmlElement iq) {
 									notifyListFailed(listener);
 								}
 							});
@@ -135,10 +135,10 @@ public class GoogleVoicemailManager extends AbstractXmppModule {
 		// Null means the id would resolve outside the voicemail directory or its path could not be
 		// resolved.
 		if (file == null) {
-			CallRegistry.instance.runOnUi(new Runnable() {
+			UiThreads.instance.runOnUi(new Runnable() {
 				@Override
 				public void run() {
-					holder.a(messageId, null, "Failed to store message file");
+					holder.onResult(messageId, null, "Failed to store message file");
 				}
 			}, true);
 			return;
@@ -158,15 +158,15 @@ public class GoogleVoicemailManager extends AbstractXmppModule {
 		// to be on the UI thread.
 		pendingIds.add(messageId);
 		final String xml = String.format("<vm-load-message message-id='%s'/>", messageId);
-		CallRegistry.instance.executeInBackground(new Runnable() {
+		UiThreads.instance.executeInBackground(new Runnable() {
 			
 			@Override
 			public void run() {
 				try {
 					getConnection().iqRouter.sendIq("get", null, xml,
-							new StanzaCallback() {
+							new StanzaListener() {
 								@Override
-								public void a(XmlElement iq) {
+								public void handle(XmlElement iq) {
 									// The reply text is the Base64-encoded audio, written as-is to
 									// the cache file.
 									byte[] data = Base64.decode(iq.text, Base64.DEFAULT);
@@ -176,13 +176,13 @@ public class GoogleVoicemailManager extends AbstractXmppModule {
 										fileOut.close();
 									} catch (IOException e) {
 										LOG.error("failed to write message {} ", messageId, e);
-										CallRegistry.instance.runOnUi(new Runnable() {
+										UiThreads.instance.runOnUi(new Runnable() {
 											@Override
 											public void run() {
 												// Clearing the pending id lets a later call retry
 												// the download.
 												pendingIds.remove(messageId);
-												holder.a(messageId, null, "Failed to store message file");
+												holder.onResult(messageId, null, "Failed to store message file");
 											}
 										}, true);
 										return;
@@ -190,25 +190,25 @@ public class GoogleVoicemailManager extends AbstractXmppModule {
 									
 									notifyLoaded(messageId, file, holder);
 								}
-							}, new StanzaCallback() {
+							}, new StanzaListener() {
 								@Override
-								public void a(XmlElement iq) {
-									CallRegistry.instance.runOnUi(new Runnable() {
+								public void handle(XmlElement iq) {
+									UiThreads.instance.runOnUi(new Runnable() {
 										@Override
 										public void run() {
 											pendingIds.remove(messageId);
-											holder.a(messageId, null, "Failed to download voicemail message.");
+											holder.onResult(messageId, null, "Failed to download voicemail message.");
 										}
 									}, true);
 								}
 							});
 				} catch (IOException e) {
 					LOG.error("failed to start loading message {} ", messageId, e);
-					CallRegistry.instance.runOnUi(new Runnable() {
+					UiThreads.instance.runOnUi(new Runnable() {
 						@Override
 						public void run() {
 							pendingIds.remove(messageId);
-							holder.a(messageId, null, "Failed to start downloading voicemail message.");
+							holder.onResult(messageId, null, "Failed to start downloading voicemail message.");
 						}
 					}, true);
 				}
@@ -220,7 +220,7 @@ public class GoogleVoicemailManager extends AbstractXmppModule {
 	 * Fire and forget: no callback, and failures are only logged.
 	 */
 	public final void markRead(final String messageId) {
-		CallRegistry.instance.executeInBackground(new Runnable() {
+		UiThreads.instance.executeInBackground(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -242,7 +242,7 @@ public class GoogleVoicemailManager extends AbstractXmppModule {
 	 * Asks the server to recount; the answer arrives through the "vm-unread" handler.
 	 */
 	public final void checkNow(final long cutoff) {
-		CallRegistry.instance.executeInBackground(new Runnable() {
+		UiThreads.instance.executeInBackground(new Runnable() {
 			
 			public void run() {
 				try {
@@ -263,14 +263,14 @@ public class GoogleVoicemailManager extends AbstractXmppModule {
 		if (file != null && file.exists())
 			file.delete();
 		
-		CallRegistry.instance.executeInBackground(new Runnable() {
+		UiThreads.instance.executeInBackground(new Runnable() {
 			
 			public void run() {
 				try {
 					getConnection().iqRouter.sendIq("set", null, String.format("<vm-delete-message message-id='%s'/>", messageId),
-							new StanzaCallback() {	
+							new StanzaListener() {	
 								@Override
-								public void a(XmlElement iq) {
+								public void handle(XmlElement iq) {
 									iq.toString();
 									if (iq == null) {
 										notifyListFailed(listener);
@@ -284,23 +284,23 @@ public class GoogleVoicemailManager extends AbstractXmppModule {
 										entry.from = node.attributes.get("from");
 										entry.duration = Integer.valueOf(node.attributes.get("duration"));
 										entry.messageId = node.attributes.get("msgid");
-										entry.unread = StringUtils.c(node.attributes.get("unread"), "yes");
-										StringUtils.c(node.attributes.get("downloadable"), "yes");
+										entry.unread = StringUtils.areEqual(node.attributes.get("unread"), "yes");
+										StringUtils.areEqual(node.attributes.get("downloadable"), "yes");
 										entry.remoteName = node.attributes.get("remote-name");
 										
 										entries.add(entry);
 									}
 									
-									CallRegistry.instance.runOnUi(new Runnable() {
+									UiThreads.instance.runOnUi(new Runnable() {
 										public void run() {
 											listener.onEntries(entries);
 										}
 									}, true);
 								}
-							}, new StanzaCallback() {
+							}, new StanzaListener() {
 								
 								@Override
-								public void a(XmlElement iq) {
+								public void handle(XmlElement iq) {
 									notifyListFailed(listener);
 								}
 							});
@@ -341,11 +341,11 @@ public class GoogleVoicemailManager extends AbstractXmppModule {
 	 * Clears the pending id and hands the file to the holder on the UI thread.
 	 */
 	private void notifyLoaded(final String messageId, final File file, final PlayerHolder holder) {
-		CallRegistry.instance.runOnUi(new Runnable() {
+		UiThreads.instance.runOnUi(new Runnable() {
 			@Override
 			public void run() {
 				pendingIds.remove(messageId);
-				holder.a(messageId, file, null);
+				holder.onResult(messageId, file, null);
 			}
 		}, true);
 	}

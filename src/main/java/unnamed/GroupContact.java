@@ -17,13 +17,13 @@ import org.slf4j.LoggerFactory;
  * Group conversation modelled as a Contact: members are kept three ways (ordered list, map keyed
  * by number, resolved Contact list), and the methods below keep the list and map in step.
  */
-public class GroupContact extends Contact {
+public class GroupContact extends ContactBunch {
 	private static final Logger LOG = LoggerFactory.getLogger(GroupContact.class);
 
 	public final void setName(String name) {
         this.displayName = name;
         try {
-            this.onChildChanged("name-changed", null);
+            this.fireEvent("name-changed", null);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -35,11 +35,11 @@ public class GroupContact extends Contact {
 
 	private static final String profileDir =
 			Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/Elderix/Profile/";
-	private final List<Contact> contacts = new ArrayList<>();
-	private final Map<String, GroupParticipant> membersById = new HashMap<String, GroupParticipant>();
-	private final List<GroupParticipant> members = new ArrayList<GroupParticipant>();
+	private final List<ContactBunch> contacts = new ArrayList<>();
+	private final Map<String, NumberInfo> membersById = new HashMap<String, NumberInfo>();
+	private final List<NumberInfo> members = new ArrayList<NumberInfo>();
 	private String groupAvatar;
-	private GroupParticipant owner;
+	private NumberInfo owner;
 	private String groupId;
 
 	public GroupContact(String groupId) {
@@ -52,12 +52,12 @@ public class GroupContact extends Contact {
 		this.displayName = groupName;
 	}
 
-	public final void markDuplicate(GroupParticipant member) {
-		for (GroupParticipant p : members) {
+	public final void markDuplicate(NumberInfo member) {
+		for (NumberInfo p : members) {
 			if ((p.number.equals(member.number))
 					|| (p.altGuid.equals(member.altGuid))
 					|| (p.guid.equals(member.guid))) {
-				member.numberType = GroupRole.tktn;
+				member.numberType = NumberType.tktn;
 			}
 		}
 	}
@@ -66,15 +66,15 @@ public class GroupContact extends Contact {
 	 * Replaces all state, including resolved contacts, but unlike addMembers sends no change
 	 * notification.
 	 */
-	public final void replaceMembers(List<GroupParticipant> members) {
+	public final void replaceMembers(List<NumberInfo> members) {
 		this.members.clear();
 		this.contacts.clear();
 		this.membersById.clear();
-		List<GroupParticipant> added = new ArrayList<GroupParticipant>();
-		for (GroupParticipant member : members) {
+		List<NumberInfo> added = new ArrayList<NumberInfo>();
+		for (NumberInfo member : members) {
 			// Members are keyed by number; a second entry with the same number replaces the map
 			// value but is not appended to the list, and is logged.
-			GroupParticipant old = this.membersById.put(member.number, member);
+			NumberInfo old = this.membersById.put(member.number, member);
 			if (old==null) {
 				this.members.add(member);
 				added.add(member);
@@ -84,7 +84,7 @@ public class GroupContact extends Contact {
 		}
 		// The first local participant among the newly added ones becomes owner; if none is local
 		// the previous owner is kept.
-		for (GroupParticipant member : added) {
+		for (NumberInfo member : added) {
 			if (member.isLocal) {
 				this.owner = member;
 				break;
@@ -93,10 +93,10 @@ public class GroupContact extends Contact {
 		this.linkContacts(added);
 	}
 
-	public final void addMembers(List<GroupParticipant> members) {
-		List<GroupParticipant> added = new ArrayList<GroupParticipant>();
-		for (GroupParticipant member : members) {
-			GroupParticipant old = this.membersById.put(member.number, member);
+	public final void addMembers(List<NumberInfo> members) {
+		List<NumberInfo> added = new ArrayList<NumberInfo>();
+		for (NumberInfo member : members) {
+			NumberInfo old = this.membersById.put(member.number, member);
 			if (old==null) {
 				this.members.add(member);
 				added.add(member);
@@ -104,7 +104,7 @@ public class GroupContact extends Contact {
 				LOG.error("member {} already exist", member);
 			}
 		}
-		for (GroupParticipant member : added) {
+		for (NumberInfo member : added) {
 			if (member.isLocal) {
 				this.owner = member;
 				break;
@@ -112,7 +112,7 @@ public class GroupContact extends Contact {
 		}
 		this.linkContacts(added);
 		try {
-			notifyChanged("group-changed");
+			fireEvent("group-changed", null);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -123,9 +123,9 @@ public class GroupContact extends Contact {
 	 * never match); incoming members with no match are not added. Afterwards invalid members are
 	 * dropped from both list and map.
 	 */
-	public final void mergeMembers(List<GroupParticipant> members) {
-		for (GroupParticipant first : this.members) {
-			for (GroupParticipant second : members) {
+	public final void mergeMembers(List<NumberInfo> members) {
+		for (NumberInfo first : this.members) {
+			for (NumberInfo second : members) {
 				if ((!StringUtils.isEmpty(first.guid) && (first.guid.equals(second.guid))) ||
 						(!StringUtils.isEmpty(first.altGuid) && (first.altGuid.equals(second.altGuid))) ||
 						(!StringUtils.isEmpty(first.number) && (first.number.equals(second.number)))) {
@@ -142,9 +142,9 @@ public class GroupContact extends Contact {
 		}
 		// Iterator removal is required here; removing from the list inside a for-each would throw
 		// ConcurrentModificationException.
-		Iterator<GroupParticipant> oi = this.members.iterator();
+		Iterator<NumberInfo> oi = this.members.iterator();
 		while(oi.hasNext()) {
-			GroupParticipant member = oi.next();
+			NumberInfo member = oi.next();
 			if (member.isInvalid()) {
 				oi.remove();
 				this.membersById.remove(member.number);
@@ -152,8 +152,8 @@ public class GroupContact extends Contact {
 		}
 	}
 
-	public final void updateMember(GroupParticipant newMember) {
-		for (GroupParticipant member : members) {
+	public final void updateMember(NumberInfo newMember) {
+		for (NumberInfo member : members) {
 			if ((!StringUtils.isEmpty(member.guid) && member.guid.equals(newMember.guid)) ||
 					(!StringUtils.isEmpty(member.altGuid) && member.altGuid.equals(newMember.altGuid)) ||
 					(!StringUtils.isEmpty(member.number) && member.number.equals(newMember.number))) {
@@ -174,10 +174,10 @@ public class GroupContact extends Contact {
 	 * Matches by number only. Returns true when at least one member left, after rebuilding
 	 * contacts and notifying listeners.
 	 */
-	public final boolean removeMembers(List<GroupParticipant> members) {
-		List<GroupParticipant> leaved = new ArrayList<GroupParticipant>();
-		for (GroupParticipant m1 : members) {
-			for (GroupParticipant m2 : this.members) {
+	public final boolean removeMembers(List<NumberInfo> members) {
+		List<NumberInfo> leaved = new ArrayList<NumberInfo>();
+		for (NumberInfo m1 : members) {
+			for (NumberInfo m2 : this.members) {
 				if (m1.number.equals(m2.number)) {
 					if (m2.isLocal) {
 						owner = null;
@@ -187,7 +187,7 @@ public class GroupContact extends Contact {
 			}
 		}
 		if (leaved.size() > 0) {
-			for (GroupParticipant member : leaved) {
+			for (NumberInfo member : leaved) {
 				this.members.remove(member);
 				this.membersById.remove(member.number);
 			}
@@ -199,14 +199,14 @@ public class GroupContact extends Contact {
 				collectContactPoints();
 			}
 			try {
-				notifyChanged("group-changed");
+				fireEvent("group-changed", null);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 
-			for(GroupParticipant p : leaved) {
+			for(NumberInfo p : leaved) {
 				String displayName;
-				Contact c = p.resolve();
+				ContactBunch c = p.resolve();
 				if (c!=null) displayName = c.getDisplayName();
 				else displayName = p.region;
 
@@ -217,9 +217,9 @@ public class GroupContact extends Contact {
 						String newName = GroupEvent.buildGroupName(this.members);
 						LOG.info("updating group name to ", newName);
 						this.setName(newName);
-						AccountContext accountContext = ElderixApplication.getXmppService().getAccountContext();
+						AccountSession accountContext = ElderixApplication.getXmppService().getSipWorld();
 						if (accountContext!=null && accountContext.host!=null) {
-							GroupEvent event = GroupEvent.changeName(LoginUtils.normalizeLogin(accountContext.login.getName()), newName, getIdString());
+							GroupEvent event = GroupEvent.changeName(MessageUtils.normalizeNumber(accountContext.login.getUsername()), newName, getIdString());
 							CallHistory.INSTANCE.syncGroupState(event);
 						}
 					}
@@ -233,7 +233,7 @@ public class GroupContact extends Contact {
 	public final void setGroupAvatar(final String url) {
 		this.groupAvatar = url;
 		try {
-			this.onChildChanged("group-avatar-changed", null);
+			this.fireEvent("group-avatar-changed", null);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -244,17 +244,17 @@ public class GroupContact extends Contact {
 	 * otherwise a contact is created from the number. Tktn numbers get a TktnContact child if the
 	 * contact has none.
 	 */
-	private void linkContacts(List<GroupParticipant> collection) {
+	private void linkContacts(List<NumberInfo> collection) {
 		if (collection!=null && collection.size() > 0) {
-			for(GroupParticipant member : collection) {
-				Contact contact = null;
+			for(NumberInfo member : collection) {
+				ContactBunch contact = null;
 				if (!StringUtils.isEmpty(member.guid)) {
-					contact = ContactRegistry.INSTANCE.findContactByNormalizedName(member.guid);
+					contact = ContactManager.INSTANCE.findContactByNormalizedName(member.guid);
 				}
 				if ((contact==null || contact.visible == false)&& !StringUtils.isEmpty(member.altGuid)) {
-					contact = ContactRegistry.INSTANCE.findContactByNormalizedName(member.altGuid);
+					contact = ContactManager.INSTANCE.findContactByNormalizedName(member.altGuid);
 				}
-				boolean tktn = StringUtils.isTktnNumber(member.number);
+				boolean tktn = StringUtils.isGuid(member.number);
 				if (contact != null) {
 					if (tktn) {
 						// Single-element array so the anonymous visitor can set a flag the
@@ -274,9 +274,9 @@ public class GroupContact extends Contact {
 					contacts.add(contact);
 				} else {
 					if (tktn) {
-						contact = ContactRegistry.INSTANCE.getOrCreateContactByJid(member.number, false);
+						contact = ContactManager.INSTANCE.getOrCreateContactByJid(member.number, false);
 					} else {
-						contact = ContactRegistry.INSTANCE.getOrCreateRemoteContact(member.number, member.region);
+						contact = ContactManager.INSTANCE.getOrCreateRemoteContact(member.number, member.region);
 					}
 					if (contact !=null) {
 						if (tktn) {
@@ -294,17 +294,17 @@ public class GroupContact extends Contact {
 	 * Lazily resolves contacts only when none are cached; a non-empty list is returned as is, even
 	 * if members changed since.
 	 */
-	public final List<Contact> collectContactPoints() {
+	public final List<ContactBunch> collectContactPoints() {
 		if (contacts==null || contacts.size() == 0) {
-			for(GroupParticipant member : members) {
-				Contact contact = null;
+			for(NumberInfo member : members) {
+				ContactBunch contact = null;
 				if (!StringUtils.isEmpty(member.guid)) {
-					contact = ContactRegistry.INSTANCE.findContactByNormalizedName(member.guid);
+					contact = ContactManager.INSTANCE.findContactByNormalizedName(member.guid);
 				}
 				if ((contact==null || contact.visible == false)&& !StringUtils.isEmpty(member.altGuid)) {
-					contact = ContactRegistry.INSTANCE.findContactByNormalizedName(member.altGuid);
+					contact = ContactManager.INSTANCE.findContactByNormalizedName(member.altGuid);
 				}
-				boolean tktn = StringUtils.isTktnNumber(member.number);
+				boolean tktn = StringUtils.isGuid(member.number);
 				if (contact != null) {
 					if (tktn) {
 						final boolean[] found = new boolean[]{false};
@@ -323,9 +323,9 @@ public class GroupContact extends Contact {
 					contacts.add(contact);
 				} else {
 					if (tktn) {
-						contact = ContactRegistry.INSTANCE.getOrCreateContactByJid(member.number, false);
+						contact = ContactManager.INSTANCE.getOrCreateContactByJid(member.number, false);
 					} else {
-						contact = ContactRegistry.INSTANCE.getOrCreateRemoteContact(member.number, member.region);
+						contact = ContactManager.INSTANCE.getOrCreateRemoteContact(member.number, member.region);
 					}
 					if (contact !=null) {
 						if (tktn) {
@@ -343,9 +343,9 @@ public class GroupContact extends Contact {
 	/**
 	 * Matches on number, or on altGuid when the given altGuid is non-empty.
 	 */
-	public final boolean containsMember(GroupParticipant participant) {
+	public final boolean containsMember(NumberInfo participant) {
 		if (this.members!=null && this.members.size() > 0) {
-			for(GroupParticipant p : this.members) {
+			for(NumberInfo p : this.members) {
 				if (participant.number.equals(p.number)) {
 					return true;
 				}
@@ -357,8 +357,8 @@ public class GroupContact extends Contact {
 		return false;
 	}
 
-	public final void promoteOwner(final GroupParticipant participant) {
-		for (GroupParticipant member : this.members) {
+	public final void promoteOwner(final NumberInfo participant) {
+		for (NumberInfo member : this.members) {
 			if (participant.number.equals(member.number)) {
 				member.isLocal = true;
 				this.owner = member;
@@ -366,7 +366,7 @@ public class GroupContact extends Contact {
 			}
 		}
 		try {
-			this.onChildChanged("group-changed", null);
+			this.fireEvent("group-changed", null);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -391,7 +391,7 @@ public class GroupContact extends Contact {
 			// e.g. "Ann, Bob, " becomes "Ann, Bob". The result is stored through setName, so later
 			// calls return it directly.
 			StringBuffer names = new StringBuffer();
-			for (Contact c : this.contacts) {
+			for (ContactBunch c : this.contacts) {
 				names.append(c.getDisplayName()).append(", ");
 			}
 			name = names.toString();
@@ -413,25 +413,25 @@ public class GroupContact extends Contact {
 		return this.groupAvatar;
 	}
 
-	public final List<GroupParticipant> getMembers() {
+	public final List<NumberInfo> getMembers() {
 		return this.members;
 	}
 
-	public final GroupParticipant getOwner() {
+	public final NumberInfo getOwner() {
 		return owner;
 	}
 
-	public final List<ContactAddress> getSmsMessages() {
-		List<ContactAddress> items = new ArrayList<ContactAddress>();
-		for (Contact c : this.contacts) {
-			ContactAddress mp = c.getActiveContactPointFor(MessageMedium.SMS);
+	public final List<ContactPoint> getSmsMessages() {
+		List<ContactPoint> items = new ArrayList<ContactPoint>();
+		for (ContactBunch c : this.contacts) {
+			ContactPoint mp = c.getActiveContactPointFor(ContactAction.SMS);
 			items.add(mp);
 		}
 		return items;
 	}
 
 	@Override
-	public final List<ContactAddress> getContactPoints(final MessageMedium medium) {
+	public final List<ContactPoint> getContactPoints(final ContactAction medium) {
 		// Uses the first resolved contact only; returns null when the group resolves to no
 		// contacts.
 		if (this.contacts.size()==0) {
@@ -444,7 +444,7 @@ public class GroupContact extends Contact {
 	}
 
 	@Override
-	public final void setActiveContactPoint(ContactAddress addr) {
+	public final void setActiveContactPoint(ContactPoint addr) {
 		if (this.contacts.size()==0) {
 			this.collectContactPoints();
 		}
@@ -456,7 +456,7 @@ public class GroupContact extends Contact {
 	/**
 	 * Indexes beyond the resolved contacts are ignored.
 	 */
-	public final void addMessageAt(ContactAddress addr, int index) {
+	public final void addMessageAt(ContactPoint addr, int index) {
 		if (this.contacts.size()==0) {
 			this.collectContactPoints();
 		}
@@ -465,7 +465,7 @@ public class GroupContact extends Contact {
 		}
 	}
 
-	public final void addMessages(List<ContactAddress> addrs) {
+	public final void addMessages(List<ContactPoint> addrs) {
 		if (this.contacts.size()==0) {
 			this.collectContactPoints();
 		}
@@ -473,7 +473,7 @@ public class GroupContact extends Contact {
 		// IndexOutOfBoundsException.
 		if (this.contacts.size()>0) {
 			int i=0;
-			for (ContactAddress addr : addrs) {
+			for (ContactPoint addr : addrs) {
 				this.contacts.get(i).setActiveContactPoint(addr);
 				i++;
 			}
@@ -481,10 +481,10 @@ public class GroupContact extends Contact {
 	}
 
 	@Override
-	public final ContactAddress getActiveContactPoint() {
-		ContactAddress ap = null;
-		for (Contact c : this.contacts) {
-			ap = c.getActiveContactPointFor(MessageMedium.SMS);
+	public final ContactPoint getActiveContactPoint() {
+		ContactPoint ap = null;
+		for (ContactBunch c : this.contacts) {
+			ap = c.getActiveContactPointFor(ContactAction.SMS);
 			if (ap!=null)
 				break;
 		}
@@ -493,13 +493,13 @@ public class GroupContact extends Contact {
 
 	@Override
 	public final <T> void forEachChild(final Class<T> childType, final ChildVisitor<T> visitor) {
-		for (Contact c : this.contacts) {
+		for (ContactBunch c : this.contacts) {
 			c.forEachChild(childType, visitor);
 		}
 	}
 
-	public final boolean containsContact(Contact contact) {
-		for (GroupParticipant m : this.members) {
+	public final boolean containsContact(ContactBunch contact) {
+		for (NumberInfo m : this.members) {
 			if (m.resolve().equals(contact)) {
 				return true;
 			}

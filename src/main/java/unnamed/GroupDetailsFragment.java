@@ -44,7 +44,7 @@ import java.util.UUID;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class GroupDetailsFragment extends BaseListFragment implements BunchListener2, LeaveGroupListener {
+public class GroupDetailsFragment extends BaseListFragment implements EventListener2, LeaveGroupListener {
 
 	static final Logger log7 = LoggerFactory.getLogger(GroupDetailsFragment.class.getSimpleName());
 
@@ -122,11 +122,11 @@ public class GroupDetailsFragment extends BaseListFragment implements BunchListe
 
         // The "camera-response" events are sent to onNotify and then to onActivityResult. The
         // matching unregister is in onDestroy.
-        EventBus.instance.register(this, "camera-response", null);
+        MessageDispatcher.instance.register(this, "camera-response", null);
 
 		dummyBox = (EditText) contentView.findViewById(R.id.dummyBox);
 
-		AppSettings mSettings = AppSettings.INSTANCE;
+		AppSettings mSettings = AppSettings.instance;
 		if (null!= dummyBox && !AppSettings.isTablet()) {
 			dummyBox.setVisibility(View.GONE);
 		}
@@ -242,7 +242,7 @@ public class GroupDetailsFragment extends BaseListFragment implements BunchListe
 			String contactGID = args.getString("ContactGID");
 			contact = ContactManager.INSTANCE.getGroup(contactGID);
 			if (contact != null) {
-				contact.refresh();
+				contact.collectContactPoints();
 			}	
 		}
 		setHasOptionsMenu(true);
@@ -265,13 +265,13 @@ public class GroupDetailsFragment extends BaseListFragment implements BunchListe
 			activity.initViews();
 		}
 		else {
-			if (!AppSettings.INSTANCE.isNewTktnAccount())
+			if (!AppSettings.instance.isNewTktnAccount())
 				LoadingOverlay.showOverlay();
 			contact.addListener("name-changed",this.contactChangeListener);
 			contact.addListener("group-changed", this.contactChangeListener);
 			// The listener is added through the contact, but onPause removes it from
 			// DidCache.INSTANCE.
-			contact.addDidCacheListener(this.groupChangeListener);
+			contact.registerListener(this.groupChangeListener);
 		}
 	}
 
@@ -324,7 +324,7 @@ public class GroupDetailsFragment extends BaseListFragment implements BunchListe
 	public void onPause() {
 		// Only overlays shown by onResume for the same account type are cleared, which keeps show
 		// and clear paired.
-		if (!AppSettings.INSTANCE.isNewTktnAccount())
+		if (!AppSettings.instance.isNewTktnAccount())
 			LoadingOverlay.clearOverlay();
 		super.onPause();
 		contact.removeListener("name-changed", this.contactChangeListener);
@@ -345,7 +345,7 @@ public class GroupDetailsFragment extends BaseListFragment implements BunchListe
 			avatarView.setContact((ContactBunch) null);
 		}
 		// stop camera listener
-        EventBus.instance.unregister(this, "camera-response");
+        MessageDispatcher.instance.unregister(this, "camera-response");
 		super.onDestroy();
 	}
 
@@ -415,26 +415,26 @@ public class GroupDetailsFragment extends BaseListFragment implements BunchListe
 
 	void callContact(ContactBunch bunch) {
 		log7.info("Should make call to {}", bunch);
-		ContactAction action = new ContactAction(activity, bunch);
-		action.setDirect(true);
-		action.call();
+		ContactActions action = new ContactActions(activity, bunch);
+		action.setSkipPicker(true);
+		action.startCall(null);
 	}
 
 	void textContact(ContactBunch bunch) {
-		new ContactAction(activity, bunch).sendText();
+		new ContactActions(activity, bunch).openChat();
 	}
 
 	void deleteParticipant(NumberInfo participant, String groupId) {
 		List participants = new ArrayList();
 		participants.add(participant);
-		ContactBunch bunch = participant.getContact();
+		ContactBunch bunch = participant.resolve();
 		XmppService service = ElderixApplication.getXmppService();
 		if (service != null) {
 			GroupManager groupManager = service.getSipWorld().host.getComponent(GroupManager.class);
 			if (groupManager != null) {
 				// The list holds only this participant, and the callback removes these same
 				// members from the local group when the server agrees.
-				groupManager.removeParticipant(groupId, participant, new RemoveParticipantCallback(this, participants, groupManager, groupId, bunch));
+				groupManager.removeMember(groupId, participant, new RemoveParticipantCallback(this, participants, groupManager, groupId, bunch));
 			}
 		}
 	}
@@ -453,7 +453,7 @@ public class GroupDetailsFragment extends BaseListFragment implements BunchListe
 			public void run() {
 				// Leaving is only sent to the server for accounts where isNewTktnAccount is true.
 				// For other accounts the confirmation does nothing.
-				if (AppSettings.INSTANCE.isNewTktnAccount()) {	
+				if (AppSettings.instance.isNewTktnAccount()) {	
 					SmsSyncManager groupManager = null;
 					XmppService xmppService = ElderixApplication.getXmppService();
 					if (xmppService != null) {
@@ -572,7 +572,7 @@ public class GroupDetailsFragment extends BaseListFragment implements BunchListe
 
 				Bitmap bitmap = BitmapFactory.decodeFile(finalPath, options);
 				final MessageAttachment attachment = new MessageAttachment(bitmap);
-				final ServiceHost host = account.host;
+				final ConnectionHolder host = account.host;
 				MediaUploader uploader = new MediaUploader(attachment);
 				// The upload key is "group-" plus the group id, for example "group-g1".
 				uploader.uploadKey = "group-" + groupId;	

@@ -11,7 +11,7 @@ import java.util.Map;
  */
 public final class GroupEvent extends SmsMessage2 {
 
-    private List<GroupParticipant> participants;
+    private List<NumberInfo> participants;
     private GroupEventType2 eventType;
     private String avatarId;
     private String adminId;
@@ -27,7 +27,7 @@ public final class GroupEvent extends SmsMessage2 {
         }
     }
 
-    private GroupEvent(String s, String s1, String s2, GroupParticipant grouptvparticipant, GroupEventType2 grouptvtype) {
+    private GroupEvent(String s, String s1, String s2, NumberInfo grouptvparticipant, GroupEventType2 grouptvtype) {
         super(ConversationType.GroupChatInfo, s2, s, s2, s1);
         participants = new ArrayList();
         eventType = grouptvtype;
@@ -36,7 +36,7 @@ public final class GroupEvent extends SmsMessage2 {
             // the role flag stay unset.
             Iterator iterator = participants.iterator();
             while (iterator.hasNext()) {
-                GroupParticipant grouptvparticipant1 = (GroupParticipant) iterator.next();
+                NumberInfo grouptvparticipant1 = (NumberInfo) iterator.next();
                 if (grouptvparticipant1.number.equals(grouptvparticipant.number)) {
                     grouptvparticipant1.isLocal = true;
                     adminId = grouptvparticipant.number;
@@ -47,9 +47,9 @@ public final class GroupEvent extends SmsMessage2 {
         } else if (grouptvtype == GroupEventType2.memberChange) {
             Iterator iterator1 = participants.iterator();
             while (iterator1.hasNext()) {
-                GroupParticipant grouptvparticipant2 = (GroupParticipant) iterator1.next();
+                NumberInfo grouptvparticipant2 = (NumberInfo) iterator1.next();
                 if (grouptvparticipant2.number.equals(grouptvparticipant.number) || grouptvparticipant2.guid.equals(grouptvparticipant.guid) || grouptvparticipant2.altGuid.equals(grouptvparticipant.altGuid)) {
-                    grouptvparticipant2.numberType = GroupRole.tktn;
+                    grouptvparticipant2.numberType = NumberType.tktn;
                     return;
                 }
             }
@@ -57,7 +57,7 @@ public final class GroupEvent extends SmsMessage2 {
         }
     }
 
-    protected GroupEvent(String s, List<GroupParticipant> list, String s1, String s2, GroupEventType2 grouptvtype) {
+    protected GroupEvent(String s, List<NumberInfo> list, String s1, String s2, GroupEventType2 grouptvtype) {
         super(ConversationType.GroupChatInfo, s2, s, s2, s1);
         participants = new ArrayList();
         groupId = s1;
@@ -69,11 +69,11 @@ public final class GroupEvent extends SmsMessage2 {
         if (list != null) {
             if (grouptvtype == GroupEventType2.create || grouptvtype == GroupEventType2.add || grouptvtype == GroupEventType2.delete) {
                 participants.addAll(list);
-                GroupParticipant grouptvparticipant;
+                NumberInfo grouptvparticipant;
                 // The update clause adds each participant's region to names after the body runs.
                 // Any isLocal participant becomes adminId, and the last one wins.
                 for (Iterator iterator = participants.iterator(); iterator.hasNext(); names.add(grouptvparticipant.region)) {
-                    grouptvparticipant = (GroupParticipant) iterator.next();
+                    grouptvparticipant = (NumberInfo) iterator.next();
                     if (grouptvparticipant.isLocal) {
                         adminId = grouptvparticipant.number;
                     }
@@ -86,9 +86,9 @@ public final class GroupEvent extends SmsMessage2 {
     /**
      * With no name given, one is built from the members' display names.
      */
-    public static GroupEvent createGroup(String s, List<GroupParticipant> list, String s1, String s2) {
+    public static GroupEvent createGroup(String s, List<NumberInfo> list, String s1, String s2) {
         String s3;
-        if (TextUtil.isEmpty(s2)) {
+        if (StringUtils.isEmpty(s2)) {
             s3 = buildGroupName(list);
         } else {
             s3 = s2;
@@ -96,8 +96,8 @@ public final class GroupEvent extends SmsMessage2 {
         return new GroupEvent(s, list, s1, s3, GroupEventType2.create);
     }
 
-    public static GroupEvent addMembers(String s, List<GroupParticipant> list, String s1) {
-        GroupContact grouptcontact = ContactRegistry.INSTANCE.getGroup(s1);
+    public static GroupEvent addMembers(String s, List<NumberInfo> list, String s1) {
+        GroupContact grouptcontact = ContactManager.INSTANCE.getGroup(s1);
         if (grouptcontact != null) {
             return new GroupEvent(s, list, s1, grouptcontact.getDisplayName(), GroupEventType2.add);
         } else {
@@ -105,8 +105,8 @@ public final class GroupEvent extends SmsMessage2 {
         }
     }
 
-    public static GroupEvent removeMembers(String s, List<GroupParticipant> list, String s1) {
-        GroupContact grouptcontact = ContactRegistry.INSTANCE.getGroup(s1);
+    public static GroupEvent removeMembers(String s, List<NumberInfo> list, String s1) {
+        GroupContact grouptcontact = ContactManager.INSTANCE.getGroup(s1);
         if (grouptcontact != null) {
             return new GroupEvent(s, list, s1, grouptcontact.getDisplayName(), GroupEventType2.delete);
         } else {
@@ -115,7 +115,7 @@ public final class GroupEvent extends SmsMessage2 {
     }
 
     public static GroupEvent changeAvatar(String s, String s1, String s2) {
-        GroupContact grouptcontact = ContactRegistry.INSTANCE.getGroup(s2);
+        GroupContact grouptcontact = ContactManager.INSTANCE.getGroup(s2);
         if (grouptcontact != null) {
             return new GroupEvent(s, s2, grouptcontact.getDisplayName(), s1, GroupEventType2.avatarChange);
         } else {
@@ -123,8 +123,8 @@ public final class GroupEvent extends SmsMessage2 {
         }
     }
 
-    public static GroupEvent changeMember(String s, GroupParticipant grouptvparticipant, String s1) {
-        GroupContact grouptcontact = ContactRegistry.INSTANCE.getGroup(s1);
+    public static GroupEvent changeMember(String s, NumberInfo grouptvparticipant, String s1) {
+        GroupContact grouptcontact = ContactManager.INSTANCE.getGroup(s1);
         if (grouptcontact != null) {
             return new GroupEvent(s, s1, grouptcontact.getDisplayName(), grouptvparticipant, GroupEventType2.memberChange);
         } else {
@@ -136,8 +136,8 @@ public final class GroupEvent extends SmsMessage2 {
         return avatarId;
     }
 
-    public static GroupEvent changeAdmin(String s, GroupParticipant grouptvparticipant, String s1) {
-        GroupContact grouptcontact = ContactRegistry.INSTANCE.getGroup(s1);
+    public static GroupEvent changeAdmin(String s, NumberInfo grouptvparticipant, String s1) {
+        GroupContact grouptcontact = ContactManager.INSTANCE.getGroup(s1);
         if (grouptcontact != null) {
             return new GroupEvent(s, s1, grouptcontact.getDisplayName(), grouptvparticipant, GroupEventType2.adminChange);
         } else {
@@ -146,8 +146,8 @@ public final class GroupEvent extends SmsMessage2 {
     }
 
     public static GroupEvent changeName(String s, String s1, String s2) {
-        if (ContactRegistry.INSTANCE.getGroup(s2) != null) {
-            return new GroupEvent(s, (List<GroupParticipant>) null, s2, s1, GroupEventType2.nameChange);
+        if (ContactManager.INSTANCE.getGroup(s2) != null) {
+            return new GroupEvent(s, (List<NumberInfo>) null, s2, s1, GroupEventType2.nameChange);
         } else {
             return null;
         }
@@ -167,7 +167,7 @@ public final class GroupEvent extends SmsMessage2 {
             if (!iterator.hasNext()) {
                 break;
             }
-            GroupParticipant grouptvparticipant = (GroupParticipant) iterator.next();
+            NumberInfo grouptvparticipant = (NumberInfo) iterator.next();
             if (grouptvparticipant.isLocal) {
                 return grouptvparticipant.region;
             }
@@ -175,11 +175,11 @@ public final class GroupEvent extends SmsMessage2 {
         return null;
     }
 
-    public final void updateParticipantStatus(GroupParticipant grouptvparticipant) {
+    public final void updateParticipantStatus(NumberInfo grouptvparticipant) {
         for (Iterator iterator = participants.iterator(); iterator.hasNext(); ) {
-            GroupParticipant grouptvparticipant1 = (GroupParticipant) iterator.next();
+            NumberInfo grouptvparticipant1 = (NumberInfo) iterator.next();
             if (grouptvparticipant1.number.equals(grouptvparticipant.number) || grouptvparticipant1.guid.equals(grouptvparticipant.guid) || grouptvparticipant1.altGuid.equals(grouptvparticipant.altGuid)) {
-                grouptvparticipant1.numberType = GroupRole.tktn;
+                grouptvparticipant1.numberType = NumberType.tktn;
                 break;
             }
         }
@@ -197,14 +197,14 @@ public final class GroupEvent extends SmsMessage2 {
     }
 
     @Override
-    public final Contact getContact() {
-        Contact contact;
-        if (contactCache != null) {
-            return contactCache;
+    public final ContactBunch getContact() {
+        ContactBunch contact;
+        if (cachedThread != null) {
+            return cachedThread;
         }
-        contact = ContactRegistry.INSTANCE.getGroup(groupId);
+        contact = ContactManager.INSTANCE.getGroup(groupId);
         if (contact != null) {
-            contactCache = contact;
+            cachedThread = contact;
         }
         return contact;
     }
@@ -218,22 +218,22 @@ public final class GroupEvent extends SmsMessage2 {
         GroupContact grouptcontact;
         grouptcontact = (GroupContact) getContact();
         if (grouptcontact != null) {
-            List<Contact> members;
+            List<ContactBunch> members;
             List<ContactPoint> points;
             members = grouptcontact.collectContactPoints();
             points = new ArrayList<ContactPoint>();
             if (members == null) {
                 points = null;
             } else {
-                Iterator<Contact> iterator = members.iterator();
+                Iterator<ContactBunch> iterator = members.iterator();
                 do {
                     if (!iterator.hasNext()) {
                         break;
                     }
-                    Contact contact2 = iterator.next();
-                    List<ContactPoint> list = contact2.getContactPoints(MessageMedium.SMS);
+                    ContactBunch contact2 = iterator.next();
+                    List<ContactPoint> list = contact2.getContactPoints(ContactAction.SMS);
                     if (list != null && list.size() > 0) {
-                        points.add(contact2.getContactPoints(MessageMedium.SMS).get(0));
+                        points.add(contact2.getContactPoints(ContactAction.SMS).get(0));
                     }
                 } while (true);
             }
@@ -249,7 +249,7 @@ public final class GroupEvent extends SmsMessage2 {
         Object obj2;
         // Fallback order: the group name, then the names list, then the participant numbers joined
         // with no separator.
-        if (!TextUtil.isEmpty(groupName)) {
+        if (!StringUtils.isEmpty(groupName)) {
             obj2 = groupName;
         } else {
             if (names != null) {
@@ -264,8 +264,8 @@ public final class GroupEvent extends SmsMessage2 {
                 if (!iterator.hasNext()) {
                     break;
                 }
-                GroupParticipant grouptvparticipant = (GroupParticipant) iterator.next();
-                if (TextUtil.isPlainText(grouptvparticipant.number)) {
+                NumberInfo grouptvparticipant = (NumberInfo) iterator.next();
+                if (!StringUtils.isPhoneNumber(grouptvparticipant.number)) {
                     ((StringBuffer) (obj)).append(grouptvparticipant.number);
                 } else {
                     ((StringBuffer) (obj)).append(NameFormatter.formatForDisplay(grouptvparticipant.number, true, true));
@@ -287,7 +287,7 @@ public final class GroupEvent extends SmsMessage2 {
                 if (!iterator.hasNext()) {
                     break;
                 }
-                GroupParticipant grouptvparticipant = (GroupParticipant) iterator.next();
+                NumberInfo grouptvparticipant = (NumberInfo) iterator.next();
                 // Both lists end with a trailing comma that is cut off below. The detail entry
                 // fields are region:kind:isLocal:role:altGuid:guid:isExternal. A comma or colon
                 // inside any value would shift the parse in load.
@@ -300,19 +300,19 @@ public final class GroupEvent extends SmsMessage2 {
             map.put("s_rmns", s1.substring(0, s1.length() - 1));
         }
         map.put("grpinfotype", Integer.valueOf(eventType.ordinal()));
-        if (!TextUtil.isEmpty(avatarId)) {
+        if (!StringUtils.isEmpty(avatarId)) {
             map.put("grpaavatarr", avatarId);
         }
-        if (!TextUtil.isEmpty(adminId)) {
+        if (!StringUtils.isEmpty(adminId)) {
             map.put("grpadmin", adminId);
         }
     }
 
     @Override
-    public final PropertyMap load(Map<String, Object> map) {
-        PropertyMap parent = super.load(map);
+    public final SettingsMap load(Map<String, Object> map) {
+        SettingsMap parent = super.load(map);
         if (parent == null) {
-            parent = new PropertyMap(map);
+            parent = new SettingsMap(map);
         }
         eventType = GroupEventType2.values()[parent.getInt("grpinfotype", eventType.ordinal())];
         avatarId = parent.getString("grpaavatarr", avatarId);
@@ -343,11 +343,11 @@ public final class GroupEvent extends SmsMessage2 {
                     String s2 = as1[j1];
                     String as2[] = ((String) arraylist.get(i)).split(":");
                     if (as2.length >= 7) {
-                        GroupParticipant grouptvparticipant = new GroupParticipant(s2, Integer.parseInt(as2[1]), as2[0]);
+                        NumberInfo grouptvparticipant = new NumberInfo(s2, Integer.parseInt(as2[1]), as2[0]);
                         grouptvparticipant.isLocal = Boolean.parseBoolean(as2[2]);
                         grouptvparticipant.isExternal = Boolean.parseBoolean(as2[6]);
                         int roleIndex = Integer.parseInt(as2[3]);
-                        grouptvparticipant.numberType = GroupRole.values()[roleIndex];
+                        grouptvparticipant.numberType = NumberType.values()[roleIndex];
                         grouptvparticipant.altGuid = as2[4];
                         grouptvparticipant.guid = as2[5];
                         participants.add(grouptvparticipant);
@@ -382,7 +382,7 @@ public final class GroupEvent extends SmsMessage2 {
         }
     }
 
-    public final List<GroupParticipant> getParticipants() {
+    public final List<NumberInfo> getParticipants() {
         return participants;
     }
 
@@ -399,16 +399,16 @@ public final class GroupEvent extends SmsMessage2 {
      * name, and others show their region. If nothing is left after the trailing ", " is cut, the
      * result is "Empty group name".
      */
-    public static String buildGroupName(List<GroupParticipant> list) {
+    public static String buildGroupName(List<NumberInfo> list) {
         Iterator iterator = list.iterator();
         StringBuffer stringbuffer = new StringBuffer();
         do {
             if (!iterator.hasNext()) {
                 break;
             }
-            GroupParticipant grouptvparticipant = (GroupParticipant) iterator.next();
-            if (!TextUtil.equalsIgnoreCase(grouptvparticipant.region, "you")) {
-                Contact contact = grouptvparticipant.resolve();
+            NumberInfo grouptvparticipant = (NumberInfo) iterator.next();
+            if (!StringUtils.equalsIgnoreCase(grouptvparticipant.region, "you")) {
+                ContactBunch contact = grouptvparticipant.resolve();
                 if (contact != null) {
                     stringbuffer.append(contact.getDisplayName()).append(", ");
                 } else {

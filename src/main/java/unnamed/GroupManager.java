@@ -30,10 +30,10 @@ public class GroupManager extends AbstractMessageStore {
 				// entity.
 				if(chatMessage.isIncoming() || chatMessage.isInfo()) {
 					if(entity instanceof GroupChatMessage) {
-						otherTktn = ActivityThemer.groupInboxId(((GroupChatMessage) entity).getGroupId());
+						otherTktn = MessageUtils.normalizeNumber(((GroupChatMessage) entity).getGroupId());
 					}
 					else if(entity instanceof InfoMessage) {
-						otherTktn = ActivityThemer.groupInboxId(((InfoMessage) entity).getGroupId());
+						otherTktn = MessageUtils.normalizeNumber(((InfoMessage) entity).getGroupId());
 					}
 					else {
 						otherTktn = chatMessage.getFrom();
@@ -57,7 +57,7 @@ public class GroupManager extends AbstractMessageStore {
 			entity.writeTo(params);
 			ActivityThemer.writeMap(params, out);
 			if(entity.writeFileName(body)) {
-				ActivityThemer.appendMap(body, out);
+				ActivityThemer.writeMapWithFile(body, out);
 			}
 			out.close();
 		}
@@ -95,14 +95,14 @@ public class GroupManager extends AbstractMessageStore {
 	 */
 	public final File getInboxFile(final String other) {
 		final File folder = new File(analytics.getAccount().dataDir, "/messages");
-		final File tktnFolder = new File(folder, ActivityThemer.safeFileName(ChatMessage2.formatTktnAddress(analytics.getAccount())));
-		return new File(tktnFolder, ActivityThemer.safeFileName(other));
+		final File tktnFolder = new File(folder, MessageUtils.safeFileName(ChatMessage2.formatTktnAddress(analytics.getAccount())));
+		return new File(tktnFolder, MessageUtils.safeFileName(other));
 	}
 
 	public final File getOutboxFile(final String other) {
 		final File folder = new File(analytics.getAccount().dataDir, "/messages");
-		final File tktnFolder = new File(folder, ActivityThemer.safeFileName(ChatMessage2.getRawAddress(analytics.getAccount())));
-		return new File(tktnFolder, ActivityThemer.safeFileName(other));
+		final File tktnFolder = new File(folder, MessageUtils.safeFileName(ChatMessage2.getRawAddress(analytics.getAccount())));
+		return new File(tktnFolder, MessageUtils.safeFileName(other));
 	}
 
 	/**
@@ -113,8 +113,8 @@ public class GroupManager extends AbstractMessageStore {
 		File accountFile = null;
 		if(accountName != null) {
 			final File folder = new File(analytics.getAccount().dataDir, "/messages");
-			final File tktnFolder = new File(folder, ActivityThemer.safeFileName(accountName));
-			accountFile = new File(tktnFolder, ActivityThemer.safeFileName(messageId));
+			final File tktnFolder = new File(folder, MessageUtils.safeFileName(accountName));
+			accountFile = new File(tktnFolder, MessageUtils.safeFileName(messageId));
 		}
 		return accountFile;
 	}
@@ -123,11 +123,11 @@ public class GroupManager extends AbstractMessageStore {
 	public final void stop() {
 	}
 	@Override
-	protected final void notifyOutgoing(final Message2 message) {
+	protected final void onMessageSent(final Message2 message) {
 		// The event bundle carries this store as "block" so listeners can reach it with the
 		// message.
-		final String bus = EventBus.instance.createBunchWith("message", message, "block", this);
-		EventBus.instance.notifyAsync(this, "outgoing.com.elderix.android.messaging", bus);
+		final String bus = MessageDispatcher.instance.createBunchWith("message", message, "block", this);
+		MessageDispatcher.instance.notifyAsync(this, "outgoing.com.elderix.android.messaging", bus);
 	}
 
 	/**
@@ -155,6 +155,21 @@ public class GroupManager extends AbstractMessageStore {
 
 	public final void saveMessages(final Iterable<Message2> messages) {
 		cache.saveAll(messages);
+	}
+
+	/**
+	 * Saves a message this account sent and tells the messaging listeners about it.
+	 */
+	protected final void storeMessage(final Message2 message) {
+		saveMessage(message);
+		onMessageSent(message);
+	}
+
+	/**
+	 * Asks the server for the account's messages newer than its last synced time.
+	 */
+	public final void sync(final String accountKey) {
+		checkSMS(AppSettings.instance.getSmsCutoff(accountKey));
 	}
 
 	public void checkSMS(final long id) {
@@ -190,7 +205,7 @@ public class GroupManager extends AbstractMessageStore {
 					}
 					analytics.iqSender.send("set", null, iq.toString(), new StanzaListener() {
 						@Override
-						public final void processStanza(final XmlElement iq) {
+						public final void handle(final XmlElement iq) {
 							final String serverGroupId = iq.getValue("group-id");
 							final XmlElement members = iq.getChild("members");
 							final List<NumberInfo> numbers = new ArrayList<NumberInfo>();
@@ -249,7 +264,7 @@ public class GroupManager extends AbstractMessageStore {
 						}
 					}, new StanzaListener() {
 						@Override
-						public final void processStanza(final XmlElement iq) {
+						public final void handle(final XmlElement iq) {
 							callback.post(null);
 						}
 					});
@@ -262,36 +277,36 @@ public class GroupManager extends AbstractMessageStore {
 		});
 	}
 
-	public final void sendToGroup(final String id, final String text, final Attachment attachment, final String remoteName) {
+	public final void sendToGroup(final String id, final String text, final Attachment attachment, final String remoteName) throws IOException {
 		// Group conversations are addressed by prefixing the id with "group-".
-		sendMessage("group-" + id, text, attachment, false, remoteName, null);
+		dispatchMessage("group-" + id, text, attachment, false, remoteName, null);
 	}
 
 	public final ChatMessage2 createMessage(final String grouuId, final InfoType type, final String to,
-			final String nameUpdate, final long timestamp, final String from, final boolean loadStatus) {
-		// The completed flag is set before addMessage so the stored copy already carries the load
+			final String nameUpdate, final long timestamp, final String from, final boolean loadStatus) throws IOException {
+		// The completed flag is set before handleMessage so the stored copy already carries the load
 		// status.
 		final InfoMessage infoMessage = new InfoMessage(grouuId, type, to, this, nameUpdate, timestamp, from);
 		infoMessage.setCompleted(loadStatus);
-		addMessage(infoMessage);
+		handleMessage(infoMessage);
 		return infoMessage;
 	}
 
 	public final ChatMessage2 createNameUpdate(final String groupId, final String UserNumber, final long timestamp,
-			final String newName, final String sender) {
+			final String newName, final String sender) throws IOException {
 		// The sender and the new name are passed in the order this InfoMessage constructor expects
 		// for update_name, which differs from createMessage's argument order.
 		final InfoMessage infoMessage = new InfoMessage(groupId, InfoType.update_name, UserNumber, this,
 				sender, timestamp, newName);
-		addMessage(infoMessage);
+		handleMessage(infoMessage);
 		return infoMessage;
 	}
 
 	public final ChatMessage2 createAvatarUpdate(final String groupId, final String UserNumber,
-			final String newAvatarId, final long timestamp, final String sender, final String groupName) {
+			final String newAvatarId, final long timestamp, final String sender, final String groupName) throws IOException {
 		final InfoMessage avatarUpdate = new InfoMessage(groupId, InfoType.update_avatar, UserNumber, this,
 				newAvatarId, timestamp, sender, groupName);
-		addMessage(avatarUpdate);
+		handleMessage(avatarUpdate);
 		return avatarUpdate;
 	}
 
@@ -306,7 +321,7 @@ public class GroupManager extends AbstractMessageStore {
 
 					analytics.iqSender.send("get", null, iq.toString(), new StanzaListener() {
 						@Override
-						public final void processStanza(final XmlElement iq) {
+						public final void handle(final XmlElement iq) {
 
 							String rtrn_groupName = null;
 							final List<NumberInfo> locations = new ArrayList<NumberInfo>();
@@ -395,7 +410,7 @@ public class GroupManager extends AbstractMessageStore {
 						}
 					}, new StanzaListener() {
 						@Override
-						public final void processStanza(final XmlElement iq) {
+						public final void handle(final XmlElement iq) {
 							callback.post(null);
 						}
 					});
@@ -418,13 +433,13 @@ public class GroupManager extends AbstractMessageStore {
 					iq.attributes.put("group-id", groupId);
 					analytics.iqSender.send("set", null, iq.toString(), new StanzaListener() {
 						@Override
-						public final void processStanza(final XmlElement iq) {
+						public final void handle(final XmlElement iq) {
 							final String serverGroupId = iq.getValue("group-id");
 							callback.post(serverGroupId);
 						}
 					}, new StanzaListener() {
 						@Override
-						public final void processStanza(final XmlElement iq) {
+						public final void handle(final XmlElement iq) {
 							callback.post(null);
 						}
 					});
@@ -454,7 +469,7 @@ public class GroupManager extends AbstractMessageStore {
 					}
 					analytics.iqSender.send("set", null, iq.toString(), new StanzaListener() {
 						@Override
-						public final void processStanza(final XmlElement iq) {
+						public final void handle(final XmlElement iq) {
 							final String serverGroupId = iq.getValue("group-id");
 							final XmlElement members = iq.getChild("members");
 							final List<NumberInfo> numbers = new ArrayList<NumberInfo>();
@@ -514,7 +529,7 @@ public class GroupManager extends AbstractMessageStore {
 						}
 					}, new StanzaListener() {
 						@Override
-						public final void processStanza(final XmlElement iq) {
+						public final void handle(final XmlElement iq) {
 							callback.post(null);
 							refreshCache();
 						}
@@ -561,14 +576,14 @@ public class GroupManager extends AbstractMessageStore {
 
 					analytics.iqSender.send("set", null, iq.toString(), new StanzaListener() {
 						@Override
-						public final void processStanza(final XmlElement iq) {
+						public final void handle(final XmlElement iq) {
 							final String glist = iq.getValue("group-id");
 							callback.post(glist);
 							refreshCache();
 						}
 					}, new StanzaListener() {
 						@Override
-						public final void processStanza(final XmlElement iq) {
+						public final void handle(final XmlElement iq) {
 							callback.post(null);
 							refreshCache();
 						}
@@ -600,13 +615,13 @@ public class GroupManager extends AbstractMessageStore {
 					}
 					analytics.iqSender.send("set", null, iq.toString(), new StanzaListener() {
 						@Override
-						public final void processStanza(final XmlElement iq) {
+						public final void handle(final XmlElement iq) {
 							final String glist = iq.getValue("group-id");
 							callback.post(glist);
 						}
 					}, new StanzaListener() {
 						@Override
-						public final void processStanza(final XmlElement iq) {
+						public final void handle(final XmlElement iq) {
 							callback.post(null);
 						}
 					});
@@ -640,13 +655,13 @@ public class GroupManager extends AbstractMessageStore {
 					}
 					analytics.iqSender.send("set", null, iq.toString(), new StanzaListener() {
 						@Override
-						public final void processStanza(final XmlElement iq) {
+						public final void handle(final XmlElement iq) {
 							final String glist = iq.getValue("group-id");
 							callback.post(glist);
 						}
 					}, new StanzaListener() {
 						@Override
-						public final void processStanza(final XmlElement iq) {
+						public final void handle(final XmlElement iq) {
 							callback.post(null);
 						}
 					});
@@ -664,7 +679,7 @@ public class GroupManager extends AbstractMessageStore {
 	 * Runs only while an account session exists, and then uses the logged-in user id.
 	 */
 	private void refreshCache() {
-		AccountSession session = ElderixApplication.getXmppService().getAccountSession();
+		AccountSession session = ElderixApplication.getXmppService().getSipWorld();
 		if(session != null) {
 			checkSMS(session.login.getUserId());
 		}

@@ -28,7 +28,7 @@ public final class GuidAddress implements PhoneNumber, Comparable<GuidAddress>
     public final String getGuid() { return address + "@ringbridge.example"; }
 
     @Override
-    public final AvatarType getLabel() { return AvatarType.Custom; }
+    public final PhoneLabel getLabel() { return PhoneLabel.Custom; }
 
     @Override
     public final String getFullNumber() { return "FREE"; }

@@ -49,7 +49,7 @@ public final class GvCountryAdapter extends TypedListAdapter {
 		((TextView) row.findViewById(R.id.value)).setText(lineItem.get(5));
 		
 		// The result of this match is discarded, so it does not affect the row.
-		StringUtils.matchesCountry(lineItem.get(6), AppSettings.instance.getCountry());
+		StringUtils.equalsIgnoreCase(lineItem.get(6), AppSettings.instance.getCountry());
 
 		
 		return row;

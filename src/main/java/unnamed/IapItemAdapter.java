@@ -74,7 +74,7 @@ public final class IapItemAdapter extends TypedListAdapter {
                                     // Non-purchasable items show the cancellation message instead
                                     // of starting a purchase.
                                     new SubscriptionInfoDialog();
-                                    final DialogFragment dialogFragment = SubscriptionInfoDialog.newInstance(RemoteConfig.INSTANCE.getSubsCancelMessage());
+                                    final DialogFragment dialogFragment = SubscriptionInfoDialog.newInstance(ServerConfig.INSTANCE.getSubsCancelMessage());
                                     dialogFragment.show(dialog.getFragmentManager(), "message");
                                 }
                             }
@@ -119,7 +119,7 @@ public final class IapItemAdapter extends TypedListAdapter {
                                         UserSettings.instance.clearDirty();
                                     }
                                     // Only the credits category is tracked as a credit click.
-                                    if (StringUtils.isEqual(iapItem.category, "credits")) {
+                                    if (StringUtils.areEqual(iapItem.category, "credits")) {
                                         BWIAPDialog.setAnyClicked(dialog);
                                         EventTracker2.instance.track(dialog, "click-buy-credis");
                                     }

@@ -255,7 +255,7 @@ public abstract class IcePort
                         byteSA = message.getAttribute('\u0006', ByteStringAttribute.class);
                         if (byteSA == null)
                             check = null;
-                        else if (!StringUtils.equals(usernameA, byteSA.getString()))
+                        else if (!StringUtils.areEqual(usernameA, byteSA.getString()))
                             check = null;
                     }
                 }

@@ -73,11 +73,11 @@ public class InAppBillingManager {
 	public final boolean purchase(final String productId) {
 		if (!connected)
 			return false;
-		AnalyticsTracker.INSTANCE.trackEvent("Premium", "*" + AppUtils.getShortDomain(productId));
+		AnalyticsTracker.instance.trackEvent("Premium", "*" + AppUtils.getShortDomain(productId));
 		// Remembered so onActivityResult can report a cancel or failure for this product.
 		pendingProductId = productId;
 		if (AppSettings.instance.isNewTktnAccount()) {
-			AccountSession session = ElderixApplication.getXmppService().getAccountSession();
+			AccountSession session = ElderixApplication.getXmppService().getSipWorld();
 			CreditManager creditManager = session.host.getService(CreditManager.class);
 			creditManager.lookupUser(productId, new PurchaseLauncher(this, productId), new PurchaseFailedToast(this));
 		} else {
@@ -108,7 +108,7 @@ public class InAppBillingManager {
 		List<String> productIds = new ArrayList<String>();
 		for (VoiceContact c : items) {
 			// Items matching "ern.crds" are left out of the store query.
-			if (!StringUtils.matches(c.id, "ern.crds"))
+			if (!StringUtils.areEqual(c.id, "ern.crds"))
 				productIds.add(c.id);
 		}
 		serviceConnection.getSkuDetails(productIds, new SkuDetailsCallback(this, items));
@@ -137,9 +137,9 @@ public class InAppBillingManager {
 				String error = resultCode == Activity.RESULT_CANCELED ? "0" : (resultCode + "");
 				if (pendingProductId != null) {
 					if (pendingProductId.equals("com.elderix.initial"))
-						AnalyticsTracker.INSTANCE.trackSipRegistration("cancel-credits");
+						AnalyticsTracker.instance.trackSipRegistration("cancel-credits");
 					else
-						AnalyticsTracker.INSTANCE.trackEvent("Premium", "-" + AppUtils.getShortDomain(pendingProductId) + "@"
+						AnalyticsTracker.instance.trackEvent("Premium", "-" + AppUtils.getShortDomain(pendingProductId) + "@"
 								+ error);
 					pendingProductId = null;
 				}
@@ -168,9 +168,9 @@ public class InAppBillingManager {
 			if (pendingProductId == null)
 				pendingProductId = productId;
 			if (pendingProductId.equals("com.elderix.initial"))
-				AnalyticsTracker.INSTANCE.trackSipRegistration("bought-credits");
+				AnalyticsTracker.instance.trackSipRegistration("bought-credits");
 			else
-				AnalyticsTracker.INSTANCE.trackEvent("Premium", "+" + AppUtils.getShortDomain(productId));
+				AnalyticsTracker.instance.trackEvent("Premium", "+" + AppUtils.getShortDomain(productId));
 
 			// Run by the server callback after recording; consuming earlier could lose a purchase
 			// the server never saw.
@@ -184,7 +184,7 @@ public class InAppBillingManager {
 					developerPayload, signatureStr, dataStr);
 
 			if (AppSettings.instance.isNewTktnAccount()) {
-				AccountSession session = ElderixApplication.getXmppService().getAccountSession();
+				AccountSession session = ElderixApplication.getXmppService().getSipWorld();
 				CreditManager manager = session.host.getService(CreditManager.class);
 				manager.sendSession(purchaseRequest, consumer, new RecordFailedToast());
 			} else {

@@ -4,5 +4,5 @@ package unnamed;
  * Receives a chosen invite action with its account.
  */
 public interface InviteActionHandler {
-	void onAction(InviteAction action, AccountChoice accountChoice);
+	void onAction(InviteAction action, ConnectionHolder accountChoice);
 }

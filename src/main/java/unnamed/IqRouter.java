@@ -11,7 +11,7 @@ import org.slf4j.LoggerFactory;
  * Routes incoming get and set IQs to registered handlers and matches result and error IQs to
  * pending requests by id.
  */
-public final class IqRouter extends XmppModule {
+public final class IqRouter extends AbstractStanzaHandler {
 	
 	static final Logger LOG = LoggerFactory.getLogger(IqRouter.class);
 	
@@ -28,7 +28,7 @@ public final class IqRouter extends XmppModule {
 	}
 	
 	protected final void registerListeners() {
-		connection.addListener("iq", this);
+		connection.registerHandler("iq", this);
 	}
 	
 	/**
@@ -96,7 +96,7 @@ public final class IqRouter extends XmppModule {
 		
 		StringBuilder sb = new StringBuilder(128 + body.length());
 		sb.append("<iq from=\"");
-		String from = connection.getJid();
+		String from = connection.getBoundJid();
 		if (!StringUtils.isEmpty(from)) {
 			sb.append(escapeAttribute(from));
 		}
@@ -112,7 +112,7 @@ public final class IqRouter extends XmppModule {
 		if (null != resultCallback || null != errorCallback) {
 			pending.add(new PendingIq(this, id, resultCallback, errorCallback));
 		}
-		connection.send(iqStanza, (byte) 2);
+		connection.sendPacket(iqStanza, (byte) 2);
 	}
 	
 	/* Send reply to GET or SET request
@@ -122,7 +122,7 @@ public final class IqRouter extends XmppModule {
 		if (null == body) body = "";
 		
 		/* ignore get requests without ID and response=none attribute */
-		if (body.length() == 0 && StringUtils.equals(requestNode.attributes.get("response"), "none") && requestNode.attributes.get("id") == null) {
+		if (body.length() == 0 && StringUtils.areEqual(requestNode.attributes.get("response"), "none") && requestNode.attributes.get("id") == null) {
 			// That's OK. There is no reason to send anything
 		} else {
 			String to = requestNode.attributes.get("from");
@@ -135,16 +135,16 @@ public final class IqRouter extends XmppModule {
 				sb.append("\" to=\"").append(escapeAttribute(to));
 			}
 			sb.append("\" from=\"");
-			String from = connection.getJid();
+			String from = connection.getBoundJid();
 			if (!StringUtils.isEmpty(from)) {
 				sb.append(escapeAttribute(from));
 			}
 			sb.append("\">").append(body).append("</iq>");
-			connection.send(sb.toString(), (byte) 10);
+			connection.sendPacket(sb.toString(), (byte) 10);
 		}
 	}
 	
-	@Override public final void handleStanza(XmlElement iqNode) throws IOException {
+	@Override public final void handle(XmlElement iqNode) throws IOException {
 		// get the type
 		String type = iqNode.attributes.get("type");
 		if (null == type) {
@@ -199,7 +199,7 @@ public final class IqRouter extends XmppModule {
 				waitFor.timeoutTask.cancel();
 				waitFor.router.pending.remove(waitFor.id);
 				if (null != waitFor.resultCallback) {
-					waitFor.resultCallback.onResult(childNode);
+					waitFor.resultCallback.handle(childNode);
 				}
 			} else if (type.equals("error")) {
 				waitFor.complete(iqNode);

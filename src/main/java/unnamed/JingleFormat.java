@@ -28,7 +28,7 @@ public final class JingleFormat extends SessionFormat {
 		// Actions map as "reject" to "session-terminate" and "initiate" to "session-initiate".
 		// transportInfo keeps the type verbatim.
 		if (!transportInfo) {
-			if (StringUtils.equals(type, "reject")) {
+			if (StringUtils.areEqual(type, "reject")) {
 				type = "terminate";
 			}
 			type = "session-" + type;
@@ -63,13 +63,13 @@ public final class JingleFormat extends SessionFormat {
 		}
 		
 		for(XmlElement child : transport.children) {
-			if (!StringUtils.equals(child.name, "candidate")) {
+			if (!StringUtils.areEqual(child.name, "candidate")) {
 				continue;
 			}
 			
 			final Map<String, String> attributes = child.attributes;
 			String protocol = attributes.get("protocol");
-			if (StringUtils.equals(protocol, "udp")) {
+			if (StringUtils.areEqual(protocol, "udp")) {
 				int port = Integer.parseInt(attributes.get("port"));
 				InetSocketAddress inetSocketAddress = SocketAddressCache.getSocketAddress(attributes.get("address"), port);
 				RemoteCandidate remoteCandidate = new RemoteCandidate(inetSocketAddress);

@@ -69,7 +69,7 @@ public class JingleSession extends CallInfo {
 
 	@Override
 	protected final void a(Inet4Address addr) {
-		LOG.info("Going to start discovering local candidates on {}", AddressUtils.a((InetAddress) addr));
+		LOG.info("Going to start discovering local candidates on {}", AddressUtil.formatAddress((InetAddress) addr));
 
 		super.a(addr);
 	}

@@ -5,5 +5,5 @@ package unnamed;
  */
 public final class ListenerHolder {
 
-    public BunchListener2 listener;
+    public EventListener2 listener;
 }

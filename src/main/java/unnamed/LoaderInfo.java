@@ -14,7 +14,7 @@ final class LoaderInfo implements LoadCompleteListener<Object> {
             sb.append(" #");
             sb.append(0);
             sb.append(" : ");
-            ActivityThemer.appendObjectTag(null, sb);
+            ActivityThemer.appendObjectSummary(null, sb);
             sb.append("}}");
             return sb.toString();
         }

@@ -25,6 +25,6 @@ final class LocationClickListener implements View.OnClickListener {
         dialog.setCancelable(true);
         dialog.show();
         // Passes the whole message text, not just the matched link, to the resolver.
-        ShortLinkResolver.instance.resolve(text, new LocationResolvedCallback(this, dialog));
+        ShortLinkResolver.INSTANCE.resolve(text, new LocationResolvedCallback(this, dialog));
     }
 }

@@ -7,7 +7,7 @@ import android.location.Location;
  * Closes the progress dialog and shows the resolved location once the short link has been
  * expanded.
  */
-final class LocationResolvedCallback implements BitmapCallback {
+final class LocationResolvedCallback implements ResultHandler {
     private LocationClickListener click;
     private ProgressDialog dialog;
 

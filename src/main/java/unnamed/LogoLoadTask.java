@@ -29,7 +29,7 @@ public final class LogoLoadTask extends AsyncTask<Void, Void, Bitmap> {
 	protected void onPostExecute(Bitmap logoBitmap) {
 		// The view may have moved to another ad while the download ran; a stale bitmap is
 		// discarded.
-		if (!StringUtils.equals(NonHtmlNativeAdView.getLandingUrl(adView), logoUrl)) {
+		if (!StringUtils.areEqual(NonHtmlNativeAdView.getLandingUrl(adView), logoUrl)) {
 			NonHtmlNativeAdView.getLog().info("throw away old logo bitmap");
 		} else {
 			imageView.setImageBitmap(logoBitmap);

@@ -9,7 +9,7 @@ public final class ManagedConnection extends ServerConnection {
 	/* reads and writes are allowed only while active */
 	boolean active;
 	
-	protected ManagedConnection(XmppConnector owner, int slot, CallHistoryRecord record) {
+	protected ManagedConnection(ConnectionService owner, int slot, CallHistoryRecord record) {
 		super(owner, slot, record);
 	}
 	

@@ -71,7 +71,7 @@ public final class MediaRxPipeline implements AudioProducer, BufferStateListener
         jitterBuffer.start(this, "MediaRx");
         downstream.setProducer(this);
         downstream.start();
-        rxHub.timer.scheduler.schedule(statsTask, 30 * 1000, true);
+        rxHub.networkGroup.scheduler.scheduleAfter(statsTask, 30 * 1000, true);
     }
 
     public final void stop(final Runnable onStop) {

@@ -19,7 +19,7 @@ public final class MediaUploader extends BaseEntity<MediaUploader> {
     private UploadState state;
     private String statusText = null;
     private final MessageAttachment attachment;
-    public Account account;
+    public Account2 account;
     public String path;
 
     public MediaUploader(MessageAttachment attachment) {
@@ -63,8 +63,8 @@ public final class MediaUploader extends BaseEntity<MediaUploader> {
         setState(UploadState.Signature);
         UploadCallback callback = new UploadCallback(this);
         // account and path must be set before this call, or it throws NullPointerException.
-        DataModule.instance.getDataHandler().requestUploadTicket(this.attachment.getDigest(), "" + this.attachment.getSize(),
-                this.attachment.getMimeType(), this.account.getSession().getUser().id, this.path, new Object(), callback);
+        SignatureService.instance.getDataHandler().requestUploadTicket(this.attachment.getDigest(), "" + this.attachment.getSize(),
+                this.attachment.getMimeType(), this.account.getUsername(), this.path, new Object(), callback);
     }
 
     public static String setStatusText(MediaUploader uploader, String text) {

@@ -163,7 +163,7 @@ public class Message2 extends ConnectionEvent<Message2> implements Serializable 
 					args.put("bytes", bytes);
 					args.put("file", name);
 					args.put("url", attachmentUrl);
-					Map<String, Object> result = HandlerRegistry.instance.dispatch(
+					Map<String, Object> result = HandlerRegistry.INSTANCE.create(
 							"MessageAttachmentFactory.Create",
 							args);
 					if (result != null) {
@@ -173,7 +173,7 @@ public class Message2 extends ConnectionEvent<Message2> implements Serializable 
 					Map<String, Object> args = new HashMap<String, Object>();
 					args.put("bytes", bytes);
 					args.put("url", attachmentUrl);
-					Map<String, Object> result = HandlerRegistry.instance.dispatch(
+					Map<String, Object> result = HandlerRegistry.INSTANCE.create(
 							"MessageAttachmentFactory.Create",
 							args);
 					if (result != null) {
@@ -187,7 +187,7 @@ public class Message2 extends ConnectionEvent<Message2> implements Serializable 
 					Map<String, Object> args = new HashMap<String, Object>();
 					args.put("bytes", bytes);
 					args.put("url", attachmentUrl);
-					Map<String, Object> result = HandlerRegistry.instance.dispatch(
+					Map<String, Object> result = HandlerRegistry.INSTANCE.create(
 							"MessageAttachmentFactory.Create",
 							args);
 					if (result != null) {

@@ -22,7 +22,7 @@ final class MessageDeleteClickListener implements View.OnClickListener {
         XmppService xmppService = ElderixApplication.getXmppService();
         SmsSyncManager smsSyncManager = null;
         if (xmppService != null) {
-            smsSyncManager = xmppService.getSession().managers.get(SmsSyncManager.class);
+            smsSyncManager = xmppService.getSipWorld().host.getService(SmsSyncManager.class);
         }
         if (smsSyncManager != null) {
             // Assumes the last message is a ChatMessage. Any other type throws here.

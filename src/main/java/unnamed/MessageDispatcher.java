@@ -24,7 +24,7 @@ public class MessageDispatcher {
      * Concurrent because bunches are created and filled outside the listeners lock; each bunch is
      * removed on its first dispatch.
      */
-    private final ConcurrentMap<String, Roster> bunches = new ConcurrentHashMap<String, Roster>();
+    private final ConcurrentMap<String, KeyValueMap> bunches = new ConcurrentHashMap<String, KeyValueMap>();
     /**
      * Guarded by its own monitor; every read and write below happens inside synchronized
      * (listeners).
@@ -152,7 +152,7 @@ public class MessageDispatcher {
 
         final UUID id = UUID.randomUUID();
         final String idStr = id.toString();
-        final Roster b = new Roster(params);
+        final KeyValueMap b = new KeyValueMap(params);
         bunches.put(idStr, b);
 
         return idStr;
@@ -164,7 +164,7 @@ public class MessageDispatcher {
     public final String createBunchDirect(final Object ... params) {
         final UUID id = UUID.randomUUID();
         final String idStr = id.toString();
-        final Roster b = new Roster(params);
+        final KeyValueMap b = new KeyValueMap(params);
         bunches.put(idStr, b);
 
         return idStr;
@@ -178,7 +178,7 @@ public class MessageDispatcher {
             return;
         }
 
-        final Roster b = bunches.get(rosterId);
+        final KeyValueMap b = bunches.get(rosterId);
 
         if (b == null) {
             log.error("adding objects to non-existing bunch", new Throwable("stack trace"));
@@ -196,7 +196,7 @@ public class MessageDispatcher {
     {
         // Removing here makes each bunch single-use; a second dispatch with the same id delivers a
         // null bunch.
-        final Roster bunch = bunches.remove(rosterId);
+        final KeyValueMap bunch = bunches.remove(rosterId);
         if (bunch != null) {
             bunch.put("-=comesfrom=-", sender);
         }
@@ -239,7 +239,7 @@ public class MessageDispatcher {
         else {
             // Blocking on the main thread would wait on work queued to that same thread, so
             // waiting is skipped there.
-            final boolean blocking = wait && !CallRegistry.instance.isOnMainThread();
+            final boolean blocking = wait && !UiThreads.instance.isOnMainThread();
             final SyncWaiter w = new SyncWaiter(blocking);
 
             final Runnable invoker = new Runnable() {
@@ -266,12 +266,12 @@ public class MessageDispatcher {
                 // The lock is taken before posting so the invoker's notify cannot happen before
                 // wait begins; notifyWaiter blocks until wait releases the monitor.
                 synchronized (w) {
-                    CallRegistry.instance.runOnUi(invoker, false);
+                    UiThreads.instance.runOnUi(invoker, false);
                     w.awaitNotify();
                 }
             }
             else {
-                CallRegistry.instance.runOnUi(invoker, true);
+                UiThreads.instance.runOnUi(invoker, true);
             }
         }
     }

@@ -21,7 +21,7 @@ import org.slf4j.LoggerFactory;
  * Represents a collection of messages and other events from particular
  * conversation.
  */
-public class MessageHistory extends BaseEntity<MessageHistory> implements BunchListener2 {
+public class MessageHistory extends BaseEntity<MessageHistory> implements EventListener2 {
   /**
    * Shared by the helper tasks and visitors in this package for their error and info logs.
    */
@@ -31,7 +31,7 @@ public class MessageHistory extends BaseEntity<MessageHistory> implements BunchL
    * time.
    */
   private static Comparator<File> FILE_NAME_COMPARATOR = new FileNameComparator();
-  final Contact contact;
+  final ContactBunch contact;
   private String jid;
   /* Indicates that messages have been loaded from disk. */
   boolean loaded;
@@ -55,16 +55,16 @@ public class MessageHistory extends BaseEntity<MessageHistory> implements BunchL
    */
   private final Map<String, MessageThread> messagesById = new HashMap<String, MessageThread>();
 
-  public MessageHistory(Contact contact, XmppService service) {
+  public MessageHistory(ContactBunch contact, XmppService service) {
     // All five events are registered against the same tracker; unregisterHandlers drops them all
     // at once.
     MessagingHandler handler = service.getTracker();
     //View updates
-    EventBus.instance.register(this, "incoming.msg.MessagingHandler", handler);
-    EventBus.instance.register(this, "outgoing.msg.MessagingHandler", handler);
-    EventBus.instance.register(this, "error.msg.MessagingHandler", handler);
-    EventBus.instance.register(this, "uid.update.MessagingHandler", handler);
-    EventBus.instance.register(this, "info.msg.MessagingHandler", handler);
+    MessageDispatcher.instance.register(this, "incoming.msg.MessagingHandler", handler);
+    MessageDispatcher.instance.register(this, "outgoing.msg.MessagingHandler", handler);
+    MessageDispatcher.instance.register(this, "error.msg.MessagingHandler", handler);
+    MessageDispatcher.instance.register(this, "uid.update.MessagingHandler", handler);
+    MessageDispatcher.instance.register(this, "info.msg.MessagingHandler", handler);
 
     this.contact = contact;
     this.loaded = false;
@@ -125,16 +125,16 @@ public class MessageHistory extends BaseEntity<MessageHistory> implements BunchL
       // Accounts without a session or that are offline keep their pending flags cleared but get no
       // eviction or store clearing.
       AccountSession s = ElderixApplication.getXmppService().findWorld(account);
-      if (s != null && s.login.getPresenceMode() != PresenceMode.Offline) {
+      if (s != null && s.login.getPresence() != PresenceMode.Offline) {
         GroupManager m = s.host.findChild(GroupManager.class);
-        m.evictAll(storedMessages);
+        m.saveMessages(storedMessages);
         UiThreads.instance.executeInBackground(new ClearSmsTask(m, senders));
       }
     }
   }
 
   public final void unregisterHandlers() {
-    EventBus.instance.unregisterAll(this);
+    MessageDispatcher.instance.unregisterAll(this);
   }
 
   public final boolean hasNoMessages() {
@@ -185,7 +185,7 @@ public class MessageHistory extends BaseEntity<MessageHistory> implements BunchL
     // Group conversations read one inbox, and only for new accounts; other contacts gather paths
     // from each child source.
     if (contact instanceof GroupContact) {
-      if (AppSettings.instance.isNewAccount()) {
+      if (AppSettings.instance.isNewTktnAccount()) {
         XmppService s = ElderixApplication.getXmppService();
         GroupManager sm = null;
         if (s != null) {
@@ -193,7 +193,7 @@ public class MessageHistory extends BaseEntity<MessageHistory> implements BunchL
         }
 
         if (sm != null) {
-          String gid = ActivityThemer.toJid(((GroupContact) contact).updateStatus());
+          String gid = MessageUtils.normalizeNumber(((GroupContact) contact).updateStatus());
           File dir = sm.getInboxFile(gid);
           if (dir != null && !directories.containsKey(dir)) {
             directories.put(dir, gid);
@@ -201,7 +201,7 @@ public class MessageHistory extends BaseEntity<MessageHistory> implements BunchL
         }
       }
     } else {
-      contact.forEachChild(ContactSource.class, new PathCollector(this, directories));
+      contact.forEachChild(Contact.class, new PathCollector(this, directories));
     }
 
     // At this stage we have all the directories where messages are stored, each with an associated email.
@@ -229,7 +229,7 @@ public class MessageHistory extends BaseEntity<MessageHistory> implements BunchL
 
   private void addMessageIfAllowed(Message2 msg) {
     // For old accounts, messages still being sent are not shown until their status changes.
-    if (AppSettings.instance.isNewAccount() || msg.getStatus() != MessageStatus.MessageStatusSending) {
+    if (AppSettings.instance.isNewTktnAccount() || msg.getStatus() != MessageStatus.MessageStatusSending) {
       insertMessage(msg, false);
     }
   }
@@ -262,14 +262,14 @@ public class MessageHistory extends BaseEntity<MessageHistory> implements BunchL
       Message2 lastMsg = messages.getAt(messages.size() - 1).getLastMessage();
       if (lastMsg.getStatus() == MessageStatus.MessageStatusSending) {
         if (lastMsg instanceof ChatMessage || lastMsg instanceof GroupChatMessage || lastMsg instanceof InfoMessage) {
-          removeMessageById(((ChatMessage) lastMsg).id);
+          removeMessageById(((ChatMessage) lastMsg).messageId);
         }
       }
     }
 
 
     if (msg instanceof ChatMessage || msg instanceof GroupChatMessage || msg instanceof InfoMessage) {
-      final String id = ((ChatMessage) msg).id;
+      final String id = ((ChatMessage) msg).messageId;
       // An entry with the same id is replaced, so a duplicate id moves the message to the end.
       MessageThread old = getMessageById(id);
       if (old != null) {
@@ -286,7 +286,7 @@ public class MessageHistory extends BaseEntity<MessageHistory> implements BunchL
 
     if (!silent) {
       try {
-        notifyListeners("new-message");
+        fireEvent("new-message", null);
       } catch (Exception ex) {
         LOG.error("Failed to notify about new message:", ex);
       }
@@ -359,7 +359,7 @@ public class MessageHistory extends BaseEntity<MessageHistory> implements BunchL
           Map<String, Object> obj = ActivityThemer.readMap(fis);
           fis.close();
 
-          Message2 msg = Message2.fromMap(obj);
+          Message2 msg = Message2.create(obj);
           if (msg != null) {
             loaded.add(msg);
           }
@@ -382,7 +382,7 @@ public class MessageHistory extends BaseEntity<MessageHistory> implements BunchL
     // We first traverse the contact hierarchy to collect all message locations.
     Map<File, String> directories = new HashMap<File, String>();
     if (contact instanceof GroupContact) {
-      if (AppSettings.instance.isNewAccount()) {
+      if (AppSettings.instance.isNewTktnAccount()) {
         XmppService s = ElderixApplication.getXmppService();
         GroupManager sm = null;
         if (s != null) {
@@ -390,7 +390,7 @@ public class MessageHistory extends BaseEntity<MessageHistory> implements BunchL
         }
 
         if (sm != null) {
-          String gid = ActivityThemer.toJid(((GroupContact) contact).updateStatus());
+          String gid = MessageUtils.normalizeNumber(((GroupContact) contact).updateStatus());
           File dir = sm.getInboxFile(gid);
           if (dir != null && !directories.containsKey(dir)) {
             directories.put(dir, gid);
@@ -398,7 +398,7 @@ public class MessageHistory extends BaseEntity<MessageHistory> implements BunchL
         }
       }
     } else {
-      contact.forEachChild(ContactSource.class, new SmsPathCollector(directories));
+      contact.forEachChild(Contact.class, new SmsPathCollector(directories));
     }
 
     // At this stage we have all the directories where messages are stored, each with an associated email.
@@ -442,14 +442,14 @@ public class MessageHistory extends BaseEntity<MessageHistory> implements BunchL
         messagesById.put(newUid, e);
       }
     } else {
-      Contact c = (Contact) map.map.get("contact");
+      ContactBunch c = (ContactBunch) map.map.get("contact");
       String jid = (String) map.map.get("contact.jid");
-      List<Contact> pending = ContactManager.INSTANCE.getPendingContacts(jid);
+      List<ContactBunch> pending = ContactManager.INSTANCE.getPendingContacts(jid);
 
       // A contact still pending on this jid receives the message even if the event names another
       // contact.
       if (pending != null) {
-        for (Contact pc : pending) {
+        for (ContactBunch pc : pending) {
           if (pc == this.contact) {
             addMessageIfAllowed((Message2) map.map.get("msg"));
             return;

@@ -22,7 +22,7 @@ public final class MessageHistoryCache {
   /**
    * Each acquire must be matched by one release; the callback runs when the history is loaded.
    */
-  public final void acquire(Contact contact, XmppService s, ResultHandler<MessageHistory> rh) {
+  public final void acquire(ContactBunch contact, XmppService s, ResultHandler<MessageHistory> rh) {
     String id = contact.getIdString();
     CacheEntry entry = this.cache.get(id);
     if (entry == null) {
@@ -35,7 +35,7 @@ public final class MessageHistoryCache {
     entry.history.addLoadCallback(rh);
   }
 
-  public final void release(Contact contact) {
+  public final void release(ContactBunch contact) {
     String id = contact.getIdString();
     CacheEntry entry = this.cache.get(id);
     if (entry != null) {

@@ -43,11 +43,11 @@ public class MessageThread extends ConnectionEvent<MessageThread> implements Ide
             } catch (IOException e) {
                 Log.e("msgthread", e.toString());
             }
-            if (StringUtils.isEqual(eventName, "attchng")) {
+            if (StringUtils.areEqual(eventName, "attchng")) {
                 // The attachment-change subscription is one-shot: dropped as soon as the change
                 // arrives.
                 om.removeListener("attchng", listener);
-            } else if (StringUtils.isEqual(eventName, "stschng")) {
+            } else if (StringUtils.areEqual(eventName, "stschng")) {
                 // Only Sending and Failed statuses touch the flags; any other status leaves the
                 // previous sending/failed values in place.
                 if (om.getStatus() == MessageStatus.MessageStatusSending) {
@@ -99,7 +99,7 @@ public class MessageThread extends ConnectionEvent<MessageThread> implements Ide
             ChatMessage2 cm = (ChatMessage2) m;
             AccountSession session = ElderixApplication.getXmppService()
                     .findWorld(cm.account);
-            if (session != null && session.login.shouldPlaySound()) {
+            if (session != null && session.login.isNotificationSoundEnabled()) {
                 CallContext.playNotification(m);
             }
         }

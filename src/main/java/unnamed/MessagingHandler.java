@@ -31,17 +31,17 @@ public class MessagingHandler {
         this.xmppService = xmppService;
         // All five topics share one listener, which dispatches on the event name, so adding a
         // topic here also needs a branch in onNotify.
-        EventBus.INSTANCE.register(messageListener, "incoming.com.elderix.android.messaging", null);
-        EventBus.INSTANCE.register(messageListener, "outgoing.com.elderix.android.messaging", null);
-        EventBus.INSTANCE.register(messageListener, "error.com.elderix.android.messaging", null);
-        EventBus.INSTANCE.register(messageListener, "id.update.com.elderix.android.messaging", null);
-        EventBus.INSTANCE.register(messageListener, "info.com.elderix.android.messaging", null);
+        MessageDispatcher.instance.register(messageListener, "incoming.com.elderix.android.messaging", null);
+        MessageDispatcher.instance.register(messageListener, "outgoing.com.elderix.android.messaging", null);
+        MessageDispatcher.instance.register(messageListener, "error.com.elderix.android.messaging", null);
+        MessageDispatcher.instance.register(messageListener, "id.update.com.elderix.android.messaging", null);
+        MessageDispatcher.instance.register(messageListener, "info.com.elderix.android.messaging", null);
     }
     /**
      * Each branch reads the same "message" and "block" keys from the bunch; an event carrying
      * neither passes nulls into the handlers.
      */
-    private final BunchListener2 messageListener = new BunchListener2() {
+    private final EventListener2 messageListener = new EventListener2() {
 
         @Override
         public void onNotify(KeyValueMap bunch, String event) {
@@ -66,8 +66,8 @@ public class MessagingHandler {
             } else if (event.equals("id.update.com.elderix.android.messaging")) {
                 // An id update is re-published under a new bunch and topic, and this handler does
                 // no other work on it.
-                String bunch2 = EventBus.INSTANCE.createBunchWith("new-id", bunch.get("new-id"), "original-id", bunch.get("original-id"));
-                EventBus.INSTANCE.notifyAsync(MessagingHandler.this, "uid.update.MessagingHandler", bunch2);
+                String bunch2 = MessageDispatcher.instance.createBunchWith("new-id", bunch.get("new-id"), "original-id", bunch.get("original-id"));
+                MessageDispatcher.instance.notifyAsync(MessagingHandler.this, "uid.update.MessagingHandler", bunch2);
             }
 
         }
@@ -77,10 +77,10 @@ public class MessagingHandler {
      * message types return without any event.
      */
     final void onIncomingMessage(Message2 msg_, GroupManager b) {
-                AccountSession world = xmppService.getWorld(b.getWorldKey());
+                AccountSession world = xmppService.findWorldByConnection(b.getConnection());
                 // The bunch is created before the contact lookup so that the deferred group path
                 // can still fill and publish the same bunch later.
-                final String bunchId = EventBus.INSTANCE.createBunchWith("msg", msg_);
+                final String bunchId = MessageDispatcher.instance.createBunchWith("msg", msg_);
                 if (msg_ instanceof ChatMessage2) {
                     ChatMessage2 message = (ChatMessage2) msg_;
                     String account = message.account;
@@ -145,7 +145,7 @@ public class MessagingHandler {
                         }
                     } else {
                         remoteId = message.getFrom();
-                        contact = ContactManager.INSTANCE.getContactFor(remoteId, world.host);
+                        contact = ContactManager.INSTANCE.getOrCreateContact(remoteId, world.host);
                     }
                     processMessage(contact, remoteId, msg_, bunchId, world);
                 }
@@ -162,34 +162,34 @@ public class MessagingHandler {
         if (contact != null) {
             ChatMessage3 msg3 = null;
             if (contact instanceof GroupContact) {
-                EventBus.INSTANCE.addToBunch(bunchId, "contact.gid", remoteId);
-                EventBus.INSTANCE.addToBunch(bunchId, "contact", contact);
+                MessageDispatcher.instance.addToBunch(bunchId, "contact.gid", remoteId);
+                MessageDispatcher.instance.addToBunch(bunchId, "contact", contact);
                 // Incomplete messages still publish the bus event below, but they skip tracking,
                 // the history entry and the notification.
                 if (msg_.isComplete()) {
                     GroupContact cc = (GroupContact) contact;
                     String fromName = msg.getFrom();
-                    TrackingChannel ch = TrackingChannel.parse(fromName);
+                    TrackingChannel ch = TrackingChannel.parseChannel(fromName);
                     AnalyticsTracker.instance.trackMessageReceived(
                             ch,
-                            ActivityThemer.buildTrackingMap(fromName, ActivityThemer.isLocalAccount(account) ?
+                            ActivityThemer.buildTrackingParams(fromName, ActivityThemer.isFacebookHost(account) ?
                                     FacebookManager.INSTANCE.getFacebookId() : account, false, null, ch, containsShortLink(msg)));
                     cc.linkAccount(fromName, account);
                     String cname = null;
                     if (msg instanceof GroupChatMessage) {
                         cname = ((GroupChatMessage) msg).getRemoteName();
                     }
-                    msg3 = ChatMessage3.forGroup(fromName, account, cname, cc.getLastName());
+                    msg3 = ChatMessage3.create(fromName, account, cname, cc.getLastName());
                     msg3.applyMessage(msg);
                     if (msg instanceof SmsMessage) {
                         SmsMessage sms = (SmsMessage) msg;
-                        // Only a ConnectionSession passes the sync token along with the last
+                        // Only an AccountInfoImpl (SipElderix) passes the sync token along with the last
                         // message time; other logins pass null.
-                        if (world.login instanceof ConnectionSession) {
+                        if (world.login instanceof AccountInfoImpl) {
                             SmsSyncManager smsSyncManager = world.host.findChild(SmsSyncManager.class);
-                            world.login.updateLastMessageTime(sms.serverTime, smsSyncManager.getSyncState().token);
+                            world.login.updateLastSeen(sms.serverTime, smsSyncManager.getConnection().config);
                         } else {
-                            world.login.updateLastMessageTime(sms.serverTime, null);
+                            world.login.updateLastSeen(sms.serverTime, null);
                         }
                         // The server time is used only if it is not in the future, unless the
                         // message is initial.
@@ -222,29 +222,29 @@ public class MessagingHandler {
                     }
                 }
             } else {
-                EventBus.INSTANCE.addToBunch(bunchId, "contact.jid", remoteId);
-                EventBus.INSTANCE.addToBunch(bunchId, "contact", contact);
+                MessageDispatcher.instance.addToBunch(bunchId, "contact.jid", remoteId);
+                MessageDispatcher.instance.addToBunch(bunchId, "contact", contact);
                 if (msg_.isComplete()) {
                     String fromName = msg.getFrom();
-                    TrackingChannel ch = TrackingChannel.parse(fromName);
+                    TrackingChannel ch = TrackingChannel.parseChannel(fromName);
                     AnalyticsTracker.instance.trackMessageReceived(
                             ch,
-                            ActivityThemer.buildTrackingMap(fromName, ActivityThemer.isLocalAccount(account) ?
+                            ActivityThemer.buildTrackingParams(fromName, ActivityThemer.isFacebookHost(account) ?
                                     FacebookManager.INSTANCE.getFacebookId() : account, false, null, ch, containsShortLink(msg)));
                     contact.linkAccount(fromName, account);
                     String dname = null;
                     if (msg instanceof ChatMessage) {
                         dname = ((ChatMessage) msg).getRemoteName();
                     }
-                    msg3 = ChatMessage3.forContact(fromName, account, dname);
+                    msg3 = ChatMessage3.create(fromName, account, dname);
                     msg3.applyMessage(msg);
                     if (msg instanceof SmsMessage) {
                         SmsMessage sms = (SmsMessage) msg;
-                        if (world.login instanceof ConnectionSession) {
+                        if (world.login instanceof AccountInfoImpl) {
                             SmsSyncManager smsSyncManager = world.host.findChild(SmsSyncManager.class);
-                            world.login.updateLastMessageTime(sms.serverTime, smsSyncManager.getSyncState().token);
+                            world.login.updateLastSeen(sms.serverTime, smsSyncManager.getConnection().config);
                         } else {
-                            world.login.updateLastMessageTime(sms.serverTime, null);
+                            world.login.updateLastSeen(sms.serverTime, null);
                         }
                         if (msg.initial || sms.serverTime < System.currentTimeMillis()) {
                             msg3.setTimestamp(((SmsMessage) msg).serverTime);
@@ -272,7 +272,7 @@ public class MessagingHandler {
             if (msg_.isReadyToShow() && world.login.isNotificationSoundEnabled()) {
                 CallContext.playNotification(msg_);
             }
-            EventBus.INSTANCE.notifyAsync(this, "incoming.msg.MessagingHandler", bunchId);
+            MessageDispatcher.instance.notifyAsync(this, "incoming.msg.MessagingHandler", bunchId);
             // msg3 stays null for incomplete messages, so nothing is added to the history and the
             // counter is not bumped.
             if (msg3 != null) {
@@ -326,16 +326,16 @@ public class MessagingHandler {
      * Publishes an error event with the contact attached. SMS errors never play a sound.
      */
     final void onErrorMessage(Message2 msg, GroupManager b) {
-        AccountSession world = xmppService.getWorld(b.getWorldKey());
-        final String bunchId = EventBus.INSTANCE.createBunchWith("msg", msg);
+        AccountSession world = xmppService.findWorldByConnection(b.getConnection());
+        final String bunchId = MessageDispatcher.instance.createBunchWith("msg", msg);
         if (msg instanceof ChatMessage2) {
             ChatMessage2 message = (ChatMessage2) msg;
             String jid = message.getRemoteId();
             ContactBunch contact = ContactManager.INSTANCE.getContact(jid);
-            EventBus.INSTANCE.addToBunch(bunchId, "contact.jid", jid);
-            EventBus.INSTANCE.addToBunch(bunchId, "contact", contact);
+            MessageDispatcher.instance.addToBunch(bunchId, "contact.jid", jid);
+            MessageDispatcher.instance.addToBunch(bunchId, "contact", contact);
         }
-        EventBus.INSTANCE.notifyAsync(this, "error.msg.MessagingHandler", bunchId);
+        MessageDispatcher.instance.notifyAsync(this, "error.msg.MessagingHandler", bunchId);
 
         // world is used without a null check, so a missing session throws here.
         if (!(msg instanceof SmsMessage) && msg.isReadyToShow() && world.login.isNotificationSoundEnabled()) {
@@ -348,8 +348,8 @@ public class MessagingHandler {
      */
     final void onOutgoingMessage(Message2 msg_, GroupManager b) {
 
-        AccountSession world = xmppService.getWorld(b.getWorldKey());
-        final String bunchId = EventBus.INSTANCE.createBunchWith("msg", msg_);
+        AccountSession world = xmppService.findWorldByConnection(b.getConnection());
+        final String bunchId = MessageDispatcher.instance.createBunchWith("msg", msg_);
         ChatMessage3 msg3 = null;
         if (msg_ instanceof ChatMessage2) {
             ChatMessage2 message = (ChatMessage2) msg_;
@@ -391,12 +391,12 @@ public class MessagingHandler {
             } else {
                 contact = ContactManager.INSTANCE.getContact(jid);
             }
-            EventBus.INSTANCE.addToBunch(bunchId, "contact.jid", jid);
-            EventBus.INSTANCE.addToBunch(bunchId, "contact", contact);
+            MessageDispatcher.instance.addToBunch(bunchId, "contact.jid", jid);
+            MessageDispatcher.instance.addToBunch(bunchId, "contact", contact);
             if (msg_.isComplete()) {
-                TrackingChannel ch = TrackingChannel.parse(message.getRemoteId());
+                TrackingChannel ch = TrackingChannel.parseChannel(message.getRemoteId());
                 String username = null;
-                if (ActivityThemer.isLocalAccount(message.getRemoteId())) {
+                if (ActivityThemer.isFacebookHost(message.getRemoteId())) {
                     username = FacebookManager.INSTANCE.getFacebookId();
                 } else {
                     if (world != null && world.login != null) {
@@ -414,11 +414,11 @@ public class MessagingHandler {
                 }
                 AnalyticsTracker.instance.trackMessageSent(
                         ch,
-                        ActivityThemer.buildTrackingMap(username, message.getRemoteId(), true,
+                        ActivityThemer.buildTrackingParams(username, message.getRemoteId(), true,
                                 AnalyticsTracker.getCurrentScreen(), ch, msg_.getAttachment() != null));
                 // world.login is dereferenced here even though the lookup above checks it for
                 // null.
-                String account = ActivityThemer.normalizeAccount(world.login.getUsername());
+                String account = MessageUtils.normalizeNumber(world.login.getUsername());
                 if (msg_ instanceof SmsMessage) {
                     account = ((SmsMessage) msg_).account;
                 }
@@ -443,14 +443,14 @@ public class MessagingHandler {
                 } else {
                     // For other message types, ids that look like email addresses are recorded as
                     // group entries.
-                    if (ActivityThemer.isEmailAddress(jid)) {
+                    if (MessageUtils.isEmailAddress(jid)) {
                         cname = null;
                         int dom = jid.indexOf('@');
                         dname = dom > 0 ? jid.substring(0, dom) : jid;
-                        msg3 = ChatMessage3.forGroup(jid, account, cname, dname);
+                        msg3 = ChatMessage3.create(jid, account, cname, dname);
                     } else {
                         cname = null;
-                        msg3 = ChatMessage3.forContact(message.getRemoteId(), account, cname);
+                        msg3 = ChatMessage3.create(message.getRemoteId(), account, cname);
                     }
                 }
 
@@ -469,7 +469,7 @@ public class MessagingHandler {
                 }
             }
         }
-        EventBus.INSTANCE.notifyAsync(this, "outgoing.msg.MessagingHandler", bunchId);
+        MessageDispatcher.instance.notifyAsync(this, "outgoing.msg.MessagingHandler", bunchId);
         if (msg3 != null) {
             CallHistory.INSTANCE.add(msg3);
             AppSettings.instance.incrementSentMessages();
@@ -484,8 +484,8 @@ public class MessagingHandler {
      * logged and dropped.
      */
     final void onInfoMessage(Message2 msg, GroupManager b) {
-        AccountSession world = xmppService.getWorld(b.getWorldKey());
-        final String bunchId = EventBus.INSTANCE.createBunchWith("msg", msg);
+        AccountSession world = xmppService.findWorldByConnection(b.getConnection());
+        final String bunchId = MessageDispatcher.instance.createBunchWith("msg", msg);
         ChatMessage3 msg2 = null;
         if (msg instanceof ChatMessage2) {
             ChatMessage2 message = (ChatMessage2) msg;
@@ -496,8 +496,8 @@ public class MessagingHandler {
             }
             String groupId = ((InfoMessage) msg).getGroupId();
             ContactBunch contact = ContactManager.INSTANCE.getGroup(groupId);
-            EventBus.INSTANCE.addToBunch(bunchId, "contact.jid", groupId);
-            EventBus.INSTANCE.addToBunch(bunchId, "contact", contact);
+            MessageDispatcher.instance.addToBunch(bunchId, "contact.jid", groupId);
+            MessageDispatcher.instance.addToBunch(bunchId, "contact", contact);
             if (msg.isComplete()) {
                 String username = null;
                 // An empty branch leaves username null, so the fallback below picks the name.
@@ -522,17 +522,17 @@ public class MessagingHandler {
                 List<NumberInfo> members = ((GroupContact) contact).getMembers();
                 switch (chatMessage.getInfoType()) {
                     case create:
-                        msg2 = GroupEvent.createGroup(ActivityThemer.normalizeAccount(world.login.getUsername()),
+                        msg2 = GroupEvent.createGroup(MessageUtils.normalizeNumber(world.login.getUsername()),
                                 members, groupId, adminName);
                         break;
                     case add_participants:
-                        msg2 = GroupEvent.addMembers(ActivityThemer.normalizeAccount(world.login.getUsername()), members, groupId);
+                        msg2 = GroupEvent.addMembers(MessageUtils.normalizeNumber(world.login.getUsername()), members, groupId);
                         break;
                     case delete_participant:
-                        msg2 = GroupEvent.removeMembers(ActivityThemer.normalizeAccount(world.login.getUsername()), members, groupId);
+                        msg2 = GroupEvent.removeMembers(MessageUtils.normalizeNumber(world.login.getUsername()), members, groupId);
                         break;
                     case update_name:
-                        msg2 = GroupEvent.changeName(ActivityThemer.normalizeAccount(world.login.getUsername()),
+                        msg2 = GroupEvent.changeName(MessageUtils.normalizeNumber(world.login.getUsername()),
                                 ((InfoMessage) msg).getSourceName(), groupId);
                         // Only name changes and member join state changes update the stored group
                         // state right away, before the event is added to the history.
@@ -542,11 +542,11 @@ public class MessagingHandler {
                         // An admin change builds a local NumberInfo from the admin name.
                         NumberInfo ni = new NumberInfo(((InfoMessage) msg).getAdminName());
                         ni.isLocal = true;
-                        msg2 = GroupEvent.changeAdmin(ActivityThemer.normalizeAccount(world.login.getUsername()),
+                        msg2 = GroupEvent.changeAdmin(MessageUtils.normalizeNumber(world.login.getUsername()),
                                 ni, groupId);
                         break;
                     case update_avatar:
-                        msg2 = GroupEvent.changeAvatar(ActivityThemer.normalizeAccount(world.login.getUsername()),
+                        msg2 = GroupEvent.changeAvatar(MessageUtils.normalizeNumber(world.login.getUsername()),
                                 ((InfoMessage) msg).getAvatarUrl(), groupId);
                         break;
                     case update_group_member_join_state:
@@ -555,7 +555,7 @@ public class MessagingHandler {
                         // the second argument.
                         NumberInfo ni2 = new NumberInfo(info.getLocationLabel(),
                                 -1, info.getLocationAddress(), NumberType.tktn, info.getLocationUrl(), info.getLocationSummary());
-                        msg2 = GroupEvent.changeMember(ActivityThemer.normalizeAccount(world.login.getUsername()), ni2, groupId);
+                        msg2 = GroupEvent.changeMember(MessageUtils.normalizeNumber(world.login.getUsername()), ni2, groupId);
                         CallHistory.INSTANCE.updateStatus(msg2, ni2);
                         break;
                     default:
@@ -571,7 +571,7 @@ public class MessagingHandler {
                 }
                 if (((InfoMessage) msg).isComplete()) {
                     // notification is needed
-                    EventBus.INSTANCE.notifyAsync(this, "info.msg.MessagingHandler", bunchId);
+                    MessageDispatcher.instance.notifyAsync(this, "info.msg.MessagingHandler", bunchId);
                 }
             }
         }

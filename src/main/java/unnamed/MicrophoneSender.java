@@ -74,10 +74,10 @@ public final class MicrophoneSender {
         }, "MediaTx");
         thread.setPriority(Thread.MAX_PRIORITY);
 
-        this.ssrc = AddressUtil.nextRandom();
-        this.timestamp = AddressUtil.nextRandom();
+        this.ssrc = AddressUtil.randomInt();
+        this.timestamp = AddressUtil.randomInt();
         // Sequence numbers are 16-bit, and the char type wraps at 65535.
-        this.sequence = (char) AddressUtil.nextRandom(65535);
+        this.sequence = (char) AddressUtil.randomBelow(65535);
         final float micGain = AppSettings.instance.getMicGain();
         // A mic gain of 0 dB means unity, so sample scaling is skipped.
         if (micGain == 0) {

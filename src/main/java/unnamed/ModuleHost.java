@@ -5,7 +5,7 @@ package unnamed;
  */
 public interface ModuleHost
 {
-  Route getRoute();
+  ConnectionHolder getRoute();
 
-  boolean isReady();
+  boolean isLoaded();
 }

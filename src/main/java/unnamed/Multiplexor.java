@@ -39,8 +39,8 @@ import org.slf4j.LoggerFactory;
  * base-class work off the calling thread, and adds device attributes to the login stanza.
  */
 public final class Multiplexor
-        extends XmppConnector {
-	private static final Logger log = LoggerFactory.getLogger(XmppConnector.class);
+        extends ConnectionService {
+	private static final Logger log = LoggerFactory.getLogger(ConnectionService.class);
 	private ConnectivityManager connectivityManager;
 	private final ArrayList<Long> connectTimes = new ArrayList<Long>(20);
 	final XmppService service;
@@ -59,10 +59,10 @@ public final class Multiplexor
 			public final void onStatus(String message) {
 				if (!ElderixApplication.isActivityVisible()) {
 					NotificationBuilder builder = new NotificationBuilder(service);
-					builder.setTitle(service.getString(R.string.app_name) + " Notification");
-					builder.setText(message);
+					builder.setContentTitle(service.getString(R.string.app_name) + " Notification");
+					builder.setContentText(message);
 
-					BigTextStyle newStyle = new BigTextStyle().withText(message);
+					BigTextStyle newStyle = new BigTextStyle().bigText(message);
 					builder.setStyle(newStyle);
 
 					builder.setSmallIcon(ForegroundNotifier.notificationIcon);
@@ -178,7 +178,7 @@ public final class Multiplexor
 						PresenceFeature pf = (PresenceFeature) w.host.getFeature(PresenceFeature.class);
 						if (pf == null)
 							continue;
-						switch (pf.getMode()) {
+						switch (pf.getPresence()) {
 						case Offline:
 							// the first offline account is the one whose status gets shown
 							if (world == null)
@@ -196,17 +196,17 @@ public final class Multiplexor
 				if (world == null)
 					return statusText;
 				ManagedConnection workerThread = (ManagedConnection) ((ConnectionHolder) world.host)
-						.getManagedConnection();
+						.getConnection();
 				if (workerThread == null) {
 					return "Something went wrong.\nplease sign out from Elderix and open again";
 				}
-				CallHistoryRecord callRecord = workerThread.callRecord;
+				CallHistoryRecord callRecord = workerThread.config;
 				StringBuilder s = new StringBuilder();
 				s.append(statusText);
-				if (callRecord.providerName == "SipTktn") {
+				if (callRecord.vendor == "SipTktn") {
 					s.append("Authenticating\n");
 				} else {
-					String name = callRecord == null ? "<unknown>" : callRecord.providerName;
+					String name = callRecord == null ? "<unknown>" : callRecord.vendor;
 					s.append(MessageFormat.format("Connecting to {0}...\n", new Object[] { name }));
 				}
 				String text = workerThread.getStatusText();
@@ -298,7 +298,7 @@ public final class Multiplexor
 		this.connectTimes.add(Long.valueOf(now));
 		// With a 60000 ms duration, an attempt 20 back at 1000 and now at 50000 gives 61000 >=
 		// 50000, so the limit is exceeded.
-		boolean limitExceeded = last + RemoteConfig.INSTANCE.getRateLimitDuration() >= now;
+		boolean limitExceeded = last + ServerConfig.INSTANCE.getRateLimitDuration() >= now;
 		if (limitExceeded) {
 			log.error("Rate limit exceeded!!!!");
 			String text = AppSettings.getAppId() + " rate-limited.";
@@ -342,7 +342,7 @@ public final class Multiplexor
 		}
 	}
 
-	public final int cleanup() {
+	public final int getNetworkType() {
 		return networkType;
 	}
 
@@ -524,7 +524,7 @@ public final class Multiplexor
 		super.appendExtensions(s);
 		s.append("<client-config locale=\"").append(XmlEscaper.escape(getLocale())).append('"');
 		s.append('>');
-		for (Map.Entry<String, String> entry : RemoteConfig.INSTANCE.getModuleTags().entrySet()) {
+		for (Map.Entry<String, String> entry : ServerConfig.INSTANCE.getModuleTags().entrySet()) {
 			String key = (String) entry.getKey();
 			String value = (String) entry.getValue();
 			// Keys are written as raw element names, and only the values are XML-escaped.
@@ -558,7 +558,7 @@ public final class Multiplexor
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(payloadBytes));
 			String tag = in.readUTF();
 			String eTag = in.readUTF();
-			RemoteConfig.INSTANCE.handleModulePush(tag, eTag, in);
+			ServerConfig.INSTANCE.handleModulePush(tag, eTag, in);
 			break;
 		default:
 			super.handleServerCommand(command, payloadBytes);

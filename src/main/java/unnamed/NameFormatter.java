@@ -97,7 +97,7 @@ public final class NameFormatter {
     }
 
     public static String toE164(String input) {
-        if (StringHelper.isEmpty((CharSequence) input)) return "";
+        if (StringUtils.isEmpty((CharSequence) input)) return "";
         input = input.trim();
         if (input.length() == 0) return "";
         final char c0 = input.charAt(0);
@@ -135,13 +135,13 @@ public final class NameFormatter {
         // prepend country code
         if (countryCode == 1) {
             if (numberLength == 7) {
-                if (!StringHelper.isEmpty((CharSequence) areaCode)) return "+1" + areaCode + input;
+                if (!StringUtils.isEmpty((CharSequence) areaCode)) return "+1" + areaCode + input;
             } else if (numberLength == 10) {
                 return "+1" + input;
             } else if (numberLength == 11 && c0 == '1') {
                 return '+' + input;
             }
-        } else if (StringHelper.isEmpty((CharSequence) areaCode))
+        } else if (StringUtils.isEmpty((CharSequence) areaCode))
             return "+" + countryCode + input;
         else
             return "+" + countryCode + areaCode + input;
@@ -159,7 +159,7 @@ public final class NameFormatter {
         number = PhoneNumberUtils.extractNetworkPortion(input);
         postdial = PhoneNumberUtils.extractPostDialPortion(input);
         number = PhoneNumberUtils.stripSeparators(number);
-        if (StringHelper.isEmpty((CharSequence) number)) {
+        if (StringUtils.isEmpty((CharSequence) number)) {
             input = unknownIfEmpty ? "Unknown" : "";
             return input;
         }
@@ -282,14 +282,14 @@ public final class NameFormatter {
         } else {
             number = PhoneNumberUtils.formatNumber(number);
         }
-        if (!StringHelper.isEmpty((CharSequence) number) && replacedPrefix && number.charAt(0) == '+') {
+        if (!StringUtils.isEmpty((CharSequence) number) && replacedPrefix && number.charAt(0) == '+') {
             number = dialPrefix + " " + number.substring(1);
         }
         return number + postdial;
     }
 
     public static void setCountryCode(String countryCode) {
-        if (StringHelper.isEmpty((CharSequence) countryCode)) return;
+        if (StringUtils.isEmpty((CharSequence) countryCode)) return;
         if (countryCode.charAt(0) == '+') {
             countryCode = countryCode.substring(1);
         }
@@ -319,6 +319,25 @@ public final class NameFormatter {
             NameFormatter.dialPrefix = "00";
             NameFormatter.formatRules = null;
         }
+    }
+
+    /** The number without separators (post-dial ',' and ';' stay). */
+    public static String normalize(String input) {
+        return PhoneNumberUtils.stripSeparators(input);
+    }
+
+    /**
+     * The leading part of the raw number that normalizes to base, keeping the raw separators:
+     * ("(555) 123-4567,89", "5551234567") gives "(555) 123-4567".
+     */
+    public static String baseNumber(String raw, String base) {
+        int digits = 0, i = 0;
+        while (i < raw.length() && digits < base.length()) {
+            if (PhoneNumberUtils.isNonSeparator(raw.charAt(i)))
+                digits++;
+            i++;
+        }
+        return raw.substring(0, i);
     }
 
     public static void setAreaCode(String areaCode) {

@@ -16,7 +16,7 @@ public final class NameResolver {
 
     private NameResolver() {}
 
-    public final void resolveName(final PhoneNumber number, final BitmapCallback<String> callback)
+    public final void resolveName(final PhoneNumber number, final ResultHandler<String> callback)
     {
         // Numbers without a simple form, such as GuidAddress, always resolve to null.
         if (number == null || number.getSimpleNumber() == null) {
@@ -36,11 +36,11 @@ public final class NameResolver {
             return;
         }
 
-        SignatureService.instance.getDataHandler().lookup(key, new BitmapCallback<String>() {
+        SignatureService.instance.getDataHandler().lookup(key, new ResultHandler<String>() {
             @Override
             public final void accept(final String resolved) {
                 // The result is handed to the UI thread before caching and callback.
-                CallRegistry.instance.runOnUi(new Runnable() {
+                UiThreads.instance.runOnUi(new Runnable() {
                     @Override
                     public final void run() {
                         // Misses are not cached, so a failed lookup is retried next time.

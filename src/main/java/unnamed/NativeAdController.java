@@ -18,6 +18,11 @@ import com.facebook.ads.AdError;
 import com.facebook.ads.AdListener;
 import com.facebook.ads.NativeAdsManager;
 import com.mopub.mobileads.MraidView;
+import com.mopub.mobileads.MraidView.AdCloseListener;
+import com.mopub.mobileads.MraidView.AdCollapseListener;
+import com.mopub.mobileads.MraidView.AdExpandListener;
+import com.mopub.mobileads.MraidView.AdLoadListener;
+import com.mopub.mobileads.MraidView.AdOpenListener;
 import com.elderix.intandroid.R;
 import com.elderix.intandroid.ElderixApplication;
 import com.elderix.intandroid.ad.ntv.NativeAdView;
@@ -136,7 +141,7 @@ public final class NativeAdController extends AdController implements AdListener
 				|| !isCurrentNative && hasNativeAd() && !adView.isExpanded()) {
 			if (fbAdsManager.getUniqueNativeAdCount() > 0) {
 				boolean skip = false;
-				int fryPerFbn = RemoteConfig.INSTANCE.getFryPerFbn();
+				int fryPerFbn = ServerConfig.INSTANCE.getFryPerFbn();
 				// After fryPerFbn Facebook ads in a row, one turn goes to a queued Flurry ad; with
 				// fryPerFbn at zero or below, Facebook always wins.
 				if (fryPerFbn > 0 && sinceBatchCount >= fryPerFbn && hasNativeAd()) {
@@ -293,7 +298,7 @@ public final class NativeAdController extends AdController implements AdListener
 
 			// Top up Facebook inventory when it falls below the configured minimum or the batch is
 			// due a refresh.
-			if (fbAdsManager.getUniqueNativeAdCount() < RemoteConfig.INSTANCE.getFbnMinInventory()
+			if (fbAdsManager.getUniqueNativeAdCount() < ServerConfig.INSTANCE.getFbnMinInventory()
 					|| shouldForceRefresh()) {
 				loadAds();
 			}
@@ -422,7 +427,7 @@ public final class NativeAdController extends AdController implements AdListener
 	@Override
 	public void onAdExpanded(MraidView arg0) {
 		if (arg0 == adView) {
-			EventBus.instance.notifyWithNewBunch(this, "ntf.ad.vrl.shwn");
+			MessageDispatcher.instance.notifyWithNewBunch(this, "ntf.ad.vrl.shwn");
 			log.info("Expanded");
 		}
 	}
@@ -444,7 +449,7 @@ public final class NativeAdController extends AdController implements AdListener
 			adView.setLayoutParams(
 					new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, newHeight, Gravity.CENTER));
 
-			EventBus.instance.notifyWithNewBunch(this, "ntf.ad.vrl.hddn");
+			MessageDispatcher.instance.notifyWithNewBunch(this, "ntf.ad.vrl.hddn");
 		}
 	}
 
@@ -489,7 +494,7 @@ public final class NativeAdController extends AdController implements AdListener
 			return;
 		}
 		if (System.currentTimeMillis() - lastFbLoad > 60 * 1000) {
-			if (fbAdsManager.getUniqueNativeAdCount() >= RemoteConfig.INSTANCE.getFbnMinInventory()
+			if (fbAdsManager.getUniqueNativeAdCount() >= ServerConfig.INSTANCE.getFbnMinInventory()
 					&& !shouldForceRefresh()) {
 				if (isInternalUser()) {
 					log.info("Facebook: not loading fb right now because there are {} ads",
@@ -515,12 +520,12 @@ public final class NativeAdController extends AdController implements AdListener
 	private boolean shouldForceRefresh() {
 		// Force a refresh after the configured interval in minutes, or once the batch has been
 		// walked through enough times; e.g. 25 shown from a batch of 10 makes 2 walk-throughs.
-		boolean expired = System.currentTimeMillis() - lastFbLoad > RemoteConfig.INSTANCE.getFbnForceRefreshInterval()
+		boolean expired = System.currentTimeMillis() - lastFbLoad > ServerConfig.INSTANCE.getFbnForceRefreshInterval()
 				* 60 * 1000;
 		if (!expired) {
-			if (RemoteConfig.INSTANCE.getFbnBatchWalkThroughs() > 0 && batchSize > 0) {
+			if (ServerConfig.INSTANCE.getFbnBatchWalkThroughs() > 0 && batchSize > 0) {
 				int walkThroughCount = (int) Math.floor((double) shownCount / batchSize);
-				if (walkThroughCount >= RemoteConfig.INSTANCE.getFbnBatchWalkThroughs()) {
+				if (walkThroughCount >= ServerConfig.INSTANCE.getFbnBatchWalkThroughs()) {
 					expired = true;
 				}
 			}

@@ -94,7 +94,7 @@ public class NativePlaybackStream implements AudioSink {
                         jitterConfig.startDepth);
                 if (rxHub != null) {
                     rxHub.setSink(this);
-                    rxHub.timer.scheduler.schedule(statsTask, 30 * 1000, true);
+                    rxHub.networkGroup.scheduler.scheduleAfter(statsTask, 30 * 1000, true);
                 }
 
                 logger.info("Starting DownstreamPlayer ({}) thread", streamTag);

@@ -25,6 +25,8 @@ public final class NotificationBuilder {
 	PendingIntent contentIntent;
 
 	boolean showWhen = true;
+	boolean chronometer;
+	int color;
 
 	public NotificationBuilder(final Context context) {
 		actions = new ArrayList<Event>();
@@ -92,6 +94,17 @@ public final class NotificationBuilder {
 		return this;
 	}
 
+	/** Counts up from when, as for a call in progress. */
+	public final NotificationBuilder showChronometer() {
+		chronometer = true;
+		return this;
+	}
+
+	public final NotificationBuilder setColor(final int argb) {
+		color = argb;
+		return this;
+	}
+
 	public final NotificationBuilder setAutoCancel() {
 		// 0x10 is Notification.FLAG_AUTO_CANCEL.
 		notification.flags |= 0x10;
@@ -124,8 +137,7 @@ public final class NotificationBuilder {
 	}
 
 	public final Notification build() {
-		final NotificationBackend backend = AudioBackendSelector.backend;
-		new BuilderExtender();
+		final NotificationBuilder2 backend = AudioBackendSelector.backend;
 		return backend.build(this);
 	}
 

@@ -180,7 +180,7 @@ import java.util.List;
 				txview.setVisibility(View.VISIBLE);
 				txview.setText(item.account.getDisplayName());
 				// Sound rows reflect isFlagU and visual rows isFlagX on the account.
-				cbview.setChecked( item.type == NotificationType.Sound  ? item.account.isFlagU() : item.account.isFlagX() );
+				cbview.setChecked( item.type == NotificationType.Sound  ? item.account.isNotificationSoundEnabled() : item.account.isNotificationEnabled() );
 			}
 			
 			return row;

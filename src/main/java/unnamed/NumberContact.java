@@ -22,7 +22,7 @@ import org.slf4j.LoggerFactory;
  * Phone-book contact with numbers, optional app account id, and a cached contact point list reset
  * on every change.
  */
-public final class NumberContact extends BaseContact {
+public final class NumberContact extends Contact {
 
     private static final Logger LOG = LoggerFactory.getLogger(NumberContact.class);
 
@@ -83,24 +83,24 @@ public final class NumberContact extends BaseContact {
     }
 
     @Override
-    public final List<ContactAddress> getContactPoints() {
-        List<ContactAddress> addresses = contactPoints;
+    public final List<ContactPoint> getContactPoints() {
+        List<ContactPoint> addresses = contactPoints;
         if (addresses == null) {
-            addresses = new ArrayList<ContactAddress>();
+            addresses = new ArrayList<ContactPoint>();
 
             if (guid != null) {
-                addresses.add(new ContactAddress(this, guid, AddressType.GUID));
+                addresses.add(new ContactPoint(this, guid, ContactPointType.GUID));
             }
 
             if (groups != null) {
                 for (final String g : groups) {
-                    addresses.add(new ContactAddress(this, g, AddressType.Email));
+                    addresses.add(new ContactPoint(this, g, ContactPointType.Email));
                 }
             }
 
             if (numbers != null) {
                 for (final PhoneNumber p : numbers) {
-                    addresses.add(new ContactAddress(this, p, AddressType.Phone));
+                    addresses.add(new ContactPoint(this, p, ContactPointType.Phone));
                 }
             }
 
@@ -246,14 +246,14 @@ public final class NumberContact extends BaseContact {
      * When several ids appear the lexicographically smallest wins, making the choice independent
      * of arrival order.
      */
-    public final void setGuid(final String guid, final Contact c) {
+    public final void setGuid(final String guid, final ContactBunch c) {
         if (this.guid == null) {
             this.guid = new GuidAddress(guid);
         }
         else if (this.guid.address.compareTo(guid) > 0) {
             // The old address is unindexed only when a registry contact is passed.
             if (c != null) {
-                ContactRegistry.INSTANCE.unindexContact(this.guid, c);
+                ContactManager.INSTANCE.unindexContact(this.guid, c);
             }
             this.guid = new GuidAddress(guid);
         }
@@ -262,7 +262,7 @@ public final class NumberContact extends BaseContact {
         }
 
         if (c != null) {
-            ContactRegistry.INSTANCE.indexAddress(this.guid, c);
+            ContactManager.INSTANCE.indexAddress(this.guid, c);
         }
         contactPoints = null;
 

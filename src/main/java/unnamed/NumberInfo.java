@@ -92,8 +92,8 @@ public final class NumberInfo {
 		}
 		
 		if (contact == null){
-			// A number for which isUnset holds is handled as a jid and marked as a tktn number.
-			if (StringUtils.isUnset(number)) {
+			// A guid number is handled as a jid and marked as a tktn number.
+			if (StringUtils.isGuid(number)) {
 				isTktnNumber = true;
 				contact = ContactManager.INSTANCE.getOrCreateContactByJid(number, false);
 			} else {

@@ -34,7 +34,7 @@ public class OriginalAudioStreams extends AudioStreams {
         int sample_rate = this.sharedStreams.settings.getSampleRate();
         int delay = AppSettings.instance.getAecDelay();
         if (delay <= 0) {
-            delay = RemoteConfig.INSTANCE.getEchoDelay();
+            delay = ServerConfig.INSTANCE.getEchoDelay();
             if (delay < 0) {
                 String device = Build.PRODUCT;
                 // Delay is estimated from the combined receive and send frame time. Example:

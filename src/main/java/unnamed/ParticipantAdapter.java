@@ -80,7 +80,7 @@ final class ParticipantAdapter extends TypedListAdapter {
 				final ActionItem action = (ActionItem) item;
 				// Listener is set on every bind because a recycled action view may belong to a
 				// different action.
-				view = MessageUtils.createActionView(action.title, action.id, view, parent, inflater);				
+				view = ActivityThemer.bindTextLabelItem(action.title, action.id, view, parent, inflater);				
 				view.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(final View v) {
@@ -98,7 +98,7 @@ final class ParticipantAdapter extends TypedListAdapter {
 				});
 				break;
 			case 2:
-				view = MessageUtils.createHeaderView(view, parent, inflater);
+				view = ActivityThemer.bindHeaderItem(view, parent, inflater);
 				break;
 			case 3:
 				view = inflater.inflate(R.layout.details_line_separator, parent, false);

@@ -16,7 +16,7 @@ final class ParticipantItem implements ListItem2 {
 		contactInfo = contact.resolve();
 		// The "you" marker is shown as is; everyone else takes the resolved contact's display
 		// name.
-		name = StringHelper.areEqual(contact.region, "you") ? contact.region : contactInfo.getDisplayName();
+		name = StringUtils.areEqual(contact.region, "you") ? contact.region : contactInfo.getDisplayName();
 		admin = contact.isLocal;
 	}
 

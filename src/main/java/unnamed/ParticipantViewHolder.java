@@ -62,8 +62,8 @@ final class ParticipantViewHolder {
 				String guid = UserSettings.instance.getTktnGuid();
 				String devid = UserSettings.instance.getDeviceId();
 				String propId = null;
-				if (fragment.contact.getAdmin() != null)
-					propId = fragment.contact.getAdmin().id;
+				if (fragment.contact.getOwner() != null)
+					propId = fragment.contact.getOwner().number;
 
 				// The current user is the admin when either the device id or the account guid
 				// matches the admin id.
@@ -79,7 +79,7 @@ final class ParticipantViewHolder {
 											int which) {
 										// Index follows menuItems: 0 deletes, 1 blocks.
 										if (which == 0) {
-											fragment.removeParticipant(item.contact,
+											fragment.deleteParticipant(item.contact,
 													fragment.contact.updateStatus());
 										} else if (which == 1) {
 											GroupDetailsFragment.log7.info("block");
@@ -138,7 +138,7 @@ final class ParticipantViewHolder {
 			infoButton.setOnClickListener(new View.OnClickListener() {				
 				@Override
 				public void onClick(View v) {
-					GroupDetailsFragment.openInfo(contActual);
+					GroupDetailsFragment.openContact(contActual);
 				}
 			});
 			

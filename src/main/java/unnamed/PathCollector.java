@@ -22,14 +22,14 @@ final class PathCollector implements ChildVisitor {
 
   @Override
   public final VisitResult apply(Object obj) {
-    ContactSource presence = (ContactSource) obj;
+    Contact presence = (Contact) obj;
     if (presence instanceof ContactRequest) {
-      AccountHost login = presence.presence;
-      String email  = ((ContactRequest) presence).getAddress();
+      ConnectionHolder login = presence.presence;
+      String email  = ((ContactRequest) presence).getJid();
 
       // Inbox of the account that owns the request, only for old accounts; a repeated path stops
       // this source.
-      if (login != null && !AppSettings.instance.isNewAccount()) {
+      if (login != null && !AppSettings.instance.isNewTktnAccount()) {
         // Add the path of the account's message store.
         File path = login.findChild(GroupManager.class).getInboxFile(email);
         if (!paths.containsKey(path)) {
@@ -55,7 +55,7 @@ final class PathCollector implements ChildVisitor {
             }
 
             // Also include the per-account paths
-            for (String e : AppSettings.instance.convertedAccountEmails) {
+            for (String e : AppSettings.instance.mConvertedAccountEmails) {
               File mmsPath = sm.getMessageFile(e, email);
               if (!paths.containsKey(mmsPath)) {
                 paths.put(mmsPath, e);
@@ -69,7 +69,7 @@ final class PathCollector implements ChildVisitor {
       }
     } else if (presence instanceof NumberContact) {
       GroupManager sm = null;
-      if (AppSettings.instance.isNewAccount()) {
+      if (AppSettings.instance.isNewTktnAccount()) {
         XmppService s = ElderixApplication.getXmppService();
         if (s != null) {
           sm = s.getSipWorld().host.findChild(GroupManager.class);
@@ -94,7 +94,7 @@ final class PathCollector implements ChildVisitor {
               }
 
               // Also include the per-account paths
-              for (String e : AppSettings.instance.convertedAccountEmails) {
+              for (String e : AppSettings.instance.mConvertedAccountEmails) {
                 File mmsPath = sm.getMessageFile(e, email);
                 if (!paths.containsKey(mmsPath)) {
                   paths.put(mmsPath, e);
@@ -110,14 +110,14 @@ final class PathCollector implements ChildVisitor {
 
       // Add the SMS-only conversation path
       for (PhoneNumber number : ((NumberContact) presence).getNumbers()) {
-        String threadId = ActivityThemer.toThreadId(number.getRawNumber());
+        String threadId = MessageUtils.normalizeNumber(number.getRawNumber());
 
         File smsp = ContactsModule.getSmsMessageFile(threadId);
 
         String storeThreadId = null;
         File storePath = null;
         if (sm != null) {
-          storeThreadId = ActivityThemer.toJid(number.getRawNumber());
+          storeThreadId = MessageUtils.normalizeNumber(number.getRawNumber());
           storePath = sm.getInboxFile(storeThreadId);
         }
 

@@ -18,7 +18,7 @@ final class PendingIq {
 		this.resultCallback = resultCallback;
 		this.errorCallback = errorCallback;
 		this.timeoutTask = new PendingIqTimeout(this);
-		this.router.connection.scheduler.schedule(timeoutTask, 150000L, false);
+		this.router.connection.scheduler.scheduleAfter(timeoutTask, 150000L, false);
 		
 	}
 	
@@ -29,7 +29,7 @@ final class PendingIq {
 		timeoutTask.cancel();
 		this.router.pending.remove(id);
 		if (null != errorCallback) {
-			errorCallback.onResult(stanza);
+			errorCallback.handle(stanza);
 		}
 	}
 }

@@ -56,7 +56,7 @@ public class PeriodicUiUpdater extends Handler {
                 // The first check after creation ticks at once because lastUpdate starts at 0.
                 if ((now - lastUpdate) > intervalMs) {
                     try {
-                        updater.tick();
+                        updater.updateText();
                     } catch (Exception e) {
                         log.warn("An error occurred during UI update", e);
                     }

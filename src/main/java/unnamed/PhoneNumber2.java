@@ -30,14 +30,14 @@ public final class PhoneNumber2 implements PhoneNumber, Serializable, Comparable
 
     public PhoneNumber2(String str, String str2) {
         this.rawNumber = str;
-        this.number = PhoneNumbers.toE164(str);
+        this.number = NameFormatter.toE164(str);
         this.label = str2;
         this.type = PhoneLabel.Custom;
     }
 
     public PhoneNumber2(String str, PhoneLabel phoneLabel) {
         this.rawNumber = str;
-        this.number = PhoneNumbers.toE164(str);
+        this.number = NameFormatter.toE164(str);
         this.label = null;
         if (phoneLabel == null) {
             this.type = PhoneLabel.Custom;
@@ -74,11 +74,11 @@ public final class PhoneNumber2 implements PhoneNumber, Serializable, Comparable
 
     @Override
     public final String formatNumber(boolean E164) {
-        return PhoneNumbers.formatForDisplay(this.rawNumber, true, E164);
+        return NameFormatter.formatForDisplay(this.rawNumber, true, E164);
     }
 
     public final boolean isUnknown() {
-        return StringUtils.matches(this.rawNumber, "unknown");
+        return StringUtils.areEqual(this.rawNumber, "unknown");
     }
 
     @Override
@@ -125,7 +125,7 @@ public final class PhoneNumber2 implements PhoneNumber, Serializable, Comparable
     }
 
     public static PhoneNumber2 fromRaw(String rawNumber) {
-        return new PhoneNumber2(MessageUtils.normalize(rawNumber), (String) null);
+        return new PhoneNumber2(MessageUtils.extractNumber(rawNumber), (String) null);
     }
 
     /**

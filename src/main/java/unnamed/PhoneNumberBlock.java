@@ -27,30 +27,30 @@ public class PhoneNumberBlock extends AbstractXmppModule {
         // each one fully replaces the stored confirmation options.
         connection.registerStanzaListener("acc-confirm-options", new StanzaListener() {
             @Override
-            public void onStanza(XmlElement event) {
+            public void handle(XmlElement event) {
                 onAvailabilityChanged(event);
             }
         });
     }
 
     private static void onAvailabilityChanged(XmlElement event) {
-        // Each flag counts only when its attribute matches "true" or "yes" as tested by aja.c.
+        // Each flag counts only when its attribute matches "true" or "yes" as tested by StringUtils.areEqual.
         // Anything else, including an absent attribute, leaves that option out. An event with no
         // flags therefore still clears the stored options and marks them loaded.
         final StringSet options = new StringSet();
-        if (aja.c(event.attributes.get("fb"), "true") || aja.c(event.attributes.get("fb"), "yes")){
+        if (StringUtils.areEqual(event.attributes.get("fb"), "true") || StringUtils.areEqual(event.attributes.get("fb"), "yes")){
             options.add("fb");
         }
 
-        if (aja.c(event.attributes.get("purchase"), "true") || aja.c(event.attributes.get("purchase"), "yes")){
+        if (StringUtils.areEqual(event.attributes.get("purchase"), "true") || StringUtils.areEqual(event.attributes.get("purchase"), "yes")){
             options.add("purchase");
         }
 
-        if (aja.c(event.attributes.get("sms"), "true") || aja.c(event.attributes.get("sms"), "yes")){
+        if (StringUtils.areEqual(event.attributes.get("sms"), "true") || StringUtils.areEqual(event.attributes.get("sms"), "yes")){
             options.add("sms");
         }
 
-        if (aja.c(event.attributes.get("abtest_purchase"), "true") || aja.c(event.attributes.get("abtest_purchase"), "yes")){
+        if (StringUtils.areEqual(event.attributes.get("abtest_purchase"), "true") || StringUtils.areEqual(event.attributes.get("abtest_purchase"), "yes")){
             options.add("abtest_purchase");
         }
 
@@ -68,8 +68,8 @@ public class PhoneNumberBlock extends AbstractXmppModule {
                 // The bunch is published first because its returned hash is what the async
                 // notification carries. Reordering these two calls would leave the notification
                 // without a key to the options.
-                String hash = NotificationCenter.INSTANCE.notifyWithNewBunch("ao", options);
-                NotificationCenter.INSTANCE.notifyAsync(this, "acc-con-opt-notification", hash);
+                String hash = MessageDispatcher.instance.createBunchWith("ao", options);
+                MessageDispatcher.instance.notifyAsync(this, "acc-con-opt-notification", hash);
             }
         });
     }
@@ -79,7 +79,7 @@ public class PhoneNumberBlock extends AbstractXmppModule {
                                          final long inbCheckTs, final long inbAcceptTs,
                                          final long ngfiValue,
                                          final RegistrationListener callback){
-        UiThreads.INSTANCE.executeInBackground(new Runnable() {
+        UiThreads.instance.executeInBackground(new Runnable() {
             @Override
             public void run() {
                 XmlElement clientId = new XmlElement("gimme", null, null);
@@ -102,7 +102,7 @@ public class PhoneNumberBlock extends AbstractXmppModule {
                     // connectivity-style message and never looks at the error payload.
                     connection.iqSender.send("get", null, clientId.toString(), new StanzaListener() {
                         @Override
-                        public void onStanza(XmlElement result) {
+                        public void handle(XmlElement result) {
                             if (result == null) {
                                 deliverResult(false, RegistrationResult.createFailure("Failed to get phone number", "fail"), callback);
                                 return;
@@ -110,10 +110,10 @@ public class PhoneNumberBlock extends AbstractXmppModule {
                             // Only status "ok" counts as success. For any other status, the
                             // "reason" attribute becomes the message when present, otherwise a
                             // generic text, and the raw status is passed on as the failure code.
-                            if (aja.c(result.attributes.get("status"), "ok")) {
+                            if (StringUtils.areEqual(result.attributes.get("status"), "ok")) {
                                 RegistrationResult rr = new RegistrationResult();
                                 deliverResult(true, rr, callback);
-                            } else if (aja.c(result.attributes.get("status"), "no-numbers")) {
+                            } else if (StringUtils.areEqual(result.attributes.get("status"), "no-numbers")) {
                                 RegistrationResult rr = RegistrationResult.createFailure(("The requested number is not available"), "no-numbers");
                                 // A "no-numbers" reply is still an error, but it carries any
                                 // alternative numbers the server offered, stored under the same
@@ -131,7 +131,7 @@ public class PhoneNumberBlock extends AbstractXmppModule {
                         }
                     }, new StanzaListener() {
                         @Override
-                        public void onStanza(XmlElement result) {
+                        public void handle(XmlElement result) {
                             deliverResult(false, RegistrationResult.createFailure("Failed to request phone number, please check your Internet connection and try again.", "fail"), callback);
                         }
                     });
@@ -143,7 +143,7 @@ public class PhoneNumberBlock extends AbstractXmppModule {
     }
 
     public final void listPhoneNumbers(final String areaCode, final RegistrationListener callback){
-        UiThreads.INSTANCE.executeInBackground(new Runnable() {
+        UiThreads.instance.executeInBackground(new Runnable() {
             @Override
             public void run() {
 
@@ -158,12 +158,12 @@ public class PhoneNumberBlock extends AbstractXmppModule {
                 try {
                     connection.iqSender.send("get", null, clientId.toString(), new StanzaListener() {
                         @Override
-                        public void onStanza(XmlElement result) {
+                        public void handle(XmlElement result) {
                             if (result == null) {
                                 deliverResult(false, RegistrationResult.createFailure("Failed to read phone numbers list", "fail"), callback);
                                 return;
                             }
-                            if (aja.c(result.attributes.get("status"), "ok")) {
+                            if (StringUtils.areEqual(result.attributes.get("status"), "ok")) {
                                 Pair<PhoneEntry, List<PhoneEntry>> parsed;
                                 RegistrationResult rr = new RegistrationResult();
                                 parsed = parsePhones(result);
@@ -171,7 +171,7 @@ public class PhoneNumberBlock extends AbstractXmppModule {
                                 rr.put("SipRegBlock.phonesSuggested", parsed.first);
 
                                 deliverResult(true, rr, callback);
-                            } else if (aja.c(result.attributes.get("status"), "no-numbers")) {
+                            } else if (StringUtils.areEqual(result.attributes.get("status"), "no-numbers")) {
                                 // Unlike requestPhoneNumber, this "no-numbers" branch passes the
                                 // server's reason through unchanged, even when it is absent, and
                                 // attaches no phone list.
@@ -186,7 +186,7 @@ public class PhoneNumberBlock extends AbstractXmppModule {
                         }
                     }, new StanzaListener() {
                         @Override
-                        public void onStanza(XmlElement result) {
+                        public void handle(XmlElement result) {
                             deliverResult(false, RegistrationResult.createFailure("Failed to retrieve phone numbers, please check your Internet connection and try again.", "fail"), callback);
                         }
                     }
@@ -199,7 +199,7 @@ public class PhoneNumberBlock extends AbstractXmppModule {
     }
 
     public final void resendEmail(final RegistrationListener callback){
-        UiThreads.INSTANCE.executeInBackground(new Runnable() {
+        UiThreads.instance.executeInBackground(new Runnable() {
             @Override
             public void run() {
 
@@ -209,10 +209,10 @@ public class PhoneNumberBlock extends AbstractXmppModule {
                 try {
                     connection.iqSender.send("get", null, id.toString(), new StanzaListener() {
                         @Override
-                        public void onStanza(XmlElement result) {
+                        public void handle(XmlElement result) {
                             // A reply named "error" is reported with its text as the message. Any
                             // other reply counts as success.
-                            if ( aja.c(result.name, "error")) {
+                            if ( StringUtils.areEqual(result.name, "error")) {
                                 deliverResult(false, RegistrationResult.createFailure((result.text), "fail"), callback);
                             } else {
                                 RegistrationResult rr = new RegistrationResult();
@@ -221,7 +221,7 @@ public class PhoneNumberBlock extends AbstractXmppModule {
                         }
                     }, new StanzaListener() {
                         @Override
-                        public void onStanza(XmlElement result) {
+                        public void handle(XmlElement result) {
                             deliverResult(false, RegistrationResult.createFailure("Failed to resend email.", "fail"), callback);
                         }
                     }
@@ -234,7 +234,7 @@ public class PhoneNumberBlock extends AbstractXmppModule {
     }
 
     public final void verifyPhone(final String phone, final RegistrationListener callback){
-        UiThreads.INSTANCE.executeInBackground(new Runnable() {
+        UiThreads.instance.executeInBackground(new Runnable() {
             @Override
             public void run() {
 
@@ -245,12 +245,12 @@ public class PhoneNumberBlock extends AbstractXmppModule {
                 try {
                     connection.iqSender.send("get", null, clientId.toString(), new StanzaListener() {
                         @Override
-                        public void onStanza(XmlElement result) {
+                        public void handle(XmlElement result) {
                             if (result == null) {
                                 deliverResult(false, RegistrationResult.createFailure("Failed to verify phone number", "fail"), callback);
                                 return;
                             }
-                            if (aja.c(result.attributes.get("status"), "ok")) {
+                            if (StringUtils.areEqual(result.attributes.get("status"), "ok")) {
                                 // On "ok", the "length" attribute is parsed as a decimal integer
                                 // and returned under the "length" key, for example "6" becomes 6.
                                 String length = result.attributes.get("length");
@@ -269,7 +269,7 @@ public class PhoneNumberBlock extends AbstractXmppModule {
                         }
                     }, new StanzaListener() {
                         @Override
-                        public void onStanza(XmlElement result) {
+                        public void handle(XmlElement result) {
                             deliverResult(false, RegistrationResult.createFailure("Failed to process your request. Please contact support.", "fail"), callback);
                         }
                     }
@@ -282,26 +282,26 @@ public class PhoneNumberBlock extends AbstractXmppModule {
     }
 
     public final void changeEmail(final String email, final RegistrationListener callback){
-        UiThreads.INSTANCE.executeInBackground(new Runnable(){
+        UiThreads.instance.executeInBackground(new Runnable(){
            @Override
            public void run() {
                XmlElement clientId = new XmlElement("new-email-start", null, null);
                clientId.attributes.put("xmlns","http://www.elderix.com/rvs-p");
                // The email address is sent as a child text element rather than an attribute, and
                // the request uses "set" instead of "get".
-               clientId.addChild(XmlElement.createTextElement("email", email));
+               clientId.addChild(XmlElement.textElement("email", email));
 
                try{
                    connection.iqSender.send("set", null, clientId.toString(), new StanzaListener() {
                        @Override
-                       public void onStanza(XmlElement result) {
+                       public void handle(XmlElement result) {
                            // Any reply on the result path counts as success, and the listener
                            // receives a null result.
                            deliverResult(true, null, callback);
                        }
                    }, new StanzaListener() {
                        @Override
-                       public void onStanza(XmlElement result) {
+                       public void handle(XmlElement result) {
                            RegistrationResult rr = new RegistrationResult();
                            // Failure details go under the "error" key. The text of the reply's
                            // "error" child is used when present, otherwise a fixed hint.
@@ -317,7 +317,7 @@ public class PhoneNumberBlock extends AbstractXmppModule {
     }
 
     public final void verifyCode(final String code, final RegistrationListener callback){
-        UiThreads.INSTANCE.executeInBackground(new Runnable() {
+        UiThreads.instance.executeInBackground(new Runnable() {
             @Override
             public void run() {
 
@@ -328,12 +328,12 @@ public class PhoneNumberBlock extends AbstractXmppModule {
                 try {
                     connection.iqSender.send("get", null, clientId.toString(), new StanzaListener() {
                         @Override
-                        public void onStanza(XmlElement result) {
+                        public void handle(XmlElement result) {
                             if (result == null) {
                                 deliverResult(false, RegistrationResult.createFailure("Failed to process your request. Please contact support.", "fail"), callback);
                                 return;
                             }
-                            if (aja.c(result.attributes.get("status"), "ok")) {
+                            if (StringUtils.areEqual(result.attributes.get("status"), "ok")) {
                                 RegistrationResult rr = new RegistrationResult();
                                 deliverResult(true, rr, callback);
                                 // The vCard refresh is requested after the success has been queued
@@ -350,7 +350,7 @@ public class PhoneNumberBlock extends AbstractXmppModule {
                         }
                     }, new StanzaListener() {
                         @Override
-                        public void onStanza(XmlElement result) {
+                        public void handle(XmlElement result) {
                             deliverResult(false, RegistrationResult.createFailure("Failed to process your request. Please contact support.", "fail"), callback);
                         }
                     }
@@ -393,13 +393,13 @@ public class PhoneNumberBlock extends AbstractXmppModule {
         List<PhoneEntry> phonesList = new ArrayList<PhoneEntry>();
         PhoneEntry phonesSuggested = null;
         for (XmlElement phone : child.children) {
-            if (aja.c("phone", phone.name)) {
+            if (StringUtils.areEqual("phone", phone.name)) {
                 PhoneEntry p = new PhoneEntry();
                 p.phone = phone.text;
-                // A location that aja.a rejects, such as an absent attribute, is stored as null so
+                // An empty or absent location attribute is stored as null so
                 // that consumers see a single "no location" value.
-                p.location = aja.a((CharSequence) phone.attributes.get("location")) ? null : phone.attributes.get("location");
-                if (!aja.a((CharSequence) phone.attributes.get("suggested"))) {
+                p.location = StringUtils.isEmpty((CharSequence) phone.attributes.get("location")) ? null : phone.attributes.get("location");
+                if (!StringUtils.isEmpty((CharSequence) phone.attributes.get("suggested"))) {
                     phonesSuggested = p;
                 }
                 phonesList.add(p);

@@ -32,7 +32,7 @@ public final class PhoneNumberFormatWatcher implements TextWatcher {
         // Guard against recursion: setText fires this watcher again.
         if (!formatting) {
             formatting = true;
-            String formatted = PhoneNumbers.formatForDisplay(AmazonAddNumberForm.getPhoneNumberField(form).getText().toString(),
+            String formatted = NameFormatter.formatForDisplay(AmazonAddNumberForm.getPhoneNumberField(form).getText().toString(),
                     false,  true);
             AmazonAddNumberForm.getPhoneNumberField(form).setText(formatted);
             AmazonAddNumberForm.getPhoneNumberField(form).setSelection(AmazonAddNumberForm.getPhoneNumberField(form).getText().length());

@@ -40,9 +40,9 @@ final public class PremiumState {
 		return findGoogleAccountId();
 	}
 	
-	public final long getPremiumExpiry(){ return MessageUtils.stampToMillis((double) currentExpirations().premiumExpiry); }
-	private long getSupportExpiry() { return MessageUtils.stampToMillis((double) currentExpirations().supportExpiry); }
-	public final long getNoAdsExpiry() { return MessageUtils.stampToMillis((double) currentExpirations().noAdsExpiry); }
+	public final long getPremiumExpiry(){ return ActivityThemer.appleSecondsToMillis((double) currentExpirations().premiumExpiry); }
+	private long getSupportExpiry() { return ActivityThemer.appleSecondsToMillis((double) currentExpirations().supportExpiry); }
+	public final long getNoAdsExpiry() { return ActivityThemer.appleSecondsToMillis((double) currentExpirations().noAdsExpiry); }
 	
 	public final int getPremiumStamp(){ return currentExpirations().premiumExpiry; }
 	public final int getSupportStamp() { return currentExpirations().supportExpiry; }
@@ -79,7 +79,7 @@ final public class PremiumState {
 		final StringBuilder sb = new StringBuilder();
 		
 		sb.append("v=").append(settings.getAppVersionName()).append('\n');
-		sb.append("t=").append((long) MessageUtils.millisToStamp(fakeTime)).append('\n');
+		sb.append("t=").append((long) ActivityThemer.millisToAppleSeconds(fakeTime)).append('\n');
 		sb.append("d=").append(deviceId).append('\n');
 		// Sends 0 whenever nothing is cached, so "e=" is always a number.
 		sb.append("e=").append(cachedExpirations != null ? currentExpirations().premiumExpiry : 0).append('\n');
@@ -113,15 +113,15 @@ final public class PremiumState {
 	 */
 	public final boolean shouldShowAds(){
 		if (AppSettings.instance.isNewTktnAccount())
-			return SubscriptionState.instance.isHostedRoute();
+			return UserSettings.instance.isHostedRoute();
 
 		return cachedExpirations == null 
-				|| System.currentTimeMillis() > MessageUtils.stampToMillis((double) cachedExpirations.noAdsExpiry);
+				|| System.currentTimeMillis() > ActivityThemer.appleSecondsToMillis((double) cachedExpirations.noAdsExpiry);
 	}
 	
 	public static boolean adsAllowed() {
 		if (AppSettings.instance.isNewTktnAccount())
-			return SubscriptionState.instance.isHostedNumber();
+			return UserSettings.instance.isHostedNumber();
 
 		return true;
 	}
@@ -130,7 +130,7 @@ final public class PremiumState {
 	
 	public final boolean isSupporter(){
 		return cachedExpirations != null
-				&& System.currentTimeMillis() < MessageUtils.stampToMillis((double) cachedExpirations.supportExpiry);
+				&& System.currentTimeMillis() < ActivityThemer.appleSecondsToMillis((double) cachedExpirations.supportExpiry);
 	}
 	
 	/**
@@ -141,7 +141,7 @@ final public class PremiumState {
 			return true;
 
 		return cachedExpirations != null
-				&& System.currentTimeMillis() < MessageUtils.stampToMillis((double) cachedExpirations.premiumExpiry);
+				&& System.currentTimeMillis() < ActivityThemer.appleSecondsToMillis((double) cachedExpirations.premiumExpiry);
 	}
 	
 	public final String getMarker(){
@@ -150,7 +150,7 @@ final public class PremiumState {
 	
 	public static String findGoogleAccountId() {
 		String accountKey = null;
-		for (Account3 acc : AccountRegistry.INSTANCE.getAccounts()) {
+		for (Account2 acc : AccountManager2.INSTANCE.getAccounts()) {
 			if (acc.getType() == AccountType.Google) {
 				accountKey = acc.getKey();
 				break;
@@ -316,7 +316,7 @@ final public class PremiumState {
 
 		// Stamps below 10 are treated as "no expiry" and never warn.
 		if (datestamp >= 10){
-			final Date now = new Date(), exp = new Date(MessageUtils.stampToMillis((double) datestamp));
+			final Date now = new Date(), exp = new Date(ActivityThemer.appleSecondsToMillis((double) datestamp));
 
 			int period = 0;
 			switch (win){
@@ -470,18 +470,18 @@ final public class PremiumState {
 	private PremiumState() {
 		new EventListener2() {
 			@Override
-			public void onNotify(Roster sender, String key) {
+			public void onNotify(KeyValueMap sender, String key) {
 				// Does nothing until the XMPP service exists and all rosters are loaded. It
 				// suppresses the next expiry toast before requesting device info.
 				if ((ElderixApplication.getXmppService() == null) ||
-						!ContactRegistry.INSTANCE.isAllRostersLoaded())
+						!ContactManager.INSTANCE.isAllRostersLoaded())
 					return;
 					
 				suppressToast = true;
 				
 				final String gsfKey = PremiumState.findGoogleAccountId();
-				final World w = ElderixApplication.getXmppService().findWorld(gsfKey);
-				w.modules.getModule(PurchaseReporter.class).sendDeviceInfo();
+				final AccountSession w = ElderixApplication.getXmppService().findWorld(gsfKey);
+				w.host.getModule(PurchaseReporter.class).sendDeviceInfo();
 			}
 		};
 	}

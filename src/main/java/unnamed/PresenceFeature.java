@@ -34,14 +34,14 @@ public class PresenceFeature extends AbstractXmppModule {
         context.addListener(
                 "xmpp-roster-first-load",
                 new BunchListener() {
-                    public final void onNotification(String key, ConnectionEvent event) throws IOException {
+                    public final void onEvent(String key, ConnectionEvent event) throws IOException {
                         PresenceFeature.this.onConnect();
                     }
                 });
         // Disconnect and reconnect share one listener. Both reset to Offline and notify, sending
         // nothing.
         BunchListener listener = new BunchListener() {
-            public final void onNotification(String key, ConnectionEvent list) {
+            public final void onEvent(String key, ConnectionEvent list) {
                 presence = PresenceMode.Offline;
                 notifyStatusChanged(PresenceMode.Offline);
             }
@@ -74,7 +74,7 @@ public class PresenceFeature extends AbstractXmppModule {
      * Changes are sent right away when connected.
      */
     public final void setStatusText(String text) {
-        if (StringUtils.c(text, statusText))
+        if (StringUtils.areEqual(text, statusText))
             return;
         statusText = text;
         sendCurrentPresence();
@@ -91,7 +91,7 @@ public class PresenceFeature extends AbstractXmppModule {
 
     /**
      * Runs on the first roster load. It sends the initial presence, then only notifies Available
-     * when desiredStatus is Available and StringUtils.a holds for statusText. Otherwise it sends
+     * when desiredStatus is Available and statusText is empty. Otherwise it sends
      * the full desired presence.
      */
     public void onConnect() throws IOException {
@@ -104,7 +104,7 @@ public class PresenceFeature extends AbstractXmppModule {
         this.presence = PresenceMode.Available;
         sendInitialPresence(dyname, config);
 
-        if ((this.desiredStatus == PresenceMode.Available) && (StringUtils.a(statusText)))
+        if ((this.desiredStatus == PresenceMode.Available) && (StringUtils.isEmpty(statusText)))
             notifyStatusChanged(PresenceMode.Available);
         else
             sendCurrentPresence();
@@ -160,7 +160,7 @@ public class PresenceFeature extends AbstractXmppModule {
         }
 
         // Status text is escaped because it is placed inside XML.
-        if (!StringUtils.a(statusText)) {
+        if (!StringUtils.isEmpty(statusText)) {
             packet = packet + "<status>" + XmlEscaper.escapeHtml(statusText) + "</status>";
         }
         packet = packet + "</presence>";

@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
  * List adapter over a filtered view of a collection; change notifications can be deferred
  * while a progress dialog is shown.
  */
-public abstract class ProgressListAdapter<T extends ConnectionEvent<T> & Identifiable> extends BaseAdapter implements BunchListener2 {
+public abstract class ProgressListAdapter<T extends ConnectionEvent<T> & Identifiable> extends BaseAdapter implements EventListener2 {
 	static final Logger LOG = LoggerFactory.getLogger(ProgressListAdapter.class);
 	public boolean progressEnabled = true;
 	private Handler handler = new Handler(Looper.getMainLooper());
@@ -81,16 +81,16 @@ public abstract class ProgressListAdapter<T extends ConnectionEvent<T> & Identif
 		// source.
 		unregisterCollection();
 		items = new FilteredArrayCollection<T>(sourceItems, sorter, filter, observedKeys);
-		EventBus.instance.subscribe(this, "appear.view.VTArrayCollection", items);
-		EventBus.instance.subscribe(this, "multi.appear.view.VTArrayCollection", items);
-		EventBus.instance.subscribe(this, "disappear.view.VTArrayCollection", items);
+		MessageDispatcher.instance.register(this, "appear.view.VTArrayCollection", items);
+		MessageDispatcher.instance.register(this, "multi.appear.view.VTArrayCollection", items);
+		MessageDispatcher.instance.register(this, "disappear.view.VTArrayCollection", items);
 	}
 
 	private void unregisterCollection() {
 		if (items != null) {
-			EventBus.instance.notifyWithNewBunch(this, "appear.view.VTArrayCollection");
-			EventBus.instance.notifyWithNewBunch(this, "multi.appear.view.VTArrayCollection");
-			EventBus.instance.notifyWithNewBunch(this, "disappear.view.VTArrayCollection");
+			MessageDispatcher.instance.unregister(this, "appear.view.VTArrayCollection");
+			MessageDispatcher.instance.unregister(this, "multi.appear.view.VTArrayCollection");
+			MessageDispatcher.instance.unregister(this, "disappear.view.VTArrayCollection");
 			items.clearFilter();
 			items = null;
 		}

@@ -27,7 +27,7 @@ public class PropertyStore
     private String storageDir;
     public PropertyStore()
     {
-        final Map<String, Object> map = HandlerRegistry.instance.lookup("-whar storage, whar?", (Map<String, Object>) null);
+        final Map<String, Object> map = HandlerRegistry.INSTANCE.create("-whar storage, whar?", (Map<String, Object>) null);
         if (map != null)
         {
             storageDir = (String) map.get("strval");

@@ -36,10 +36,10 @@ final class ReceiverTask implements Runnable {
                 this.owner.controller.pendingTask.cancel();
             }
             task = new RestartTask(this);
-            EventLoop eventLoop = ((CallSessionHandler) this.owner.controller.call.sessionHandler).getEventLoop();
+            NetworkGroup eventLoop = this.owner.controller.call.getListener().networkGroup;
             this.owner.controller.pendingTask = task;
             // Restart the streams after a short delay.
-            eventLoop.scheduler.schedule(task, 800L, false);
+            eventLoop.scheduler.scheduleAfter(task, 800L, false);
         }
     }
 }

@@ -141,10 +141,10 @@ public class RecentDetailsFragment extends BaseListFragment implements View.OnCl
                     viaWorld.setVisibility(View.GONE);
                 }
             } else {
-                if (world.login.getAccountType() == AccountType.Facebook) {
+                if (world.login.getType() == AccountType.Facebook) {
                     viaWorld.setText("Via Facebook");
                 } else {
-                    viaWorld.setText("Via " + world.login.getAccountName());
+                    viaWorld.setText("Via " + world.login.getDisplayName());
                 }
             }
         }
@@ -190,7 +190,7 @@ public class RecentDetailsFragment extends BaseListFragment implements View.OnCl
         final TextView cpDescription = (TextView)cpOuterContainer.findViewById(R.id.cp_decription);
         cpDescription.setTypeface(AppFont.semibold.getTypeface(context));
         cpType.setTypeface(AppFont.regular.getTypeface(context));
-        ActivityThemer.bindContactPoint(outerPoint, cpOuterContainer, null, inflater);
+        ActivityThemer.bindDetailsItem(outerPoint, cpOuterContainer, null, inflater);
         // GUID points show their full number. A phone point gets its type label cleared and filled
         // in later from the name lookup, only when the contact is visible or the label is still
         // empty.
@@ -206,7 +206,7 @@ public class RecentDetailsFragment extends BaseListFragment implements View.OnCl
                 // The description shown now is captured so that a late lookup result is dropped if
                 // the row text changed in the meantime.
                 final String expected = cpDescription.getText() == null ? "" : cpDescription.getText().toString();
-                NameLookupCache.INSTANCE.resolveName(phone, new NameResultHandler(cpDescription, expected, cpType));
+                NameResolver.INSTANCE.resolveName(phone, new NameResultHandler(cpDescription, expected, cpType));
             }
         }
 
@@ -233,10 +233,10 @@ public class RecentDetailsFragment extends BaseListFragment implements View.OnCl
         if (isCurrentTab()) {
             MenuItem callButton = menu.add(Menu.NONE, 27, Menu.NONE, "Call");
             callButton.setIcon(R.drawable.actionbar_call);
-            callButton.setShowAsAction(ActivityThemer.getShowAsActionFlags());
+            callButton.setShowAsAction(MessageUtils.showAsActionFlags());
             MenuItem chatButton = menu.add(Menu.NONE, 28, Menu.NONE, "Send Message");
             chatButton.setIcon(R.drawable.actionbar_chat);
-            chatButton.setShowAsAction(ActivityThemer.getShowAsActionFlags());
+            chatButton.setShowAsAction(MessageUtils.showAsActionFlags());
             menu.add(Menu.NONE, 62, Menu.NONE, "Clear Calls").setIcon(android.R.drawable.ic_menu_delete);
             if (contact != null) {
                 // The else-if repeats the visible check, so exactly one of "Open contact" or
@@ -244,7 +244,7 @@ public class RecentDetailsFragment extends BaseListFragment implements View.OnCl
                 if (!contact.visible) {
                     MenuItem openBtn = menu.add(Menu.NONE, 51, Menu.NONE, "Open contact");
                     openBtn.setIcon(R.drawable.actionbar_person);
-                    openBtn.setShowAsAction(ActivityThemer.getShowAsActionFlags());
+                    openBtn.setShowAsAction(MessageUtils.showAsActionFlags());
                     
                 } else if (contact.visible) {
                     menu.add(Menu.NONE, 52, Menu.NONE, "Create Contact").setIcon(android.R.drawable.ic_menu_add);
@@ -467,7 +467,7 @@ public class RecentDetailsFragment extends BaseListFragment implements View.OnCl
     private List findRelatedEvents() {
         final List result = new ArrayList();
         final List tempList = new ArrayList();
-        for (final Iterator<Conversation> i = CallHistory.INSTANCE.items.iterator(); i.hasNext();) {
+        for (final Iterator<Conversation> i = CallHistory.INSTANCE.conversations.iterator(); i.hasNext();) {
             final Conversation e = i.next();
             if (!e.isHidden() && e.isSameThread(recentEvent) && (e != recentEvent)) {
                 tempList.add(e);

@@ -63,7 +63,7 @@ final class RecentItemViewHolder implements Cancelable {
                 item.removeListener("ltm.changed", itemListener);
             }
             // The account watcher is removed by listener, regardless of which number was watched.
-            DidCache.INSTANCE.unwatch(accountListener);
+            DidCache.INSTANCE.removeListener(accountListener);
         }
     }
 
@@ -222,7 +222,7 @@ final class RecentItemViewHolder implements Cancelable {
                 if (pn != null) {
                     // Watches only the network portion of the number, so formatting characters do
                     // not affect the lookup.
-                    DidCache.INSTANCE.watch(PhoneNumberUtils.extractNetworkPortion(pn.getRawNumber()), accountListener);
+                    DidCache.INSTANCE.addListener(PhoneNumberUtils.extractNetworkPortion(pn.getRawNumber()), accountListener);
                 }
             }
         } else {
@@ -389,7 +389,7 @@ final class RecentItemViewHolder implements Cancelable {
     }
 
     private final TickListener refreshTask = new TickListener() {
-        public final void onTick() {
+        public final void updateText() {
             updateDate();
         }
     };
@@ -400,7 +400,7 @@ final class RecentItemViewHolder implements Cancelable {
     private final PeriodicUiUpdater refreshTimer = new PeriodicUiUpdater(refreshTask, 180000);
 
     @Override
-    public final void release() {
+    public final void cancel() {
         unsubscribe();
         if (avatar != null) {
             avatar.setContact((ContactBunch) null);

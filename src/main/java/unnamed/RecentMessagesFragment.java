@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import com.handmark.pulltorefresh.library.ILoadingLayout;
+import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
 import com.elderix.intandroid.R;
 import com.elderix.intandroid.ElderixApplication;
 import com.elderix.intandroid.ElderixTabsMain;
@@ -31,7 +33,7 @@ public class RecentMessagesFragment extends RecentsFragment
         // Item id 41 is matched in onOptionsItemSelected and onPrepareOptionsMenu.
         MenuItem clearItem = menu.add(0, 41, 0, "Clear Message History");
         clearItem.setIcon(R.drawable.actionbar_discard_sel);
-        clearItem.setShowAsAction(ActivityThemer.getShowAsActionFlag());
+        clearItem.setShowAsAction(MessageUtils.showAsActionFlags());
 
         // Item id 43 is enabled only while there are unread chats.
         MenuItem markReadItem = menu.add(0, 43, 0, "Mark all read");
@@ -114,7 +116,7 @@ public class RecentMessagesFragment extends RecentsFragment
         if (markAsReadItem != null) {
             markAsReadItem.setEnabled(CallHistory.INSTANCE.getUnreadChats() != 0);
         }
-        ActivityThemer.prepareMenu(menu);
+        ActivityThemer.updateMenuState(menu);
     }
 
     /**
@@ -156,16 +158,16 @@ public class RecentMessagesFragment extends RecentsFragment
             AccountSession session = ElderixApplication.getXmppService().getSipWorld();
             if (session != null) {
                 SmsSyncManager smsSyncManager = session.host.getService(SmsSyncManager.class);
-                smsSyncManager.sync(session.login.getAccountId());
+                smsSyncManager.sync(session.login.getKey());
             }
         } else {
             List<AccountSession> worlds = ElderixApplication.getXmppService().getWorldList();
             for (AccountSession ai : worlds) {
-                if (ai.host.getAccountData() != null) {
-                    CallHistoryRecord lr = ai.host.getAccountData().getRecord();
+                if (ai.host.getConnection() != null) {
+                    CallHistoryRecord lr = ai.host.getConnection().getConfig();
                     if ("Google".equals(lr.provider) && lr.enabled)
                         ai.host.getService(GroupManager.class)
-                              .sync(ai.login.getAccountId());
+                              .sync(ai.login.getKey());
                 }
             }
         }
@@ -176,10 +178,10 @@ public class RecentMessagesFragment extends RecentsFragment
         XmppService service = ElderixApplication.getXmppService();
         if (service == null) {
             // retry once the service is bound
-            EventBus.instance.register(new BunchListener2() {
+            MessageDispatcher.instance.register(new EventListener2() {
                 @Override
                 public final void onNotify(KeyValueMap keyValueMap, String eventName) {
-                    EventBus.instance.unregister(this, "com.elderix.intandroid.ElderixApplication.UNIVERSE_BOUND");
+                    MessageDispatcher.instance.unregister(this, "com.elderix.intandroid.ElderixApplication.UNIVERSE_BOUND");
                     disablePullToRefresh();
                 }
             }, "com.elderix.intandroid.ElderixApplication.UNIVERSE_BOUND", null);
@@ -187,11 +189,11 @@ public class RecentMessagesFragment extends RecentsFragment
             InviteAction action = InviteAction.SMS;
             // Pull-to-refresh is offered only when at least one connectable account exists.
             if (XmppService.filterConnectable(service.getWorldsWithAccounts()).isEmpty()) {
-                pullToRefreshList.setMode(PullMode.DISABLED);
+                pullToRefreshList.setMode(Mode.DISABLED);
             } else {
-                pullToRefreshList.setMode(PullMode.PULL_FROM_START);
-                LoadingLabels holder = pullToRefreshList.getLoadingLabels();
-                holder.setTypeface(AppFont.light.getTypeface(pullToRefreshList.getContext()));
+                pullToRefreshList.setMode(Mode.PULL_FROM_START);
+                ILoadingLayout holder = pullToRefreshList.getLoadingLayoutProxy();
+                holder.setTextTypeface(AppFont.light.getTypeface(pullToRefreshList.getContext()));
                 holder.setPullLabel("Check SMS");
                 holder.setRefreshingLabel("Checking SMS...");
                 holder.setReleaseLabel("Release to Check SMS");

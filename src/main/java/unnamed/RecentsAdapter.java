@@ -26,19 +26,19 @@ public class RecentsAdapter extends ProgressListAdapter<Conversation>
     private static final int CALL_HEADER_TYPE = viewTypeCount++;
     private static final int TEXT_HEADER_TYPE = viewTypeCount++;
     private LayoutInflater inflater;
-    private CallLogListener listener = null;
+    private ThreadClickListener listener = null;
 
-    private final BunchListener2 rosterListener = new RosterChangeListener(this);
+    private final EventListener2 rosterListener = new RosterChangeListener(this);
 
     protected RecentsAdapter(final Context context, final FilteredArrayCollection<Conversation> data, final ComparatorSearch<Conversation> comparator, final Filter<Conversation> filter, final String[] groupNames)
     {
         super(context, data, comparator, filter, groupNames, true);
         inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Notifications resume once all rosters are loaded; dispose must unregister this listener.
-        EventBus.instance.register(rosterListener, "allrostersloaded.megaroster", null);
+        MessageDispatcher.instance.register(rosterListener, "allrostersloaded.megaroster", null);
     }
 
-    public final void setListener(CallLogListener listener) {
+    public final void setListener(ThreadClickListener listener) {
         this.listener = listener;
     }
 
@@ -126,7 +126,7 @@ public class RecentsAdapter extends ProgressListAdapter<Conversation>
 
     @Override
     public final void dispose() {
-        EventBus.instance.unregisterAll(rosterListener);
+        MessageDispatcher.instance.unregisterAll(rosterListener);
         super.dispose();
     }
 }

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.elderix.intandroid.R;
 import com.elderix.intandroid.ElderixApplication;
@@ -37,7 +38,7 @@ public abstract class RecentsFragment
             FragmentManager.OnBackStackChangedListener,
             AdapterView.OnItemClickListener,
             TabView,
-            CallLogListener {
+            ThreadClickListener {
 
     private static final Logger LOG = LoggerFactory
             .getLogger(RecentsFragment.class.getSimpleName());
@@ -113,7 +114,7 @@ public abstract class RecentsFragment
         setUpAdapter();
 
         dataLoader = new WallpaperBackground(this);
-        pullToRefreshList.setOnRefreshListener(new RefreshListener<ListView>() {
+        pullToRefreshList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                 onPullRefresh();
@@ -183,7 +184,7 @@ public abstract class RecentsFragment
         // add to the shared menu.
         if (isCurrentTab()) {
             addMenuItems(menu);
-            ActivityThemer.themeMenu(menu);
+            ActivityThemer.addOptionsMenu(menu);
         }
     }
 
@@ -267,7 +268,7 @@ public abstract class RecentsFragment
     }
 
     @Override
-    public void openInTabs(Conversation conversation) {
+    public void onItemClick(Conversation conversation) {
         ElderixTabsMain.getInstance().showConversation(conversation);
     }
 
@@ -289,7 +290,7 @@ public abstract class RecentsFragment
                 if (contact == null) {
                     String message = "Cannot place a call to a GTalk contact.\n"
                             + "Please consider inviting this person to Voxlane";
-                    InvitePrompt.show(remoteName, message, getActivity());
+                    RecentDetailsFragment.showInviteDialog(remoteName, message, getActivity());
                     return;
                 }
             }
@@ -312,11 +313,11 @@ public abstract class RecentsFragment
             if (call != null) {
                 contact.setActiveContactPoint(call);
             } else {
-                if (AppSettings.instance.isNewAccount()
+                if (AppSettings.instance.isNewTktnAccount()
                         && conversation.getType() == ConversationType.XmppCall) {
                     String message = "Cannot place a call to a GTalk contact.\n"
                             + "Please consider inviting this person to Voxlane";
-                    InvitePrompt.show(((XmppCall)conversation).getPeer(), message, getActivity());
+                    RecentDetailsFragment.showInviteDialog(((XmppCall)conversation).getPeer(), message, getActivity());
                     return;
                 }
             }
@@ -324,7 +325,7 @@ public abstract class RecentsFragment
 
         ContactActions ca = new ContactActions(getActivity(), contact);
         applyExtras(ca, conversation, contact);
-        ca.setFromRecents(true);
+        ca.setSkipPicker(true);
         XmppService srv = ElderixApplication.getXmppService();
         // The account host comes from the session for this conversation's key. If there is no
         // session, the host passed on is null.
@@ -351,7 +352,7 @@ public abstract class RecentsFragment
             } else {
                 int count = 0;
                 for (ContactBunch contb : gc.collectContactPoints()) {
-                    List<ContactPoint> cpl = contb.getContactPointsForAction(ContactAction.Chat);
+                    List<ContactPoint> cpl = contb.getContactPoints(ContactAction.Chat);
                     if (cpl != null && cpl.size() > 0) {
                         ContactPoint cp = (ContactPoint) cpl.toArray()[0];
                         if (cp != null) {
@@ -370,7 +371,7 @@ public abstract class RecentsFragment
             if (conversation instanceof SmsMessage2) {
                 ca.setLabel(((SmsMessage2) conversation).getNameList());
             }
-            ca.setFromRecents(true);
+            ca.setSkipPicker(true);
             ca.openChat();
         } else {
             ContactBunch ctb = conversation.getContact();
@@ -393,7 +394,7 @@ public abstract class RecentsFragment
                 } else {
                     // If the conversation names no message point, the contact's first chat-capable
                     // point becomes active. If there is none, the active point is left as it was.
-                    List<ContactPoint> mss = ctb.getContactPointsForAction(ContactAction.Chat);
+                    List<ContactPoint> mss = ctb.getContactPoints(ContactAction.Chat);
                     if (mss != null && mss.size() > 0) {
                         cpt = (ContactPoint)mss.toArray()[0];
                     }
@@ -406,7 +407,7 @@ public abstract class RecentsFragment
                 MessageFragment.conversationTime = conversation.getTimestamp();
                 ContactActions ca = new ContactActions(getActivity(), ctb);
                 applyExtras(ca, conversation, ctb);
-                ca.setFromRecents(true);
+                ca.setSkipPicker(true);
                 ca.openChat();
             }
         }

@@ -18,7 +18,7 @@ public class RegistrationModule extends ConnectionHolder {
 	 * Binds the singleton to the universe connection numbered -5.
 	 */
 	public final void attachToService(XmppService xmppService) {
-		final ServerConnection connection = xmppService.getUniverse().getConnection(-5);
+		final ServerConnection connection = xmppService.getUniverse().getElementalStream(-5);
 		setConnection(connection);
 	}
 
@@ -28,6 +28,6 @@ public class RegistrationModule extends ConnectionHolder {
 	@Override
 	public final synchronized void setConnection(XmppConnection connection) {
 		super.setConnection(connection);
-		setConnection(new SipRegistrar(connection));
+		addModule(new SipRegistrar(connection));
 	}
 }

@@ -33,7 +33,7 @@ final class RegistrationTask implements Runnable {
 	@Override
 	public final void run() {
 		try {
-			final URL url = new URL(RemoteConfig.INSTANCE.getHttpSipRegUrl());
+			final URL url = new URL(ServerConfig.INSTANCE.getHttpSipRegUrl());
 			final HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			// If either timeout expires, a SocketTimeoutException is raised and reported with the
 			// connection error code.
@@ -96,8 +96,8 @@ final class RegistrationTask implements Runnable {
 				connection.getHeaderFields();
 				final InputStream in = (InputStream) connection.getContent();
 				// Only the exact header value gzip triggers decompression.
-				InputStream contentInputStream = StringUtils.same("gzip", encoding) ? new GZIPInputStream(in) : in;
-				stanza = StanzaParser.parse(StringUtils.readAll(StringUtils.buffered(contentInputStream)));
+				InputStream contentInputStream = StringUtils.areEqual("gzip", encoding) ? new GZIPInputStream(in) : in;
+				stanza = StanzaParser.parse(StringUtils.readAll(StringUtils.toReader(contentInputStream)));
 			} catch (final Exception ex) {
 				SipRegistrar.LOG.info("Cannot parse reg response", ex);
 				owner.reportError(requestId, "Failed to process registration.");

@@ -16,8 +16,8 @@ public final class RelayAllocation extends TurnRelayProvider {
 			return false;
 		
 		String g = params.get("g");
-		if (!StringUtils.a((CharSequence) g))
-			GeoLocator.c().a(g);
+		if (!StringUtils.isEmpty((CharSequence) g))
+			GeoLocator.getInstance().setGeo(g);
 			
 		return true;
 	}

@@ -39,23 +39,23 @@ final class RelayConfig extends ServerConfigProvider
     udp.cookie = ((int)cookie);
     
     AudioSettings audio = this.audioSettings;
-    Map<String, String> params = StringUtils.c(element.text);
+    Map<String, String> params = StringUtils.parseMap(element.text);
     String complexity = params.get("complexity");
-    if (!StringUtils.a(complexity)) {
+    if (!StringUtils.isEmpty(complexity)) {
       audio.complexity = Integer.parseInt(complexity);
     }
     String quality = params.get("quality");
-    if (!StringUtils.a(quality)) {
+    if (!StringUtils.isEmpty(quality)) {
       audio.quality = Float.parseFloat(quality);
     }
     String perceptual = params.get("perceptual");
-    if (!StringUtils.a(perceptual)) {
+    if (!StringUtils.isEmpty(perceptual)) {
       audio.perceptual = Boolean.parseBoolean(perceptual);
     }
 
     // Missing parameters keep their defaults; the "unsubscribe" key sets udp.tcpEnabled.
     String tcp = params.get("unsubscribe");
-    if (!StringUtils.a(tcp)) {
+    if (!StringUtils.isEmpty(tcp)) {
       udp.tcpEnabled = Boolean.parseBoolean(tcp);
     }
 

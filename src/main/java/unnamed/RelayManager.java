@@ -9,7 +9,7 @@ import org.slf4j.LoggerFactory;
 public class RelayManager extends RelayService {
 	static final Logger LOG = LoggerFactory.getLogger(RelayAllocation.class);
 	
-	public RelayManager(Connection connection) {
+	public RelayManager(XmppConnection connection) {
 		super(connection);
 	}
 
@@ -34,15 +34,15 @@ public class RelayManager extends RelayService {
 	 */
 	public final void queryRelay(String callGuid, final TurnRelayCallback callback) {
 		getConnection().iqRouter.sendIq("get", "", 
-				"<query xmlns=\"http://www.ringlet.example/app/relay\">" + XmlEscaper.a(callGuid) + "</query>",
-				new StanzaCallback() {
+				"<query xmlns=\"http://www.ringlet.example/app/relay\">" + XmlEscaper.escape(callGuid) + "</query>",
+				new StanzaListener() {
 					@Override
-					public void a(XmlElement iq) {
+					public void handle(XmlElement iq) {
 						callback.onConfigReceived(iq.text);
 					}
-				}, new StanzaCallback() {
+				}, new StanzaListener() {
 					@Override
-					public void a(XmlElement iq) {
+					public void handle(XmlElement iq) {
 						LOG.warn("Relay allocation failed: {}", iq);
 						callback.onConfigReceived(null);
 					}

@@ -22,7 +22,7 @@ public abstract class RelayService
     public final void onStart() {
         super.onStart();
         BunchListener action = new BunchListener() {
-            public final void onNotification(String key, ConnectionEvent value) {
+            public final void onEvent(String key, ConnectionEvent value) {
                 RelayService.this.clearRelay();
             }
         };
@@ -42,7 +42,7 @@ public abstract class RelayService
      * Only voice hosts can be transcoded, and the default implementation never transcodes.
      */
     public AudioQuality getTranscodeMode(String to, boolean isVoiceChat) {
-        if (MessageUtils.isVoiceGoogleHost(to)) return defaultTranscodeMode(isVoiceChat);
+        if (ActivityThemer.isVoiceGoogleHost(to)) return defaultTranscodeMode(isVoiceChat);
         return AudioQuality.No;
     }
 
@@ -65,8 +65,8 @@ public abstract class RelayService
         }
         // The lock covers only the cache check, so the request and callbacks run outside it.
         synchronized (this) {
-            if ((!StringUtils.a(relayHost))
-                    && (!StringUtils.a(relayToken))) {
+            if ((!StringUtils.isEmpty(relayHost))
+                    && (!StringUtils.isEmpty(relayToken))) {
                 if (callback != null) {
                     callback.onRelayReady(createRelayInfo());
                 }
@@ -74,8 +74,8 @@ public abstract class RelayService
             }
         }
         String from = context.getBoundJid();
-        String host = MessageUtils.getLowerCaseHost(from);
-        context.sender.request("get", host, "<query xmlns=\"google:jingleinfo\"/>", new StanzaListener() {
+        String host = ActivityThemer.getLowerCaseHost(from);
+        context.sender.sendIq("get", host, "<query xmlns=\"google:jingleinfo\"/>", new StanzaListener() {
             public final void handle(XmlElement stanza) {
                 RelayService.this.handleRelayResponse(stanza, callback);
             }

@@ -36,7 +36,7 @@ final class RenameGroupTask implements Runnable {
 		}
 		
 		if (groupManager!= null) {
-			groupManager.updateGroupName(fragment.contact.updateStatus(), newName, new AsyncCallback(){
+			groupManager.renameGroup(fragment.contact.updateStatus(), newName, new AsyncCallback(){
 				@Override
 				protected void handle(Object jsonBody) {
 					String data = (String)jsonBody;

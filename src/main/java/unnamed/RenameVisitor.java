@@ -15,7 +15,7 @@ final class RenameVisitor implements ChildVisitor
     private String newName;
     private Context context;
     private NumberContact source;
-    public BunchChild result;
+    public Contact result;
 
     RenameVisitor(String newName, Context context, NumberContact source)
     {
@@ -28,7 +28,7 @@ final class RenameVisitor implements ChildVisitor
     @Override
     public final VisitResult apply (Object o)
     {
-        BunchChild child = (BunchChild)o;
+        Contact child = (Contact)o;
         if(result == null || child instanceof NumberContact)
         {
             result = child;
@@ -45,7 +45,7 @@ final class RenameVisitor implements ChildVisitor
                @Override
                public void run() {
                   try {
-                     updater.rename(request);
+                     updater.subscribeItem(request);
                   } catch (IOException e) {
                      ElderixApplication.showToast("Failed to rename " + request.getUniqueId (), Toast.LENGTH_SHORT);
                      ContactBunch.log.error("Failed to rename contact " + request.getUniqueId());

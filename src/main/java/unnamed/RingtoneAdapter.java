@@ -35,9 +35,9 @@ public final class RingtoneAdapter extends TypedListAdapter {
         LayoutInflater viewCreator;
         View row = null;
         Class<? extends Object> classOfItem = itemsForThisSection.getClass();
-        if (classOfItem == RingtoneOption.class) {
+        if (classOfItem == RingtoneEntry.class) {
 
-            final RingtoneOption option = (RingtoneOption) itemsForThisSection;
+            final RingtoneEntry option = (RingtoneEntry) itemsForThisSection;
             
             row = optConvertView;
             if (optConvertView == null) {
@@ -50,11 +50,11 @@ public final class RingtoneAdapter extends TypedListAdapter {
             // The old listener is cleared before setChecked so rebinding a recycled row does not
             // fire a selection and start playback.
             button.setOnCheckedChangeListener(null);
-            button.setChecked(option.selected);
+            button.setChecked(option.checked);
             
             // Binding a selected option also records it and its button on the screen, so the
             // current choice is known without a click.
-            if (option.selected) {
+            if (option.checked) {
                 
                 RingtoneSettings.setSelected(settings, option);
                 RingtoneSettings.setSelectedButton(settings, button);
@@ -69,9 +69,9 @@ public final class RingtoneAdapter extends TypedListAdapter {
                         
                         // Any playing ringtone is released before a new selection plays or
                         // downloads.
-                        RingtonePlayer.releaseRingtone();
+                        CallContext.releaseRingtone();
                                                 
-                        if (Ringtones.INSTANCE.isMissingFile(option.fileName)) {
+                        if (Ringtones.INSTANCE.isMissingFile(option.uri)) {
 	
                             button.setText(option.label + " Downloading");
                             // A fresh non-cancelable dialog replaces the stored one and blocks
@@ -83,7 +83,7 @@ public final class RingtoneAdapter extends TypedListAdapter {
                             
                             // The first callback runs on success and plays the option; the second
                             // runs on failure and unchecks the button.
-                            Ringtones.INSTANCE.downloadRingtone(settings, option.fileName, new Runnable() {
+                            Ringtones.INSTANCE.downloadRingtone(settings, option.uri, new Runnable() {
                                 
                             	@Override
                                 public void run() {
@@ -98,7 +98,7 @@ public final class RingtoneAdapter extends TypedListAdapter {
 		                            			RingtoneSettings.getProgressDialog(settings).dismiss();
 		                            		}
 		                            		button.setText(option.label);
-		                                    RingtoneSettings.playRingtone(settings, option, button);
+		                                    RingtoneSettings.selectRingtone(settings, option, button);
 		                            	}
 		                            	catch (Exception e) {
                                       
@@ -134,7 +134,7 @@ public final class RingtoneAdapter extends TypedListAdapter {
                         }
                         else {
                             
-                            RingtoneSettings.playRingtone(settings, option, button);
+                            RingtoneSettings.selectRingtone(settings, option, button);
                         }
                     }                            
                 }

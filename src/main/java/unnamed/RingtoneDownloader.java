@@ -10,6 +10,7 @@ import java.io.IOException;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -43,7 +44,7 @@ public class RingtoneDownloader {
                 final FileLocator downloadPaths = RingtoneDownloader.this.downloadPaths;
                 final String string = "http://content.example/ringtones/" + name;
                 RingtoneDownloader.LOG.info("Trying to download {} from {}", name, string);
-                final ApacheHttpClient apacheHttpClient = new ApacheHttpClient();
+                final DefaultHttpClient apacheHttpClient = new DefaultHttpClient();
                 final HttpGet httpGet = new HttpGet(string);
                 try {
                     final HttpResponse execute = apacheHttpClient.execute(httpGet);

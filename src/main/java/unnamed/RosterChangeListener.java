@@ -4,7 +4,7 @@ package unnamed;
  * When all rosters finish loading, queues a refresh and ends deferral of change notifications on
  * the recents adapter.
  */
-final class RosterChangeListener implements BunchListener2
+final class RosterChangeListener implements EventListener2
 {
     private RecentsAdapter rosterAdapter;
 

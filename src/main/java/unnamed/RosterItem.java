@@ -11,11 +11,13 @@ public interface RosterItem {
 
 	public abstract void addListener(RosterListener userEventListener);
 
-	public abstract void setName(String name);
+	public abstract void setPhotoHash(String hash);
 
 	public abstract void setGroup(String string);
 
 	public abstract void setNickname(String nickName);
+
+	public abstract String getNickname();
 
 	public abstract void remove();
 

@@ -41,8 +41,8 @@ final class RosterLoadedListener implements BunchListener<XmppConnection> {
           if(all != owner.allRostersLoaded) {
             owner.allRostersLoaded = all;
             if(all) {
-              String bunchId = EventBus.instance.createBunch();
-              EventBus.instance.notifyAsync(owner, "allrostersloaded.megaroster", bunchId);
+              String bunchId = MessageDispatcher.instance.createBunch();
+              MessageDispatcher.instance.notifyAsync(owner, "allrostersloaded.megaroster", bunchId);
               ContactsModule.INSTANCE.resolveModuleClass(AddressBookSyncer.class).sendLastUpdate(AppSettings.instance.lastHashChangeTime);
             }
           }

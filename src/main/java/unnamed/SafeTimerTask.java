@@ -13,7 +13,7 @@ final class SafeTimerTask extends TimerTask {
 		this(task);
 	}
 
-	private SafeTimerTask(final CancellableTask task) {
+	SafeTimerTask(final CancellableTask task) {
 		this.task = task;
 	}
 
@@ -22,7 +22,7 @@ final class SafeTimerTask extends TimerTask {
 		try {
 			task.run();
 		} catch (final RuntimeException e) {
-			TaskTimer.log.warn("an error occurred while running timer task", e);
+			TimerScheduler.LOG.warn("an error occurred while running timer task", e);
 		}
 	}
 }

@@ -40,7 +40,7 @@ public class ServerConfig {
     final private static String MODULE_TAGS = "s.c.m.t.";
 
     private static final boolean USE_LOCAL_CONFIG_SERVER = false;
-    private static final String LOCAL_CONFIG_SERVER = "http://192.168.1.61:8080/config/android.properties";
+    private static final String LOCAL_CONFIG_SERVER = System.getProperty("elderix.config.server", "http://192.168.1.61:8080/config/android.properties");
 
     /**
      * Preference keys for the downloaded config text, the time of the last successful check and
@@ -439,14 +439,14 @@ public class ServerConfig {
             // Restore pushed modules. A module is kept only when both its tag and its content are
             // non-empty.
             String modules = prefs.getString(MODULES_LIST, null);
-            if (!StringTools.isEmpty(modules)) {
+            if (!StringUtils.isEmpty(modules)) {
                 String[] split = Pattern.compile(";", Pattern.LITERAL).split(modules);
                 moduleTags = new HashMap<>();
                 moduleContents = new HashMap<>();
                 for(String module : split) {
                     String tag = prefs.getString(MODULE_TAGS + module, null);
                     String content = prefs.getString(MODULE_CONTENTS + module, null);
-                    if (!StringTools.isEmpty(tag) && !StringTools.isEmpty(content)) {
+                    if (!StringUtils.isEmpty(tag) && !StringUtils.isEmpty(content)) {
                         moduleTags.put(module, tag);
                         moduleContents.put(module, content);
                     }
@@ -464,7 +464,7 @@ public class ServerConfig {
             if (moduleTags == null || moduleContents == null) {
                 lastRefresh = prefs.getLong(LAST_REFRESH_PARAM, -1);
                 lastConfig = prefs.getString(LAST_LOADED_PARAM, "");
-                if (!StringTools.isEmpty(lastConfig)) {
+                if (!StringUtils.isEmpty(lastConfig)) {
                     // Apply the cached download first, so settings are current while a refresh may
                     // be pending.
                     parse(lastConfig);
@@ -727,7 +727,7 @@ public class ServerConfig {
      */
     private static int parseEchoPathExceptions(String value) {
         int echoDelay = -1;
-        if (!StringTools.isEmpty(value)) {
+        if (!StringUtils.isEmpty(value)) {
             StringTokenizer tok = new StringTokenizer(value, ";");
             while (tok.hasMoreTokens()) {
                 String echoDelay_ = tok.nextToken();
@@ -759,7 +759,7 @@ public class ServerConfig {
      */
     void setCallStreamType(String value) {
         callStream = 0;
-        if (!StringTools.isEmpty(value)) {
+        if (!StringUtils.isEmpty(value)) {
             StringTokenizer tok = new StringTokenizer(value, ";");
             while (tok.hasMoreTokens()) {
                 String device = tok.nextToken();
@@ -804,7 +804,7 @@ public class ServerConfig {
     public synchronized void handleModulePush(String module, String tag, InputStream in)
             throws IOException {
         String content;
-        content = StringTools.readAll(StringTools.asReader(new GZIPInputStream(in)));
+        content = StringUtils.readAll(StringUtils.toReader(new GZIPInputStream(in)));
         // parse() always returns true, so this early return is never taken.
         if (!parse(content)) {
             LOGGER.warn("An error occurred while parsing config");
@@ -826,7 +826,7 @@ public class ServerConfig {
         editor.remove(LAST_LOADED_VERSION);
         // The list is rewritten from every key in the map, not only the new module, so earlier
         // modules stay listed.
-        editor.putString(MODULES_LIST, StringTools.join(moduleTags.keySet(), ";"));
+        editor.putString(MODULES_LIST, StringUtils.join(moduleTags.keySet(), ";"));
         editor.putString(MODULE_TAGS + module, tag);
         editor.putString(MODULE_CONTENTS + module, content);
         lastRefresh = 0;
@@ -876,7 +876,7 @@ public class ServerConfig {
         }
         String lastLoadedVersion = prefs.getString(LAST_LOADED_VERSION, "");
         String actualVersion = AppSettings.instance.getAppVersionName();
-        if (!StringTools.isSame(lastLoadedVersion, actualVersion)) {
+        if (!StringUtils.areEqual(lastLoadedVersion, actualVersion)) {
             load();
         } else {
             final long now = System.currentTimeMillis();
@@ -964,7 +964,7 @@ public class ServerConfig {
      * dropped.
      */
     private void setValueForUnknownKey(String k, String v) {
-        if (!StringTools.isEmpty(k)) {
+        if (!StringUtils.isEmpty(k)) {
             if (k.equals(AD_CONFIG)) {
                 UiThreads.instance.postToUi(new AdConfigTask(v));
             } else if (k.startsWith(AD_CONFIG_DOT) && v != null && !v.isEmpty()) {
@@ -979,7 +979,7 @@ public class ServerConfig {
      */
     final void setAdGeos(String cfgAdGeos) {
         adGeoRestrictions.clear();
-        if (!StringTools.isEmpty(cfgAdGeos)) {
+        if (!StringUtils.isEmpty(cfgAdGeos)) {
             StringTokenizer tok = new StringTokenizer(cfgAdGeos, ";");
             while (tok.hasMoreTokens()) {
                 String adGeo = tok.nextToken();
@@ -1006,11 +1006,11 @@ public class ServerConfig {
     private final Runnable checkTask = new ConfigCheckTask(this);
 
     final void setFbCallTemplateNormal(String divider) {
-        fbCallTemplatesNormal = StringTools.split(divider, "|");
+        fbCallTemplatesNormal = StringUtils.split(divider, "|");
     }
 
     final void setFbCallTemplateNoApp(String divider) {
-        fbCallTemplatesNoApp = StringTools.split(divider, "|");
+        fbCallTemplatesNoApp = StringUtils.split(divider, "|");
     }
 
     /**
@@ -1076,17 +1076,17 @@ public class ServerConfig {
     }
 
     public String getInviteTemplateEmailSubj() {
-        return AppSettings.instance.isNewAccount()?
+        return AppSettings.instance.isNewTktnAccount()?
                inviteTemplateEmailSubjNew : inviteTemplateEmailSubj;
     }
 
     public String getInviteTemplateEmailBody() {
-        return AppSettings.instance.isNewAccount()?
+        return AppSettings.instance.isNewTktnAccount()?
                inviteTemplateEmailBodyNew : inviteTemplateEmailBody;
     }
 
     public String getInviteTemplateSms() {
-        return AppSettings.instance.isNewAccount()?
+        return AppSettings.instance.isNewTktnAccount()?
                inviteTemplateSmsNew : inviteTemplateSms;
     }
 
@@ -1126,7 +1126,7 @@ public class ServerConfig {
      * Compares as plain strings, not numbers. For example, "1.10" sorts before "1.9".
      */
     public boolean hasUpdateAvailable() {
-        if(!StringTools.isEmpty(latestAvailableVersion)) {
+        if(!StringUtils.isEmpty(latestAvailableVersion)) {
             String actual = AppSettings.instance.getAppVersionName();
             if(latestAvailableVersion.compareTo(actual) > 0) {
                 return true;
@@ -1336,7 +1336,7 @@ public class ServerConfig {
      * config does not trigger it.
      */
     void setNsFix(String value) {
-        if (!StringTools.isSame(nsFix, value)) {
+        if (!StringUtils.areEqual(nsFix, value)) {
             nsFix = value;
             DnsCacheFixer.refresh();
         }

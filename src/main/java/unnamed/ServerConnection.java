@@ -16,7 +16,7 @@ public class ServerConnection extends BaseConnection {
 	 */
 	private static final Logger LOG = LoggerFactory.getLogger(ServerConnection.class);
 	
-	protected final XmppConnector owner;
+	protected final ConnectionService owner;
 	public final int slot;
 	
 	
@@ -24,13 +24,13 @@ public class ServerConnection extends BaseConnection {
 	 * Login negotiation is replaced by a BindStateListener that only reacts to "connection"
 	 * events.
 	 */
-	public ServerConnection(XmppConnector owner, int slot, CallHistoryRecord record) {
+	public ServerConnection(ConnectionService owner, int slot, CallHistoryRecord record) {
 		super(owner.scheduler);
 		this.owner = owner;
 		this.slot = slot;
-		this.record = record;
-		BindStateListener listener = new BindStateListener(this, iqRouter);
-		negotiator = listener;
+		this.config = record;
+		BindStateListener listener = new BindStateListener(this, sender);
+		tlsHandler = listener;
 		listener.registerListeners();
 	}
 	
@@ -48,7 +48,7 @@ public class ServerConnection extends BaseConnection {
 	protected void onOpen() { }
 	
 	@Override
-	public final boolean isEncrypted() {
+	public final boolean isSecureLogin() {
 		return true;
 	}
 	
@@ -71,7 +71,7 @@ public class ServerConnection extends BaseConnection {
 	protected final void onReady(String jid) {
 		super.onReady(jid);
 		try {
-			notifyListeners("xmpp-initialized", (Object) null);
+			fireEvent("xmpp-initialized", (Object) null);
 		} catch (IOException e) {
 			LOG.info("An error occurred during ready notification", e);
 		}
@@ -83,7 +83,7 @@ public class ServerConnection extends BaseConnection {
 	final void onReconnecting() {
 		connected = false;
 		try {
-			notifyListeners("xmpp-reconnect", (Object) null);
+			fireEvent("xmpp-reconnect", (Object) null);
 		} catch (IOException e) {
 			LOG.info("An error occurred during reconnect notification", e);
 		}

@@ -17,15 +17,15 @@ public class ServiceBridge extends ConnectionHolder {
     private ServiceBridge() {}
 
     public final void bindService(XmppService service) {
-        ServerConnection server = service.getUniverse().getWorld(-3);
-        setServerConnection(server);
+        ServerConnection server = service.getUniverse().getElementalStream(-3);
+        setConnection(server);
     }
 
     @Override
-    public final synchronized void setXmppConnection(XmppConnection xmppConnection) {
-        super.setXmppConnection(xmppConnection);
+    public final synchronized void setConnection(XmppConnection xmppConnection) {
+        super.setConnection(xmppConnection);
 
         AdClient adClient = new AdClient(xmppConnection);
-        register(adClient);
+        addModule(adClient);
     }
 }

@@ -13,7 +13,7 @@ public final class ServiceRefCounter {
 	public static final ServiceRefCounter INSTANCE = new ServiceRefCounter();
 
 	private ServiceRefCounter() {
-		EventBus.instance.register(new UniverseListener(this), "com.elderix.intandroid.ElderixApplication.UNIVERSE_BOUND", null);
+		MessageDispatcher.instance.register(new UniverseListener(this), "com.elderix.intandroid.ElderixApplication.UNIVERSE_BOUND", null);
 	}
 
 	public final void acquire() {

@@ -40,7 +40,7 @@ public final class SharedElementPreDrawListener implements ViewTreeObserver.OnPr
         final View fragmentView = this.fragment.fragment.getView();
         if (fragmentView != null) {
             if (this.transitionNames.isEmpty() ^ true) {
-                MessageUtils.findNamedViews(this.sharedElements, fragmentView);
+                ActivityThemer.collectTransitionViews(this.sharedElements, fragmentView);
                 // Keeps only views named in transitionNames' values. Each of those views is then
                 // renamed to the matching key.
                 this.sharedElements.keySet().retainAll(this.transitionNames.values());
@@ -57,13 +57,13 @@ public final class SharedElementPreDrawListener implements ViewTreeObserver.OnPr
 
             final Transition transition = this.transition;
             if (transition != null) {
-                MessageUtils.captureTransitioningViews(this.transitionTargets, fragmentView);
+                ActivityThemer.collectTransitionTargets(this.transitionTargets, fragmentView);
                 // Shared elements are taken out of the ordinary targets. The enter view is kept in
                 // the list but removed from the transition before the targets are re-added.
                 this.transitionTargets.removeAll(this.sharedElements.values());
                 this.transitionTargets.add(this.enterView);
                 this.transition.removeTarget(this.enterView);
-                MessageUtils.addTargets(this.transition, this.transitionTargets);
+                ActivityThemer.addTransitionTargets(this.transition, this.transitionTargets);
             }
 
             // Returning true lets this frame draw either way.

@@ -20,12 +20,12 @@ public class SignatureService extends ConnectionHolder
 	 * Binds to the universe's connection with id -6.
 	 */
 	public final void attach(XmppService service){
-		ServerConnection c = service.getUniverse().getConnection(-6);
+		ServerConnection c = service.getUniverse().getElementalStream(-6);
 		setConnection(c);
 	}
 
 	@Override
-	public final synchronized void setConnection(Connection connection)
+	public final synchronized void setConnection(XmppConnection connection)
 	{
 		super.setConnection(connection);
 

@@ -180,12 +180,12 @@ public final class SipCall extends Conversation implements CallRecord {
 
       String fullNumber = sm.getString("scb2", null);
       if (fullNumber != null) {
-        if (StringUtils.isSpecialAddress(rawNumber)) {
-          address = new SpecialAddress(rawNumber);
+        if (!StringUtils.isPhoneNumber(rawNumber)) {
+          address = new GuidAddress(rawNumber);
         } else {
           address = new PhoneNumber2(rawNumber, fullNumber);
         }
-      } else if (StringUtils.isSpecialAddress(rawNumber)) {
+      } else if (!StringUtils.isPhoneNumber(rawNumber)) {
         address = new PhoneNumber2(rawNumber);
       } else {
         address = new PhoneNumber2(rawNumber, label);

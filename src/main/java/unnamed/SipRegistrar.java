@@ -72,7 +72,7 @@ public class SipRegistrar extends AbstractXmppModule implements StanzaListener {
 	 * Errors for a stale request are only logged and never reach the listener.
 	 */
 	void reportError(String reqId, String error) {
-		if (!StringUtils.same(reqId, requestId))
+		if (!StringUtils.areEqual(reqId, requestId))
 			LOG.error("got error {} for old request", error);
 		else {
 			LOG.error("got error {}", error);
@@ -91,22 +91,22 @@ public class SipRegistrar extends AbstractXmppModule implements StanzaListener {
 	 */
 	void handleResponse(XmlElement stanza, String reqId) {
 		// responses to older requests are ignored
-		if (!StringUtils.same(reqId, requestId)) {
+		if (!StringUtils.areEqual(reqId, requestId)) {
 			return;
 		}
 		if (listener == null) {
 			return;
 		}
 		String type = stanza.attributes.get("type");
-		if (StringUtils.same(type, "register")) {
+		if (StringUtils.areEqual(type, "register")) {
 			String status = stanza.attributes.get("status");
-			if (StringUtils.same(status, "ok")) {
+			if (StringUtils.areEqual(status, "ok")) {
 				notifySuccess(null);
-			} else if (StringUtils.same(status, "bad-fields")) {
+			} else if (StringUtils.areEqual(status, "bad-fields")) {
 				// The server's own sip-reg-info children are echoed back as a name-to-text map
 				// under KEY_BAD_FIELDS. The status becomes the error code.
 				String error = stanza.childText("sip-reg-error");
-				final XmlElement info = stanza.child("sip-reg-info");
+				final XmlElement info = stanza.getChild("sip-reg-info");
 				info.childText("ve");
 				final StringMap fields = new StringMap();
 				for (XmlElement child : info.children)
@@ -114,24 +114,24 @@ public class SipRegistrar extends AbstractXmppModule implements StanzaListener {
 				final RegistrationResult result = RegistrationResult.createFailure(error, status);
 				result.put(RegistrationResult.KEY_BAD_FIELDS, fields);
 				notifyError(result);
-			} else if (StringUtils.same(status, "email-exists")) {
+			} else if (StringUtils.areEqual(status, "email-exists")) {
 				notifyError(RegistrationResult.createFailure(stanza.childText("sip-reg-error"), status));
-			} else if (StringUtils.same(status, "amzn-exists")) {
+			} else if (StringUtils.areEqual(status, "amzn-exists")) {
 				notifyError(RegistrationResult.createFailure(stanza.childText("sip-reg-error"), status));
-			} else if (StringUtils.same(status, "in-maintenance")) {
+			} else if (StringUtils.areEqual(status, "in-maintenance")) {
 				notifyError(RegistrationResult.createFailure(stanza.childText("sip-reg-error"), status));
-			} else if (StringUtils.same(status, "invalid-geo-location")) {
+			} else if (StringUtils.areEqual(status, "invalid-geo-location")) {
 				notifyError(RegistrationResult.createFailure(stanza.childText("sip-reg-error"), status));
-			} else if (StringUtils.same(status, "sip-reg-error")) {
+			} else if (StringUtils.areEqual(status, "sip-reg-error")) {
 				notifyError(RegistrationResult.createFailure(stanza.childText("sip-reg-error"), status));
 			} else {
 				// An unrecognised status gets a fixed message and no error code.
 				String error = "Unknown error ocurred.";
 				notifyError(RegistrationResult.createFailure(error, null));
 			}
-		} else if (StringUtils.same(type, "valid")) {
+		} else if (StringUtils.areEqual(type, "valid")) {
 			String status = stanza.attributes.get("status");
-			if (StringUtils.same(status, "ok")) {
+			if (StringUtils.areEqual(status, "ok")) {
 				final RegistrationResult result = new RegistrationResult();
 				// If tktnId is absent, put drops the null and no ticket id is stored.
 				result.put(RegistrationResult.KEY_TICKET_ID, (Object) stanza.attributes.get("tktnId"));
@@ -140,18 +140,18 @@ public class SipRegistrar extends AbstractXmppModule implements StanzaListener {
 			} else {
 				notifyError(RegistrationResult.createFailure(stanza.childText("sip-reg-error"), status));
 			}
-		} else if (StringUtils.same(type, "numbers")) {
+		} else if (StringUtils.areEqual(type, "numbers")) {
 			String status = stanza.attributes.get("status");
-			if (StringUtils.same(status, "ok")) {
+			if (StringUtils.areEqual(status, "ok")) {
 				final RegistrationResult result = new RegistrationResult();
 				result.put(RegistrationResult.KEY_PHONES, parsePhones(stanza));
 				notifySuccess(result);
 			} else {
 				notifyError(RegistrationResult.createFailure(stanza.childText("sip-reg-error"), status));
 			}
-		} else if (StringUtils.same(type, "gimme")) {
+		} else if (StringUtils.areEqual(type, "gimme")) {
 			String status = stanza.attributes.get("status");
-			if (StringUtils.same(status, "ok")) {
+			if (StringUtils.areEqual(status, "ok")) {
 				notifySuccess(null);
 			} else {
 				// A failed gimme still carries any phones list the server sent.
@@ -159,11 +159,11 @@ public class SipRegistrar extends AbstractXmppModule implements StanzaListener {
 				result.put(RegistrationResult.KEY_PHONES, parsePhones(stanza));
 				notifyError(result);
 			}
-		} else if (StringUtils.same(type, "location")) {
+		} else if (StringUtils.areEqual(type, "location")) {
 			String status = stanza.attributes.get("status");
-			if (StringUtils.same(status, "ok")) {
+			if (StringUtils.areEqual(status, "ok")) {
 				notifySuccess(null);
-			} else if (StringUtils.same(status, "invalid-geo-location")) {
+			} else if (StringUtils.areEqual(status, "invalid-geo-location")) {
 				notifyError(RegistrationResult.createFailure(stanza.childText("sip-reg-error"), status));
 			} else {
 				String error = "Unknown error ocurred.";
@@ -180,12 +180,12 @@ public class SipRegistrar extends AbstractXmppModule implements StanzaListener {
 	 * not named phone are skipped, and an empty location becomes null.
 	 */
 	private static List<PhoneEntry> parsePhones(final XmlElement stanza) {
-		final XmlElement phones = stanza.child("phones");
+		final XmlElement phones = stanza.getChild("phones");
 		if (phones == null)
 			return null;
 		final List<PhoneEntry> result = new ArrayList<PhoneEntry>();
 		for (final XmlElement phone : phones.children)
-			if (StringUtils.same("phone", phone.name)) {
+			if (StringUtils.areEqual("phone", phone.name)) {
 				final PhoneEntry phoneEntry = new PhoneEntry();
 				phoneEntry.number = phone.text;
 				phoneEntry.location = StringUtils.isEmpty(phone.attributes.get("location")) ? null : phone.attributes.get("location");

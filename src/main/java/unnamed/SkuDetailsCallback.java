@@ -69,7 +69,7 @@ final class SkuDetailsCallback implements ResultCallback {
 		Iterator iterator = products.iterator();
 		while (iterator.hasNext()) {
 			VoiceContact p = (VoiceContact) iterator.next();
-			if (!StringUtils.matches(p.id, "ern.crds")) {
+			if (!StringUtils.areEqual(p.id, "ern.crds")) {
 				iterator.remove();
 			}
 		}
@@ -87,7 +87,7 @@ final class SkuDetailsCallback implements ResultCallback {
 		Iterator iterator = products.iterator();
 		while (iterator.hasNext()) {
 			VoiceContact p = (VoiceContact) iterator.next();
-			if (!StringUtils.matches(p.id, "ern.crds")) {
+			if (!StringUtils.areEqual(p.id, "ern.crds")) {
 				iterator.remove();
 			}
 		}

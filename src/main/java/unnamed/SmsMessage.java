@@ -64,12 +64,12 @@ public final class SmsMessage extends ChatMessage2 {
 			x = incomingElement.getChild("body");
 			if (x != null) {
 				SmsMessage message = new SmsMessage(x.text, connection);
-				if (att.get("direction") != null && StringUtils.isEqual(att.get("direction"), "out"))
+				if (att.get("direction") != null && StringUtils.areEqual(att.get("direction"), "out"))
 					message.type = MessageType.MessageTypeOutgoing;
 				else
 					message.type = MessageType.MessageTypeIncoming;
 
-				message.initial = att.get("initial") != null && StringUtils.isEqual(att.get("initial"), "1");
+				message.initial = att.get("initial") != null && StringUtils.areEqual(att.get("initial"), "1");
 				message.threadId2 = att.get("thread-id");
 				// Throws NumberFormatException when message-index or server-time is missing or not
 				// a number.
@@ -86,9 +86,9 @@ public final class SmsMessage extends ChatMessage2 {
 				final String sfrom = incomingElement.attributes.get("from");
 				final String sto = incomingElement.attributes.get("to");
 				if (sfrom != null)
-					message.setFrom(ActivityThemer.toBareJid(sfrom));
+					message.setFrom(MessageUtils.toBareJid(sfrom));
 				if (sto != null)
-					message.setTo(ActivityThemer.toBareJid(sto));
+					message.setTo(MessageUtils.toBareJid(sto));
 				return message;
 			}
 		}

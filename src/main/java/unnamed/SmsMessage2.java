@@ -153,10 +153,10 @@ public class SmsMessage2 extends ChatMessage3 {
     } else if (StringUtils.isEmpty(chatId)) {
       strCallRecord = null;
     } else {
-      String number = ActivityThemer.normalizeNumber(chatId);
+      String number = MessageUtils.normalizeNumber(chatId);
       // Special addresses are shown as normalized, without phone formatting.
-      if (!StringUtils.isSpecialAddress(number)) {
-        number = PhoneNumbers.formatForDisplay(number, true, true);
+      if (StringUtils.isPhoneNumber(number)) {
+        number = NameFormatter.formatForDisplay(number, true, true);
       }
       strCallRecord = number;
     }

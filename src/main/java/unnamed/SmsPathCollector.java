@@ -18,11 +18,11 @@ final class SmsPathCollector implements ChildVisitor {
 
   @Override
   public final VisitResult apply(Object o) {
-    ContactSource childobj = (ContactSource) o;
+    Contact childobj = (Contact) o;
 
     if (childobj instanceof NumberContact) {
       GroupManager smsSync = null;
-      if (AppSettings.instance.isNewAccount()) {
+      if (AppSettings.instance.isNewTktnAccount()) {
         XmppService s = ElderixApplication.getXmppService();
         if (s != null) {
           smsSync = s.getSipWorld().host.findChild(GroupManager.class);
@@ -31,7 +31,7 @@ final class SmsPathCollector implements ChildVisitor {
 
       // Add the SMS-only conversation path
       for (PhoneNumber number : ((NumberContact) childobj).getNumbers()) {
-        String threadId = ActivityThemer.toThreadId(number.getRawNumber());
+        String threadId = MessageUtils.normalizeNumber(number.getRawNumber());
 
         File smsp = ContactsModule.getSmsMessageFile(threadId);
 
@@ -39,7 +39,7 @@ final class SmsPathCollector implements ChildVisitor {
         File storePath = null;
         // The store inbox is added only for new accounts with a reachable store.
         if (smsSync != null) {
-          storeThreadId = ActivityThemer.toJid(number.getRawNumber());
+          storeThreadId = MessageUtils.normalizeNumber(number.getRawNumber());
           storePath = smsSync.getInboxFile(storeThreadId);
         }
 

@@ -35,24 +35,24 @@ public class SmsSyncManager extends GroupManager {
 	public final void registerHandlers() {
 		super.registerHandlers();
 		analytics.registerHandler("sms-message-notification", new StanzaListener() {
-			@Override public void onStanza(XmlElement child) {
+			@Override public void handle(XmlElement child) {
 				onSmsMessage(child);
 			}
 		});
 		analytics.registerHandler("message-send-error", new StanzaListener() {
-			@Override public void onStanza(XmlElement child) {
+			@Override public void handle(XmlElement child) {
 				onSmsMessage(child);
 			}
 		});
 
 		analytics.registerHandler("sms-messages", new StanzaListener() {
-			@Override public void onStanza(XmlElement sms) {
+			@Override public void handle(XmlElement sms) {
 				handleSmsMessages(sms);
 			}
 		});
 
 		analytics.registerHandler("message-replace-id", new StanzaListener() {
-			@Override public void onStanza(XmlElement child) {
+			@Override public void handle(XmlElement child) {
 				final String oid = child.attributes.get("original-id");
 				final String nid = child.attributes.get("new-id");
 				// Re-keys the tracked outgoing message from the temporary id to the server id. The
@@ -70,15 +70,15 @@ public class SmsSyncManager extends GroupManager {
 					// The old file path has to be computed before messageId changes, because the
 					// file name is derived from the message; the second call then yields the new
 					// path.
-					final File oldFile = cacheStrategy.messageFile(msg, FileAction.SAVE);
+					final File oldFile = cacheStrategy.getFile(msg, FileAction.SAVE);
 					msg.messageId = nid;
-					final File newFile = cacheStrategy.messageFile(msg, FileAction.SAVE);
+					final File newFile = cacheStrategy.getFile(msg, FileAction.SAVE);
 					// The file is renamed only when both paths exist as values and differ, the old
 					// file is present, and nothing would be overwritten at the new path.
 					if (oldFile != null && newFile != null && !oldFile.equals(newFile) && oldFile.exists() && !newFile.exists())
 						oldFile.renameTo(newFile);
-					final String bunch = EventBus.instance.createBunchWith("original-id", oid, "new-id", nid);
-					EventBus.instance.notifyAsync(SmsSyncManager.this, "id.update.com.elderix.android.messaging", bunch);
+					final String bunch = MessageDispatcher.instance.createBunchWith("original-id", oid, "new-id", nid);
+					MessageDispatcher.instance.notifyAsync(SmsSyncManager.this, "id.update.com.elderix.android.messaging", bunch);
 				}
 
 			}
@@ -86,7 +86,7 @@ public class SmsSyncManager extends GroupManager {
 
 		analytics.registerHandler("group_operations", new StanzaListener() {
 			@Override
-			public void onStanza(XmlElement gt) {
+			public void handle(XmlElement gt) {
 
 				String tstamp = gt.attributes.get("timestamp");
 
@@ -94,9 +94,8 @@ public class SmsSyncManager extends GroupManager {
 				// sync mark is advanced before any operation is applied.
 				if (tstamp != null) {
 
-					ElderixApplication.getXmppService()
-							.forAccount(getAccount()).history
-							.markSynced(Long.parseLong(tstamp), getAccount().login);
+					ElderixApplication.getXmppService().findWorldByConnection(getConnection()).login
+							.updateLastSeen(Long.parseLong(tstamp), getConnection().config);
 					for (XmlElement evtlement : gt.children) {
 
 						// This throws a NullPointerException when group-id is absent. Every
@@ -124,7 +123,7 @@ public class SmsSyncManager extends GroupManager {
 								continue;
 							}
 							if (ElderixApplication.getXmppService()
-									.getSession() == null) {
+									.getSipWorld() == null) {
 								LOG.error("sip worlds is not set");
 								continue;
 							}
@@ -133,8 +132,8 @@ public class SmsSyncManager extends GroupManager {
 
 							GroupContact opgContact = ContactManager.INSTANCE
 									.getGroup(gid);
-							List<GroupParticipant> parts = new ArrayList<GroupParticipant>();
-							List<XmlElement> children = ople.findChildren("member");
+							List<NumberInfo> parts = new ArrayList<NumberInfo>();
+							List<XmlElement> children = ople.getChildren("member");
 
 							String opguid;
 							if (StringUtils.isEmpty(ople.attributes
@@ -173,8 +172,8 @@ public class SmsSyncManager extends GroupManager {
 										&& mguid.equals(opguid)) {
 									opname = "You";
 								}
-								GroupParticipant op = new GroupParticipant(
-										opguid, 0, opname, GroupRole.tktn,
+								NumberInfo op = new NumberInfo(
+										opguid, 0, opname, NumberType.tktn,
 										opPhone, opluPhone);
 								op.isLocal = true;
 								parts.add(op);
@@ -184,7 +183,7 @@ public class SmsSyncManager extends GroupManager {
 									String prority = memel.attributes
 											.get("prority");
 									String guid1 = memel.attributes.get("guid");
-									GroupRole memberT = GroupRole
+									NumberType memberT = NumberType
 											.fromString(memel.attributes
 													.get("member-type"));
 									String phone = memel.attributes
@@ -195,7 +194,7 @@ public class SmsSyncManager extends GroupManager {
 											.get("tktn-did") == null ? ""
 											: memel.attributes.get("tktn-did");
 
-									if (memberT == GroupRole.tktn
+									if (memberT == NumberType.tktn
 											&& !StringUtils.isEmpty(mguid)
 											&& mguid.equals(guid1))
 										name = "You";
@@ -215,11 +214,11 @@ public class SmsSyncManager extends GroupManager {
 									// A missing priority becomes -1. A non-numeric value throws
 									// NumberFormatException and aborts the rest of the batch.
 									if (prority != null)
-										parts.add(new GroupParticipant(guid1,
+										parts.add(new NumberInfo(guid1,
 												Integer.valueOf(prority), name,
 												memberT, luphone, phone));
 									else
-										parts.add(new GroupParticipant(guid1,
+										parts.add(new NumberInfo(guid1,
 												-1, name, memberT, luphone,
 												phone));
 
@@ -272,7 +271,7 @@ public class SmsSyncManager extends GroupManager {
 										@Override
 										protected void handle(Object arg) {
 											@SuppressWarnings("unchecked")
-											Pair<String, List<GroupParticipant>> data = (Pair<String, List<GroupParticipant>>) arg;
+											Pair<String, List<NumberInfo>> data = (Pair<String, List<NumberInfo>>) arg;
 											// An empty or missing fetch result drops the pending
 											// operation after the toast, and the group is not
 											// stored.
@@ -334,7 +333,7 @@ public class SmsSyncManager extends GroupManager {
 		});
 
 		analytics.registerHandler("query-all-group", new StanzaListener() {
-			@Override public void onStanza(XmlElement gt) {
+			@Override public void handle(XmlElement gt) {
 
 				for (XmlElement evtlement : gt.children) {
 
@@ -342,11 +341,11 @@ public class SmsSyncManager extends GroupManager {
 					String gname = evtlement.attributes.get("group-name");
 					String gavatar = evtlement.attributes.get("group-avatar");
 					String adminguid = evtlement.attributes.get("admin-guid");
-					List<GroupParticipant> parts = new ArrayList<GroupParticipant>();
+					List<NumberInfo> parts = new ArrayList<NumberInfo>();
 					GroupContact opgContact = ContactManager.INSTANCE.getGroup(gid);
 					boolean updateRequest = false;
 
-					List<XmlElement> children = evtlement.findChildren("member");
+					List<XmlElement> children = evtlement.getChildren("member");
 
 					String mguid = UserSettings.instance.getTktnGuid();
 					boolean isAdmin = StringUtils.isEmpty(mguid) ? false : mguid
@@ -365,7 +364,7 @@ public class SmsSyncManager extends GroupManager {
 						String name = memel.attributes.get("name");
 						String prority = memel.attributes.get("prority");
 						String guid1 = memel.attributes.get("guid");
-						GroupRole memberT = GroupRole.fromString(memel.attributes
+						NumberType memberT = NumberType.fromString(memel.attributes
 								.get("member-type"));
 						String phone = memel.attributes.get("external-phone") == null ? ""
 								: memel.attributes.get("external-phone");
@@ -382,7 +381,7 @@ public class SmsSyncManager extends GroupManager {
 							}
 						}
 						boolean amAdm = false;
-						if (memberT == GroupRole.tktn) {
+						if (memberT == NumberType.tktn) {
 							if (!StringUtils.isEmpty(mguid) && mguid.equals(guid1))
 								name = "You";
 
@@ -396,14 +395,14 @@ public class SmsSyncManager extends GroupManager {
 						}
 
 						if (prority != null) {
-							GroupParticipant p = new GroupParticipant(guid1,
+							NumberInfo p = new NumberInfo(guid1,
 									Integer.valueOf(prority), name, memberT,
 									luphone, phone);
 							if (amAdm)
 								p.isLocal = true;
 							parts.add(p);
 						} else {
-							GroupParticipant p = new GroupParticipant(guid1, -1,
+							NumberInfo p = new NumberInfo(guid1, -1,
 									name, memberT, luphone, phone);
 							if (amAdm)
 								p.isLocal = true;
@@ -449,7 +448,7 @@ public class SmsSyncManager extends GroupManager {
 	}
 
 	protected final void onSmsMessage(XmlElement child) {
-		final AccountSession session = ElderixApplication.getXmppService().getSession();
+		final AccountSession session = ElderixApplication.getXmppService().getSipWorld();
 		if (session != null) {
 			getInboxFile(session.login.getName());
 		}
@@ -468,14 +467,14 @@ public class SmsSyncManager extends GroupManager {
 		// Without a timestamp the batch is skipped entirely and the sync point is not moved; the
 		// avatar refresh still runs.
 		if (timestamp != null) {
-			ElderixApplication.getXmppService().forAccount(getAccount()).history
-					.markSynced(Long.parseLong(timestamp), getAccount().login);
+			ElderixApplication.getXmppService().findWorldByConnection(getConnection()).login
+					.updateLastSeen(Long.parseLong(timestamp), getConnection().config);
 			for (XmlElement child : sms.children) {
 				completeMessage(child, initialMessageSet);
 			}
 		}
 
-		getService(AvatarLoader2.class).refreshIfEnabled();
+		getModule(AvatarLoader2.class).refreshIfEnabled();
 	}
 
 	/**
@@ -513,7 +512,7 @@ public class SmsSyncManager extends GroupManager {
 				}
 			}
 		}
-		final File file = cacheStrategy.messageFile(message, FileAction.SAVE);
+		final File file = cacheStrategy.getFile(message, FileAction.SAVE);
 		if (file != null && file.exists())
 			return false;
 		return true;
@@ -524,7 +523,7 @@ public class SmsSyncManager extends GroupManager {
 	 * removed from messagesById, so a later failure notice for the same id finds no sent message.
 	 */
 	private void completeMessage(XmlElement child, boolean initial) {
-		ChatMessage chat = (ChatMessage) ActivityThemer.parse(child, SmsSyncManager.this);
+		ChatMessage chat = (ChatMessage) ActivityThemer.resolveRecord(child, SmsSyncManager.this);
 		if (chat != null) {
 			chat.initial = initial;
 			handleMessage(chat);
@@ -546,29 +545,29 @@ public class SmsSyncManager extends GroupManager {
 				if (sentMessage != null) {
 					sentMessage.setStatus(MessageStatus.MessageStatusFailed);
 					sentMessage.setErrorMessage(chatMessage.getErrorMessage());
-					evict(sentMessage);
+					saveMessage(sentMessage);
 				}
 			} else {
 				if (message instanceof ChatMessage && !message.isIncoming() && message.getAttachment() != null) {
-					MediaCache.remember(message);
+					MediaCache.register(message);
 				}
 				if (message.isComplete())
-					evict(message);
+					saveMessage(message);
 				if (message.isUnattachedMediaUrl()) {
 					final MediaCache mediaCache = new MediaCache(message, false);
-					mediaCache.download(new Runnable() {
-						@Override public void run() { evict(message); }
+					mediaCache.fetch(new Runnable() {
+						@Override public void run() { saveMessage(message); }
 					});
 				}
 				if (message.isError()) {
-					final String bunch = EventBus.instance.createBunchWith("message", message, "block", this);
-					EventBus.instance.notifyAsync(this, "error.com.elderix.android.messaging", bunch);
+					final String bunch = MessageDispatcher.instance.createBunchWith("message", message, "block", this);
+					MessageDispatcher.instance.notifyAsync(this, "error.com.elderix.android.messaging", bunch);
 				} else if (message.isInfo()) {
-					final String bunch = EventBus.instance.createBunchWith("message", message, "block", this);
-					EventBus.instance.notifyAsync(this, "info.com.elderix.android.messaging", bunch);
+					final String bunch = MessageDispatcher.instance.createBunchWith("message", message, "block", this);
+					MessageDispatcher.instance.notifyAsync(this, "info.com.elderix.android.messaging", bunch);
 				} else if (message.isIncoming()) {
-					final String bunch = EventBus.instance.createBunchWith("message", message, "block", this);
-					EventBus.instance.notifyAsync(this, "incoming.com.elderix.android.messaging", bunch);
+					final String bunch = MessageDispatcher.instance.createBunchWith("message", message, "block", this);
+					MessageDispatcher.instance.notifyAsync(this, "incoming.com.elderix.android.messaging", bunch);
 				} else {
 					storeMessage(message);
 				}
@@ -578,7 +577,7 @@ public class SmsSyncManager extends GroupManager {
 	}
 
 	@Override
-	public final void sendMessage(final ChatMessage2 message) {
+	public final void sendPrepared(final ChatMessage2 message) {
 		final ChatMessage chatMessage = (ChatMessage) message;
 		UiThreads.instance.executeInBackground(new Runnable() {
 			@Override public void run() {
@@ -586,7 +585,7 @@ public class SmsSyncManager extends GroupManager {
 					// putIfAbsent makes a second send of the same messageId a no-op while the
 					// first is still tracked.
 					if (messagesById.putIfAbsent(chatMessage.messageId, chatMessage) == null)
-						SmsSyncManager.super.sendMessage(chatMessage);
+						SmsSyncManager.super.sendPrepared(chatMessage);
 				} catch (IOException e) {
 					LOG.error("failed to send message " + message, e);
 				}
@@ -595,7 +594,7 @@ public class SmsSyncManager extends GroupManager {
 	}
 
 	@Override
-	public final void checkSms(final long timestamp) {
+	public final void checkSMS(final long timestamp) {
 		UiThreads.instance.executeInBackground(new Runnable() {
 			@Override public void run() {
 				try {
@@ -675,10 +674,10 @@ public class SmsSyncManager extends GroupManager {
 	 * Numbers are normalized before escaping, and an empty set still sends an empty element.
 	 */
 	@Override
-	public final void markRead(Set<String> numbers) {
+	public final void markRead(Set<String> numbers) throws IOException {
 		final StringBuilder sb = new StringBuilder(256).append("<mark-sms-read>");
 		for (String number : numbers) {
-			sb.append("<phone>").append(XmlEscaper.escape(ActivityThemer.normalize(number))).append("</phone>");
+			sb.append("<phone>").append(XmlEscaper.escape(MessageUtils.extractNumber(number))).append("</phone>");
 		}
 		sb.append("</mark-sms-read>");
 		analytics.send(sb.toString(), (byte) 2);
@@ -693,8 +692,8 @@ public class SmsSyncManager extends GroupManager {
 			long timestamp, String guid) {
 
 		GroupContact opgContact = ContactManager.INSTANCE.getGroup(gid);
-		List<GroupParticipant> parts = new ArrayList<GroupParticipant>();
-		List<XmlElement> members = ople.findChildren("member");
+		List<NumberInfo> parts = new ArrayList<NumberInfo>();
+		List<XmlElement> members = ople.getChildren("member");
 
 		String opguid;
 		if (StringUtils.isEmpty(ople.attributes.get("operator-guid")))
@@ -730,7 +729,7 @@ public class SmsSyncManager extends GroupManager {
 
 					String prority = memel.attributes.get("prority");
 
-					GroupRole memberT = GroupRole
+					NumberType memberT = NumberType
 							.fromString(memel.attributes
 									.get("member-type"));
 
@@ -751,13 +750,13 @@ public class SmsSyncManager extends GroupManager {
 
 						}
 					}
-					GroupParticipant p;
+					NumberInfo p;
 					if (prority != null)
-						p = (new GroupParticipant(memberGuid,
+						p = (new NumberInfo(memberGuid,
 								Integer.valueOf(prority), name,
 								memberT, luphone, phone));
 					else
-						p = (new GroupParticipant(memberGuid, -1,
+						p = (new NumberInfo(memberGuid, -1,
 								name, memberT, luphone,
 								phone));
 					// Members already present are updated in place. Only new members are appended
@@ -771,7 +770,7 @@ public class SmsSyncManager extends GroupManager {
 					opgContact.addMembers(parts);
 					try {
 						StringBuffer memberNames = new StringBuffer();
-						for (GroupParticipant p : parts) {
+						for (NumberInfo p : parts) {
 							memberNames.append(p.region).append(", ");
 						}
 						String names = memberNames.toString();
@@ -804,8 +803,8 @@ public class SmsSyncManager extends GroupManager {
 			} else {
 				LOG.info(
 						"remove exited participant from group");
-				List<GroupParticipant> exited = new ArrayList<GroupParticipant>();
-				GroupParticipant del = new GroupParticipant(
+				List<NumberInfo> exited = new ArrayList<NumberInfo>();
+				NumberInfo del = new NumberInfo(
 						opguid, opname1);
 				exited.add(del);
 								
@@ -846,7 +845,7 @@ public class SmsSyncManager extends GroupManager {
 						}
 					}
 					
-					parts.add(new GroupParticipant(memberGuid, name));
+					parts.add(new NumberInfo(memberGuid, name));
 					// Names are joined without a separator, so "A" and "B" become "AB".
 					memberNames.append(name);
 				}			
@@ -889,7 +888,7 @@ public class SmsSyncManager extends GroupManager {
 
 					try {
 						opgContact
-								.promoteOwner(new GroupParticipant(
+								.promoteOwner(new NumberInfo(
 										adminguid, adminName));
 						String msg1 = "admin is changed to "
 								+ adminName;
@@ -937,14 +936,14 @@ public class SmsSyncManager extends GroupManager {
 			if (opgContact == null) {
 				LOG.error("group {} does not exist", gid);
 			} else {
-				GroupParticipant part = null;
+				NumberInfo part = null;
 				// only the first listed member is taken
 				for (XmlElement memel : members) {
 					String name = memel.attributes.get("name");
 					String memberGuid = memel.attributes.get("guid");
 					String prority = memel.attributes.get("prority");
 
-					GroupRole memberT = GroupRole
+					NumberType memberT = NumberType
 							.fromString(memel.attributes
 									.get("member-type"));
 					String phone = memel.attributes
@@ -964,11 +963,11 @@ public class SmsSyncManager extends GroupManager {
 						}
 					}
 					if (prority != null)
-						part = (new GroupParticipant(memberGuid,
+						part = (new NumberInfo(memberGuid,
 								Integer.valueOf(prority), name,
 								memberT, luphone, phone));
 					else
-						part = new GroupParticipant(memberGuid, -1,
+						part = new NumberInfo(memberGuid, -1,
 								name, memberT, luphone, phone);
 
 					break;

@@ -2,10 +2,10 @@ package unnamed;
 
 public final class StreamAddTask extends CancellableTask
 {
-  private Call.CallHolder holder;
+  private CallRef holder;
   private LocalCandidate[] streams;
   
-  public StreamAddTask(Call.CallHolder call, LocalCandidate[] streams)
+  public StreamAddTask(CallRef call, LocalCandidate[] streams)
   {
     this.holder = call;
     this.streams = streams;

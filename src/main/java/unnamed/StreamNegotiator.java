@@ -8,7 +8,7 @@ import org.slf4j.LoggerFactory;
 
 /* Processes login sequence (TLS and SASL).
  */
-public class StreamNegotiator extends XmppModule {
+public class StreamNegotiator extends AbstractStanzaHandler {
     
 	static final Logger LOG = LoggerFactory.getLogger(StreamNegotiator.class);
 	
@@ -39,7 +39,7 @@ public class StreamNegotiator extends XmppModule {
             cancelLoginTimeout();
         }
         loginTimeout = new LoginTimeoutTask(this);
-        connection.scheduler.schedule(loginTimeout, 10000L, false);
+        connection.scheduler.scheduleAfter(loginTimeout, 10000L, false);
     }
     
     protected final void cancelLoginTimeout() {
@@ -51,7 +51,7 @@ public class StreamNegotiator extends XmppModule {
     }
     
     @Override
-    public void handleStanza(XmlElement stanza) throws IOException {
+    public void handle(XmlElement stanza) throws IOException {
         cancelLoginTimeout();
         String name = stanza.name;
         if (name.equals("features")) {
@@ -76,7 +76,7 @@ public class StreamNegotiator extends XmppModule {
         } else if (name.equals("challenge")) {
             String challenge = stanza.text;
             byte[] decodedChallenge = Base642.decode(challenge);
-            StringUtils.toString(decodedChallenge);
+            StringUtils.fromBytes(decodedChallenge);
             throw new IOException("Nobody can process SASL Challenge");
         }
     }

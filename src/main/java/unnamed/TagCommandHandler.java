@@ -10,11 +10,11 @@ import org.slf4j.LoggerFactory;
 /**
  * Serves tag-set and tag-get stanzas against the private "tagstore" preferences file.
  */
-public class TagCommandHandler extends AbstractXmppModule implements StanzaCallback
+public class TagCommandHandler extends AbstractXmppModule implements StanzaListener
 {
 	final static Logger LOG = LoggerFactory.getLogger(TagCommandHandler.class);
 
-	protected TagCommandHandler(Connection connection)
+	protected TagCommandHandler(XmppConnection connection)
 	{
 		super(connection);
 	}
@@ -29,7 +29,7 @@ public class TagCommandHandler extends AbstractXmppModule implements StanzaCallb
 	}
 
 	@Override
-	public final void handleRequest(XmlElement xel)
+	public final void handle(XmlElement xel)
 	{
 		final String stanzaName = xel.name;
 
@@ -67,8 +67,8 @@ public class TagCommandHandler extends AbstractXmppModule implements StanzaCallb
 			final StringBuffer response = new StringBuffer(256);
 			final boolean valueFound = (storedValue != null);
 			response.append(String.format("<tag-result name=\"%s\" rqid=\"%s\" found='%s'>",
-				XmlUtils.escape(name),
-				XmlUtils.escape(requestId),
+				XmlEscaper.escape(name),
+				XmlEscaper.escape(requestId),
 				valueFound ? "true" : "false"));
 			if (valueFound)
 				response.append(storedValue);

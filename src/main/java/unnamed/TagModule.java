@@ -20,12 +20,12 @@ public class TagModule extends ConnectionHolder
 	 * Binds to the universe's connection with id -4.
 	 */
 	public final void attach(XmppService service){
-		ServerConnection c = service.getUniverse().getConnection(-4);
+		ServerConnection c = service.getUniverse().getElementalStream(-4);
 		setConnection(c);
 	}
 
 	@Override
-	public final synchronized void setConnection(Connection connection)
+	public final synchronized void setConnection(XmppConnection connection)
 	{
 		super.setConnection(connection);
 

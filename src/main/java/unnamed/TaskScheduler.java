@@ -4,7 +4,10 @@ package unnamed;
  * Generic interface over performing scheduled tasks
  */
 public interface TaskScheduler {
-	void start();
+	/**
+	 * Cancels every pending task; nothing runs afterwards.
+	 */
+	void shutdown();
 
 	/**
 	 * Runs the task as soon as possible.

@@ -21,7 +21,7 @@ import org.slf4j.LoggerFactory;
  * TCP connection whose remote address is set either at construction, from a literal address, or by
  * resolving a host name before connecting.
  */
-public class TcpChannelConnection extends BaseConnection implements StreamConnection, SelectableHandler {
+public abstract class TcpChannelConnection extends BaseConnection implements StreamConnection, SelectableHandler {
 	private static final Logger logger = LoggerFactory.getLogger(TcpChannelConnection.class);
 
 	private static final ThreadLocal<BufferPool> readBuffers = new ReadBufferLocal();
@@ -70,7 +70,7 @@ public class TcpChannelConnection extends BaseConnection implements StreamConnec
 			else {
 				// A literal address skips name resolution; when it doesn't parse, resolution goes
 				// through AddressResolveCallback.
-				byte[] addressBytes = AddressUtil.toAddressBytes(null, true);
+				byte[] addressBytes = AddressUtil.parseAddressQuiet(null, true);
 				if (addressBytes != null) {
 					InetAddress byAddress;
 					try {
@@ -124,7 +124,7 @@ public class TcpChannelConnection extends BaseConnection implements StreamConnec
 				}
 			}
 			else {
-				timer.schedule(null, 0L, false);
+				scheduler.scheduleAfter(null, 0L, false);
 				((NetworkGroup) null).register(this);
 			}
 		}

@@ -23,7 +23,7 @@ public final class TextConfirmListener implements DialogInterface.OnClickListene
 		Editable t = input.getText();
 		// Text may be null; equalsValue then decides whether that counts as a change.
 		String name = t == null ? null : t.toString();
-		if (!StringUtils.equalsValue(name, original)) {
+		if (!StringUtils.areEqual(name, original)) {
 			callback.accept(name);
 		}
 	}

@@ -6,14 +6,14 @@ import java.util.List;
 /**
  * Contact identified by a single GUID contact point.
  */
-public class TktnContact extends BaseContact {
+public class TktnContact extends Contact {
 
-    private ElderixAddress guid;
+    private GuidAddress guid;
 
     public TktnContact(String name, String tktnAccount) {
         setName(name);
-        if (TextUtil.hasText(tktnAccount)) {
-            this.guid = new ElderixAddress(tktnAccount);
+        if (!StringUtils.isEmpty(tktnAccount)) {
+            this.guid = new GuidAddress(tktnAccount);
         }
         load();
     }
@@ -48,7 +48,7 @@ public class TktnContact extends BaseContact {
             return false;
         }
 
-        ElderixAddress otherGuid = ((TktnContact) another).guid;
+        GuidAddress otherGuid = ((TktnContact) another).guid;
         if (otherGuid == null ? this.guid != null : !otherGuid.equals(this.guid)) {
             return false;
         }

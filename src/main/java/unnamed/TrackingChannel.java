@@ -13,9 +13,9 @@ public enum TrackingChannel {
      */
     public static TrackingChannel parseChannel(String channel) {
 
-        return MessageUtils.isFacebook(channel) ? TrackingChannelFacebook :
-                MessageUtils.isGoogleVoice(channel) ? TrackingChannelGVoice :
-                        MessageUtils.isTktnSip(channel) ? TrackingChannelTktnSip :
+        return ActivityThemer.isFacebookHost(channel) ? TrackingChannelFacebook :
+                ActivityThemer.isVoiceGoogleHost(channel) ? TrackingChannelGVoice :
+                        ActivityThemer.isOwnServiceHost(channel) ? TrackingChannelTktnSip :
                                 TrackingChannelGTalk;
     }
 }

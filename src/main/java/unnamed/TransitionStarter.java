@@ -49,15 +49,15 @@ public final class TransitionStarter implements android.view.ViewTreeObserver.On
             // The shared element is removed as a direct target and then reached through its name
             // list instead.
             enterTransition.removeTarget(sharedElement);
-            ActivityThemer.addTargets(enterTransition, sharedElementNames);
+            ActivityThemer.addTransitionTargets(enterTransition, sharedElementNames);
         }
 
         if (exitTransition != null) {
-            ActivityThemer.addTargets(exitTransition, exitNames);
+            ActivityThemer.addTransitionTargets(exitTransition, exitNames);
         }
 
         if (reenterTransition != null) {
-            ActivityThemer.addTargets(reenterTransition, reenterNames);
+            ActivityThemer.addTransitionTargets(reenterTransition, reenterNames);
         }
         // now bring in shared element names
         for (Map.Entry entry : (Set<Map.Entry>)nameMap.entrySet()) {

@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.IOException;
 import java.util.Map;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -8,9 +7,9 @@ import org.slf4j.LoggerFactory;
 public class TurnRelayProvider extends ServerConfigProvider
 {
     static final Logger log = LoggerFactory.getLogger(TurnRelayProvider.class);
-    private final LOG serverConfig;
+    private final RelayRequest serverConfig;
 
-    public TurnRelayProvider(LOG config)
+    public TurnRelayProvider(RelayRequest config)
     {
         serverConfig = config;
         relayRequired = false;
@@ -27,11 +26,11 @@ public class TurnRelayProvider extends ServerConfigProvider
         }
         try
         {
-            LOG config = serverConfig;
+            RelayRequest config = serverConfig;
             TurnRelayCallback callback = new TurnRelayCallback(this, listener);
-            config.fetcher.fetch(config.source, callback);
+            config.manager.queryRelay(config.key, callback);
         }
-        catch (IOException e)
+        catch (RuntimeException e)
         {
             log.warn("Cannot obtain relay configuration", e);
             listener.onRelayResult(false);

@@ -1,6 +1,6 @@
 package unnamed;
 
-final class UniverseListener implements BunchListener2 {
+final class UniverseListener implements EventListener2 {
 	private ServiceRefCounter tracker;
 
 	UniverseListener(ServiceRefCounter tracker) {

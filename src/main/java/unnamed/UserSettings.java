@@ -55,7 +55,7 @@ public class UserSettings extends ConnectionEvent<UserSettings> {
 			XmlElement momi = ents.getChild("momi");
 			if (momi != null) {
 				// only parsed; a malformed value throws NumberFormatException
-				Integer.valueOf(momi.value).intValue();
+				Integer.valueOf(momi.text).intValue();
 			}
 		}
 		putSetting("hn", ci.attributes.get("hn"));
@@ -72,7 +72,7 @@ public class UserSettings extends ConnectionEvent<UserSettings> {
 		String domesticExp = ci.attributes.get("domestic-exp");
 		if (extraServices != null) {
 			putSetting("extra-services", extraServices);
-			if (StringUtils.equalsValue(extraServices, "call-subs")) {
+			if (StringUtils.areEqual(extraServices, "call-subs")) {
 				putSetting("intl-exp", intlExp);
 				putSetting("domestic-exp", domesticExp);
 			}
@@ -107,7 +107,7 @@ public class UserSettings extends ConnectionEvent<UserSettings> {
 	 */
 	private void putSetting(final String name, final String value) {
 		if (name != null) {
-			if (!StringUtils.equalsValue(settings.get(name), value)) {
+			if (!StringUtils.areEqual(settings.get(name), value)) {
 				changed.put(name, true);
 			}
 			if (value == null) {
@@ -155,11 +155,11 @@ public class UserSettings extends ConnectionEvent<UserSettings> {
 	}
 
 	public final boolean isHostedNumber() {
-		return StringUtils.equalsValue(getSetting("hn"), "true");
+		return StringUtils.areEqual(getSetting("hn"), "true");
 	}
 
 	public final boolean isHostedRoute() {
-		return StringUtils.equalsValue(getSetting("hr"), "true");
+		return StringUtils.areEqual(getSetting("hr"), "true");
 	}
 	
 	/**
@@ -182,28 +182,28 @@ public class UserSettings extends ConnectionEvent<UserSettings> {
 	
 	public final boolean isMainValidated() {
 		String v = getSetting("main-validated");
-		return StringUtils.matchesValue(v, "true");
+		return StringUtils.areEqual(v, "true");
 	}
 	
 	public final boolean isMainInactiveOrHold() {
 		String v = getSetting("main-validated");
-		return StringUtils.matchesValue(v, "inactive") || StringUtils.matchesValue(v, "hold");
+		return StringUtils.areEqual(v, "inactive") || StringUtils.areEqual(v, "hold");
 	}
 	
 	public final boolean isMainOnHold() {
 		String v = getSetting("main-validated");
-		return StringUtils.matchesValue(v, "hold");
+		return StringUtils.areEqual(v, "hold");
 	}
 	
 	public final boolean isEmailNotValidated() {
 		String v = getSetting("email-validated");
-		return StringUtils.matchesValue(v, "false");
+		return StringUtils.areEqual(v, "false");
 	}
 
 	public final boolean isSmsEnabled() {
 		String b = getSetting("sms-enabled");
 		// A missing value counts as enabled; any other value but "true" counts as disabled.
-		return b == null ? true : StringUtils.matchesValue(b, "true");
+		return b == null ? true : StringUtils.areEqual(b, "true");
 	}
 	
 	/**
@@ -212,7 +212,7 @@ public class UserSettings extends ConnectionEvent<UserSettings> {
 	 */
 	public final boolean isCreditsValid() {
 		long now = Calendar.getInstance().getTimeInMillis();
-		return getCreditsExpiration() - now < RemoteConfig.INSTANCE.getCreditsExpirationCutoffDuration();
+		return getCreditsExpiration() - now < ServerConfig.INSTANCE.getCreditsExpirationCutoffDuration();
 	}
 	
 	public final Long getCreditsExpiration() {
@@ -225,19 +225,19 @@ public class UserSettings extends ConnectionEvent<UserSettings> {
 	 * Selected unless the value is "false"; a missing value counts as selected.
 	 */
 	public final boolean isInboundSelected() {
-		return !StringUtils.matchesValue(getSetting("inb_selected"), "false");
+		return !StringUtils.areEqual(getSetting("inb_selected"), "false");
 	}
 
 	public final boolean isOutboundSelected() {
-		return !StringUtils.matchesValue(getSetting("otb_selected"), "false");
+		return !StringUtils.areEqual(getSetting("otb_selected"), "false");
 	}
 
 	public final boolean isBuyingPhone() {
-		return StringUtils.matchesValue(getSetting("buy-phone"), "true");
+		return StringUtils.areEqual(getSetting("buy-phone"), "true");
 	}
 
 	public final boolean isMustConfirm() {
-		return StringUtils.matchesValue(getSetting("must-confirm"), "true");
+		return StringUtils.areEqual(getSetting("must-confirm"), "true");
 	}
 
 	public final String getCountryCode() {

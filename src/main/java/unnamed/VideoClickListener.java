@@ -40,11 +40,11 @@ final class VideoClickListener implements View.OnClickListener {
             XmppService xmppService = ElderixApplication.getXmppService();
             // Without the service the prompt is shown without any connectivity note.
             if (xmppService != null) {
-                switch (xmppService.getUniverse().getConnectionType()) {
+                switch (xmppService.getUniverse().getNetworkType()) {
                     case 0:
                         // The data-charge note is added only for connection type 0 when the
                         // download-over-wifi setting is on. Other types change nothing.
-                        if (AppSettings.instance.isDownloadWifi()) {
+                        if (AppSettings.instance.isSmsDownloadWifi()) {
                             message += " Your current connetivity is on mobile data. Data charges might apply";
                         }
                         break;

@@ -55,7 +55,7 @@ public final class VoiceContact {
 				result.formattedName = element.getChildText("f");
 				result.special = Boolean
 						.parseBoolean(element.getChildText("sp"));
-			} else if (StringUtils.matches(result.id, "ern.crds")) {
+			} else if (StringUtils.areEqual(result.id, "ern.crds")) {
 				result.givenName = element.getChildText("gn");
 			}
 		}

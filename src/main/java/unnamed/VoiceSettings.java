@@ -62,7 +62,7 @@ public class VoiceSettings extends  BaseEntity<VoiceSettings> {
 
 		try {
 			// A listener IOException is logged and not rethrown.
-			notifyListeners("GVSettings-changed", null);
+			fireEvent("GVSettings-changed", null);
 		} catch (IOException e) {
 			log.error("Failed to notify of settings all changed", e);
 		}

@@ -63,7 +63,7 @@ public final class VoicemailListAdapter extends TypedListAdapter {
 		else
 			bottomBar.setBackgroundColor(Color.TRANSPARENT);
 
-		PhoneNumber2 pnum = new PhoneNumber2(vmitem.number);
+		PhoneNumber2 pnum = new PhoneNumber2(vmitem.from);
 
 		if (!pnum.isUnknown()) {
 			statusImg.setVisibility((DidCache.INSTANCE.isApp(pnum)) ? View.VISIBLE : View.GONE);
@@ -83,7 +83,7 @@ public final class VoicemailListAdapter extends TypedListAdapter {
 			avatar.setContact((ContactBunch) null);
 			dispName.setText("Unknown");
 		}
-		if (vmitem.highlighted) {
+		if (vmitem.unread) {
 			dispName.setTextColor(0xffff0000);
 			tvSummary.setTextColor(0xffff0000);
 		} else {

@@ -8,6 +8,10 @@ import java.util.List;
 public interface VoicemailListener {
 	void onFailure();
 
+	/** GoogleVoicemailManager's list. */
 	void onEntries(List<VoicemailEntry> entries);
+
+	/** VoicemailManager's list, newest first. */
+	void onListLoaded(List<VoicemailItem> items);
 
 }

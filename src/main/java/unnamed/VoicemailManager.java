@@ -5,8 +5,6 @@ import android.os.Build;
 
 import com.elderix.intandroid.ElderixApplication;
 
-import unnamed.VoicemailPlayer.PlayerHolder;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -51,8 +49,8 @@ public class VoicemailManager extends AbstractXmppModule {
         // changed.
         holder.addListener("vm-notification", new StanzaListener() {
             @Override
-            public void onStanza(XmlElement stanza) {
-                TaskRunner.instance.executeInBackground(new Runnable() {
+            public void handle(XmlElement stanza) {
+                UiThreads.instance.executeInBackground(new Runnable() {
                     public void run() {
                         try {
                             holder.sendRaw("<vm-sync/>", (byte) 2);
@@ -62,7 +60,7 @@ public class VoicemailManager extends AbstractXmppModule {
                     }
                 });
 
-                TaskRunner.instance.postToUi(new Runnable() {
+                UiThreads.instance.postToUi(new Runnable() {
                     public void run() {
                         CallHistory.INSTANCE.notifyVoicemailsChanged();
                     }
@@ -72,12 +70,12 @@ public class VoicemailManager extends AbstractXmppModule {
 
         holder.addListener("vm-unread-count", new StanzaListener() {
             @Override
-            public void onStanza(XmlElement stanza) {
+            public void handle(XmlElement stanza) {
                 // The stanza value must be an integer; otherwise Integer.valueOf throws
                 // NumberFormatException.
-                final int count = Integer.valueOf(stanza.value);
-                final String acc = AccountNameFormatter.formatTktnAddress(getSession().account);
-                TaskRunner.instance.postToUi(new Runnable() {
+                final int count = Integer.valueOf(stanza.text);
+                final String acc = ChatMessage2.formatTktnAddress(getSession().account);
+                UiThreads.instance.postToUi(new Runnable() {
                     public void run() {
                         CallHistory.INSTANCE.setUnreadCount(count, acc);
                     }
@@ -87,7 +85,7 @@ public class VoicemailManager extends AbstractXmppModule {
 
         holder.addListener("vm-list", new StanzaListener() {
             @Override
-            public void onStanza(XmlElement stanza) {
+            public void handle(XmlElement stanza) {
                 if (stanza == null) {
                     notifyFailure();
                     return;
@@ -104,14 +102,14 @@ public class VoicemailManager extends AbstractXmppModule {
                     if (len == null) {
                         len = "-1";
                     }
-                    vm.length = Integer.valueOf(len);
+                    vm.duration = Integer.valueOf(len);
                     vm.id = xml.attributes.get("id");
-                    vm.unread = StringUtils.isEqual(xml.attributes.get("unread"), "true");
+                    vm.unread = StringUtils.areEqual(xml.attributes.get("unread"), "true");
                     vm.resourceUrl = xml.attributes.get("resource-url");
                     if (StringUtils.isEmpty(vm.resourceUrl)) {
 
                     }
-                    vm.remoteName = xml.attributes.get("remote-name");
+                    vm.callerName = xml.attributes.get("remote-name");
                     vm.synced = true;
                     items.add(vm);
                 }
@@ -127,7 +125,7 @@ public class VoicemailManager extends AbstractXmppModule {
                     }
                 });
 
-                TaskRunner.instance.runOnUi(new Runnable() {
+                UiThreads.instance.runOnUi(new Runnable() {
                     @Override
                     public void run() {
                         if (listener != null) {
@@ -150,7 +148,7 @@ public class VoicemailManager extends AbstractXmppModule {
      */
     public final void setListener(VoicemailListener listener) {
         this.listener = listener;
-        TaskRunner.instance.executeInBackground(new Runnable() {
+        UiThreads.instance.executeInBackground(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -164,7 +162,7 @@ public class VoicemailManager extends AbstractXmppModule {
     }
 
     public final void markRead(final String id) {
-        TaskRunner.instance.executeInBackground(new Runnable() {
+        UiThreads.instance.executeInBackground(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -180,7 +178,7 @@ public class VoicemailManager extends AbstractXmppModule {
 
     public final void deleteMessage(final String id, final VoicemailListener listener) {
         this.listener = listener;
-        TaskRunner.instance.executeInBackground(new Runnable() {
+        UiThreads.instance.executeInBackground(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -210,7 +208,7 @@ public class VoicemailManager extends AbstractXmppModule {
         final File file = new File(voicemailDir, fileNameFor(item.id));
         if (!isWithinDirectory(voicemailDir, file)) {
             LOG.warn("Voicemail file {} is outside of {}", file, voicemailDir);
-            TaskRunner.instance.runOnUi(new Runnable() {
+            UiThreads.instance.runOnUi(new Runnable() {
                 @Override
                 public void run() {
                     callback.onResult(item.id, null, "Failed to download message");
@@ -222,7 +220,7 @@ public class VoicemailManager extends AbstractXmppModule {
             // already being downloaded
         } else {
             pendingDownloads.add(item.id);
-            TaskRunner.instance.executeInBackground(new Runnable() {
+            UiThreads.instance.executeInBackground(new Runnable() {
                 @Override
                 public void run() {
                     // 0 means success, -1 means an IO error, and any other value is the non-200
@@ -232,7 +230,7 @@ public class VoicemailManager extends AbstractXmppModule {
                         notifyDownloaded(item.id, file, callback);
                     } else {
                         final String errorStr = String.format("Failed to download message,  error %d", error);
-                        TaskRunner.instance.runOnUi(new Runnable() {
+                        UiThreads.instance.runOnUi(new Runnable() {
                             @Override
                             public void run() {
                                 pendingDownloads.remove(item.id);
@@ -246,7 +244,7 @@ public class VoicemailManager extends AbstractXmppModule {
     }
 
     private void notifyDownloaded(final String id, final File file, final PlayerHolder callback) {
-        TaskRunner.instance.runOnUi(new Runnable() {
+        UiThreads.instance.runOnUi(new Runnable() {
             @Override
             public void run() {
                 pendingDownloads.remove(id);
@@ -256,7 +254,7 @@ public class VoicemailManager extends AbstractXmppModule {
     }
 
     final void notifyFailure() {
-        TaskRunner.instance.runOnUi(new Runnable() {
+        UiThreads.instance.runOnUi(new Runnable() {
             @Override
             public void run() {
                 if (listener != null) {

@@ -10,7 +10,7 @@ public final class VoicemailSettings
 {
     private AccountStatus accountStatus;
 
-    private FormattedPhone phoneNumber;
+    private PhoneNumber2 phoneNumber;
     private VoiceSettings settings;
 
     public VoicemailSettings(final AccountStatus accountStatus, final VoiceSettings settings)
@@ -39,7 +39,7 @@ public final class VoicemailSettings
         final String phoneString = settings.getStringSetting("gvPhone");
         if (phoneString != null)
         {
-            phoneNumber = new FormattedPhone(phoneString, (String) null);
+            phoneNumber = new PhoneNumber2(phoneString, (String) null);
         }
     }
 

@@ -24,8 +24,8 @@ public final class WallpaperBackground {
         if (h.getTitle() != null) {
             host = h;
             applyBackground();
-            EventBus.instance.register(wallpaperListener, "wp.changed", AppSettings.instance);
-            EventBus.instance.register(wallpapersLoadedListener, "wallpapers-loaded", WallpaperCache.instance);
+            MessageDispatcher.instance.register(wallpaperListener, "wp.changed", AppSettings.instance);
+            MessageDispatcher.instance.register(wallpapersLoadedListener, "wallpapers-loaded", WallpaperCache.instance);
         } else {
             host = null;
         }
@@ -35,8 +35,8 @@ public final class WallpaperBackground {
      * Clearing host makes any later notification a no-op in applyBackground.
      */
     public final void dispose() {
-        EventBus.instance.unregister(wallpaperListener, "wp.changed");
-        EventBus.instance.unregister(wallpapersLoadedListener, "wallpapers-loaded");
+        MessageDispatcher.instance.unregister(wallpaperListener, "wp.changed");
+        MessageDispatcher.instance.unregister(wallpapersLoadedListener, "wallpapers-loaded");
         host = null;
     }
 
@@ -76,14 +76,14 @@ public final class WallpaperBackground {
         }
     }
 
-    private final BunchListener2 wallpaperListener = new BunchListener2() {
+    private final EventListener2 wallpaperListener = new EventListener2() {
         @Override
         public final void onNotify(final KeyValueMap sender, final String eventId) {
             applyBackground();
         }
     };
 
-    private final BunchListener2 wallpapersLoadedListener = new BunchListener2() {
+    private final EventListener2 wallpapersLoadedListener = new EventListener2() {
         @Override
         public final void onNotify(final KeyValueMap sender, final String eventId) {
             applyBackground();

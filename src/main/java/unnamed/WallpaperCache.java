@@ -13,6 +13,7 @@ import java.io.FileOutputStream;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -131,8 +132,8 @@ public class WallpaperCache
     }
 
     final void notifyLoaded(final boolean success) {
-        EventBus.instance.notifyAsync(this, "wallpapers-loaded",
-                EventBus.instance.createBunchDirect(
+        MessageDispatcher.instance.notifyAsync(this, "wallpapers-loaded",
+                MessageDispatcher.instance.createBunchDirect(
                         "ready", success));
     }
 
@@ -150,7 +151,7 @@ public class WallpaperCache
         // download if file doesn't exists
         final String url = "http://media.example/wp/" + name + ".jpg";
 
-        final ApacheHttpClient client = new ApacheHttpClient();
+        final DefaultHttpClient client = new DefaultHttpClient();
         final HttpGet get = new HttpGet(url);
         try {
             final HttpResponse response = client.execute(get);

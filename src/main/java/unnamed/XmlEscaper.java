@@ -8,6 +8,10 @@ public final class XmlEscaper {
 		Charset.forName("UTF-8");
 	}
 
+	public static String escape(final String text) {
+		return escapeHtml(text);
+	}
+
 	/**
 	 * Escapes the five markup characters and keeps tab, LF and CR as they are. Other chars below a
 	 * space become hex references, so char 1 becomes "&#x1;". Null input returns null.

@@ -23,7 +23,7 @@ public class XmppAccount extends CallSession {
 	CancellableTask pendingTimeout;
 	private CallStatusListener statusListener;
 	
-	public XmppAccount(Connection connection, XmppService service) {
+	public XmppAccount(XmppConnection connection, XmppService service) {
 		super(connection);
 		this.multiplexor = service.getUniverse();
 	}
@@ -73,18 +73,18 @@ public class XmppAccount extends CallSession {
 	}
 
 	@Override
-	public CallInfo startCall(String fromHint, String toHint, final BitmapCallback<CallInfo> onCreated) {
+	public CallInfo startCall(String fromHint, String toHint, final ResultHandler<CallInfo> onCreated) {
 		// Any earlier queued call is dropped; only the latest request waits for the connection.
 		clearPendingStatus();
 		
 		final PresenceFeature presence = a(PresenceFeature.class);
-		if (presence != null && presence.d() == Presence.Offline) {
+		if (presence != null && presence.getPresence() == PresenceMode.Offline) {
 			// For new accounts with no active network the user gets a dialog and the call is
 			// dropped, not queued.
-			if (AppSettings.instance.isNewAccount()) {
+			if (AppSettings.instance.isNewTktnAccount()) {
 				final XmppService xmppService = ElderixApplication.getXmppService();
 				if (xmppService != null && !xmppService.isUniverseActive())
-					CallRegistry.instance.runOnUi(new Runnable() {
+					UiThreads.instance.runOnUi(new Runnable() {
 						@Override
 						public void run() {
 							String oops = ElderixApplication.getAppContext().getResources().getString(R.string.no_network_alert_text);
@@ -110,13 +110,13 @@ public class XmppAccount extends CallSession {
 				@Override
 				public void run() {
 					final CancellableTask self = this;
-					CallRegistry.instance.runOnUi(new Runnable() {
+					UiThreads.instance.runOnUi(new Runnable() {
 						
 						@Override
 						public void run() {
 							if (pendingTimeout == self) {
 								clearPendingStatus();
-								if (!AppSettings.instance.isNewAccount())
+								if (!AppSettings.instance.isNewTktnAccount())
 									Toast.makeText(ElderixApplication.getAppContext(), "Please wait until Ringlet connects to server and retry call after that.", Toast.LENGTH_SHORT).show();
 								
 							}
@@ -128,7 +128,7 @@ public class XmppAccount extends CallSession {
 			// Queues the call until the connection status changes; returns null as no call exists
 			// yet.
 			connection.a("xmpp-status-changed", statusListener = new CallStatusListener(this, fromHint, toHint, onCreated));
-			CallRegistry.instance.runOnUi(new Runnable() {
+			UiThreads.instance.runOnUi(new Runnable() {
 				
 				@Override
 				public void run() {
@@ -151,7 +151,7 @@ public class XmppAccount extends CallSession {
 	
 	@Override
 	protected final void discoverLocalCandidates(final CallInfo call, final Runnable callback) {
-		 CallRegistry.instance.executeInBackground(new Runnable() {
+		 UiThreads.instance.executeInBackground(new Runnable() {
 			@Override
 			public void run() {
 				XmppAccount.super.discoverLocalCandidates(call, callback);

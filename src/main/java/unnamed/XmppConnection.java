@@ -20,7 +20,7 @@ public abstract class XmppConnection extends ConnectionEvent<XmppConnection> {
     
     public CallHistoryRecord config;
 	private final Map<Object, Object> attributes;
-    public final TaskScheduler transport;
+    public final TaskScheduler scheduler;
     public final IqRouter sender;
     XmlElement currentStanza;
     XmlElement stanzaTail;
@@ -157,7 +157,7 @@ public abstract class XmppConnection extends ConnectionEvent<XmppConnection> {
         final StringBuilder sb = new StringBuilder(128);
         sb.append("<?xml version='1.0'?><stream:stream");
         sb.append(" no-beast=\"");
-        sb.append(XmlEscaper.escapeHtml(StringUtils.intToString(AddressUtil.randomBelow(5) + 1)));
+        sb.append(XmlEscaper.escapeHtml(StringUtils.randomString(AddressUtil.randomBelow(5) + 1)));
         sb.append('\"');
         final String serverName = this.config.username;
         if (serverName != null) {
@@ -187,7 +187,7 @@ public abstract class XmppConnection extends ConnectionEvent<XmppConnection> {
         this.attributes = new Hashtable<Object, Object>();
     	this.handlers = new HashMap<String, StanzaListener>();
         this.textBuffer = new StringBuilder();
-        this.transport = transport;
+        this.scheduler = transport;
         (this.sender = new IqRouter(this)).registerListeners();
     }
     

@@ -21,7 +21,7 @@ public final class XmppInvite extends ChatMessage2 {
 	public final String toXml(XmppConnection connection) {
 		// The sender is taken as the bare jid, but the from attribute is written with the full
 		// jid.
-		this.from = ActivityThemer.toBareJid(connection.getJid());
+		this.from = MessageUtils.toBareJid(connection.getJid());
 		final String invite = super.invite ? " invite='true'" : "";
 		return "<message to=\"" + to + "\" from=\"" + connection.getJid() + "\" " + invite +
 				"  type=\"chat\" xml:lang=\"en\">" + "<body>" + XmlEscaper.escape(text) + "</body>" + "</message>";

@@ -1,13 +1,13 @@
 package com.elderix.intandroid;
 
 import unnamed.ConnectionEvent;
-import unnamed.EventListener;
-import unnamed.SubscriptionState;
+import unnamed.BunchListener;
+import unnamed.UserSettings;
 
 /**
- * A {@link EventListener} which calls the activity's {@code routeAccountState()} on SubscriptionState events.
+ * A {@link BunchListener} which calls the activity's {@code routeAccountState()} on UserSettings events.
  */
-final class AccountStateListener implements EventListener<SubscriptionState> {
+final class AccountStateListener implements BunchListener<UserSettings> {
     private ElderixTabsMain activity;
 
     AccountStateListener(ElderixTabsMain activity) {

@@ -3,13 +3,13 @@ package com.elderix.intandroid;
 import unnamed.AppSettings;
 import unnamed.ConnectionEvent;
 import unnamed.ConnectivityBanner;
-import unnamed.EventListener;
+import unnamed.BunchListener;
 import unnamed.InfoChangedEvent;
 
 /**
- * A {@link EventListener} which updates the status bar on info changes.
+ * A {@link BunchListener} which updates the status bar on info changes.
  */
-final class ConnectionStateListener implements EventListener<InfoChangedEvent> {
+final class ConnectionStateListener implements BunchListener<InfoChangedEvent> {
 
     @Override
     public final void onEvent(String event, ConnectionEvent info) {

@@ -54,7 +54,7 @@ import unnamed.CrashLogHandler;
 import unnamed.DnsResolver;
 import unnamed.EarlyInit;
 import unnamed.EventBatcher;
-import unnamed.EventBus;
+import unnamed.MessageDispatcher;
 import unnamed.EventDeliveryWorker;
 import unnamed.EventTracker;
 import unnamed.ForegroundNotifier;
@@ -66,11 +66,10 @@ import unnamed.LoginFailureReceivers;
 import unnamed.PhoneNumber2;
 import unnamed.PresenceFeature;
 import unnamed.PresenceMode;
-import unnamed.RemoteConfig;
+import unnamed.ServerConfig;
 import unnamed.RequestSigner;
 import unnamed.ServiceBinder;
 import unnamed.ServiceRefCounter;
-import unnamed.SessionHost;
 import unnamed.StringUtils;
 import unnamed.UiThreads;
 import unnamed.XmppEventTracker;
@@ -138,8 +137,8 @@ public class ElderixApplication extends Application implements Application.Activ
                     LoggerFactory.getLogger(ElderixApplication.class).warn("Posting universe bound notification");
 
                     // post the notification asynchronously
-                    String bunch = EventBus.instance.createBunch();
-                    EventBus.instance.notifyAsync(this, "com.elderix.intandroid.ElderixApplication.UNIVERSE_BOUND", bunch);
+                    String bunch = MessageDispatcher.instance.createBunch();
+                    MessageDispatcher.instance.notifyAsync(this, "com.elderix.intandroid.ElderixApplication.UNIVERSE_BOUND", bunch);
 
                     // When nothing holds the service in use, an idle check is scheduled so the
                     // service does not stay up with no client.
@@ -151,18 +150,18 @@ public class ElderixApplication extends Application implements Application.Activ
 
             // Registered on every connect, so a reconnect registers the "fill-new-xmpp-contact"
             // handler again.
-            HandlerRegistry.instance.register("fill-new-xmpp-contact", new AttachmentFactory(){
+            HandlerRegistry.INSTANCE.register("fill-new-xmpp-contact", new AttachmentFactory(){
                 @Override
-                public Map<String, Object> handle(Map<String, Object> attachments) {
+                public Map<String, Object> create(Map<String, Object> attachments) {
                     // fill a xmpp-specific info into the contact
                     ContactRequest req = (ContactRequest) attachments.get("contact");
                     // If no contact matches the number, the request keeps its own display name and
                     // sort key; the handler always returns null.
-                    PhoneNumber2 pn = PhoneNumber2.fromRaw(req.getAddress());
-                    ContactBunch bunch = ContactManager.instance.findByNumber(pn);
+                    PhoneNumber2 pn = PhoneNumber2.fromRaw(req.getJid());
+                    ContactBunch bunch = ContactManager.INSTANCE.findByNumber(pn);
                     if(bunch != null){
-                        req.setDisplayName(bunch.getDisplayName());
-                        req.setSortKey(bunch.getSortKey());
+                        req.setGroup(bunch.getDisplayName());
+                        req.setStatus(bunch.getSortKey());
                     }
                     return null;
                 }
@@ -233,9 +232,9 @@ public class ElderixApplication extends Application implements Application.Activ
 
         // The handler creates the "persprops" folder on each call and returns its absolute path
         // under the key "strval".
-        HandlerRegistry.instance.register("-whar storage, whar?", new AttachmentFactory() {
+        HandlerRegistry.INSTANCE.register("-whar storage, whar?", new AttachmentFactory() {
             @Override
-            public Map<String, Object> handle(Map<String, Object> attachments) {
+            public Map<String, Object> create(Map<String, Object> attachments) {
                 Map<String, Object> map = new HashMap<>();
                 File f = new File(getFilesDirPath(), "persprops");
                 f.mkdirs();
@@ -260,7 +259,7 @@ public class ElderixApplication extends Application implements Application.Activ
         BaseConnection.appInitialized = true;
         EarlyInit.run();
 
-        RemoteConfig.INSTANCE.init(appContext);
+        ServerConfig.INSTANCE.init(appContext);
 
         AttachmentFactoryRegistry.INSTANCE.increment();
 
@@ -274,8 +273,8 @@ public class ElderixApplication extends Application implements Application.Activ
         // different sink than the one set after it.
         startXmppIfNeeded();
 
-        executors.add(ActivityThemer.startExecutor(eventDispatcher));
-        EventBatcher.setSink(ActivityThemer.createSink());
+        executors.add(ActivityThemer.newSingleThreadExecutor(eventDispatcher));
+        EventBatcher.setSink(ActivityThemer.newTransport());
 
         IntentFilter filter = new IntentFilter("com.elderix.service.CALL_CHANGED");
         appContext.registerReceiver(LiveCall2.incomingCallReceiver, filter);
@@ -445,7 +444,7 @@ public class ElderixApplication extends Application implements Application.Activ
             }
 
             InCallAudioManager.INSTANCE.stop();
-            AnalyticsTracker.INSTANCE.trackSignOut(context);
+            AnalyticsTracker.instance.trackSignOut(context);
             EventBatcher.flush();
         } catch(Exception ex) {
             LoggerFactory.getLogger(ElderixApplication.class).warn("An exception occurred during signing out", ex);
@@ -506,7 +505,7 @@ public class ElderixApplication extends Application implements Application.Activ
             wifiLock = null;
         }
 
-        AnalyticsTracker.INSTANCE.shutdown();
+        AnalyticsTracker.instance.shutdown();
 
         try {
             for(ExecutorService es : executors){
@@ -531,7 +530,7 @@ public class ElderixApplication extends Application implements Application.Activ
     }
 
     public static void showToast(final String message, final int duration){
-        UiThreads.postToUi(new Runnable() {
+        UiThreads.runOnUi(new Runnable() {
             @Override
             public void run() {
                 Toast.makeText(getAppContext(),message, duration).show();
@@ -548,10 +547,10 @@ public class ElderixApplication extends Application implements Application.Activ
         if (xs != null) {
             // process all accounts
             for (AccountSession as : xs.getWorldList()) {
-                SessionHost host = as.host;
+                ConnectionHolder host = as.host;
                 if ((host != null) && host instanceof ConnectionHolder) {
                     PresenceFeature presence = ((ConnectionHolder)host).getFeature(PresenceFeature.class);
-                    if(presence != null && presence.getMode() == PresenceMode.Offline) {
+                    if(presence != null && presence.getPresence() == PresenceMode.Offline) {
                         return false;
                     }
                 }
@@ -568,8 +567,8 @@ public class ElderixApplication extends Application implements Application.Activ
      */
     public static boolean offerTrackingEvent(AppEvent evt) {
         // A null flag means the remote config is not known yet, and then the event is dropped.
-        Boolean enabled = RemoteConfig.INSTANCE.getEventTrackingEnabled();
-        RemoteConfig.INSTANCE.getEventTrackingURL();
+        Boolean enabled = ServerConfig.INSTANCE.getEventTrackingEnabled();
+        ServerConfig.INSTANCE.getEventTrackingURL();
 
         if (enabled != null) {
             return enabled && eventQueue.offer(evt);

@@ -12,9 +12,9 @@ import android.widget.ListView;
 import com.elderix.intandroid.base.activity.ElderixListActivity;
 
 import unnamed.AppSettings;
-import unnamed.EventBus;
+import unnamed.MessageDispatcher;
 import unnamed.EventListener2;
-import unnamed.Roster;
+import unnamed.KeyValueMap;
 import unnamed.StringUtils;
 import unnamed.WallpaperCache;
 
@@ -37,16 +37,16 @@ public abstract class ElderixTabWithWallpaperActivity extends ElderixListActivit
 
             applyWallpaper();
 
-            EventBus.instance.register(wallpaperListener, "wp.changed", AppSettings.instance);
-            EventBus.instance.register(loadedListener, "wallpapers-loaded", WallpaperCache.instance);
+            MessageDispatcher.instance.register(wallpaperListener, "wp.changed", AppSettings.instance);
+            MessageDispatcher.instance.register(loadedListener, "wallpapers-loaded", WallpaperCache.instance);
         }
     }
 
     @Override
     protected void onDestroy() {
         // Unregistering runs even when a null key meant the listeners were never registered.
-        EventBus.instance.unregister(wallpaperListener, "wp.changed");
-        EventBus.instance.unregister(loadedListener, "wallpapers-loaded");
+        MessageDispatcher.instance.unregister(wallpaperListener, "wp.changed");
+        MessageDispatcher.instance.unregister(loadedListener, "wallpapers-loaded");
 
         super.onDestroy();
     }
@@ -59,7 +59,7 @@ public abstract class ElderixTabWithWallpaperActivity extends ElderixListActivit
             ImageView img = (ImageView) findViewById(R.id.wallpaper);
 
             String name = AppSettings.instance.getWallpaperName(key);
-            if (name == null || StringUtils.textEquals(name, "No Wallpaper")) {
+            if (name == null || StringUtils.areEqual(name, "No Wallpaper")) {
                 img.setVisibility(View.GONE);
             } else {
                 // Makes sure the cache starts loading. When it finishes, the "wallpapers-loaded"
@@ -84,7 +84,7 @@ public abstract class ElderixTabWithWallpaperActivity extends ElderixListActivit
      */
     private final EventListener2 wallpaperListener = new EventListener2() {
         @Override
-        public void onNotify(Roster src, String pt) {
+        public void onNotify(KeyValueMap src, String pt) {
             applyWallpaper();
         }
     };
@@ -94,7 +94,7 @@ public abstract class ElderixTabWithWallpaperActivity extends ElderixListActivit
      */
     private final EventListener2 loadedListener = new EventListener2() {
         @Override
-        public void onNotify(Roster src, String pt) {
+        public void onNotify(KeyValueMap src, String pt) {
             applyWallpaper();
         }
     };

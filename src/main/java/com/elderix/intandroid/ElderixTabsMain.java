@@ -54,11 +54,11 @@ import java.util.Queue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import unnamed.AccountContext;
-import unnamed.AccountRegistry;
+import unnamed.AccountSession;
+import unnamed.AccountManager2;
 import unnamed.AccountType;
 import unnamed.ActivityState;
-import unnamed.ActivityTracker;
+import unnamed.AnalyticsTracker;
 import unnamed.AdClient;
 import unnamed.AdManager;
 import unnamed.AmazonLoginNavigator;
@@ -66,49 +66,49 @@ import unnamed.AppSettings;
 import unnamed.BadgeDrawable;
 import unnamed.CallHistory;
 import unnamed.CallNotifier;
-import unnamed.CallRegistry;
-import unnamed.ConnectionSession;
+import unnamed.UiThreads;
+import unnamed.AccountInfoImpl;
 import unnamed.ConnectivityBanner;
-import unnamed.Contact;
-import unnamed.ContactChooser;
-import unnamed.ContactRegistry;
+import unnamed.ContactBunch;
+import unnamed.ContactActions;
+import unnamed.ContactManager;
 import unnamed.DialerFragment;
 import unnamed.DialogFactory;
-import unnamed.EventListener;
+import unnamed.BunchListener;
 import unnamed.FacebookManager;
 import unnamed.FavoritesFragment;
-import unnamed.FormattedPhone;
+import unnamed.PhoneNumber2;
 import unnamed.GroupContact;
 import unnamed.GroupDetailsFragment;
 import unnamed.Icons;
 import unnamed.InfoChangedEvent;
 import unnamed.InviteOptionFactory;
 import unnamed.ListItemActions;
-import unnamed.LocationTracker;
+import unnamed.LocationProvider;
 import unnamed.MessageDispatcher;
 import unnamed.MessageFragment;
-import unnamed.MessageObserver;
-import unnamed.MessageUtils;
-import unnamed.MutableCallRecord;
+import unnamed.EventListener2;
+import unnamed.ActivityThemer;
+import unnamed.Conversation;
 import unnamed.NativeAdController;
 import unnamed.PremiumState;
 import unnamed.PurchaseMode;
 import unnamed.RecentDetailsFragment;
 import unnamed.RecentMessagesFragment;
-import unnamed.RemoteConfig;
-import unnamed.Roster;
+import unnamed.ServerConfig;
+import unnamed.KeyValueMap;
 import unnamed.ServiceBridge;
 import unnamed.Session;
 import unnamed.StringUtils;
-import unnamed.SubscriptionState;
+import unnamed.UserSettings;
 import unnamed.TabType;
 import unnamed.TabsPagerAdapter;
 import unnamed.Typefaces;
-import unnamed.UserAccount;
+import unnamed.Account2;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class ElderixTabsMain extends ElderixFragmentActivity implements MessageObserver, ListItemActions {
+public class ElderixTabsMain extends ElderixFragmentActivity implements EventListener2, ListItemActions {
     static final Logger log = LoggerFactory.getLogger(ElderixTabsMain.class.getSimpleName());
 
     private static boolean analyticsReported = false;
@@ -144,14 +144,14 @@ public class ElderixTabsMain extends ElderixFragmentActivity implements MessageO
     private final BroadcastReceiver messageReceiver = new MessageBroadcastReceiver(this);
     private final BroadcastReceiver connectivityReceiver = new ConnectivityChangeReceiver();
     private final BroadcastReceiver xmppReceiver = new XmppStateReceiver(this);
-    private final EventListener<CallHistory> unreadListener = new UnreadBadgeListener(this);
-    private final EventListener<SubscriptionState> ciListener = new AccountStateListener(this);
+    private final BunchListener<CallHistory> unreadListener = new UnreadBadgeListener(this);
+    private final BunchListener<UserSettings> ciListener = new AccountStateListener(this);
     private static long lastUpdateCheck;
 
-    private final EventListener<InfoChangedEvent> tiListener = new ConnectionStateListener();
+    private final BunchListener<InfoChangedEvent> tiListener = new ConnectionStateListener();
 
     static void reportLocation() {
-        Location loc = LocationTracker.instance.getLastLocation();
+        Location loc = LocationProvider.INSTANCE.getLocation();
         if (loc == null) {
             return;
         }
@@ -162,17 +162,17 @@ public class ElderixTabsMain extends ElderixFragmentActivity implements MessageO
     }
 
     @Override
-    public final void onNotify(final Roster message, final String type) {
-        if (StringUtils.equalsSafe(type, "acapaca")) {
+    public final void onNotify(final KeyValueMap message, final String type) {
+        if (StringUtils.areEqual(type, "acapaca")) {
             updateBanners(false);
             refreshBanners();
-        } else if (StringUtils.equalsSafe(type, "com.elderix.intandroid.state.AccountStorage.ACCOUNTS_SAVED")) {
+        } else if (StringUtils.areEqual(type, "com.elderix.intandroid.state.AccountStorage.ACCOUNTS_SAVED")) {
             updateBanners(false);
             refreshBanners();
             if (AppSettings.isLargeLayout() && getFragmentManager().getBackStackEntryCount() > 1) {
                 removeSecondaryBar();
             }
-        } else if (StringUtils.equalsSafe(type, "low_crdt-rcvd")) {
+        } else if (StringUtils.areEqual(type, "low_crdt-rcvd")) {
             if (AppSettings.instance.isNewTktnAccount()) {
                 Map<String, Object> map = message.map;
                 final String purpose = (String) map.get("low_crdt-prps-key");
@@ -189,8 +189,8 @@ public class ElderixTabsMain extends ElderixFragmentActivity implements MessageO
                 intent.putExtra("actions", actions.toArray(new String[actions.size()]));
                 startActivity(intent);
             }
-        } else if (StringUtils.equalsSafe(type, "rt.bg.chnce")) {
-            CallRegistry.postToUiDelayed(new DelayedRatePrompt(this), 3000L);
+        } else if (StringUtils.areEqual(type, "rt.bg.chnce")) {
+            UiThreads.postToUiDelayed(new DelayedRatePrompt(this), 3000L);
         }
     }
 
@@ -302,17 +302,17 @@ public class ElderixTabsMain extends ElderixFragmentActivity implements MessageO
                 if (pm != null) {
                     pm.getInstallerPackageName(this.getPackageName());
                     String event = "r";
-                    CallNotifier.instance.trackEvent("IN", event);
+                    AnalyticsTracker.instance.trackEvent("IN", event);
                 } else {
-                    CallNotifier.instance.trackEvent("IN", "r");
+                    AnalyticsTracker.instance.trackEvent("IN", "r");
                 }
             } catch (Throwable ignored) {
-                CallNotifier.instance.trackEvent("IN", "r");
+                AnalyticsTracker.instance.trackEvent("IN", "r");
             }
         }
 
         if (AppSettings.instance.isAppVersionChanged()) {
-            for (UserAccount account : AccountRegistry.INSTANCE.getAccounts()) {
+            for (Account2 account : AccountManager2.INSTANCE.getAccounts()) {
                 if (account.getType() == AccountType.SipElderix) {
                     ElderixApplication.ensureTktnAccount(this, account.getUsername(), "");
                 }
@@ -323,7 +323,7 @@ public class ElderixTabsMain extends ElderixFragmentActivity implements MessageO
 
         getWindow().setUiOptions(ActivityInfo.UIOPTION_SPLIT_ACTION_BAR_WHEN_NARROW);
 
-        MessageUtils.applyTheme(this);
+        ActivityThemer.lockOrientation(this);
 
         setContentView(R.layout.main_newtabs);
 
@@ -370,7 +370,7 @@ public class ElderixTabsMain extends ElderixFragmentActivity implements MessageO
 
         refreshBadges();
         CallHistory.INSTANCE.addListener("unread-changed", unreadListener);
-        SubscriptionState.instance.addListener("CI-changed", ciListener);
+        UserSettings.instance.addListener("CI-changed", ciListener);
         AppSettings.instance.changeNotifier.addListener("TI-changed", tiListener);
 
         registerReceiver(messageReceiver, new IntentFilter("com.elderix.service.xmpp.MESSAGE_TO_USER"));
@@ -436,7 +436,7 @@ public class ElderixTabsMain extends ElderixFragmentActivity implements MessageO
         current = this;
         if (!analyticsReported) {
             analyticsReported = true;
-            CallNotifier.instance.trackLaunch(AppSettings.instance.isInitialAppIdNew());
+            AnalyticsTracker.instance.trackLaunch(AppSettings.instance.isInitialAppIdNew());
         }
 
         Session.instance.resume();
@@ -445,10 +445,10 @@ public class ElderixTabsMain extends ElderixFragmentActivity implements MessageO
         if (!AppSettings.instance.isNewTktnAccount()) {
             LoadingOverlay.showOverlay();
         }
-        if (RemoteConfig.INSTANCE.getAdPosition() != AppSettings.instance.changeNotifier.lastAdPosition) {
+        if (ServerConfig.INSTANCE.getAdPosition() != AppSettings.instance.changeNotifier.lastAdPosition) {
             updateBanners(true);
         }
-        AppSettings.instance.changeNotifier.lastAdPosition = RemoteConfig.INSTANCE.getAdPosition();
+        AppSettings.instance.changeNotifier.lastAdPosition = ServerConfig.INSTANCE.getAdPosition();
 
         XmppService service = ElderixApplication.getXmppService();
         refreshBanners();
@@ -460,11 +460,11 @@ public class ElderixTabsMain extends ElderixFragmentActivity implements MessageO
             LiveCall2.launch(this);
         } else {
             service.refreshUniverse();
-            RemoteConfig.INSTANCE.expeditePendingOperations();
+            ServerConfig.INSTANCE.expeditePendingOperations();
             PremiumState.instance.startExpiryChecks();
             if (ElderixApplication.signedOutFlag) {
                 ElderixApplication.signedOutFlag = false;
-                ContactRegistry.INSTANCE.startRoster(service);
+                ContactManager.INSTANCE.startRoster(service);
                 if (!contactsWarningShown) {
                     AlertDialog.Builder builder = DialogFactory.builderFor(this);
                     builder.setTitle("Contacts changes");
@@ -476,8 +476,8 @@ public class ElderixTabsMain extends ElderixFragmentActivity implements MessageO
             }
 
             if (!AppSettings.instance.isNewTktnAccount()) {
-                if (!AppSettings.instance.isDdPromptLogin() && AccountRegistry.INSTANCE.getAccounts().isEmpty() &&
-                        AccountRegistry.INSTANCE.getAccountCount() == 0) {
+                if (!AppSettings.instance.isDdPromptLogin() && AccountManager2.INSTANCE.getAccounts().isEmpty() &&
+                        AccountManager2.INSTANCE.getAccountCount() == 0) {
                     AppSettings.instance.enableDdPrompt();
                     AlertDialog.Builder builder = DialogFactory.builderFor(this);
 
@@ -490,9 +490,9 @@ public class ElderixTabsMain extends ElderixFragmentActivity implements MessageO
                     return;
                 }
             } else {
-                if (AccountRegistry.INSTANCE.getAccounts().isEmpty() && AccountRegistry.INSTANCE.getAccountCount() == 0) {
+                if (AccountManager2.INSTANCE.getAccounts().isEmpty() && AccountManager2.INSTANCE.getAccountCount() == 0) {
                     AmazonLoginNavigator.launchAmazonLogin(this);
-                } else if (SubscriptionState.instance.isDirty()) {
+                } else if (UserSettings.instance.isDirty()) {
                     routeAccountState();
                 }
             }
@@ -500,14 +500,14 @@ public class ElderixTabsMain extends ElderixFragmentActivity implements MessageO
             long now = SystemClock.elapsedRealtime();
             if (lastUpdateCheck + 7200000L < now) {
                 lastUpdateCheck = now;
-                if (RemoteConfig.INSTANCE.hasUpdateAvailable()) {
+                if (ServerConfig.INSTANCE.hasUpdateAvailable()) {
                     final Intent intent = new Intent(Intent.ACTION_VIEW);
                     if (AppSettings.instance.isNewTktnAccount()) {
                         intent.setData(Uri.parse("amzn://apps/android?p=com.elderix.intandroid"));
                     } else {
                         intent.setData(Uri.parse("market://details?id=com.elderix.intandroid"));
                     }
-                    showAlert(RemoteConfig.INSTANCE.getWhatsNewInUpdate(), "Update is available", intent);
+                    showAlert(ServerConfig.INSTANCE.getWhatsNewInUpdate(), "Update is available", intent);
                 }
             }
 
@@ -554,11 +554,11 @@ public class ElderixTabsMain extends ElderixFragmentActivity implements MessageO
         paused = false;
         drainPending();
 
-        if (RemoteConfig.INSTANCE.shouldReportLocation()) {
+        if (ServerConfig.INSTANCE.shouldReportLocation()) {
             reportLocation();
             // wait at least 300 ms if last fix is too new
-            long nextUpdateIn = RemoteConfig.INSTANCE.getLocReportInterval() -
-                    (System.currentTimeMillis() - LocationTracker.instance.lastFixTime());
+            long nextUpdateIn = ServerConfig.INSTANCE.getLocReportInterval() -
+                    (System.currentTimeMillis() - LocationProvider.INSTANCE.getFixTime());
             if (nextUpdateIn <= 300) {
                 nextUpdateIn = 300;
             }
@@ -576,7 +576,7 @@ public class ElderixTabsMain extends ElderixFragmentActivity implements MessageO
         NativeAdController.instance.removeView();
         AppSettings.instance.changeNotifier.resumed = false;
         PremiumState.instance.stopExpiryChecks();
-        ActivityTracker.startSession(this);
+        AnalyticsTracker.instance.trackActivity(this);
         handler.removeCallbacks(locationRunnable);
         super.onPause();
     }
@@ -603,7 +603,7 @@ public class ElderixTabsMain extends ElderixFragmentActivity implements MessageO
             }
         }
         CallHistory.INSTANCE.removeListener("unread-changed", unreadListener);
-        SubscriptionState.instance.removeListener("CI-changed", ciListener);
+        UserSettings.instance.removeListener("CI-changed", ciListener);
         AppSettings.instance.changeNotifier.removeListener("TI-changed", tiListener);
     }
 
@@ -612,28 +612,28 @@ public class ElderixTabsMain extends ElderixFragmentActivity implements MessageO
             return;
         }
         
-        if (StringUtils.isEmpty(SubscriptionState.instance.getDeviceId())) {
-            if (SubscriptionState.instance.isMustConfirm() && SubscriptionState.instance.isEmailNotValidated()) {
+        if (StringUtils.isEmpty(UserSettings.instance.getDeviceId())) {
+            if (UserSettings.instance.isMustConfirm() && UserSettings.instance.isEmailNotValidated()) {
                 AmazonLoginNavigator.launchUnconfirmed(this);
                 return;
-            } else if (SubscriptionState.instance.isBuyingPhone()) {
+            } else if (UserSettings.instance.isBuyingPhone()) {
                 BWIAPDialog.launch(this, PurchaseMode.MODE_BUY_PHONE, new BuyPhoneErrorTask(this));
                 return;
-            } else if (!SubscriptionState.instance.isMainInactiveOrHold()) {
+            } else if (!UserSettings.instance.isMainInactiveOrHold()) {
                 AmazonLoginNavigator.launchChooseNumber(this);
                 return;
             }
         }
-        if (SubscriptionState.instance.isHostedChanged()) {
+        if (UserSettings.instance.isHostedChanged()) {
             updateBanners(true);
             refreshBanners();
-            SubscriptionState.instance.clearHosted();
+            UserSettings.instance.clearHosted();
         }
-        String deviceId = SubscriptionState.instance.getDeviceId();
+        String deviceId = UserSettings.instance.getDeviceId();
         if (deviceId != null && deviceId.startsWith("+1")) {
-            AppSettings.instance.setCountry(SubscriptionState.instance.getCountryCode(), "1");
+            AppSettings.instance.setCountry(UserSettings.instance.getCountryCode(), "1");
         }
-        if (SubscriptionState.instance.isMainInactiveOrHold()) {
+        if (UserSettings.instance.isMainInactiveOrHold()) {
             XmppService service = ElderixApplication.getXmppService();
             if (service != null) {
                 if (service.getUniverse().getState() == ActivityState.BACKGROUND) {
@@ -642,12 +642,12 @@ public class ElderixTabsMain extends ElderixFragmentActivity implements MessageO
                 }
             }
         }
-        if (SubscriptionState.instance.isMustConfirm() && SubscriptionState.instance.isEmailNotValidated()) {
+        if (UserSettings.instance.isMustConfirm() && UserSettings.instance.isEmailNotValidated()) {
             AmazonLoginNavigator.launchUnconfirmed(this);
         } else {
             ConnectivityBanner.updateStatusBar(getInstance());
-            if (SubscriptionState.instance.isMainInactiveOrHold()) {
-                if (SubscriptionState.instance.isMainOnHold()) {
+            if (UserSettings.instance.isMainInactiveOrHold()) {
+                if (UserSettings.instance.isMainOnHold()) {
                     startActivity(new Intent(this, InactiveUnconfirmedScreen.class));
                 } else {
                     startActivity(new Intent(this, InactiveConfirmedScreen.class));
@@ -664,7 +664,7 @@ public class ElderixTabsMain extends ElderixFragmentActivity implements MessageO
         enqueue(new PushMainFragmentTask(this, fragment));
     }
 
-    public final void showContact(Contact contact) {
+    public final void showContact(ContactBunch contact) {
         if (contact == null) {
             return;
         }
@@ -687,15 +687,15 @@ public class ElderixTabsMain extends ElderixFragmentActivity implements MessageO
         Fragment fragment;
         if (!AppSettings.isTablet()) {
             fragment = Contacts.newGroupInstance(InviteOptionFactory.fromName("GROUP_ADD_LIST"),
-                    contact.getGroupId(), contact.getDisplayName(), null);
+                    contact.getIdString(), contact.getDisplayName(), null);
         } else {
             fragment = Contacts.newGroupInstance(InviteOptionFactory.fromName("GROUP_ADD_LIST"),
-                    contact.getGroupId(), contact.getDisplayName(), null);
+                    contact.getIdString(), contact.getDisplayName(), null);
         }
         pushDetailFragment(fragment);
     }
 
-    public final void showConversation(MutableCallRecord call) {
+    public final void showConversation(Conversation call) {
         if (call == null || call.getContact() == null) {
             return;
         }
@@ -703,13 +703,13 @@ public class ElderixTabsMain extends ElderixFragmentActivity implements MessageO
         pushDetailFragment(fragment);
     }
 
-    public final void openMessaging(Contact contact, String remote, String message, boolean left) {
+    public final void openMessaging(ContactBunch contact, String remote, String message, boolean left) {
         if (AppSettings.isTablet()) {
             pushDetailFragment(MessageFragment.newInstance(contact, remote, message, left));
         } else {
             Intent intent = new Intent(this, MessagingActivity.class);
             if (contact instanceof GroupContact) {
-                intent.putExtra("ContactGID", ((GroupContact) contact).getGroupId());
+                intent.putExtra("ContactGID", ((GroupContact) contact).getIdString());
             } else {
                 intent.putExtra("ContactID", contact.getIdString());
             }
@@ -879,19 +879,19 @@ public class ElderixTabsMain extends ElderixFragmentActivity implements MessageO
         String action = intent.getAction();
         Uri uri = intent.getData();
 
-        if (StringUtils.equalsSafe(action, SearchManager.INTENT_ACTION_SEARCH)) {
+        if (StringUtils.areEqual(action, SearchManager.INTENT_ACTION_SEARCH)) {
             String query = intent.getStringExtra(SearchManager.QUERY);
             String message = MessageDispatcher.instance.createBunchWith("q", query);
             MessageDispatcher.instance.notifyAsync(this, "ntf.dd.srch", message);
             return;
-        } else if (StringUtils.equalsSafe(action, Intent.ACTION_VIEW)) {
+        } else if (StringUtils.areEqual(action, Intent.ACTION_VIEW)) {
             boolean processed = false;
-            if (uri != null && StringUtils.equalsSafe(uri.getScheme(), "tktn")) {
+            if (uri != null && StringUtils.areEqual(uri.getScheme(), "tktn")) {
                 String host = uri.getHost();
                 if (host != null) {
                     if (host.equals("invite")) {
                         String type = uri.getQueryParameter("type");
-                        ContactChooser.inviteSmsFrom(this);
+                        ContactActions.inviteSmsFrom(this);
                         processed = true;
                     } else if (host.equals("promo")) {
                         String campaign = uri.getQueryParameter("code");
@@ -917,20 +917,20 @@ public class ElderixTabsMain extends ElderixFragmentActivity implements MessageO
                             log.info("Missing username/password");
                         } else {
                             XmppService xmppService = ElderixApplication.getXmppService();
-                            AccountContext world = xmppService.findWorldByType(AccountType.SipElderix);
+                            AccountSession world = xmppService.findWorldByType(AccountType.SipElderix);
                             if (world != null) {
-                                UserAccount ca = world.account;
+                                Account2 ca = world.login;
                                 String originalU = ca.getUsername();
                                 ca.setUsername(sipU);
                                 ca.setPassword(sipP);
                                 ca.setEmail(null);
-                                ca.setDirty(!StringUtils.equalsSafe(originalU, sipU));
-                                AccountRegistry.INSTANCE.save();
+                                ca.setDirty(!StringUtils.areEqual(originalU, sipU));
+                                AccountManager2.INSTANCE.save();
                                 xmppService.startWorldsAsync();
                             } else {
-                                UserAccount newCA = new ConnectionSession(sipU, sipP);
+                                Account2 newCA = new AccountInfoImpl(sipU, sipP);
                                 newCA.setDirty(true);
-                                AccountRegistry.INSTANCE.addAccount(newCA);
+                                AccountManager2.INSTANCE.addAccount(newCA);
                                 xmppService.startWorld(newCA);
                             }
                             processed = true;
@@ -945,10 +945,10 @@ public class ElderixTabsMain extends ElderixFragmentActivity implements MessageO
             }
         }
 
-        if (StringUtils.equalsSafe(action, Intent.ACTION_CALL_BUTTON)) {
+        if (StringUtils.areEqual(action, Intent.ACTION_CALL_BUTTON)) {
             selectTab(0);
             return;
-        } else if (uri != null && StringUtils.equalsSafe(uri.getScheme(), "tel")) {
+        } else if (uri != null && StringUtils.areEqual(uri.getScheme(), "tel")) {
             boolean processed;
             DialerFragment.pendingDialUri = uri;
             selectTab(0);
@@ -959,34 +959,34 @@ public class ElderixTabsMain extends ElderixFragmentActivity implements MessageO
         }
 
         // we're here if action isn't processed
-        if (uri != null && StringUtils.equalsSafe(uri.getScheme(), "sms")) {
+        if (uri != null && StringUtils.areEqual(uri.getScheme(), "sms")) {
             String number = uri.getSchemeSpecificPart();
             String message = intent.getStringExtra("sms_body");
-            FormattedPhone phone = new FormattedPhone(number, "");
-            Contact contact = ContactRegistry.INSTANCE.findByPhone(phone);
+            PhoneNumber2 phone = new PhoneNumber2(number, "");
+            ContactBunch contact = ContactManager.INSTANCE.findByNumber(phone);
             if (contact != null) {
                 selectTab(2);
-                contact.addPhone(phone);
-                ContactChooser cc = new ContactChooser(this, contact);
+                contact.selectByAddress(phone);
+                ContactActions cc = new ContactActions(this, contact);
                 cc.setSkipPicker(true);
                 cc.openChatFor(message);
                 return;
             }
         }
 
-        Contact potential = ContactChooser.contactFromIntent(intent);
+        ContactBunch potential = ContactActions.contactFromIntent(intent);
         if (potential == null) {
             return;
         }
 
-        String fromJid = ContactChooser.fromJidOf(intent);
-        String activeUsername = ContactChooser.activeUsernameOf(intent);
+        String fromJid = ContactActions.fromJidOf(intent);
+        String activeUsername = ContactActions.activeUsernameOf(intent);
         NotificationManager mgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         mgr.cancel(5530974);
         potential.selectContactPoint(fromJid, activeUsername);
-        ContactChooser cc = new ContactChooser(this, potential);
+        ContactActions cc = new ContactActions(this, potential);
         if (activeUsername != null) {
-            AccountContext world = ElderixApplication.getXmppService().findWorld(activeUsername);
+            AccountSession world = ElderixApplication.getXmppService().findWorld(activeUsername);
             if (world != null) {
                 cc.setAccount(world.host);
             }
@@ -1118,11 +1118,11 @@ public class ElderixTabsMain extends ElderixFragmentActivity implements MessageO
             boolean showRate = end || AppSettings.instance.getSentMessages() >= rateThreshold ||
                     AppSettings.instance.getReceivedMessages() >= rateThreshold * 3 / 4;
             if (showRate) {
-                CallNotifier.instance.trackEvent("RateMe", end ? "call" : "texts");
+                AnalyticsTracker.instance.trackEvent("RateMe", end ? "call" : "texts");
                 AppSettings.instance.markAppRated();
                 ElderixTabsMain main = getInstance();
                 AlertDialog.Builder builder = DialogFactory.builderFor(main);
-                builder.setMessage(RemoteConfig.INSTANCE.getRateThisAppDialogMessage());
+                builder.setMessage(ServerConfig.INSTANCE.getRateThisAppDialogMessage());
                 builder.setNegativeButton(R.string.dialog_button_cancel, new RateLaterListener(this, end));
                 builder.setPositiveButton(R.string.ok, new RateNowListener(this, end, main));
                 builder.create().show();

@@ -2,9 +2,9 @@ package com.elderix.intandroid;
 
 import android.location.Location;
 
-import unnamed.LocationResultCallback;
+import unnamed.LocationListener2;
 
-final class LocationReportCallback implements LocationResultCallback {
+final class LocationReportCallback implements LocationListener2 {
 
     private ElderixTabsMain activity;
 

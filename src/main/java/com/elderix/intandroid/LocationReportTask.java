@@ -1,11 +1,11 @@
 package com.elderix.intandroid;
 
-import unnamed.LocationTracker;
-import unnamed.RemoteConfig;
+import unnamed.LocationProvider;
+import unnamed.ServerConfig;
 
 /**
  * A {@link Runnable} which checks configuration (location reporting) from
- * {@link RemoteConfig}, and initiates a new location request if last one is
+ * {@link ServerConfig}, and initiates a new location request if last one is
  * too old.
  * <p/>
  * It schedules another round from {@code run} with the remote configured
@@ -21,15 +21,15 @@ final class LocationReportTask implements Runnable {
 
     @Override
     public final void run() {
-        if (RemoteConfig.INSTANCE.shouldReportLocation()) {
+        if (ServerConfig.INSTANCE.shouldReportLocation()) {
             // request new location if last one is old
-            long timeAfterFix = System.currentTimeMillis() - LocationTracker.instance.lastFixTime();
-            if (timeAfterFix >= RemoteConfig.INSTANCE.getLocReportInterval()) {
-                LocationTracker.instance.requestUpdate(new LocationReportCallback(activity));
+            long timeAfterFix = System.currentTimeMillis() - LocationProvider.INSTANCE.getFixTime();
+            if (timeAfterFix >= ServerConfig.INSTANCE.getLocReportInterval()) {
+                LocationProvider.INSTANCE.requestLocation(new LocationReportCallback(activity));
             }
         }
 
-        activity.handler.postDelayed(activity.locationRunnable, RemoteConfig.INSTANCE.getLocReportInterval());
+        activity.handler.postDelayed(activity.locationRunnable, ServerConfig.INSTANCE.getLocReportInterval());
 
     }
 }

@@ -2,7 +2,7 @@ package com.elderix.intandroid;
 
 import android.content.DialogInterface;
 
-import unnamed.CallNotifier;
+import unnamed.AnalyticsTracker;
 
 final class LoginLaterListener implements DialogInterface.OnClickListener {
     private ElderixTabsMain activity;
@@ -13,6 +13,6 @@ final class LoginLaterListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        CallNotifier.instance.trackInitialLogin("no");
+        AnalyticsTracker.instance.trackInitialLogin("no");
     }
 }

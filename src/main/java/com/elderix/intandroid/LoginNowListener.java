@@ -2,8 +2,8 @@ package com.elderix.intandroid;
 
 import android.content.DialogInterface;
 
-import unnamed.CallNotifier;
-import unnamed.ContactChooser;
+import unnamed.AnalyticsTracker;
+import unnamed.ContactActions;
 
 final class LoginNowListener implements DialogInterface.OnClickListener {
     private ElderixTabsMain activity;
@@ -14,7 +14,7 @@ final class LoginNowListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        CallNotifier.instance.trackInitialLogin("yes");
-        new ContactChooser(activity, null).promptGoogleAccount(null);
+        AnalyticsTracker.instance.trackInitialLogin("yes");
+        new ContactActions(activity, null).promptGoogleAccount(null);
     }
 }

@@ -2,7 +2,7 @@ package com.elderix.intandroid;
 
 import android.content.DialogInterface;
 
-import unnamed.CallNotifier;
+import unnamed.AnalyticsTracker;
 
 final class RateLaterListener implements DialogInterface.OnClickListener {
     private ElderixTabsMain activity;
@@ -15,6 +15,6 @@ final class RateLaterListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        CallNotifier.instance.trackEvent("RateMe", fromCall ? "call" : "texts");
+        AnalyticsTracker.instance.trackEvent("RateMe", fromCall ? "call" : "texts");
     }
 }

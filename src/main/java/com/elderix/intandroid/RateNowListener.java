@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
-import unnamed.CallNotifier;
+import unnamed.AnalyticsTracker;
 
 final class RateNowListener implements DialogInterface.OnClickListener {
     private ElderixTabsMain activity;
@@ -19,7 +19,7 @@ final class RateNowListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        CallNotifier.instance.trackEvent("RateMe", fromCall ? "call" : "texts");
+        AnalyticsTracker.instance.trackEvent("RateMe", fromCall ? "call" : "texts");
         Uri uri = Uri.parse("market://details?id=com.elderix.android");
         Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
         if (mainActivity.getPackageManager().queryIntentActivities(goToMarket, 0).size() > 0) {

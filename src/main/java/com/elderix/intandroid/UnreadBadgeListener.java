@@ -2,12 +2,12 @@ package com.elderix.intandroid;
 
 import unnamed.CallHistory;
 import unnamed.ConnectionEvent;
-import unnamed.EventListener;
+import unnamed.BunchListener;
 
 /**
- * A {@link EventListener} which refreshes the unread badges after CallHistory change.
+ * A {@link BunchListener} which refreshes the unread badges after CallHistory change.
  */
-final class UnreadBadgeListener implements EventListener<CallHistory> {
+final class UnreadBadgeListener implements BunchListener<CallHistory> {
     private ElderixTabsMain activity;
 
     UnreadBadgeListener(ElderixTabsMain activity) {

@@ -21,7 +21,7 @@ final class XmppStateReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         ConnectivityBanner.updateStatusBar(ElderixTabsMain.current);
-        if (StringUtils.equalsSafe(intent.getAction(), "com.elderix.service.xmpp.ONLINE")) {
+        if (StringUtils.areEqual(intent.getAction(), "com.elderix.service.xmpp.ONLINE")) {
             ElderixTabsMain.reportLocation();
         }
     }

@@ -21,7 +21,7 @@ import unnamed.AppFlags;
 import unnamed.AppFont;
 import unnamed.AppSettings;
 import unnamed.ProgressFragment;
-import unnamed.RemoteConfig;
+import unnamed.ServerConfig;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -113,8 +113,6 @@ public class AmazonLoginBaseActivity extends ElderixActivity
     {
         final Button closeButton = (Button)findViewById(R.id.close);
         if(closeButton != null) {
-            AppSettings.getThe();
-
             closeButton.setTypeface(AppFont.ubuntuRegular.getTypeface(this));
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -178,7 +176,7 @@ public class AmazonLoginBaseActivity extends ElderixActivity
         if(supportText != null) {
             supportText.setMovementMethod(LinkMovementMethod.getInstance());
             String fmt = getResources().getString(R.string.sip_support_prompt_format);
-            fmt = fmt.replace("{SUPPORT_LINK}", RemoteConfig.INSTANCE.getSipSupportURL());
+            fmt = fmt.replace("{SUPPORT_LINK}", ServerConfig.INSTANCE.getSipSupportURL());
             supportText.setText(Html.fromHtml(fmt));
             supportText.setVisibility(View.VISIBLE);
         }

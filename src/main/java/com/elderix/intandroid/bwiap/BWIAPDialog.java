@@ -37,11 +37,11 @@ import unnamed.AnalyticsTracker;
 import unnamed.AppFont;
 import unnamed.AsyncCallback;
 import unnamed.BunchListener;
-import unnamed.BunchListener2;
+import unnamed.EventListener2;
 import unnamed.ConnectionEvent;
 import unnamed.CreditManager;
 import unnamed.DialogBuilders;
-import unnamed.EventBus;
+import unnamed.MessageDispatcher;
 import unnamed.EventTracker2;
 import unnamed.FacebookManager;
 import unnamed.InAppBillingListener;
@@ -53,7 +53,7 @@ import unnamed.ListItem;
 import unnamed.ListenerHolder;
 import unnamed.PurchaseFlow;
 import unnamed.PurchaseMode;
-import unnamed.RemoteConfig;
+import unnamed.ServerConfig;
 import unnamed.StringUtils;
 import unnamed.UserSettings;
 import unnamed.VoiceContact;
@@ -81,12 +81,12 @@ public class BWIAPDialog extends AmazonLoginBaseActivity implements InAppBilling
      * initial-credits mode, each balance update either moves on to choosing a number or shows the
      * shortfall message.
      */
-    private final BunchListener2 balanceListener = new BunchListener2() {
+    private final EventListener2 balanceListener = new EventListener2() {
         @Override
         public void onNotify(final KeyValueMap keyValues, String eventId) {
             if (StringUtils.areEqual(eventId, "crdt-blnc-rcvd")) {
-                String balance = (String) keyValues.values.get("crdt-blnc-key");
-                String detail = (String) keyValues.values.get("crdt-detail-key");
+                String balance = (String) keyValues.get("crdt-blnc-key");
+                String detail = (String) keyValues.get("crdt-detail-key");
                 showBalance(balance, detail);
                 EventTracker2.instance.trackWithMixpanel(BWIAPDialog.this, new String[]{"credits-free", "" + CreditManager.INSTANCE.getFreeCredits().doubleValue()});
                 EventTracker2.instance.trackWithMixpanel(BWIAPDialog.this, new String[]{"credits-paid", "" + CreditManager.INSTANCE.getPaidCredits().doubleValue()});
@@ -120,7 +120,7 @@ public class BWIAPDialog extends AmazonLoginBaseActivity implements InAppBilling
     protected void onResume() {
         super.onResume();
         // Any mode is closed after the alert when outbound calling has not been chosen.
-        if (!UserSettings.INSTANCE.isOutboundSelected()) {
+        if (!UserSettings.instance.isOutboundSelected()) {
             AlertDialog.Builder b = new AlertDialog.Builder(this);
             b.setMessage("You have not signed up for outbound calling service. ");
             b.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -224,7 +224,7 @@ public class BWIAPDialog extends AmazonLoginBaseActivity implements InAppBilling
         creditsHeadingText = (TextView)findViewById(R.id.credits_heading);
 
         String text = currentMode() == PurchaseMode.MODE_BUY_PHONE ?
-                RemoteConfig.INSTANCE.getAboutBuyPhoneWorld() : RemoteConfig.INSTANCE.getCreditsAboutText();
+                ServerConfig.INSTANCE.getAboutBuyPhoneWorld() : ServerConfig.INSTANCE.getCreditsAboutText();
 
         aboutCreditsText = (TextView) findViewById(R.id.about_credits_text);
         aboutCreditsText.setMovementMethod(LinkMovementMethod.getInstance());
@@ -252,8 +252,8 @@ public class BWIAPDialog extends AmazonLoginBaseActivity implements InAppBilling
         // Shows the "[updating...]" placeholder until a balance arrives.
         showBalance((String) null, (String) null);
         // Delivers the current balance at once, so the screen does not wait for the next event.
-        EventBus.instance.notifySync(balanceListener, "crdt-blnc-rcvd", null);
-        UserSettings.INSTANCE.addListener("CI-changed", changeListener);
+        MessageDispatcher.instance.notifySync(balanceListener, "crdt-blnc-rcvd", null);
+        UserSettings.instance.addListener("CI-changed", changeListener);
 
         // Without the XMPP service or its SIP world the billing calls below cannot run, so the
         // screen closes before reaching them. The listeners registered above are removed in
@@ -268,7 +268,7 @@ public class BWIAPDialog extends AmazonLoginBaseActivity implements InAppBilling
 
         // track
         String modeLabel = "" + currentMode().ordinal();
-        AnalyticsTracker.INSTANCE.trackEvent("Premium", null);
+        AnalyticsTracker.instance.trackEvent("Premium", null);
 
         if (currentMode() == PurchaseMode.MODE_BUY_PHONE) {
             hideCloseButton();
@@ -285,7 +285,7 @@ public class BWIAPDialog extends AmazonLoginBaseActivity implements InAppBilling
     @Override
     protected void onDestroy() {
         clearRows();
-        EventBus.instance.unregisterAll(balanceListener);
+        MessageDispatcher.instance.unregisterAll(balanceListener);
         // The close event is tracked only for the two credits modes. It records whether any item
         // was clicked and how many milliseconds the screen was open.
         if (mode == PurchaseMode.MODE_CREDITS_EARN || mode == PurchaseMode.MODE_CREDITS) {
@@ -293,7 +293,7 @@ public class BWIAPDialog extends AmazonLoginBaseActivity implements InAppBilling
             EventTracker2.instance.trackWithProperties(this, "credits-close",
                     new String[] { "clicked-any", "" + anyClicked, "peered-for", "" + age });
         }
-        UserSettings.INSTANCE.removeListener(changeListener);
+        UserSettings.instance.removeListener(changeListener);
         // The billing manager is bound in onStart but released only here.
         InAppBillingManager.INSTANCE.unbind();
         super.onDestroy();
@@ -301,12 +301,12 @@ public class BWIAPDialog extends AmazonLoginBaseActivity implements InAppBilling
 
     private final BunchListener<UserSettings> changeListener = new BunchListener<UserSettings>() {
         @Override
-        public void onChanged(String name, ConnectionEvent connectionEvent) {
+        public void onEvent(String name, ConnectionEvent connectionEvent) {
             // Acts only while a phone purchase is in progress. An empty device ID reopens the
             // buy-phone screen with an error dialog; otherwise the progress is dismissed and the
             // congratulations screen opens.
-            if (mode == PurchaseMode.MODE_BUY_PHONE && UserSettings.INSTANCE.isBuyingPhone()) {
-                if (StringUtils.isEmpty((CharSequence) UserSettings.INSTANCE.getDeviceId())) {
+            if (mode == PurchaseMode.MODE_BUY_PHONE && UserSettings.instance.isBuyingPhone()) {
+                if (StringUtils.isEmpty((CharSequence) UserSettings.instance.getDeviceId())) {
                     launch(BWIAPDialog.this, PurchaseMode.MODE_BUY_PHONE, new Runnable() {
                         @Override
                         public void run() {
@@ -399,7 +399,7 @@ public class BWIAPDialog extends AmazonLoginBaseActivity implements InAppBilling
     private void clearRows() {
         for(Object r : rows) {
             if (r instanceof ListenerHolder) {
-                EventBus.instance.unregister(((ListenerHolder) r).listener, "crdt-blnc-rcvd");
+                MessageDispatcher.instance.unregister(((ListenerHolder) r).listener, "crdt-blnc-rcvd");
                 break;
             }
         }
@@ -533,7 +533,7 @@ public class BWIAPDialog extends AmazonLoginBaseActivity implements InAppBilling
                                 g = getString(R.string.remove_ads_title);
                             } else if (StringUtils.areEqual("credits", group)) {
                                 g = getString(R.string.need_more_creadits_title);
-                            } else if (StringUtils.matches("call-subs", group) || StringUtils.matches("call-subs-b", group) || StringUtils.matches("offer", group)) {
+                            } else if (StringUtils.areEqual("call-subs", group) || StringUtils.areEqual("call-subs-b", group) || StringUtils.areEqual("offer", group)) {
                                 g = item.givenName;
                             } else {
                                 g = "";
@@ -571,7 +571,7 @@ public class BWIAPDialog extends AmazonLoginBaseActivity implements InAppBilling
         // The fallback text shows only when nothing matched and the route is not hosted. In
         // MODE_PREMIUM an empty list means the ads group offered nothing, shown as ads already
         // removed.
-        if (rows.size() == 0 && !UserSettings.INSTANCE.isHostedRoute()) {
+        if (rows.size() == 0 && !UserSettings.instance.isHostedRoute()) {
             if (mode == PurchaseMode.MODE_PREMIUM) {
                 rows.add(new ListItem("Ads are removed.", R.layout.iap_item_separator));
             } else {

@@ -49,7 +49,7 @@ public class InviteMore extends ElderixActivity implements AdapterView.OnItemCli
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.invite_more);
-		ActivityThemer.apply(this);
+		ActivityThemer.lockOrientation(this);
 		String cid = getIntent().getStringExtra("id");
 		if (!StringUtils.isEmpty(cid)) {
 			previousContact = ContactManager.INSTANCE.findContactById(cid);
@@ -163,18 +163,18 @@ public class InviteMore extends ElderixActivity implements AdapterView.OnItemCli
 			}
 			numberPoints = Math.max(numberPoints, points);
 		}
-		return (cs.recentChats * 3) + (cs.recentVoicemails * 3)
-				+ (cs.recentCalls * 5) + cs.unreadChats + cs.unreadCalls
+		return (cs.sentMessages * 3) + (cs.incomingCalls * 3)
+				+ (cs.outgoingCalls * 5) + cs.receivedMessages + cs.missedCalls
 				+ numberPoints;
 	}
 
 	/**
-	 * Same weights as scoreContact with no label bonus: 2 recent chats, 1 recent call and 4 unread
-	 * chats give 6 + 5 + 4 = 15.
+	 * Same weights as scoreContact with no label bonus: 2 sent messages, 1 outgoing call and 4 received
+	 * messages give 6 + 5 + 4 = 15.
 	 */
 	static int baseScore(ContactUnreadSummary cs) {
-		return (cs.recentChats * 3) + (cs.recentVoicemails * 3)
-				+ (cs.recentCalls * 5) + cs.unreadChats + cs.unreadCalls;
+		return (cs.sentMessages * 3) + (cs.incomingCalls * 3)
+				+ (cs.outgoingCalls * 5) + cs.receivedMessages + cs.missedCalls;
 	}
 
 	@Override

@@ -24,8 +24,8 @@ import org.json.JSONObject;
 import unnamed.AnalyticsTracker;
 import unnamed.AppUtils;
 import unnamed.BuyListAdapter;
-import unnamed.BunchListener2;
-import unnamed.EventBus;
+import unnamed.EventListener2;
+import unnamed.MessageDispatcher;
 import unnamed.FreeTrialItem;
 import unnamed.KeyValueMap;
 import unnamed.ListItem;
@@ -61,7 +61,7 @@ public class IAPDialog extends ElderixListActivity {
 	 * reported against this sku.
 	 */
 	public static void startPurchase(final IAPDialog dialog, final String skuId) {
-		AnalyticsTracker.INSTANCE.trackEvent("Premium", "*"
+		AnalyticsTracker.instance.trackEvent("Premium", "*"
 				+ AppUtils.getShortDomain(skuId));
 		dialog.pendingSku = skuId;
 		String googleAccountId = PremiumState.findGoogleAccountId();
@@ -129,7 +129,7 @@ public class IAPDialog extends ElderixListActivity {
 		return dialog.prices;
 	}
 
-	private final BunchListener2 premiumListener = new BunchListener2() {
+	private final EventListener2 premiumListener = new EventListener2() {
 		@Override
 		public void onNotify(final KeyValueMap kv, final String action) {
 			// The "k" entry holds the product list and "g" the prices map; both are stored on the
@@ -229,11 +229,11 @@ public class IAPDialog extends ElderixListActivity {
 		buildItems();
 		adapter = new BuyListAdapter(this, items);
 		setListAdapter(adapter);
-		EventBus.instance.register(premiumListener,
+		MessageDispatcher.instance.register(premiumListener,
 				"lprikllk?", null);
-		EventBus.instance.register(refreshListener,
+		MessageDispatcher.instance.register(refreshListener,
 				"acapaca", null);
-		EventBus.instance.register(refreshListener,
+		MessageDispatcher.instance.register(refreshListener,
 				"trkrsfgj", null);
 		String googleAccountId = PremiumState.findGoogleAccountId();
 		if (googleAccountId == null) {
@@ -243,10 +243,10 @@ public class IAPDialog extends ElderixListActivity {
 			ElderixApplication.getXmppService().getAccount(googleAccountId).modules
 					.getModule(PurchaseReporter.class).checkTrial();
 		}
-		AnalyticsTracker.INSTANCE.trackEvent("Premium", null);
+		AnalyticsTracker.instance.trackEvent("Premium", null);
 	}
 
-	private final BunchListener2 refreshListener = new BunchListener2() {
+	private final EventListener2 refreshListener = new EventListener2() {
 		@Override
 		public void onNotify(final KeyValueMap kv, final String action) {
 			refreshItems();
@@ -255,8 +255,8 @@ public class IAPDialog extends ElderixListActivity {
 
 	@Override
 	protected void onDestroy() {
-		EventBus.instance.unregisterAll(premiumListener);
-		EventBus.instance.unregisterAll(refreshListener);
+		MessageDispatcher.instance.unregisterAll(premiumListener);
+		MessageDispatcher.instance.unregisterAll(refreshListener);
 		if (billingConnection != null) {
 			billingConnection.clearQueue();
 			unbindService(billingConnection);
@@ -349,7 +349,7 @@ public class IAPDialog extends ElderixListActivity {
 					final String developerPayloadValue;
 					orderIdValue = purchaseDetails.getString("orderId");
 					productIdValue = purchaseDetails.getString("productId");
-					AnalyticsTracker.INSTANCE.trackEvent("Premium", "+"
+					AnalyticsTracker.instance.trackEvent("Premium", "+"
 							+ AppUtils.getShortDomain(productIdValue));
 					purchaseTimeValue = purchaseDetails.getLong("purchaseTime");
 					developerPayloadValue = purchaseDetails
@@ -418,7 +418,7 @@ public class IAPDialog extends ElderixListActivity {
 				// pendingSku is reported once and then cleared, so a later result without a new
 				// startPurchase logs nothing.
 				if (pendingSku != null) {
-					AnalyticsTracker.INSTANCE.trackEvent("Premium", "-"
+					AnalyticsTracker.instance.trackEvent("Premium", "-"
 							+ AppUtils.getShortDomain(pendingSku) + "@" + res);
 					pendingSku = null;
 				}

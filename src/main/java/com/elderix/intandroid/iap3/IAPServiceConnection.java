@@ -11,13 +11,13 @@ import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import com.android.vending.billing.IInAppBillingService;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.AppSettings;
 import unnamed.AppUtils;
-import unnamed.BillingService;
-import unnamed.BillingServiceStub;
 import unnamed.EventListener;
 import unnamed.ResultCallback;
 import unnamed.StringUtils;
@@ -34,7 +34,7 @@ public class IAPServiceConnection implements ServiceConnection {
 
     static final Logger logger = LoggerFactory.getLogger(IAPServiceConnection.class.getSimpleName());
 
-    BillingService service;
+    IInAppBillingService service;
     final Queue<EventListener> pendingQueue = new LinkedBlockingQueue<>();
 
     boolean retried = false;
@@ -49,7 +49,7 @@ public class IAPServiceConnection implements ServiceConnection {
     public void onServiceConnected(ComponentName name, IBinder service) {
         // Wraps the raw binder in the billing interface, then starts any requests that were queued
         // while unbound.
-        this.service = BillingServiceStub.asInterface(service);
+        this.service = IInAppBillingService.Stub.asInterface(service);
         processQueue();
     }
 
@@ -101,7 +101,7 @@ public class IAPServiceConnection implements ServiceConnection {
     public final void buyItem(final String sku, final String payload, final ResultCallback callback) {
         enqueue(new EventListener() {
             @Override
-            public void onEvent(BillingService is) {
+            public void onEvent(IInAppBillingService is) {
                 try {
                     final Bundle result = is.getBuyIntent(3, AppUtils.getPackageName2(), sku, "inapp", payload);
                     final int responseCode = result.getInt("RESPONSE_CODE");
@@ -188,7 +188,7 @@ public class IAPServiceConnection implements ServiceConnection {
                 // The item list and the data list are read by the same index, so entry i in each
                 // describes the same purchase.
                 for (int i = 0; i < purchaseDataList.size(); ++i) {
-                    if (StringUtils.isEqual(ownedSkus.get(i), sku)) {
+                    if (StringUtils.areEqual(ownedSkus.get(i), sku)) {
                         final String purchaseData = purchaseDataList.get(i);
 
                         try {
@@ -227,7 +227,7 @@ public class IAPServiceConnection implements ServiceConnection {
     public final void getSkuDetails(final List<String> skus, final ResultCallback callback) {
         enqueue(new EventListener() {
             @Override
-            public void onEvent(final BillingService iSer) {
+            public void onEvent(final IInAppBillingService iSer) {
                 try {
                     final Bundle querySkus = new Bundle();
                     // The skus are copied into a fresh ArrayList because the bundle stores an
@@ -271,10 +271,10 @@ public class IAPServiceConnection implements ServiceConnection {
      * Errors are only logged, and onError is never called.
      */
     public final void restorePurchases(final ResultCallback callback) {
-        if (AppSettings.instance.isNewAccount()) {
+        if (AppSettings.instance.isNewTktnAccount()) {
             enqueue(new EventListener() {
                 @Override
-                public void onEvent(BillingService is) {
+                public void onEvent(IInAppBillingService is) {
                     try {
                         Bundle ownedItems = service.getPurchases(3, AppUtils.getPackageName2(), "inapp", null);
                         if (ownedItems == null) {
@@ -329,7 +329,7 @@ public class IAPServiceConnection implements ServiceConnection {
     public final void consumePurchase(final String sku, final ResultCallback callback) {
         enqueue(new EventListener() {
             @Override
-            public void onEvent(final BillingService iSer) {
+            public void onEvent(final IInAppBillingService iSer) {
                 try {
                     final int response = service.consumePurchase(3, AppUtils.getPackageName2(), sku);
                     if (response != 0) {

@@ -27,6 +27,7 @@ import java.util.List;
 import unnamed.AccountSession;
 import unnamed.ActivityState;
 import unnamed.ActivityThemer;
+import unnamed.MessageUtils;
 import unnamed.AccountManager2;
 import unnamed.Account2;
 import unnamed.AccountType;
@@ -45,12 +46,10 @@ import unnamed.Call;
 import unnamed.CancellableTask;
 import unnamed.ChatMessage2;
 import unnamed.ClientWorld;
-import unnamed.ConnectionEndpoint;
 import unnamed.ConnectionHolder;
 import unnamed.ContactManager;
 import unnamed.ContactsModule;
-import unnamed.DataModule;
-import unnamed.EventBus;
+import unnamed.MessageDispatcher;
 import unnamed.FacebookManager;
 import unnamed.FailureListener;
 import unnamed.FailureNotifier;
@@ -58,7 +57,7 @@ import unnamed.ForegroundNotifier;
 import unnamed.ManagedConnection;
 import unnamed.MessagingHandler;
 import unnamed.Multiplexor;
-import unnamed.NamedTaskScheduler;
+import unnamed.TimerScheduler;
 import unnamed.NotificationBuilder;
 import unnamed.PhoneNumber2;
 import unnamed.PremiumState;
@@ -66,21 +65,22 @@ import unnamed.PresenceFeature;
 import unnamed.PresenceListener;
 import unnamed.PresenceMode;
 import unnamed.RegistrationModule;
-import unnamed.RemoteConfig;
+import unnamed.ServerConfig;
 import unnamed.ServerWorld;
 import unnamed.ServiceBinder;
 import unnamed.ServiceBridge;
 import unnamed.ServiceRefCounter;
+import unnamed.SignatureService;
 import unnamed.StatusListener;
 import unnamed.StringUtils;
 import unnamed.TagModule;
 import unnamed.TaskScheduler;
 import unnamed.UiThreads;
 import unnamed.UserSettings;
-import unnamed.ValueMessage;
+import unnamed.BigTextStyle;
 import unnamed.XmlElement;
 import unnamed.XmppConnection;
-import unnamed.XmppConnector;
+import unnamed.ConnectionService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -131,7 +131,7 @@ public class XmppService extends Service implements FailureListener, PresenceLis
 					// not right away.
 					UiThreads.instance.postToUiDelayed(new Runnable() {
 						public void run() {
-							RemoteConfig.INSTANCE.expeditePendingOperations();
+							ServerConfig.INSTANCE.expeditePendingOperations();
 						}
 					}, 4000);
 				}
@@ -141,7 +141,7 @@ public class XmppService extends Service implements FailureListener, PresenceLis
 	/**
 	 * The shared timer.
 	 */
-	public final TaskScheduler timer = new NamedTaskScheduler("xmpp-timer");
+	public final TaskScheduler timer = new TimerScheduler("xmpp-timer");
 	/**
 	 * The universe which the current process inhabits. A universe maintains
 	 * a live connection to all supported planes of existence (XMPP scopes).
@@ -156,8 +156,8 @@ public class XmppService extends Service implements FailureListener, PresenceLis
 		helper = new MessagingHandler(this);
 		// Hook the feature modules up to this service.
 		ContactsModule.INSTANCE.attach(this);
-		TagModule.INSTANCE.attach(this);
-		DataModule.INSTANCE.attach(this);
+		TagModule.instance.attach(this);
+		SignatureService.instance.attach(this);
 		// The registration module is attached only for new accounts. The decision is taken once,
 		// when the service is constructed.
 		if (AppSettings.instance.isNewTktnAccount()) {
@@ -295,9 +295,9 @@ public class XmppService extends Service implements FailureListener, PresenceLis
 	}
 
 	public final void refreshUniverse() {
-		new AsyncTask<XmppConnector, Void, Void>() {
+		new AsyncTask<ConnectionService, Void, Void>() {
 			@Override
-			protected Void doInBackground(XmppConnector... arg0) {
+			protected Void doInBackground(ConnectionService... arg0) {
 				arg0[0].expediteReconnect();
 				return null;
 			}
@@ -347,8 +347,8 @@ public class XmppService extends Service implements FailureListener, PresenceLis
 					a.setUsername(null);
 					a.setKey(null);
 				}
-				if (a.isFbEnabled()) {
-					String token = a.getExtra();
+				if (a.isForwarding()) {
+					String token = a.getForwardingNumber();
 					// Without a stored token, the change notifier's default id is sent as the
 					// Facebook token.
 					if (token == null) {
@@ -356,19 +356,19 @@ public class XmppService extends Service implements FailureListener, PresenceLis
 					}
 					info.fbEnabled = true;
 					info.fbToken = token;
-					info.fbPrimaryOption = a.isFbPrimaryOption();
-					info.fbSecondaryOption = a.isFbSecondaryOption();					
+					info.fbPrimaryOption = a.isForwardInNetwork();
+					info.fbSecondaryOption = a.isForwardOutNetwork();					
 				}
 				logger.info("set initial login=" + info.initialLogin
 						+ " for " + a.getKey());
 				setDefaults(info);
 				ManagedConnection conn = universe.openStream(info);
 				ClientWorld world = new ClientWorld(this);
-				world.setTransport(conn);
+				world.setConnection(conn);
 				PresenceFeature prsc = world
 						.getModule(PresenceFeature.class);
-				prsc.setPresence(a.getPresence());
-				prsc.setStatusMessage(a.getStatusMessage());
+				prsc.setDesiredStatus(a.getPresence());
+				prsc.setStatusText(a.getStatusMessage());
 				this.registerHandlers(world);
 				// The world goes into the list before the initial offline broadcast and before
 				// start, so listeners reacting to those events can already look it up.
@@ -410,10 +410,10 @@ public class XmppService extends Service implements FailureListener, PresenceLis
 				setDefaults(info);
 				ManagedConnection conn = universe.openStream(info);
 				ServerWorld world = new ServerWorld(this);
-				world.setTransport(conn);
+				world.setConnection(conn);
 				PresenceFeature prsc = world.getModule(PresenceFeature.class);
-				prsc.setPresence(a.getPresence());
-				prsc.setStatusMessage(a.getStatusMessage());
+				prsc.setDesiredStatus(a.getPresence());
+				prsc.setStatusText(a.getStatusMessage());
 				this.registerHandlers(world);
 				this.addWorld(a, world);
 				this.onPresenceChanged(prsc, PresenceMode.Offline);
@@ -488,8 +488,8 @@ public class XmppService extends Service implements FailureListener, PresenceLis
 		UiThreads.runOnUi(new Runnable() {
 			@Override
 			public void run() {
-				String bunchId = EventBus.instance.createBunch();
-				EventBus.instance.notifySync(this, "lololoUnidiez!1", bunchId);
+				String bunchId = MessageDispatcher.instance.createBunch();
+				MessageDispatcher.instance.notifySync(this, "lololoUnidiez!1", bunchId);
 				UiThreads.instance.executeInBackground(new Runnable() {
 					public void run() {
 						// If there were any connection endpoints - release
@@ -497,7 +497,7 @@ public class XmppService extends Service implements FailureListener, PresenceLis
 						for (AccountSession session : worlds) {
 							// Endpoints are released before the list is cleared so no holder keeps
 							// its provider after its world is gone.
-							ConnectionEndpoint host = session.host;
+							ConnectionHolder host = session.host;
 							if (host != null && host instanceof ConnectionHolder) {
 								((ConnectionHolder)host).release();
 							}
@@ -649,21 +649,21 @@ public class XmppService extends Service implements FailureListener, PresenceLis
 			// Facebook and SIP addresses are routed by type. Any other key is matched against
 			// account keys first; for phone numbers it is also matched against the gvPhone
 			// attribute of verified Google accounts with GV enabled.
-			if (ActivityThemer.isFacebookAddress(key)) {
+			if (ActivityThemer.isFacebookHost(key)) {
 				session = findWorldByType(AccountType.Facebook);
-			} else if (ActivityThemer.isSipAddress(key)) {
+			} else if (MessageUtils.isSipAddress(key)) {
 				session = getSipWorld();
 			} else {
 				PhoneNumber2 nmr = null;
-				if (ActivityThemer.isPhoneNumber(key)) {
-					String text = ActivityThemer.extractNumber(key);
+				if (MessageUtils.isPhoneAddress(key)) {
+					String text = MessageUtils.extractNumber(key);
 					nmr = new PhoneNumber2(text);
 				}
 				for (AccountSession s : worlds) {
 					Account2 account = s.login;
 					if (account == null) {
 						continue;
-					} else if (StringUtils.equalsSafe(
+					} else if (StringUtils.areEqual(
 							account.getKey(), key)) {
 						session = s;
 						break;
@@ -687,9 +687,9 @@ public class XmppService extends Service implements FailureListener, PresenceLis
 	public final AccountSession findWorldByProvider(BaseConnection provider) {
 		AccountSession world = null;;
 		for (AccountSession acc : worlds) {
-			ConnectionEndpoint host = acc.host;
+			ConnectionHolder host = acc.host;
 			if (host != null && host instanceof ConnectionHolder) {
-				if (((ConnectionHolder)host).getProvider() == provider) {
+				if (((ConnectionHolder)host).getConnection() == provider) {
 					world = acc;
 					break;
 				}
@@ -698,7 +698,7 @@ public class XmppService extends Service implements FailureListener, PresenceLis
 		return world;
 	}
 
-	public final AccountSession findWorldByEntity(ConnectionEndpoint e) {
+	public final AccountSession findWorldByEntity(ConnectionHolder e) {
 		AccountSession world = null;		
 		if (e != null) {
 			for (AccountSession acc : worlds) {
@@ -715,7 +715,7 @@ public class XmppService extends Service implements FailureListener, PresenceLis
 		AccountSession world = null;
 		if (c != null) {
 			for (AccountSession acc : worlds) {
-				ConnectionEndpoint endp = acc.host;
+				ConnectionHolder endp = acc.host;
 				if (endp == null) continue;
 				XmppConnection conn = endp.getConnection();
 				if (c == conn) {
@@ -753,7 +753,7 @@ public class XmppService extends Service implements FailureListener, PresenceLis
 			if(world.login != null && AppSettings.instance.getDefaultWorld().equals(world.login.getKey())) 
 				AppSettings.instance.setDefaultWorld((String)null);
 				}
-		ConnectionEndpoint host = world.host;
+		ConnectionHolder host = world.host;
 		if (host instanceof ConnectionHolder) {
 			((ConnectionHolder)host).release();
 		}
@@ -891,7 +891,7 @@ public class XmppService extends Service implements FailureListener, PresenceLis
 				continue;
 			}
 			CallSession callSession = (CallSession) h.getCurrentCall();
-			if (callSession != null && StringUtils.equalsSafe(callSession.callId, id)) {
+			if (callSession != null && StringUtils.areEqual(callSession.callId, id)) {
 				call = callSession;
 				break;
 			}
@@ -945,7 +945,7 @@ public class XmppService extends Service implements FailureListener, PresenceLis
 				if (!callSession.handler.answerCall(callSession)) {
 					XmppService.logger.warn("Unable to answer {}",
 							callSession);
-				} else if (ActivityThemer.isPhoneNumber(callSession.getRemoteAddress())) {
+				} else if (MessageUtils.isPhoneAddress(callSession.getRemoteAddress())) {
 					callSession.sendDtmf(1);
 				}
 			}
@@ -963,7 +963,7 @@ public class XmppService extends Service implements FailureListener, PresenceLis
 			public void run() {
 				// For phone numbers, declining answers the call and sends DTMF 2 instead of
 				// hanging up; other calls are simply hung up.
-				if (ActivityThemer.isPhoneNumber(callSession.getRemoteAddress())) {
+				if (MessageUtils.isPhoneAddress(callSession.getRemoteAddress())) {
 					callSession.handler.answerCall(callSession);
 					callSession.sendDtmf(2);
 				} else {
@@ -1064,8 +1064,8 @@ public class XmppService extends Service implements FailureListener, PresenceLis
 		// The failing connection is matched to a world by its provider; the index sent in the
 		// broadcast refers to the worlds list at this moment.
 		for (AccountSession w : worlds) {
-			ConnectionEndpoint host = w.host;
-			if (host != null && host instanceof ConnectionHolder && ((ConnectionHolder)host).getProvider() == omg) {
+			ConnectionHolder host = w.host;
+			if (host != null && host instanceof ConnectionHolder && ((ConnectionHolder)host).getConnection() == omg) {
 				index = i;
 				break;
 			}
@@ -1105,7 +1105,7 @@ public class XmppService extends Service implements FailureListener, PresenceLis
 				NotificationBuilder nBuilder = new NotificationBuilder(this);
 				nBuilder.setContentTitle(getString(R.string.app_name)+" Notification");
 				nBuilder.setContentText(notificationText);
-				nBuilder.setStyle(new ValueMessage().setBigText(style));
+				nBuilder.setStyle(new BigTextStyle().bigText(style));
 				nBuilder.setSmallIcon(ForegroundNotifier.notificationIcon).setTicker(notificationText);
 
 				Intent loadingIntent = new Intent(this, Loading.class);
@@ -1198,7 +1198,7 @@ public class XmppService extends Service implements FailureListener, PresenceLis
 	public final void pushUpdates(ArrayList<AppEvent> events) {
 		if (!events.isEmpty()) {
 			// Nothing is sent for an empty list.
-			universe.send(ActivityThemer.encodeEvents(events), (short) -3);						
+			universe.send(ActivityThemer.buildTrackingXml(events), (short) -3);						
 		}
 	}
 }

@@ -13,7 +13,7 @@ import com.elderix.intandroid.amzlogin.AmazonLoginBaseActivity;
 import java.util.ArrayList;
 
 import unnamed.ContactActions;
-import unnamed.RemoteConfig;
+import unnamed.ServerConfig;
 import unnamed.UserSettings;
 
 public class EditInviteMessageActivity extends AmazonLoginBaseActivity {
@@ -50,7 +50,7 @@ public class EditInviteMessageActivity extends AmazonLoginBaseActivity {
             finish();
         }
 
-        String suggestedText = RemoteConfig.INSTANCE.getInviteTemplateSms();
+        String suggestedText = ServerConfig.INSTANCE.getInviteTemplateSms();
         // The template placeholders are replaced literally; "{name} " includes its trailing space
         // so removing it leaves no double space.
         text.setText(suggestedText

@@ -18,7 +18,7 @@ import com.elderix.intandroid.base.activity.ElderixActivity;
 import unnamed.ActivityThemer;
 import unnamed.AppFont;
 import unnamed.AppSettings;
-import unnamed.RemoteConfig;
+import unnamed.ServerConfig;
 import unnamed.StringUtils;
 
 public class RegistrationPopupDialog extends ElderixActivity{
@@ -64,7 +64,7 @@ public class RegistrationPopupDialog extends ElderixActivity{
 		mainText.setTypeface(AppFont.regular.getTypeface(this));
 		noteText.setTypeface(AppFont.regular.getTypeface(this));
 
-		ActivityThemer.apply(this);
+		ActivityThemer.lockOrientation(this);
 
 		setFinishOnTouchOutside(true);
 
@@ -72,7 +72,7 @@ public class RegistrationPopupDialog extends ElderixActivity{
 		// tapped.
 		mainText.setMovementMethod(LinkMovementMethod.getInstance());
 		noteText.setMovementMethod(LinkMovementMethod.getInstance());
-		String loaded = RemoteConfig.INSTANCE.getRegDialogMessage();
+		String loaded = ServerConfig.INSTANCE.getRegDialogMessage();
 
 		String main;
 		// A null or empty config string shows a fixed error and clears the note, and nothing is

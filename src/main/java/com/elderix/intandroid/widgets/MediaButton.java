@@ -9,7 +9,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 
 import unnamed.AppFont;
-import unnamed.Styleables;
+import com.elderix.intandroid.R;
 
 /**
  * Image button that also draws a text label centred horizontally near its bottom edge.
@@ -45,7 +45,7 @@ public class MediaButton extends ImageButton {
             // Styleable indices: 0 text size, 1 colour, 2 text, 3 shadow colour, 4/5 shadow dx/dy,
             // 6 shadow radius, 7 bottom padding. Without attributes the text is null and nothing
             // is drawn.
-            final TypedArray a = context.obtainStyledAttributes(attrs, Styleables.mediaButton, defStyle, 0);
+            final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.mediaButton, defStyle, 0);
             text = a.getString(2);
             textPaint.setTextSize(a.getDimension(0, 0));
             bottomPadding = a.getDimension(7, 0);

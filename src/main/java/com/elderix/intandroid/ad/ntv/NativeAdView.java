@@ -22,12 +22,9 @@ import java.util.Map;
 import unnamed.AdType;
 import unnamed.AdUnit;
 import unnamed.AppSettings;
-import unnamed.CloseButtonMode;
 import unnamed.CountdownTextView;
-import unnamed.FeatureState;
 import unnamed.NativeAdController;
-import unnamed.PlacementType;
-import unnamed.RemoteConfig;
+import unnamed.ServerConfig;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -55,7 +52,7 @@ public class NativeAdView extends MraidView
     private static long   impressionCount = 1;
 
     public NativeAdView(Activity activity, AdUnit adData) {
-        super(activity, FeatureState.ENABLED, (adData.alwaysShowClose ? CloseButtonMode.ALWAYS_VISIBLE : CloseButtonMode.AD_CONTROLLED), PlacementType.INLINE);
+        super(activity, ExpansionStyle.ENABLED, (adData.alwaysShowClose ? NativeCloseButtonStyle.ALWAYS_VISIBLE : NativeCloseButtonStyle.AD_CONTROLLED), PlacementType.INLINE);
         // A null nativeActions setting counts as true.
         if(adData.nativeActions == null) {
             a = true;
@@ -212,7 +209,7 @@ public class NativeAdView extends MraidView
      * is the budget minus time on screen, floored at 0.
      */
     public final long getRemainingTime() {
-        if (createdAtMillis + RemoteConfig.INSTANCE.getMaxAgeToReuseAd() >= SystemClock.elapsedRealtime()) {
+        if (createdAtMillis + ServerConfig.INSTANCE.getMaxAgeToReuseAd() >= SystemClock.elapsedRealtime()) {
             return Math.max(0, timeoutMillis - getVisibleTime());
         }
         return 0;

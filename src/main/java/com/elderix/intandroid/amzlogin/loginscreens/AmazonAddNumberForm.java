@@ -23,10 +23,10 @@ import unnamed.PhoneLengthWatcher;
 import unnamed.PhoneNumber2;
 import unnamed.PhoneNumberBlock;
 import unnamed.PhoneNumberFormatWatcher;
-import unnamed.PhoneNumbers;
+import unnamed.NameFormatter;
 import unnamed.RegistrationListener;
 import unnamed.RegistrationResult;
-import unnamed.RemoteConfig;
+import unnamed.ServerConfig;
 import unnamed.StringUtils;
 import unnamed.UserSettings;
 import org.slf4j.Logger;
@@ -89,11 +89,11 @@ public class AmazonAddNumberForm extends AmazonLoginBaseActivity {
 		if (regFlow) {
 			infoText.setText(Html.fromHtml(getResources().getString(R.string.reg_flow_ff_info)));
 		} else {
-			infoText.setText(RemoteConfig.INSTANCE.getVerifyNumberText());
+			infoText.setText(ServerConfig.INSTANCE.getVerifyNumberText());
 			// Outside the find-friends flow, the number field is prefilled with the stored custom
 			// device id, formatted for display.
 			String s1 = UserSettings.instance.getCustomDeviceId();
-			String s2 = PhoneNumbers.formatForDisplay(s1, false, true);
+			String s2 = NameFormatter.formatForDisplay(s1, false, true);
 			phoneNumberField.setText(s2);
 		}
 
@@ -133,7 +133,7 @@ public class AmazonAddNumberForm extends AmazonLoginBaseActivity {
 						setCodeEntryMode(true);
 						infoText.setText("");
 
-						String digits = PhoneNumbers.formatForDisplay(phoneRequest.number, false, true);
+						String digits = NameFormatter.formatForDisplay(phoneRequest.number, false, true);
 						Object codeLenObject = result.get("length");
 						if (codeLenObject != null) {
 							// The server may send the code length. It is cast without a type
@@ -141,7 +141,7 @@ public class AmazonAddNumberForm extends AmazonLoginBaseActivity {
 							// is absent, the previous value stays, which starts at 4.
 							codeLength = (Integer) codeLenObject;
 						}
-						String localeString = RemoteConfig.INSTANCE.getVerifyCodeText();
+						String localeString = ServerConfig.INSTANCE.getVerifyCodeText();
 						// Only the literal "{phone}" placeholder is replaced, and every occurrence
 						// of it. Text without the placeholder is shown unchanged.
 						String holderText = localeString.replace("{phone}", digits);
@@ -198,7 +198,7 @@ public class AmazonAddNumberForm extends AmazonLoginBaseActivity {
 			public void onClick(View v) {
 				AnalyticsTracker.instance.trackSipRegistration("add_ph_other");
 				setCodeEntryMode(false);
-				infoText.setText(RemoteConfig.INSTANCE.getVerifyNumberText());
+				infoText.setText(ServerConfig.INSTANCE.getVerifyNumberText());
 			}
 		});
 

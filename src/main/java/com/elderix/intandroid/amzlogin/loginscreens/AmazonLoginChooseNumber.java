@@ -47,7 +47,7 @@ import unnamed.PhoneNumberBlock;
 import unnamed.PhoneNumberItem;
 import unnamed.RegistrationListener;
 import unnamed.RegistrationResult;
-import unnamed.RemoteConfig;
+import unnamed.ServerConfig;
 import unnamed.StringUtils;
 import unnamed.UserSettings;
 import org.slf4j.Logger;
@@ -252,11 +252,11 @@ public class AmazonLoginChooseNumber extends AmazonLoginBaseActivity {
 					accept911Time = 0;
 
 					final AccountSession session = ElderixApplication
-							.getXmppService().getAccountSession();
+							.getXmppService().getSipWorld();
 					if (session != null) {
 						// Only new accounts must accept the 911 disclaimer before grabbing.
 						// Cancelling the dialog makes no request.
-						if (session.login.isNewAccount()) {
+						if (session.login.hasContact()) {
 							LOG.info("FB login - continue to show 911");
 							AlertDialog.Builder builder = new AlertDialog.Builder(
 									AmazonLoginChooseNumber.this);
@@ -317,8 +317,8 @@ public class AmazonLoginChooseNumber extends AmazonLoginBaseActivity {
     			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
     			final String oldString = getResources().getString(R.string.tktn_inbound_terms);
     			// Both the link and its visible text are set to the same remote URL.
-    			final String termsWithKeys = oldString.replace("{TOS_LINK}", RemoteConfig.INSTANCE.getSipTosURL()).replace("{TOS_TEXT}", RemoteConfig.INSTANCE.getSipTosURL())
-    					.replace("{PRIVACY_LINK}", RemoteConfig.INSTANCE.getSipPrivacyURL()).replace("{PRIVACY_TEXT}", RemoteConfig.INSTANCE.getSipPrivacyURL());
+    			final String termsWithKeys = oldString.replace("{TOS_LINK}", ServerConfig.INSTANCE.getSipTosURL()).replace("{TOS_TEXT}", ServerConfig.INSTANCE.getSipTosURL())
+    					.replace("{PRIVACY_LINK}", ServerConfig.INSTANCE.getSipPrivacyURL()).replace("{PRIVACY_TEXT}", ServerConfig.INSTANCE.getSipPrivacyURL());
     			TextView msgView = (TextView)activity.getLayoutInflater().inflate(R.layout.tktn_terms_and_condition, null, false);
     			msgView.setMovementMethod(LinkMovementMethod.getInstance());
     			msgView.setText(Html.fromHtml(termsWithKeys));
@@ -341,10 +341,10 @@ public class AmazonLoginChooseNumber extends AmazonLoginBaseActivity {
 		});
 
 		startTime = System.currentTimeMillis();
-		final AccountSession session = ElderixApplication.getXmppService().getAccountSession();
+		final AccountSession session = ElderixApplication.getXmppService().getSipWorld();
 		if (session != null) {
 			EventTracker2.instance.track(this, "choose-number");
-			if (session.login.isNewAccount()) {
+			if (session.login.hasContact()) {
 				EventTracker2.instance.track(this, "account-created");
 			}
 		} else {
@@ -382,7 +382,7 @@ public class AmazonLoginChooseNumber extends AmazonLoginBaseActivity {
 
 	private final BunchListener<UserSettings> ciListener = new BunchListener<UserSettings>() {
 		@Override
-		public void onChanged(String event, ConnectionEvent ev) {
+		public void onEvent(String event, ConnectionEvent ev) {
 			// Navigates only after a successful grab has set congratsPending. Settings changes
 			// before that are ignored.
 			if (congratsPending) {
@@ -409,7 +409,7 @@ public class AmazonLoginChooseNumber extends AmazonLoginBaseActivity {
 		// than a filter.
 		final String areaCode = ((_areaCode != null) && (_areaCode.length() == 0)) ? null : _areaCode;
 		// do the request
-		final AccountSession session = ElderixApplication.getXmppService().getAccountSession();
+		final AccountSession session = ElderixApplication.getXmppService().getSipWorld();
 		// With no session, no request is made and progress is not shown.
 		if (session != null) {
 			final PhoneNumberBlock svc = session.host
@@ -504,7 +504,7 @@ public class AmazonLoginChooseNumber extends AmazonLoginBaseActivity {
 						// The generic "not available" error is suppressed only for the initial,
 						// no-area-code "no-numbers" case, where the empty view text already
 						// prompts for an area code.
-						if (!(StringUtils.isEqual(errorCode, "no-numbers")
+						if (!(StringUtils.areEqual(errorCode, "no-numbers")
 								&& (areaCodeField.getText().length() == 0) && !areaCodeGiven)) {
 							showError(getString(R.string.numbers_not_available2));
 						}
@@ -556,7 +556,7 @@ public class AmazonLoginChooseNumber extends AmazonLoginBaseActivity {
 		} else {
 			if (reqAreaCode != null && (phones.size() > 0)) {
 				areaCode = extractAreaCode(phones.get(0).number);
-				if (!StringUtils.isEqual(reqAreaCode, areaCode)) {
+				if (!StringUtils.areEqual(reqAreaCode, areaCode)) {
 					Toast.makeText(
 							this,
 							getString(R.string.numbers_not_available),
@@ -630,7 +630,7 @@ public class AmazonLoginChooseNumber extends AmazonLoginBaseActivity {
 	    final AppSettings set = AppSettings.instance;
 		
 		set.setRegNumberGrab(diff);
-		final AccountSession session = ElderixApplication.getXmppService().getAccountSession();
+		final AccountSession session = ElderixApplication.getXmppService().getSipWorld();
 
 		final PhoneNumberBlock svc = session.host
 				.getService(PhoneNumberBlock.class);
@@ -672,7 +672,7 @@ public class AmazonLoginChooseNumber extends AmazonLoginBaseActivity {
 				updateEmptyViewText();
 
 				dismissProgress();
-				if (StringUtils.isEqual(errorCode, "no-numbers")) {
+				if (StringUtils.areEqual(errorCode, "no-numbers")) {
 					// Only failures for a user-typed area code count toward the retry cycle.
 					// Default-list failures always re-request.
 					if (areaCodeGiven) {
@@ -716,7 +716,7 @@ public class AmazonLoginChooseNumber extends AmazonLoginBaseActivity {
 				} else if (!StringUtils.isEmpty(errorMsg)) {
 					showError(errorMsg);
 				} else {
-					if (!(StringUtils.isEqual(errorCode, "no-numbers")
+					if (!(StringUtils.areEqual(errorCode, "no-numbers")
 							&& (areaCodeField.getText().length() == 0) && !areaCodeGiven)) {
 						showError(getString(R.string.numbers_not_available2));
 					}
@@ -757,7 +757,7 @@ public class AmazonLoginChooseNumber extends AmazonLoginBaseActivity {
 		public final void onReceive(Context context, Intent intent) {
 
 			final String action = intent.getAction();
-			if (!StringUtils.isEqual(action, "com.elderix.service.xmpp.ONLINE")) {
+			if (!StringUtils.areEqual(action, "com.elderix.service.xmpp.ONLINE")) {
 				return;
 			}
 

@@ -36,7 +36,7 @@ import unnamed.AppFont;
 import unnamed.Callback2;
 import unnamed.DialogBuilders;
 import unnamed.FacebookManager;
-import unnamed.RemoteConfig;
+import unnamed.ServerConfig;
 import unnamed.StringUtils;
 import unnamed.UiThreads;
 import unnamed.UserProfile;
@@ -109,11 +109,11 @@ public class AmazonLoginForm extends AmazonLoginBaseActivity implements Callback
         resetPasswordView = (TextView)findViewById(R.id.reset_passwd);
         resetPasswordView.setMovementMethod(LinkMovementMethod.getInstance());
 
-        String resetPasswdMessage = RemoteConfig.INSTANCE.getResetPasswdMessage();
+        String resetPasswdMessage = ServerConfig.INSTANCE.getResetPasswdMessage();
         resetPasswordView.setText(Html.fromHtml(resetPasswdMessage));
         // The help link is shown only when the remote message is non-empty, so an empty config
         // string hides it entirely.
-        if(RemoteConfig.INSTANCE.getResetPasswdMessage().length() > 0){
+        if(ServerConfig.INSTANCE.getResetPasswdMessage().length() > 0){
         	resetPasswordView.setVisibility(View.VISIBLE);
         }else{
         	resetPasswordView.setVisibility(View.GONE);
@@ -183,7 +183,7 @@ public class AmazonLoginForm extends AmazonLoginBaseActivity implements Callback
         // This is unregistered in onDestroy. Registering here means a login finishing while the
         // screen is in the background still closes it.
         registerReceiver(loginReceiver, new IntentFilter("com.elderix.service.xmpp.ONLINE"));
-		AnalyticsTracker.tracker.trackSipRegistration("login");
+		AnalyticsTracker.instance.trackSipRegistration("login");
         
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -255,9 +255,9 @@ public class AmazonLoginForm extends AmazonLoginBaseActivity implements Callback
 		final Uri uri = intent.getData();
 		// "signup_more" drops the current SIP session before moving to registration. Users who
 		// came from an old account are sent to conversion in settings instead.
-		if (StringUtils.equalsText(action, Intent.ACTION_VIEW) &&
-				StringUtils.equalsText(uri.getScheme(), "tkti")) {
-			if (StringUtils.matchesText(uri.getHost(), "signup_more")) {
+		if (StringUtils.areEqual(action, Intent.ACTION_VIEW) &&
+				StringUtils.areEqual(uri.getScheme(), "tkti")) {
+			if (StringUtils.areEqual(uri.getHost(), "signup_more")) {
                 XmppService service = ElderixApplication.getXmppService();
 				if (service != null) {
 					final AccountSession world = service.getSipWorld();
@@ -265,17 +265,17 @@ public class AmazonLoginForm extends AmazonLoginBaseActivity implements Callback
 				}
 
 				if (fromOldAccount) {
-					AnalyticsTracker.tracker.trackEvent("signup", "weirdway");
+					AnalyticsTracker.instance.trackEvent("signup", "weirdway");
 					startActivity(MainSettings.convertNowIntent());
 					finish();
 				} else {
 					final Intent regIntent = new Intent(this, AmazonLoginRegForm.class);
 					startActivity(regIntent);
 				}
-			} else if (StringUtils.matchesText(uri.getHost(), "google_still")) {
+			} else if (StringUtils.areEqual(uri.getHost(), "google_still")) {
 				final Intent oldgoogle = new Intent(this, NewAccount.class);
 				startActivity(oldgoogle);
-				AnalyticsTracker.tracker.trackEvent("gv-legacy", "clicked");
+				AnalyticsTracker.instance.trackEvent("gv-legacy", "clicked");
 				finish();
 			}
 		} else {
@@ -312,7 +312,7 @@ public class AmazonLoginForm extends AmazonLoginBaseActivity implements Callback
 	 */
 	private void handleLoginIntent(Intent intent) {
         final String action = intent.getAction();
-        if (StringUtils.equalsText(action, "com.elderix.intandroid.auth.LOGIN")) {
+        if (StringUtils.areEqual(action, "com.elderix.intandroid.auth.LOGIN")) {
             final AccountManager am = AccountManager.get(this);
             // Starting a login when an account of this type already exists shows a toast and
             // closes the screen.
@@ -363,11 +363,11 @@ public class AmazonLoginForm extends AmazonLoginBaseActivity implements Callback
             // "not-authorized" becomes the remote "no such account" text, or the Facebook message
             // with any declined permissions added. A FAILURE_MESSAGE paired with code "errdet"
             // replaces both.
-            if (StringUtils.equalsText("not-authorized", failureReason)) {
-            	failureReason = RemoteConfig.INSTANCE.getNonExistingAccountMessage();
+            if (StringUtils.areEqual("not-authorized", failureReason)) {
+            	failureReason = ServerConfig.INSTANCE.getNonExistingAccountMessage();
 
                 if (fbLoginFailure){
-                    failureReason = RemoteConfig.INSTANCE.getFbLoginFailureMessage();
+                    failureReason = ServerConfig.INSTANCE.getFbLoginFailureMessage();
 
                     String fbDeclinedPermissions = intent.getStringExtra("fb_login_fail_perm");
                     if (fbDeclinedPermissions == null)
@@ -393,11 +393,11 @@ public class AmazonLoginForm extends AmazonLoginBaseActivity implements Callback
 
                 final String code = intent.getStringExtra("FAILURE_CODE");
                 final String message = intent.getStringExtra("FAILURE_MESSAGE");
-                if (message != null && StringUtils.matchesText("errdet", code))
+                if (message != null && StringUtils.areEqual("errdet", code))
                     failureReason = message;
-            } else if (StringUtils.equalsText("incorrect-authz", failureReason)) {
+            } else if (StringUtils.areEqual("incorrect-authz", failureReason)) {
             	failureReason = "Incorrect username";
-            } else if (StringUtils.equalsText("invalid-authzid", failureReason)) {
+            } else if (StringUtils.areEqual("invalid-authzid", failureReason)) {
             	failureReason = "Incorrect username";
             }
             failureText.setMovementMethod(LinkMovementMethod.getInstance());
@@ -458,7 +458,7 @@ public class AmazonLoginForm extends AmazonLoginBaseActivity implements Callback
 
                 final XmppService xmppService = ElderixApplication.getXmppService();
 
-                xmppService.signOut();
+                xmppService.startWorldsAsync();
             }
         });
     }

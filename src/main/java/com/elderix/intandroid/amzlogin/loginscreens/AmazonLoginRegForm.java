@@ -420,7 +420,7 @@ public class AmazonLoginRegForm extends AmazonLoginBaseActivity {
 
                                 dismissProgress();
                                 LOG.error("error registering: {}", message);
-                                if (StringUtils.isEqual(repeatError, "bad-fields")) {
+                                if (StringUtils.areEqual(repeatError, "bad-fields")) {
                                     AnalyticsTracker.instance.trackSipRegistration("reg_error_fields");
                                     EventTracker2.instance.trackWithProperties(AmazonLoginRegForm.this,
                                             "reg-form-error", "code", "reg_error_bad_fields");
@@ -433,7 +433,7 @@ public class AmazonLoginRegForm extends AmazonLoginBaseActivity {
                                     if (message != null)
                                         showError(message);
 
-                                } else if (StringUtils.isEqual(repeatError, "email-exists")) {
+                                } else if (StringUtils.areEqual(repeatError, "email-exists")) {
                                     AnalyticsTracker.instance.trackSipRegistration("reg_error_exists");
                                     EventTracker2.instance.trackWithProperties(AmazonLoginRegForm.this,
                                             "reg-form-error", "code", "reg_error_email_exists");
@@ -449,7 +449,7 @@ public class AmazonLoginRegForm extends AmazonLoginBaseActivity {
                                             message != null ? message : getString(R.string.account_already_active));
                                     startActivity(intent);
                                     AmazonLoginRegForm.this.finish();
-                                } else if (StringUtils.isEqual(repeatError, "in-maintenance")) {
+                                } else if (StringUtils.areEqual(repeatError, "in-maintenance")) {
                                     AnalyticsTracker.instance.trackSipRegistration("reg_error_maint");
                                     EventTracker2.instance.trackWithProperties(AmazonLoginRegForm.this,
                                             "reg-form-error", "code", "reg_error_maint");
@@ -475,7 +475,7 @@ public class AmazonLoginRegForm extends AmazonLoginBaseActivity {
                                     if (message != null)
                                         showError(message);
 
-                                } else if (StringUtils.isEqual(repeatError, "invalid-geo-location")) {
+                                } else if (StringUtils.areEqual(repeatError, "invalid-geo-location")) {
                                     AnalyticsTracker.instance.trackSipRegistration("reg_error_geo");
                                     EventTracker2.instance.trackWithProperties(AmazonLoginRegForm.this,
                                             "reg-form-error", "code", "reg_error_invalid_geo");
@@ -510,7 +510,7 @@ public class AmazonLoginRegForm extends AmazonLoginBaseActivity {
                                             "reg-form-error", "code", "reg_error_known", "reason", message);
 
                                     showError(message);
-                                } else if (StringUtils.isEqual(repeatError, "SipRegBlock.connection.error")) {
+                                } else if (StringUtils.areEqual(repeatError, "SipRegBlock.connection.error")) {
                                     AnalyticsTracker.instance.trackSipRegistration("reg_error_net");
                                     EventTracker2.instance.trackWithProperties(AmazonLoginRegForm.this,
                                             "reg-form-error", "code", "reg_error_net", "reason", message);
@@ -632,7 +632,7 @@ public class AmazonLoginRegForm extends AmazonLoginBaseActivity {
 
             dismissProgress();
 
-            if (!StringUtils.isEqual(intent.getAction(), "com.elderix.service.xmpp.ONLINE")) {
+            if (!StringUtils.areEqual(intent.getAction(), "com.elderix.service.xmpp.ONLINE")) {
                 AlertDialog.Builder builder1 = new AlertDialog.Builder(AmazonLoginRegForm.this);
                 builder1.setMessage(getString(R.string.internet_connection_error)).setCancelable(true);
                 builder1.setPositiveButton(getString(R.string.retry), new DialogInterface.OnClickListener() {
@@ -669,7 +669,7 @@ public class AmazonLoginRegForm extends AmazonLoginBaseActivity {
                 return;
             }
 
-            if (UserSettings.instance.isBuyingPhone() && StringUtils.isBlankText(UserSettings.instance.getDeviceId())) {
+            if (UserSettings.instance.isBuyingPhone() && StringUtils.isBlank(UserSettings.instance.getDeviceId())) {
                 BWIAPDialog.launch(AmazonLoginRegForm.this, PurchaseMode.MODE_BUY_PHONE, new Runnable() {
                     @Override
                     public void run() {
@@ -679,7 +679,7 @@ public class AmazonLoginRegForm extends AmazonLoginBaseActivity {
                         builder.create().show();
                     }
                 });
-            } else if (StringUtils.isBlankText(UserSettings.instance.getDeviceId())) {
+            } else if (StringUtils.isBlank(UserSettings.instance.getDeviceId())) {
                 final Intent intent = new Intent(AmazonLoginRegForm.this, AmazonLoginChooseNumber.class);
                 startActivity(intent);
             }
@@ -749,9 +749,9 @@ public class AmazonLoginRegForm extends AmazonLoginBaseActivity {
         String action = intent.getAction();
         // data is dereferenced without a check. This relies on the VIEW action carrying a URI, and
         // the scheme and host are compared only when the action is VIEW.
-        if (StringUtils.isEqual(action, "android.intent.action.VIEW") && //
-                StringUtils.isEqual(data.getScheme(), "tkts") && //
-                StringUtils.isEqualIgnoreCase(data.getHost(), "convert_now")) {
+        if (StringUtils.areEqual(action, "android.intent.action.VIEW") && //
+                StringUtils.areEqual(data.getScheme(), "tkts") && //
+                StringUtils.equalsIgnoreCase(data.getHost(), "convert_now")) {
             showCloseButton(getString(R.string.cancel), finishAction);
             RegistrationPopupDialog.start((Context) this);
             convertingAccount = true;

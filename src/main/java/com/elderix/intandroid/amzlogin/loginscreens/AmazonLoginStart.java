@@ -27,7 +27,7 @@ import unnamed.AppSettings;
 import unnamed.AppType;
 import unnamed.Callback2;
 import unnamed.EventTracker2;
-import unnamed.RemoteConfig;
+import unnamed.ServerConfig;
 import unnamed.StringUtils;
 import unnamed.UiThreads;
 import org.slf4j.Logger;
@@ -84,15 +84,15 @@ public class AmazonLoginStart extends AmazonLoginBaseActivity implements Callbac
         tv.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-        		AnalyticsTracker.tracker.trackSipRegistration("out_tos");
+        		AnalyticsTracker.instance.trackSipRegistration("out_tos");
                 final AlertDialog.Builder alert = new AlertDialog.Builder(AmazonLoginStart.this);
                 String failureReason = getResources().getString(R.string.tktn_outbound_terms);
                 // Each placeholder pair gets the URL as both link and visible text. replace()
                 // swaps every occurrence.
-                failureReason = failureReason.replace("{TOS_LINK}", RemoteConfig.INSTANCE.getSipTosURL());
-                failureReason = failureReason.replace("{TOS_TEXT}", RemoteConfig.INSTANCE.getSipTosURL());
-                failureReason = failureReason.replace("{PRIVACY_LINK}", RemoteConfig.INSTANCE.getSipPrivacyURL());
-                failureReason = failureReason.replace("{PRIVACY_TEXT}", RemoteConfig.INSTANCE.getSipPrivacyURL());
+                failureReason = failureReason.replace("{TOS_LINK}", ServerConfig.INSTANCE.getSipTosURL());
+                failureReason = failureReason.replace("{TOS_TEXT}", ServerConfig.INSTANCE.getSipTosURL());
+                failureReason = failureReason.replace("{PRIVACY_LINK}", ServerConfig.INSTANCE.getSipPrivacyURL());
+                failureReason = failureReason.replace("{PRIVACY_TEXT}", ServerConfig.INSTANCE.getSipPrivacyURL());
 
                 LayoutInflater inflater = getLayoutInflater();
                 View dialogView = inflater.inflate(R.layout.tktn_terms_and_condition, null, false);
@@ -114,7 +114,7 @@ public class AmazonLoginStart extends AmazonLoginBaseActivity implements Callbac
 
             @Override
             public final void onClick(View view) {
-        		AnalyticsTracker.tracker.trackSipRegistration("chose_try");
+        		AnalyticsTracker.instance.trackSipRegistration("chose_try");
 
         		EventTracker2.instance.trackWithMixpanel(AmazonLoginStart.this,
         				"appId", AppSettings.getAppId(),
@@ -143,7 +143,7 @@ public class AmazonLoginStart extends AmazonLoginBaseActivity implements Callbac
         }
 
         registerReceiver(loginReceiver, new IntentFilter("com.elderix.service.xmpp.ONLINE"));
-		AnalyticsTracker.tracker.trackSipRegistration("welcome");
+		AnalyticsTracker.instance.trackSipRegistration("welcome");
 		// Sends the queued events along with the "welcome" event.
 		EventTracker2.flush(this);
     }
@@ -161,10 +161,10 @@ public class AmazonLoginStart extends AmazonLoginBaseActivity implements Callbac
 	protected void onNewIntent(Intent intent) {
 		final String action = intent.getAction();
 		final Uri uri = intent.getData();
-		if (StringUtils.equalsText(action, Intent.ACTION_VIEW) &&
-				StringUtils.equalsText(uri.getScheme(), "tkti")) {
-			if (StringUtils.matchesText(uri.getHost(), "already_a")) {
-        		AnalyticsTracker.tracker.trackSipRegistration("chose_signin");
+		if (StringUtils.areEqual(action, Intent.ACTION_VIEW) &&
+				StringUtils.areEqual(uri.getScheme(), "tkti")) {
+			if (StringUtils.areEqual(uri.getHost(), "already_a")) {
+        		AnalyticsTracker.instance.trackSipRegistration("chose_signin");
         		AppSettings.instance.setNumberSelectionTime(0L);
         		EventTracker2.instance.track(this, "chose-signin");
 				startActivity(new Intent(this, AmazonLoginForm.class));
@@ -199,7 +199,7 @@ public class AmazonLoginStart extends AmazonLoginBaseActivity implements Callbac
 
                 final XmppService xmppService = ElderixApplication.getXmppService();
 
-                xmppService.signOut();
+                xmppService.startWorldsAsync();
             }
         });
     }

@@ -33,7 +33,7 @@ import unnamed.PhoneNumberBlock;
 import unnamed.PurchaseMode;
 import unnamed.RegistrationListener;
 import unnamed.RegistrationResult;
-import unnamed.RemoteConfig;
+import unnamed.ServerConfig;
 import unnamed.StringUtils;
 import unnamed.UserSettings;
 import unnamed.XmppConnection;
@@ -68,7 +68,7 @@ public class InactiveUnconfirmedScreen extends AmazonLoginBaseActivity implement
 		// login.
 		String userEmail = "your email";
 		if (null != ElderixApplication.getXmppService()) {
-			AccountSession session = ElderixApplication.getXmppService().getAccountSession();
+			AccountSession session = ElderixApplication.getXmppService().getSipWorld();
 			if (null != session) {
 				if (null != session.login) {
 					userEmail = session.login.getEmail();
@@ -84,8 +84,8 @@ public class InactiveUnconfirmedScreen extends AmazonLoginBaseActivity implement
 		// links in the message are clickable.
 		if(null!=intent && intent.getBooleanExtra("reg_flow", false)){
 			inRegistrationFlow = true;
-			String confirmEmail = RemoteConfig.INSTANCE.getConfirmEmail();
-			String confirmEmailMessage = RemoteConfig.INSTANCE.getConfirmEmailMessageConfirm();
+			String confirmEmail = ServerConfig.INSTANCE.getConfirmEmail();
+			String confirmEmailMessage = ServerConfig.INSTANCE.getConfirmEmailMessageConfirm();
 			confirmEmail = confirmEmail.replace("{email}", userEmail);
 			confirmedEmailView.setText(Html.fromHtml(confirmEmail));
 			confirmEmailMessageView.setText(Html.fromHtml(confirmEmailMessage));
@@ -159,7 +159,7 @@ public class InactiveUnconfirmedScreen extends AmazonLoginBaseActivity implement
 							alert.show();
 						}
 						else{
-							final AccountSession accountSession = ElderixApplication.getXmppService().getAccountSession();
+							final AccountSession accountSession = ElderixApplication.getXmppService().getSipWorld();
 							final PhoneNumberBlock pnb = accountSession.host.getService(PhoneNumberBlock.class);
 							emailChangeInProgress = true;
 							showProgress();
@@ -190,7 +190,7 @@ public class InactiveUnconfirmedScreen extends AmazonLoginBaseActivity implement
 									// address.
 									String userEmail = "your email";
 									if (null != ElderixApplication.getXmppService()) {
-										AccountSession session = ElderixApplication.getXmppService().getAccountSession();
+										AccountSession session = ElderixApplication.getXmppService().getSipWorld();
 										if (null != session) {
 											if (null != session.login) {
 												userEmail = session.login.getEmail();
@@ -202,8 +202,8 @@ public class InactiveUnconfirmedScreen extends AmazonLoginBaseActivity implement
 									confirmEmailMessageView = findViewById(R.id.confirm_email_message);
 									resendConfirmEmailView = findViewById(R.id.resend_confirm_email);
 									if(inRegistrationFlow){
-										confirmEmail = RemoteConfig.INSTANCE.getConfirmEmail();
-										confirmEmailMessage = RemoteConfig.INSTANCE.getConfirmEmailMessageConfirm();
+										confirmEmail = ServerConfig.INSTANCE.getConfirmEmail();
+										confirmEmailMessage = ServerConfig.INSTANCE.getConfirmEmailMessageConfirm();
 										confirmEmail = confirmEmail.replace("{email}", userEmail);
 										confirmedEmailView.setText(Html.fromHtml(confirmEmail));
 										confirmEmailMessageView.setText(Html.fromHtml(confirmEmailMessage));
@@ -276,13 +276,13 @@ public class InactiveUnconfirmedScreen extends AmazonLoginBaseActivity implement
 		// Only VIEW intents with the "tkti" scheme are acted on. The host selects the action:
 		// "enter_new_email" opens the input group and "resend_confirmation" requests another
 		// email. Other hosts do nothing beyond leaving the registration flow.
-		if(!StringUtils.isEqual(action, Intent.ACTION_VIEW) || !StringUtils.isEqual(uri.getScheme(), "tkti")){
+		if(!StringUtils.areEqual(action, Intent.ACTION_VIEW) || !StringUtils.areEqual(uri.getScheme(), "tkti")){
 			return ;
 		}
 		inRegistrationFlow = false;
-		if(StringUtils.equalsString(uri.getHost(), "enter_new_email")){
+		if(StringUtils.areEqual(uri.getHost(), "enter_new_email")){
 			showEnterEmailGroup();
-		}else if(StringUtils.equalsString(uri.getHost(), "resend_confirmation")){
+		}else if(StringUtils.areEqual(uri.getHost(), "resend_confirmation")){
 			resendConfirmationEmail();
 		}
 		
@@ -296,7 +296,7 @@ public class InactiveUnconfirmedScreen extends AmazonLoginBaseActivity implement
 		if(null == ElderixApplication.getXmppService()){
 			ElderixApplication.showToast(getString(R.string.no_connectivity), Toast.LENGTH_SHORT);
 		}else{
-			final AccountSession accountSession = ElderixApplication.getXmppService().getAccountSession();
+			final AccountSession accountSession = ElderixApplication.getXmppService().getSipWorld();
 			if(null == accountSession){
 				ElderixApplication.showToast(getString(R.string.no_connectivity), Toast.LENGTH_SHORT);
 			}else{

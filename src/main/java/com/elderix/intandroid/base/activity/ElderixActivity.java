@@ -15,8 +15,8 @@ import com.elderix.intandroid.ui.settings.AppLock;
 import unnamed.AdController;
 import unnamed.AnalyticsTracker;
 import unnamed.AppSettings;
-import unnamed.BunchListener2;
-import unnamed.EventBus;
+import unnamed.EventListener2;
+import unnamed.MessageDispatcher;
 import unnamed.EventTracker2;
 import unnamed.KeyValueMap;
 import unnamed.ServiceRefCounter;
@@ -47,7 +47,7 @@ public abstract class ElderixActivity extends FragmentActivity {
         // is registered for both actions.
         if (!receiversRegistered) {
             receiversRegistered = true;
-            EventBus.instance.register(unifiedListener, "lololoUnidiez!1", null);
+            MessageDispatcher.instance.register(unifiedListener, "lololoUnidiez!1", null);
             registerReceiver(onlineReceiver, new IntentFilter("com.elderix.service.xmpp.ONLINE"));
             registerReceiver(onlineReceiver, new IntentFilter("com.elderix.service.EMPTY_UNIVERSE_CREATED"));
         }
@@ -93,7 +93,7 @@ public abstract class ElderixActivity extends FragmentActivity {
      */
     protected static void onOnline() {}
 
-    private final BunchListener2 unifiedListener = new BunchListener2() {
+    private final EventListener2 unifiedListener = new EventListener2() {
 
         @Override
         public final void onNotify(final KeyValueMap map, final String notification) {
@@ -150,7 +150,7 @@ public abstract class ElderixActivity extends FragmentActivity {
     protected void onDestroy() {
         if (receiversRegistered) {
             receiversRegistered = true;
-            EventBus.instance.unregister(unifiedListener, "lololoUnidiez!1");
+            MessageDispatcher.instance.unregister(unifiedListener, "lololoUnidiez!1");
             try {
                 unregisterReceiver(onlineReceiver);
             } catch (final Exception e) {

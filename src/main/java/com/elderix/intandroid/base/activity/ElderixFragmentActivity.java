@@ -15,8 +15,8 @@ import com.elderix.intandroid.ui.settings.AppLock;
 
 import unnamed.AdController;
 import unnamed.AppSettings;
-import unnamed.BunchListener2;
-import unnamed.EventBus;
+import unnamed.EventListener2;
+import unnamed.MessageDispatcher;
 import unnamed.KeyValueMap;
 import unnamed.Readiness;
 import unnamed.ServiceRefCounter;
@@ -38,7 +38,7 @@ public abstract class ElderixFragmentActivity extends Activity {
         super.onCreate(state);
         if (!receiversRegistered) {
             receiversRegistered = true;
-            EventBus.instance.register(unifiedListener, "lololoUnidiez!1", null);
+            MessageDispatcher.instance.register(unifiedListener, "lololoUnidiez!1", null);
             registerReceiver(onlineReceiver, new IntentFilter("com.elderix.service.xmpp.ONLINE"));
             registerReceiver(onlineReceiver, new IntentFilter("com.elderix.service.EMPTY_UNIVERSE_CREATED"));
         }
@@ -53,7 +53,7 @@ public abstract class ElderixFragmentActivity extends Activity {
 
     protected static void onOnline() {}
 
-    private final BunchListener2 unifiedListener = new BunchListener2() {
+    private final EventListener2 unifiedListener = new EventListener2() {
 
         @Override
         public final void onNotify(final KeyValueMap map, final String notification) {
@@ -73,8 +73,8 @@ public abstract class ElderixFragmentActivity extends Activity {
 
         // The ad listener lives only between resume and pause. onPause removes both registrations
         // with unregisterAll.
-        EventBus.instance.register(adListener, "ntf.ad.vrl.shwn", null);
-        EventBus.instance.register(adListener, "ntf.ad.vrl.hddn", null);
+        MessageDispatcher.instance.register(adListener, "ntf.ad.vrl.shwn", null);
+        MessageDispatcher.instance.register(adListener, "ntf.ad.vrl.hddn", null);
 
         ServiceRefCounter.INSTANCE.acquire();
 
@@ -94,14 +94,14 @@ public abstract class ElderixFragmentActivity extends Activity {
 
     protected void onPause() {
         ServiceRefCounter.INSTANCE.release();
-        EventBus.instance.unregisterAll(adListener);
+        MessageDispatcher.instance.unregisterAll(adListener);
         super.onPause();
     }
 
     protected void onDestroy() {
         if (receiversRegistered) {
             receiversRegistered = true;
-            EventBus.instance.unregister(unifiedListener, "lololoUnidiez!1");
+            MessageDispatcher.instance.unregister(unifiedListener, "lololoUnidiez!1");
             try {
                 unregisterReceiver(onlineReceiver);
             } catch (final Exception e) {
@@ -111,7 +111,7 @@ public abstract class ElderixFragmentActivity extends Activity {
         super.onDestroy();
     }
 
-    private final BunchListener2 adListener = new BunchListener2() {
+    private final EventListener2 adListener = new EventListener2() {
         @Override
         public void onNotify(final KeyValueMap data, final String notifyId) {
             ActionBar actionBar = getActionBar();

@@ -1,12 +1,12 @@
 package com.elderix.intandroid.base.activity;
 
-import unnamed.BunchListener2;
+import unnamed.EventListener2;
 import unnamed.KeyValueMap;
 
 /**
  * Event-bus listener that marks the owning activity ready when the universe-ready topic arrives.
  */
-final class ElderixListActivity$1 implements BunchListener2
+final class ElderixListActivity$1 implements EventListener2
 {
   private ElderixListActivity activity;
 

@@ -7,8 +7,8 @@ import android.os.Bundle;
 
 import unnamed.AdController;
 import unnamed.AnalyticsTracker;
-import unnamed.BunchListener2;
-import unnamed.EventBus;
+import unnamed.EventListener2;
+import unnamed.MessageDispatcher;
 import unnamed.ServiceRefCounter;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -38,14 +38,14 @@ public abstract class ElderixListActivity extends ListActivity {
         // nothing to do here
     }
 
-    private final BunchListener2 messageListener = new ElderixListActivity$1(this);
+    private final EventListener2 messageListener = new ElderixListActivity$1(this);
 
     private final BroadcastReceiver statusReceiver = new ElderixListActivity$2(this);
 
     @Override
     protected void onStart() {
         super.onStart();
-        AnalyticsTracker.INSTANCE.trackActivity(this);
+        AnalyticsTracker.instance.trackActivity(this);
     }
 
     @Override
@@ -55,7 +55,7 @@ public abstract class ElderixListActivity extends ListActivity {
         // and receiver twice.
         if (!receiversRegistered) {
             receiversRegistered = true;
-            EventBus.instance.register(messageListener, "lololoUnidiez!1", null);
+            MessageDispatcher.instance.register(messageListener, "lololoUnidiez!1", null);
             registerReceiver(statusReceiver, new IntentFilter("com.elderix.service.xmpp.ONLINE"));
             // The same receiver is registered for both actions, so one unregisterReceiver call in
             // onDestroy removes both.
@@ -89,7 +89,7 @@ public abstract class ElderixListActivity extends ListActivity {
             // The flag is left true, so a second onDestroy on this instance would run the
             // unregister calls again.
             receiversRegistered = true;
-            EventBus.instance.unregister(messageListener, "lololoUnidiez!1");
+            MessageDispatcher.instance.unregister(messageListener, "lololoUnidiez!1");
             try {
                 // Errors from unregistering, such as a receiver that is not registered, are
                 // swallowed so super.onDestroy still runs.

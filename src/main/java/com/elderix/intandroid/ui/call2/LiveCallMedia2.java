@@ -20,7 +20,7 @@ import unnamed.CallState;
 import unnamed.DimensionListener;
 import unnamed.ItemEventListener;
 import unnamed.JingleSession;
-import unnamed.SessionState;
+import unnamed.CallState2;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -80,7 +80,7 @@ public class LiveCallMedia2 extends FrameLayout implements View.OnClickListener 
 	 */
 	public final void setCallState(JingleSession call) {
 		callState = call;
-		SessionState state = call.getState();
+		CallState2 state = call.getState();
 		switch (state) {
 			case OfferedToMe:
 			case ReachabilityCheckForInbound:

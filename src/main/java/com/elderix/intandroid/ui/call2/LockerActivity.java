@@ -11,9 +11,9 @@ import com.elderix.intandroid.ElderixApplication;
 import com.elderix.intandroid.base.activity.ElderixFragmentActivity;
 import com.elderix.intandroid.widgets.ScreenLocker;
 
-import unnamed.BitmapCallback;
+import unnamed.ResultHandler;
 import unnamed.CallWakeLockManager;
-import unnamed.ProximityMode;
+import unnamed.RenderMode;
 import unnamed.SelectionListener;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -54,7 +54,7 @@ public abstract class LockerActivity extends ElderixFragmentActivity implements 
 
 		screenLocker = findScreenLocker();
 		screenLocker.attach(this, this);
-		screenLocker.setLockListener(new BitmapCallback<Boolean>() {
+		screenLocker.setLockListener(new ResultHandler<Boolean>() {
 			@Override
 			public final void accept(Boolean locked) {
 				onLockStateChanged(locked);
@@ -85,7 +85,7 @@ public abstract class LockerActivity extends ElderixFragmentActivity implements 
 
 		// The listening flag keeps a second onResume from registering the listener twice.
 		if (proximitySensor != null
-				&& CallWakeLockManager.getProximityMode() == ProximityMode.SOFTWARE
+				&& CallWakeLockManager.getProximityMode() == RenderMode.SOFTWARE
 				&& !listening) {
 			// The first reading after registering is thrown away each time the sensor is
 			// registered.
@@ -150,7 +150,7 @@ public abstract class LockerActivity extends ElderixFragmentActivity implements 
 				screenLocker.unlock();
 				screenLocker.reset();
 
-				if (proximitySensor == null && CallWakeLockManager.getProximityMode() == ProximityMode.SOFTWARE) {
+				if (proximitySensor == null && CallWakeLockManager.getProximityMode() == RenderMode.SOFTWARE) {
 					screenLocker.scheduleAutoLock();
 				}
 				break;
@@ -169,7 +169,7 @@ public abstract class LockerActivity extends ElderixFragmentActivity implements 
 	}
 
 	protected final void applySoftwareLock() {
-		if (proximitySensor == null && CallWakeLockManager.getProximityMode() == ProximityMode.SOFTWARE) {
+		if (proximitySensor == null && CallWakeLockManager.getProximityMode() == RenderMode.SOFTWARE) {
 			screenLocker.scheduleAutoLock();
 		}
 	}

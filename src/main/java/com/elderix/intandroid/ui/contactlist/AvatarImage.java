@@ -21,13 +21,12 @@ import java.util.Map;
 import unnamed.AppSettings;
 import unnamed.AvatarLoader3;
 import unnamed.AvatarSize;
-import unnamed.BaseEntity;
-import unnamed.BitmapCallback;
-import unnamed.CallRegistry;
-import unnamed.Contact;
-import unnamed.EventListener;
-import unnamed.Presence;
-import unnamed.Styleable;
+import unnamed.ConnectionEvent;
+import unnamed.ResultHandler;
+import unnamed.UiThreads;
+import unnamed.ContactBunch;
+import unnamed.BunchListener;
+import unnamed.PresenceMode;
 import unnamed.Tab;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -38,10 +37,10 @@ import org.slf4j.LoggerFactory;
  */
 public class AvatarImage extends ImageView {
 	public final Context context;
-	public Contact contact;
+	public ContactBunch contact;
 	public AvatarSize size;
 	public Object updateToken;
-	BitmapCallback<Bitmap> bitmapCallback;
+	ResultHandler<Bitmap> bitmapCallback;
 	private static Map<AvatarImage, Object> allImages = Collections.synchronizedMap(new HashMap<AvatarImage, Object>());
 	private static int offlineColor = Color.argb(235, 180, 180, 180);
 	private static int dndColor = Color.argb(235, 242, 17, 33);
@@ -52,7 +51,7 @@ public class AvatarImage extends ImageView {
 	private Paint fillPaint, strokePaint;
 	private int maxStatusSize;
 	private Tab displayMode = Tab.Contacts;
-	private EventListener<Contact> contactListener;
+	private BunchListener<ContactBunch> contactListener;
 	static final Logger log = LoggerFactory.getLogger(AvatarImage.class);
 
 	private AvatarImage(Context context, AttributeSet attrs, Void v) {
@@ -63,7 +62,7 @@ public class AvatarImage extends ImageView {
 			size = AvatarSize.NORMAL;
 			setImageBitmap(size.bitmap);
 
-			TypedArray ta = context.obtainStyledAttributes(attrs, Styleable.avatarImage);
+			TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.avatarImage);
 			if (ta.hasValue(0)) {
 				String mode = ta.getString(0);
 				setDisplayMode(mode);
@@ -117,7 +116,7 @@ public class AvatarImage extends ImageView {
 	 * token is then replaced so the same result cannot apply twice.
 	 */
 	public final void applyBitmap(final Bitmap bitmap, final Object updateToken) {
-		CallRegistry.instance.runOnUi(new Runnable() {
+		UiThreads.instance.runOnUi(new Runnable() {
 			@Override
 			public void run() {
 				// Skip the image when a newer request has replaced this one
@@ -128,7 +127,7 @@ public class AvatarImage extends ImageView {
 				AvatarImage.this.updateToken = new Object();
 				setImageBitmap(bitmap);
 
-				BitmapCallback<Bitmap> callback = bitmapCallback;
+				ResultHandler<Bitmap> callback = bitmapCallback;
 				if (callback != null) {
 					callback.accept(bitmap);
 				}
@@ -149,7 +148,7 @@ public class AvatarImage extends ImageView {
 		}
 	}
 
-	public final void setContact(Contact contact) {
+	public final void setContact(ContactBunch contact) {
 		// Setting the same contact again does nothing, so no reload and no duplicate listeners.
 		if (this.contact == contact) {
 			return;
@@ -162,11 +161,11 @@ public class AvatarImage extends ImageView {
 
 		if (this.contact != null && !isInEditMode()) {
 			if (contactListener == null) {
-				contactListener = new EventListener<Contact>() {
+				contactListener = new BunchListener<ContactBunch>() {
 					@Override
-					public final void onEvent(String eventType, BaseEntity eventData) {
+					public final void onEvent(String eventType, ConnectionEvent eventData) {
 						if (eventType.equals("status-changed")) {
-							CallRegistry.instance.runOnUi(new Runnable() {
+							UiThreads.instance.runOnUi(new Runnable() {
 								@Override
 								public void run() {
 									AvatarImage.this.invalidate();
@@ -204,12 +203,12 @@ public class AvatarImage extends ImageView {
 		super.onDraw(canvas);
 
 		// No badge for new accounts, in chat mode, or without a contact.
-		if (AppSettings.instance.isNewAccount() || displayMode == Tab.Chat || contact == null) {
+		if (AppSettings.instance.isNewTktnAccount() || displayMode == Tab.Chat || contact == null) {
 			return;
 		}
 
 		int color = 0;
-		Presence status = contact.getStatus();
+		PresenceMode status = contact.getStatus();
 
 		if (status != null) {
 			switch (status) {
@@ -258,10 +257,10 @@ public class AvatarImage extends ImageView {
 	 * Loads a contact's avatar through a throwaway view and hands back a bitmap scaled to the
 	 * size's dimension.
 	 */
-	public static void loadAvatar(final Context context, Contact contact, final AvatarSize size, final BitmapCallback<Bitmap> callback) {
+	public static void loadAvatar(final Context context, ContactBunch contact, final AvatarSize size, final ResultHandler<Bitmap> callback) {
 		final AvatarImage image = new AvatarImage(context);
 		image.setSize(size);
-		image.bitmapCallback = new BitmapCallback<Bitmap>() {
+		image.bitmapCallback = new ResultHandler<Bitmap>() {
 			@Override
 			public void accept(Bitmap bitmap) {
 				// Detach first so this one-shot view holds no callback or contact after delivery.

@@ -10,7 +10,7 @@ import com.elderix.intandroid.base.activity.ElderixFragmentActivity;
 
 import unnamed.AppSettings;
 import unnamed.InviteOptionFactory;
-import unnamed.MessageUtils;
+import unnamed.ActivityThemer;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -33,7 +33,7 @@ public class ContactListActivity extends ElderixFragmentActivity {
 			return;
 		}
 
-		MessageUtils.prepareActivity(this);
+		ActivityThemer.lockOrientation(this);
 		// On large layouts the popup closes when touched outside.
 		if (AppSettings.isLargeLayout()) {
 			setFinishOnTouchOutside(true);

@@ -43,17 +43,17 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 
-import unnamed.Account;
-import unnamed.AccountRegistry;
+import unnamed.Account2;
+import unnamed.AccountManager2;
 import unnamed.AppSettings;
 import unnamed.BaseListFragment;
 import unnamed.CallActionListener;
-import unnamed.Contact;
-import unnamed.ContactAddress;
+import unnamed.ContactBunch;
+import unnamed.ContactPoint;
 import unnamed.ContactBinder;
-import unnamed.ContactChooser;
+import unnamed.ContactActions;
 import unnamed.ContactListAdapter;
-import unnamed.ContactRegistry;
+import unnamed.ContactManager;
 import unnamed.ComparatorSearch;
 import unnamed.DialogFactory;
 import unnamed.EventListener2;
@@ -67,12 +67,13 @@ import unnamed.InviteOptionFactory;
 import unnamed.InviteType;
 import unnamed.ListItemActions;
 import unnamed.MessageDispatcher;
-import unnamed.MessageMedium;
+import unnamed.ContactAction;
+import unnamed.ActivityThemer;
 import unnamed.MessageUtils;
-import unnamed.Presence;
+import unnamed.PresenceMode;
 import unnamed.Readiness;
-import unnamed.RemoteConfig;
-import unnamed.Roster;
+import unnamed.ServerConfig;
+import unnamed.KeyValueMap;
 import unnamed.SectionLabeler;
 import unnamed.StringUtils;
 import unnamed.TabView;
@@ -120,13 +121,13 @@ public class Contacts extends BaseListFragment implements FragmentManager.OnBack
      */
     private final EventListener2 eventListener2 = new EventListener2() {
         @Override
-        public final void onNotify(final Roster ro, final String ev) {
+        public final void onNotify(final KeyValueMap ro, final String ev) {
             if (ev.equals("invitingmoar")) {
                 final int count = updateFooterCount();
                 // The count includes the contact that was just checked, so the 11th check is
                 // undone. The footer text is not recounted after the uncheck.
                 if (count > 10) {
-                    ((Contact) ro.data.get("cnti")).setChecked(false);
+                    ((ContactBunch) ro.get("cnti")).setChecked(false);
                     Toast.makeText(getActivity(), "We appreciate your enthusiasm, but please don't invite more than 10 people at a time..", 2000).show();
                 }
             } else if (ev.equals("ntf.dd.srch"))
@@ -186,7 +187,7 @@ public class Contacts extends BaseListFragment implements FragmentManager.OnBack
                     // Group add mode needs a group id. Without one, no mode flag is set, and
                     // onCreateView inflates the full contacts layout.
                     if(groupId != null) {
-                        groupContact =  ContactRegistry.INSTANCE.getGroup(groupId);
+                        groupContact =  ContactManager.INSTANCE.getGroup(groupId);
                         groupAddMode = true;
                     }
                 } else if (inviteType.getType() == InviteType.CONTACTS_SMS_SEARCH) {
@@ -295,28 +296,28 @@ public class Contacts extends BaseListFragment implements FragmentManager.OnBack
             // The footer doubles as the confirm button. It gathers the checked contacts from the
             // adapter and invites them, or creates or extends a group. Whether the action succeeds
             // or is dismissed, the host views are rebuilt.
-            MessageUtils.bindClick(footerText, new Runnable() {
+            ActivityThemer.setOnClickRunnable(footerText, new Runnable() {
                 @Override
                 public void run() {
                     if (!groupCreateMode && !groupAddMode) {
-                        ArrayList<Contact> toInvite = new ArrayList<>();
-                        for(Contact c : adapter.getItems())
+                        ArrayList<ContactBunch> toInvite = new ArrayList<>();
+                        for(ContactBunch c : adapter.getItems())
                             if(c.isChecked())
                                 toInvite.add(c);
                         final InviteCallback inviteCallback = new InviteCallback() {
                             @Override
-                            public void onSuccess() {
+                            public void onSent() {
                                 finishHost();
                             }
                             @Override
-                            public void onFailure() {
+                            public void onFailed() {
                                 finishHost();
                             }
                         };
-                        new ContactChooser(getActivity(), null).inviteContacts(toInvite, inviteType.getType(), inviteCallback);
+                        new ContactActions(getActivity(), null).inviteContacts(toInvite, inviteType.getType(), inviteCallback);
                     } else {
-                        ArrayList<Contact> toInvite = new ArrayList<>();
-                        for(Contact c : adapter.getItems())
+                        ArrayList<ContactBunch> toInvite = new ArrayList<>();
+                        for(ContactBunch c : adapter.getItems())
                             if(c.isChecked())
                                 toInvite.add(c);
                         CallActionListener callListener = new CallActionListener() {
@@ -330,9 +331,9 @@ public class Contacts extends BaseListFragment implements FragmentManager.OnBack
                             }
                         };
                         if(groupCreateMode)
-                            new ContactChooser(getActivity(), null).createGroupWith(toInvite, callListener, groupName);
+                            new ContactActions(getActivity(), null).createGroupWith(toInvite, callListener, groupName);
                         else if(groupAddMode)
-                            new ContactChooser(getActivity(), null).addToGroup(toInvite, callListener, groupId);
+                            new ContactActions(getActivity(), null).addToGroup(toInvite, callListener, groupId);
                     }
                 }
             });
@@ -384,7 +385,7 @@ public class Contacts extends BaseListFragment implements FragmentManager.OnBack
             // Empty text is normalized to null, so "" and null count as the same "no search"
             // state.
             final String $query = StringUtils.isEmpty(query) ? null : query;
-            if (!StringUtils.sameText($query, searchQuery))
+            if (!StringUtils.areEqual($query, searchQuery))
                 if (pendingCondition && ($query != null)) {
                     if (searchHandler == null)
                         searchHandler = new Handler(Looper.getMainLooper());
@@ -428,11 +429,11 @@ public class Contacts extends BaseListFragment implements FragmentManager.OnBack
     private int selectTopContacts() {
         // select the top contacts for the popup
         final Set<String> usernameMap = new HashSet<>();
-        for(Account acc : AccountRegistry.INSTANCE.getAccounts()) {
+        for(Account2 acc : AccountManager2.INSTANCE.getAccounts()) {
             usernameMap.add(acc.getUsername());
         }
         // determine how many contacts to include
-        final FilteredArrayCollection<Contact> filteredContacts = adapter.getItems();
+        final FilteredArrayCollection<ContactBunch> filteredContacts = adapter.getItems();
         // 60% of the filtered list, capped at 3. For example, 4 contacts give 2 (4 × 0.6 = 2.4),
         // and 10 contacts give 3. One contact gives 0, so nothing is pre-checked and setupAdapter
         // reports that nobody can be invited.
@@ -442,11 +443,11 @@ public class Contacts extends BaseListFragment implements FragmentManager.OnBack
         else
             numTopContacts = 3;
         int curCount = 0;
-        for (final Contact c : filteredContacts) {
+        for (final ContactBunch c : filteredContacts) {
             boolean itsMe = false; // auto subscriptions to our other accounts... not allowed :)
-            final List<ContactAddress> list = c.getContactPoints(MessageMedium.Email);
+            final List<ContactPoint> list = c.getContactPoints(ContactAction.Email);
             if (list != null)
-                for (final ContactAddress entry : list) {
+                for (final ContactPoint entry : list) {
                     final String a = entry.getEmail();
                     if ((a != null) && usernameMap.contains(a))
                         itsMe = true;
@@ -470,7 +471,7 @@ public class Contacts extends BaseListFragment implements FragmentManager.OnBack
     final int updateFooterCount() {
         int curCount = 0;
         if (footerText != null) {
-            for (final Contact c : adapter.getItems())
+            for (final ContactBunch c : adapter.getItems())
                 if (c.isChecked())
                     curCount++;
             if (curCount == 0)
@@ -511,7 +512,7 @@ public class Contacts extends BaseListFragment implements FragmentManager.OnBack
             if (smsSearchMode)
                 searchQuery = ""; // an empty query makes the search filter match every contact
             // creat our adapter
-            adapter = new ContactListAdapter(getActivity(), ContactRegistry.INSTANCE.contacts, createSorter(), createFilter(), getChangeKeys());
+            adapter = new ContactListAdapter(getActivity(), ContactManager.INSTANCE.contacts, createSorter(), createFilter(), getChangeKeys());
             adapter.showSectionHeader = popupMode;
             adapter.showHeaderSpace = groupCreateMode;
             adapter.inviting = groupAddMode;
@@ -521,7 +522,7 @@ public class Contacts extends BaseListFragment implements FragmentManager.OnBack
                 adapter.setSectionLabeler(new SectionLabeler() {
                     @Override
                     public final String labelFor(final Object ent) {
-                        final Contact c = (Contact) ent;
+                        final ContactBunch c = (ContactBunch) ent;
                         return getSectionLetter(c);
                     }
                 });
@@ -529,7 +530,7 @@ public class Contacts extends BaseListFragment implements FragmentManager.OnBack
                 adapter.setSectionLabeler(new SectionLabeler() {
                     @Override
                     public final String labelFor(final Object ent) {
-                        final Contact c = (Contact) ent;
+                        final ContactBunch c = (ContactBunch) ent;
                         final int topRank = Contacts.getTopRank(c);
                         if (topRank > 0)
                             return "Top Contacts";
@@ -552,14 +553,14 @@ public class Contacts extends BaseListFragment implements FragmentManager.OnBack
                     // the "own account" check reads the SMS contact points, where the popup path
                     // reads email.
                     final Set<String> usernameMap = new HashSet<>();
-                    for(Account acc : AccountRegistry.INSTANCE.getAccounts()) {
+                    for(Account2 acc : AccountManager2.INSTANCE.getAccounts()) {
                         usernameMap.add(acc.getUsername());
                     }
-                    for (final Contact c : adapter.getItems()) {
+                    for (final ContactBunch c : adapter.getItems()) {
                         boolean itsMe = false; // auto subscriptions to our other accounts... not allowed :)
-                        final List<ContactAddress> list = c.getContactPoints(MessageMedium.SMS);
+                        final List<ContactPoint> list = c.getContactPoints(ContactAction.SMS);
                         if (list != null)
-                            for (final ContactAddress entry : list) {
+                            for (final ContactPoint entry : list) {
                                 final String a = entry.getEmail();
                                 if ((a != null) && usernameMap.contains(a))
                                     itsMe = true;
@@ -586,30 +587,30 @@ public class Contacts extends BaseListFragment implements FragmentManager.OnBack
     @Override
     public void onListItemClick(final ListView l, final View v, final int position, final long id) {
         // In SMS search mode a tap hands the contact to the activity's ContactBinder. Otherwise
-        // the RemoteConfig "tapChat" value decides the action: "all" opens a chat, "new" follows
+        // the ServerConfig "tapChat" value decides the action: "all" opens a chat, "new" follows
         // the private-chat setting, and anything else opens the contact details.
         if (smsSearchMode) {
-            Contact c = adapter.getItemAt(position);
+            ContactBunch c = adapter.getItemAt(position);
             if (c != null && contactSelectListener != null) {
                 contactSelectListener.bind(c);
             }
         } else {
             boolean newConversation = false;
-            final String tapToChat = RemoteConfig.INSTANCE.tapChat();
-            if (StringUtils.equalsSafe(tapToChat, "all"))
+            final String tapToChat = ServerConfig.INSTANCE.tapChat();
+            if (StringUtils.areEqual(tapToChat, "all"))
                 newConversation = true;
-            else if (StringUtils.equalsSafe(tapToChat, "new"))
+            else if (StringUtils.areEqual(tapToChat, "new"))
                 newConversation = AppSettings.instance.isNewPrivateChat();
             // The force-new setting overrides the above and always shows the contact instead of
             // opening a chat.
             if (!AppSettings.instance.isForceNewTpcht()  ? newConversation : false) {
-                final Contact c = adapter.getItemAt(position);
+                final ContactBunch c = adapter.getItemAt(position);
                 if (c != null) {
                     final ElderixTabsMain tpg = ElderixTabsMain.getInstance();
-                    new ContactChooser(tpg, c).openChat();
+                    new ContactActions(tpg, c).openChat();
                 }
             } else {
-                final Contact c = adapter.getItemAt(position);
+                final ContactBunch c = adapter.getItemAt(position);
                 // Only the details path checks tpg for null. The chat path passes a possibly null
                 // ElderixTabsMain to ContactChooser.
                 final ElderixTabsMain tpg = ElderixTabsMain.getInstance();
@@ -707,7 +708,7 @@ public class Contacts extends BaseListFragment implements FragmentManager.OnBack
                     subViewItem.setGroupCheckable(10, true, true);
                 }
             }
-            MessageUtils.applyMenuStyle(menu);
+            ActivityThemer.addOptionsMenu(menu);
         }
     }
 
@@ -731,7 +732,7 @@ public class Contacts extends BaseListFragment implements FragmentManager.OnBack
                 else
                     menu.findItem(11).setChecked(true);
             }
-            MessageUtils.refreshMenuStyle(menu);
+            ActivityThemer.updateMenuState(menu);
         }
     }
 
@@ -741,7 +742,7 @@ public class Contacts extends BaseListFragment implements FragmentManager.OnBack
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-        if (!MessageUtils.handleMenuItem(item, getActivity())) {
+        if (!ActivityThemer.handleMenuItem(item, getActivity())) {
             switch (item.getItemId()) {
                 case 1: {
                     getActivity().onSearchRequested();
@@ -814,10 +815,10 @@ public class Contacts extends BaseListFragment implements FragmentManager.OnBack
      */
     private void showGroupDialog() {
         final Set<String> groups = new HashSet<>();
-        for(int i = 0; i <ContactRegistry.INSTANCE.contacts.size(); i++ )
+        for(int i = 0; i <ContactManager.INSTANCE.contacts.size(); i++ )
         {
-            if (ContactRegistry.INSTANCE.contacts.getAt(i).getSortKey() != null)
-                groups.add(ContactRegistry.INSTANCE.contacts.getAt(i).getSortKey());
+            if (ContactManager.INSTANCE.contacts.getAt(i).getSortKey() != null)
+                groups.add(ContactManager.INSTANCE.contacts.getAt(i).getSortKey());
         }
 
         AlertDialog.Builder builder = DialogFactory.createBuilder(this.getActivity());
@@ -883,7 +884,7 @@ public class Contacts extends BaseListFragment implements FragmentManager.OnBack
         // Search is cleared on both resume and pause, so a query never survives leaving the tab.
         resetSearch(false);
         if (adapter != null)
-            adapter.active = true;
+            adapter.progressEnabled = true;
         if(AppSettings.instance.isContactsChangeNotify()) {
             Toast.makeText(getActivity(), "Some contacts on the device are changed. Please restart the app to sync contacts", Toast.LENGTH_SHORT).show();
             AppSettings.instance.setContactsChangeNotify(false);
@@ -893,7 +894,7 @@ public class Contacts extends BaseListFragment implements FragmentManager.OnBack
     @Override
     public void onPause() {
         if (adapter != null)
-            adapter.active = false;
+            adapter.progressEnabled = false;
         resetSearch(false);
         super.onPause();
     }
@@ -943,13 +944,13 @@ public class Contacts extends BaseListFragment implements FragmentManager.OnBack
      * cannot be invited become visible. In the full screen list, the online, Elderix-only and
      * group filters are combined with AND. Returns null when none of them apply.
      */
-    protected Filter<Contact> createFilter() {
+    protected Filter<ContactBunch> createFilter() {
         if (searchQuery != null) {
             final String lowerCaseQuery = searchQuery.toLowerCase();
             return  new Filter() {
                 @Override
                 public boolean accept(final Object ent) {
-                    final Contact c = (Contact) ent;
+                    final ContactBunch c = (ContactBunch) ent;
                     final String cname = c.getDisplayName();
                     return (cname == null) ? false : cname.toLowerCase().contains(lowerCaseQuery);
                 }
@@ -958,28 +959,28 @@ public class Contacts extends BaseListFragment implements FragmentManager.OnBack
             return new Filter() {
                 @Override
                 public boolean accept(final Object ent) {
-                    final Contact c = (Contact) ent;
+                    final ContactBunch c = (ContactBunch) ent;
                     // The invite popup excludes ContactChooser.lastContact and contacts that
                     // already have a linked Elderix alternative.
-                    return (inviteType != null) && (c != ContactChooser.lastContact) && inviteType.hasContacts(c) && !c.canOfferLinkedAlternative();
+                    return (inviteType != null) && (c != ContactActions.lastContact) && inviteType.hasContacts(c) && !c.canOfferLinkedAlternative();
                 }
             };
         else if (groupCreateMode)
             return new Filter() {
                 @Override
                 public boolean accept(final Object ent) {
-                    final Contact c = (Contact) ent;
-                    return (inviteType != null) && (c != ContactChooser.lastContact);
+                    final ContactBunch c = (ContactBunch) ent;
+                    return (inviteType != null) && (c != ContactActions.lastContact);
                 }
             };
         else if (groupAddMode)
             return new Filter() {
                 @Override
                 public boolean accept(final Object ent) {
-                    final Contact c = (Contact) ent;
+                    final ContactBunch c = (ContactBunch) ent;
                     // Group add hides contacts that are already members. This relies on
                     // groupContact, which is set in onCreate only when a group id was given.
-                    return (inviteType != null) && (c != ContactChooser.lastContact) && !groupContact.containsContact(c);
+                    return (inviteType != null) && (c != ContactActions.lastContact) && !groupContact.containsContact(c);
                 }
             };
         else {
@@ -988,7 +989,7 @@ public class Contacts extends BaseListFragment implements FragmentManager.OnBack
                 list.add(new Filter() {
                     @Override
                     public boolean accept(final Object ent) {
-                        final Contact c = (Contact) ent;
+                        final ContactBunch c = (ContactBunch) ent;
                         return c.canOfferLinkedAlternative();
                     }
                 });
@@ -997,8 +998,8 @@ public class Contacts extends BaseListFragment implements FragmentManager.OnBack
                 list.add(new Filter() {
                     @Override
                     public boolean accept(final Object ent) {
-                        final Contact c = (Contact) ent;
-                        return StringUtils.equalsSafe(c.getSortKey(), groupWanted);
+                        final ContactBunch c = (ContactBunch) ent;
+                        return StringUtils.areEqual(c.getSortKey(), groupWanted);
                     }
                 });
             }
@@ -1006,9 +1007,9 @@ public class Contacts extends BaseListFragment implements FragmentManager.OnBack
                 list.add(new Filter() {
                     @Override
                     public boolean accept(final Object ent) {
-                        final Contact c = (Contact) ent;
-                        final Presence p = c.getStatus();
-                        return (p == null) ? false : (p != Presence.Offline);
+                        final ContactBunch c = (ContactBunch) ent;
+                        final PresenceMode p = c.getStatus();
+                        return (p == null) ? false : (p != PresenceMode.Offline);
                     }
                 });
             return (list.size() == 0) ? null : new Filter() {
@@ -1027,7 +1028,7 @@ public class Contacts extends BaseListFragment implements FragmentManager.OnBack
      * Uses the first character of the ordered name, upper-cased. Anything outside A to Z, and
      * empty names, go under "#".
      */
-    final String getSectionLetter(final Contact c) {
+    final String getSectionLetter(final ContactBunch c) {
         final String cname = c.getOrderedName(this.isSortByLastName());
         String ret;
         if (StringUtils.isEmpty(cname))
@@ -1045,10 +1046,10 @@ public class Contacts extends BaseListFragment implements FragmentManager.OnBack
      * added once per recent entry, not once overall. For example, with 3 recents, a favorite that
      * is one of them scores 10 + 3 × 2 = 16.
      */
-    static int getTopRank(final Contact ent) {
+    static int getTopRank(final ContactBunch ent) {
         int ret = 0;
-        if (ContactChooser.recentContacts != null)
-            for (final Contact cc : ContactChooser.recentContacts) {
+        if (ContactActions.recentContacts != null)
+            for (final ContactBunch cc : ContactActions.recentContacts) {
                 if (cc == ent)
                     ret += 10;
                 if (ent.isFavorite())
@@ -1057,11 +1058,11 @@ public class Contacts extends BaseListFragment implements FragmentManager.OnBack
         return ret;
     }
 
-    private ComparatorSearch<Contact> createSorter() {
+    private ComparatorSearch<ContactBunch> createSorter() {
         final boolean byName = this.isSortByLastName();
-        return new ComparatorSearch(new Comparator<Contact>() {
+        return new ComparatorSearch(new Comparator<ContactBunch>() {
             @Override
-            public final int compare(final Contact c1, final Contact c2) {
+            public final int compare(final ContactBunch c1, final ContactBunch c2) {
                 // In the invite popup, ranked contacts come first, higher rank first. Ties, and
                 // the other modes, fall through to the section ordering.
                 if (popupMode) {

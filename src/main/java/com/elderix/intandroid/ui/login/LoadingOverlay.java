@@ -71,7 +71,7 @@ public class LoadingOverlay extends ElderixActivity {
 		// and finishes the overlay once it no longer does, covering the case where the ONLINE
 		// broadcast is missed.
 		retryTimer = new PeriodicUiUpdater(new TickListener() {
-			public void onTick() {
+			public void updateText() {
 				if (isOffline())
 					updateStatus();
 				else {
@@ -148,7 +148,7 @@ public class LoadingOverlay extends ElderixActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		menu.add(0, 2, 0, R.string.retry_now);
-		ActivityThemer.addThemedItem(menu, 3L);
+		ActivityThemer.addOptionsMenu(menu, 3L);
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -161,7 +161,7 @@ public class LoadingOverlay extends ElderixActivity {
 		MenuItem item = menu.findItem(2);
 		if (item != null)
 			item.setEnabled(enabled);
-		ActivityThemer.themeMenu(menu);
+		ActivityThemer.addOptionsMenu(menu);
 		return super.onPrepareOptionsMenu(menu);
 	}
 

@@ -23,13 +23,13 @@ import com.elderix.intandroid.amzlogin.AmazonLoginBaseActivity;
 import com.elderix.intandroid.amzlogin.loginscreens.AmazonLoginRegForm;
 import com.elderix.intandroid.service.XmppService;
 
-import unnamed.Account;
-import unnamed.AccountRegistry;
+import unnamed.Account2;
+import unnamed.AccountManager2;
 import unnamed.AccountSession;
 import unnamed.ActivityThemer;
 import unnamed.AppSettings;
 import unnamed.DialogBuilders;
-import unnamed.RemoteConfig;
+import unnamed.ServerConfig;
 import unnamed.StringUtils;
 import unnamed.UiThreads;
 
@@ -54,7 +54,7 @@ public class NewAccount extends AmazonLoginBaseActivity {
 				}
 			});
 		}
-		ActivityThemer.themeActivity(this);
+		ActivityThemer.lockOrientation(this);
 		setContentView(R.layout.new_account);
 		DialogBuilders.applyStyle(this, findViewById(android.R.id.primary), null);
 		TextView googleTip = (TextView) findViewById(R.id.not_for_long_google);
@@ -79,7 +79,7 @@ public class NewAccount extends AmazonLoginBaseActivity {
 		final Uri uri = intent.getData();
 		// An ACTION_VIEW intent whose URI has the "tkti" scheme switches to AmazonLoginRegForm;
 		// every other intent refills this form.
-		if (uri != null && StringUtils.isEqual(action, Intent.ACTION_VIEW) && StringUtils.isEqual(uri.getScheme(), "tkti")) {
+		if (uri != null && StringUtils.areEqual(action, Intent.ACTION_VIEW) && StringUtils.areEqual(uri.getScheme(), "tkti")) {
 			startActivity(new Intent(this, AmazonLoginRegForm.class));
 			finish();
 		} else
@@ -98,16 +98,16 @@ public class NewAccount extends AmazonLoginBaseActivity {
 			String failure = intent.getStringExtra("FAILURE_REASON");
 			// Maps known failure codes to readable messages; an unrecognised or null code is shown
 			// after a generic prefix.
-			failure = StringUtils.isEqual("not-authorized", failure) ? "Invalid username or password. Please check that you entered them correctly.\nIf you are using 2-factor authentication please generate and use 'application specific' password."
-					: StringUtils.isEqual("incorrect-authz", failure) ? "Incorrect username"
-							: StringUtils.isEqual("invalid-authzid", failure) ? "Incorrect username"
+			failure = StringUtils.areEqual("not-authorized", failure) ? "Invalid username or password. Please check that you entered them correctly.\nIf you are using 2-factor authentication please generate and use 'application specific' password."
+					: StringUtils.areEqual("incorrect-authz", failure) ? "Incorrect username"
+							: StringUtils.areEqual("invalid-authzid", failure) ? "Incorrect username"
 									: ("Google server responded unexpected error: " + failure);
 			failureText.setText(failure);
 			failureText.setVisibility(View.VISIBLE);
 		} else
 			failureText.setVisibility(View.GONE);
 		if (purpose != null) {
-			purpose = RemoteConfig.INSTANCE.getGoogleLoginNote().replace("#PURPOSE#", purpose);
+			purpose = ServerConfig.INSTANCE.getGoogleLoginNote().replace("#PURPOSE#", purpose);
 			purposeText.setText(Html.fromHtml(purpose));
 		} else
 			purposeText.setVisibility(View.GONE);
@@ -119,9 +119,9 @@ public class NewAccount extends AmazonLoginBaseActivity {
 		boolean autoFill = false;
 		// Non-null only when an existing account is being edited; the OK handler uses this to
 		// choose between updating and adding.
-		final Account saveLogin = world != null ? world.login : null;
+		final Account2 saveLogin = world != null ? world.login : null;
 		if (world != null) {
-			final Account login = world.login;
+			final Account2 login = world.login;
 			emailField.setText(login.getKey(), TextView.BufferType.EDITABLE);
 			passwordField.setText(login.getPassword(), TextView.BufferType.EDITABLE);
 			autoFill = true;
@@ -163,7 +163,7 @@ public class NewAccount extends AmazonLoginBaseActivity {
 						@Override
 						public void run() {
 							AppSettings.instance.setNewTktnSetting(false);
-							AccountRegistry.INSTANCE.addGoogleAccount(email, password);
+							AccountManager2.INSTANCE.addGoogleAccount(email, password);
 							showProgress();
 							UiThreads.instance.executeInBackground(new Runnable() {
 								@Override
@@ -171,7 +171,7 @@ public class NewAccount extends AmazonLoginBaseActivity {
 									// Signing out in the background makes the service reconnect
 									// with the saved credentials; onlineReceiver then moves on to
 									// the main tabs.
-									ElderixApplication.getXmppService().signOut();
+									ElderixApplication.getXmppService().startWorldsAsync();
 								}
 							});
 						}
@@ -187,12 +187,12 @@ public class NewAccount extends AmazonLoginBaseActivity {
 							saveLogin.setKey(email);
 							saveLogin.setPassword(password);
 							AppSettings.instance.setNewTktnSetting(false);
-							AccountRegistry.INSTANCE.save();
+							AccountManager2.INSTANCE.save();
 							showProgress();
 							UiThreads.instance.executeInBackground(new Runnable() {
 								@Override
 								public void run() {
-									ElderixApplication.getXmppService().signOut();
+									ElderixApplication.getXmppService().startWorldsAsync();
 								}
 							});
 						}
@@ -212,7 +212,7 @@ public class NewAccount extends AmazonLoginBaseActivity {
 		Button deleteBtn = (Button) findViewById(R.id.delete_account);
 		// Delete is offered after a failure, or when editing while more than one account exists,
 		// so the last account cannot be removed through editing.
-		if (failed || ((world != null) && (AccountRegistry.INSTANCE.getAccounts().size() > 1))) {
+		if (failed || ((world != null) && (AccountManager2.INSTANCE.getAccounts().size() > 1))) {
 			deleteBtn.setVisibility(View.VISIBLE);
 			deleteBtn.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {

@@ -10,8 +10,8 @@ import android.widget.TextView;
 import com.elderix.intandroid.R;
 import com.elderix.intandroid.base.activity.ElderixActivity;
 
-import unnamed.AccountRegistry;
-import unnamed.Account3;
+import unnamed.AccountManager2;
+import unnamed.Account2;
 import unnamed.ActivityThemer;
 import unnamed.AppFont;
 import unnamed.FacebookManager;
@@ -27,7 +27,7 @@ public class WelcomeScreen extends ElderixActivity {
 		super.onCreate(savedInstanceState);
 
 		// Theme is applied before setContentView so the inflated layout picks it up.
-		ActivityThemer.applyTheme(this);
+		ActivityThemer.lockOrientation(this);
 		
 		setContentView(R.layout.welcome);
 		getParent();
@@ -81,7 +81,7 @@ public class WelcomeScreen extends ElderixActivity {
 		boolean hasGoogle = false;
 		
 		// Account types outside these three change no flag.
-		for (Account3 account : AccountRegistry.INSTANCE.getAccounts()) {
+		for (Account2 account : AccountManager2.INSTANCE.getAccounts()) {
 			switch (account.getType()) {
 			case Facebook:
 				hasFacebook = true;

@@ -12,7 +12,7 @@ import com.elderix.intandroid.amzlogin.AmazonLoginBaseActivity;
 
 import java.util.ArrayList;
 
-import unnamed.RemoteConfig;
+import unnamed.ServerConfig;
 import unnamed.StringUtils;
 import unnamed.UserSettings;
 
@@ -59,15 +59,15 @@ public class EditJoinGroupInviteMessageActivity extends AmazonLoginBaseActivity 
         // wording. String.replace throws on a null remoteName or groupName.
         if (!StringUtils.isEmpty(attachedText)) {
             // The second replace matches the bare word "groupname", not a braced placeholder.
-            topMessage.setText(RemoteConfig.INSTANCE.getGroupCreateInviteMessage().replace("{name}", remoteName).replace("groupname", groupName));
+            topMessage.setText(ServerConfig.INSTANCE.getGroupCreateInviteMessage().replace("{name}", remoteName).replace("groupname", groupName));
         }
         else {
-            topMessage.setText(RemoteConfig.INSTANCE.getGroupAddInviteMessage().replace("{name}", remoteName).replace("groupname", groupName));     
+            topMessage.setText(ServerConfig.INSTANCE.getGroupAddInviteMessage().replace("{name}", remoteName).replace("groupname", groupName));     
         }
         
         StringBuffer sb = new StringBuffer();
         // A missing first or last name shows up as the text "null" in the message.
-        sb.append(RemoteConfig.INSTANCE.getGroupInviteTemplateSms().replace("{self_name}", UserSettings.instance.getFirstName() + " " + UserSettings.instance.getLastName()));
+        sb.append(ServerConfig.INSTANCE.getGroupInviteTemplateSms().replace("{self_name}", UserSettings.instance.getFirstName() + " " + UserSettings.instance.getLastName()));
         // Attached text is appended below a separator line so the recipient can tell it apart from
         // the invite.
         if (!StringUtils.isEmpty(attachedText)) {

@@ -12,7 +12,7 @@ import com.elderix.intandroid.base.activity.ElderixFragmentActivity;
 import unnamed.AppSettings;
 import unnamed.ContactActions;
 import unnamed.ContactBunch;
-import unnamed.EventBus;
+import unnamed.MessageDispatcher;
 import unnamed.MessageFragment;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -100,8 +100,8 @@ public class MessagingActivity extends ElderixFragmentActivity {
         if (!AppSettings.isTablet()) {
             if (newConfig.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
-                String bunch = EventBus.instance.createBunch();
-                EventBus.instance.notifyAsync(this, "physkbd-out", bunch);
+                String bunch = MessageDispatcher.instance.createBunch();
+                MessageDispatcher.instance.notifyAsync(this, "physkbd-out", bunch);
             }
             else {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
@@ -122,9 +122,9 @@ public class MessagingActivity extends ElderixFragmentActivity {
         // with the request code, result code and intent attached.
         if (requestCode == 2010 ||
                 requestCode == 2012) {
-            String bunch = EventBus.instance.createBunchWith("rq", requestCode,
+            String bunch = MessageDispatcher.instance.createBunchWith("rq", requestCode,
                     "res", resultCode, "data", data);
-            EventBus.instance.notifyAsync(this, "camera-response", bunch);
+            MessageDispatcher.instance.notifyAsync(this, "camera-response", bunch);
         }
     }
 

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.ActivityThemer;
+import unnamed.MessageUtils;
 import unnamed.CallActionListener;
 import unnamed.ContactAction;
 import unnamed.ContactActions;
@@ -26,7 +27,7 @@ import unnamed.ContactBinder;
 import unnamed.ContactBunch;
 import unnamed.ContactManager;
 import unnamed.ContactPoint;
-import unnamed.EventBus;
+import unnamed.MessageDispatcher;
 import unnamed.GroupContact;
 import unnamed.InviteOptionFactory;
 import unnamed.NumberInfo;
@@ -118,7 +119,7 @@ public class NewMessageActivity extends AmazonLoginBaseActivity implements Conta
                       // Only the first SMS contact point of each external member is invited.
                       // Members without one are left out of the list.
                       if(contactPoints != null && contactPoints.size() > 0) {
-                        inviteSmsList.add(ActivityThemer.normalizeNumber(contactPoints.get(0).getPhoneNumber().getNumber()));
+                        inviteSmsList.add(MessageUtils.normalizeNumber(contactPoints.get(0).getPhoneNumber().getNumber()));
                       }
                     }
                     intent.putStringArrayListExtra("InviteSmsList", inviteSmsList);
@@ -228,8 +229,8 @@ public class NewMessageActivity extends AmazonLoginBaseActivity implements Conta
         // The search uses only the text after the last comma. A comma at index 0 is not treated as
         // a separator.
         searchText = cursor>0?charSequence.subSequence(cursor+1, charSequence.length()).toString():charSequence.toString();
-        String b = EventBus.instance.createBunchWith("q", searchText);
-        EventBus.instance.notifyAsync(this, "ntf.dd.srch", b);
+        String b = MessageDispatcher.instance.createBunchWith("q", searchText);
+        MessageDispatcher.instance.notifyAsync(this, "ntf.dd.srch", b);
       }
 
       @Override

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
 import com.elderix.intandroid.R;
 import com.elderix.intandroid.ElderixApplication;
 import com.elderix.intandroid.ElderixTabsMain;
@@ -15,19 +16,19 @@ import com.elderix.intandroid.ui.voicemail.VoicemailActivity;
 
 import unnamed.AccountSession;
 import unnamed.ActivityThemer;
+import unnamed.MessageUtils;
 import unnamed.AppSettings;
 import unnamed.BadgeDrawable;
-import unnamed.BunchListener2;
+import unnamed.EventListener2;
 import unnamed.CallHistory;
 import unnamed.CallLogManager;
 import unnamed.ContactFilter;
 import unnamed.DialogBuilders;
-import unnamed.EventBus;
+import unnamed.MessageDispatcher;
 import unnamed.Filter;
 import unnamed.Flags;
 import unnamed.KeyValueMap;
-import unnamed.MutableCallRecord;
-import unnamed.PullMode;
+import unnamed.Conversation;
 import unnamed.RecentsFragment;
 
 /**
@@ -40,7 +41,7 @@ public class Calls extends RecentsFragment {
 	 * On any bus notification, asks the activity to rebuild its menu, so the enabled state and
 	 * voicemail badge are refreshed through onPrepareOptionsMenu.
 	 */
-	private final BunchListener2 bunchListener = new BunchListener2() {
+	private final EventListener2 bunchListener = new EventListener2() {
 		@Override
 		public void onNotify(KeyValueMap bunch, String name) {
 			Activity activity = getActivity();
@@ -51,14 +52,14 @@ public class Calls extends RecentsFragment {
 	};
 
 	@Override
-	protected final Filter<MutableCallRecord> createItemSource() {
+	protected final Filter<Conversation> createItemSource() {
 		return new ContactFilter();
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem item) {
 		boolean handled = true;
-		if (!ActivityThemer.handleHomeItem(item, getActivity())) {
+		if (!ActivityThemer.handleMenuItem(item, getActivity())) {
 			XmppService service = ElderixApplication.getXmppService();
 			switch (item.getItemId()) {
 				case 41: {
@@ -146,7 +147,7 @@ public class Calls extends RecentsFragment {
 		if (service == null) {
 			return;
 		}
-		showVoicemail = AppSettings.instance.isNewAccount();
+		showVoicemail = AppSettings.instance.isNewTktnAccount();
 		// Voicemail is shown for new accounts, or when any Google account session is both visible
 		// and enabled.
 		for (AccountSession world : service.getGoogleWorlds()) {
@@ -162,14 +163,14 @@ public class Calls extends RecentsFragment {
 			// level to the unread voicemail count.
 			badgeDrawable = new BadgeDrawable(getResources(), R.drawable.actionbar_voicemail);
 			voicemailMenu.setIcon(badgeDrawable);
-			voicemailMenu.setShowAsAction(ActivityThemer.showAsActionFlags());
+			voicemailMenu.setShowAsAction(MessageUtils.showAsActionFlags());
 		}
 	}
 
 	private static void addClearHistoryMenuItem(final Menu menu) {
 		MenuItem deleteMenu = menu.add(0, 41, 0, "Clear Call History");
 		deleteMenu.setIcon(R.drawable.actionbar_discard_sel);
-		deleteMenu.setShowAsAction(ActivityThemer.showAsActionFlags());
+		deleteMenu.setShowAsAction(MessageUtils.showAsActionFlags());
 	}
 
 	/**
@@ -179,7 +180,7 @@ public class Calls extends RecentsFragment {
 	public static void clearCallLog() {
 		new Thread(new Runnable() {
 			public void run() {
-				if (AppSettings.instance.isNewAccount()) {
+				if (AppSettings.instance.isNewTktnAccount()) {
 					CallLogManager callLogManager = null;
 					XmppService service = ElderixApplication.getXmppService();
 					if (service != null) {
@@ -206,7 +207,7 @@ public class Calls extends RecentsFragment {
 		if (badgeDrawable != null) {
 			badgeDrawable.setBadgeLevel(CallHistory.INSTANCE.getUnreadVoicemails());
 		}
-		ActivityThemer.themeMenu(menu);
+		ActivityThemer.addOptionsMenu(menu);
 	}
 
 	@Override
@@ -216,7 +217,7 @@ public class Calls extends RecentsFragment {
 
 	@Override
 	protected final void disablePullToRefresh() {
-		pullToRefreshList.setMode(PullMode.DISABLED);
+		pullToRefreshList.setMode(Mode.DISABLED);
 	}
 
 	@Override
@@ -243,7 +244,7 @@ public class Calls extends RecentsFragment {
 	public void onStop() {
 		// The listener is removed on stop. Nothing here registers it in onStart, which only calls
 		// the superclass.
-		EventBus.instance.unregisterAll(bunchListener);
+		MessageDispatcher.instance.unregisterAll(bunchListener);
 		super.onStop();
 	}
 }

@@ -29,7 +29,7 @@ import unnamed.AccountType;
 import unnamed.AppUtils;
 import unnamed.AutoForwardingItem;
 import unnamed.BunchListener;
-import unnamed.BunchListener2;
+import unnamed.EventListener2;
 import unnamed.CallSetupItem;
 import unnamed.ConnectionEvent;
 import unnamed.ConnectionHolder;
@@ -37,7 +37,7 @@ import unnamed.CreditsItem;
 import unnamed.DefaultAccountItem;
 import unnamed.DialogBuilders;
 import unnamed.EmptyHolder;
-import unnamed.EventBus;
+import unnamed.MessageDispatcher;
 import unnamed.FacebookManager;
 import unnamed.ForwardingItem;
 import unnamed.FriendInviteItem;
@@ -45,7 +45,7 @@ import unnamed.KeyValueMap;
 import unnamed.ListItem;
 import unnamed.MessageItem;
 import unnamed.NotificationItem2;
-import unnamed.PhoneNumbers;
+import unnamed.NameFormatter;
 import unnamed.PlainTextItem;
 import unnamed.PremiumState;
 import unnamed.PresenceFeature;
@@ -92,7 +92,7 @@ public class AccountStatus extends SettingsBase implements AdapterView.OnItemCli
     /**
      * Fills the list once the service is bound, for the case where onCreate found no service yet.
      */
-    private final BunchListener2 universeListener = new BunchListener2() {
+    private final EventListener2 universeListener = new EventListener2() {
         @Override
         public void onNotify(final KeyValueMap params, final String key) {
             if (key.equals("com.elderix.intandroid.ElderixApplication.UNIVERSE_BOUND")) {
@@ -105,7 +105,7 @@ public class AccountStatus extends SettingsBase implements AdapterView.OnItemCli
 
     private final BunchListener<VoiceSettings> accountListener = new BunchListener<VoiceSettings>() {
         @Override
-        public void onBunchEvent(final String host, final ConnectionEvent cev) {
+        public void onEvent(final String host, final ConnectionEvent cev) {
             // The event may arrive off the UI thread, so the adapter refresh is posted to the UI
             // thread.
             UiThreads.instance.runOnUi(new Runnable(){
@@ -169,7 +169,7 @@ public class AccountStatus extends SettingsBase implements AdapterView.OnItemCli
             new AsyncTask<PresenceFeature, Void, Void>() {
                 @Override
                 protected Void doInBackground(final PresenceFeature... params) {
-                    params[0].setPresenceMode(mode);
+                    params[0].setDesiredStatus(mode);
                     return null;
                 }
             }.execute(feature);
@@ -183,7 +183,7 @@ public class AccountStatus extends SettingsBase implements AdapterView.OnItemCli
      */
     public static void toggleDynamicForwarding(final AccountStatus status, final CheckBox box) {
         final boolean enable = !status.account.isForwarding();
-        if (enable && !PremiumState.INSTANCE.isPremium()) {
+        if (enable && !PremiumState.instance.isPremium()) {
             final AlertDialog.Builder builder = DialogBuilders.builder(status);
             builder.setTitle(R.string.premium);
             builder.setMessage(status.getString(R.string.dynamic_forwarding_control_expl) + "\n\n"
@@ -286,7 +286,7 @@ public class AccountStatus extends SettingsBase implements AdapterView.OnItemCli
         // The list can only be built once the service exists; otherwise this waits for the bind
         // event.
         if (service != null) populateList(service);
-        else EventBus.instance.register(universeListener, "com.elderix.intandroid.ElderixApplication.UNIVERSE_BOUND", null);
+        else MessageDispatcher.instance.register(universeListener, "com.elderix.intandroid.ElderixApplication.UNIVERSE_BOUND", null);
     }
 
     /**
@@ -534,7 +534,7 @@ public class AccountStatus extends SettingsBase implements AdapterView.OnItemCli
                     UiThreads.instance.executeInBackground(new Runnable() {
                         @Override
                         public void run() {
-                            feature.flush();
+                            feature.refreshPresence();
                         }
                     });
                     adapter.notifyDataSetChanged();
@@ -557,7 +557,7 @@ public class AccountStatus extends SettingsBase implements AdapterView.OnItemCli
             if (o instanceof VoicemailSettings)
                 ((VoicemailSettings)o).unregisterListener();
         }
-        EventBus.instance.unregisterAll(universeListener);
+        MessageDispatcher.instance.unregisterAll(universeListener);
     }
 
     /**
@@ -576,9 +576,9 @@ public class AccountStatus extends SettingsBase implements AdapterView.OnItemCli
             final String s = fp[i];
             final String l = labels[i];
             if (l.equals(s)) {
-                phoneList.add(PhoneNumbers.formatForDisplay(s, true, true));
+                phoneList.add(NameFormatter.formatForDisplay(s, true, true));
             } else {
-                phoneList.add(PhoneNumbers.formatForDisplay(s, true, true) + " (" + l + ")");
+                phoneList.add(NameFormatter.formatForDisplay(s, true, true) + " (" + l + ")");
             }
         }
         return phoneList;
@@ -602,16 +602,16 @@ public class AccountStatus extends SettingsBase implements AdapterView.OnItemCli
 
     public final void toggleFlag(final NotificationItem2 b) {
         if (b.showNotification)
-            account.setPrimaryNotification(!account.isPrimaryNotification());
+            account.setNotificationEnabled(!account.isNotificationEnabled());
         else
-            account.setSecondaryNotification(!account.isSecondaryNotification());
+            account.setNotificationSoundEnabled(!account.isNotificationSoundEnabled());
         AccountManager2.INSTANCE.save();
     }
 
     final void setNickname(final String newNick) {
         // Skips saving and redrawing when the value is unchanged; StringUtils.equal is used
         // because either side may be null.
-        if (!StringUtils.equal(account.getDisplayName(), newNick)) {
+        if (!StringUtils.areEqual(account.getDisplayName(), newNick)) {
             account.setDisplayName(newNick);
             AccountManager2.INSTANCE.save();
             adapter.notifyDataSetChanged();
@@ -619,7 +619,7 @@ public class AccountStatus extends SettingsBase implements AdapterView.OnItemCli
     }
 
     final void setStatusMessage(final String newMessage) {
-        if (!StringUtils.equal(account.getStatusMessage(), newMessage)) {
+        if (!StringUtils.areEqual(account.getStatusMessage(), newMessage)) {
             account.setStatusMessage(newMessage);
             AccountManager2.INSTANCE.save();
             // The message is saved locally first, then sent on a background task through the
@@ -628,7 +628,7 @@ public class AccountStatus extends SettingsBase implements AdapterView.OnItemCli
             new AsyncTask<PresenceFeature, Void, Void>() {
                 @Override
                 protected Void doInBackground(final PresenceFeature... params) {
-                    params[0].setStatusMessage(newMessage);
+                    params[0].setStatusText(newMessage);
                     return null;
                 }
             }.execute(feature);

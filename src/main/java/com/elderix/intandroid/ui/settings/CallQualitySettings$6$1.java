@@ -2,7 +2,7 @@ package com.elderix.intandroid.ui.settings;
 
 import android.content.DialogInterface;
 
-import unnamed.ProximityMode;
+import unnamed.RenderMode;
 
 /**
  * OK button of the hardware proximity confirmation; the mode is saved only once the user confirms.
@@ -16,7 +16,7 @@ final class CallQualitySettings$6$1 implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(final DialogInterface di, final int which) {
-        this.owner.prefs.setCallPrivacyMode(ProximityMode.HARDWARE);
+        this.owner.prefs.setCallPrivacyMode(RenderMode.HARDWARE);
         di.dismiss();
         // Refreshes through the adapter because the first dialog has already been left behind.
         this.owner.settings.adapter.notifyDataSetChanged();

@@ -7,7 +7,7 @@ import com.elderix.intandroid.R;
 
 import unnamed.AppSettings;
 import unnamed.DialogBuilders;
-import unnamed.ProximityMode;
+import unnamed.RenderMode;
 
 /**
  * Proximity mode picker. Row 0 is hardware, row 1 software, and every other index counts as none.
@@ -23,22 +23,22 @@ final class CallQualitySettings$6 implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface di, int which) {
-        final ProximityMode nextPrivacy;
+        final RenderMode nextPrivacy;
         switch (which) {
             case 0:
-                nextPrivacy = ProximityMode.HARDWARE;
+                nextPrivacy = RenderMode.HARDWARE;
                 break;
             case 1:
-                nextPrivacy = ProximityMode.SOFTWARE;
+                nextPrivacy = RenderMode.SOFTWARE;
                 break;
             default:
-                nextPrivacy = ProximityMode.NONE;
+                nextPrivacy = RenderMode.NONE;
                 break;
         }
 
         // Hardware mode is not saved right away. A confirmation dialog opens first and saves only
         // on OK; Cancel keeps the old mode, and the picker dialog stays open.
-        if (nextPrivacy == ProximityMode.HARDWARE) {
+        if (nextPrivacy == RenderMode.HARDWARE) {
             final AlertDialog.Builder bldIcs = DialogBuilders.newBuilder(this.settings);
             bldIcs.setTitle(R.string.enable_proximity_sensor);
             bldIcs.setIcon(android.R.drawable.ic_dialog_info);

@@ -2,7 +2,7 @@ package com.elderix.intandroid.ui.settings;
 
 import unnamed.AudioQuality;
 import unnamed.JitterBufferMode;
-import unnamed.ProximityMode;
+import unnamed.RenderMode;
 
 /**
  * Maps each enum constant's ordinal to a fixed case number, so switches keep working if the enum
@@ -11,7 +11,7 @@ import unnamed.ProximityMode;
 public final class CallQualitySettings$9 {
 	static final int[] $SwitchMap$unnamed$JitterBufferMode = new int[JitterBufferMode.values().length];
 	static final int[] $SwitchMap$unnamed$AudioQuality;
-	public static final int[] $SwitchMap$unnamed$ProximityMode;
+	public static final int[] $SwitchMap$unnamed$RenderMode;
 
 	static {
 		// Each lookup is guarded by its own try, so a constant missing at runtime leaves only its
@@ -36,15 +36,15 @@ public final class CallQualitySettings$9 {
 		try {
 			$SwitchMap$unnamed$AudioQuality[AudioQuality.HighQuality.ordinal()] = 3;
 		} catch (NoSuchFieldError e) {}
-		$SwitchMap$unnamed$ProximityMode = new int[ProximityMode.values().length];
+		$SwitchMap$unnamed$RenderMode = new int[RenderMode.values().length];
 		try {
-			$SwitchMap$unnamed$ProximityMode[ProximityMode.NONE.ordinal()] = 1;
+			$SwitchMap$unnamed$RenderMode[RenderMode.NONE.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$unnamed$ProximityMode[ProximityMode.SOFTWARE.ordinal()] = 2;
+			$SwitchMap$unnamed$RenderMode[RenderMode.SOFTWARE.ordinal()] = 2;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$unnamed$ProximityMode[ProximityMode.HARDWARE.ordinal()] = 3;
+			$SwitchMap$unnamed$RenderMode[RenderMode.HARDWARE.ordinal()] = 3;
 		} catch (NoSuchFieldError e) {}
 	}
 }

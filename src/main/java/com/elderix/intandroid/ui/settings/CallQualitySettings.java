@@ -27,7 +27,7 @@ import unnamed.CallContext;
 import unnamed.DialogBuilders;
 import unnamed.JitterBufferMode;
 import unnamed.ListItem;
-import unnamed.ProximityMode;
+import unnamed.RenderMode;
 import unnamed.PremiumState;
 import unnamed.SettingsAdapter;
 import unnamed.StartMode;
@@ -386,7 +386,7 @@ public class CallQualitySettings extends SettingsBase implements AdapterView.OnI
 							dlgIn.show();
 							break;
 						case -9:
-							final ProximityMode currentPrivacy = prefs.getCallPrivacyMode();
+							final RenderMode currentPrivacy = prefs.getCallPrivacyMode();
 							final AlertDialog.Builder bldPrivacy = DialogBuilders.newBuilder(this);
 							bldPrivacy.setTitle(R.string.enable_proximity_sensor);
 							final CharSequence[] privacyItems = {

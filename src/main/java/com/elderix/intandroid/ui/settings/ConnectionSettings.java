@@ -22,7 +22,7 @@ import unnamed.BlacklistItem;
 import unnamed.ConnectionAdapter;
 import unnamed.DelayItem;
 import unnamed.DialogFactory;
-import unnamed.MessageUtils;
+import unnamed.ActivityThemer;
 import unnamed.PremiumState;
 import unnamed.StartMode;
 import unnamed.ToggleItem;
@@ -34,7 +34,7 @@ import unnamed.UiThreads;
  */
 public class ConnectionSettings extends SettingsBase implements AdapterView.OnItemClickListener {
 
-    final AppSettings prefs = AppSettings.INSTANCE;
+    final AppSettings prefs = AppSettings.instance;
     private final List<Object> items = new ArrayList<Object>();
     ConnectionAdapter adapter;
 
@@ -48,7 +48,7 @@ public class ConnectionSettings extends SettingsBase implements AdapterView.OnIt
         items.add(new ToggleItem());
         // New accounts get only the toggle row, so list positions differ by account type; code
         // must not assume fixed positions.
-        if (!AppSettings.INSTANCE.isNewTktnAccount()) {
+        if (!AppSettings.instance.isNewTktnAccount()) {
             items.add(new BlacklistItem());
             items.add(new DelayItem());
         }
@@ -66,7 +66,7 @@ public class ConnectionSettings extends SettingsBase implements AdapterView.OnIt
         if (value.getClass() == BlacklistItem.class) {
             // The SSID blacklist is a premium feature; without premium the purchase screen opens
             // instead.
-            if (!PremiumState.INSTANCE.isPremiumActive())
+            if (!PremiumState.instance.isPremiumActive())
                 startActivity(AppUtils.createIapIntent(this, StartMode.Fnct));
             else
                 startActivity(new Intent(this, SSIDBlacklist.class));
@@ -131,7 +131,7 @@ public class ConnectionSettings extends SettingsBase implements AdapterView.OnIt
                 prefs.setKeepAliveSeconds(delay);
                 // The keep-alive interval is applied to the running connection off the UI thread;
                 // the preference is already saved before this runs.
-                UiThreads.INSTANCE.executeInBackground(new Runnable() {
+                UiThreads.instance.executeInBackground(new Runnable() {
                     @Override
                     public void run() {
                         ElderixApplication.getXmppService().getKeepAliveManager().setInterval(delay);
@@ -150,7 +150,7 @@ public class ConnectionSettings extends SettingsBase implements AdapterView.OnIt
 
         switch (tag) {
             case 2: // delay
-                label.setText(MessageUtils.formatDelay(progress + 60));
+                label.setText(ActivityThemer.formatMinutesSeconds(progress + 60));
                 break;
         }
     }

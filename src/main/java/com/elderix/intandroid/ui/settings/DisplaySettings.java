@@ -24,7 +24,7 @@ import unnamed.WallpaperCache;
  */
 public class DisplaySettings extends SettingsBase implements AdapterView.OnItemClickListener {
 
-    public final AppSettings prefs = AppSettings.INSTANCE;
+    public final AppSettings prefs = AppSettings.instance;
     private final List<Object> items = new ArrayList<Object>();
     private DisplayAdapter adapter;
     private Point iconSize;
@@ -51,7 +51,7 @@ public class DisplaySettings extends SettingsBase implements AdapterView.OnItemC
 
         // Loaded before the rows are built, because the adapter draws wallpaper thumbnails from
         // this cache.
-        WallpaperCache.INSTANCE.ensureLoaded(this);
+        WallpaperCache.instance.ensureLoaded(this);
 
         items.clear();
         items.add(new ListItem(getString(R.string.wallpaper)));

@@ -18,7 +18,7 @@ import unnamed.ListItem;
  */
 public class IntegrationSettings extends SettingsBase {
 
-    private AppSettings prefs = AppSettings.INSTANCE;
+    private AppSettings prefs = AppSettings.instance;
     private final List<Object> items = new ArrayList<Object>();
     private IntegrationAdapter adapter;
 

@@ -29,31 +29,31 @@ import java.util.Set;
 
 import unnamed.AccountRow;
 import unnamed.AccountListAdapter;
-import unnamed.AccountContext;
+import unnamed.AccountSession;
 import unnamed.UserSettings;
 import unnamed.ListItem;
 import unnamed.StringUtils;
 import unnamed.PresenceFeature;
-import unnamed.Presence;
-import unnamed.Connection;
-import unnamed.EventListener;
+import unnamed.PresenceMode;
+import unnamed.XmppConnection;
+import unnamed.BunchListener;
 import unnamed.ConnectionHolder;
 import unnamed.AppFlags;
 import unnamed.PurchaseMode;
-import unnamed.FacebookLoginFeature;
+import unnamed.FacebookManager;
 import unnamed.AppUtils;
 import unnamed.StartMode;
 import unnamed.MessageDispatcher;
 import unnamed.EventListener2;
-import unnamed.Roster;
-import unnamed.FormattedPhone;
-import unnamed.Account3;
-import unnamed.AccountRegistry;
+import unnamed.KeyValueMap;
+import unnamed.PhoneNumber2;
+import unnamed.Account2;
+import unnamed.AccountManager2;
 import unnamed.AccountType;
 import unnamed.AppSettings;
 import unnamed.PremiumState;
-import unnamed.BaseEntity;
-import unnamed.CallRegistry;
+import unnamed.ConnectionEvent;
+import unnamed.UiThreads;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -61,7 +61,7 @@ public class MainSettings extends SettingsBase implements AdapterView.OnItemClic
     final static Logger LOG3 = LoggerFactory.getLogger(MainSettings.class.getSimpleName());
 
     private final List<Object> items = new ArrayList<Object>();
-    private final Set<Connection> statusSources = new HashSet<Connection>();
+    private final Set<XmppConnection> statusSources = new HashSet<XmppConnection>();
 
     private AccountListAdapter adapter;
     private boolean hasGoogleAccount;
@@ -69,20 +69,20 @@ public class MainSettings extends SettingsBase implements AdapterView.OnItemClic
 
     private final EventListener2 eventListener = new EventListener2() {
         @Override
-        public final void onNotify(final Roster host, final String key) {
+        public final void onNotify(final KeyValueMap host, final String key) {
             if (key.equals("com.elderix.intandroid.ElderixApplication.UNIVERSE_BOUND") || key.equals("com.elderix.intandroid.state.AccountStorage.ACCOUNTS_SAVED")) {
                 reloadItems();
             }
         }
     };
 
-    private final EventListener<Connection> statusListener = new EventListener() {
+    private final BunchListener<XmppConnection> statusListener = new BunchListener() {
         @Override
-        public final void onEvent(final String key, final BaseEntity host) {
+        public final void onEvent(final String key, final ConnectionEvent host) {
             // Status events can arrive off the main thread, and reloadItems changes the adapter's
             // list, so the reload is posted to the UI thread. Failures are logged so an event
             // cannot crash the UI.
-            CallRegistry.runOnUi(new Runnable() {
+            UiThreads.runOnUi(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -132,9 +132,9 @@ public class MainSettings extends SettingsBase implements AdapterView.OnItemClic
                 } else {
                     // takes the first SIP account of the registry, not necessarily this row's account
                     Pair<String, Boolean> found = null;
-                    List<Account3> accts = AccountRegistry.INSTANCE.getAccounts();
+                    List<Account2> accts = AccountManager2.INSTANCE.getAccounts();
                     for (int i = 0; i < accts.size(); i++ ) {
-                        Account3 acct = accts.get( i );
+                        Account2 acct = accts.get( i );
                         switch (acct.getType()) {
                             case SipElderix:
                                 key = acct.getKey();
@@ -229,18 +229,18 @@ public class MainSettings extends SettingsBase implements AdapterView.OnItemClic
             if (service == null) {
                 stateView.setVisibility(View.GONE);
             } else {
-                AccountContext context = service.getWorldFor(row.account);
+                AccountSession context = service.getWorldFor(row.account);
                 if (context == null) {
                     stateView.setVisibility(View.GONE);
                 } else {
                     PresenceFeature presenceFeature = context.host.getFeature(PresenceFeature.class);
                     StringBuilder builder = new StringBuilder();
-                    Presence presence = presenceFeature.getPresence();
+                    PresenceMode presence = presenceFeature.getPresence();
                     switch (presence) {
                         case Offline:
                             // An offline feature with an account not set to Offline means a
                             // connection is still being tried, so it is shown as "Connecting...".
-                            if (row.account.getPresence() == Presence.Offline) {
+                            if (row.account.getPresence() == PresenceMode.Offline) {
                                 builder.append("Offline");
                             } else {
                                 builder.append("Connecting...");
@@ -372,7 +372,7 @@ public class MainSettings extends SettingsBase implements AdapterView.OnItemClic
         if ( (!AppSettings.instance.accountMovedSip) && (!AppSettings.instance.isNewTktnAccount()) && (AppSettings.instance.isCountryUs()) ) {
             items.add(new ListItem("", R.layout.separator_strip));
             items.add(300); // convert now
-            if ( AccountRegistry.INSTANCE.getTypeMask() == 0 ) {
+            if ( AccountManager2.INSTANCE.getTypeMask() == 0 ) {
                 items.add(301); // login existing
             }
         }
@@ -452,7 +452,7 @@ public class MainSettings extends SettingsBase implements AdapterView.OnItemClic
 
         // Detaches from every connection that reloadItems attached to, so connections do not keep
         // this finished activity alive.
-        for (Connection connection : statusSources) {
+        for (XmppConnection connection : statusSources) {
             connection.removeListener("xmpp-status-changed", statusListener);
         }
         statusSources.clear();
@@ -473,7 +473,7 @@ public class MainSettings extends SettingsBase implements AdapterView.OnItemClic
 
         int itemIndex;
 
-        List<Account3> accounts = AccountRegistry.INSTANCE.getAccounts();
+        List<Account2> accounts = AccountManager2.INSTANCE.getAccounts();
         hasGoogleAccount = false;
         boolean hasFbAccount = false;
 
@@ -481,7 +481,7 @@ public class MainSettings extends SettingsBase implements AdapterView.OnItemClic
         itemIndex = 0;
 
         for (int i = 0; i < accounts.size(); ++ i) {
-            final Account3 a = accounts.get(i);
+            final Account2 a = accounts.get(i);
             // New accounts list only SipElderix accounts. Old accounts also list Google and
             // Facebook accounts. The registry index i is kept in the row so AccountStatus can find
             // the account.
@@ -519,10 +519,10 @@ public class MainSettings extends SettingsBase implements AdapterView.OnItemClic
 
             // Setting up listeners for XMPP connection status
             if ( ( service != null ) ) {
-                AccountContext context = service.getWorldFor( a );
+                AccountSession context = service.getWorldFor( a );
                 if ( context != null ) {
                     if ( ( context.host != null ) && (context.host instanceof  ConnectionHolder) ) {
-                        Connection connection = ((ConnectionHolder) context.host).getConnection();
+                        XmppConnection connection = ((ConnectionHolder) context.host).getConnection();
                         if ( connection != null ) {
                             // The same connection can be visited on every reload. statusSources is
                             // a set, so it is stored once, and onDestroy removes the listener once
@@ -553,7 +553,7 @@ public class MainSettings extends SettingsBase implements AdapterView.OnItemClic
             String deviceId = UserSettings.instance.getDeviceId();
             if ( !StringUtils.isEmpty( deviceId ) ) {
                 // Insert phone number
-                FormattedPhone fp = new FormattedPhone(deviceId);
+                PhoneNumber2 fp = new PhoneNumber2(deviceId);
                 items.add(0, new ListItem("My Number: <b>" + fp.formatNumber(true) + "</b>", R.layout.separator_strip_heading));
             } else {
                 // plain separator on top of the account section when no number is known
@@ -619,7 +619,7 @@ public class MainSettings extends SettingsBase implements AdapterView.OnItemClic
                     startActivity(new Intent(this, GoogleAccountSelector.class));
                     break;
                 case 102:
-                    FacebookLoginFeature.INSTANCE.requireVerifiedLogin(this);
+                    FacebookManager.INSTANCE.requireVerifiedLogin(this);
                     break;
                 case 2:
                     startActivity(new Intent(this, GoogleVoiceSettings.class));
@@ -683,7 +683,7 @@ public class MainSettings extends SettingsBase implements AdapterView.OnItemClic
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Facebook login results are handed over before the default handling.
-        FacebookLoginFeature.INSTANCE.handleActivityResult(this, requestCode, resultCode, data);
+        FacebookManager.INSTANCE.handleActivityResult(this, requestCode, resultCode, data);
         super.onActivityResult(requestCode, resultCode, data);
     }
 

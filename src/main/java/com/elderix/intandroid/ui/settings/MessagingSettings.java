@@ -65,7 +65,7 @@ public class MessagingSettings extends SettingsBase implements AdapterView.OnIte
 		// Cleared so a recreated activity does not append the rows twice.
 		items.clear();
 		// Row 1 is shown only for accounts that are not new.
-		if (!AppSettings.instance.isNewAccount())
+		if (!AppSettings.instance.isNewTktnAccount())
 			items.add((Integer) 1);
 		// The Short box matters: onItemClick only reacts to Short items, so -3 opens the signature
 		// prompt while the Integer rows are left alone.

@@ -23,6 +23,6 @@ final class NotificationsAndSounds$1 implements ResultHandler {
 				// The result must be a String or the cast throws.
 				String result = (String) obj;
 				Ringtones.setCustomRingtone(result, ringtoneType);
-				NotificationsAndSounds.access$1800(owner);
+				owner.adapter.notifyDataSetChanged();
     }
 }

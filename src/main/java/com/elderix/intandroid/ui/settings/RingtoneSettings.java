@@ -165,8 +165,8 @@ public class RingtoneSettings extends SettingsBase {
         }
 
         items.add(new ListItem(getString(R.string.elderix_ringtones)));
-        items.add(new RingtoneEntry(getString(R.string.ringtone_silence), Ringtones.SILENT_URI.toString(),
-                StringUtils.areEqual(currentUri, Ringtones.SILENT_URI.toString())));
+        items.add(new RingtoneEntry(getString(R.string.ringtone_silence), Ringtones.SILENCE_URI.toString(),
+                StringUtils.areEqual(currentUri, Ringtones.SILENCE_URI.toString())));
         for (RingtoneItem ringtone : ringtoneType == RingtoneType.CallRingtone ? RingtoneItem.CALL_RINGTONES : RingtoneItem.NOTIFICATION_RINGTONES) {
             items.add(new RingtoneEntry(ringtone.title, ringtone.uri, currentUri != null && StringUtils.areEqual(currentUri, ringtone.uri)));
         }

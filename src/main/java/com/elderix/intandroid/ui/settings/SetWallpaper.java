@@ -16,7 +16,7 @@ public class SetWallpaper extends ElderixActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ActivityThemer.applyTheme(this);
+        ActivityThemer.lockOrientation(this);
 
         WallpaperManager.getInstance(getApplicationContext());
 

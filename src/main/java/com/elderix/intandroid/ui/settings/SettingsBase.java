@@ -103,7 +103,7 @@ public abstract class SettingsBase extends ElderixListActivity {
             closeBtn.setVisibility(View.VISIBLE);
         }
 
-        ActivityThemer.applyTheme(this);
+        ActivityThemer.lockOrientation(this);
     }
 
     @Override

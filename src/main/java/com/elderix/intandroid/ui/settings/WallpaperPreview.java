@@ -12,8 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.AppSettings;
-import unnamed.BunchListener2;
-import unnamed.EventBus;
+import unnamed.EventListener2;
+import unnamed.MessageDispatcher;
 import unnamed.KeyValueMap;
 import unnamed.WallpaperAdapter;
 import unnamed.WallpaperCache;
@@ -49,7 +49,7 @@ public class WallpaperPreview extends SettingsBase implements AdapterView.OnItem
         WallpaperCache.instance.ensureLoaded(this);
         // Registered here and unregistered in onDestroy, so the listener never outlives the
         // screen.
-        EventBus.instance.register(wallpapersListener, "wallpapers-loaded", WallpaperCache.instance);
+        MessageDispatcher.instance.register(wallpapersListener, "wallpapers-loaded", WallpaperCache.instance);
 
         // Throws if the starting intent has no extras.
         pickedTab = getIntent().getExtras().getString("PICKED TAB");
@@ -78,7 +78,7 @@ public class WallpaperPreview extends SettingsBase implements AdapterView.OnItem
 
     @Override
     protected void onDestroy() {
-        EventBus.instance.unregister(wallpapersListener, "wallpapers-loaded");
+        MessageDispatcher.instance.unregister(wallpapersListener, "wallpapers-loaded");
         super.onDestroy();
     }
 
@@ -93,7 +93,7 @@ public class WallpaperPreview extends SettingsBase implements AdapterView.OnItem
         }
     }
 
-    private final BunchListener2 wallpapersListener = new BunchListener2() {
+    private final EventListener2 wallpapersListener = new EventListener2() {
         @Override
         public void onNotify(KeyValueMap data, String key) {
             // Redraws the rows once the wallpapers finish loading.

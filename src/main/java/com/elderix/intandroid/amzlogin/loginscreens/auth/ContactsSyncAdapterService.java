@@ -26,7 +26,7 @@ import java.util.Map;
 
 import unnamed.ActivityThemer;
 import unnamed.AppSettings;
-import unnamed.PhoneNumbers;
+import unnamed.NameFormatter;
 import unnamed.SyncAdapter;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -143,7 +143,7 @@ public class ContactsSyncAdapterService extends Service {
 
         Cursor phones = resolver.query(Contacts.CONTENT_URI, contactProjection, Contacts.HAS_PHONE_NUMBER + "=1", null, null);
         if (phones == null) {
-            AppSettings.instance.setAddressHash(ActivityThemer.hash("empty"));
+            AppSettings.instance.setAddressHash(ActivityThemer.md5Hex("empty"));
             return false;
         }
 
@@ -186,7 +186,7 @@ public class ContactsSyncAdapterService extends Service {
                         if (number != null) {
                             // Numbers are stored normalised to E.164, so two spellings of the same
                             // number become two identical entries, not one merged entry.
-                            number = PhoneNumbers.toE164(number);
+                            number = NameFormatter.toE164(number);
                             numbers.add(number);
                         }
                     }

@@ -40,9 +40,9 @@ public class GVCountrySelector extends SettingsBase implements AdapterView.OnIte
         // If any of the three resources fails to read, the warning is logged and the list adapter
         // is never set, so the screen stays empty.
         try {
-            usAndCanada = ActivityThemer.parseCsv(StringUtils.readStream(getClass().getResourceAsStream("USandCanada.csv")));
-            countries = ActivityThemer.parseCsv(StringUtils.readStream(getClass().getResourceAsStream("Countries.csv")));
-            territories = ActivityThemer.parseCsv(StringUtils.readStream(getClass().getResourceAsStream("Territories.csv")));
+            usAndCanada = ActivityThemer.parseCsv(StringUtils.toReader(getClass().getResourceAsStream("USandCanada.csv")));
+            countries = ActivityThemer.parseCsv(StringUtils.toReader(getClass().getResourceAsStream("Countries.csv")));
+            territories = ActivityThemer.parseCsv(StringUtils.toReader(getClass().getResourceAsStream("Territories.csv")));
         } catch (final IOException e) {
             LOG.warn("Missing resources", e);
             return;

@@ -4,7 +4,7 @@ import com.elderix.intandroid.xmpp.block.call.media.NativeAudio;
 
 import unnamed.AppSettings;
 import unnamed.CpuInfo;
-import unnamed.CpuTier;
+import unnamed.PerformanceLevel;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -36,7 +36,7 @@ public final class AecJni {
 
         final AppSettings settings = AppSettings.instance;
         AppSettings.isAlwaysAvailable();
-        final CpuTier tier = CpuInfo.INSTANCE.tier;
+        final PerformanceLevel tier = CpuInfo.INSTANCE.tier;
         handle = openAec(tier.value, tailLength, echoFrameSize);
         if (handle < 0) {
             LOG.error("Failed to initialize native AEC! {}", handle);

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marker of the modules a CallHistoryRecord holds.
+ */
+public interface AppModule {
+}

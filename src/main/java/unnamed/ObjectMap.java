@@ -1,0 +1,10 @@
+package unnamed;
+
+import java.util.HashMap;
+
+/**
+ * Name index of EntityRegistry.
+ */
+@SuppressWarnings("serial")
+final class ObjectMap extends HashMap<String, RegistryEntry> {
+}
