@@ -27,7 +27,7 @@ final class BindCallback implements StanzaListener {
         // send session stanza before reporting about being ready
         owner.iqRouter.sendIq("set", null, "<session xmlns=\"urn:ietf:params:xml:ns:xmpp-session\"/>", null, null);
 
-        StreamNegotiator.LOG.info("XMPP {}: ready for service.", owner.connection.record.getId());
+        StreamNegotiator.LOG.info("XMPP {}: ready for service.", owner.connection.config.getJid());
         // Login is complete here, so the pending login timeout must not fire.
         owner.cancelLoginTimeout();
         owner.connection.fireEvent("xmpp-initialized", null);

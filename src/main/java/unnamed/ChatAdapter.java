@@ -146,7 +146,7 @@ public class ChatAdapter extends ProgressListAdapter<MessageThread> {
                     // Falls back to the part of the JID before '@'. A JID that starts with '@' or
                     // has no '@' is used as it is.
                     if (remoteName == null) {
-                        remoteName = ((ChatMessage) msg).getRemoteJid();
+                        remoteName = ((ChatMessage) msg).getFrom();
                         if (remoteName != null) {
                             int idxAt = remoteName.indexOf("@");
                             if (idxAt > 0) {

@@ -162,8 +162,8 @@ public class ChatItemHolder implements Cancelable {
                     spanned.setSpan(new ForegroundColorSpan(highlightColor), 0, spanned.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     msgText.append(spanned);
                 } else {
-                    if (ShortLinkResolver.hasLink(text)) {
-                        Matcher matcher = ShortLinkResolver.pattern.matcher(text);
+                    if (ShortLinkResolver.SHORT_LINK_PATTERN.matcher(text).find()) {
+                        Matcher matcher = ShortLinkResolver.SHORT_LINK_PATTERN.matcher(text);
                         while (matcher.find()) {
                             String result = matcher.group(0);
                             Spannable spanned = Spannable.Factory.getInstance().newSpannable(text);

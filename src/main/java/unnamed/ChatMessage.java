@@ -222,7 +222,7 @@ public class ChatMessage extends ChatMessage2 {
 			reader = new SettingsMap(r);
 		}
 
-		this.account = reader.getAccount("sma", this.account);
+		this.account = reader.getString("sma", this.account);
 		this.messageId = reader.getString("smu", null);
 		this.serverTimestamp = reader.getLong("smf", 0);
 		this.remoteName = reader.getString("rn", null);

@@ -14,7 +14,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Groups several BunchChild entries shown as one contact; merges their name fields, contact points
+ * Groups several child Contact entries shown as one contact; merges their name fields, contact points
  * and presence, and republishes changes as events to its own listeners.
  */
 public class ContactBunch extends BaseEntity<ContactBunch>
@@ -141,7 +141,7 @@ public class ContactBunch extends BaseEntity<ContactBunch>
             {
                if (DidCache.INSTANCE.isApp (number))
                {
-                  // An app number counts at once unless it is an InAppAddress while the remote
+                  // An app number counts at once unless it is a GuidAddress while the remote
                   // setting is off.
                   if (ServerConfig.INSTANCE.shouldOfferLinkedAlternative ()||
                       !(number instanceof GuidAddress))
@@ -159,7 +159,7 @@ public class ContactBunch extends BaseEntity<ContactBunch>
       if (!ret[0])
       {
          // Second pass: a child that already has a guid ends the search; otherwise numbers with a
-         // linked id get linked, which stops at the first InAppAddress of that child.
+         // linked id get linked, which stops at the first GuidAddress of that child.
          forEachChild (NumberContact.class, new ChildVisitor ()
          {
             @Override

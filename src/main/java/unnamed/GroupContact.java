@@ -14,8 +14,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Group conversation modelled as a Contact: members are kept three ways (ordered list, map keyed
- * by number, resolved Contact list), and the methods below keep the list and map in step.
+ * Group conversation modelled as a ContactBunch: members are kept three ways (ordered list, map keyed
+ * by number, resolved ContactBunch list), and the methods below keep the list and map in step.
  */
 public class GroupContact extends ContactBunch {
 	private static final Logger LOG = LoggerFactory.getLogger(GroupContact.class);

@@ -18,8 +18,8 @@ final class LoginTimeoutTask extends CancellableTask {
             // Cleared first so a cancel from the negotiator during reconnect does not act on this
             // finished task.
             owner.loginTimeout = null;
-            CallHistoryRecord record = owner.connection.record;
-            owner.connection.statusMessage = "Took to long to login to " + record.host + ", retrying...";
+            CallHistoryRecord record = owner.connection.config;
+            owner.connection.statusMessage = "Took to long to login to " + record.vendor + ", retrying...";
             owner.connection.close();
             try {
                 owner.connection.openStream(record);

@@ -47,7 +47,7 @@ public final class MediaUploader extends BaseEntity<MediaUploader> {
             public final void run() {
                 try {
                     // The value is null; listeners are expected to read getState.
-                    setProperty("ptstch", (Object) null);
+                    fireEvent("ptstch", (Object) null);
                     return;
                 } catch (IOException e) {
                     // a failed stage change notification is ignored

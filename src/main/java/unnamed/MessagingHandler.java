@@ -183,7 +183,7 @@ public class MessagingHandler {
                     msg3.applyMessage(msg);
                     if (msg instanceof SmsMessage) {
                         SmsMessage sms = (SmsMessage) msg;
-                        // Only an AccountInfoImpl (SipElderix) passes the sync token along with the last
+                        // Only a SipElderix AccountInfoImpl passes the sync token along with the last
                         // message time; other logins pass null.
                         if (world.login instanceof AccountInfoImpl) {
                             SmsSyncManager smsSyncManager = world.host.findChild(SmsSyncManager.class);

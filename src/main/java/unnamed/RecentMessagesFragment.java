@@ -85,10 +85,10 @@ public class RecentMessagesFragment extends RecentsFragment
                     public final void onClick(DialogInterface dialog, int which) {
                         // The adapter is marked busy only around the clear; the refresh in
                         // setUpAdapter runs on its own thread and may finish after busy is reset.
-                        adapter.setBusy(true);
+                        adapter.setDeferNotifications(true);
                         CallHistory.INSTANCE.clearChats();
                         RecentMessagesFragment.setUpAdapter();
-                        adapter.setBusy(false);
+                        adapter.setDeferNotifications(false);
                     }
 
                 });

@@ -104,7 +104,7 @@ public class RecentsAdapter extends ProgressListAdapter<Conversation>
             }
 
             layout.setTag(holder);
-            this.registerHolder(holder);
+            this.addListener(holder);
         }
         else
         {

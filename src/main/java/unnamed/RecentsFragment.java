@@ -25,6 +25,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.elderix.intandroid.R;
 import com.elderix.intandroid.ElderixApplication;
 import com.elderix.intandroid.ElderixTabsMain;
+import com.elderix.intandroid.service.XmppService;
 
 import java.util.Comparator;
 import java.util.List;
@@ -230,7 +231,7 @@ public abstract class RecentsFragment
         // Both checks are needed because setUpAdapter can run without building an adapter. The
         // resumed flag tracks the fragment's visible state and is cleared in onPause.
         if (adapter != null) {
-            adapter.resumed = true;
+            adapter.progressEnabled = true;
         }
 
         disablePullToRefresh();
@@ -262,7 +263,7 @@ public abstract class RecentsFragment
     @Override
     public void onPause() {
         if (adapter != null) {
-            adapter.resumed = false;
+            adapter.progressEnabled = false;
         }
         super.onPause();
     }
@@ -329,7 +330,7 @@ public abstract class RecentsFragment
         XmppService srv = ElderixApplication.getXmppService();
         // The account host comes from the session for this conversation's key. If there is no
         // session, the host passed on is null.
-        AccountSession session = srv.getSession(conversation.getKey());
+        AccountSession session = srv.findWorld(conversation.getKey());
         ca.setAccount(session != null ? session.host : null);
         ca.openInviteList();
     }
@@ -379,7 +380,7 @@ public abstract class RecentsFragment
                 // Only XMPP chats can recover a missing contact from the peer name. Other chat
                 // types with no contact do nothing.
                 if (conversation.getType() == ConversationType.XmppChat) {
-                    String remoteName = ((ChatMessage3) conversation).getPeer();
+                    String remoteName = ((ChatMessage3) conversation).getChatId();
                     ctb = ContactManager.INSTANCE.getContact(remoteName);
                     if (ctb == null) {
                         ctb = ContactManager.INSTANCE

@@ -110,7 +110,7 @@ public final class SmsMessage extends ChatMessage2 {
 			reader = new SettingsMap(r);
 		}
 
-		this.account = reader.getAccount("sma", this.account);
+		this.account = reader.getString("sma", this.account);
 		this.threadId2 = reader.getString("smc", null);
 		this.messageIndex = reader.getInt("sme", this.messageIndex);
 		// A missing "smf" resets the server time to 0 and does not keep the timestamp.

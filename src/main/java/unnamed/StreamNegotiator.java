@@ -20,17 +20,20 @@ public class StreamNegotiator extends AbstractStanzaHandler {
     
 	final IqRouter iqRouter;
 	
+	/* the stream being negotiated, with its login hooks */
+	final BaseConnection connection;
     
     public StreamNegotiator(BaseConnection c, IqRouter iqRouter) {
         super(c);
 		this.iqRouter = iqRouter;
+		this.connection = c;
 	}
     
     protected void registerListeners() {
-        connection.addListener("features", this);
-        connection.addListener("proceed", this);
-        connection.addListener("success", this);
-        connection.addListener("challenge", this);
+        connection.registerHandler("features", this);
+        connection.registerHandler("proceed", this);
+        connection.registerHandler("success", this);
+        connection.registerHandler("challenge", this);
     }
     
     /* (Re)starts the login timeout; a pending one is cancelled first */
@@ -92,7 +95,7 @@ public class StreamNegotiator extends AbstractStanzaHandler {
         } else {
             // starting TLS
             
-			connection.send("<starttls xmlns='urn:ietf:params:xml:ns:xmpp-tls'/>", (byte) -100);
+			connection.sendPacket("<starttls xmlns='urn:ietf:params:xml:ns:xmpp-tls'/>", (byte) -100);
 			
 		    startLoginTimeout();
 			return true;
@@ -104,7 +107,7 @@ public class StreamNegotiator extends AbstractStanzaHandler {
 		XmlElement mechs = stanza.getChild("mechanisms");
 		if (null == mechs) return false;
 		Set<String> supportedMechanisms = new LinkedHashSet<String>();
-		CallHistoryRecord record = connection.record;
+		CallHistoryRecord record = connection.config;
 		for (XmlElement m : mechs.children) {
 			if (m.name.equals("mechanism")) {
 				supportedMechanisms.add(m.text.trim());
@@ -113,8 +116,8 @@ public class StreamNegotiator extends AbstractStanzaHandler {
 		
 		boolean authStarted = false;
 		if (supportedMechanisms.contains("PLAIN")) {
-			LOG.info("Authenticating as {} ...", record.login);
-			byte[] bareJid = StringUtils.toBytes(record.login);
+			LOG.info("Authenticating as {} ...", record.username);
+			byte[] bareJid = StringUtils.toBytes(record.username);
 			byte[] passwd = StringUtils.toBytes(record.password);
 			
 			// auth: \u0000 LOGIN \u0000 PASS
@@ -123,7 +126,7 @@ public class StreamNegotiator extends AbstractStanzaHandler {
 			System.arraycopy(passwd, 0, buffer, 2 + bareJid.length, passwd.length);
 			String encoded = Base642.encode(buffer);
 			String authNode = "<auth xmlns=\"urn:ietf:params:xml:ns:xmpp-sasl\" mechanism=\"PLAIN\" xmlns:ga=\"http://www.google.com/talk/protocol/auth\" ga:client-uses-full-bind-result=\"true\">" + encoded + "</auth>";
-			connection.send(authNode, true, (byte) -100);
+			connection.sendText(authNode, true, (byte) -100);
 			authStarted = true;
 		}
 		return authStarted;
@@ -131,10 +134,10 @@ public class StreamNegotiator extends AbstractStanzaHandler {
 	
 	private boolean negotiateBind(XmlElement stanza, NegotiationState state) {
 		// OK start binding
-		CallHistoryRecord record = connection.record;
+		CallHistoryRecord record = connection.config;
 		boolean bound = false;
 		if (stanza.getChild("bind") != null) {
-			connection.onReady(record.login);
+			connection.onReady(record.username);
 			
 			String bindNode = "<bind xmlns=\"urn:ietf:params:xml:ns:xmpp-bind\"><resource>" + record.getResource() + "</resource></bind>";
 			// send it!

@@ -1060,7 +1060,7 @@ public class ElderixTabsMain extends ElderixFragmentActivity implements EventLis
         }
     }
 
-    private void selectTab(int index) {
+    public final void selectTab(int index) {
         if (index < 0) {
             return;
         }

@@ -497,7 +497,7 @@ public class Contacts extends BaseListFragment implements FragmentManager.OnBack
     }
 
     /**
-     * Builds a new adapter over ContactRegistry contacts using the current sorter, filter and
+     * Builds a new adapter over ContactManager contacts using the current sorter, filter and
      * change keys. Mode flags are copied onto the adapter. Does nothing before the view exists.
      */
     private void setupAdapter() {
@@ -612,7 +612,7 @@ public class Contacts extends BaseListFragment implements FragmentManager.OnBack
             } else {
                 final ContactBunch c = adapter.getItemAt(position);
                 // Only the details path checks tpg for null. The chat path passes a possibly null
-                // ElderixTabsMain to ContactChooser.
+                // ElderixTabsMain to ContactActions.
                 final ElderixTabsMain tpg = ElderixTabsMain.getInstance();
                 if (tpg != null)
                     tpg.showContact(c);
@@ -960,7 +960,7 @@ public class Contacts extends BaseListFragment implements FragmentManager.OnBack
                 @Override
                 public boolean accept(final Object ent) {
                     final ContactBunch c = (ContactBunch) ent;
-                    // The invite popup excludes ContactChooser.lastContact and contacts that
+                    // The invite popup excludes ContactActions.lastContact and contacts that
                     // already have a linked Elderix alternative.
                     return (inviteType != null) && (c != ContactActions.lastContact) && inviteType.hasContacts(c) && !c.canOfferLinkedAlternative();
                 }

@@ -75,10 +75,10 @@ public class Calls extends RecentsFragment {
 										// The adapter is held busy while the local history is
 										// cleared. The server-side call log deletion runs on its
 										// own thread and is not awaited.
-										adapter.setBusy(true);
+										adapter.setDeferNotifications(true);
 										CallHistory.INSTANCE.clearCalls();
 										clearCallLog();
-										adapter.setBusy(false);
+										adapter.setDeferNotifications(false);
 									}
 								});
 						builder.setNegativeButton(android.R.string.no, null);
@@ -231,7 +231,7 @@ public class Calls extends RecentsFragment {
 	}
 
 	@Override
-	protected final String getScreenName() {
+	protected final String getTitle2() {
 		return "Recent Calls";
 	}
 

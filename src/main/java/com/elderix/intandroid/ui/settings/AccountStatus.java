@@ -342,7 +342,7 @@ public class AccountStatus extends SettingsBase implements AdapterView.OnItemCli
                 items.add(new TextItem("Change Account"));
                 items.add(new PlainTextItem("Remove Account"));
                 items.add(new ListItem("Status"));
-                items.add(new MessageItem((byte) 0));
+                items.add(new MessageItem());
 
                 break;
             case Facebook:
