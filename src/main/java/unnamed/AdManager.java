@@ -64,7 +64,7 @@ public final class AdManager extends AdController {
 			if (!loading) {
 				// Only one DefaultAd is ever registered, guarded by loading; without the service
 				// nothing is created and a retry is scheduled.
-				if (!loading && ServiceBridge.INSTANCE.getService() != null) {
+				if (!loading && ServiceBridge.INSTANCE.getService(AdClient.class) != null) {
 					final Ad2 ad = new DefaultAd();
 					ad.listener = callback;
 					ads.put(ad.key, ad);

@@ -58,7 +58,7 @@ public final class AdViewController extends Ad2 implements CloseButtonListener, 
 
     private final ArrayList<AdUnit> pendingAds = new ArrayList<AdUnit>();
 
-    final AdClient adTracker = ServiceBridge.INSTANCE.get(AdClient.class);
+    final AdClient adTracker = ServiceBridge.INSTANCE.getService(AdClient.class);
 
     /**
      * Container holding the ad view

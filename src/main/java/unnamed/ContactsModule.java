@@ -14,7 +14,7 @@ public class ContactsModule extends ConnectionHolder {
     private static final Logger LOG = LoggerFactory.getLogger(ContactsModule.class);
     public static final ContactsModule INSTANCE = new ContactsModule();
 
-    public final void attachService(final XmppService service) {
+    public final void attach(final XmppService service) {
         final ServerConnection connection = service.getUniverse().getElementalStream(-2);
         this.setConnection(connection);
     }

@@ -44,7 +44,7 @@ public final class CountLabelAdapter extends TypedListAdapter {
 		// value empty.
 		if (countSource != null) {
 			// Each session is assumed to hold a CountComponent; a missing one fails here.
-			final int count = session.components.get(CountComponent.class).getCount();
+			final int count = session.host.getService(CountComponent.class).getCount();
 			if (count > 0) {
 				text = Integer.toString(count);
 			}

@@ -423,7 +423,7 @@ final public class PremiumState {
 		if (gsfKey == null)
 			ElderixApplication.showToast(ElderixApplication.getAppContext().getString(R.string.premium_needs_google), Toast.LENGTH_SHORT);
 		else
-			ElderixApplication.getXmppService().findWorld(gsfKey).modules.getModule(PurchaseReporter.class).reportCode(data);
+			ElderixApplication.getXmppService().findWorld(gsfKey).host.getModule(PurchaseReporter.class).reportCode(data);
 	}
 	
 	/** Returns true if ms lies more than 30 years in the future. */

@@ -17,7 +17,7 @@ public class RegistrationModule extends ConnectionHolder {
 	/**
 	 * Binds the singleton to the universe connection numbered -5.
 	 */
-	public final void attachToService(XmppService xmppService) {
+	public final void attach(XmppService xmppService) {
 		final ServerConnection connection = xmppService.getUniverse().getElementalStream(-5);
 		setConnection(connection);
 	}

@@ -16,7 +16,7 @@ public class ServiceBridge extends ConnectionHolder {
 
     private ServiceBridge() {}
 
-    public final void bindService(XmppService service) {
+    public final void attach(XmppService service) {
         ServerConnection server = service.getUniverse().getElementalStream(-3);
         setConnection(server);
     }

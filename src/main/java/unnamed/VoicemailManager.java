@@ -47,7 +47,7 @@ public class VoicemailManager extends AbstractXmppModule {
 
         // A new-voicemail notification asks for a sync and tells the call history that voicemails
         // changed.
-        holder.addListener("vm-notification", new StanzaListener() {
+        holder.registerHandler("vm-notification", new StanzaListener() {
             @Override
             public void handle(XmlElement stanza) {
                 UiThreads.instance.executeInBackground(new Runnable() {
@@ -68,7 +68,7 @@ public class VoicemailManager extends AbstractXmppModule {
             }
         });
 
-        holder.addListener("vm-unread-count", new StanzaListener() {
+        holder.registerHandler("vm-unread-count", new StanzaListener() {
             @Override
             public void handle(XmlElement stanza) {
                 // The stanza value must be an integer; otherwise Integer.valueOf throws
@@ -83,7 +83,7 @@ public class VoicemailManager extends AbstractXmppModule {
             }
         });
 
-        holder.addListener("vm-list", new StanzaListener() {
+        holder.registerHandler("vm-list", new StanzaListener() {
             @Override
             public void handle(XmlElement stanza) {
                 if (stanza == null) {

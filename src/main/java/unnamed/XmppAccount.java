@@ -48,7 +48,7 @@ public class XmppAccount extends CallSession {
     protected final boolean isRelayEnabled()
     {
     	// Cleanup results 9 and 1 turn relay off; every other value allows it.
-    	switch(multiplexor.cleanup())
+    	switch(multiplexor.getNetworkType())
     	{
     	case 9:
     	case 1:

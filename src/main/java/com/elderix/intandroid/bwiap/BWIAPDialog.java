@@ -336,7 +336,7 @@ public class BWIAPDialog extends AmazonLoginBaseActivity implements InAppBilling
     }
 
     private static void refreshBilling() {
-        ElderixApplication.getXmppService().getSipWorld().components.get(AbsCreditManager.class).requestStatus();
+        ElderixApplication.getXmppService().getSipWorld().host.getService(AbsCreditManager.class).requestStatus();
     }
 
     /**
@@ -356,7 +356,7 @@ public class BWIAPDialog extends AmazonLoginBaseActivity implements InAppBilling
     private void queryInventory() {
         // The result pairs the purchasable items with heading and disclaimer HTML at index 0 and
         // 1. A null result only shows a toast and leaves the list as it is.
-        ElderixApplication.getXmppService().getSipWorld().components.get(AbsCreditManager.class).fetchInfo(new AsyncCallback<Pair<List<VoiceContact>, List<String>>>() {
+        ElderixApplication.getXmppService().getSipWorld().host.getService(AbsCreditManager.class).fetchInfo(new AsyncCallback<Pair<List<VoiceContact>, List<String>>>() {
             @Override
             protected void handle(Pair<List<VoiceContact>, List<String>> result) {
                 if (result == null) {
