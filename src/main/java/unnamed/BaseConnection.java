@@ -29,7 +29,6 @@ public abstract class BaseConnection extends XmppConnection2 {
 	protected DataInputStream input;
 	protected DataOutputStream output;
 	private PacketHandler handler;
-	long readTimeout;
 	long idleTimeout;
 	/**
 	 * Status text of this stream, such as why its login failed.
@@ -75,10 +74,9 @@ public abstract class BaseConnection extends XmppConnection2 {
 	}
 
 	/**
-	 * Read timeout and idle interval, in ms.
+	 * Read timeout and idle interval, in ms; a socket transport applies the read timeout.
 	 */
 	public void setTimeouts(long readTimeout, long idleTimeout) {
-		this.readTimeout = readTimeout;
 		this.idleTimeout = idleTimeout;
 	}
 

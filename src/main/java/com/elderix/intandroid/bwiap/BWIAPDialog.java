@@ -31,7 +31,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import unnamed.AbsCreditManager;
 import unnamed.AdapterViewPair;
 import unnamed.AnalyticsTracker;
 import unnamed.AppFont;
@@ -88,11 +87,11 @@ public class BWIAPDialog extends AmazonLoginBaseActivity implements InAppBilling
                 String balance = (String) keyValues.get("crdt-blnc-key");
                 String detail = (String) keyValues.get("crdt-detail-key");
                 showBalance(balance, detail);
-                EventTracker2.instance.trackWithMixpanel(BWIAPDialog.this, new String[]{"credits-free", "" + CreditManager.INSTANCE.getFreeCredits().doubleValue()});
-                EventTracker2.instance.trackWithMixpanel(BWIAPDialog.this, new String[]{"credits-paid", "" + CreditManager.INSTANCE.getPaidCredits().doubleValue()});
+                EventTracker2.instance.trackWithMixpanel(BWIAPDialog.this, new String[]{"credits-free", "" + CreditManager.getFreeCredits().doubleValue()});
+                EventTracker2.instance.trackWithMixpanel(BWIAPDialog.this, new String[]{"credits-paid", "" + CreditManager.getPaidCredits().doubleValue()});
 
                 if (getMode(BWIAPDialog.this).isInitialCredits()) {
-                    if (CreditManager.INSTANCE.hasEnoughForNumber()) {
+                    if (CreditManager.hasEnoughForNumber()) {
                         // has enough credits to pick out the number, launch choose number then
                         startActivity(new Intent(BWIAPDialog.this, AmazonLoginChooseNumber.class));
                     } else {
@@ -336,7 +335,7 @@ public class BWIAPDialog extends AmazonLoginBaseActivity implements InAppBilling
     }
 
     private static void refreshBilling() {
-        ElderixApplication.getXmppService().getSipWorld().host.getService(AbsCreditManager.class).requestStatus();
+        ElderixApplication.getXmppService().getSipWorld().host.getService(CreditManager.class).requestStatus();
     }
 
     /**
@@ -356,7 +355,7 @@ public class BWIAPDialog extends AmazonLoginBaseActivity implements InAppBilling
     private void queryInventory() {
         // The result pairs the purchasable items with heading and disclaimer HTML at index 0 and
         // 1. A null result only shows a toast and leaves the list as it is.
-        ElderixApplication.getXmppService().getSipWorld().host.getService(AbsCreditManager.class).fetchInfo(new AsyncCallback<Pair<List<VoiceContact>, List<String>>>() {
+        ElderixApplication.getXmppService().getSipWorld().host.getService(CreditManager.class).fetchInfo(new AsyncCallback<Pair<List<VoiceContact>, List<String>>>() {
             @Override
             protected void handle(Pair<List<VoiceContact>, List<String>> result) {
                 if (result == null) {
