@@ -929,7 +929,7 @@ public class ActivityThemer {
 		((Transition)excludeTransition).excludeTarget(view, b);
 	}
 	
-	public static SharedElementCallback wrapSharedElementCallback(SharedElementProvider provider) {
+	public static SharedElementCallback wrapSharedElementCallback(android.support.v4.app.SharedElementCallback provider) {
 		return provider != null ? new SharedElementCallbackAdapter(provider) : null;
 	}
 	
@@ -2189,7 +2189,7 @@ public class ActivityThemer {
 					break;
 					
 				case 4003:
-					activity.startActivity(IapIntents.createIapIntent(activity, StartMode.Ads));
+					activity.startActivity(AppUtils.createIapIntent(activity, StartMode.Ads));
 					break;
 					
 				case 4005:

@@ -15,15 +15,15 @@ import org.slf4j.LoggerFactory;
  * One call session: negotiates codecs, creates the CallListener for ICE, and starts media and DTMF
  * once ICE exists.
  */
-public class Call extends Session<CallSessionHandler> {
+public class Call extends CallBase<CallSessionHandler> {
     static final Logger LOG = LoggerFactory.getLogger(Call.class);
     public boolean active;
     public Inet4Address publicAddress;
     protected String remoteHost;
     protected String remoteName;
-    protected String remoteUser;
+    protected String peer;
     protected ServerConfigProvider relayConfig;
-    protected XmlElement remoteDescription;
+    protected XmlElement codecElement;
     protected boolean hold;
     /**
      * Remote candidates that arrive before the listener exists; startIce replays them in order and
@@ -31,14 +31,25 @@ public class Call extends Session<CallSessionHandler> {
      */
     private Collection<RemoteCandidate> pendingCandidates;
     protected CallListener listener;
-    protected boolean outbound;
-    protected CallState state;
+    protected boolean outgoing;
+    protected CallState2 state;
     /**
      * Set when startMedia runs before the listener exists; startIce then starts media itself.
      */
     private boolean mediaPending;
-    public AudioStream audioStream;
+    public CallComponent audioStream;
     public AudioSettings audioSettings;
+    public Inet4Address localAddress;
+    public boolean localAddressKnown;
+    /**
+     * Set for an inbound call whose media route the server sends in media-start.
+     */
+    public boolean serverMedia;
+    public boolean directRoute;
+    public int routeGeneration;
+    public String callerLocation;
+    long mediaStartTime;
+    public boolean mediaStarted;
     /**
      * Guards listener, audioStream, pendingCandidates and pendingDtmf across threads.
      */
@@ -62,7 +73,7 @@ public class Call extends Session<CallSessionHandler> {
     public static void applyAudioSettings(Call call) {
         AudioSettings settings = call.audioSettings;
         if (settings != null) {
-            AudioStream stream;
+            CallComponent stream;
             call.mediaLock.lock();
             try {
                 stream = call.audioStream;
@@ -70,7 +81,7 @@ public class Call extends Session<CallSessionHandler> {
                 call.mediaLock.unlock();
             }
             if (stream != null) {
-                stream.setSettings(settings);
+                stream.setCallback(settings);
             }
         }
     }
@@ -79,9 +90,8 @@ public class Call extends Session<CallSessionHandler> {
         super(handler, format, callId);
     }
 
-    @Override
     public final String getRemoteUser() {
-        return this.remoteUser;
+        return this.peer;
     }
 
     /**
@@ -92,9 +102,9 @@ public class Call extends Session<CallSessionHandler> {
         this.negotiatorLock.lock();
         try {
             if (this.negotiator == null) {
-                this.negotiator = new CodecNegotiator(this.format, isRelayAllowed());
+                this.negotiator = new CodecNegotiator(this.settings, isRelayAllowed());
             }
-            this.negotiator.appendCodecs(codecs, this.handler.isRelayEnabled());
+            this.negotiator.appendCodecs(codecs, this.owner.isRelayEnabled());
         } finally {
             this.negotiatorLock.unlock();
         }
@@ -109,7 +119,7 @@ public class Call extends Session<CallSessionHandler> {
             if (this.negotiator != null) {
                 return this.negotiator.negotiate(xml);
             }
-            this.negotiator = new CodecNegotiator(this.format, xml, isRelayAllowed());
+            this.negotiator = new CodecNegotiator(this.settings, xml, isRelayAllowed());
             return true;
         } finally {
             this.negotiatorLock.unlock();
@@ -117,7 +127,7 @@ public class Call extends Session<CallSessionHandler> {
     }
 
     @Override
-    public void addRemoteCandidate(RemoteCandidate candidate) {
+    public void processEvent(RemoteCandidate candidate) {
         CallListener localListener;
         this.mediaLock.lock();
         try {
@@ -139,7 +149,7 @@ public class Call extends Session<CallSessionHandler> {
     }
 
     private boolean isRelayAllowed() {
-        return this.handler.getService(RelayService.class).getQuality(this.remoteHost, this.handler.isRelayEnabled()) != AudioQuality.No;
+        return this.owner.getModule(RelayService.class).getTranscodeMode(this.peer, this.owner.isRelayEnabled()) != AudioQuality.No;
     }
 
     /**
@@ -153,7 +163,7 @@ public class Call extends Session<CallSessionHandler> {
             if (this.negotiator != null) {
                 res = this.negotiator;
             } else {
-                this.negotiator = new CodecNegotiator(this.format, isRelayAllowed());
+                this.negotiator = new CodecNegotiator(this.settings, isRelayAllowed());
                 res = this.negotiator;
             }
         } finally {
@@ -169,38 +179,38 @@ public class Call extends Session<CallSessionHandler> {
             // system default.
             Codec negotiatedCodec = res.getNegotiatedCodec();
             if (negotiatedCodec != null) {
-                AudioCodec codecImpl = negotiatedCodec.getImplementation();
+                AudioCodec2 codecImpl = negotiatedCodec.getImplementation();
                 LOG.info("Setting codec type to relay based on negotiated: {}", codecImpl);
                 this.relayConfig.codec = codecImpl;
             } else {
-                this.handler.isRelayEnabled();
+                this.owner.isRelayEnabled();
                 List<Codec> localCodecs = res.getLocalCodecs();
                 if (!localCodecs.isEmpty()) {
                     for (Codec localCodec : localCodecs) {
-                        AudioCodec codecImpl = localCodec.getImplementation();
-                        if (codecImpl != AudioCodec.Unknown) {
+                        AudioCodec2 codecImpl = localCodec.getImplementation();
+                        if (codecImpl != AudioCodec2.Unknown) {
                             LOG.info("Setting codec type to relay based on our guess from locally available codecs: {}", codecImpl);
                             this.relayConfig.codec = codecImpl;
                             break;
                         }
                     }
                 } else {
-                    AudioCodec codec = AudioCodec.getCurrent();
+                    AudioCodec2 codec = AudioCodec2.getCurrent();
                     LOG.info("We don't kow what codec to use?? Set codec type to relay based on system default: {}", codec);
                     this.relayConfig.codec = codec;
                 }
             }
             String localName = new StringBuilder()
-                    .append(MessageUtils.isPhoneAddress(this.remoteUser) ? MessageUtils.extractNumber(this.remoteUser) : MessageUtils.toBareJid(this.remoteUser))
-                    .append(':').append(this.callId)
-                    .append(" started at ").append(new Date(this.startTime).toString())
+                    .append(MessageUtils.isPhoneAddress(this.peer) ? MessageUtils.extractNumber(this.peer) : MessageUtils.toBareJid(this.peer))
+                    .append(':').append(this.sessionId)
+                    .append(" started at ").append(new Date(this.createdAt).toString())
                     .append(", call class=").append(getClass().toString()).toString();
             this.listener = new CallListener(localName, this.callRef, this.relayConfig, address);
-            this.listener.setControlling(this.outbound);
+            this.listener.setControlling(this.outgoing);
             CallListener.prepare();
             this.listener.setPaused(this.paused);
             this.listener.setPriority(this.priority);
-            this.handler.onEvent(this.listener);
+            this.owner.onEvent(this.listener);
             this.listener.start();
             // The relay configuration belongs to the listener from here; a second startIce would
             // hit the early return first.
@@ -217,7 +227,7 @@ public class Call extends Session<CallSessionHandler> {
             }
         } catch (IOException e) {
             LOG.warn("Cannot start ICE", e);
-            this.handler.destroyCall(this, CallEndReason.SessionError);
+            this.owner.destroyCall(this, CallEndReason.SessionError);
         } finally {
             this.mediaLock.unlock();
         }
@@ -231,7 +241,7 @@ public class Call extends Session<CallSessionHandler> {
      * Called before ICE exists, it only flags media as pending.
      */
     public void startMedia() {
-        LOG.info("Starting media for call {}", this.callId);
+        LOG.info("Starting media for call {}", this.sessionId);
         this.mediaLock.lock();
         try {
             if (this.listener == null) {
@@ -241,14 +251,14 @@ public class Call extends Session<CallSessionHandler> {
             }
             this.mediaStartTime = System.currentTimeMillis();
             this.mediaStarted = true;
-            this.audioStream = this.handler.createCandidateProvider(this);
+            this.audioStream = this.owner.createCandidateProvider(this);
             if (this.audioStream != null) {
                 // The stream is started on the network scheduler; it is read again there, as
                 // releaseIce may have cleared it.
                 this.listener.networkGroup.scheduler.schedule(new CancellableTask() {
                     @Override
                     public final void run() {
-                        final AudioStream stream;
+                        final CallComponent stream;
                         mediaLock.lock();
                         try {
                             stream = audioStream;
@@ -258,7 +268,7 @@ public class Call extends Session<CallSessionHandler> {
                         if (stream != null) {
                             try {
                                 if (audioSettings != null) {
-                                    stream.setSettings(audioSettings);
+                                    stream.setCallback(audioSettings);
                                 }
                             } catch (Exception ex) {
                                 LOG.error("Failed to adjust quality", ex);
@@ -272,7 +282,7 @@ public class Call extends Session<CallSessionHandler> {
                                     try {
                                         try {
                                             for (Integer digit : pendingDtmf) {
-                                                stream.sendDtmf(digit.intValue());
+                                                stream.setGain(digit.intValue());
                                             }
                                         } catch (Exception ex) {
                                             LOG.warn("Failed to dequeue DTMF", ex);
@@ -351,25 +361,25 @@ public class Call extends Session<CallSessionHandler> {
         return this.listener;
     }
 
-    public final CallState getState() {
+    public final CallState2 getState() {
         return this.state;
     }
 
     @Override
     public String toString() {
         Object[] objArr = new Object[3];
-        objArr[0] = this.outbound ? "Outbound" : "Inbound";
-        objArr[1] = this.callId;
+        objArr[0] = this.outgoing ? "Outbound" : "Inbound";
+        objArr[1] = this.sessionId;
         objArr[2] = this.state;
         return String.format("%s call %s %s", objArr);
     }
 
     public final boolean isInbound() {
-        return !this.outbound;
+        return !this.outgoing;
     }
 
     public final boolean isOutbound() {
-        return this.outbound;
+        return this.outgoing;
     }
 
     public final String getRemoteHost() {
@@ -381,7 +391,7 @@ public class Call extends Session<CallSessionHandler> {
     }
 
     public final void sendDtmf(int which) {
-        AudioStream stream;
+        CallComponent stream;
         this.mediaLock.lock();
         try {
             // Digits go to the queue while one is waiting, so a new digit cannot go ahead of
@@ -394,7 +404,7 @@ public class Call extends Session<CallSessionHandler> {
         } finally {
             this.mediaLock.unlock();
         }
-        stream.sendDtmf(which);
+        stream.setGain(which);
     }
 
     // Maps dial characters to DTMF codes: 0-9 as is, '*' = 10, '#' = 11, ',' = 20
@@ -443,6 +453,11 @@ public class Call extends Session<CallSessionHandler> {
     }
 
     public final boolean isOutboundSession() {
-        return this.outbound;
+        return this.outgoing;
+    }
+
+    @Override
+    public String getType() {
+        return "call";
     }
 }

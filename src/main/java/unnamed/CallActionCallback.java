@@ -18,13 +18,13 @@ final class CallActionCallback implements ResultHandler {
 		ContactActions.log.info("Call {} placed", call);
 
 		if (call != null) {
-			CallSession callSession = (CallSession) call;
+			JingleSession callSession = (JingleSession) call;
 			// A hidden contact's name is preferred over the label.
 			if (owner.owner.actions.contact != null && !owner.owner.actions.contact.visible)
-				callSession.setDisplayName(owner.owner.actions.contact.getDisplayName());
+				callSession.remoteName = owner.owner.actions.contact.getDisplayName();
 			else if (owner.owner.actions.label != null)
-				callSession.setDisplayName(owner.owner.actions.label);
-			owner.owner.actions.deliverCallback(call.callId);
+				callSession.remoteName = owner.owner.actions.label;
+			owner.owner.actions.deliverCallback(call.sessionId);
 		} else {
 			owner.owner.actions.deliverCallback(null);
 		}

@@ -5,9 +5,10 @@ public abstract class CallBase<B extends AbstractXmppModule>
   public final SessionFormat settings;
   public final B owner;
   public String sessionId;
+  public String initiator;
   public boolean active;
   public long lastActivity;
-  final long createdAt;
+  public final long createdAt;
   
   /**
    * A null sessionId is replaced by StringUtils.randomString(10). createdAt and lastActivity start at the
@@ -28,4 +29,8 @@ public abstract class CallBase<B extends AbstractXmppModule>
     public abstract void processEvent(RemoteCandidate candidate);
 
   public abstract String getType();
+
+  public final String getInitiator() {
+    return initiator;
+  }
 }

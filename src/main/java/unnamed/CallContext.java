@@ -80,11 +80,11 @@ public final class CallContext extends CallComponent implements SettingsHost {
    * because the new streams do not inherit it from the old ones.
    */
   final void createStreams() {
-    CodecNegotiator negotiator = this.call.getCodecNegotiator();
-    CallListener listener = this.call.getCallListener();
+    CodecNegotiator negotiator = this.call.getNegotiator();
+    CallListener listener = this.call.getListener();
     Codec codec = negotiator.getNegotiatedCodec();
     Codec teCodec = negotiator.getTelephoneEventCodec();
-    boolean outbound = (((CallSession)this.call)).isOutbound();
+    boolean outbound = this.call.isOutbound();
     if(this.useNative) {
         this.audioStreams = new NativeAudioStreams( this, codec, teCodec, listener, outbound);
     } else {
@@ -389,8 +389,8 @@ public final class CallContext extends CallComponent implements SettingsHost {
   public final void notifyEstablished(boolean established) {
     if (InCallAudioManager.INSTANCE.setHold(established)) {
       Intent intent = new Intent("com.elderix.service.CALL_CHANGED");
-      intent.putExtra("com.elderix.service.extra.NOTIFICATION_TYPE", CallEvent.Established.code);
-      intent.putExtra("CALL_ID", this.call.callId);
+      intent.putExtra("com.elderix.service.extra.NOTIFICATION_TYPE", CallEvent.Established.wireName);
+      intent.putExtra("CALL_ID", this.call.sessionId);
       this.appContext.sendBroadcast(intent);
     }
   }

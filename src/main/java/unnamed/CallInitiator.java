@@ -4,7 +4,7 @@ import com.elderix.intandroid.service.XmppService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class CallInitiator extends AbstractCallHandler {
+public class CallInitiator extends XmppAccount {
     private final static Logger LOG = LoggerFactory.getLogger(CallInitiator.class);
 
     public CallInitiator(XmppConnection connection, XmppService service) {
@@ -12,22 +12,22 @@ public class CallInitiator extends AbstractCallHandler {
     }
     @Override
     public final Call startCall(String id, String remoteName, ResultHandler<Call> callResultHandler) {
-        CallSession session = (CallSession)super.startCall(id, remoteName, callResultHandler);
+        JingleSession session = (JingleSession)super.startCall(id, remoteName, callResultHandler);
 
         if (session == null) return null;
-        session.start();
+        session.generateCallGuid();
 
         return session;
     }
 
     @Override
     protected final void writeInitiate(Call call, StringBuilder b) {
-        CallSession session = (CallSession)call;
-        String guid = session.getGuid();
+        JingleSession session = (JingleSession)call;
+        String guid = session.getCallGuid();
         // pos marks where the opening tag starts; pos2 is its closing '>', so the attributes are
         // inserted inside that tag.
         int pos = b.length();
-        session.writer.writeOpen(b, "initiate", session);
+        session.settings.writeStart(b, "initiate", session);
         int pos2 = b.indexOf(">", pos+1);
         if (guid != null) {
             b.insert(pos2, " guid=\"" + guid+"\"");
@@ -38,34 +38,34 @@ public class CallInitiator extends AbstractCallHandler {
             // escaped, but guid is inserted as is.
             b.insert(pos2, " remote-name=\"" + XmlEscaper.escape(name)+"\"");
         }
-        session.writeExtra(b);
-        session.writer.writeClose(b);
+        session.writeCodecs(b);
+        session.settings.writeEnd(b);
    }
 
     @Override
-    protected final void onSessionInfo(Call call, XmlElement response) {
+    public final void onSessionInfo(Call call, XmlElement response) {
         super.onSessionInfo(call, response);
-        CallSession session = (CallSession)call;
+        JingleSession session = (JingleSession)call;
         String guid = response.attributes.get("guid");
         if (guid != null) {
-            session.setGuid(guid);
+            session.setCallGuid(guid);
         }
         String name = response.attributes.get("remote-name");
         if (name != null) {
-            session.setRemoteName(name);
+            session.remoteName = name;
         }
     }
 
     @Override
-    protected final boolean handleRinging(Call call, XmlElement response) {
-        final CallSession session = (CallSession)call;
+    public final boolean handleRinging(Call call, XmlElement response) {
+        final JingleSession session = (JingleSession)call;
         if (response != null) {
             // The ringing element's text carries the guid, which replaces any guid set earlier.
             String guid = response.text;
-            session.getGuid();
+            session.getCallGuid();
 
             if (guid != null) {
-                session.setGuid(guid);
+                session.setCallGuid(guid);
             }
             session.setCallRate(response.attributes.get("call-rate"));
         }
@@ -83,8 +83,8 @@ public class CallInitiator extends AbstractCallHandler {
     }
 
     @Override
-    protected final boolean handleError(Call call, XmlElement errorResponse) {
-        final CallSession session = (CallSession)call;
+    public final boolean handleError(Call call, XmlElement errorResponse) {
+        final JingleSession session = (JingleSession)call;
         UiThreads.postToUi(new Runnable() {
             @Override
             public void run() {

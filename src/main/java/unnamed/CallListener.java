@@ -60,7 +60,7 @@ public class CallListener {
         listener.lock.lock();
         try {
             listener.localCandidates.put(local.username, local);
-            local.port.setListener(listener.candidateListener);
+            local.port.setRemoteCandidates(listener.candidateListener);
             CallRef ref = listener.callRef;
             LocalCandidate[] added = {local};
             // The new candidate is scheduled for announcement before any outbound check, so it is

@@ -220,7 +220,7 @@ public class CallSessionHandler extends AbstractXmppModule {
 	final CallEndReason reason) {
 	if (call != null && call == currentCall) {
 	    final AbstractMessageStore messageStore = getModule(AbstractMessageStore.class);
-	    final boolean answered = call.established;
+	    final boolean answered = call.mediaStarted;
 	    // Incoming calls that were never answered, or a missing message store, skip the store
 	    // refresh.
 	    if ((!call.outgoing && !answered)
@@ -249,14 +249,14 @@ public class CallSessionHandler extends AbstractXmppModule {
 	    notifyListeners(CallEvent.Terminated, call);
 	    if (connection != null) {
 		connection.scheduler
-			.post(new CancellableTask() {
+			.schedule(new CancellableTask() {
 			    @Override
 			    public final void run() {
-				call.close();
+				call.releaseIce();
 			    }
 			});
 	    } else {
-		call.close();
+		call.releaseIce();
 	    }
 	} else {
 	    log.warn("Attempting to destroy unknown call");
@@ -336,7 +336,7 @@ public class CallSessionHandler extends AbstractXmppModule {
 		.getAlternateFormat() : SessionFormat.getSessionFormat());
 	final Call call = createCall(format, null);
 	call.peer = conversationTarget;
-	call.initiator = connection.getUserJid();
+	call.initiator = connection.getBoundJid();
 	call.outgoing = true;
 	call.state = CallState2.ReachabilityCheckForOutboud;
 	// The caller gets the call before it becomes current and before Created is sent.
@@ -360,7 +360,7 @@ public class CallSessionHandler extends AbstractXmppModule {
 	// The session id is applied only after discovery has been started, so a runnable that ran
 	// synchronously saw the call's own id.
 	if (!StringUtils.isEmpty(sessionId)) {
-	    call.setSessionId(sessionId);
+	    call.sessionId = sessionId;
 	}
 	return call;
     }
@@ -372,7 +372,7 @@ public class CallSessionHandler extends AbstractXmppModule {
     public void onEvent(final CallListener listener) {
     }
 
-    protected CandidateProvider createCandidateProvider(final Call call) {
+    protected CallComponent createCandidateProvider(final Call call) {
 	return null;
     }
 
@@ -441,9 +441,9 @@ public class CallSessionHandler extends AbstractXmppModule {
 	    getModule(RelayService.class)
 		    .requestRelay(new RelayCallback() {
 			@Override
-			public final void onRelay(
+			public final void onRelayReady(
 			    final ServerConfigProvider relay) {
-			    call.serverConfig = relay;
+			    call.relayConfig = relay;
 			    sendInitiate(call);
 			}
 		    }, call.peer, isRelayEnabled());
@@ -452,9 +452,9 @@ public class CallSessionHandler extends AbstractXmppModule {
 
     protected void writeInitiate(final Call call,
 	final StringBuilder sb) {
-	call.format.writeStart(sb, "initiate", call);
-	call.writeBody(sb);
-	call.format.writeEnd(sb);
+	call.settings.writeStart(sb, "initiate", call);
+	call.writeCodecs(sb);
+	call.settings.writeEnd(sb);
     }
 
     /**
@@ -556,8 +556,8 @@ public class CallSessionHandler extends AbstractXmppModule {
 	if (call == currentCall && call != null) {
 	    call.state = CallState2.Answering;
 	    final StringBuilder sb = new StringBuilder();
-	    call.format.writeStart(sb, "accept", call);
-	    call.writeBody(sb);
+	    call.settings.writeStart(sb, "accept", call);
+	    call.writeCodecs(sb);
 	    // With server media, a relay name is requested unless the relay service reports
 	    // AudioQuality.No for the peer.
 	    if (call.serverMedia) {
@@ -565,10 +565,10 @@ public class CallSessionHandler extends AbstractXmppModule {
 		final String peer = call.peer;
 		final Inet4Address la = call.localAddress;
 		final boolean useDefaultServer = isRelayEnabled();
-		final AudioQuality desiredAudioQuality = relayService.getAudioQuality(
+		final AudioQuality desiredAudioQuality = relayService.getTranscodeMode(
 		    peer, useDefaultServer);
 		if (desiredAudioQuality != AudioQuality.No) {
-		    final String relayName = relayService.getRelayName(peer,
+		    final String relayName = relayService.buildTranscodeUrl(peer,
 			desiredAudioQuality);
 		    sb.append("<requested-relay>");
 		    sb.append(XmlEscaper
@@ -576,7 +576,7 @@ public class CallSessionHandler extends AbstractXmppModule {
 		    sb.append("</requested-relay>");
 		}
 	    }
-	    call.format.writeEnd(sb);
+	    call.settings.writeEnd(sb);
 	    // A result IQ marks the call established, and an error ends it with SessionError. A write
 	    // failure is only logged, and InboundAnswering is still sent.
 	    try {
@@ -618,9 +618,9 @@ public class CallSessionHandler extends AbstractXmppModule {
 		break;
 	    default:
 		final StringBuilder sb = new StringBuilder();
-		call.format.writeStart(sb, "terminate", call);
+		call.settings.writeStart(sb, "terminate", call);
 		sb.append("<ses:reason xmlns:ses=\"http://www.google.com/session\"><ses:success/></ses:reason>");
-		call.format.writeEnd(sb);
+		call.settings.writeEnd(sb);
 		try {
 		    getSession().iqSender.send("set", call.peer,
 			sb.toString(), null, null);
@@ -638,8 +638,8 @@ public class CallSessionHandler extends AbstractXmppModule {
 	final CallEndReason reason) {
 	if (call == currentCall) {
 	    final StringBuilder sb = new StringBuilder();
-	    call.format.writeStart(sb, "reject", call);
-	    call.format.writeEnd(sb);
+	    call.settings.writeStart(sb, "reject", call);
+	    call.settings.writeEnd(sb);
 	    try {
 		getSession().iqSender.send("set", call.peer,
 		    sb.toString(), null, null);
@@ -683,7 +683,7 @@ public class CallSessionHandler extends AbstractXmppModule {
 		final CallNotifier notifier = getModule(CallNotifier.class);
 		if (notifier != null) {
 		    final String sender = call.peer;
-		    CallNotifier.notifyIncomingCall();
+		    CallNotifier.prepare();
 		}
 		final Logger log2 = CallSessionHandler.log;
 		this.discoverLocalCandidates(call, new Runnable() {
@@ -721,19 +721,19 @@ public class CallSessionHandler extends AbstractXmppModule {
 	    boolean allowDefaultRelay = isRelayEnabled();
 	    // A config that is already present, such as one from route info, skips the relay request.
 	    // A server-media call with no config waits for route info.
-	    if (call.serverConfig != null) {
+	    if (call.relayConfig != null) {
 		startDiscoverLocalCandidates(call);
 	    } else if (!call.serverMedia) {
 		final RelayService relayService = getModule(RelayService.class);
 		relayService.requestRelay(
 		    new RelayCallback() {
 			@Override
-			public final void onRelay(
+			public final void onRelayReady(
 			    final ServerConfigProvider relay) {
 			    // The relay reply may come after the call has ended, so only a current call is
 			    // updated.
 			    if (call == currentCallOf(CallSessionHandler.this)) {
-				call.serverConfig = relay;
+				call.relayConfig = relay;
 				startDiscoverLocalCandidates(call);
 			    }
 			}
@@ -742,7 +742,7 @@ public class CallSessionHandler extends AbstractXmppModule {
 	    final XmlElement codecElement = call.codecElement;
 	    if (codecElement != null) {
 		call.codecElement = null;
-		if (!call.selectCodec(codecElement)) {
+		if (!call.negotiateCodecs(codecElement)) {
 		    CallSessionHandler.log
 			    .warn("No supported codec had been offered, will decline the call");
 		    this.rejectCall(call,
@@ -754,14 +754,7 @@ public class CallSessionHandler extends AbstractXmppModule {
 
     private static boolean handleTransportInfo(final Call call,
 	final XmlElement xmlElement) {
-	call.format.parseCandidates(xmlElement,
-	    new CandidateListener() {
-		@Override
-		public final void onCandidate(
-		    final SessionFormat format, final Candidate candidate) {
-		    call.onCandidate(candidate);
-		}
-	    });
+	call.settings.parseCandidates(xmlElement, new SessionFormat$1(call));
 	return true;
     }
 
@@ -772,7 +765,7 @@ public class CallSessionHandler extends AbstractXmppModule {
 	final LocalCandidate[] list) {
 	if (call == currentCall) {
 	    final StringBuilder sb = new StringBuilder();
-	    boolean ok = call.format.writeCandidates(sb,
+	    boolean ok = call.settings.writeCandidates(sb,
 		    Arrays.asList(list), call);
 	    if (ok) {
 		try {
@@ -785,7 +778,7 @@ public class CallSessionHandler extends AbstractXmppModule {
 			    public final void handle(
 				final XmlElement response) {
 				if (currentCallOf(CallSessionHandler.this) == call) {
-				    call.markCandidatesSent();
+				    call.enableOutbound();
 				}
 			    }
 			},
@@ -815,7 +808,7 @@ public class CallSessionHandler extends AbstractXmppModule {
 	final Logger log = CallSessionHandler.log;
 	// Codecs are chosen from the answer; with none in common the call is destroyed rather than
 	// rejected.
-	if (!call.selectCodec(call.format
+	if (!call.negotiateCodecs(call.settings
 		.getDescriptionElement(message))) {
 	    log.warn("No supported codec offered. At least PCMU is expected");
 	    destroyCall(call, CallEndReason.NoCommonCodec);
@@ -910,7 +903,7 @@ public class CallSessionHandler extends AbstractXmppModule {
 		route.getChild("local"), true);
 	    final RemoteCandidate remote = (RemoteCandidate) parseCandidate(
 		route.getChild("remote"), false);
-	    call.serverConfig = new RelayConfig(
+	    call.relayConfig = new RelayConfig(
 		route.getChild("relay"), local, remote);
 	} else {
 	    call.directRoute = true;
@@ -942,7 +935,7 @@ public class CallSessionHandler extends AbstractXmppModule {
 		.keySet()) {
 	    try {
 		final Logger log = CallSessionHandler.log;
-		listener.onCallEvent(this, call, e);
+		listener.onStateChanged(this, call, e);
 		final Logger log2 = CallSessionHandler.log;
 	    } catch (final RuntimeException t) {
 		CallSessionHandler.log.warn(

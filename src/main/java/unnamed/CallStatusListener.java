@@ -8,10 +8,10 @@ public final class CallStatusListener implements BunchListener {
 	public final XmppAccount account;
 	public final String from;
 	public final String to;
-	public final ResultHandler<CallInfo> callback;
+	public final ResultHandler<Call> callback;
 
 	public CallStatusListener(XmppAccount account, String from, String to,
-			ResultHandler<CallInfo> onCreated) {
+			ResultHandler<Call> onCreated) {
 		super();
 		this.account = account;
 		this.from = from;

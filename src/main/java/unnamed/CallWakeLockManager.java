@@ -128,7 +128,7 @@ public final class CallWakeLockManager implements CallStateListener {
 	 * calls.
 	 */
 	synchronized private void notifyActiveCall() {
-		final CallSession[] calls = service.getCalls();
+		final JingleSession[] calls = service.getCalls();
 		
 		if ((calls == null) || (calls.length == 0)) {
 			ForegroundNotifier.INSTANCE.setCurrentCall((Call) null);
@@ -138,25 +138,25 @@ public final class CallWakeLockManager implements CallStateListener {
 	}
 
 	@Override
-	public final void onCallStatusChanged(final CallSessionHandler handler, final Call call, final CallEvent event) {
+	public final void onStateChanged(final CallSessionHandler handler, final Call call, final CallEvent event) {
 		log.info("Received call status changed notification {} {}", call, event);
 		if (!UiThreads.instance.isOnMainThread()) {
 			UiThreads.instance.runOnUi(new Runnable() {
 				@Override
 				public void run() {
-					onCallStatusChanged(handler, call, event);
+					onStateChanged(handler, call, event);
 				}
 			}, true);
 		} else {
 			boolean gvNeeded = false;
-			final CallSession session = (CallSession) call;
-			final TrackingChannel channel = TrackingChannel.parseChannel(call.getRemoteJid());
+			final JingleSession session = (JingleSession) call;
+			final TrackingChannel channel = TrackingChannel.parseChannel(call.getRemoteUser());
 			final CallState2 state = call.getState();
 			switch (state) {
 			case IamOffering:
 			case ReachabilityCheckForOutboud:
 			case SentOutboundRequest:
-				session.media.startMedia();
+				session.controller.startRinging();
 				acquireCpuWakeLock();
 				acquireProximityLock(this);
 				
@@ -167,7 +167,7 @@ public final class CallWakeLockManager implements CallStateListener {
 			case OfferedToMe:
 			case ReachabilityCheckForInbound:
 				// no multi call for now
-				CallSession[] calls = service.getCalls();
+				JingleSession[] calls = service.getCalls();
 				if (calls != null && calls.length > 1) {
 					XmppService.endCall(call);
 					return;
@@ -184,13 +184,13 @@ public final class CallWakeLockManager implements CallStateListener {
 			case Connected:
 				CallContext.releaseRingtone();
 				acquireProximityLock(this);
-				final CallSession final_call = (CallSession) call;
+				final JingleSession final_call = (JingleSession) call;
 				// Cancels any earlier latency task so only one task runs per manager.
 				if (updateTask != null) updateTask.cancel();
 				updateTask = new CancellableTask() {
 					@Override
 					public void run() {
-						CallContext ctx = final_call.getContext();
+						CallContext ctx = final_call.getController();
 						if (ctx != null) ctx.updateLatency();
 					}
 				};
@@ -201,7 +201,7 @@ public final class CallWakeLockManager implements CallStateListener {
 			case Terminated:
 				CallContext.releaseRingtone();
 				
-				session.media.stopMedia();
+				session.controller.stopRinging();
 				
 				// The proximity lock is released here only when a CPU wake lock was held.
 				if (cpuWakeLock != null) {
@@ -222,8 +222,8 @@ public final class CallWakeLockManager implements CallStateListener {
 				long timeSpan = 0;
 				// Duration is measured only for incoming calls. Outgoing calls keep 0, so the
 				// thresholds below never pass for them.
-				if (call.incoming) {
-					timeSpan = SystemClock.elapsedRealtime() - session.getStartTime();
+				if (call.isInbound()) {
+					timeSpan = SystemClock.elapsedRealtime() - session.getStartedAt();
 				}
 				
 				// a call of at least 5 minutes on a new account gives the rating prompt a chance
@@ -232,28 +232,28 @@ public final class CallWakeLockManager implements CallStateListener {
 				}
 				
 				// after a call of more than 7 seconds, check once whether forwarding needs setup
-				if (timeSpan > 7000 && !AppSettings.instance.isDdCheckEnabled() && call.isAnswered() && ActivityThemer.isVoiceGoogleHost(call.getRemoteJid())) {
+				if (timeSpan > 7000 && !AppSettings.instance.isDdCheckEnabled() && call.mediaStarted && ActivityThemer.isVoiceGoogleHost(call.getRemoteUser())) {
 					AppSettings.instance.enableDdCheck();
 					// enableDdCheck above runs before this test, so the check is attempted only
 					// once, whatever the result.
-					if (ElderixApplication.getXmppService().findWorldByConnection(call.handler.getConnection()).login.getCredentials().canForwardToGtalk()) {
+					if (ElderixApplication.getXmppService().findWorldByConnection(call.owner.getConnection()).login.getCredentials().canForwardToGtalk()) {
 						gvNeeded = true;
 					}
 				}
 				
 				// Missed outgoing calls leave the switch here. The CALL_CHANGED broadcast below is
 				// still sent, because the break only exits the switch.
-				if (!call.incoming && call.isMissed()) {
+				if (!call.isInbound() && !call.mediaStarted) {
 					reportCallEnded(call, 0, true, null);
 					
 					// no missed call notifications on the new accounts
 					if (!AppSettings.instance.isNewTktnAccount()) {
 						if (service.getWorldCount() > 0) {
-							service.indexOfWorld(call.handler.getConnection());
+							service.indexOfWorld(service.findWorldByConnection(call.owner.getConnection()));
 						}
 
-						final String jid = call.getRemoteJid();
-						showMissedCallNotification(service, jid, session.getDisplayName());
+						final String jid = call.getRemoteUser();
+						showMissedCallNotification(service, jid, session.getRemoteName());
 					}
 					
 					break;
@@ -264,9 +264,9 @@ public final class CallWakeLockManager implements CallStateListener {
 			
 			final Context appCtx = ElderixApplication.getAppContext();
 			Intent intent = new Intent("com.elderix.service.CALL_CHANGED");
-			intent.putExtra("com.elderix.service.extra.NOTIFICATION_TYPE", event.notificationType);
-			intent.putExtra("CALL_ID", call.id);
-			intent.putExtra("REMOTE_JID", call.getRemoteJid());
+			intent.putExtra("com.elderix.service.extra.NOTIFICATION_TYPE", event.wireName);
+			intent.putExtra("CALL_ID", call.sessionId);
+			intent.putExtra("REMOTE_JID", call.getRemoteUser());
 			if (gvNeeded) intent.putExtra("xmppcallhandler.need.gv.setup", true);
 			
 			CallEndReason endReason = call.getEndReason();
@@ -337,12 +337,12 @@ public final class CallWakeLockManager implements CallStateListener {
 	 * connection has no account.
 	 */
 	private static void reportCallEnded(final Call call, final long timeSpan, boolean missed, CallEndReason failReason) {
-		CallSessionHandler handler = call.handler;
-	    final String jid = call.getRemoteJid();
+		CallSessionHandler handler = call.owner;
+	    final String jid = call.getRemoteUser();
 	    final TrackingChannel channel = TrackingChannel.parseChannel(jid);
-	    String localJid = MessageUtils.toBareJid(call.getJid());
+	    String localJid = MessageUtils.toBareJid(call.getInitiator());
 	    String remoteAddress = MessageUtils.toBareJid(jid);
-		final CallHistoryRecord config = handler.getConnection().getAccount();
+		final CallHistoryRecord config = handler.getConnection().getConfig();
 		
 		if (config == null) {
 			log.info("No config? Let's ignore the event");

@@ -19,8 +19,8 @@ public final class ClientWorld extends BaseWorld {
         addModule(new SilentMessageHandler(connection));
         addModule(new DidChecker(connection, this));
         addModule(new AvatarLoader2(connection));
-        addModule(new AbstractCallHandler(connection, service));
-        addModule(new AbstractCodecSelector(connection));
+        addModule(new XmppAccount(connection, service));
+        addModule(new CodecSelector(connection));
         addModule(new PurchaseReporter(connection));
 		addModule(new CountComponent(connection));
     }

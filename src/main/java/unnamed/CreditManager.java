@@ -99,6 +99,25 @@ public class CreditManager extends AbstractXmppModule {
         });
     }
 
+    /** The free part of the balance the server last pushed ("cbf"); 0 before any push. */
+    public static Double getFreeCredits() {
+        return amount(AdConsent.instance.free);
+    }
+
+    /** The paid part of the balance the server last pushed ("cbp"); 0 before any push. */
+    public static Double getPaidCredits() {
+        return amount(AdConsent.instance.paid);
+    }
+
+    /** A number is bought with paid credits, so choosing one needs a paid balance above 0. */
+    public static boolean hasEnoughForNumber() {
+        return getPaidCredits().doubleValue() > 0;
+    }
+
+    private static Double amount(String value) {
+        return value == null ? Double.valueOf(0) : Double.valueOf(value);
+    }
+
     public final void requestStatus() {
         UiThreads.instance.executeInBackground(new Runnable() {
             @Override

@@ -5,7 +5,7 @@ package unnamed;
  */
 public final class CurrentWifiItem {
 
-	private CurrentWifiItem() {
+	public CurrentWifiItem() {
 	
 	}
 	

@@ -123,7 +123,7 @@ public class DtmfSender {
             inPacket.setSequence(sequence++);
             inPacket.setTimestamp(eventTimestamp);
             inPacket.setMarker(firstPacket); //by definition
-            sink.onPacket(inPacket.data);
+            sink.sendData(inPacket.buffer);
         }
         // The timestamp advances even with no sink, so timing stays consistent.
         timestamp += this.frameSize;

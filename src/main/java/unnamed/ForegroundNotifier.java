@@ -158,10 +158,10 @@ public final class ForegroundNotifier {
 			showCall.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			PendingIntent contentIntent = PendingIntent.getActivity(service, 0, showCall, 0);
 
-			ContactBunch contact = ContactManager.INSTANCE.getContact(this.currentCall.getPeer());
+			ContactBunch contact = ContactManager.INSTANCE.getContact(this.currentCall.getRemoteUser());
             String ticker = service.getString(R.string.app_live_call, name);
 			nb.setSmallIcon(onCallIcon).setTicker(ticker)
-			        .setWhen(this.currentCall.startTime).showChronometer();
+			        .setWhen(this.currentCall.createdAt).showChronometer();
 			nb.setContentTitle(contact.getDisplayName());
 			nb.setContentText(service.getString(R.string.app_on_call));
 			nb.setContentIntent(contentIntent);
@@ -171,7 +171,7 @@ public final class ForegroundNotifier {
 			nb.addAction(R.drawable.end_call_notification, service.getString(R.string.clear_call), hangUpIntent);
 
 			if (service.getSessionCount() > 0) {
-				AccountSession session = service.getSession(this.currentCall.account.getJid());
+				AccountSession session = service.getSession(this.currentCall.owner.getConnection().getBoundJid());
 				if (session != null) {
 					if (session.login.getType() == AccountType.Facebook) {
 						nb.setSubText("Facebook");

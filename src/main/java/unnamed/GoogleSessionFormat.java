@@ -15,8 +15,8 @@ public final class GoogleSessionFormat extends SessionFormat {
 	}
 	
 	@Override
-	public final void writeStart(StringBuilder to, String type, Session<?> session) {
-		String id = session.id;
+	public final void writeStart(StringBuilder to, String type, CallBase<?> session) {
+		String id = session.sessionId;
 		String initiator = session.getInitiator();
 		to.append("<ses:session initiator=\"").append(initiator);
 		to.append("\" id=\"").append(id);
@@ -59,7 +59,7 @@ public final class GoogleSessionFormat extends SessionFormat {
 	}
 	
 	@Override
-	public final boolean writeCandidates(StringBuilder to, Collection<? extends Candidate> candidates, Session<?> session) {
+	public final boolean writeCandidates(StringBuilder to, Collection<? extends Candidate> candidates, CallBase<?> session) {
 		boolean success = false;
 		
 		// Records the builder length so that, if every candidate is skipped, the opened session

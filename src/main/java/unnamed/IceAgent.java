@@ -23,10 +23,10 @@ public final class IceAgent
     private IceRole role;
     private final Set<IcePort> activePorts;
     boolean enabled;
-    private final CallContext owner;
+    private final ListenerRef owner;
     final Lock lock;
 
-    IceAgent(CallContext call, Lock writeLock)
+    IceAgent(ListenerRef call, Lock writeLock)
     {
         stage = IceStage.Udp;
         role = IceRole.No;
@@ -43,7 +43,7 @@ public final class IceAgent
             if (!candidate.trusted)
                 candidate.localPreference = agent.priority;
 
-            AudioCall.handleCandidate(agent.owner.call, candidate);
+            CallListener.addLocalCandidate(agent.owner.listener, candidate);
         }
         else
         {
@@ -106,7 +106,7 @@ public final class IceAgent
                 retryTask = null;
             }
 
-            if (!AudioCall.isActive(owner.call))
+            if (CallListener.isStopped(owner.listener))
             {
                 stage = IceStage.Done;
                 return;
@@ -198,7 +198,7 @@ public final class IceAgent
             if (port != null)
             {
                 activePorts.add(port);
-                port.setReceiver(AudioCall.getPacketReceiver());
+                port.setReceiver(CallListener.getReceiver(owner.listener));
                 try
                 {
                     port.start(new IceAgentContext(this));
@@ -213,7 +213,7 @@ public final class IceAgent
 
             stage = nextStage;
             boolean noPorts = !createdPort;
-            if (!AudioCall.isActive(owner.call))
+            if (CallListener.isStopped(owner.listener))
             {
                 stage = IceStage.Done;
                 return;

@@ -3,14 +3,15 @@ package unnamed;
 /**
  * Completes CallListener.start once relay configuration has been requested.
  */
-public final class IceConfigCallback {
+public final class IceConfigCallback implements RelayListener {
     private CallListener listener;
 
     public IceConfigCallback(CallListener listener) {
         this.listener = listener;
     }
 
-    public final void onConfigReady(boolean success) {
+    @Override
+    public final void onRelayResult(boolean success) {
         CallListener.logger().info("Ice config ready. Success={}", Boolean.valueOf(success));
         // A listener stopped meanwhile is left alone, so no network group is started after stop.
         if (!CallListener.isStopped(this.listener)) {

@@ -32,7 +32,7 @@ public abstract class IcePort
     protected final TaskScheduler scheduler;
     protected String localUsername;
     protected String localPassword;
-    private PacketReceiver receiver;
+    private ReceiverAdapter receiver;
     private float priority;
     private IceAgentContext context;
     protected final StunMessage stunMessage;
@@ -79,7 +79,7 @@ public abstract class IcePort
                 if (!closeSocket())
                     return;
             }
-            catch (IOException ex)
+            catch (RuntimeException ex)
             {
                 log.warn("An errror occurred while closing socket " + label, ex);
             }
@@ -106,7 +106,7 @@ public abstract class IcePort
         }
     }
 
-    public final void setReceiver(PacketReceiver receiver)
+    public final void setReceiver(ReceiverAdapter receiver)
     {
         this.receiver = receiver;
     }
@@ -117,7 +117,6 @@ public abstract class IcePort
     }
 
     protected boolean closeSocket()
-        throws IOException
     {
         context = null;
         receiver = null;
@@ -168,13 +167,13 @@ public abstract class IcePort
 
     protected final void deliverData(ByteBuffer data)
     {
-        PacketReceiver receiver = this.receiver;
+        ReceiverAdapter receiver = this.receiver;
         if (receiver != null)
         {
             LocalCandidate candidate;
             candidate = localCandidate;
-            receiver.call.selectedCandidate = candidate;
-            AudioSink output = receiver.call.audioSink;
+            receiver.listener.selectedLocal = candidate;
+            AudioSink output = receiver.listener.audioSink;
             if (output != null)
                 output.write(data);
         } 
@@ -203,7 +202,7 @@ public abstract class IcePort
             if (username.startsWith(localCandidate.username))
             {
                 String remoteUsername = username.substring(localCandidate.username.length());
-                RemoteCandidate candidate = remoteCandidates.findRemote(remoteUsername);
+                RemoteCandidate candidate = remoteCandidates.getRemoteCandidate(remoteUsername);
                 if (candidate == null)
                     return;
 
@@ -214,7 +213,7 @@ public abstract class IcePort
 
                 case '\u0001':
                     sendStun(message.createResponse(address), address);
-                    remoteCandidates.onBindingSuccess(this, candidate);
+                    remoteCandidates.onCandidateNominated(this, candidate);
                     onCandidateSelected(candidate, address);
                     break;
                 }
@@ -264,7 +263,7 @@ public abstract class IcePort
 
                 check.cancel();
                 RemoteCandidate remoteCandidate = check.remoteCandidate;
-                if (remoteCandidates != null && remoteCandidates.acceptTriggered(this, remoteCandidate))
+                if (remoteCandidates != null && remoteCandidates.onCandidateWriteable(this, remoteCandidate))
                 {
                     triggered.add(remoteCandidate.username);
                     if (keepAliveTask == null)
@@ -281,7 +280,7 @@ public abstract class IcePort
                                 {
                                     for (String remoteUsername : triggered)
                                     {
-                                        RemoteCandidate remoteCandidate = remoteCandidates.findRemote(remoteUsername);
+                                        RemoteCandidate remoteCandidate = remoteCandidates.getRemoteCandidate(remoteUsername);
                                         if (remoteCandidate != null && remoteCandidate.port == IcePort.this)
                                             createBinding(remoteCandidate);
                                     } 

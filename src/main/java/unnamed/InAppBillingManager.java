@@ -82,7 +82,7 @@ public class InAppBillingManager {
 			creditManager.lookupUser(productId, new PurchaseLauncher(this, productId), new PurchaseFailedToast(this));
 		} else {
 			String accountId = PremiumState.findGoogleAccountId();
-			PurchaseReporter reporter = ElderixApplication.getXmppService().getSession(accountId).host
+			PurchaseReporter reporter = ElderixApplication.getXmppService().findWorld(accountId).host
 					.getService(PurchaseReporter.class);
 			if (serviceConnection == null) {
 				return false;
@@ -189,7 +189,7 @@ public class InAppBillingManager {
 				manager.sendSession(purchaseRequest, consumer, new RecordFailedToast());
 			} else {
 				String accountId = PremiumState.findGoogleAccountId();
-				PurchaseReporter reporter = ElderixApplication.getXmppService().getSession(accountId).host
+				PurchaseReporter reporter = ElderixApplication.getXmppService().findWorld(accountId).host
 						.getService(PurchaseReporter.class);
 				reporter.reportPurchase(purchaseRequest, consumer);
 			}

@@ -128,12 +128,12 @@ implements SettingsHost {
         switch (startCallWith) {
             case 1: {
                 this.audioManager.setBluetoothScoOn(false);
-                this.setSpeakerOn(true);
+                this.setFirstOption(true);
                 break;
             }
             case 2: {
-                if (this.audioRoute.hasBluetooth()) {
-                    this.setBluetoothOn(true);
+                if (this.audioRoute.isBluetoothAvailable()) {
+                    this.setSecondOption(true);
                     this.audioManager.setSpeakerphoneOn(false);
                     break;
                 }
@@ -258,7 +258,7 @@ implements SettingsHost {
     }
     
     @Override
-    public final void setBluetoothOn(final boolean bluetoothOn) {
+    public final void setSecondOption(final boolean bluetoothOn) {
         // A request that matches the cached state is ignored. The cached flag is not updated here
         // and is refreshed elsewhere.
         if (bluetoothOn != this.audioRoute.bluetoothOn) {
@@ -280,7 +280,7 @@ implements SettingsHost {
     }
     
     @Override
-    public final void setSpeakerOn(final boolean speakerOn) {
+    public final void setFirstOption(final boolean speakerOn) {
         // While audio is locked, speaker requests are ignored entirely.
         if (!AppFlags.audioLocked && speakerOn != this.audioRoute.speakerOn) {
             if (speakerOn != this.audioManager.isSpeakerphoneOn()) {

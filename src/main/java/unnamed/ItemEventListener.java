@@ -4,5 +4,5 @@ package unnamed;
  * Receives numbered events for a call session.
  */
 public interface ItemEventListener {
-    void onEvent(int event, CallSession desc);
+    void onEvent(int event, JingleSession desc);
 }

@@ -15,15 +15,15 @@ public final class JingleFormat extends SessionFormat {
 	}
 	
 	@Override
-	public final void writeStart(StringBuilder to, String type, Session<?> session) {
+	public final void writeStart(StringBuilder to, String type, CallBase<?> session) {
 		writeStartWithAction(to, type, false, session);
 	}
 	
 	/**
 	 * @param transportInfo if true, the action is written as given, without the "session-" prefix
 	 */
-	private static void writeStartWithAction(StringBuilder to, String type, boolean transportInfo, Session<?> session) {
-		String id = session.id;
+	private static void writeStartWithAction(StringBuilder to, String type, boolean transportInfo, CallBase<?> session) {
+		String id = session.sessionId;
 		String initiator = session.getInitiator();
 		// Actions map as "reject" to "session-terminate" and "initiate" to "session-initiate".
 		// transportInfo keeps the type verbatim.
@@ -85,7 +85,7 @@ public final class JingleFormat extends SessionFormat {
 	}
 	
 	@Override
-	public final boolean writeCandidates(StringBuilder to, Collection<? extends Candidate> candidates, Session<?> session) {
+	public final boolean writeCandidates(StringBuilder to, Collection<? extends Candidate> candidates, CallBase<?> session) {
 		boolean success = false;
 		
 		int length = to.length();

@@ -11,7 +11,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Call state for one Jingle session, plus a GUID and local and remote tags used to identify it.
  */
-public class JingleSession extends CallInfo {
+public class JingleSession extends Call {
 
 	private static final Logger LOG = LoggerFactory.getLogger(JingleSession.class);
 
@@ -19,36 +19,37 @@ public class JingleSession extends CallInfo {
 	private String localTag;
 	private String remoteTag;
 	private long startedAt;
-	public final CallController controller;
+	private String callRate;
+	public final CallContext controller;
 	
-	protected JingleSession(CallSession account, SessionFormat format, String jobId) {
+	protected JingleSession(CallSessionHandler account, SessionFormat format, String jobId) {
 		super(account, format, jobId);
-		controller = new CallController(this);
+		controller = new CallContext(this);
 	}
 	
 	@Override
-	protected final void a() {
+	public final void startMedia() {
 		// Monotonic clock, so the start time is unaffected by wall-clock changes.
 		startedAt = SystemClock.elapsedRealtime();
-		super.a();
+		super.startMedia();
 	}
 
 	@Override
-	protected final void b() {
+	protected final void stopMedia() {
 		try {
-			// A failure stopping media is only logged so remoteUri is still cleared.
+			// A failure stopping media is only logged so the stream is still cleared.
 			controller.stop();
 		} catch (Exception e) {
 			LOG.warn("An error occurred while stopping the media", e);
 		}
-	    remoteUri = null;
+	    audioStream = null;
 	}
 	
 	public final long getStartedAt() {
 		return startedAt;
 	}
 	
-	public final CallController getController() {
+	public final CallContext getController() {
 		return controller;
 	}
 	
@@ -57,21 +58,21 @@ public class JingleSession extends CallInfo {
 	 * owning session is an XmppAccount.
 	 */
 	public final boolean canUseRelay() {
-		return remoteAddress != null && ((XmppAccount)callSession).isRelayEnabled();
+		return peer != null && ((XmppAccount)owner).isRelayEnabled();
 	}
 	
 	@Override
-	public final void a(final RemoteCandidate remoteCandidate) {
+	public final void processEvent(final RemoteCandidate remoteCandidate) {
 		LOG.info("Received remote ICE candidate: {}", remoteCandidate);
 
-		super.a(remoteCandidate);
+		super.processEvent(remoteCandidate);
 	}
 
 	@Override
-	protected final void a(Inet4Address addr) {
+	public final void startIce(Inet4Address addr) {
 		LOG.info("Going to start discovering local candidates on {}", AddressUtil.formatAddress((InetAddress) addr));
 
-		super.a(addr);
+		super.startIce(addr);
 	}
 	
 	public final String getCallGuid() {
@@ -104,6 +105,17 @@ public class JingleSession extends CallInfo {
 	public String toString() {
 		String s = super.toString();
 		return callGuid != null ? s + "; call GUID=" + callGuid : s;
+	}
+
+	/**
+	 * The rate the server quoted for the call when it started ringing, or null.
+	 */
+	public final String getCallRate() {
+		return callRate;
+	}
+
+	public final void setCallRate(String callRate) {
+		this.callRate = callRate;
 	}
 
 	public final String getRemoteTag() {

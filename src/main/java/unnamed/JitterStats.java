@@ -31,6 +31,14 @@ public final class JitterStats
     public long decodeSkip;
 
     public long packetsMissingSent;
+
+    public long failedCount;
+
+    public long concealedCount;
+
+    public long partialCount;
+
+    public long retryCount;
     
     /**
      * Append each counter as a key: value pair on its own line.

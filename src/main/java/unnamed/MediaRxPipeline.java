@@ -67,7 +67,7 @@ public final class MediaRxPipeline implements AudioProducer, BufferStateListener
     // Public API
     //==========================================================================
     public final void start() {
-        rxHub.setSink(this);
+        rxHub.setAudioSink(this);
         jitterBuffer.start(this, "MediaRx");
         downstream.setProducer(this);
         downstream.start();
@@ -79,7 +79,7 @@ public final class MediaRxPipeline implements AudioProducer, BufferStateListener
         downstream.releaseProducer(this);
         statsTask.cancel();
         jitterBuffer.reset();
-        rxHub.setSink(null);
+        rxHub.setAudioSink(null);
         if (preprocessor != null) {
             preprocessor.close2();
         }
@@ -110,7 +110,7 @@ public final class MediaRxPipeline implements AudioProducer, BufferStateListener
     // Private API
     //==========================================================================
     @Override
-    public final void onPacket(ByteBuffer buf) {
+    public final void write(ByteBuffer buf) {
         if (priorityBoosted.get() != Boolean.TRUE) {
             priorityBoosted.set(Boolean.TRUE);
             Process.setThreadPriority(Process.THREAD_PRIORITY_AUDIO);
@@ -131,7 +131,7 @@ public final class MediaRxPipeline implements AudioProducer, BufferStateListener
                 deliverNext(false);
             } else {
                 buf.position(pos);
-                if (config.getSettings().isEnabled()) {
+                if (config.getSettings().isOnHold()) {
                     if (decodedPcm == null) {
                         decodedPcm = new short[codec.frameSize];
                     }

@@ -125,7 +125,7 @@ public final class MicrophoneSender {
     final void captureAndSend() {
         filter = encoder.createPreprocessor();
 
-        int sampleRate = encoder.settings.getSampleRate();
+        int sampleRate = encoder.settings.getClockRate();
         final int bufSize = bufferSize(sampleRate);
 
         int SAMPLES_IN_PACKET = encoder.frameSize;
@@ -220,7 +220,7 @@ public final class MicrophoneSender {
                         break;
                     }
                     // While the sink is inactive, frames are captured and discarded.
-                    if (! sink.isActive()) continue;
+                    if (! sink.hasSelectedRemote()) continue;
 
                     // During a DTMF tone or gap the audio frame is dropped in place of a DTMF
                     // packet or silence.
@@ -255,7 +255,7 @@ public final class MicrophoneSender {
 
                     // Mute sends encoded zeros rather than no packets, so the stream timing
                     // continues.
-                    if (mediaState.isMuted() || mediaState.isSilent()) {
+                    if (mediaState.isMuted() || mediaState.isOnHold()) {
                         Arrays.fill(buffer, (short) 0);
                     } else {
                         if (preprocessor != null) preprocessor.process2(buffer);
@@ -293,7 +293,7 @@ public final class MicrophoneSender {
                     timestamp += SAMPLES_IN_PACKET;    //assuming this is in samples and not some other value
                     outPacket.setTimestamp(timestamp);
                     outPacket.setPayload(encodedData, encodedDataSize);
-                    sink.onPacket(outPacket.data);
+                    sink.sendData(outPacket.buffer);
                     continue;
                 }
             }
@@ -324,7 +324,7 @@ public final class MicrophoneSender {
      */
     public final int frameSamples() {
         // Bytes to shorts, for example 640 bytes gives 320 samples.
-        return bufferSize(encoder.settings.getSampleRate()) / 2;
+        return bufferSize(encoder.settings.getClockRate()) / 2;
     }
 
     /**
@@ -353,7 +353,7 @@ public final class MicrophoneSender {
         inPacket.setSequence(sequence++);
         inPacket.setTimestamp(eventTimestamp);
         inPacket.setMarker(firstPacket); //by definition
-        sink.onPacket(inPacket.data);
+        sink.sendData(inPacket.buffer);
         // Each DTMF packet advances the audio timestamp by one frame, so audio resumes at a later
         // time.
         timestamp += encoder.frameSize;

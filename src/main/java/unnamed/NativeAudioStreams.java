@@ -43,7 +43,7 @@ public class NativeAudioStreams extends AudioStreams {
     @Override
     public final void collectLatency(LatencyTracker latencyTracker) {
         if (this.playback != null) {
-            latencyTracker.record(this.playback.getStats());
+            latencyTracker.record(this.playback.stats);
         }
     }
 

@@ -53,12 +53,12 @@ public final class NativeMicrophoneSender extends DtmfSender {
             // The loop ends on stop or when the capture handle is gone; the handle must be opened
             // before the thread starts.
             while (onStop == null && captureHandle >= 0) {
-              final boolean muteOrSilent = callState.isMuted() || callState.isSilent();
+              final boolean muteOrSilent = callState.isMuted() || callState.isOnHold();
               // The native capture encodes directly and takes a flag to mute; len is the encoded
               // byte count.
               final int len = NativeAudio.capture(captureHandle, muteOrSilent ? 1 : 0, encodedData, 0, 1400);
 
-              if (sink != null && sink.isActive()) {
+              if (sink != null && sink.hasSelectedRemote()) {
                 // DTMF frames take the place of captured audio, and that audio is discarded.
                 if (pollFrame()) {
                   continue;
@@ -79,7 +79,7 @@ public final class NativeMicrophoneSender extends DtmfSender {
                 outPacket.setSequence(sequence++);
                 outPacket.setTimestamp(timestamp);
                 outPacket.setPayload(encodedData, len);
-                sink.onPacket(outPacket.data);
+                sink.sendData(outPacket.buffer);
                 timestamp += frameSize;
                 continue;
               }

@@ -93,7 +93,7 @@ public class NativePlaybackStream implements AudioSink {
                         jitterConfig.highWater,
                         jitterConfig.startDepth);
                 if (rxHub != null) {
-                    rxHub.setSink(this);
+                    rxHub.setAudioSink(this);
                     rxHub.networkGroup.scheduler.scheduleAfter(statsTask, 30 * 1000, true);
                 }
 
@@ -111,7 +111,7 @@ public class NativePlaybackStream implements AudioSink {
         if (playbackHandle > 0) {
             statsTask.cancel();
             if (rxHub != null) {
-                rxHub.setSink(null);
+                rxHub.setAudioSink(null);
             }
             if (playbackHandle >= 0) {
                 final int playbackHandle = this.playbackHandle;
@@ -128,7 +128,7 @@ public class NativePlaybackStream implements AudioSink {
     // Private API
     //==========================================================================
     @Override
-    public final void onPacket(ByteBuffer buf) {
+    public final void write(ByteBuffer buf) {
         if (priorityBoosted.get() != Boolean.TRUE) {
             priorityBoosted.set(Boolean.TRUE);
             Process.setThreadPriority(Process.THREAD_PRIORITY_AUDIO);
@@ -171,7 +171,7 @@ public class NativePlaybackStream implements AudioSink {
                         || (byte) packet.getPayloadType() != settings.getPayloadType()) {
                     // if playback is closed or the packet has different payload type, bail out
                 } else {
-                    final int flags = config.getSettings().isEnabled() ? 1 : 0;
+                    final int flags = config.getSettings().isOnHold() ? 1 : 0;
                     // push to native
                     final ByteBuffer arr = packet.buffer;
                     final int pos = packet.getOffset();

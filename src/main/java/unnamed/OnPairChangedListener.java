@@ -1,8 +1,10 @@
 package unnamed;
 
+import android.support.v4.view.PagerAdapter;
+
 /**
- * Callback receiving both items of a pair whenever that pair changes.
+ * Callback receiving a pager's old and new adapter whenever its adapter changes.
  */
 public interface OnPairChangedListener {
-  void onPairChanged(PairItem first, PairItem second);
+  void onPairChanged(PagerAdapter first, PagerAdapter second);
 }

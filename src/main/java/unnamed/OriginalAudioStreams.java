@@ -31,7 +31,7 @@ public class OriginalAudioStreams extends AudioStreams {
     @Override
     public final void start() {
         int echoDelay;
-        int sample_rate = this.sharedStreams.settings.getSampleRate();
+        int sample_rate = this.sharedStreams.settings.getClockRate();
         int delay = AppSettings.instance.getAecDelay();
         if (delay <= 0) {
             delay = ServerConfig.INSTANCE.getEchoDelay();

@@ -12,7 +12,7 @@ public final class PhoneLengthWatcher implements TextWatcher {
 
     private AmazonAddNumberForm form;
 
-    private PhoneLengthWatcher(AmazonAddNumberForm form) {
+    public PhoneLengthWatcher(AmazonAddNumberForm form) {
         this.form = form;
     }
 
@@ -29,10 +29,10 @@ public final class PhoneLengthWatcher implements TextWatcher {
     @Override
     public void afterTextChanged(Editable arg0) {
 
-        String code = AmazonAddNumberForm.getCodeField(form).getText().toString();
+        String code = form.getCodeField().getText().toString();
         // Only an exact length match triggers; longer input never verifies.
-        if (code.length() == AmazonAddNumberForm.getCodeLength(form)) {
-            AmazonAddNumberForm.verifyCode(form, code);
+        if (code.length() == form.codeLength) {
+            form.verifyCode(form, code);
         }
     }
 }

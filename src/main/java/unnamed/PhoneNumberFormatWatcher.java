@@ -13,7 +13,7 @@ public final class PhoneNumberFormatWatcher implements TextWatcher {
     private boolean formatting;
     private AmazonAddNumberForm form;
 
-    private PhoneNumberFormatWatcher(AmazonAddNumberForm form) {
+    public PhoneNumberFormatWatcher(AmazonAddNumberForm form) {
         this.form = form;
     }
 
@@ -32,10 +32,10 @@ public final class PhoneNumberFormatWatcher implements TextWatcher {
         // Guard against recursion: setText fires this watcher again.
         if (!formatting) {
             formatting = true;
-            String formatted = NameFormatter.formatForDisplay(AmazonAddNumberForm.getPhoneNumberField(form).getText().toString(),
+            String formatted = NameFormatter.formatForDisplay(form.getPhoneNumberField().getText().toString(),
                     false,  true);
-            AmazonAddNumberForm.getPhoneNumberField(form).setText(formatted);
-            AmazonAddNumberForm.getPhoneNumberField(form).setSelection(AmazonAddNumberForm.getPhoneNumberField(form).getText().length());
+            form.getPhoneNumberField().setText(formatted);
+            form.getPhoneNumberField().setSelection(form.getPhoneNumberField().getText().length());
             formatting = false;
         }
     }

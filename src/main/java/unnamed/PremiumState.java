@@ -193,23 +193,23 @@ final public class PremiumState {
 		}
 	}
 	
-	/** Reads expiration values from system preferences and copies them into the account.
+	/** Reads expiration values from system preferences and copies them into the account's
+	 * connection settings (the record has no place for the marker).
 	 *  */
-	public final void applyExpirations(Account2 account) {
+	public final void applyExpirations(CallHistoryRecord account) {
 		final Map<String, ?> data = AppSettings.getPreferences().getAll();
 		final Expirations readin = readExpirations(data);
 		applyAndNotify(readin, false);
 		if (readin == null) {
-			account.hasExpirations = false;
+			account.pCheckEnabled = false;
 		}
 		else {
-			account.premiumExpiry = readin.premiumExpiry;
-			account.noAdsExpiry = readin.noAdsExpiry;
-			account.supportExpiry = readin.supportExpiry;
-			account.marker = readin.marker;
-			account.deviceId = readin.deviceId;
-			account.signature = readin.signature;
-			account.hasExpirations = true;
+			account.pCheckEx = readin.premiumExpiry;
+			account.pCheckNo = readin.noAdsExpiry;
+			account.pCheckSu = readin.supportExpiry;
+			account.pCheckDe = readin.deviceId;
+			account.pCheckSi = readin.signature;
+			account.pCheckEnabled = true;
 		}
 	}
 	

@@ -22,7 +22,7 @@ public class ReachabilityChecker
 
     private static ReachabilityChecker instance;
 
-    private final List<CallSessionHandler.PendingCallAction> pendingChecks = new ArrayList<CallSessionHandler.PendingCallAction>();
+    private final List<PendingCallAction> pendingChecks = new ArrayList<PendingCallAction>();
     /**
      * One-shot worker: each instance checks once, then discards itself.
      */
@@ -61,7 +61,7 @@ public class ReachabilityChecker
 
         synchronized (lock)
         {
-            for (CallSessionHandler.PendingCallAction action: pendingChecks)
+            for (PendingCallAction action: pendingChecks)
             {
                 try
                 {
@@ -72,8 +72,8 @@ public class ReachabilityChecker
                         continue;
                     }
                     CallSessionHandler.getLog().info("Detected alternative reachability {}", address);
-                    action.call.alternativeReachable = true;
-                    action.call.alternativeAddress = (Inet4Address) address;
+                    action.call.localAddressKnown = true;
+                    action.call.localAddress = (Inet4Address) address;
                     if (action.action != null) action.action.run();
                 }
                 catch (Exception e)
@@ -88,7 +88,7 @@ public class ReachabilityChecker
         }
     }
 
-    public static void register(CallSessionHandler.PendingCallAction action)
+    public static void register(PendingCallAction action)
     {
         synchronized(lock)
         {

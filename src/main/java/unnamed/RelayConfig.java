@@ -25,18 +25,18 @@ final class RelayConfig extends ServerConfigProvider
     udp.tcpEnabled = true;
     udp.sslEnabled = true;
     // A missing or non-numeric port or cookie makes the constructor throw NumberFormatException.
-    udp.address = SocketAddressCache.getSocketAddress(element.attributes.get("address"),
+    udp.socketAddress = SocketAddressCache.getSocketAddress(element.attributes.get("address"),
             Integer.parseInt(element.attributes.get("port")));
     String user = element.attributes.get("username");
     String password = element.attributes.get("password");
-    udp.setCredentials(user, password);
+    udp.setValues(user, password);
     
     long cookie = Long.parseLong(element.attributes.get("cookie"));
     // Only the low 32 bits of the cookie are compared and kept. A different value is logged but
     // still used.
     if ((int)cookie != 1925598149)
       LOG.warn("Unexpected cookie: {}", Integer.toHexString((int)cookie));
-    udp.cookie = ((int)cookie);
+    udp.port = ((int)cookie);
     
     AudioSettings audio = this.audioSettings;
     Map<String, String> params = StringUtils.parseMap(element.text);
@@ -67,9 +67,9 @@ final class RelayConfig extends ServerConfigProvider
    * The relay is reported ready at once, since its config came with the element.
    */
   @Override
-  public final void requestRelay(MediaChannel.Callback arg0)
+  public final void requestRelay(RelayListener arg0)
   {
-    arg0.onResult(true);
+    arg0.onRelayResult(true);
   }
   
   /**

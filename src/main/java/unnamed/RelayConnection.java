@@ -92,7 +92,7 @@ public class RelayConnection extends StunChannel
     @Override
     protected final boolean shouldBind(final RemoteCandidate remote)
     {
-        if (remoteCandidates.agent.channels.size() > 1)
+        if (remoteCandidates.listener.localCandidates.size() > 1)
         {
             return remoteAddresses.containsKey(remote.username);
         }
@@ -343,9 +343,9 @@ public class RelayConnection extends StunChannel
             pendingCandidate = null;
             rc.port = null;
             final CandidateListener list = remoteCandidates;
-            list.agent.addCandidate(rc);
-            list.notifyRelayed(this, rc);
-            list.notifyBound(this, rc);
+            list.listener.addRemoteCandidate(rc);
+            list.onCandidateWriteable(this, rc);
+            list.onCandidateNominated(this, rc);
         }
     }
 

@@ -14,17 +14,17 @@ public class RelayManager extends RelayService {
 	}
 
 	@Override
-	protected final AudioQuality a(boolean onWan) {
+	protected final AudioQuality defaultTranscodeMode(boolean onWan) {
 		return onWan ? AppSettings.instance.getCompression3g() : AppSettings.instance.getCompressionWifi();
 	}
 
 	@Override
-	protected final ServerConfigProvider a(String callGuid, AudioQuality compression) {
-		return new RelayAllocation(new RelayRequest(this, b(callGuid, compression)));
+	protected final ServerConfigProvider createTranscoder(String callGuid, AudioQuality compression) {
+		return new RelayAllocation(new RelayRequest(this, buildTranscodeUrl(callGuid, compression)));
 	}
 	
 	@Override
-	protected final String b(String callGuid, AudioQuality compression) {
+	protected final String buildTranscodeUrl(String callGuid, AudioQuality compression) {
 		return PremiumState.instance.buildStatusPayload(callGuid, System.currentTimeMillis(), compression);
 	}
 

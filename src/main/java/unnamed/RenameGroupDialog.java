@@ -19,7 +19,7 @@ final class RenameGroupDialog extends DialogFragment {
 
 	final GroupDetailsFragment host;
 	
-	private RenameGroupDialog(GroupDetailsFragment host) {
+	RenameGroupDialog(GroupDetailsFragment host) {
 		this.host = host;
 	}
 

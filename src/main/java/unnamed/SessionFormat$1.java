@@ -8,14 +8,14 @@ import java.util.Iterator;
  * null and size is always 0, so it is usable only as the target of parseCandidates.
  */
 public final class SessionFormat$1 extends AbstractCollection<RemoteCandidate> {
-	private Session session;
+	private CallBase<?> session;
 	
-	public SessionFormat$1(Session session) {
+	public SessionFormat$1(CallBase<?> session) {
 		this.session = session;
 	}
 	
 	public final boolean add(RemoteCandidate e) {
-		session.addRemoteCandidate(e);
+		session.processEvent(e);
 		return true;
 	}
 	

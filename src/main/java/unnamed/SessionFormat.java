@@ -30,7 +30,7 @@ public abstract class SessionFormat {
 	
 	public abstract void writeEnd(StringBuilder to);
 	
-	public abstract void writeStart(StringBuilder to, String type, Session<?> session);
+	public abstract void writeStart(StringBuilder to, String type, CallBase<?> session);
 	
 	/**
 	 * Writes the codec description. Codecs marked isImplementationSet are written as PCMU.
@@ -40,5 +40,5 @@ public abstract class SessionFormat {
 	/**
 	 * Returns false and leaves the builder unchanged when no candidate is written.
 	 */
-	public abstract boolean writeCandidates(StringBuilder to, Collection<? extends Candidate> candidates, Session<?> session);
+	public abstract boolean writeCandidates(StringBuilder to, Collection<? extends Candidate> candidates, CallBase<?> session);
 }

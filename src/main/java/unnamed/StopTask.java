@@ -15,6 +15,6 @@ final class StopTask implements Runnable {
   @Override
   public void run() {
     Runnable act = new ReleaseCallStateTask(this);
-    runOnUi.runOnUi((Runnable) act, (boolean) true);
+    UiThreads.runOnUi((Runnable) act, (boolean) true);
   }
 }

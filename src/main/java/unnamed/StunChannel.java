@@ -320,7 +320,7 @@ public class StunChannel extends UdpChannel
     protected boolean shouldBind(final RemoteCandidate candidate)
     {
         return remoteAddresses.containsKey(candidate.username) || candidate.type != CandidateType.Relayed
-                || remoteCandidates.agent.relays.size() <= 1;
+                || remoteCandidates.listener.localCandidates.size() <= 1;
     }
     
 }

@@ -19,7 +19,7 @@ import java.util.ArrayList;
  * position because both come from the same tabs list order.
  */
 public final class TabsPagerAdapter extends TabPagerBase implements ActionBar.TabListener,
-		TabHost.OnTabChangeListener, PageChangeListener {
+		TabHost.OnTabChangeListener, ViewPager.OnPageChangeListener {
 	private final ArrayList<TabInfo> tabs = new ArrayList<TabInfo>();
 	/**
 	 * Holds at most five pages; a sixth tab would make instantiateItem throw
@@ -93,7 +93,7 @@ public final class TabsPagerAdapter extends TabPagerBase implements ActionBar.Ta
 	}
 
 	@Override
-	public final void onPageScrolled(final int position, final float positionOffset) {
+	public final void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
 	}
 
 	@Override

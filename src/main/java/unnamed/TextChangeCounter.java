@@ -10,7 +10,7 @@ import android.text.TextWatcher;
 public final class TextChangeCounter implements TextWatcher {
 	private int changeCount;
 
-	private TextChangeCounter() {
+	public TextChangeCounter() {
 		changeCount = 0;
 	}
 

@@ -1,7 +1,10 @@
 package unnamed;
 
 import android.os.Bundle;
+import android.support.v4.view.AccessibilityDelegateCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v4.view.accessibility.AccessibilityNodeInfoCompat;
+import android.support.v4.view.accessibility.AccessibilityRecordCompat;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
@@ -10,7 +13,7 @@ import android.view.accessibility.AccessibilityNodeInfo;
  * Reports the pager as scrollable only when its adapter has more than one page. Accessibility
  * scroll actions move exactly one page.
  */
-public final class ViewPagerAccessibilityDelegate extends AccessibilityDelegateBase {
+public final class ViewPagerAccessibilityDelegate extends AccessibilityDelegateCompat {
   private ViewPager pager;
   
   public ViewPagerAccessibilityDelegate(ViewPager pager) {
@@ -21,19 +24,19 @@ public final class ViewPagerAccessibilityDelegate extends AccessibilityDelegateB
   public final void onPopulateAccessibilityEvent(View host, AccessibilityEvent event) {
     super.onPopulateAccessibilityEvent(host, event);
     event.setClassName(ViewPager.class.getName());
-    EventInfo pagerEvent = EventInfo.obtain();
+    AccessibilityRecordCompat pagerEvent = AccessibilityRecordCompat.obtain();
     pagerEvent.setScrollable(hasMultiplePages());
     // Count and indices are set only for scroll events with an adapter. Both the from and to index
     // are the current item.
-    if (event.getEventType() == AccessibilityEvent.TYPE_VIEW_SCROLLED && pager.mAdapter != null) {
-      pagerEvent.setItemCount(pager.mAdapter.getCount());
-      pagerEvent.setFromIndex(pager.mCurItem);
-      pagerEvent.setToIndex(pager.mCurItem);
+    if (event.getEventType() == AccessibilityEvent.TYPE_VIEW_SCROLLED && pager.getAdapter() != null) {
+      pagerEvent.setItemCount(pager.getAdapter().getCount());
+      pagerEvent.setFromIndex(pager.getCurrentItem());
+      pagerEvent.setToIndex(pager.getCurrentItem());
     }
   }
 
   @Override
-  public final void onInitializeAccessibilityNodeInfo(View host, NodeInfo nodeInfo) {
+  public final void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat nodeInfo) {
     super.onInitializeAccessibilityNodeInfo(host, nodeInfo);
     nodeInfo.setClassName(ViewPager.class.getName());
     nodeInfo.setScrollable(hasMultiplePages());
@@ -55,13 +58,13 @@ public final class ViewPagerAccessibilityDelegate extends AccessibilityDelegateB
     switch (action) {
       case AccessibilityNodeInfo.ACTION_SCROLL_FORWARD: {
         if (pager.canScrollHorizontally(1)) {
-          pager.setCurrentItem(pager.mCurItem + 1);
+          pager.setCurrentItem(pager.getCurrentItem() + 1);
           return true;
         }
       } return false;
       case AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD: {
         if (pager.canScrollHorizontally(-1)) {
-          pager.setCurrentItem(pager.mCurItem - 1);
+          pager.setCurrentItem(pager.getCurrentItem() - 1);
           return true;
         }
       } return false;
@@ -70,7 +73,7 @@ public final class ViewPagerAccessibilityDelegate extends AccessibilityDelegateB
   }
 
   private boolean hasMultiplePages() {
-    return (pager.mAdapter != null) && (pager.mAdapter.getCount() > 1);
+    return (pager.getAdapter() != null) && (pager.getAdapter().getCount() > 1);
   }
 
 }

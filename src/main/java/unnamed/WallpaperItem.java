@@ -4,7 +4,7 @@ package unnamed;
  * Wallpaper choice with a display name and a file path.
  */
 public class WallpaperItem{
-	private WallpaperItem() {
+	public WallpaperItem() {
 		
 	};
 	

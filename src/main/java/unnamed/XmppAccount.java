@@ -15,9 +15,9 @@ import org.slf4j.LoggerFactory;
  * Call session over XMPP that queues a call while offline and runs hang-up and candidate discovery
  * in the background.
  */
-public class XmppAccount extends CallSession {
+public class XmppAccount extends CallSessionHandler {
 
-	private static final Logger 		LOG = LoggerFactory.getLogger(CallSession.class);
+	private static final Logger 		LOG = LoggerFactory.getLogger(CallSessionHandler.class);
 
 	private final Multiplexor 	multiplexor;
 	CancellableTask pendingTimeout;
@@ -29,19 +29,19 @@ public class XmppAccount extends CallSession {
 	}
 	
 	@Override
-	protected final CallInfo createCall(SessionFormat format, String jobId) {
+	protected final Call createCall(SessionFormat format, String jobId) {
 		return new JingleSession(this, format, jobId);
 	}
 
 	@Override
-	protected final CandidateProvider createCandidateProvider(CallInfo call) {
+	protected final CallComponent createCandidateProvider(Call call) {
 		return ((JingleSession)call).controller;
 	}
 	
 	@Override
-	protected final void onEvent(CallListener callListener) {
+	public final void onEvent(CallListener callListener) {
 		super.onEvent(callListener);
-		callListener.e();
+		callListener.disable();
 	}
 
     @Override
@@ -62,7 +62,7 @@ public class XmppAccount extends CallSession {
 	 */
 	final void clearPendingStatus() {
 		if (statusListener != null) {
-			connection.b("xmpp-status-changed", statusListener);
+			connection.removeListener("xmpp-status-changed", statusListener);
 			statusListener = null;
 		}
 		
@@ -73,11 +73,11 @@ public class XmppAccount extends CallSession {
 	}
 
 	@Override
-	public CallInfo startCall(String fromHint, String toHint, final ResultHandler<CallInfo> onCreated) {
+	public Call startCall(String fromHint, String toHint, final ResultHandler<Call> onCreated) {
 		// Any earlier queued call is dropped; only the latest request waits for the connection.
 		clearPendingStatus();
 		
-		final PresenceFeature presence = a(PresenceFeature.class);
+		final PresenceFeature presence = getModule(PresenceFeature.class);
 		if (presence != null && presence.getPresence() == PresenceMode.Offline) {
 			// For new accounts with no active network the user gets a dialog and the call is
 			// dropped, not queued.
@@ -124,10 +124,10 @@ public class XmppAccount extends CallSession {
 					}, true);
 				}
 			};
-			connection.scheduler.a(pendingTimeout, 15 * 1000, false);
+			connection.scheduler.scheduleAfter(pendingTimeout, 15 * 1000, false);
 			// Queues the call until the connection status changes; returns null as no call exists
 			// yet.
-			connection.a("xmpp-status-changed", statusListener = new CallStatusListener(this, fromHint, toHint, onCreated));
+			connection.addListener("xmpp-status-changed", statusListener = new CallStatusListener(this, fromHint, toHint, onCreated));
 			UiThreads.instance.runOnUi(new Runnable() {
 				
 				@Override
@@ -150,7 +150,7 @@ public class XmppAccount extends CallSession {
 	}
 	
 	@Override
-	protected final void discoverLocalCandidates(final CallInfo call, final Runnable callback) {
+	public final void discoverLocalCandidates(final Call call, final Runnable callback) {
 		 UiThreads.instance.executeInBackground(new Runnable() {
 			@Override
 			public void run() {
@@ -160,13 +160,13 @@ public class XmppAccount extends CallSession {
 	};
 	
 	@Override
-	public final void hangUp(final CallInfo call) {
+	public final void hangUp(final Call call) {
 		// performing the hangUp in background thread
 		
 		new AsyncTask() {
 			@Override
 			protected Object doInBackground(Object... params) {
-				XmppAccount.super.hangUp((CallInfo) params[0]);
+				XmppAccount.super.hangUp((Call) params[0]);
 				return null;
 			}
 		}.execute(call);

@@ -65,7 +65,7 @@ public class IAPDialog extends ElderixListActivity {
 				+ AppUtils.getShortDomain(skuId));
 		dialog.pendingSku = skuId;
 		String googleAccountId = PremiumState.findGoogleAccountId();
-		ElderixApplication.getXmppService().getAccount(googleAccountId).modules
+		ElderixApplication.getXmppService().findWorld(googleAccountId).host
 				.getModule(PurchaseReporter.class).reportProblem(skuId,
 				new ReportCallback() {
 					@Override
@@ -125,7 +125,7 @@ public class IAPDialog extends ElderixListActivity {
 
 	Map<String, String> prices;
 
-	public static Map getPrices(final IAPDialog dialog) {
+	public static Map<String, String> getPrices(final IAPDialog dialog) {
 		return dialog.prices;
 	}
 
@@ -194,7 +194,7 @@ public class IAPDialog extends ElderixListActivity {
 			Toast.makeText(dialog, R.string.premium_needs_google,
 					Toast.LENGTH_SHORT).show();
 		} else {
-			ElderixApplication.getXmppService().getAccount(googleAccountId).modules
+			ElderixApplication.getXmppService().findWorld(googleAccountId).host
 					.getModule(PurchaseReporter.class).sendDeviceInfo();
 		}
 	}
@@ -211,7 +211,7 @@ public class IAPDialog extends ElderixListActivity {
 		// Binds the Play billing service; onDestroy unbinds the same connection, so the two must
 		// stay paired.
 		bindService(new Intent(
-				"com.android.vending.billing.InAppBillingService.BIND"),
+				"com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
 				billingConnection, Context.BIND_AUTO_CREATE);
 		StartMode startMode;
 		try {
@@ -240,7 +240,7 @@ public class IAPDialog extends ElderixListActivity {
 			Toast.makeText(this, R.string.premium_needs_google,
 					Toast.LENGTH_SHORT).show();
 		} else {
-			ElderixApplication.getXmppService().getAccount(googleAccountId).modules
+			ElderixApplication.getXmppService().findWorld(googleAccountId).host
 					.getModule(PurchaseReporter.class).checkTrial();
 		}
 		AnalyticsTracker.instance.trackEvent("Premium", null);
@@ -312,10 +312,10 @@ public class IAPDialog extends ElderixListActivity {
 		}
 		if (PremiumState.instance.getPendingToken() != null) {
 			items.add(new ListItem("Free Trial"));
-			items.add(new FreeTrialItem((byte) 0));
+			items.add(new FreeTrialItem());
 		}
 		items.add(new ListItem("Reclaim Subscription"));
-		items.add(new SubscriptionItem((byte) 0));
+		items.add(new SubscriptionItem());
 	}
 
 	/**
@@ -373,7 +373,7 @@ public class IAPDialog extends ElderixListActivity {
 											signature, purchaseData);
 									String googleAccountId = PremiumState.findGoogleAccountId();
 									ElderixApplication.getXmppService()
-											.getAccount(googleAccountId).modules
+											.findWorld(googleAccountId).host
 											.getModule(PurchaseReporter.class).reportPurchase(
 											request, new Runnable() {
 												@Override

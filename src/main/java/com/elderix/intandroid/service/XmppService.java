@@ -39,7 +39,7 @@ import unnamed.Bootstrap;
 import unnamed.CallContext;
 import unnamed.CallHistory;
 import unnamed.CallHistoryRecord;
-import unnamed.CallSession;
+import unnamed.JingleSession;
 import unnamed.CallSessionHandler;
 import unnamed.CallWakeLockManager;
 import unnamed.Call;
@@ -853,8 +853,8 @@ public class XmppService extends Service implements FailureListener, PresenceLis
 		return binder;
 	}
 
-	public final CallSession[] getCalls() {
-		List<CallSession> sessions = new ArrayList<CallSession>();
+	public final JingleSession[] getCalls() {
+		List<JingleSession> sessions = new ArrayList<JingleSession>();
 		List<AccountSession> allWorlds;
 		// The copy is retried until it succeeds, since another thread may change the list during
 		// the copy and ArrayList's copy constructor can then throw. The loop has no exit other
@@ -871,27 +871,27 @@ public class XmppService extends Service implements FailureListener, PresenceLis
 			if (accSession != null && accSession.host != null) {
 				CallSessionHandler session = accSession.host.getModule(CallSessionHandler.class);
 				if (session != null) {
-					CallSession call = (CallSession) session.getCurrentCall();
+					JingleSession call = (JingleSession) session.getCurrentCall();
 					if (call != null) {
 						sessions.add(call);
 					}
 				}
 			}
 		}
-		CallSession[] calls = new CallSession[sessions.size()];
+		JingleSession[] calls = new JingleSession[sessions.size()];
 		return sessions.toArray(calls);
 	}
 
-	private CallSession findCall(String id) {
-		CallSession call = null;
+	private JingleSession findCall(String id) {
+		JingleSession call = null;
 		for (AccountSession world : worlds) {
 			// Assumes every world has a host; a null host throws here.
 			CallSessionHandler h = world.host.getModule(CallSessionHandler.class);
 			if (h == null) {
 				continue;
 			}
-			CallSession callSession = (CallSession) h.getCurrentCall();
-			if (callSession != null && StringUtils.areEqual(callSession.callId, id)) {
+			JingleSession callSession = (JingleSession) h.getCurrentCall();
+			if (callSession != null && StringUtils.areEqual(callSession.sessionId, id)) {
 				call = callSession;
 				break;
 			}
@@ -900,7 +900,7 @@ public class XmppService extends Service implements FailureListener, PresenceLis
 	}
 
 	public final void hangupCall(String id) {
-		final CallSession callSession = findCall(id);
+		final JingleSession callSession = findCall(id);
 		if (callSession == null) {
 			// The call was probably already terminated, anyway
 			logger.warn("Cannot find call {}", id);
@@ -908,12 +908,12 @@ public class XmppService extends Service implements FailureListener, PresenceLis
 		}
 		UiThreads.instance.executeInBackground(new Runnable() {
 			public void run() {
-				callSession.handler.hangUp(callSession);
+				callSession.owner.hangUp(callSession);
 
 				// Integer division runs before the cast to float, so the duration keeps whole
 				// seconds only; 2500 ms yields 2.0, never 2.5. A startTime later than now gives a
 				// negative value, and this method records it regardless.
-				float duration = (System.currentTimeMillis() - callSession.startTime) / 1000;
+				float duration = (System.currentTimeMillis() - callSession.createdAt) / 1000;
 				AppSettings.instance.addCallDuration(duration);
 			}
 		});
@@ -922,11 +922,11 @@ public class XmppService extends Service implements FailureListener, PresenceLis
 	public static void endCall(final Call call) {
 		UiThreads.instance.executeInBackground(new Runnable() {
 			public void run() {
-				call.handler.hangUp(call);
+				call.owner.hangUp(call);
 
 				// Same whole-second division as in hangupCall; here any result of zero or less is
 				// dropped, so a call shorter than one second adds nothing.
-				float duration = (System.currentTimeMillis() - call.startTime) / 1000;
+				float duration = (System.currentTimeMillis() - call.createdAt) / 1000;
 				if (duration > 0)
 					AppSettings.instance.addCallDuration(duration);
 			}
@@ -934,7 +934,7 @@ public class XmppService extends Service implements FailureListener, PresenceLis
 	}
 	
 	public final void answerCall(String id) {
-		final CallSession callSession = findCall(id);
+		final JingleSession callSession = findCall(id);
 		if (callSession == null) {
 			// The call was probably already terminated, anyway
 			logger.warn("Cannot find call {}", id);
@@ -942,10 +942,10 @@ public class XmppService extends Service implements FailureListener, PresenceLis
 		}
 		UiThreads.instance.executeInBackground(new Runnable() {
 			public void run() {
-				if (!callSession.handler.answerCall(callSession)) {
+				if (!callSession.owner.answerCall(callSession)) {
 					XmppService.logger.warn("Unable to answer {}",
 							callSession);
-				} else if (MessageUtils.isPhoneAddress(callSession.getRemoteAddress())) {
+				} else if (MessageUtils.isPhoneAddress(callSession.getRemoteUser())) {
 					callSession.sendDtmf(1);
 				}
 			}
@@ -953,7 +953,7 @@ public class XmppService extends Service implements FailureListener, PresenceLis
 	}
 	
 	public final void declineCall(String id) {
-		final CallSession callSession = findCall(id);
+		final JingleSession callSession = findCall(id);
 		if (callSession == null) {
 			// The call was probably already terminated, anyway
 			logger.warn("Cannot find call {}", id);
@@ -963,18 +963,18 @@ public class XmppService extends Service implements FailureListener, PresenceLis
 			public void run() {
 				// For phone numbers, declining answers the call and sends DTMF 2 instead of
 				// hanging up; other calls are simply hung up.
-				if (MessageUtils.isPhoneAddress(callSession.getRemoteAddress())) {
-					callSession.handler.answerCall(callSession);
+				if (MessageUtils.isPhoneAddress(callSession.getRemoteUser())) {
+					callSession.owner.answerCall(callSession);
 					callSession.sendDtmf(2);
 				} else {
-					callSession.handler.hangUp(callSession);
+					callSession.owner.hangUp(callSession);
 				}
 			}
 		});
 	}
 
 	public final void sendDtmf(String id, final int digit) {
-		final CallSession callSession = findCall(id);
+		final JingleSession callSession = findCall(id);
 		if (callSession == null) {
 			// The call was probably already terminated, anyway
 			logger.warn("Cannot find call {}", id);
@@ -988,11 +988,11 @@ public class XmppService extends Service implements FailureListener, PresenceLis
 	}
 	
 	public final void notifyCallEvent(String id, int event) {
-		CallSession callSession = findCall(id);
+		JingleSession callSession = findCall(id);
 		if (callSession != null) {
 			// A call ends through CallContext only when it has a pending request; otherwise the
 			// event is ignored.
-			if (callSession.getPendingRequest() != null) {
+			if (callSession.getController() != null) {
 				CallContext.endCall(event);
 			}		
 		}

@@ -96,7 +96,7 @@ public class SlidingTab extends ViewGroup {
                         thresholdFraction = 0.3333333f;
                         leftTab.hide();
                     }
-                    activeTab.setState(1);
+                    activeTab.setState2(1);
                     if (!activeTab.selected) {
                         activeTab.indicatorView.setVisibility(View.VISIBLE);
                     }
@@ -146,7 +146,7 @@ public class SlidingTab extends ViewGroup {
                     if (!triggered && despatched) {
                         triggered = true;
                         tracking = false;
-                        activeTab.setState(2);
+                        activeTab.setState2(2);
                         int position = activeTab.position;
                         vibrate(40);
 
@@ -186,8 +186,8 @@ public class SlidingTab extends ViewGroup {
      * Forces a relayout with changed = true, since onLayout skips its work otherwise.
      */
     public final void resetTabs() {
-        leftTab.reset();
-        rightTab.reset();
+        leftTab.show();
+        rightTab.show();
         int left = getLeft();
         int top = getTop();
         onLayout(true, left, top, left + getWidth(), top + getHeight());

@@ -48,7 +48,7 @@ public class AmazonAddNumberForm extends AmazonLoginBaseActivity {
 	TextView infoText;
 	private EditText codeField;
 	private TextView wrongNumberLink;
-	int codeLength = 4;
+	public int codeLength = 4;
 	boolean regFlow = false;
 
 	@Override
@@ -265,11 +265,11 @@ public class AmazonAddNumberForm extends AmazonLoginBaseActivity {
 		finish();
 	}
 
-	private EditText getPhoneNumberField() {
+	public EditText getPhoneNumberField() {
 		return phoneNumberField;
 	}
 
-	private EditText getCodeField() {
+	public EditText getCodeField() {
 		return codeField;
 	}
 
@@ -300,7 +300,7 @@ public class AmazonAddNumberForm extends AmazonLoginBaseActivity {
 		}
 	}
 
-	private void verifyCode(final AmazonAddNumberForm form, String code) {
+	public void verifyCode(final AmazonAddNumberForm form, String code) {
 		final PhoneNumberBlock phoneNumberBlock = ElderixApplication.getXmppService().getComponentManager().components.get(PhoneNumberBlock.class);
 
 		form.showProgress();

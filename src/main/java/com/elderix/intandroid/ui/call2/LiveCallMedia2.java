@@ -104,7 +104,7 @@ public class LiveCallMedia2 extends FrameLayout implements View.OnClickListener 
 
 		// With a choice of audio sources the button opens a picker and never shows as selected;
 		// otherwise it is a speaker toggle that mirrors the speaker state.
-		if (callState.hasAudioSourceChoice()) {
+		if (callState.isBluetoothAvailable()) {
 			audioSourceButton.setText(R.string.call_control_audio_source);
 			audioSourceButton.setImageResource(R.drawable.incall_button_source);
 			audioSourceButton.setSelected(false);
@@ -174,7 +174,7 @@ public class LiveCallMedia2 extends FrameLayout implements View.OnClickListener 
 	 * Page 0 shows the buttons at child 0; any other page shows the dialpad at child 1.
 	 */
 	final void setDisplayedPage(int page) {
-		int child = page == 0 ? 1 : 0;
+		int child = page == 0 ? 0 : 1;
 
 		if (flipper.getDisplayedChild() != child) {
 			// The dialpad is built on first use only and inserted at index 1 so the child index

@@ -4,7 +4,7 @@ import android.os.Build;
 
 import unnamed.AppFlags;
 import unnamed.AudioConfig;
-import unnamed.AudioMath;
+import unnamed.AudioStreams;
 import unnamed.Codec;
 import unnamed.CpuInfo;
 import org.slf4j.Logger;
@@ -153,7 +153,7 @@ public final class NativeAudio {
      * Hz with 960 samples passes 3840.
      */
     private static int computeBufferSize(final AudioConfig config) {
-        final int jbLowerWatermark = AudioMath.computeEchoDelay(config.sampleRate, config.bufferSize * 4);
+        final int jbLowerWatermark = AudioStreams.computeEchoDelay(config.sampleRate, config.bufferSize * 4);
         return jbLowerWatermark;
     }
 

@@ -73,7 +73,7 @@ public final class AecJni {
      *
      * @param buffer playback samples
      */
-    public final void feedPlayback(final short[] buffer) {
+    public final void feedPlayback(final short[] buffer) throws InterruptedException {
         if (!enabled || handle < 0) {
             return;
         }
@@ -100,7 +100,7 @@ public final class AecJni {
         }
     }
 
-    public final void processCapture(final short[] buffer) {
+    public final void processCapture(final short[] buffer) throws InterruptedException {
         if (!enabled || handle < 0 || !echoReady) {
             return;
         }
