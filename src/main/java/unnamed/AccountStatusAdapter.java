@@ -183,7 +183,7 @@ public final class AccountStatusAdapter extends TypedListAdapter {
 
             final String forwarding = AccountStatus.getAccount(status).getForwardingNumber();
             final String[] assignedNumbers = AccountStatus.getAccount(status).getCredentials().getAvailableFwdPhones();
-            final List<String> displayedPhones = AccountStatus.getPhoneNumbers(status);
+            final List<String> displayedPhones = AccountStatus.getPhoneList(status);
 
             // The result of this get is discarded, so the statement has no effect on the display.
             if (forwarding == null  &&  ! AccountStatus.getAccount(status).isForwarding()  &&  assignedNumbers != null  &&  assignedNumbers.length == 1)

@@ -415,9 +415,9 @@ public class ActivityThemer {
 		if (convertView == null) {
 			final Context context = parent.getContext();
 			view = inflater.inflate(R.layout.details_cp_item, parent, false);
-			((TextView) view.findViewById(R.id.cp_decription)).setTypeface(Typefaces.semibold
+			((TextView) view.findViewById(R.id.cp_decription)).setTypeface(AppFont.semibold
 					.getTypeface(context));
-			((TextView) view.findViewById(R.id.cp_type)).setTypeface(Typefaces.regular
+			((TextView) view.findViewById(R.id.cp_type)).setTypeface(AppFont.regular
 					.getTypeface(context));
 		} else
 			view = convertView;
@@ -2091,7 +2091,7 @@ public class ActivityThemer {
 		boolean retval = true;
 		if (item.getItemId() == 3001) {
 			{
-				final AlertDialog.Builder builder = DialogFactory
+				final AlertDialog.Builder builder = DialogBuilders
 						.createDialogBuilder(activity);
 				builder.setTitle(R.string.accounts_menu);
 

@@ -17,6 +17,6 @@ final class AutoForwardingClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View cb) {
-        AccountStatus.confirmForwarding(adapter.status, (CheckBox) cb);
+        AccountStatus.toggleDynamicForwarding(adapter.status, (CheckBox) cb);
     }
 }

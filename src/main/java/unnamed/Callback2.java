@@ -4,5 +4,5 @@ package unnamed;
  * Single-method callback with no arguments and no result.
  */
 public interface Callback2 {
-    abstract void perform();
+    abstract void onAuthReset();
 }

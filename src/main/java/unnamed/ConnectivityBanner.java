@@ -109,7 +109,7 @@ public class ConnectivityBanner {
                     creditWarningBanner.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            AlertDialog.Builder builder = DialogBuilders.newBuilder(activity);
+                            AlertDialog.Builder builder = DialogBuilders.createDialogBuilder(activity);
                             builder.setMessage(popupMessage);
                             builder.setNegativeButton(R.string.dialog_button_buy, new DialogInterface.OnClickListener() {
                                 @Override
@@ -204,7 +204,7 @@ public class ConnectivityBanner {
      */
     public static boolean showMessageDialog(Activity activity, String dueDate) {
         if (UserSettings.instance.isMainInactiveOrHold()) {
-            AlertDialog.Builder builder = DialogBuilders.newBuilder(activity);
+            AlertDialog.Builder builder = DialogBuilders.createDialogBuilder(activity);
             builder.setMessage(dueDate).setCancelable(true);
             builder.setPositiveButton(R.string.ok, null);
             builder.create().show();

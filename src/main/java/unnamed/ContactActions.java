@@ -93,7 +93,7 @@ public class ContactActions {
      */
     public final void openChat() {
         ElderixTabsMain.getInstance();
-        ConnectivityBanner.isAlertShown();
+        ConnectivityBanner.alertShown();
         openDirect = false;
         openChatFor(null);
     }
@@ -105,7 +105,7 @@ public class ContactActions {
     public final void openChatWith(String contactId) {
         chatTarget = contactId;
         ElderixTabsMain.getInstance();
-        ConnectivityBanner.isAlertShown();
+        ConnectivityBanner.alertShown();
         openDirect = true;
         startAction(ContactAction.Chat);
     }
@@ -145,7 +145,7 @@ public class ContactActions {
             // Reset before the chooser opens, so a linked-alternative flag from an earlier action
             // on this instance does not carry into the chosen route.
             linkedAlternative = false;
-            AlertDialog.Builder builder = DialogBuilders.newBuilder(context);
+            AlertDialog.Builder builder = DialogBuilders.createDialogBuilder(context);
             switch (action) {
                 case Chat:
                     builder.setTitle(R.string.chat_via);
@@ -154,7 +154,7 @@ public class ContactActions {
                     builder.setTitle(R.string.call_via);
                     break;
             }
-            DialogBuilders.showChooser(
+            DialogBuilders.showListDialog(
                     builder,
                     context,
                     list,
@@ -284,7 +284,7 @@ public class ContactActions {
                         return;
                     }
                     else{
-                        AlertDialog.Builder builder = DialogBuilders.newBuilder(context);
+                        AlertDialog.Builder builder = DialogBuilders.createDialogBuilder(context);
                         builder.setTitle("SMS not configured");
                         builder.setMessage("SMS access is not configured.\nPlease check \"Help\" \"How To\" to enable it.");
                         builder.setPositiveButton(android.R.string.ok, null);
@@ -342,9 +342,9 @@ public class ContactActions {
                                 list.add(point);
 
                                 AlertDialog.Builder builder =
-                                        DialogBuilders.newBuilder(context);
+                                        DialogBuilders.createDialogBuilder(context);
                                 builder.setTitle(R.string.chat_via);
-                                DialogBuilders.showChooser(
+                                DialogBuilders.showListDialog(
                                         builder,
                                         context,
                                         list,
@@ -401,7 +401,7 @@ public class ContactActions {
 
     public final void openInviteList() {
         ElderixTabsMain.getInstance();
-        ConnectivityBanner.isAlertShown();
+        ConnectivityBanner.alertShown();
         startCall(null);
     }
 
@@ -422,7 +422,7 @@ public class ContactActions {
         if (mcfnWarningRequired) {
             AppSettings.instance.markMcfnWarningShown();
 
-            AlertDialog.Builder builder = DialogBuilders.newBuilder(context);
+            AlertDialog.Builder builder = DialogBuilders.createDialogBuilder(context);
             builder.setTitle("Microphone");
             builder.setMessage("Please note that your device does not have a built-in microphone. Make sure to use a headset for the remote party to hear you.");
             builder.setPositiveButton(android.R.string.ok,
@@ -501,13 +501,13 @@ public class ContactActions {
         if (active == null) {
             log.info("Call cannot be placed. Contact point is null");
 
-            AlertDialog.Builder builder = DialogBuilders.newBuilder(context);
+            AlertDialog.Builder builder = DialogBuilders.createDialogBuilder(context);
             builder.setMessage("Call can not be placed.");
             builder.setPositiveButton(android.R.string.ok, null);
             builder.create().show();
             return;
         } else if (active.hasValidPhone()) {
-            AlertDialog.Builder builder = DialogBuilders.newBuilder(context);
+            AlertDialog.Builder builder = DialogBuilders.createDialogBuilder(context);
             builder.setMessage("911 EMERGENCY SERVICE IS NOT AVAILABLE THROUGH ELDERIX. Please use a phone service or device that supports 911 calling.");
             builder.setPositiveButton(android.R.string.ok, null);
             builder.create().show();
@@ -588,9 +588,9 @@ public class ContactActions {
                                             list.add(active);
 
                                             AlertDialog.Builder builder =
-                                                    DialogBuilders.newBuilder(context);
+                                                    DialogBuilders.createDialogBuilder(context);
                                             builder.setTitle(R.string.call_via);
-                                            DialogBuilders.showChooser(
+                                            DialogBuilders.showListDialog(
                                                     builder,
                                                     context,
                                                     list,
@@ -676,7 +676,7 @@ public class ContactActions {
         } else {
             final List<ContactPoint> options = list;
 
-            AlertDialog.Builder builder = DialogBuilders.newBuilder(context);
+            AlertDialog.Builder builder = DialogBuilders.createDialogBuilder(context);
             builder.setTitle("Invite via...");
             // Only Phone, Jid and Email get a label. Other point types leave a null item in the
             // dialog.
@@ -790,12 +790,12 @@ public class ContactActions {
         if (AppSettings.instance.isNewTktnAccount()) {
             channels.add(InviteType.SMS);
             channels.add(InviteType.EMAIL);
-        } else if (!AppSettings.instance.isLegacyMode() && !AppSettings.instance.isCountryUs()) {
+        } else if (!ElderixTabsMain.isLegacyLayout() && !AppSettings.instance.isCountryUs()) {
             // Channels are added once for each Google account, so the list can hold duplicates;
             // only contains() and the first entry are used.
             for (AccountSession session : ElderixApplication.getXmppService()
                     .getGoogleWorlds()) {
-                if (session.login.getFeatures().supportsSms()) {
+                if (session.login.getCredentials().hasGvPhone()) {
                     channels.add(InviteType.SMS);
                 }
                 channels.add(InviteType.EMAIL);
@@ -837,7 +837,7 @@ public class ContactActions {
                 // The follow-up prompt to invite more friends appears only when more than one
                 // contact is known.
                 if ((ContactManager.INSTANCE.contacts.size() - 1) > 0) {
-                    AlertDialog.Builder builder = DialogBuilders.newBuilder(context);
+                    AlertDialog.Builder builder = DialogBuilders.createDialogBuilder(context);
                     builder.setTitle("Invitation sent!");
                     builder.setMessage(
                             "Help more friends save cell phone minutes, avoid "
@@ -956,7 +956,7 @@ public class ContactActions {
         } else if (list.size() == 1) {
             view.onContact(list.get(0));
         } else {
-            AlertDialog.Builder builder = DialogBuilders.newBuilder(context);
+            AlertDialog.Builder builder = DialogBuilders.createDialogBuilder(context);
             builder.setTitle(title);
             CharSequence[] items = new CharSequence[list.size()];
             final AccountSession[] sessions = new AccountSession[items.length];
@@ -1376,7 +1376,7 @@ public class ContactActions {
                                 }
                                 if (addFailed) {
                                     AlertDialog.Builder builder =
-                                            DialogBuilders.newBuilder(context);
+                                            DialogBuilders.createDialogBuilder(context);
                                     builder.setMessage("Failed to add following members to the group: " + failedMembers.toString());
                                     builder.setPositiveButton(R.string.ok,
                                             new DialogInterface.OnClickListener() {
@@ -1483,7 +1483,7 @@ public class ContactActions {
                         }
                         if (addFailed) {
                             AlertDialog.Builder builder =
-                                    DialogBuilders.newBuilder(context);
+                                    DialogBuilders.createDialogBuilder(context);
                             builder.setMessage("Failed to add following members to the group: " + failedMembers.toString());
                             builder.setPositiveButton(R.string.ok,
                                     new DialogInterface.OnClickListener() {
@@ -1668,9 +1668,9 @@ public class ContactActions {
                 // more than one account and none preselected: let the user choose
                 if (session == null) {
                     AlertDialog.Builder builder =
-                            DialogBuilders.newBuilder(context);
+                            DialogBuilders.createDialogBuilder(context);
                     builder.setTitle("Select an account...");
-                    return DialogBuilders.showAccountChooser(
+                    return DialogBuilders.showContactListDialog(
                             builder,
                             context,
                             worlds,

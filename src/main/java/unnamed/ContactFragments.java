@@ -317,8 +317,8 @@ public class ContactFragments extends BaseListFragment {
         Button invite = (Button) root.findViewById(R.id.invite_button);
         View info = root.findViewById(R.id.why_invite);
 
-        DialogBuilders.styleView(context, insignia, null);
-        DialogBuilders.styleView(context, info, null);
+        DialogBuilders.applyTypeface(context, insignia, null);
+        DialogBuilders.applyTypeface(context, info, null);
 
         // Both views start hidden. They are revealed below only for new accounts, so on other
         // accounts they always stay hidden.
@@ -473,7 +473,7 @@ public class ContactFragments extends BaseListFragment {
                 break;
             }
             case MENU_DELETE_CONTACT:
-                AlertDialog.Builder builder = DialogBuilders.newBuilder(activity);
+                AlertDialog.Builder builder = DialogBuilders.createDialogBuilder(activity);
                 builder.setTitle(R.string.delete_contact_confirm_title);
                 builder.setMessage(R.string.delete_contact_confirm_text);
                 builder.setPositiveButton(R.string.delete_contact_confirm_yes, new DialogInterface.OnClickListener() {

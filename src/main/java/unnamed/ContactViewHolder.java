@@ -78,7 +78,7 @@ public class ContactViewHolder implements Cancelable
                 c.registerListener(registrationListener);
 
             this.contact = c;
-            nameView.setText(DialogBuilders.buildDisplayName(c, useLabelAsName));
+            nameView.setText(DialogBuilders.formatContactName(c, useLabelAsName));
 
             if (inviteCheckBox != null)
             {

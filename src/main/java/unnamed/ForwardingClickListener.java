@@ -19,6 +19,6 @@ final class ForwardingClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        AccountStatus.toggleSetting(adapter.status, item.forwardType);
+        AccountStatus.toggleForwardingOption(adapter.status, item.forwardType);
     }
 }

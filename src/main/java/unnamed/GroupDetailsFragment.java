@@ -151,7 +151,7 @@ public class GroupDetailsFragment extends BaseListFragment implements EventListe
 				else {
 					// If camera is available, prompt for method to get image
 
-					AlertDialog.Builder alertDialogBuilder = DialogBuilders.create(activity);
+					AlertDialog.Builder alertDialogBuilder = DialogBuilders.createDialogBuilder(activity);
 					alertDialogBuilder.setTitle(null);
 
 					alertDialogBuilder.setItems(new CharSequence[] { "Pick existing", "Take a picture" }, new DialogInterface.OnClickListener() {

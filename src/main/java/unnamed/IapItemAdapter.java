@@ -60,7 +60,7 @@ public final class IapItemAdapter extends TypedListAdapter {
                         public void onClick(final View v) {
                             // The result is ignored; only the dialog checks below decide whether
                             // to proceed.
-                            ConnectivityBanner.isAlertShown();
+                            ConnectivityBanner.alertShown();
                             // account context, then service state
                             if ((BWIAPDialog.getMode(dialog).isInitialCredits()
                                     || !ConnectivityBanner.showTemporaryAccountDialog(dialog, "Can't proceed. "))
@@ -89,7 +89,7 @@ public final class IapItemAdapter extends TypedListAdapter {
                     itemBuy.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ConnectivityBanner.isAlertShown();
+                            ConnectivityBanner.alertShown();
                             // services state
                             if (!ConnectivityBanner.showMessageDialog(dialog, "Can't proceed. Your account is not active. Please contact support.")) {
                                 // proceed

@@ -42,7 +42,7 @@ public final class OptionsDialog {
     }
 
     public final void show() {
-        AlertDialog.Builder builder = DialogBuilders.newBuilder(activity);
+        AlertDialog.Builder builder = DialogBuilders.createDialogBuilder(activity);
         LayoutInflater layoutinflater = activity.getLayoutInflater();
         View view = layoutinflater.inflate(R.layout.alert_view_stub, null);
         builder.setView(view);

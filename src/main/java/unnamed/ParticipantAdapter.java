@@ -55,9 +55,9 @@ final class ParticipantAdapter extends TypedListAdapter {
 					view = inflater.inflate(R.layout.details_group_participant, parent, false);
 					holder = new ParticipantViewHolder(fragment);
 					holder.description = (TextView)view.findViewById(R.id.cp_decription);
-					holder.description.setTypeface(Typefaces.semibold.getTypeface(context));					
+					holder.description.setTypeface(AppFont.semibold.getTypeface(context));					
 					holder.type = (TextView)view.findViewById(R.id.cp_type);
-					holder.type.setTypeface(Typefaces.regular.getTypeface(context));
+					holder.type.setTypeface(AppFont.regular.getTypeface(context));
 					holder.callButton = (ImageView)view.findViewById(R.id.call);
 					holder.textButton = (ImageView)view.findViewById(R.id.text);
 					holder.infoButton = (ImageView)view.findViewById(R.id.info);

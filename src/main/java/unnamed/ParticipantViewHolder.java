@@ -71,7 +71,7 @@ final class ParticipantViewHolder {
 						|| (guid != null && guid.equals(propId))) {
 					// An admin gets no menu on the local participant's own row.
 					if (!contact.isLocal) {
-						AlertDialog.Builder builder = DialogBuilders.newBuilder(fragment.getActivity());
+						AlertDialog.Builder builder = DialogBuilders.createDialogBuilder(fragment.getActivity());
 						builder.setItems(menuItems,
 								new DialogInterface.OnClickListener() {
 									@Override
@@ -91,7 +91,7 @@ final class ParticipantViewHolder {
 						alert.show();
 					}
 				} else if (!contact.isExternalType()) {
-					AlertDialog.Builder builder = DialogBuilders.newBuilder(fragment.getActivity());
+					AlertDialog.Builder builder = DialogBuilders.createDialogBuilder(fragment.getActivity());
 					builder.setItems(blockOnlyItems,
 							new DialogInterface.OnClickListener() {
 								@Override

@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * Lists phone numbers and highlights the selected one; starts on the suggested index.
  */
-public final class PhoneNumberAdapter extends ListAdapterBase{
+public final class PhoneNumberAdapter extends TypedListAdapter{
 
     final AmazonLoginChooseNumber screen;
     int selected;
@@ -43,7 +43,7 @@ public final class PhoneNumberAdapter extends ListAdapterBase{
 
             final TextView tvPhoneNumber = (TextView) view.findViewById(R.id.phone_number);
 
-            AmazonLoginChooseNumber.applyEdgeInsets(screen, view);
+            AmazonLoginChooseNumber.applyInsets(screen, view);
             tvPhoneNumber.setTypeface(AppFont.semibold.getTypeface(screen));
             tvPhoneNumber.setText(data.number.formatNumber(true));
             // The list-wide listener is reset on every row bind; it updates selection and redraws
@@ -53,7 +53,7 @@ public final class PhoneNumberAdapter extends ListAdapterBase{
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     AmazonLoginChooseNumber.getNumbersList(screen).setItemChecked(position, true);
-                    AmazonLoginChooseNumber.selectPositionFor(screen,position);
+                    AmazonLoginChooseNumber.selectNumberAt(screen,position);
                     selected = position;
                     AmazonLoginChooseNumber.getAdapter(screen).notifyDataSetChanged();
                 }

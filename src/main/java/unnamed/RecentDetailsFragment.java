@@ -295,7 +295,7 @@ public class RecentDetailsFragment extends BaseListFragment implements View.OnCl
                         return intercepted;
                     }
                 }
-                final AlertDialog.Builder dlg = DialogBuilders.builderFor(getActivity());
+                final AlertDialog.Builder dlg = DialogBuilders.createDialogBuilder(getActivity());
                 final AlertDialog confirmDialog = dlg.create();
                 confirmDialog.setTitle("Delete Call Log");
                 // The count covers only the related events, not the current one. For example, 3
@@ -515,7 +515,7 @@ public class RecentDetailsFragment extends BaseListFragment implements View.OnCl
      * The positive button sends an invite email to the address through InviteClickListener.
      */
     public static void showInviteDialog(final String address, final String subject, final Context context) {
-        final AlertDialog.Builder builder = DialogBuilders.builderFor(context);
+        final AlertDialog.Builder builder = DialogBuilders.createDialogBuilder(context);
 
         builder.setTitle("");
         builder.setMessage(subject);

@@ -106,7 +106,7 @@ final class RecentItemViewHolder implements Cancelable {
                                             // Members that are non-null and not visible are named;
                                             // any other member sets unknowns.
                                             if (contact != null && !contact.visible) {
-                                                sb.append(DialogBuilders.formatName(contact, false).toString());
+                                                sb.append(DialogBuilders.formatContactName(contact, false).toString());
                                                 sb.append(", ");
                                                 continue;
                                             }
@@ -246,7 +246,7 @@ final class RecentItemViewHolder implements Cancelable {
                     boolean unknowns = false;
                     for (ContactBunch contact : contacts) {
                         if (contact != null && !contact.visible) {
-                            sb.append(DialogBuilders.formatName(contact, false).toString());
+                            sb.append(DialogBuilders.formatContactName(contact, false).toString());
                             sb.append(", ");
                         } else {
                             unknowns = true;
@@ -272,7 +272,7 @@ final class RecentItemViewHolder implements Cancelable {
                 nameView.setText(newString.toString());
             }
         } else if (contact != null && !contact.visible) {
-            nameView.setText(DialogBuilders.formatName(contact, false));
+            nameView.setText(DialogBuilders.formatContactName(contact, false));
         } else {
             nameView.setText(Html.fromHtml("<b>" + item.getDisplayName() + "</b>"));
         }
@@ -310,7 +310,7 @@ final class RecentItemViewHolder implements Cancelable {
     }
 
     private String formatDate() {
-        return DialogBuilders.formatTime(nameView.getResources(), item.getTimestamp());
+        return DialogBuilders.formatRelativeTime(nameView.getResources(), item.getTimestamp());
     }
 
     final void updateDate() {

@@ -77,7 +77,7 @@ public class RecentMessagesFragment extends RecentsFragment
                 return true;
             }
             else {
-                AlertDialog.Builder dialogBuilder = DialogBuilders.createBuilder(getActivity());
+                AlertDialog.Builder dialogBuilder = DialogBuilders.createDialogBuilder(getActivity());
                 dialogBuilder.setTitle("Delete Message History");
                 dialogBuilder.setMessage("Are you sure you want to clear message history from the app?");
                 dialogBuilder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {

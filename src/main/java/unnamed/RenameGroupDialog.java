@@ -24,7 +24,7 @@ final class RenameGroupDialog extends DialogFragment {
 	}
 
 	/**
-	 * Package-level entry to the private constructor; the byte argument is ignored.
+	 * Same as the one-argument constructor; the byte argument is ignored.
 	 */
 	RenameGroupDialog(GroupDetailsFragment host, byte unused) {
 		this(host);

@@ -19,6 +19,6 @@ final class StatusItemClickListener implements View.OnClickListener {
     @Override
     public final void onClick(final View cb) {
         // The tag is cast to PresenceMode, so a null tag passes null through.
-        AccountStatus.setPresence(adapter.status, (PresenceMode) v.getTag());
+        AccountStatus.changePresence(adapter.status, (PresenceMode) v.getTag());
     }
 }

@@ -33,7 +33,7 @@ final class VideoClickListener implements View.OnClickListener {
             AttachmentViewer.videoThumbnail = video.getThumbnail();
             holder.activity.startActivity(intent);
         } else {
-            AlertDialog.Builder builder = DialogBuilders.createBuilder(holder.activity);
+            AlertDialog.Builder builder = DialogBuilders.createDialogBuilder(holder.activity);
             String message = "Download Video ?";
             // check for network
 

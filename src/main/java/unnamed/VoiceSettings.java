@@ -44,7 +44,7 @@ public class VoiceSettings extends  BaseEntity<VoiceSettings> {
 		XmlElement phones = new XmlElement("availablePhones", null, null);
 
 		for (Object mPhoneEntries: this.phoneEntries) {
-			phones.addChild(DialogBuilders.createElement());
+			phones.addChild(DialogBuilders.buildPhoneElement());
 		}
 
 		

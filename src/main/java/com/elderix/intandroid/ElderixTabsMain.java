@@ -73,14 +73,14 @@ import unnamed.ContactBunch;
 import unnamed.ContactActions;
 import unnamed.ContactManager;
 import unnamed.DialerFragment;
-import unnamed.DialogFactory;
+import unnamed.DialogBuilders;
 import unnamed.BunchListener;
 import unnamed.FacebookManager;
 import unnamed.FavoritesFragment;
 import unnamed.PhoneNumber2;
 import unnamed.GroupContact;
 import unnamed.GroupDetailsFragment;
-import unnamed.Icons;
+import unnamed.ContactFragments;
 import unnamed.InfoChangedEvent;
 import unnamed.InviteOptionFactory;
 import unnamed.ListItemActions;
@@ -103,7 +103,7 @@ import unnamed.StringUtils;
 import unnamed.UserSettings;
 import unnamed.TabType;
 import unnamed.TabsPagerAdapter;
-import unnamed.Typefaces;
+import unnamed.AppFont;
 import unnamed.Account2;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -124,6 +124,18 @@ public class ElderixTabsMain extends ElderixFragmentActivity implements EventLis
 
     public static void clearBackStackFor(ElderixTabsMain activity) {
         activity.clearBackStack();
+    }
+
+    /**
+     * Redraws the open tabs screen after the accounts changed, as a saved account list does; does
+     * nothing when no tabs screen is open.
+     */
+    public static void refresh() {
+        if (current != null) {
+            current.updateBanners(false);
+            current.refreshBanners();
+            current.refreshBadges();
+        }
     }
 
     private ViewPager pager;
@@ -234,7 +246,7 @@ public class ElderixTabsMain extends ElderixFragmentActivity implements EventLis
 
         if (AppSettings.instance.isNewTktnAccount()) {
             TextView statusTv =  (TextView) findViewById(R.id.alertStatusBar);
-            statusTv.setTypeface(Typefaces.semibold.getTypeface(getInstance()));
+            statusTv.setTypeface(AppFont.semibold.getTypeface(getInstance()));
         }
     }
 
@@ -275,7 +287,7 @@ public class ElderixTabsMain extends ElderixFragmentActivity implements EventLis
             ViewGroup parent = (ViewGroup) secondaryContainer.getParent();
             parent.removeView(secondaryContainer);
             secondaryContainer = null;
-            NativeAdController.instance.detachView();
+            NativeAdController.instance.onViewDetached();
             showSecondaryBar();
         }
     }
@@ -466,7 +478,7 @@ public class ElderixTabsMain extends ElderixFragmentActivity implements EventLis
                 ElderixApplication.signedOutFlag = false;
                 ContactManager.INSTANCE.startRoster(service);
                 if (!contactsWarningShown) {
-                    AlertDialog.Builder builder = DialogFactory.builderFor(this);
+                    AlertDialog.Builder builder = DialogBuilders.createDialogBuilder(this);
                     builder.setTitle("Contacts changes");
                     builder.setMessage("Please restart the app if changes in contacts are not reflected.");
                     builder.setPositiveButton(android.R.string.ok, null);
@@ -479,7 +491,7 @@ public class ElderixTabsMain extends ElderixFragmentActivity implements EventLis
                 if (!AppSettings.instance.isDdPromptLogin() && AccountManager2.INSTANCE.getAccounts().isEmpty() &&
                         AccountManager2.INSTANCE.getAccountCount() == 0) {
                     AppSettings.instance.enableDdPrompt();
-                    AlertDialog.Builder builder = DialogFactory.builderFor(this);
+                    AlertDialog.Builder builder = DialogBuilders.createDialogBuilder(this);
 
                     builder.setTitle(R.string.login_with_google);
                     builder.setMessage(R.string.login_with_google_initial_prompt);
@@ -572,8 +584,8 @@ public class ElderixTabsMain extends ElderixFragmentActivity implements EventLis
         if (!AppSettings.instance.isNewTktnAccount()) {
             LoadingOverlay.clearOverlay();
         }
-        AdManager.INSTANCE.removeAd();
-        NativeAdController.instance.removeView();
+        AdManager.INSTANCE.reset();
+        NativeAdController.instance.reset();
         AppSettings.instance.changeNotifier.resumed = false;
         PremiumState.instance.stopExpiryChecks();
         AnalyticsTracker.instance.trackActivity(this);
@@ -669,7 +681,7 @@ public class ElderixTabsMain extends ElderixFragmentActivity implements EventLis
             return;
         }
         AppSettings.isTablet();
-        pushDetailFragment(Icons.newInstance(contact));
+        pushDetailFragment(ContactFragments.newInstance(contact));
     }
 
     public final void showGroup(GroupContact contact) {
@@ -731,7 +743,7 @@ public class ElderixTabsMain extends ElderixFragmentActivity implements EventLis
     }
 
     private void showAlert(String message, String title, Intent okIntent) {
-        AlertDialog.Builder builder = DialogFactory.builderFor(this);
+        AlertDialog.Builder builder = DialogBuilders.createDialogBuilder(this);
         SpannableStringBuilder messageBuilder = new SpannableStringBuilder();
         messageBuilder.append(message);
         messageBuilder.setSpan(new TextAppearanceSpan(this, android.R.style.TextAppearance_Medium), 0, messageBuilder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -751,7 +763,7 @@ public class ElderixTabsMain extends ElderixFragmentActivity implements EventLis
 
     private void refreshBanners() {
         if (PremiumState.instance.shouldShowAds()) {
-            AdManager.INSTANCE.showAd(this, adContainer, "home");
+            AdManager.INSTANCE.start(this, adContainer, "home");
         }
         if (PremiumState.adsAllowed()) {
             int tab = AppSettings.instance.getSelectedTabIndex();
@@ -782,7 +794,7 @@ public class ElderixTabsMain extends ElderixFragmentActivity implements EventLis
             if (adContainer == null) {
                 // Create the adView
                 LinearLayout adParent = (LinearLayout) findViewById(AppSettings.isLargeLayout() ? R.id.tablet_outer_frame : R.id.maincontainer);
-                adContainer = AdManager.INSTANCE.canLoadFor(this);
+                adContainer = AdManager.INSTANCE.createContainer(this);
                 adParent.addView(adContainer, adParent.getChildCount());
             }
             adContainer.setVisibility(View.VISIBLE);
@@ -807,7 +819,7 @@ public class ElderixTabsMain extends ElderixFragmentActivity implements EventLis
             if (secondaryContainer == null) {
                 // Create the native ad view
                 LinearLayout parent = (LinearLayout) findViewById(R.id.maincontainer);
-                secondaryContainer = NativeAdController.instance.createView(this);
+                secondaryContainer = NativeAdController.instance.createContainer(this);
                 ViewGroup.LayoutParams params = secondaryContainer.getLayoutParams();
                 LinearLayout.LayoutParams internal = new LinearLayout.LayoutParams(params.width, params.height, 0);
                 parent.addView(secondaryContainer, 3, internal);
@@ -818,7 +830,7 @@ public class ElderixTabsMain extends ElderixFragmentActivity implements EventLis
 
     private void removeSecondaryBar() {
         if (secondaryContainer != null) {
-            NativeAdController.instance.removeView();
+            NativeAdController.instance.reset();
             if (secondaryContainer.getParent() != null) {
                 ViewGroup parent = (ViewGroup) secondaryContainer.getParent();
                 parent.removeView(secondaryContainer);
@@ -879,7 +891,7 @@ public class ElderixTabsMain extends ElderixFragmentActivity implements EventLis
         String action = intent.getAction();
         Uri uri = intent.getData();
 
-        if (StringUtils.areEqual(action, SearchManager.INTENT_ACTION_SEARCH)) {
+        if (StringUtils.areEqual(action, Intent.ACTION_SEARCH)) {
             String query = intent.getStringExtra(SearchManager.QUERY);
             String message = MessageDispatcher.instance.createBunchWith("q", query);
             MessageDispatcher.instance.notifyAsync(this, "ntf.dd.srch", message);
@@ -1121,7 +1133,7 @@ public class ElderixTabsMain extends ElderixFragmentActivity implements EventLis
                 AnalyticsTracker.instance.trackEvent("RateMe", end ? "call" : "texts");
                 AppSettings.instance.markAppRated();
                 ElderixTabsMain main = getInstance();
-                AlertDialog.Builder builder = DialogFactory.builderFor(main);
+                AlertDialog.Builder builder = DialogBuilders.createDialogBuilder(main);
                 builder.setMessage(ServerConfig.INSTANCE.getRateThisAppDialogMessage());
                 builder.setNegativeButton(R.string.dialog_button_cancel, new RateLaterListener(this, end));
                 builder.setPositiveButton(R.string.ok, new RateNowListener(this, end, main));
@@ -1133,7 +1145,7 @@ public class ElderixTabsMain extends ElderixFragmentActivity implements EventLis
     @Override
     public final void onDetached() {
         if (adContainer != null) {
-            AdManager.INSTANCE.removeAd();
+            AdManager.INSTANCE.reset();
             if (adContainer.getParent() != null) {
                 ViewGroup parent = (ViewGroup) adContainer.getParent();
                 parent.removeView(adContainer);
@@ -1149,11 +1161,11 @@ public class ElderixTabsMain extends ElderixFragmentActivity implements EventLis
             if (adContainer == null) {
                 // Create the adView
                 LinearLayout adParent = (LinearLayout) findViewById(AppSettings.isLargeLayout() ? R.id.tablet_outer_frame : R.id.maincontainer);
-                adContainer = AdManager.INSTANCE.canLoadFor(this);
+                adContainer = AdManager.INSTANCE.createContainer(this);
                 adParent.addView(adContainer, adParent.getChildCount());
             }
             adContainer.setVisibility(View.VISIBLE);
-            AdManager.INSTANCE.showAd(this, adContainer, "home");
+            AdManager.INSTANCE.start(this, adContainer, "home");
         }
         showSecondaryBar();
     }

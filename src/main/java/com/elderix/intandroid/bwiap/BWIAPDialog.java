@@ -200,7 +200,7 @@ public class BWIAPDialog extends AmazonLoginBaseActivity implements InAppBilling
         super.onCreate(b);
         setContentView(R.layout.amz_purchase_credits);
 
-        DialogBuilders.setupContent(this, findViewById(android.R.id.primary), null);
+        DialogBuilders.applyTypeface(this, findViewById(android.R.id.primary), null);
         // Subscriptions mode fills the whole frame with a grey gradient. onNewIntent restores the
         // narrow centred form when switching to credits.
         if (currentMode() == PurchaseMode.MODE_EXTRAS) {

@@ -55,7 +55,7 @@ public class AmazonAddNumberForm extends AmazonLoginBaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.amz_add_number_form);
-		DialogBuilders.setUpRoot(this, findViewById(android.R.id.primary), null);
+		DialogBuilders.applyTypeface(this, findViewById(android.R.id.primary), null);
 
 		verifyButton = (Button) findViewById(R.id.verify_button);
 		doneButton = (Button) findViewById(R.id.done_button);
@@ -116,7 +116,7 @@ public class AmazonAddNumberForm extends AmazonLoginBaseActivity {
 				}
 
 				final String alertNum = getString(R.string.cant_verify_number);
-				ConnectivityBanner.isAlertShown();
+				ConnectivityBanner.alertShown();
 				// The component is looked up on each click. If the block is not registered, the
 				// lookup yields null and verifyPhone throws after the empty check.
 				PhoneNumberBlock phoneNumberBlock = ElderixApplication.getXmppService().getComponentManager().components.get(PhoneNumberBlock.class);
@@ -188,7 +188,7 @@ public class AmazonAddNumberForm extends AmazonLoginBaseActivity {
 				}
 
 				final String alertStr = getString(R.string.cant_verify_code);
-				ConnectivityBanner.isAlertShown();
+				ConnectivityBanner.alertShown();
 				verifyCode(AmazonAddNumberForm.this, code);
 			}
 		});

@@ -94,7 +94,7 @@ public class AmazonLoginChooseNumber extends AmazonLoginBaseActivity {
 	}
 
 	public static void applyInsets(AmazonLoginChooseNumber activity, View view) {
-		DialogBuilders.applyInsets(activity, view, null);
+		DialogBuilders.applyTypeface(activity, view, null);
 	}
 
 	public static ListView getNumbersList(AmazonLoginChooseNumber activity) {
@@ -112,7 +112,7 @@ public class AmazonLoginChooseNumber extends AmazonLoginBaseActivity {
 		
 		activity = this;
 
-		DialogBuilders.applyInsets(this, findViewById(android.R.id.primary),
+		DialogBuilders.applyTypeface(this, findViewById(android.R.id.primary),
 				new int[] { R.id.area_code });
 		
 		areaCodeField = (EditText)findViewById(R.id.area_code);
@@ -205,7 +205,7 @@ public class AmazonLoginChooseNumber extends AmazonLoginBaseActivity {
 			@Override
 			public void onClick(View v) {
 
-	        	ConnectivityBanner.isAlertShown();
+	        	ConnectivityBanner.alertShown();
 
 				// These timestamps and flags are sent with requestPhoneNumber for the grab
 				// request.

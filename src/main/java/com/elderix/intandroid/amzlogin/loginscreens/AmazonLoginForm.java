@@ -85,7 +85,7 @@ public class AmazonLoginForm extends AmazonLoginBaseActivity implements Callback
         super.onCreate(savedInstanceState);
         setContentView(R.layout.amz_login_form);
 
-        DialogBuilders.applyTo(this, findViewById(android.R.id.primary), null);
+        DialogBuilders.applyTypeface(this, findViewById(android.R.id.primary), null);
 
         formGroup = (LinearLayout)findViewById(R.id.alf_group);
 
@@ -164,9 +164,9 @@ public class AmazonLoginForm extends AmazonLoginBaseActivity implements Callback
         		final Bundle bundle = new Bundle();
         		bundle.putInt("sign_in_or_up", FacebookLoginFragment.signInMode);
         		facebookFragment.setArguments(bundle);
-        		getSupportFragmentManager().a().a(facebookFragment).a();
+        		getSupportFragmentManager().beginTransaction().add(R.id.fb_container, facebookFragment).commit();
         	} else {
-        		facebookFragment = (FacebookLoginFragment) getSupportFragmentManager().a(R.id.fb_container);
+        		facebookFragment = (FacebookLoginFragment) getSupportFragmentManager().findFragmentById(R.id.fb_container);
         	}
         	// The form is hidden here first, and the showSipLogin check below then decides its
         	// final visibility.

@@ -141,7 +141,7 @@ public class AmazonLoginRegForm extends AmazonLoginBaseActivity {
         // does not run on onNewIntent.
         SipRegistrar.generateRequestTag();
         setContentView(R.layout.amz_reg_form);
-        DialogBuilders.applyEdgeInsets(this, findViewById(android.R.id.primary), null);
+        DialogBuilders.applyTypeface(this, findViewById(android.R.id.primary), null);
 
         registerButton = (Button) findViewById(R.id.register);
         // find views and set fonts

@@ -135,11 +135,11 @@ public class AmazonLoginStart extends AmazonLoginBaseActivity implements Callbac
             final Bundle bundle = new Bundle();
             bundle.putInt("sign_in_or_up", 1);
             facebookFragment.setArguments(bundle);
-            getSupportFragmentManager().a().a(facebookFragment).a();
+            getSupportFragmentManager().beginTransaction().add(R.id.fb_container, facebookFragment).commit();
 
         } else {
 
-            facebookFragment = (FacebookLoginFragment) getSupportFragmentManager().a(R.id.fb_container);
+            facebookFragment = (FacebookLoginFragment) getSupportFragmentManager().findFragmentById(R.id.fb_container);
         }
 
         registerReceiver(loginReceiver, new IntentFilter("com.elderix.service.xmpp.ONLINE"));

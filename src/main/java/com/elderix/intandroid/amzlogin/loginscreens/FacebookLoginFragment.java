@@ -145,7 +145,7 @@ public class FacebookLoginFragment extends Fragment {
 								// accounts reflect both changes.
 								AccountManager2.INSTANCE.save();
 
-								host.onLoginComplete();
+								host.onAuthReset();
 
 								ElderixApplication
 										.ensureTktnAccount(getActivity(),

@@ -27,7 +27,7 @@ public class InactiveConfirmedScreen extends AmazonLoginBaseActivity {
 
 		final View rootView = findViewById(android.R.id.primary);
 
-		DialogBuilders.setupView(this, rootView, null);
+		DialogBuilders.applyTypeface(this, rootView, null);
 
 		Button proceed = (Button) findViewById(R.id.proceed);
 

@@ -63,7 +63,7 @@ public class InactiveUnconfirmedScreen extends AmazonLoginBaseActivity implement
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.account_unconfirmed_inactive);
-		DialogBuilders.applyEdgeInsets(this, this.findViewById(android.R.id.primary), null);
+		DialogBuilders.applyTypeface(this, this.findViewById(android.R.id.primary), null);
 		// Fallback substituted into the {email} placeholder when there is no service, session or
 		// login.
 		String userEmail = "your email";

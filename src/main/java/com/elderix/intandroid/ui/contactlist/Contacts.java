@@ -55,7 +55,7 @@ import unnamed.ContactActions;
 import unnamed.ContactListAdapter;
 import unnamed.ContactManager;
 import unnamed.ComparatorSearch;
-import unnamed.DialogFactory;
+import unnamed.DialogBuilders;
 import unnamed.EventListener2;
 import unnamed.FavoritesFragment;
 import unnamed.Filter;
@@ -77,7 +77,7 @@ import unnamed.KeyValueMap;
 import unnamed.SectionLabeler;
 import unnamed.StringUtils;
 import unnamed.TabView;
-import unnamed.Typefaces;
+import unnamed.AppFont;
 import unnamed.WallpaperBackground;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -226,12 +226,12 @@ public class Contacts extends BaseListFragment implements FragmentManager.OnBack
         // Set fonts
         if (rootView.findViewById(R.id.empty_text) != null) {
             final TextView emptyView = (TextView) rootView.findViewById(R.id.empty_text);
-            emptyView.setTypeface(Typefaces.semibold.getTypeface(themedContext));
+            emptyView.setTypeface(AppFont.semibold.getTypeface(themedContext));
         }
 
         if (rootView.findViewById(R.id.how_contact) != null) {
             final TextView howContacts = (TextView) rootView.findViewById(R.id.how_contact);
-            howContacts.setTypeface(Typefaces.semibold.getTypeface(themedContext));
+            howContacts.setTypeface(AppFont.semibold.getTypeface(themedContext));
             howContacts.setText(this.getHowContactsTextRes());
         }
 
@@ -288,10 +288,10 @@ public class Contacts extends BaseListFragment implements FragmentManager.OnBack
             footerText = (TextView) rootView.findViewById(R.id.footer_text);
             final Button closeText = (Button) rootView.findViewById(R.id.cancelPopup);
 
-            title.setTypeface(Typefaces.semibold.getTypeface(themedContext));
-            closeText.setTypeface(Typefaces.semibold.getTypeface(themedContext));
+            title.setTypeface(AppFont.semibold.getTypeface(themedContext));
+            closeText.setTypeface(AppFont.semibold.getTypeface(themedContext));
 
-            footerText.setTypeface(Typefaces.semibold.getTypeface(themedContext));
+            footerText.setTypeface(AppFont.semibold.getTypeface(themedContext));
             MessageDispatcher.instance.register(eventListener2, "invitingmoar", null);
             // The footer doubles as the confirm button. It gathers the checked contacts from the
             // adapter and invites them, or creates or extends a group. Whether the action succeeds
@@ -821,7 +821,7 @@ public class Contacts extends BaseListFragment implements FragmentManager.OnBack
                 groups.add(ContactManager.INSTANCE.contacts.getAt(i).getSortKey());
         }
 
-        AlertDialog.Builder builder = DialogFactory.createBuilder(this.getActivity());
+        AlertDialog.Builder builder = DialogBuilders.createDialogBuilder(this.getActivity());
         builder.setTitle(R.string.group_display_title);
         CharSequence[] items = new CharSequence[groups.size() + 1];
         final String[] itemsKeys = new String[groups.size() + 1];

@@ -56,7 +56,7 @@ public class NewAccount extends AmazonLoginBaseActivity {
 		}
 		ActivityThemer.lockOrientation(this);
 		setContentView(R.layout.new_account);
-		DialogBuilders.applyStyle(this, findViewById(android.R.id.primary), null);
+		DialogBuilders.applyTypeface(this, findViewById(android.R.id.primary), null);
 		TextView googleTip = (TextView) findViewById(R.id.not_for_long_google);
 		TextView tktnTip = (TextView) findViewById(R.id.tktn_instead_text);
 		googleTip.setMovementMethod(LinkMovementMethod.getInstance());
@@ -216,7 +216,7 @@ public class NewAccount extends AmazonLoginBaseActivity {
 			deleteBtn.setVisibility(View.VISIBLE);
 			deleteBtn.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					AlertDialog dlg = DialogBuilders.createBuilder(NewAccount.this).create();
+					AlertDialog dlg = DialogBuilders.createDialogBuilder(NewAccount.this).create();
 					dlg.setTitle("Delete Account?");
 					dlg.setMessage("Are you sure you want to remove this account from Elderix?");
 					dlg.setButton(DialogInterface.BUTTON_POSITIVE, "Yes", new DialogInterface.OnClickListener() {

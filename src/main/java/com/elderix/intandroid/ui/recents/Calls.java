@@ -65,7 +65,7 @@ public class Calls extends RecentsFragment {
 				case 41: {
 					// delete
 					if (service == null || service.isUniverseActive()) {
-						AlertDialog.Builder builder = DialogBuilders.builderFor(getActivity());
+						AlertDialog.Builder builder = DialogBuilders.createDialogBuilder(getActivity());
 						builder.setTitle("Delete Call History");
 						builder.setMessage("Are you sure you want to clear call history from the app?");
 						builder.setPositiveButton(android.R.string.yes,

@@ -96,7 +96,7 @@ public class AccountStatus extends SettingsBase implements AdapterView.OnItemCli
         @Override
         public void onNotify(final KeyValueMap params, final String key) {
             if (key.equals("com.elderix.intandroid.ElderixApplication.UNIVERSE_BOUND")) {
-                populateList(ElderixApplication.getService());
+                populateList(ElderixApplication.getXmppService());
             }
         }
     };
@@ -150,7 +150,7 @@ public class AccountStatus extends SettingsBase implements AdapterView.OnItemCli
             UiThreads.instance.executeInBackground(new Runnable() {
                 @Override
                 public void run() {
-                    ElderixApplication.getService().startWorldsAsync();
+                    ElderixApplication.getXmppService().startWorldsAsync();
                 }
             });
             status.finish();
@@ -184,14 +184,14 @@ public class AccountStatus extends SettingsBase implements AdapterView.OnItemCli
     public static void toggleDynamicForwarding(final AccountStatus status, final CheckBox box) {
         final boolean enable = !status.account.isForwarding();
         if (enable && !PremiumState.instance.isPremium()) {
-            final AlertDialog.Builder builder = DialogBuilders.builder(status);
+            final AlertDialog.Builder builder = DialogBuilders.createDialogBuilder(status);
             builder.setTitle(R.string.premium);
             builder.setMessage(status.getString(R.string.dynamic_forwarding_control_expl) + "\n\n"
                     + status.getString(R.string.premium_required));
             builder.setPositiveButton(R.string.premium_get, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
-                    final Intent intent = AppUtils.getPremiumIntent(status, StartMode.Fnct);
+                    final Intent intent = AppUtils.createIapIntent(status, StartMode.Fnct);
                     status.startActivity(intent);
                     status.finish();
                 }
@@ -213,7 +213,7 @@ public class AccountStatus extends SettingsBase implements AdapterView.OnItemCli
             if (!enable) {
                 updater.run();
             } else {
-                final AlertDialog.Builder builder = DialogBuilders.builder(status);
+                final AlertDialog.Builder builder = DialogBuilders.createDialogBuilder(status);
                 builder.setTitle(R.string.dynamic_forwarding_control);
                 builder.setMessage(R.string.dynamic_forwarding_control_expl);
                 builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -223,7 +223,7 @@ public class AccountStatus extends SettingsBase implements AdapterView.OnItemCli
                         // directly. With none, or a null array, nothing is applied and the
                         // checkbox stays as toggled.
                         if (phones.length > 1) {
-                            final AlertDialog.Builder chooser = DialogBuilders.builder(status);
+                            final AlertDialog.Builder chooser = DialogBuilders.createDialogBuilder(status);
                             chooser.setTitle(R.string.autofix_whichphone);
                             final List<CharSequence> labels = new ArrayList<CharSequence>(phoneList.size());
                             for (final String s : phoneList) {
@@ -282,7 +282,7 @@ public class AccountStatus extends SettingsBase implements AdapterView.OnItemCli
         final int i = getIntent().getIntExtra("account_num", 0);
         account = (Account2) AccountManager2.INSTANCE.getAccounts().get(i);
 
-        final XmppService service = ElderixApplication.getService();
+        final XmppService service = ElderixApplication.getXmppService();
         // The list can only be built once the service exists; otherwise this waits for the bind
         // event.
         if (service != null) populateList(service);
@@ -323,7 +323,7 @@ public class AccountStatus extends SettingsBase implements AdapterView.OnItemCli
         switch (type) {
             case Google:
                 items.add(new VoicemailSettings(this, account.getCredentials()));
-                if (ElderixApplication.getService().hasMultipleGoogleWorlds()) {
+                if (ElderixApplication.getXmppService().hasMultipleGoogleWorlds()) {
                     // Nickname row, shown only when several Google worlds exist, so the user can
                     // tell them apart.
                     items.add(new DefaultAccountItem((byte) 0));
@@ -411,7 +411,7 @@ public class AccountStatus extends SettingsBase implements AdapterView.OnItemCli
             // Captured now so that the background task removes the session that was shown, even
             // after this activity is finished.
             final AccountSession session = serviceAccount;
-            DialogBuilders.builder(this)
+            DialogBuilders.createDialogBuilder(this)
                     .setTitle(R.string.remove_account_title)
                     .setMessage(getString(R.string.remove_account_description))
                     .setPositiveButton(R.string.remove_account_confirm, new DialogInterface.OnClickListener() {
@@ -420,7 +420,7 @@ public class AccountStatus extends SettingsBase implements AdapterView.OnItemCli
                             new AsyncTask<Void, Void, Void>() {
                                 @Override
                                 protected Void doInBackground(final Void... params) {
-                                    ElderixApplication.getService().removeWorld(session);
+                                    ElderixApplication.getXmppService().removeWorld(session);
                                     if (isFacebook) {
                                         FacebookManager.INSTANCE.logout();
                                     }
@@ -464,7 +464,7 @@ public class AccountStatus extends SettingsBase implements AdapterView.OnItemCli
                     new AsyncTask<Void, Void, Void>() {
                         @Override
                         protected Void doInBackground(final Void... params) {
-                            ElderixApplication.getService().removeWorld(session);
+                            ElderixApplication.getXmppService().removeWorld(session);
                             FacebookManager.INSTANCE.logout();
                             return null;
                         }
@@ -479,7 +479,7 @@ public class AccountStatus extends SettingsBase implements AdapterView.OnItemCli
                     break;
             }
         } else if (c == MessageItem.class) {
-            DialogBuilders.builder(this, R.string.status_message, account.getStatusMessage(),
+            DialogBuilders.createInputDialog(this, R.string.status_message, account.getStatusMessage(),
                     new ResultHandler() {
                         @Override
                         public void accept(final Object result) {
@@ -487,7 +487,7 @@ public class AccountStatus extends SettingsBase implements AdapterView.OnItemCli
                         }
                     }).show();
         } else if (c == EmptyHolder.class) {
-            DialogBuilders.builder(this, R.string.account_nickname, account.getDisplayName(),
+            DialogBuilders.createInputDialog(this, R.string.account_nickname, account.getDisplayName(),
                     new ResultHandler() {
                         @Override
                         public void accept(final Object result) {
@@ -508,7 +508,7 @@ public class AccountStatus extends SettingsBase implements AdapterView.OnItemCli
                 messageId = R.string.xmpp_available_priority;
             }
             final EditText[] inputs = {null};
-            final AlertDialog.Builder b = DialogBuilders.builder(this, R.string.xmpp_priority,
+            final AlertDialog.Builder b = DialogBuilders.createInputDialogWithFields(this, R.string.xmpp_priority,
                     String.valueOf(priority), inputs, new ResultHandler() {
                 @Override
                 public void accept(final Object result) {
@@ -529,7 +529,7 @@ public class AccountStatus extends SettingsBase implements AdapterView.OnItemCli
                     AccountManager2.INSTANCE.save();
                     // Only the available priority goes into the connection settings, whichever
                     // priority was edited. The presence is then re-sent in the background.
-                    world.getConnection().settings.priority = account.getVolume();
+                    world.getConnection().config.initialRetry = account.getVolume();
                     final PresenceFeature feature = world.getFeature(PresenceFeature.class);
                     UiThreads.instance.executeInBackground(new Runnable() {
                         @Override
@@ -594,7 +594,7 @@ public class AccountStatus extends SettingsBase implements AdapterView.OnItemCli
         UiThreads.instance.executeInBackground(new Runnable() {
             @Override
             public void run() {
-                ElderixApplication.getService().startWorldsAsync();
+                ElderixApplication.getXmppService().startWorldsAsync();
             }
         });
         finish();

@@ -39,7 +39,7 @@ final class CallQualitySettings$6 implements DialogInterface.OnClickListener {
         // Hardware mode is not saved right away. A confirmation dialog opens first and saves only
         // on OK; Cancel keeps the old mode, and the picker dialog stays open.
         if (nextPrivacy == RenderMode.HARDWARE) {
-            final AlertDialog.Builder bldIcs = DialogBuilders.newBuilder(this.settings);
+            final AlertDialog.Builder bldIcs = DialogBuilders.createDialogBuilder(this.settings);
             bldIcs.setTitle(R.string.enable_proximity_sensor);
             bldIcs.setIcon(android.R.drawable.ic_dialog_info);
             bldIcs.setMessage(R.string.enable_proximity_sensor_explanation);

@@ -268,7 +268,7 @@ public class CallQualitySettings extends SettingsBase implements AdapterView.OnI
 								index = 2;
 								break;
 						}
-						final AlertDialog.Builder bld = DialogBuilders.newBuilder(this);
+						final AlertDialog.Builder bld = DialogBuilders.createDialogBuilder(this);
 						bld.setTitle(R.string.wifi_spinner_label);
 						bld.setSingleChoiceItems(R.array.compress, index, new CallQualitySettings$1(this, prefs));
 
@@ -291,7 +291,7 @@ public class CallQualitySettings extends SettingsBase implements AdapterView.OnI
 								index = 2;
 								break;
 						}
-						final AlertDialog.Builder bld = DialogBuilders.newBuilder(this);
+						final AlertDialog.Builder bld = DialogBuilders.createDialogBuilder(this);
 						bld.setTitle(R.string.cell_spinner_label);
 						bld.setSingleChoiceItems(R.array.compress, index, new CallQualitySettings$2(this, prefs));
 
@@ -303,7 +303,7 @@ public class CallQualitySettings extends SettingsBase implements AdapterView.OnI
 					AppSettings prefs = AppSettings.instance;
 					index = jitterModeIndex(prefs.getJitterMode());
 
-					final AlertDialog.Builder bld = DialogBuilders.newBuilder(this);
+					final AlertDialog.Builder bld = DialogBuilders.createDialogBuilder(this);
 					bld.setTitle(R.string.jitter_wifi_label);
 					bld.setSingleChoiceItems(R.array.jitter_buffer, index, new CallQualitySettings$3(this, prefs));
 
@@ -314,7 +314,7 @@ public class CallQualitySettings extends SettingsBase implements AdapterView.OnI
 					prefs = AppSettings.instance;
 					index = jitterModeIndex(prefs.getJitterModeMobile());
 
-					final AlertDialog.Builder bld1 = DialogBuilders.newBuilder(this);
+					final AlertDialog.Builder bld1 = DialogBuilders.createDialogBuilder(this);
 					bld1.setTitle(R.string.jitter_3g_label);
 					bld1.setSingleChoiceItems(R.array.jitter_buffer, index, new CallQualitySettings$4(this, prefs));
 
@@ -329,7 +329,7 @@ public class CallQualitySettings extends SettingsBase implements AdapterView.OnI
 					switch (item) {
 
 						case -7:
-							final AlertDialog.Builder bld2 = DialogBuilders.newBuilder(this);
+							final AlertDialog.Builder bld2 = DialogBuilders.createDialogBuilder(this);
 							bld2.setTitle(R.string.start_call_with);
 
 							final int current = prefs.getStartCallWith();
@@ -343,7 +343,7 @@ public class CallQualitySettings extends SettingsBase implements AdapterView.OnI
 							break;
 						case -6:
 							final int callStream = prefs.getEffectiveCallStream();
-							final AlertDialog.Builder bldStream = DialogBuilders.newBuilder(this);
+							final AlertDialog.Builder bldStream = DialogBuilders.createDialogBuilder(this);
 							bldStream.setTitle(R.string.playback_stream_label);
 							// Builds labels from playbackStreamValues and preselects the row
 							// matching the effective stream; -1 leaves nothing checked.
@@ -378,7 +378,7 @@ public class CallQualitySettings extends SettingsBase implements AdapterView.OnI
 								itemsIn[i] = value * 20 + " ms";
 							}
 
-							final AlertDialog.Builder bldIn = DialogBuilders.newBuilder(this);
+							final AlertDialog.Builder bldIn = DialogBuilders.createDialogBuilder(this);
 							bldIn.setTitle(R.string.listen_in_delay);
 							bldIn.setSingleChoiceItems(itemsIn, idx, new CallQualitySettings$8(this, valuesIn));
 
@@ -387,7 +387,7 @@ public class CallQualitySettings extends SettingsBase implements AdapterView.OnI
 							break;
 						case -9:
 							final RenderMode currentPrivacy = prefs.getCallPrivacyMode();
-							final AlertDialog.Builder bldPrivacy = DialogBuilders.newBuilder(this);
+							final AlertDialog.Builder bldPrivacy = DialogBuilders.createDialogBuilder(this);
 							bldPrivacy.setTitle(R.string.enable_proximity_sensor);
 							final CharSequence[] privacyItems = {
 								getString(R.string.proximity_sensor_hardware),

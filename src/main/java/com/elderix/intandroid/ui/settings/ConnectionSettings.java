@@ -21,7 +21,7 @@ import unnamed.AppUtils;
 import unnamed.BlacklistItem;
 import unnamed.ConnectionAdapter;
 import unnamed.DelayItem;
-import unnamed.DialogFactory;
+import unnamed.DialogBuilders;
 import unnamed.ActivityThemer;
 import unnamed.PremiumState;
 import unnamed.StartMode;
@@ -87,7 +87,7 @@ public class ConnectionSettings extends SettingsBase implements AdapterView.OnIt
                     prefs.setWifiOnly(false);
                     ElderixApplication.getXmppService().signOut();
                 } else {
-                    AlertDialog.Builder builder = DialogFactory.createBuilder(this);
+                    AlertDialog.Builder builder = DialogBuilders.createDialogBuilder(this);
                     builder.setTitle(android.R.string.dialog_alert_title);
                     builder.setIcon(android.R.drawable.ic_dialog_alert);
                     builder.setMessage(R.string.wifi_only_explanation);

@@ -37,7 +37,7 @@ final class ForwardingUpdater
             UiThreads.instance.executeInBackground(new Runnable() {
                 @Override
                 public void run() {
-                    ElderixApplication.getService().startWorldsAsync();
+                    ElderixApplication.getXmppService().startWorldsAsync();
                 }
             });
         status.finish();

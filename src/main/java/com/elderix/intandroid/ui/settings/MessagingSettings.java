@@ -90,7 +90,7 @@ public class MessagingSettings extends SettingsBase implements AdapterView.OnIte
 			switch ((Short) item) {
 			case -2:
                 {
-                    AlertDialog.Builder builder = DialogBuilders.newBuilder(this);
+                    AlertDialog.Builder builder = DialogBuilders.createDialogBuilder(this);
                     builder.setTitle(R.string.physical_kbd_layout_title);
 
                     // Three dialog entries map to layout codes 0, 1 and 4; the order here must
@@ -119,7 +119,7 @@ public class MessagingSettings extends SettingsBase implements AdapterView.OnIte
                 }
 				break;
 			case -3:
-				DialogBuilders.promptText(this, R.string.sms_signature, AppSettings.instance.getSmsSignature(), new ResultHandler<String>() {
+				DialogBuilders.createInputDialog(this, R.string.sms_signature, AppSettings.instance.getSmsSignature(), new ResultHandler<String>() {
 					@Override
 					public void accept(String value) {
 						AppSettings.instance.setSmsSignature(value);

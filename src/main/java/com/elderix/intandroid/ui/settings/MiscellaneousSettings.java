@@ -66,7 +66,7 @@ public class MiscellaneousSettings extends SettingsBase implements AdapterView.O
                     switch ((Short) item) {
                         case -5:
                         {
-                            AlertDialog.Builder builder = DialogBuilders.newBuilder(this);
+                            AlertDialog.Builder builder = DialogBuilders.createDialogBuilder(this);
                             builder.setTitle(R.string.ask_for_pin);
 
                             // The stored duration is used as the checked index, so it must lie

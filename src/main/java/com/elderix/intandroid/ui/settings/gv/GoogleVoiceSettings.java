@@ -85,7 +85,7 @@ public class GoogleVoiceSettings extends SettingsBase implements AdapterView.OnI
         } else if (type == GvHomeAreaCodeItem.class) {
             // The dialog helper hands back its text field through this array.
             final EditText[] edits = {null};
-            final AlertDialog.Builder builder = DialogBuilders.createInputDialog(this, R.string.home_area_code, AppSettings.instance.getAreaCode(), edits,
+            final AlertDialog.Builder builder = DialogBuilders.createInputDialogWithFields(this, R.string.home_area_code, AppSettings.instance.getAreaCode(), edits,
                     new GoogleVoiceSettings$1(this)).setMessage(R.string.home_area_code_explanation);
             // The helper must fill edits[0] before it returns, or the next line throws.
             final EditText edit = edits[0];
