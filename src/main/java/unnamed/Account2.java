@@ -77,7 +77,7 @@ public class Account2 {
 	public final void updateLastSeen(long lastSeen, CallHistoryRecord record) {
 		AppSettings.instance.setSmsCutoff(key, lastSeen);
 		if (record != null)
-			record.lastSeenTime = lastSeen;
+			record.smsCutoff = lastSeen;
 	}
 
 	public final long getLastSeenStamp() {

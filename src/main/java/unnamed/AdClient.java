@@ -61,7 +61,7 @@ public class AdClient extends AbstractXmppModule implements StanzaListener {
         this.analytics.addListener("xmpp-initialized",
             new ConnectListener(this));
 
-        this.analytics.addListener("ad", this);
+        this.analytics.registerHandler("ad", this);
     }
 
     public final void registerSlot(String slotName, AdListener2 delegate) {

@@ -65,7 +65,7 @@ public final class AdManager extends AdController {
 				// Only one DefaultAd is ever registered, guarded by loading; without the service
 				// nothing is created and a retry is scheduled.
 				if (!loading && ServiceBridge.INSTANCE.getService(AdClient.class) != null) {
-					final Ad2 ad = new DefaultAd();
+					final Ad2 ad = new AdViewController();
 					ad.listener = callback;
 					ads.put(ad.key, ad);
 					loading = true;

@@ -22,8 +22,8 @@ final class AdReportTask implements Runnable {
     @Override
     public final void run() {
         try {
-            // When offline, the report goes over the analytics stream instead.
-            if(!this.client.analytics.isOffline()) {
+            // When connected, the report goes over the analytics stream instead.
+            if(!this.client.analytics.isConnected()) {
                 String xml = this.xml;
                 String url = ServerConfig.INSTANCE.getHttpAdUrl();
 
@@ -92,7 +92,7 @@ final class AdReportTask implements Runnable {
                     conn.getResponseCode();
                 }
             } else {
-                this.client.analytics.send(this.xml, (byte) 2);
+                this.client.analytics.sendPacket(this.xml, (byte) 2);
             }
         } catch (final Exception exc) {
             // Failures are only logged; the report is not retried.

@@ -36,9 +36,9 @@ final class AdRequestTask implements Runnable {
     @Override
     public final void run() {
         try {
-            // When offline, the same XML goes over the analytics stream and the answer arrives
+            // When connected, the same XML goes over the analytics stream and the answer arrives
             // through handle.
-            if(!this.client.analytics.isOffline()) {
+            if(!this.client.analytics.isConnected()) {
                 final int responseCode;
 
                 AdClient client = this.client;
@@ -152,7 +152,7 @@ final class AdRequestTask implements Runnable {
                     }
                 }
             } else {
-                this.client.analytics.send(this.xml, (byte) 2);
+                this.client.analytics.sendPacket(this.xml, (byte) 2);
             }
         } catch (final Exception exc) {
             AdClient.LOG.info("Cannot request ad", exc);

@@ -24,7 +24,7 @@ public class AddressBookSyncer extends AbstractXmppModule implements StanzaListe
     @Override
     public final void start() {
         super.start();
-        analytics.track("abrequest", this);
+        analytics.registerHandler("abrequest", this);
     }
 
     @Override
@@ -141,7 +141,7 @@ public class AddressBookSyncer extends AbstractXmppModule implements StanzaListe
             @Override
             public final void run() {
                 try {
-                    analytics.track(xml, (byte) 2);
+                    analytics.sendPacket(xml, (byte) 2);
                 } catch (IOException e) {
                     // sending failed; nothing to retry
                 }

@@ -73,7 +73,7 @@ public final class AnalyticsTracker {
         post(new Runnable() {
             @Override
             public void run() {
-                ElderixApplication.post(new PageEvent(simpleName));
+                ElderixApplication.offerTrackingEvent(new PageEvent(simpleName));
                 // The result of this call is discarded; only the PageEvent posted above has an
                 // effect.
                 activity.getComponentName().flattenToShortString();
@@ -93,7 +93,7 @@ public final class AnalyticsTracker {
         post(new Runnable() {
             @Override
             public void run() {
-                ElderixApplication.post(new TrackingEvent(name, id, params));
+                ElderixApplication.offerTrackingEvent(new TrackingEvent(name, id, params));
             }
         });
     }
@@ -120,7 +120,7 @@ public final class AnalyticsTracker {
 
 
     static void sendEvent(String name) {
-        ElderixApplication.post(new PageEvent(name));
+        ElderixApplication.offerTrackingEvent(new PageEvent(name));
     }
 
     /**

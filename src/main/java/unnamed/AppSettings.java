@@ -2294,7 +2294,7 @@ public class AppSettings {
 	public final void setCallHistoryTimeFor(long time, String tag, final CallHistoryRecord c) {
 		callHistoryTimes.put(tag, time);
 		writeStringMap("sp.cll.hstr.ctff", callHistoryTimes);
-		c.cutoffTime = time;
+		c.callLogCutoff = time;
 	}
 
 	private boolean mcfnWarningShown;

@@ -37,7 +37,7 @@ public class AreaCodeRegistry {
     final synchronized void loadAreaCodes() {
         try
         {
-            InputStream codeStream = ElderixApplication.getContext().getAssets().open("area_codes.csv");
+            InputStream codeStream = ElderixApplication.getAppContext().getAssets().open("area_codes.csv");
             Scanner s = new Scanner(codeStream);
             try {
                 while (s.hasNextLine()) {

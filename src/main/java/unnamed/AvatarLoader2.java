@@ -24,7 +24,7 @@ public class AvatarLoader2 extends AvatarLoader {
 
         // A vCard push updates user settings on the UI thread and then tracks registration by
         // country code.
-        holder.addListener("sip-vCard", new StanzaListener() {
+        holder.registerHandler("sip-vCard", new StanzaListener() {
             @Override
             public void handle(final XmlElement stanza) {
                 UiThreads.instance.postToUi(new Runnable() {
@@ -42,7 +42,7 @@ public class AvatarLoader2 extends AvatarLoader {
     @Override
     protected final String selfAvatarPath() {
         // The file name embeds the account's self name, so each account gets its own avatar file.
-        File f = new File(getAvatarDirectory(), "self:tktn-sip:" + ChatMessage2.getRawAddress(holder.getAccount()));
+        File f = new File(getAvatarDirectory(), "self:tktn-sip:" + ChatMessage2.getRawAddress(holder.getConfig()));
         return f.getAbsolutePath();
     }
 
@@ -57,7 +57,7 @@ public class AvatarLoader2 extends AvatarLoader {
             @Override
             public void run() {
                 try {
-                    holder.sendRaw("<update-vcard/>", (byte) 2);
+                    holder.sendPacket("<update-vcard/>", (byte) 2);
                 } catch (IOException exc) {
                     LOG.error("failed to request voicemail list", exc);
                 }
@@ -70,7 +70,7 @@ public class AvatarLoader2 extends AvatarLoader {
      * file already on disk is returned without a download.
      */
     public final boolean loadAvatar(final GroupContact group, final AvatarCallback callback) {
-        if (holder == null || holder.session == null || holder.session.jid == null || !(group instanceof GroupContact)) {
+        if (holder == null || holder.getBoundJid() == null || !(group instanceof GroupContact)) {
             callback.onFailure();
             return false;
         }

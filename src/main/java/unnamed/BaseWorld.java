@@ -7,7 +7,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Connection holder that attaches the failure and attachment modules to each new connection.
+ * Connection holder that attaches the failure, attachment, roster, presence and relay modules to
+ * each new connection.
  */
 public class BaseWorld extends ConnectionHolder {
 
@@ -24,6 +25,9 @@ public class BaseWorld extends ConnectionHolder {
 
         addModule(new FailureNotifier(connection));
         addModule(new AttachmentResolver(connection));        
+        addModule(new ContactNameUpdater(connection, this));
+        addModule(new PresenceFeature(connection));
+        addModule(new RelayManager(connection));
     }
 
     @Override

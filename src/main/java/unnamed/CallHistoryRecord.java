@@ -23,6 +23,11 @@ public final class CallHistoryRecord {
     private String fbId;
     public boolean vmNotifications;
     /**
+     * Kept for the app's own use; the login document does not carry these.
+     */
+    public String dataDir, pendingUser, pendingPassword, clientName, email;
+    public boolean enabled, autoConnect, legacy;
+    /**
      * Cleared once the server reports the stream ready.
      */
     public boolean waitingForReady;

@@ -20,11 +20,11 @@ public class CallLogManager extends AbstractXmppModule {
     {
         super.start();
 
-        connection.addListener("call-logs", new StanzaListener() {
+        connection.registerHandler("call-logs", new StanzaListener() {
             @Override
             public final void handle(final XmlElement request) {
 
-                final String formattedAddress = ChatMessage2.formatTktnAddress(getConnection().account);
+                final String formattedAddress = ChatMessage2.formatTktnAddress(getConnection().config);
                 // A stored history time of zero means this account has never synced, and that flag
                 // is passed with every batch.
                 final boolean firstSync =AppSettings.instance.getCallHistoryTime(formattedAddress) == 0;
@@ -37,7 +37,7 @@ public class CallLogManager extends AbstractXmppModule {
                         UiThreads.postToUi(new Runnable() {
                             @Override
                             public void run() {
-                                AppSettings.instance.setCallHistoryTimeFor(cutoff, formattedAddress, getConnection().account);
+                                AppSettings.instance.setCallHistoryTimeFor(cutoff, formattedAddress, getConnection().config);
                             }
                         });
                     }
@@ -91,16 +91,16 @@ public class CallLogManager extends AbstractXmppModule {
             }
         });
 
-        connection.addListener("call-log-notification", new StanzaListener() {
+        connection.registerHandler("call-log-notification", new StanzaListener() {
             @Override
             public final void handle(final XmlElement request) {
                 UiThreads.instance.runOrExecute(new Runnable() {
                     public void run() {
                         // The server's change notice triggers a resync from the last saved cutoff
                         // time.
-                        long ts = AppSettings.instance.getCallHistoryTime(ChatMessage2.formatTktnAddress(connection.getAccount()));
+                        long ts = AppSettings.instance.getCallHistoryTime(ChatMessage2.formatTktnAddress(connection.getConfig()));
                         try {
-                            connection.send("<calls-sync cutoff='" + ts + "'/>", (byte) 2);
+                            connection.sendPacket("<calls-sync cutoff='" + ts + "'/>", (byte) 2);
                         } catch (IOException e) {
                             LOG.error("", e);
                         }
@@ -115,7 +115,7 @@ public class CallLogManager extends AbstractXmppModule {
             @Override
             public void run() {
                 try {
-                    connection.send("<mark-calls-read all=\"true\"/>", (byte) 2);
+                    connection.sendPacket("<mark-calls-read all=\"true\"/>", (byte) 2);
                 } catch (IOException e) {
                     LOG.error("",e);
                 }
@@ -144,7 +144,7 @@ public class CallLogManager extends AbstractXmppModule {
                     StringBuilder b = new StringBuilder(256);
                     b.append("<call-delete>").append("<guid>" + XmlEscaper.escape(guid) + "</guid>").append("</call-delete>");
 
-                    connection.send(b.toString(), (byte) 2);
+                    connection.sendPacket(b.toString(), (byte) 2);
                 } catch (IOException e) {
                     LOG.error("Cannot delete call-log", e);
                 }
@@ -159,7 +159,7 @@ public class CallLogManager extends AbstractXmppModule {
                     StringBuilder b = new StringBuilder(256);
                     b.append("<call-delete-all>").append("</call-delete-all>");
 
-                    connection.send(b.toString(), (byte) 2);
+                    connection.sendPacket(b.toString(), (byte) 2);
                 } catch (IOException e) {
                     LOG.error("Cannot delete call-logs", e);
                 }

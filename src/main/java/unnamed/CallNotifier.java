@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.util.Map;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -55,7 +56,7 @@ public abstract class CallNotifier<C extends RosterItem, R extends RosterListene
     super.onStart();
 
     context.addListener("xmpp-initialized", new RosterLoadListener(this));
-    context.addStanzaListener("presence", new PresenceStanzaListener(this));
+    context.registerHandler("presence", new PresenceStanzaListener(this));
     query("set", "jabber:iq:roster",  new RosterQueryHandler(this));
   }
 
@@ -279,7 +280,7 @@ public abstract class CallNotifier<C extends RosterItem, R extends RosterListene
    * Only sends the roster set with subscription "remove". The map entry is dropped later by
    * processRosterItem when a remove item for that JID is handled.
    */
-  public final void removeItem(C xmppRosterItem) {
+  public final void removeItem(C xmppRosterItem) throws IOException {
     String from = ActivityThemer.getLowerCaseHost(xmppRosterItem.getName());
     RosterItem item = items.get(from);
     String jid = item != null ? item.getName() : ActivityThemer.getLowerCaseHost(xmppRosterItem
@@ -294,7 +295,7 @@ public abstract class CallNotifier<C extends RosterItem, R extends RosterListene
    * Always sends a roster set. The group child is included only when the nickname is non-null. For
    * a JID not yet in the map, it also sends a subscribe presence and stores the item locally.
    */
-  public final void subscribeItem(RosterItem xmppRosterItem) {
+  public final void subscribeItem(RosterItem xmppRosterItem) throws IOException {
     String from = ActivityThemer.getLowerCaseHost(xmppRosterItem.getName());
     RosterItem item = items.get(from);
 

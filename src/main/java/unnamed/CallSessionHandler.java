@@ -401,7 +401,7 @@ public class CallSessionHandler extends AbstractXmppModule {
 	final Logger log3 = CallSessionHandler.log;
 	// Assumes the connection's local socket is IPv4; any other address type makes this cast throw.
 	final Inet4Address localAddress = (Inet4Address) connection
-		.getLocalSocketAddress().getAddress();
+		.getRemoteAddress().getAddress();
 	final Logger log4 = CallSessionHandler.log;
 	AddressUtil.formatAddress(localAddress);
 	// With no relay, the connection's own local address is used directly and the continuation runs
@@ -470,7 +470,7 @@ public class CallSessionHandler extends AbstractXmppModule {
 	    call.state = CallState2.SentOutboundRequest;
 	    notifyListeners(CallEvent.OutboundSentRequest, call);
 	    try {
-		getSession().iqSender.send("set", call.peer,
+		getSession().sender.sendIq("set", call.peer,
 		    inviteStanza.toString(), new StanzaListener() {
 			@Override
 			public final void handle(
@@ -580,7 +580,7 @@ public class CallSessionHandler extends AbstractXmppModule {
 	    // A result IQ marks the call established, and an error ends it with SessionError. A write
 	    // failure is only logged, and InboundAnswering is still sent.
 	    try {
-		getSession().iqSender.send("set", call.peer,
+		getSession().sender.sendIq("set", call.peer,
 		    sb.toString(), new StanzaListener() {
 			@Override
 			public final void handle(
@@ -622,7 +622,7 @@ public class CallSessionHandler extends AbstractXmppModule {
 		sb.append("<ses:reason xmlns:ses=\"http://www.google.com/session\"><ses:success/></ses:reason>");
 		call.settings.writeEnd(sb);
 		try {
-		    getSession().iqSender.send("set", call.peer,
+		    getSession().sender.sendIq("set", call.peer,
 			sb.toString(), null, null);
 		} catch (IOException e) {
 		    CallSessionHandler.log.warn(
@@ -641,7 +641,7 @@ public class CallSessionHandler extends AbstractXmppModule {
 	    call.settings.writeStart(sb, "reject", call);
 	    call.settings.writeEnd(sb);
 	    try {
-		getSession().iqSender.send("set", call.peer,
+		getSession().sender.sendIq("set", call.peer,
 		    sb.toString(), null, null);
 	    } catch (IOException e) {
 		CallSessionHandler.log.warn(
@@ -769,7 +769,7 @@ public class CallSessionHandler extends AbstractXmppModule {
 		    Arrays.asList(list), call);
 	    if (ok) {
 		try {
-		    getSession().iqSender.send(
+		    getSession().sender.sendIq(
 			"set",
 			call.peer,
 			sb.toString(),
@@ -997,7 +997,7 @@ public class CallSessionHandler extends AbstractXmppModule {
 		    : null;
 	    final String n = (firstChild != null) ? firstChild.name
 		    : null;
-	    new StringBuilder().append(connection.getServer().host)
+	    new StringBuilder().append(connection.getConfig().vendor)
 		    .append(" responded: ").append(n).toString();
 	}
 	this.destroyCall(call, CallEndReason.SessionError);

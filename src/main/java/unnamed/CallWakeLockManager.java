@@ -349,7 +349,7 @@ public final class CallWakeLockManager implements CallStateListener {
 			return;
 		}
 		
-		if (config.providerName == "SipTktn") { // fast refs comparison
+		if (config.vendor == "SipTktn") { // fast refs comparison
 			return;
 		}
 		

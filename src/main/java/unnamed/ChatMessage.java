@@ -34,11 +34,11 @@ public class ChatMessage extends ChatMessage2 {
 	}
 
 	public ChatMessage(String text, AbstractXmppModule connection, String remoteName) {
-		this(text, formatJidAddress(connection.getConnection().jid), remoteName);
+		this(text, formatTktnAddress(connection.getConnection().config), remoteName);
 	}
 
 	public ChatMessage(String messageId, String text, AbstractXmppModule connection, String remoteName) {
-		this(text, formatJidAddress(connection.getConnection().jid), remoteName);
+		this(text, formatTktnAddress(connection.getConnection().config), remoteName);
 		this.messageId = messageId;
 	}
 
@@ -87,7 +87,7 @@ public class ChatMessage extends ChatMessage2 {
 	 */
 	@Override
 	public String toXml(XmppConnection connection) {
-		this.from = connection.getAccount().jid;
+		this.from = connection.getConfig().getJid();
 		String invite = "";
 		if (super.invite)
 			invite = " invite='true'";

@@ -27,7 +27,7 @@ public class ChatMessage2 extends Message2 implements Serializable {
 	public ChatMessage2(String tid, AbstractXmppModule module) {
 		// The account address gets the "tktn-sip:" prefix only for SipTktn accounts, so the stored
 		// account string differs by account type.
-		this(tid, formatTktnAddress(module.getConnection().account));
+		this(tid, formatTktnAddress(module.getConnection().config));
 	}
 
 	public static String formatTktnAddress(CallHistoryRecord account) {
@@ -70,11 +70,11 @@ public class ChatMessage2 extends Message2 implements Serializable {
 	 * carries the full JID. The to attribute is not escaped, only the body is.
 	 */
 	public String toXml(XmppConnection conn) {
-		this.from = MessageUtils.toBareJid(conn.getJid());
+		this.from = MessageUtils.toBareJid(conn.getBoundJid());
 		String res = invite ? "<message to=\"" + this.to + "\" from=\""
-				+ conn.getJid() + "\" type=\"chat\" " + " invite='true'"
+				+ conn.getBoundJid() + "\" type=\"chat\" " + " invite='true'"
 				+ " xml:lang=\"en\">" : "<message to=\"" + this.to
-				+ "\" from=\"" + conn.getJid() + "\" type=\"chat\" "
+				+ "\" from=\"" + conn.getBoundJid() + "\" type=\"chat\" "
 				+ " xml:lang=\"en\">";
 
 		res += "<body>" + XmlEscaper.escape(this.text)

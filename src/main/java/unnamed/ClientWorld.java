@@ -23,5 +23,6 @@ public final class ClientWorld extends BaseWorld {
         addModule(new CodecSelector(connection));
         addModule(new PurchaseReporter(connection));
 		addModule(new CountComponent(connection));
+		addModule(new GroupManager(connection));
     }
 }

@@ -10,7 +10,7 @@ public final class ComposingMessage extends ChatStateMessage {
 	}
 
 	public ComposingMessage(String tid, AbstractXmppModule module) {
-		this(tid, ChatMessage2.formatTktnAddress(module.getConnection().account));
+		this(tid, ChatMessage2.formatTktnAddress(module.getConnection().config));
 	}
 
 }

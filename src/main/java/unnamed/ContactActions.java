@@ -549,11 +549,10 @@ public class ContactActions {
 
                 @Override
                 public void onAction(final InviteAction kind, ConnectionHolder host) {
-                    // A host without a live session ID cannot carry a call, so it returns with no
-                    // feedback and no callback.
+                    // A host whose stream has bound no session JID cannot carry a call, so it
+                    // returns with no feedback and no callback.
                     if (host == null || host.getConnection() == null
-                            || host.getConnection().getSession() == null
-                            || host.getConnection().getSession().sessionId == null) {
+                            || host.getConnection().getBoundJid() == null) {
                         return;
                     }
                     service.findWorldByEntity(host);
@@ -1613,7 +1612,7 @@ public class ContactActions {
                             Toast.LENGTH_LONG);
                     return;
                 } else if (host.getConnection() == null
-                        || host.getConnection().getSession() == null) {
+                        || host.getConnection().getBoundJid() == null) {
                     String msg = "looks like Elderix is not yet connected.";
                     switch (kind) {
                         case SMS:
@@ -1629,7 +1628,7 @@ public class ContactActions {
                 }
                 // Only SMS needs network; calls go through even without it.
                 if (!(kind == InviteAction.SMS)
-                        || host.getConnection().isNetworkAvailable()) {
+                        || host.getConnection().isConnected()) {
                     result.onAction(kind, host);
                 } else {
                     Context context = ContactActions.this.context;

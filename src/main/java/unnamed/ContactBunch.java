@@ -651,7 +651,7 @@ public class ContactBunch extends BaseEntity<ContactBunch>
                         XmppConnection xmppConnection = point.getContact().presence.getConnection();
                         // A match on another account, or with no connection, only becomes the
                         // fallback; the last such match wins.
-                        if (xmppConnection == null || !xmppConnection.getJid().name.equalsIgnoreCase(selectedAccount))
+                        if (xmppConnection == null || !xmppConnection.getConfig().username.equalsIgnoreCase(selectedAccount))
                         {
                            fallback = point;
                            continue;
@@ -809,8 +809,8 @@ public class ContactBunch extends BaseEntity<ContactBunch>
          }
 
          XmppConnection xmppConnection = contactPoint.getContact().presence.getConnection();
-         if (xmppConnection != null && xmppConnection.getJid() != null &&
-             xmppConnection.getJid().name.equalsIgnoreCase(resource))
+         if (xmppConnection != null && xmppConnection.getConfig() != null &&
+             xmppConnection.getConfig().username.equalsIgnoreCase(resource))
             ret.add (contactPoint);
       }
       return ret;

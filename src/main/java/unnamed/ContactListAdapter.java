@@ -213,7 +213,7 @@ public final class ContactListAdapter extends ProgressListAdapter<ContactBunch> 
                 holder.extraView.setTypeface(AppFont.regular.getTypeface(context));
             }
             rowView.setTag(holder);
-            this.initHolder(holder);
+            this.addListener(holder);
 
         }
         else {

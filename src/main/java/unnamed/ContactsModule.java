@@ -44,7 +44,7 @@ public class ContactsModule extends ConnectionHolder {
      */
     public static File getSmsMessageFile(String address) {
         return new File(
-            new File(ElderixApplication.getStorageDir(),
+            new File(ElderixApplication.getFilesDirPath(),
             "/" + "sms-messages"),
             MessageUtils.extractNumber(address)
         );

@@ -35,7 +35,7 @@ public final class CountLabelAdapter extends TypedListAdapter {
 		
 		final AccountSession session = (AccountSession)itemPtr;
 
-		label.setText(session.identity.getDisplayName());
+		label.setText(session.login.getDisplayName());
 		
 		// set value
 		

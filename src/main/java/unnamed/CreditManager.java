@@ -20,7 +20,7 @@ public class CreditManager extends AbstractXmppModule {
         super.registerListeners();
 
         // credit balance pushed by the server
-        connection.subscribe(SubscriptionKeys.CREDITS, new StanzaListener() {
+        connection.registerHandler(SubscriptionKeys.CREDITS, new StanzaListener() {
             @Override
             public void handle(final XmlElement iq) {
                 // "cb" is read without a null check, so a push without that child throws here. The
@@ -63,7 +63,7 @@ public class CreditManager extends AbstractXmppModule {
                 });
             }
         });
-        connection.subscribe(SubscriptionKeys.NO_CREDITS, new StanzaListener() {
+        connection.registerHandler(SubscriptionKeys.NO_CREDITS, new StanzaListener() {
             @Override
             public void handle(final XmlElement iq) {
                 // Action texts are collected in document order. If there are no "action" children,
@@ -123,7 +123,7 @@ public class CreditManager extends AbstractXmppModule {
             @Override
             public void run() {
                 try {
-                    connection.iqSender.sendIq("get", null, String.format("<%s xmlns='%s'/>", "k", "http://www.messenger.example/kmvp-p"), null, null);
+                    connection.sender.sendIq("get", null, String.format("<%s xmlns='%s'/>", "k", "http://www.messenger.example/kmvp-p"), null, null);
                 } catch (IOException e) {
                     LOG.error("", e);
                 }
@@ -140,7 +140,7 @@ public class CreditManager extends AbstractXmppModule {
             @Override
             public void run() {
                 try {
-                    connection.iqSender.sendIq("get", null, String.format("<%s xmlns='%s'/>", "i", "http://www.messenger.example/kmvp-p"), new StanzaListener() {
+                    connection.sender.sendIq("get", null, String.format("<%s xmlns='%s'/>", "i", "http://www.messenger.example/kmvp-p"), new StanzaListener() {
                         @Override
                         public void handle(XmlElement iq) {
                             List<XmlElement> children = iq.children;
@@ -196,7 +196,7 @@ public class CreditManager extends AbstractXmppModule {
                 c.attributes.put("xmlns", "http://www.messenger.example/kmvp-p");
 
                 c.addChild(XmlElement.textElement("d", DeviceIds.deviceKey));
-                c.addChild(XmlElement.textElement("m", connection.account.getId()));
+                c.addChild(XmlElement.textElement("m", connection.config.getJid()));
 
                 c.addChild(XmlElement.textElement("i", request.productId));
                 c.addChild(XmlElement.textElement("oi", request.orderId));
@@ -217,7 +217,7 @@ public class CreditManager extends AbstractXmppModule {
                 }
 
                 try {
-                    connection.iqSender.sendIq("get", null, c.toString(), new StanzaListener() {
+                    connection.sender.sendIq("get", null, c.toString(), new StanzaListener() {
                         @Override
                         public void handle(XmlElement param) {
                             // A reply listener that receives null counts as a failure, the same as
@@ -264,9 +264,9 @@ public class CreditManager extends AbstractXmppModule {
                     c.attributes.put("xmlns", "http://www.messenger.example/kmvp-p");
 
                     c.children.add(XmlElement.textElement("d", DeviceIds.deviceKey));
-                    c.children.add(XmlElement.textElement("m", connection.account.getId()));
+                    c.children.add(XmlElement.textElement("m", connection.config.getJid()));
                     c.children.add(XmlElement.textElement("p", peerId));
-                    connection.iqSender.sendIq("get", null, c.toString(), new StanzaListener() {
+                    connection.sender.sendIq("get", null, c.toString(), new StanzaListener() {
                         @Override
                         public void handle(XmlElement param) {
                             // The "i", "s" and "n" children are dereferenced without checks, so

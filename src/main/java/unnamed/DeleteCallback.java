@@ -42,7 +42,7 @@ final class DeleteCallback implements ChildVisitor {
             sm = s.getSipWorld().host.findChild(SmsSyncManager.class);
           }
           if (sm != null) {
-            File dir = sm.getConversationDir(MessageUtils.normalizeNumber(number.getRawNumber()));
+            File dir = sm.getInboxFile(MessageUtils.normalizeNumber(number.getRawNumber()));
             // Files first, since a folder is only deleted when empty.
             File[] files = dir.listFiles();
             if (files != null) {

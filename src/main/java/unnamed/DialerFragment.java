@@ -589,7 +589,7 @@ public class DialerFragment extends BaseTabFragment {
 			ViewGroup.LayoutParams layoutParams = rowView.getLayoutParams();
 			layoutParams.height = buttonHeight;
 			rowView.setLayoutParams(layoutParams);
-			for (final View label: Arrays.asList(rowView.findViewById(R.id.dialer_left_button_labels), 
+			for (final View label: Arrays.<View>asList(rowView.findViewById(R.id.dialer_left_button_labels), 
 					 							 rowView.findViewById(R.id.dialer_center_button_labels), 
 					 							 rowView.findViewById(R.id.dialer_right_button_labels))) {
 				if (label == null) continue;

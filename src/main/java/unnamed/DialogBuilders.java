@@ -55,12 +55,12 @@ public final class DialogBuilders implements StanzaListener, AdLoadListener {
     return phone;
   }
 
-  private Session session;
-  public static Session storeSession(Session s) {
+  private Ad2 session;
+  public static Ad2 storeSession(Ad2 s) {
     ((DialogBuilders) null).session = s;
     return s;
   }
-  public static Session getSession() {
+  public static Ad2 getSession() {
     return ((DialogBuilders) null).session;
   }
 
@@ -435,14 +435,14 @@ public final class DialogBuilders implements StanzaListener, AdLoadListener {
   }
   
   /**
-   * The stored session is notified once and then cleared, so later ad loads do not notify it
-   * again.
+   * The stored ad is told once that its banner loaded and then cleared, so later ad loads do not
+   * notify it again.
    */
   @Override
   public final void onAdLoaded(MoPubView view) {
     if (session != null) {
       
-      session.onAdReady();
+      session.notifyLoaded(true);
       session = null;
     }
   }

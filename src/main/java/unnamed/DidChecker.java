@@ -72,7 +72,7 @@ public class DidChecker extends ContactListManager {
                                 @Override
                                 public void run() {
                                     try {
-                                        getHolder().xmpp.sendIq("get", "", message, null, null);
+                                        holder.sender.sendIq("get", "", message, null, null);
                                     } catch (Exception exc) {
                                         LOG.info("Cannot send DID check stanza", exc);
                                     }
@@ -153,7 +153,7 @@ public class DidChecker extends ContactListManager {
                                 @Override
                                 public void run() {
                                     try {
-                                        getHolder().xmpp.sendIq("get", "", message, null, null);
+                                        holder.sender.sendIq("get", "", message, null, null);
                                     } catch (Exception exc) {
                                         LOG.info("Cannot send DID check stanza", exc);
                                     }
@@ -214,7 +214,7 @@ public class DidChecker extends ContactListManager {
             public void run() {
 
                 try {
-                    getHolder().xmpp.sendIq("get", "", message, new StanzaListener() {
+                    holder.sender.sendIq("get", "", message, new StanzaListener() {
                         @Override
                         public void handle(XmlElement stanza) {
                             Map<String, Pair<String, String>> dids = new HashMap<>();

@@ -18,7 +18,7 @@ public final class ErrorMessage extends ChatMessage2 implements Serializable {
 	}
 
 	private ErrorMessage(String text, AbstractXmppModule connection) {
-		this(text, formatJidAddress(connection.getConnection().jid));
+		this(text, formatTktnAddress(connection.getConnection().config));
 	}
 
 	protected ErrorMessage() {
@@ -51,7 +51,7 @@ public final class ErrorMessage extends ChatMessage2 implements Serializable {
 			final String text = x != null && x.getChild("text") != null ? " " + x.getChild("text").text : "";
 			// The text names the server and the first error child; with no child or no connection
 			// it falls back to a generic text.
-			String err = errItem != null && connection != null ? connection.getConnection().getAccount().serverName
+			String err = errItem != null && connection != null ? connection.getConnection().getConfig().vendor
 					+ " returned error: " + errItem.name
 					+ text
 					: "Unknown error occurred";

@@ -14,7 +14,7 @@ public class FailureNotifier extends AbstractXmppModule implements StanzaListene
     @Override
     public final void initialize() {
         super.initialize();
-        this.connection.addStanzaListener("failure", this);
+        this.connection.registerHandler("failure", this);
     }
 
     @Override

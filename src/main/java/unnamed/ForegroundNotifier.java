@@ -170,8 +170,8 @@ public final class ForegroundNotifier {
 			PendingIntent hangUpIntent = PendingIntent.getBroadcast(service, 0, hangUp, 0);
 			nb.addAction(R.drawable.end_call_notification, service.getString(R.string.clear_call), hangUpIntent);
 
-			if (service.getSessionCount() > 0) {
-				AccountSession session = service.getSession(this.currentCall.owner.getConnection().getBoundJid());
+			if (service.getWorldCount() > 0) {
+				AccountSession session = service.findWorldByConnection(this.currentCall.owner.getConnection());
 				if (session != null) {
 					if (session.login.getType() == AccountType.Facebook) {
 						nb.setSubText("Facebook");

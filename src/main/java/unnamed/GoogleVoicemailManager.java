@@ -32,8 +32,8 @@ public class GoogleVoicemailManager extends AbstractXmppModule {
 		super(connection);
 		// The unread-count push handler is registered only for accounts whose provider name is
 		// exactly "Google".
-		if (connection.getAccount().providerName.equals("Google"))
-			connection.a("vm-unread", new StanzaListener() {
+		if (connection.getConfig().vendor.equals("Google"))
+			connection.registerHandler("vm-unread", new StanzaListener() {
 				
 				@Override
 				public void handle(final XmlElement iq) {
@@ -48,7 +48,7 @@ public class GoogleVoicemailManager extends AbstractXmppModule {
 					final String notificationData = MessageDispatcher.instance.createBunchWith(
 							"vmu", intCount,
 							"vmco", cutoffLast,
-							"vmac", ChatMessage2.getRawAddress(getConnection().account));
+							"vmac", ChatMessage2.getRawAddress(getConnection().config));
 					UiThreads.instance.runOnUi(new Runnable() {
 				
 						public void run() {
@@ -76,7 +76,7 @@ public class GoogleVoicemailManager extends AbstractXmppModule {
 			
 			public void run() {
 				try {
-					getConnection().iqRouter.sendIq("set", null, "<vm-get-list></vm-get-list>",
+					getConnection().sender.sendIq("set", null, "<vm-get-list></vm-get-list>",
 							new StanzaListener() {	
 								@Override
 								public void handle(XmlElement iq) {
@@ -163,7 +163,7 @@ public class GoogleVoicemailManager extends AbstractXmppModule {
 			@Override
 			public void run() {
 				try {
-					getConnection().iqRouter.sendIq("get", null, xml,
+					getConnection().sender.sendIq("get", null, xml,
 							new StanzaListener() {
 								@Override
 								public void handle(XmlElement iq) {
@@ -226,7 +226,7 @@ public class GoogleVoicemailManager extends AbstractXmppModule {
 			public void run() {
 				String xml = String.format("<vm-mark-read message-id='%s'/>", messageId);
 				try {
-					getConnection().iqRouter.sendIq("set", null, xml, null, null);
+					getConnection().sender.sendIq("set", null, xml, null, null);
 				} catch (IOException e) {
 					LOG.error("failed to post mark message read", e);
 				}
@@ -246,7 +246,7 @@ public class GoogleVoicemailManager extends AbstractXmppModule {
 			
 			public void run() {
 				try {
-					getConnection().iqRouter.sendIq("set", null, String.format("<vm-check-now cutoff='%d'/>", cutoff), null, null);
+					getConnection().sender.sendIq("set", null, String.format("<vm-check-now cutoff='%d'/>", cutoff), null, null);
 				} catch (IOException e) {
 					LOG.error("failed to request voicemail unread count", e);
 				}
@@ -267,7 +267,7 @@ public class GoogleVoicemailManager extends AbstractXmppModule {
 			
 			public void run() {
 				try {
-					getConnection().iqRouter.sendIq("set", null, String.format("<vm-delete-message message-id='%s'/>", messageId),
+					getConnection().sender.sendIq("set", null, String.format("<vm-delete-message message-id='%s'/>", messageId),
 							new StanzaListener() {	
 								@Override
 								public void handle(XmlElement iq) {
@@ -318,7 +318,7 @@ public class GoogleVoicemailManager extends AbstractXmppModule {
 	 */
 	private File getVoicemailFile(String messageId) {
 		if (voicemailDir == null) {
-			String dir = Analytics.getStorage().path;
+			String dir = analytics.config.dataDir;
 			voicemailDir = new File(dir, "/voicemail");
 			voicemailDir.mkdirs();
 		}

@@ -49,7 +49,7 @@ public class GroupChatMessage extends ChatMessage {
 	 */
 	@Override
 	public final String toXml(XmppConnection connection) {
-		this.from = connection.getAccount().jid;
+		this.from = connection.getConfig().getJid();
 		String invite = "";
 		if (super.invite)
 			invite = " invite='true'";

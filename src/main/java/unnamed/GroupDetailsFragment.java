@@ -575,26 +575,26 @@ public class GroupDetailsFragment extends BaseListFragment implements EventListe
 				final ConnectionHolder host = account.host;
 				MediaUploader uploader = new MediaUploader(attachment);
 				// The upload key is "group-" plus the group id, for example "group-g1".
-				uploader.uploadKey = "group-" + groupId;	
-				uploader.host = host;
+				uploader.path = "group-" + groupId;	
+				uploader.account = account.login;
 				uploader.addListener("ptstch", new BunchListener<MediaUploader>() {
 					@Override
 					public void onEvent(String eventName, ConnectionEvent event) {
 						MediaUploader mu = (MediaUploader) event;
-						switch (mu.getStatus()) {
+						switch (mu.getState()) {
 						// After upload the remote URL goes to the server. The local group and an
 						// info message are only updated when the server replies with a body other
 						// than null.
 						case Done:
-							if (mu.getMessage() != null) {
-								Toast face = Toast.makeText(getActivity(), mu.getMessage(), Toast.LENGTH_LONG);
+							if (mu.getStatusText() != null) {
+								Toast face = Toast.makeText(getActivity(), mu.getStatusText(), Toast.LENGTH_LONG);
 								face.setGravity(Gravity.TOP, -30, 50);
 								face.show();
 							}
 							if (attachment != null) {
 								log7.info("The remote path for the avatar is {}", attachment.getUrl());
 								final SmsSyncManager smsManager = host.getComponent(SmsSyncManager.class);
-								smsManager.updateGroupAvatar(groupId, attachment.getUrl(), new AsyncCallback() {
+								smsManager.updateAvatar(groupId, attachment.getUrl(), new AsyncCallback() {
 									@Override
 									protected void handle(Object jsonBody) {
 										String data = (String)jsonBody;
@@ -605,7 +605,7 @@ public class GroupDetailsFragment extends BaseListFragment implements EventListe
 												gContact.setGroupAvatar(attachment.getUrl());
 											}
 											try {
-												smsManager.createAvatarUpdate(groupId, "You changed group avatar", host.getProfile().getName(), System.currentTimeMillis(), UUID.randomUUID().toString(), attachment.getUrl());
+												smsManager.createAvatarUpdate(groupId, "You changed group avatar", contact.getDisplayName(), System.currentTimeMillis(), UUID.randomUUID().toString(), attachment.getUrl());
 											} catch (IOException e) {
 												e.printStackTrace();
 											}
@@ -626,14 +626,14 @@ public class GroupDetailsFragment extends BaseListFragment implements EventListe
 							}
 						    break;
 						case Error:
-							Toast face = Toast.makeText(getActivity(), "Failed to send avatar picture: "+ mu.getMessage(), Toast.LENGTH_SHORT);
+							Toast face = Toast.makeText(getActivity(), "Failed to send avatar picture: "+ mu.getStatusText(), Toast.LENGTH_SHORT);
 							face.setGravity(Gravity.TOP, -30, 50);
 							face.show();
 							break;
 						}
 					}
 				});
-				uploader.start();
+				uploader.startUpload();
 			}
 		}
 	}

@@ -94,14 +94,14 @@ public class GroupManager extends AbstractMessageStore {
 	 * only in using the raw account address for the middle folder.
 	 */
 	public final File getInboxFile(final String other) {
-		final File folder = new File(analytics.getAccount().dataDir, "/messages");
-		final File tktnFolder = new File(folder, MessageUtils.safeFileName(ChatMessage2.formatTktnAddress(analytics.getAccount())));
+		final File folder = new File(analytics.getConfig().dataDir, "/messages");
+		final File tktnFolder = new File(folder, MessageUtils.safeFileName(ChatMessage2.formatTktnAddress(analytics.getConfig())));
 		return new File(tktnFolder, MessageUtils.safeFileName(other));
 	}
 
 	public final File getOutboxFile(final String other) {
-		final File folder = new File(analytics.getAccount().dataDir, "/messages");
-		final File tktnFolder = new File(folder, MessageUtils.safeFileName(ChatMessage2.getRawAddress(analytics.getAccount())));
+		final File folder = new File(analytics.getConfig().dataDir, "/messages");
+		final File tktnFolder = new File(folder, MessageUtils.safeFileName(ChatMessage2.getRawAddress(analytics.getConfig())));
 		return new File(tktnFolder, MessageUtils.safeFileName(other));
 	}
 
@@ -112,7 +112,7 @@ public class GroupManager extends AbstractMessageStore {
 	public final File getMessageFile(final String accountName, final String messageId) {
 		File accountFile = null;
 		if(accountName != null) {
-			final File folder = new File(analytics.getAccount().dataDir, "/messages");
+			final File folder = new File(analytics.getConfig().dataDir, "/messages");
 			final File tktnFolder = new File(folder, MessageUtils.safeFileName(accountName));
 			accountFile = new File(tktnFolder, MessageUtils.safeFileName(messageId));
 		}
@@ -203,7 +203,7 @@ public class GroupManager extends AbstractMessageStore {
 						member.attributes.put("name", region);
 						iq.children.add(member);
 					}
-					analytics.iqSender.send("set", null, iq.toString(), new StanzaListener() {
+					analytics.sender.sendIq("set", null, iq.toString(), new StanzaListener() {
 						@Override
 						public final void handle(final XmlElement iq) {
 							final String serverGroupId = iq.getValue("group-id");
@@ -319,7 +319,7 @@ public class GroupManager extends AbstractMessageStore {
 					iq.attributes.put("xmlns", "http://www.elderix.com/sip-msg");
 					iq.attributes.put("group-id", groupId);
 
-					analytics.iqSender.send("get", null, iq.toString(), new StanzaListener() {
+					analytics.sender.sendIq("get", null, iq.toString(), new StanzaListener() {
 						@Override
 						public final void handle(final XmlElement iq) {
 
@@ -431,7 +431,7 @@ public class GroupManager extends AbstractMessageStore {
 					final XmlElement iq = new XmlElement("exit-group", null, null);
 					iq.attributes.put("xmlns", "http://www.elderix.com/sip-msg");
 					iq.attributes.put("group-id", groupId);
-					analytics.iqSender.send("set", null, iq.toString(), new StanzaListener() {
+					analytics.sender.sendIq("set", null, iq.toString(), new StanzaListener() {
 						@Override
 						public final void handle(final XmlElement iq) {
 							final String serverGroupId = iq.getValue("group-id");
@@ -467,7 +467,7 @@ public class GroupManager extends AbstractMessageStore {
 						member.attributes.put("name", region);
 						iq.children.add(member);
 					}
-					analytics.iqSender.send("set", null, iq.toString(), new StanzaListener() {
+					analytics.sender.sendIq("set", null, iq.toString(), new StanzaListener() {
 						@Override
 						public final void handle(final XmlElement iq) {
 							final String serverGroupId = iq.getValue("group-id");
@@ -574,7 +574,7 @@ public class GroupManager extends AbstractMessageStore {
 
 					iq.addChild(numberXml);
 
-					analytics.iqSender.send("set", null, iq.toString(), new StanzaListener() {
+					analytics.sender.sendIq("set", null, iq.toString(), new StanzaListener() {
 						@Override
 						public final void handle(final XmlElement iq) {
 							final String glist = iq.getValue("group-id");
@@ -613,7 +613,7 @@ public class GroupManager extends AbstractMessageStore {
 					if(!StringUtils.isEmpty((CharSequence) null)) {
 						iq.children.add(XmlElement.create("group-avatar", null));
 					}
-					analytics.iqSender.send("set", null, iq.toString(), new StanzaListener() {
+					analytics.sender.sendIq("set", null, iq.toString(), new StanzaListener() {
 						@Override
 						public final void handle(final XmlElement iq) {
 							final String glist = iq.getValue("group-id");
@@ -653,7 +653,7 @@ public class GroupManager extends AbstractMessageStore {
 					if(!StringUtils.isEmpty((CharSequence) avatartToken)) {
 						iq.children.add(XmlElement.create("group-avatar", avatartToken));
 					}
-					analytics.iqSender.send("set", null, iq.toString(), new StanzaListener() {
+					analytics.sender.sendIq("set", null, iq.toString(), new StanzaListener() {
 						@Override
 						public final void handle(final XmlElement iq) {
 							final String glist = iq.getValue("group-id");
@@ -676,12 +676,12 @@ public class GroupManager extends AbstractMessageStore {
 	}
 
 	/**
-	 * Runs only while an account session exists, and then uses the logged-in user id.
+	 * Runs only while an account session exists, and then syncs from its SMS cutoff.
 	 */
 	private void refreshCache() {
 		AccountSession session = ElderixApplication.getXmppService().getSipWorld();
 		if(session != null) {
-			checkSMS(session.login.getUserId());
+			checkSMS(session.login.getLastSeenTime());
 		}
 	}
 }

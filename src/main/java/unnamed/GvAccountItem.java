@@ -24,7 +24,7 @@ import com.elderix.intandroid.ElderixApplication;
 				
 			} else {
 
-						String grandCentralNumber = account.login.getCredentials().get("gvPhone");
+						String grandCentralNumber = account.login.getCredentials().getStringSetting("gvPhone");
 
 						// Number suffix is added only when the credentials contain gvPhone.
 						PhoneNumber2 number = grandCentralNumber != null ? new PhoneNumber2(grandCentralNumber, (String) null) : null;

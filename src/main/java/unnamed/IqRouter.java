@@ -88,7 +88,7 @@ public final class IqRouter extends AbstractStanzaHandler {
 	 * The result callback gets the first child of a result response, the error
 	 * callback gets an error response, or null when the request times out.
 	 */
-	public final void sendIq(String type, String to, String body, StanzaListener resultCallback, StanzaListener errorCallback) {
+	public final void sendIq(String type, String to, String body, StanzaListener resultCallback, StanzaListener errorCallback) throws IOException {
 		if (body == null) body = "";
 		// Ids count up from 0 in base 36, for example 35 becomes "z" and 36 becomes "10", so they
 		// stay unique while this router lives.
@@ -118,7 +118,7 @@ public final class IqRouter extends AbstractStanzaHandler {
 	/* Send reply to GET or SET request
 	 * @param requestNode node to which reply is made
 	 */
-	private void sendReply(XmlElement requestNode, String type, String body) {
+	private void sendReply(XmlElement requestNode, String type, String body) throws IOException {
 		if (null == body) body = "";
 		
 		/* ignore get requests without ID and response=none attribute */

@@ -20,13 +20,13 @@ final class LocationSendTask implements Runnable {
     @Override
     public final void run() {
         try {
-            if(!client.analytics.isOffline()) {
+            if(!client.analytics.isConnected()) {
                 // Reconnect sends leave the flag alone.
                 if (!this.reconnect) {
                     this.client.pendingReconnect = true;
                 }
             } else {
-                client.analytics.send(this.xml, (byte) 2);
+                client.analytics.sendPacket(this.xml, (byte) 2);
             }
         } catch (final Exception ex) {
             // ignored

@@ -72,7 +72,7 @@ final class MeRequestCallback implements GraphRequest.GraphJSONObjectCallback {
         // Only for requireVerifiedLogin; the service lookup comes before the touch.
         if (updateSession) {
             ElderixApplication.getXmppService();
-            XmppService.touch();
+            XmppService.placeholder();
         }
     
         if (finishTask != null) {

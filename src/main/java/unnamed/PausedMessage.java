@@ -10,7 +10,7 @@ public final class PausedMessage extends ChatStateMessage {
 	}
 
 	public PausedMessage(String tid, AbstractXmppModule module) {
-		this(tid, ChatMessage2.formatTktnAddress(module.getConnection().account));
+		this(tid, ChatMessage2.formatTktnAddress(module.getConnection().config));
 	}
 
 }

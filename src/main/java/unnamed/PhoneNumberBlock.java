@@ -25,7 +25,7 @@ public class PhoneNumberBlock extends AbstractXmppModule {
         super.registerHandlers();
         // Unsolicited "acc-confirm-options" stanzas can arrive at any time after registration, and
         // each one fully replaces the stored confirmation options.
-        connection.registerStanzaListener("acc-confirm-options", new StanzaListener() {
+        connection.registerHandler("acc-confirm-options", new StanzaListener() {
             @Override
             public void handle(XmlElement event) {
                 onAvailabilityChanged(event);
@@ -100,7 +100,7 @@ public class PhoneNumberBlock extends AbstractXmppModule {
                 try {
                     // The second listener handles the error path of the iq request. It reports a
                     // connectivity-style message and never looks at the error payload.
-                    connection.iqSender.send("get", null, clientId.toString(), new StanzaListener() {
+                    connection.sender.sendIq("get", null, clientId.toString(), new StanzaListener() {
                         @Override
                         public void handle(XmlElement result) {
                             if (result == null) {
@@ -156,7 +156,7 @@ public class PhoneNumberBlock extends AbstractXmppModule {
                 }
 
                 try {
-                    connection.iqSender.send("get", null, clientId.toString(), new StanzaListener() {
+                    connection.sender.sendIq("get", null, clientId.toString(), new StanzaListener() {
                         @Override
                         public void handle(XmlElement result) {
                             if (result == null) {
@@ -207,7 +207,7 @@ public class PhoneNumberBlock extends AbstractXmppModule {
                 id.attributes.put("xmlns", "http://www.elderix.com/rvs-p");
 
                 try {
-                    connection.iqSender.send("get", null, id.toString(), new StanzaListener() {
+                    connection.sender.sendIq("get", null, id.toString(), new StanzaListener() {
                         @Override
                         public void handle(XmlElement result) {
                             // A reply named "error" is reported with its text as the message. Any
@@ -243,7 +243,7 @@ public class PhoneNumberBlock extends AbstractXmppModule {
                 clientId.attributes.put("phone", phone);
 
                 try {
-                    connection.iqSender.send("get", null, clientId.toString(), new StanzaListener() {
+                    connection.sender.sendIq("get", null, clientId.toString(), new StanzaListener() {
                         @Override
                         public void handle(XmlElement result) {
                             if (result == null) {
@@ -292,7 +292,7 @@ public class PhoneNumberBlock extends AbstractXmppModule {
                clientId.addChild(XmlElement.textElement("email", email));
 
                try{
-                   connection.iqSender.send("set", null, clientId.toString(), new StanzaListener() {
+                   connection.sender.sendIq("set", null, clientId.toString(), new StanzaListener() {
                        @Override
                        public void handle(XmlElement result) {
                            // Any reply on the result path counts as success, and the listener
@@ -326,7 +326,7 @@ public class PhoneNumberBlock extends AbstractXmppModule {
                 clientId.attributes.put("code", code);
 
                 try {
-                    connection.iqSender.send("get", null, clientId.toString(), new StanzaListener() {
+                    connection.sender.sendIq("get", null, clientId.toString(), new StanzaListener() {
                         @Override
                         public void handle(XmlElement result) {
                             if (result == null) {
@@ -395,7 +395,7 @@ public class PhoneNumberBlock extends AbstractXmppModule {
         for (XmlElement phone : child.children) {
             if (StringUtils.areEqual("phone", phone.name)) {
                 PhoneEntry p = new PhoneEntry();
-                p.phone = phone.text;
+                p.number = phone.text;
                 // An empty or absent location attribute is stored as null so
                 // that consumers see a single "no location" value.
                 p.location = StringUtils.isEmpty((CharSequence) phone.attributes.get("location")) ? null : phone.attributes.get("location");

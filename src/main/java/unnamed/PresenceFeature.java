@@ -215,7 +215,7 @@ public class PresenceFeature extends AbstractXmppModule {
             this.listener.onStatusChanged(this, newStatus);
         }
         try {
-            this.context.postNotification("xmpp-status-changed", newStatus);
+            this.context.postEvent("xmpp-status-changed", newStatus);
         } catch (Exception e) {
             LOG.warn("Cannot post status changed notification", e);
         }

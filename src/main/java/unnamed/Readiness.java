@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Single query asking whether the implementer is ready.
+ * Single query asking whether the implementer lets back navigation proceed.
  */
 public interface Readiness {
-	abstract boolean isReady();
+	abstract boolean canGoBack();
 }

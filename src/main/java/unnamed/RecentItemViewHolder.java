@@ -217,7 +217,7 @@ final class RecentItemViewHolder implements Cancelable {
                 if (this.item instanceof SipCall) {
                     pn = ((SipCall) this.item).getAddress();
                 } else if (this.item instanceof SmsMessage2 && AppSettings.instance.isNewTktnAccount()) {
-                    pn = PhoneNumber2.fromRaw(((SmsMessage2) this.item).getPeerNumber());
+                    pn = PhoneNumber2.fromRaw(((SmsMessage2) this.item).getNumber());
                 }
                 if (pn != null) {
                     // Watches only the network portion of the number, so formatting characters do
@@ -378,7 +378,7 @@ final class RecentItemViewHolder implements Cancelable {
         if (item instanceof SipCall) {
             pn = ((SipCall) item).getAddress();
         } else if (item instanceof SmsMessage2 && AppSettings.instance.isNewTktnAccount()) {
-            pn = PhoneNumber2.fromRaw(((SmsMessage2) item).getPeerNumber());
+            pn = PhoneNumber2.fromRaw(((SmsMessage2) item).getNumber());
         }
 
         if (pn == null) {

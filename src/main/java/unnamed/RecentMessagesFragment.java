@@ -165,7 +165,7 @@ public class RecentMessagesFragment extends RecentsFragment
             for (AccountSession ai : worlds) {
                 if (ai.host.getConnection() != null) {
                     CallHistoryRecord lr = ai.host.getConnection().getConfig();
-                    if ("Google".equals(lr.provider) && lr.enabled)
+                    if ("Google".equals(lr.vendor) && lr.enabled)
                         ai.host.getService(GroupManager.class)
                               .sync(ai.login.getKey());
                 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -32,8 +33,8 @@ public class RelayManager extends RelayService {
 	 * The GUID is escaped before going into the query; on error the callback receives null rather
 	 * than a config.
 	 */
-	public final void queryRelay(String callGuid, final TurnRelayCallback callback) {
-		getConnection().iqRouter.sendIq("get", "", 
+	public final void queryRelay(String callGuid, final TurnRelayCallback callback) throws IOException {
+		getConnection().sender.sendIq("get", "", 
 				"<query xmlns=\"http://www.ringlet.example/app/relay\">" + XmlEscaper.escape(callGuid) + "</query>",
 				new StanzaListener() {
 					@Override

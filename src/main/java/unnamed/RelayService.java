@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -56,7 +57,7 @@ public abstract class RelayService
      * set. Otherwise the bound JID's host is asked, and on error the callback gets null. callback
      * may be null.
      */
-    public final void requestRelay(RelayCallback callback, String to, boolean isVoiceChat) {
+    public final void requestRelay(RelayCallback callback, String to, boolean isVoiceChat) throws IOException {
         AudioQuality mode = getTranscodeMode(to, isVoiceChat);
         if (mode != AudioQuality.No) {
             if (callback != null)

@@ -15,7 +15,7 @@ public final class SmsMessage extends ChatMessage2 {
 	}
 
 	public SmsMessage(String text, AbstractXmppModule connection) {
-		this(text, formatJidAddress(connection.getConnection().jid));
+		this(text, formatTktnAddress(connection.getConnection().config));
 	}
 
 	protected SmsMessage() {
@@ -45,7 +45,7 @@ public final class SmsMessage extends ChatMessage2 {
 	 */
 	@Override
 	public final String toXml(XmppConnection connection) {
-		this.from = connection.getAccount().jid;
+		this.from = connection.getConfig().getJid();
 		final String invite = super.invite ? " invite='true'" : "";
 		return "<sms-message to=\"" +
 				this.to +

@@ -450,7 +450,7 @@ public class SmsSyncManager extends GroupManager {
 	protected final void onSmsMessage(XmlElement child) {
 		final AccountSession session = ElderixApplication.getXmppService().getSipWorld();
 		if (session != null) {
-			getInboxFile(session.login.getName());
+			getInboxFile(session.login.getUsername());
 		}
 		completeMessage(child, false);
 	}
@@ -600,7 +600,7 @@ public class SmsSyncManager extends GroupManager {
 				try {
 					// Asks the server for messages newer than the cutoff. The replies arrive
 					// through the "sms-messages" handler.
-					analytics.send("<sms-sync cutoff=\"" + timestamp + "\" />", (byte) 2);
+					analytics.sendPacket("<sms-sync cutoff=\"" + timestamp + "\" />", (byte) 2);
 				} catch (IOException e) {
 					LOG.error("Cannot send message", e);
 				}
@@ -616,7 +616,7 @@ public class SmsSyncManager extends GroupManager {
 							.append("<sms-delete>")
 							.append("<phone>" + XmlEscaper.escape(number) + "</phone>")
 							.append("</sms-delete>");
-					analytics.send(sb.toString(), (byte) 2);
+					analytics.sendPacket(sb.toString(), (byte) 2);
 				} catch (IOException e) {
 					LOG.error("Cannot delete message", e);
 				}
@@ -631,7 +631,7 @@ public class SmsSyncManager extends GroupManager {
 							.append("<sms-delete>")
 							.append("<group>" + XmlEscaper.escape(groupid) + "</group>")
 							.append("</sms-delete>");
-					analytics.send(sb.toString(), (byte) 2);
+					analytics.sendPacket(sb.toString(), (byte) 2);
 				} catch (IOException e) {
 					LOG.error("Cannot delete message", e);
 				}
@@ -646,7 +646,7 @@ public class SmsSyncManager extends GroupManager {
 					final StringBuilder sb = new StringBuilder(256)
 							.append("<sms-delete-all>")
 							.append("</sms-delete-all>");
-					analytics.send(sb.toString(), (byte) 2);
+					analytics.sendPacket(sb.toString(), (byte) 2);
 				} catch (IOException e) {
 					LOG.error("Cannot delete messages", e);
 				}
@@ -661,7 +661,7 @@ public class SmsSyncManager extends GroupManager {
 							.append("<sms-delete-message>")
 							.append("<guid>" + XmlEscaper.escape(guid) + "</guid>")
 							.append("</sms-delete-message>");
-					analytics.send(sb.toString(), (byte) 2);
+					analytics.sendPacket(sb.toString(), (byte) 2);
 				} catch (IOException e) {
 					LOG.error("Cannot delete message", e);
 				}
@@ -680,7 +680,7 @@ public class SmsSyncManager extends GroupManager {
 			sb.append("<phone>").append(XmlEscaper.escape(MessageUtils.extractNumber(number))).append("</phone>");
 		}
 		sb.append("</mark-sms-read>");
-		analytics.send(sb.toString(), (byte) 2);
+		analytics.sendPacket(sb.toString(), (byte) 2);
 	}
 
 	/**
@@ -886,18 +886,13 @@ public class SmsSyncManager extends GroupManager {
 
 				if (adminName != null && adminguid != null ) {
 
-					try {
-						opgContact
-								.promoteOwner(new NumberInfo(
-										adminguid, adminName));
-						String msg1 = "admin is changed to "
-								+ adminName;
-						InfoMessage upadmn = new InfoMessage(gid,InfoType.update_group_admin, msg1,this,gname,timestamp, guid, adminguid);
-						handleMessage(upadmn);				
-						
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
+					opgContact
+							.promoteOwner(new NumberInfo(
+									adminguid, adminName));
+					String msg1 = "admin is changed to "
+							+ adminName;
+					InfoMessage upadmn = new InfoMessage(gid,InfoType.update_group_admin, msg1,this,gname,timestamp, guid, adminguid);
+					handleMessage(upadmn);				
 				}
 
 			}
@@ -976,16 +971,13 @@ public class SmsSyncManager extends GroupManager {
 				// markDuplicate runs even when part is null, which happens when the operation
 				// lists no members.
 				opgContact.markDuplicate(part);
-				if(part != null)
-					try {
-						InfoMessage msg = new InfoMessage(gid,
-								InfoType.update_group_member_join_state,
-								opname1 +" joined the group", this, gname, timestamp, guid);
-						msg.setLocation(part.number, part.region, part.altGuid, part.guid);					
-						handleMessage(msg);
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
+				if(part != null) {
+					InfoMessage msg = new InfoMessage(gid,
+							InfoType.update_group_member_join_state,
+							opname1 +" joined the group", this, gname, timestamp, guid);
+					msg.setLocation(part.number, part.region, part.altGuid, part.guid);					
+					handleMessage(msg);
+				}
 			}
 			break;
 		default:

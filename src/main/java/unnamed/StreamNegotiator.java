@@ -132,7 +132,7 @@ public class StreamNegotiator extends AbstractStanzaHandler {
 		return authStarted;
 	}
 	
-	private boolean negotiateBind(XmlElement stanza, NegotiationState state) {
+	private boolean negotiateBind(XmlElement stanza, NegotiationState state) throws IOException {
 		// OK start binding
 		CallHistoryRecord record = connection.config;
 		boolean bound = false;

@@ -79,7 +79,7 @@ public class TagCommandHandler extends AbstractXmppModule implements StanzaListe
 				@Override
 				public void run() {
 					try {
-						connection.send(response.toString(), (byte) 2);
+						connection.sendPacket(response.toString(), (byte) 2);
 					}
 					catch (Exception e){
 						// the response is dropped if it can't be written

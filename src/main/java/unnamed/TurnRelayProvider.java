@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.util.Map;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -30,7 +31,7 @@ public class TurnRelayProvider extends ServerConfigProvider
             TurnRelayCallback callback = new TurnRelayCallback(this, listener);
             config.manager.queryRelay(config.key, callback);
         }
-        catch (RuntimeException e)
+        catch (IOException | RuntimeException e)
         {
             log.warn("Cannot obtain relay configuration", e);
             listener.onRelayResult(false);

@@ -21,7 +21,7 @@ final class VideoDownloadedRunnable implements Runnable {
             ChatItemHolder.log.error("save message after download");
             // Reads the last message at run time, which may differ from the one downloaded if the
             // thread has changed.
-            xmppService.getSession().managers.get(SmsSyncManager.class).saveMessage(listener.click.holder.message.getLastMessage());
+            xmppService.getSipWorld().host.getService(SmsSyncManager.class).saveMessage(listener.click.holder.message.getLastMessage());
         }
     }
 }

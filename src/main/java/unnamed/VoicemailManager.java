@@ -53,7 +53,7 @@ public class VoicemailManager extends AbstractXmppModule {
                 UiThreads.instance.executeInBackground(new Runnable() {
                     public void run() {
                         try {
-                            holder.sendRaw("<vm-sync/>", (byte) 2);
+                            holder.sendPacket("<vm-sync/>", (byte) 2);
                         } catch (IOException exc) {
                             LOG.error("failed to request voicemail list", exc);
                         }
@@ -74,7 +74,7 @@ public class VoicemailManager extends AbstractXmppModule {
                 // The stanza value must be an integer; otherwise Integer.valueOf throws
                 // NumberFormatException.
                 final int count = Integer.valueOf(stanza.text);
-                final String acc = ChatMessage2.formatTktnAddress(getSession().account);
+                final String acc = ChatMessage2.formatTktnAddress(getSession().config);
                 UiThreads.instance.postToUi(new Runnable() {
                     public void run() {
                         CallHistory.INSTANCE.setUnreadCount(count, acc);
@@ -152,7 +152,7 @@ public class VoicemailManager extends AbstractXmppModule {
             @Override
             public void run() {
                 try {
-                    holder.sendRaw("<vm-get-list/>", (byte) 2);
+                    holder.sendPacket("<vm-get-list/>", (byte) 2);
                 } catch (IOException exc) {
                     LOG.error("failed to request voicemail list", exc);
                     notifyFailure();
@@ -166,7 +166,7 @@ public class VoicemailManager extends AbstractXmppModule {
             @Override
             public void run() {
                 try {
-                    holder.sendRaw(String.format("<vm-mark-read id=\"%s\"/>", id), (byte) 2);
+                    holder.sendPacket(String.format("<vm-mark-read id=\"%s\"/>", id), (byte) 2);
                 } catch (IOException exc) {
                     LOG.error("failed to request voicemail list", exc);
                     notifyFailure();
@@ -182,7 +182,7 @@ public class VoicemailManager extends AbstractXmppModule {
             @Override
             public void run() {
                 try {
-                    holder.sendRaw(String.format("<vm-delete id=\"%s\"/>", id), (byte) 2);
+                    holder.sendPacket(String.format("<vm-delete id=\"%s\"/>", id), (byte) 2);
                 } catch (IOException exc) {
                     LOG.error("failed to request voicemail list", exc);
                     notifyFailure();
@@ -196,9 +196,9 @@ public class VoicemailManager extends AbstractXmppModule {
         // storage path.
         if (voicemailDir == null) {
             if (Build.VERSION.SDK_INT < 17) {
-                voicemailDir = new File(holder.getStorage().path);
+                voicemailDir = new File(holder.config.dataDir);
             } else {
-                voicemailDir = new File(holder.getStorage().path, "/voicemail/");
+                voicemailDir = new File(holder.config.dataDir, "/voicemail/");
             }
             voicemailDir.mkdirs();
         }

@@ -58,7 +58,7 @@ final class WorkerLoop implements Runnable
                     if (group == null) { req.callback.run(); continue; }
                     GroupAvatarCallback callback = new GroupAvatarCallback(counter, group, req);
                     counter.acquire();
-                    AccountSession session = ElderixApplication.getInstance().getAccountSession();
+                    AccountSession session = ElderixApplication.getXmppService() == null ? null : ElderixApplication.getXmppService().getSipWorld();
                     // No timeout callback runs here, so the image keeps its current bitmap.
                     if (session == null) { AvatarLoader3.LOG.error("sip world is null; can't load group avatar"); continue; }
                     AvatarLoader2 loader2 = session.host.findChild(AvatarLoader2.class);

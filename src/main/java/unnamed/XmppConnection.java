@@ -172,7 +172,7 @@ public abstract class XmppConnection extends ConnectionEvent<XmppConnection> {
         this.stanzaTail = null;
     }
     
-    public final void sendPacket(final String s, final byte b) {
+    public final void sendPacket(final String s, final byte b) throws IOException {
         this.sendText(s, false, b);
     }
     

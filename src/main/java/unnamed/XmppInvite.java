@@ -14,16 +14,16 @@ public final class XmppInvite extends ChatMessage2 {
 	 * The recipient is set from the connection's own jid.
 	 */
 	public XmppInvite(String text, AbstractXmppModule connection) {
-		this(text, formatJidAddress(connection.getConnection().jid));
+		this(text, formatTktnAddress(connection.getConnection().config));
 	}
 
 	@Override
 	public final String toXml(XmppConnection connection) {
 		// The sender is taken as the bare jid, but the from attribute is written with the full
 		// jid.
-		this.from = MessageUtils.toBareJid(connection.getJid());
+		this.from = MessageUtils.toBareJid(connection.getBoundJid());
 		final String invite = super.invite ? " invite='true'" : "";
-		return "<message to=\"" + to + "\" from=\"" + connection.getJid() + "\" " + invite +
+		return "<message to=\"" + to + "\" from=\"" + connection.getBoundJid() + "\" " + invite +
 				"  type=\"chat\" xml:lang=\"en\">" + "<body>" + XmlEscaper.escape(text) + "</body>" + "</message>";
 
 	}

@@ -172,7 +172,7 @@ public class ElderixApplication extends Application implements Application.Activ
             // Clearing the field first makes callers such as isXmppOffline see no service before
             // the sink is reset.
             xmppService = null;
-            EventBatcher.getSink().reset();
+            EventBatcher.getSink().configure();
         }
     };
 

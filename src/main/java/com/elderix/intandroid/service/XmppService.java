@@ -305,28 +305,28 @@ public class XmppService extends Service implements FailureListener, PresenceLis
 	}
 
 	public final boolean startWorld(Account2 a) {
-		try {
+		{
 			AccountType accountType = a.getType();
 			CallHistoryRecord info = null;
 			switch (accountType) {
 			case Google: {
 				info = CallHistoryRecord.forGoogle(a.getUsername(), a.getPassword());
-				info.muted = a.isMuted();
-				info.lastSeenTime = a.getLastSeenTime();
-				info.lastSeenStamp = a.getLastSeenStamp();
-				info.volume = a.getVolume();
-				info.tone = a.getTone();
-				info.initialLogin = a.isDirty();
+				info.serverSms = a.isMuted();
+				info.smsCutoff = a.getLastSeenTime();
+				info.vmCutoff = a.getLastSeenStamp();
+				info.initialRetry = a.getVolume();
+				info.maxRetry = a.getTone();
+				info.initial = a.isDirty();
 				info.enabled = true;
 				info.autoConnect = true;
-				info.callScreen = AppSettings.isCallScreenSupported();
+				info.serverCallLog = AppSettings.isCallScreenSupported();
 				if (AppSettings.instance.getLastGvEventDownload(a.getKey()) > 0) {
-					info.callHistoryTime = AppSettings.instance
+					info.callLogCutoff = AppSettings.instance
 							.getLastGvEventDownload(a.getKey());
 				} else {
-					info.callHistoryTime = 0L;
+					info.callLogCutoff = 0L;
 					if (!CallHistory.INSTANCE.isHistoryDirMissing()) {
-						info.historyReady = true;
+						info.androidUpgrade = true;
 					}
 				}
 				// Expirations are applied to the first Google login that is not offline;
@@ -349,17 +349,18 @@ public class XmppService extends Service implements FailureListener, PresenceLis
 				}
 				if (a.isForwarding()) {
 					String token = a.getForwardingNumber();
-					// Without a stored token, the change notifier's default id is sent as the
-					// Facebook token.
+					// Without a stored number, the first phone Google Voice can forward to is
+					// used; with none, no forwarding element is sent.
 					if (token == null) {
-						token = AppSettings.instance.changeNotifier.defaultId();
+						String[] phones = a.getCredentials().getAvailableFwdPhones();
+						token = phones != null && phones.length > 0 ? phones[0] : null;
 					}
-					info.fbEnabled = true;
-					info.fbToken = token;
-					info.fbPrimaryOption = a.isForwardInNetwork();
-					info.fbSecondaryOption = a.isForwardOutNetwork();					
+					info.gvAutoFwd = true;
+					info.gvFrom = token;
+					info.smsNotif = a.isForwardInNetwork();
+					info.vmNotif = a.isForwardOutNetwork();					
 				}
-				logger.info("set initial login=" + info.initialLogin
+				logger.info("set initial login=" + info.initial
 						+ " for " + a.getKey());
 				setDefaults(info);
 				ManagedConnection conn = universe.openStream(info);
@@ -375,7 +376,7 @@ public class XmppService extends Service implements FailureListener, PresenceLis
 				this.addWorld(a, world);
 				// Broadcasts an offline state for the new world before it connects, so receivers
 				// start out showing it offline.
-				this.onPresenceChanged(prsc, PresenceMode.Offline);
+				this.onStatusChanged(prsc, PresenceMode.Offline);
 				world.start(info);
 				break;
 			}
@@ -397,16 +398,16 @@ public class XmppService extends Service implements FailureListener, PresenceLis
 					// A plain SIP login clears any email left over from an earlier Facebook login
 					// on the account.
 					a.setEmail(null);
-					info = CallHistoryRecord.forSip(a.getUsername(), a.getPassword());
+					info = CallHistoryRecord.forSipTktn(a.getUsername(), a.getPassword());
 				}
-				info.initialLogin = a.isDirty();
+				info.initial = a.isDirty();
 				info.enabled = true;
-				info.callHistoryTime = AppSettings.instance.getCallHistoryTime(ChatMessage2.formatTktnAddress(info));
-				info.lastSeenTime = a.getLastSeenTime();
+				info.callLogCutoff = AppSettings.instance.getCallHistoryTime(ChatMessage2.formatTktnAddress(info));
+				info.smsCutoff = a.getLastSeenTime();
 				// Capability flags are fixed for SIP-type logins; Google logins leave the field
 				// untouched here.
-				info.capabilityFlags = 3L;
-				logger.info("set initial login=" + info.initialLogin + " for " + a.getKey());
+				info.newFeatures = 3L;
+				logger.info("set initial login=" + info.initial + " for " + a.getKey());
 				setDefaults(info);
 				ManagedConnection conn = universe.openStream(info);
 				ServerWorld world = new ServerWorld(this);
@@ -416,7 +417,7 @@ public class XmppService extends Service implements FailureListener, PresenceLis
 				prsc.setStatusText(a.getStatusMessage());
 				this.registerHandlers(world);
 				this.addWorld(a, world);
-				this.onPresenceChanged(prsc, PresenceMode.Offline);
+				this.onStatusChanged(prsc, PresenceMode.Offline);
 				world.start(info);
 				break;
 			}
@@ -426,9 +427,6 @@ public class XmppService extends Service implements FailureListener, PresenceLis
 				return false;
 			}
 			return true;
-		} catch (final IOException e) {
-			logger.warn("Failed to start world", e);
-			return false;
 		}
 	}
 
@@ -437,7 +435,7 @@ public class XmppService extends Service implements FailureListener, PresenceLis
 	 */
 	private static void setDefaults(CallHistoryRecord info) {
 		info.clientName = "Elderix";
-		info.trusted = true;
+		info.secure = true;
 		info.dataDir = ElderixApplication.getFilesDirPath();
 	}
 
@@ -544,7 +542,7 @@ public class XmppService extends Service implements FailureListener, PresenceLis
 	}
 	
 	/**
-	 * Google worlds count as connectable only with verified credentials, SIP worlds always, and
+	 * Google worlds count as connectable only with a Google Voice number, SIP worlds always, and
 	 * every other type is left out. The login must be non-null.
 	 */
 	public static List<AccountSession> filterConnectable(List<AccountSession> worlds) {
@@ -552,7 +550,7 @@ public class XmppService extends Service implements FailureListener, PresenceLis
 		for (AccountSession world : worlds)
 			switch(world.login.getType()) {
 			case Google:
-				if (world.login.getCredentials().isVerified())
+				if (world.login.getCredentials().hasGvPhone())
 					w.add(world); 
 				break;
 			case SipElderix:
@@ -648,7 +646,7 @@ public class XmppService extends Service implements FailureListener, PresenceLis
 		if (key != null) {
 			// Facebook and SIP addresses are routed by type. Any other key is matched against
 			// account keys first; for phone numbers it is also matched against the gvPhone
-			// attribute of verified Google accounts with GV enabled.
+			// attribute of Google accounts with GV enabled and a GV number.
 			if (ActivityThemer.isFacebookHost(key)) {
 				session = findWorldByType(AccountType.Facebook);
 			} else if (MessageUtils.isSipAddress(key)) {
@@ -669,9 +667,9 @@ public class XmppService extends Service implements FailureListener, PresenceLis
 						break;
 					} else if (nmr != null
 							&& account.getType() == AccountType.Google
-							&& account.getCredentials().gvEnabled
-							&& account.getCredentials().isVerified()) {
-						String attr = account.getCredentials().getAttribute("gvPhone");
+							&& account.getCredentials().enabled
+							&& account.getCredentials().hasGvPhone()) {
+						String attr = account.getCredentials().getStringSetting("gvPhone");
 						PhoneNumber2 n = new PhoneNumber2(attr);
 						if (nmr.equals(n)) {
 							session = s;
@@ -1092,11 +1090,11 @@ public class XmppService extends Service implements FailureListener, PresenceLis
 			intent.putExtra("CAPTCHA_URL", captcha.attributes.get("url"));
 		}
 		//check FB err
-		if (omg.account.fbFailureReason != null || omg.account.fbPermissionError != null) {
+		if (omg.config.fbTokenSecret != null) {
 			logger.warn("XMPP failure for fb login");
 			intent.putExtra("fb_login_fail", true);
-			if (omg.account.fbPermissionError != null ) {
-				intent.putExtra("fb_login_fail_perm", omg.account.fbPermissionError);
+			if (omg.config.fbTokenSecret != null ) {
+				intent.putExtra("fb_login_fail_perm", omg.config.fbTokenSecret);
 			}
 			if (!ElderixApplication.isActivityVisible()) {
 				String notificationText = "Action required Facebook connection timed out, message/calls may be delayed.";			
@@ -1125,7 +1123,7 @@ public class XmppService extends Service implements FailureListener, PresenceLis
 	}
 
 	@Override
-	public final void onPresenceChanged(PresenceFeature sender,
+	public final void onStatusChanged(PresenceFeature sender,
 			PresenceMode newPresence) {
 		String action;
 		switch (newPresence) {
@@ -1144,18 +1142,18 @@ public class XmppService extends Service implements FailureListener, PresenceLis
 		if (action == "com.elderix.service.xmpp.ONLINE") {
 			Account2 a = null;
 			XmppConnection x = sender.getConnection();
-			if (x != null && x.account != null) {
-				x.account.initialLogin = false;
-				x.account.pendingUser = null;
-				x.account.pendingPassword = null;
+			if (x != null && x.config != null) {
+				x.config.initial = false;
+				x.config.pendingUser = null;
+				x.config.pendingPassword = null;
 				List<Account2> accounts = AccountManager2.INSTANCE.getAccounts();
-				String user = x.account.userName;
-				String autUser = ChatMessage2.formatTktnAddress(x.account);
+				String user = x.config.username;
+				String autUser = ChatMessage2.formatTktnAddress(x.config);
 				for (Account2 acc : accounts) {
 					// A Facebook account matches any connection whose provider is named Facebook;
 					// other accounts match the user name or the formatted address. The first match
 					// wins.
-					if (acc.getType() == AccountType.Facebook && x.account.providerName.equals("Facebook")) {
+					if (acc.getType() == AccountType.Facebook && x.config.vendor.equals("Facebook")) {
 						a = acc;
 					}
 					else if (

@@ -2,7 +2,6 @@ package com.elderix.intandroid.utils;
 
 import ch.qos.logback.core.FileAppender;
 import ch.qos.logback.core.recovery.ResilientFileOutputStream;
-import ch.qos.logback.core.util.FileUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -45,7 +44,7 @@ public class LogFileAppender<E> extends FileAppender<E> {
         System.out.println("LogFileAppender: trying to open " + file_name + " append? " + append);
         synchronized (lock) {
             File file = new File(file_name);
-            boolean result = FileUtil.isParentDirectoryCreationRequired(file);
+            boolean result = file.getParentFile() != null && !file.getParentFile().exists();
 
             // Opening is skipped rather than failing when the parent folder would have to be
             // created, leaving no output stream set.
@@ -53,7 +52,7 @@ public class LogFileAppender<E> extends FileAppender<E> {
                 System.out.println("LogFileAppender: Cannot create parent folder for elderix.log");
                 return;
             }
-            ResilientFileOutputStream ros = new ResilientFileOutputStream(file, append);
+            ResilientFileOutputStream ros = new ResilientFileOutputStream(file, append, getBufferSize().getSize());
             ros.setContext(context);
             // A banner marks each start so separate runs can be told apart in the appended file.
             ros.write(StringUtils.toBytes("\n\n\n--------- Starting Elderix at "+new Date()+" ----------\n\n\n"));

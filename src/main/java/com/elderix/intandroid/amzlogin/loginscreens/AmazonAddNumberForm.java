@@ -119,7 +119,7 @@ public class AmazonAddNumberForm extends AmazonLoginBaseActivity {
 				ConnectivityBanner.alertShown();
 				// The component is looked up on each click. If the block is not registered, the
 				// lookup yields null and verifyPhone throws after the empty check.
-				PhoneNumberBlock phoneNumberBlock = ElderixApplication.getXmppService().getComponentManager().components.get(PhoneNumberBlock.class);
+				PhoneNumberBlock phoneNumberBlock = ElderixApplication.getXmppService().getSipWorld().host.getService(PhoneNumberBlock.class);
 				// Progress is shown before the request. Both listener callbacks dismiss it, so
 				// every outcome closes the spinner.
 				showProgress();
@@ -301,7 +301,7 @@ public class AmazonAddNumberForm extends AmazonLoginBaseActivity {
 	}
 
 	public void verifyCode(final AmazonAddNumberForm form, String code) {
-		final PhoneNumberBlock phoneNumberBlock = ElderixApplication.getXmppService().getComponentManager().components.get(PhoneNumberBlock.class);
+		final PhoneNumberBlock phoneNumberBlock = ElderixApplication.getXmppService().getSipWorld().host.getService(PhoneNumberBlock.class);
 
 		form.showProgress();
 		phoneNumberBlock.verifyCode(code, new RegistrationListener() {

@@ -640,7 +640,7 @@ public class AmazonLoginChooseNumber extends AmazonLoginBaseActivity {
 		UserSettings.instance.clearDirty();
 		
 		showProgress();
-		final String numberId = chosenNumber.id;
+		final String numberId = chosenNumber.getRawNumber();
 		UserSettings.instance.getTktnId();
 		svc.requestPhoneNumber(numberId,
 				accepted911, accept911Time, grabRequested, requestTime, grabTime, set.getRegNumberGrab(),

@@ -1148,7 +1148,7 @@ public class Contacts extends BaseListFragment implements FragmentManager.OnBack
     }
 
     @Override
-    public final boolean handleBackPressed() {
+    public final boolean canGoBack() {
         if (StringUtils.isEmpty(searchQuery))
             return true;
         resetSearch(true);
@@ -1184,7 +1184,8 @@ public class Contacts extends BaseListFragment implements FragmentManager.OnBack
             try {
                 final Context context = this.getActivity();
                 if (context != null) {
-                    sortOrder = Settings.System.getInt(context.getContentResolver(), android.provider.ContactsContract.Preferences.SORT_ORDER);
+                    // the key of ContactsContract.Preferences.SORT_ORDER, which the SDK hides
+                    sortOrder = Settings.System.getInt(context.getContentResolver(), "android.contacts.SORT_ORDER");
                 }
             } catch (final Settings.SettingNotFoundException e) { // fall back to the app setting
             }

@@ -148,10 +148,10 @@ public class Calls extends RecentsFragment {
 			return;
 		}
 		showVoicemail = AppSettings.instance.isNewTktnAccount();
-		// Voicemail is shown for new accounts, or when any Google account session is both visible
-		// and enabled.
+		// Voicemail is shown for new accounts, or when any Google account has Google Voice enabled
+		// with a phone.
 		for (AccountSession world : service.getGoogleWorlds()) {
-			if (world.login.getDetails().visible && world.login.getDetails().isEnabled()) {
+			if (world.login.getCredentials().enabled && world.login.getCredentials().hasGvPhone()) {
 				showVoicemail = true;
 				break;
 			}

@@ -82,10 +82,11 @@ public class ConnectionSettings extends SettingsBase implements AdapterView.OnIt
         switch (((Number) checkBox.getTag()).intValue()) {
             case 1:
                 // Turning wifi-only off applies at once; turning it on needs confirmation first.
-                // Either change signs out so the connection restarts under the new rule.
+                // Either change re-checks the network against the new rule, dropping or restarting
+                // the connection.
                 if (prefs.isWifiOnly()) {
                     prefs.setWifiOnly(false);
-                    ElderixApplication.getXmppService().signOut();
+                    ElderixApplication.getXmppService().getUniverse().setConnectivity(true);
                 } else {
                     AlertDialog.Builder builder = DialogBuilders.createDialogBuilder(this);
                     builder.setTitle(android.R.string.dialog_alert_title);
@@ -106,7 +107,7 @@ public class ConnectionSettings extends SettingsBase implements AdapterView.OnIt
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             prefs.setWifiOnly(true);
-                            ElderixApplication.getXmppService().signOut();
+                            ElderixApplication.getXmppService().getUniverse().setConnectivity(true);
                             dialog.dismiss();
                         }
                     });
@@ -134,7 +135,7 @@ public class ConnectionSettings extends SettingsBase implements AdapterView.OnIt
                 UiThreads.instance.executeInBackground(new Runnable() {
                     @Override
                     public void run() {
-                        ElderixApplication.getXmppService().getKeepAliveManager().setInterval(delay);
+                        ElderixApplication.getXmppService().getUniverse().setKeepAlive(delay);
                     }
                 });
                 break;

@@ -39,9 +39,9 @@ public class SSIDBlacklist extends SettingsBase implements AdapterView.OnItemCli
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // A changed list signs out of the XMPP service when the screen closes.
+        // A changed list makes the connection check the network again when the screen closes.
         if (wifiChanged)
-            ElderixApplication.getXmppService().signOut();
+            ElderixApplication.getXmppService().getUniverse().setConnectivity(true);
     }
 
     @Override

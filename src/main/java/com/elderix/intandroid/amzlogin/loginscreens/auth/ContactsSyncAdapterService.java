@@ -2,6 +2,7 @@ package com.elderix.intandroid.amzlogin.loginscreens.auth;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.accounts.OperationCanceledException;
 import android.app.Service;
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
@@ -60,7 +61,8 @@ public class ContactsSyncAdapterService extends Service {
      * Mirrors phone contacts that have numbers into raw contacts under the first account of the
      * configured type, then deletes raw contacts whose contact id was not seen in this pass.
      */
-    public static void performSync(final Context ctx, final Account account, final String authority) {
+    public static void performSync(final Context ctx, final Account account, final String authority)
+            throws OperationCanceledException {
         // syncAdapterGood is cleared before the work and only set again after it finishes. If a
         // previous run never got that far, every later sync is cancelled here.
         if (!AppSettings.instance.syncAdapterGood) {

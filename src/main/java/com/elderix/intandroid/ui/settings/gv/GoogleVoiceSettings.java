@@ -54,8 +54,8 @@ public class GoogleVoiceSettings extends SettingsBase implements AdapterView.OnI
         items.add(new GvHomeAreaCodeItem((byte) 0));
         // The account section appears only when both conditions hold at creation time; it is not
         // rebuilt if they change later.
-        if (PremiumState.instance.isPremium() && ElderixApplication.getXmppService().hasAccounts()) {
-            final List<AccountSession> accounts = ElderixApplication.getXmppService().getAccounts();
+        if (PremiumState.instance.isPremium() && ElderixApplication.getXmppService().hasMultipleGoogleWorlds()) {
+            final List<AccountSession> accounts = ElderixApplication.getXmppService().getGoogleWorlds();
             items.add(new ListItem("Default Account"));
             for (final AccountSession account : accounts)
                 items.add(new GvAccountItem(account));
