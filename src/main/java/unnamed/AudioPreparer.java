@@ -20,7 +20,7 @@ public final class AudioPreparer implements Runnable {
 		});
 		Flags.getPlayer(holder.flags).setLooping(false);
 		Flags.getPlayer(holder.flags).setOnPreparedListener(holder.flags);
-		Flags.getPlayer(holder.flags).setAudioStreamType(AudioSettings.INSTANCE.audioRoute.streamType);
+		Flags.getPlayer(holder.flags).setAudioStreamType(InCallAudioManager.INSTANCE.audioRoute.streamType);
 		// Asynchronous prepare; holder.flags receives onPrepared as the listener set above.
 		Flags.getPlayer(holder.flags).prepareAsync();
 	}

@@ -20,13 +20,13 @@ final class CallActionCallback implements ResultHandler {
 		if (call != null) {
 			JingleSession callSession = (JingleSession) call;
 			// A hidden contact's name is preferred over the label.
-			if (owner.owner.actions.contact != null && !owner.owner.actions.contact.visible)
-				callSession.remoteName = owner.owner.actions.contact.getDisplayName();
-			else if (owner.owner.actions.label != null)
-				callSession.remoteName = owner.owner.actions.label;
-			owner.owner.actions.deliverCallback(call.sessionId);
+			if (owner.owner.owner.contact != null && !owner.owner.owner.contact.visible)
+				callSession.remoteName = owner.owner.owner.contact.getDisplayName();
+			else if (owner.owner.owner.label != null)
+				callSession.remoteName = owner.owner.owner.label;
+			owner.owner.owner.deliverCallback(call.sessionId);
 		} else {
-			owner.owner.actions.deliverCallback(null);
+			owner.owner.owner.deliverCallback(null);
 		}
 	}
 }

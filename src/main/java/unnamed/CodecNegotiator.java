@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.elderix.intandroid.xmpp.block.call.media.NativeAudio;
+import com.elderix.intandroid.xmpp.block.call.media.codec.OpusJniCodec;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -20,6 +23,13 @@ public class CodecNegotiator {
 	private static boolean speexMultiEnabled = true;
 	private static boolean opusMultiEnabled = true;
 	private static boolean ilbcEnabled = true;
+	
+	static {
+		// Without libaudiojni only PCMU is coded (in Java), so the JNI codecs are neither offered
+		// nor accepted.
+		setSupportFlags(NativeAudio.jniLoaded);
+		opusEnabled = opusMultiEnabled = OpusJniCodec.available;
+	}
 	
 	/**
 	 * Opus flags are left unchanged by this call.

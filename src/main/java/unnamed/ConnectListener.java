@@ -18,7 +18,7 @@ final class ConnectListener implements BunchListener {
     public final void onEvent(String name, ConnectionEvent event) {
         AdClient.LOG.info("Ad stream connected");
 
-        final Location handDelivered = LocationProvider.INSTANCE.getLastLocation();
+        final Location handDelivered = LocationProvider.INSTANCE.getLocation();
         if (handDelivered != null) {
             this.client.sendLocation(handDelivered, true);
         }

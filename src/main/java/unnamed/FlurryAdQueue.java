@@ -122,8 +122,8 @@ public final class FlurryAdQueue {
 					if (UserSettings.instance.getAge() != null) {
 						targeting.setAge(UserSettings.instance.getAge());
 					}
-					if (LocationProvider.INSTANCE.getLastLocation() != null) {
-						Location location = LocationProvider.INSTANCE.getLastLocation();
+					if (LocationProvider.INSTANCE.getLocation() != null) {
+						Location location = LocationProvider.INSTANCE.getLocation();
 						targeting.setLocation((float) location.getLatitude(), (float) location.getLongitude());
 					}
 

@@ -21,6 +21,6 @@ final class LocationResolvedCallback implements ResultHandler {
         // Assumes the resolver delivers a Location. Any other type throws ClassCastException here.
         Location loc = (Location) t;
         dialog.dismiss();
-        ShortLinkResolver.expandLocation(click.holder.activity, loc, click.link);
+        ShortLinkResolver.openLocation(click.holder.activity, loc, click.link);
     }
 }

@@ -574,7 +574,7 @@ public final class NativeAdController extends AdController implements AdListener
 		if (talkmeCheck < 0) {
 			XmppService service = ElderixApplication.getXmppService();
 			if (service != null && service.getSipWorld() != null) {
-				talkmeCheck = StringUtils.equalsIgnoreCase(service.getSipWorld().account.getHost(),
+				talkmeCheck = StringUtils.equalsIgnoreCase(ActivityThemer.getLowerCaseHost(service.getSipWorld().login.getUsername()),
 						"internal.example") ? 1 : 0;
 			}
 		}

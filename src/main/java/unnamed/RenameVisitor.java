@@ -58,7 +58,7 @@ final class RenameVisitor implements ChildVisitor
         {
             // Resolves the loader module before the static call that writes the new name into the
             // device contact.
-            ModuleRegistry.INSTANCE.resolveModuleClass(ContactsLoader.class);
+            ContactsModule.INSTANCE.resolveModuleClass(ContactsLoader.class);
             ContactsLoader.updateContactName(context, (NumberContact) child, source);
         }
         return VisitResult.CONTINUE;

@@ -18,6 +18,6 @@ final class VideoDownloadDialogListener implements DialogInterface.OnClickListen
         // download progresses.
         click.holder.message.getLastMessage().addListener("attchng", click.holder.message.getListener());
         final MediaCache mediaCache = new MediaCache(click.holder.message.getLastMessage(), true);
-        mediaCache.download(new VideoDownloadedRunnable(this));
+        mediaCache.fetch(new VideoDownloadedRunnable(this));
     }
 }

@@ -9,8 +9,9 @@
 // stub.port.framed/http/https (5222/80/443), stub.area.code (default area code, 212),
 // stub.area.codes (the app's area_codes.csv), stub.catalogue (sku|group|name|price|credits;...),
 // stub.must-confirm, stub.buy-phone, stub.free-credits (for new accounts), stub.outside.phones,
-// stub.country (US), stub.config (a k=v file added to the served config), stub.call.answer.ms,
-// stub.call.ring.ms, stub.ad.vendor; and the run's own request.signing.key and facebook.user.*.
+// stub.country (US), stub.country.phone (1), stub.location (geo "loc"), stub.config (a k=v file
+// added to the served config), stub.call.answer.ms, stub.call.ring.ms, stub.ad.vendor; and the
+// run's own request.signing.key and facebook.user.*.
 package stubserver;
 
 import java.io.File;
@@ -18,11 +19,11 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 
@@ -154,14 +155,20 @@ public final class Backend {
 		}
 	}
 
-	/** README's command: starts, then runs until the process is ended. */
+	/**
+	 * README's command: starts, then runs until the process is ended. With --keys-only it only
+	 * makes the TLS stores (the build does, so that test runs find the trust store).
+	 */
 	public static void main(String[] args) throws Exception {
 		List<String> accounts = new ArrayList<String>();
 		for (int i = 0; i < args.length; i++) {
 			if (args[i].equals("--account") && i + 1 < args.length) {
 				accounts.add(args[++i]);
+			} else if (args[i].equals("--keys-only")) {
+				new Keys(trustStore().getParentFile()).ensure();
+				return;
 			} else {
-				System.err.println("usage: Backend [--account email:password[:number]]...");
+				System.err.println("usage: Backend [--keys-only] [--account email:password[:number]]...");
 				System.exit(2);
 			}
 		}
@@ -418,12 +425,12 @@ public final class Backend {
 	/** Asks the app for a tag; its tag-result, or null after the timeout. */
 	public static XmlElement getTag(String who, String name, long timeoutMillis) throws InterruptedException {
 		Backend b = get();
-		String rqid = Long.toString(System.nanoTime(), 36);
+		String rqid = UUID.randomUUID().toString();
 		b.stanzas.tag(b.find(who), Xml.el("tag-get", "name", name, "rqid", rqid));
-		long end = System.currentTimeMillis() + timeoutMillis;
 		synchronized (b.stanzas.tagResults) {
-			for (long left = timeoutMillis; !b.stanzas.tagResults.containsKey(rqid) && left > 0; left = end - System.currentTimeMillis()) {
-				b.stanzas.tagResults.wait(left);
+			// waits in steps: under Robolectric the clock this code reads stands still
+			for (long waited = 0; !b.stanzas.tagResults.containsKey(rqid) && waited < timeoutMillis; waited += 50) {
+				b.stanzas.tagResults.wait(50);
 			}
 			return b.stanzas.tagResults.remove(rqid);
 		}

@@ -12,6 +12,7 @@ import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.PublicKey;
 import java.security.Signature;
+import java.util.Base64;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -37,7 +38,7 @@ final class Billing {
 		String signature = Xml.childText(request, "gs");
 		String data;
 		try {
-			data = new String(java.util.Base64.getMimeDecoder().decode(String.valueOf(Xml.childText(request, "gsd"))), UTF8);
+			data = new String(Base64.getMimeDecoder().decode(String.valueOf(Xml.childText(request, "gsd"))), UTF8);
 		} catch (IllegalArgumentException e) {
 			return "unreadable purchase data";
 		}
@@ -49,7 +50,7 @@ final class Billing {
 			Signature verifier = Signature.getInstance("SHA1withRSA");
 			verifier.initVerify(key);
 			verifier.update(data.getBytes(UTF8));
-			if (signature == null || !verifier.verify(java.util.Base64.getMimeDecoder().decode(signature))) {
+			if (signature == null || !verifier.verify(Base64.getMimeDecoder().decode(signature))) {
 				return "bad signature";
 			}
 		} catch (GeneralSecurityException e) {

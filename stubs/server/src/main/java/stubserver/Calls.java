@@ -6,6 +6,7 @@
 // host candidate of a UdpPeer. Incoming calls are a server command of its own (Backend.callUser).
 package stubserver;
 
+import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -61,7 +62,7 @@ final class Calls {
 		}
 	}
 
-	Calls(Backend backend) throws java.net.SocketException {
+	Calls(Backend backend) throws SocketException {
 		this.backend = backend;
 		this.store = backend.store;
 		stun = new UdpPeer("stub-backend-stun");
@@ -231,7 +232,7 @@ final class Calls {
 					call.media = new UdpPeer("stub-backend-call-" + call.sid);
 				}
 			}
-		} catch (java.net.SocketException e) {
+		} catch (SocketException e) {
 			Backend.LOG.warn("No media for call {}", call.sid, e);
 			return;
 		}
@@ -256,10 +257,11 @@ final class Calls {
 		Store.Account other = call.other != null ? call.other.account : null;
 		synchronized (store) {
 			String own = Messaging.numberOf(app);
-			app.calls.add(call.outgoing ? new Store.CallEntry(call.started, false, own, call.number, seconds, false, call.remoteName)
-					: new Store.CallEntry(call.started, true, call.number, own, seconds, missed, call.remoteName));
+			app.calls.add(call.outgoing ? new Store.CallEntry(store.tick(), call.started, false, own, call.number, seconds, false,
+					call.remoteName) : new Store.CallEntry(store.tick(), call.started, true, call.number, own, seconds, missed,
+					call.remoteName));
 			if (other != null) {
-				other.calls.add(new Store.CallEntry(call.started, true, own, call.number, seconds, missed, app.name()));
+				other.calls.add(new Store.CallEntry(store.tick(), call.started, true, own, call.number, seconds, missed, app.name()));
 			}
 		}
 		backend.stanzas.pushAll(app, Xml.el("call-log-notification"));
@@ -368,8 +370,9 @@ final class Calls {
 
 	/** The account's call log entries made after the cutoff (ms). */
 	void syncCalls(Framed.Stream to, long cutoff) {
-		XmlElement logs = Xml.el("call-logs", "timestamp", String.valueOf(System.currentTimeMillis()));
+		XmlElement logs;
 		synchronized (store) {
+			logs = Xml.el("call-logs", "timestamp", String.valueOf(store.lastTick()));
 			for (Store.CallEntry e : to.account.calls) {
 				if (e.version > cutoff) {
 					Xml.add(logs, Xml.el("call-log", "id", e.id, "timestamp", String.valueOf(e.timestamp), "direction",
@@ -421,7 +424,7 @@ final class Calls {
 
 	/** Leaves a voicemail: a tone of the given length, then the app is told. */
 	Store.Voicemail addVoicemail(Store.Account a, String fromNumber, int seconds, String remoteName) {
-		Store.Voicemail vm = new Store.Voicemail(System.currentTimeMillis(), Numbers.isPhone(fromNumber) ? Numbers.e164(fromNumber)
+		Store.Voicemail vm = new Store.Voicemail(store.tick(), Numbers.isPhone(fromNumber) ? Numbers.e164(fromNumber)
 				: fromNumber, seconds, remoteName, Media.tone(440 + Math.abs(fromNumber.hashCode() % 400), seconds * 1000));
 		synchronized (store) {
 			a.voicemails.add(vm);

@@ -9,6 +9,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -57,8 +59,8 @@ final class Keys {
 	}
 
 	/**
-	 * The server side TLS context over the key store; the JDK's own providers are named, since under
-	 * Robolectric others come first.
+	 * The server side TLS context over the key store; providers are named, since under Robolectric
+	 * others come first.
 	 */
 	SSLContext serverContext() throws IOException, GeneralSecurityException {
 		KeyStore keys = KeyStore.getInstance("PKCS12", "SUN");
@@ -70,7 +72,10 @@ final class Keys {
 		}
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
 		kmf.init(keys, PASSWORD.toCharArray());
-		SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+		// Robolectric (Conscrypt mode on) puts Conscrypt first, and the JDK's own TLS then fails
+		// to start, so Conscrypt serves when it is there
+		Provider conscrypt = Security.getProvider("Conscrypt");
+		SSLContext context = conscrypt != null ? SSLContext.getInstance("TLS", conscrypt) : SSLContext.getInstance("TLS", "SunJSSE");
 		context.init(kmf.getKeyManagers(), null, null);
 		return context;
 	}

@@ -73,9 +73,9 @@ final class Messaging {
 
 	/** The account's messages newer than the cutoff (ms), as one sms-messages push. */
 	void sync(Framed.Stream to, long cutoff) {
-		XmlElement batch = Xml.el("sms-messages", "initial", String.valueOf(cutoff == 0), "timestamp",
-				String.valueOf(System.currentTimeMillis()));
+		XmlElement batch;
 		synchronized (store) {
+			batch = Xml.el("sms-messages", "initial", String.valueOf(cutoff == 0), "timestamp", String.valueOf(store.lastTick()));
 			for (Store.Copy copy : to.account.messages) {
 				if (copy.timestamp > cutoff) {
 					batch.addChild(record("sms-message", copy));
@@ -105,7 +105,7 @@ final class Messaging {
 		String to = m.attributes.get("to");
 		String body = Xml.childText(m, "body");
 		boolean invite = Xml.isTrue(m.attributes.get("invite"));
-		long now = System.currentTimeMillis();
+		long now = store.tick();
 		String sender = numberOf(a);
 		List<Object[]> deliveries = new ArrayList<Object[]>();
 		Store.Copy own;
@@ -162,7 +162,7 @@ final class Messaging {
 	/** A message from outside the service (a test's): kept and delivered like any other. */
 	Store.Copy deliverFromOutside(Store.Account to, String fromNumber, String body, String remoteName) {
 		Store.Copy copy = new Store.Copy(UUID.randomUUID().toString(), Numbers.e164(fromNumber), numberOf(to), null, body,
-				System.currentTimeMillis(), false, remoteName, false);
+				store.tick(), false, remoteName, false);
 		synchronized (store) {
 			to.messages.add(copy);
 		}
@@ -234,7 +234,7 @@ final class Messaging {
 		String name = q.name;
 		String groupId = q.attributes.get("group-id") == null ? null : q.attributes.get("group-id").replace("group-", "");
 		List<Store.Account> told = new ArrayList<Store.Account>();
-		XmlElement operation;
+		List<XmlElement> operations = new ArrayList<XmlElement>();
 		XmlElement answer;
 		Store.Group group;
 		synchronized (store) {
@@ -250,7 +250,7 @@ final class Messaging {
 					}
 				}
 				store.groups.put(group.id, group);
-				operation = operation("create", a);
+				XmlElement operation = Xml.add(operations, operation("create", a, store.tick()));
 				for (Store.Member member : group.members) {
 					if (member.account != a) {
 						operation.addChild(memberXml(member, "prority"));
@@ -275,17 +275,18 @@ final class Messaging {
 				if (name.equals("exit-group")) {
 					group.members.remove(memberOf(group, a));
 					told.add(a);
-					operation = operation("exit", a);
+					operations.add(operation("exit", a, store.tick()));
 					answer = Xml.el("exit-group", "xmlns", Stanzas.GROUPS, "group-id", group.id);
 				} else if (name.equals("update-group")) {
-					operation = null;
+					XmlElement added = null;
+					XmlElement removed = null;
 					for (XmlElement change : q.children) {
 						if (change.name.equals("add-member")) {
 							Store.Member member = newMember(change);
 							if (group.member(member.number) == null) {
 								group.members.add(member);
-								operation = operation == null ? operation("add", a) : operation;
-								operation.addChild(memberXml(member, "prority"));
+								added = added == null ? Xml.add(operations, operation("add", a, store.tick())) : added;
+								added.addChild(memberXml(member, "prority"));
 							}
 						} else if (change.name.equals("remove-member")) {
 							Store.Member member = group.member(change.text == null ? "" : change.text.trim());
@@ -301,15 +302,15 @@ final class Messaging {
 								if (member.account != null) {
 									told.add(member.account);
 								}
-								operation = operation == null ? operation("delete", a) : operation;
-								operation.addChild(memberXml(member, "prority"));
+								removed = removed == null ? Xml.add(operations, operation("delete", a, store.tick())) : removed;
+								removed.addChild(memberXml(member, "prority"));
 							}
 						} else if (change.name.equals("group-name")) {
 							group.name = change.text == null ? null : change.text.trim();
-							operation = operation("update_name", a);
+							operations.add(operation("update_name", a, store.tick()));
 						} else if (change.name.equals("group-avatar")) {
 							group.avatar = change.text == null ? null : change.text.trim();
-							operation = operation("update_avatar", a);
+							operations.add(operation("update_avatar", a, store.tick()));
 						}
 					}
 					answer = Xml.el("update-group", "xmlns", Stanzas.GROUPS, "group-id", group.id);
@@ -325,11 +326,13 @@ final class Messaging {
 			}
 			told.remove(a);
 		}
-		if (operation != null) {
-			XmlElement push = Xml.el("group_operations", "timestamp", String.valueOf(System.currentTimeMillis()));
+		if (!operations.isEmpty()) {
+			XmlElement push = Xml.el("group_operations", "timestamp", String.valueOf(store.tick()));
 			XmlElement g = Xml.add(push, Xml.el("group", "group-id", "group-" + group.id, "group-name", group.name,
 					"group-avatar", group.avatar));
-			g.addChild(operation);
+			for (XmlElement operation : operations) {
+				g.addChild(operation);
+			}
 			for (Store.Account member : told) {
 				backend.stanzas.pushAll(member, push);
 			}
@@ -337,8 +340,8 @@ final class Messaging {
 		return answer;
 	}
 
-	private static XmlElement operation(String type, Store.Account by) {
-		return Xml.el("operation", "operation-type", type, "timestamp", String.valueOf(System.currentTimeMillis()), "guid",
+	private static XmlElement operation(String type, Store.Account by, long timestamp) {
+		return Xml.el("operation", "operation-type", type, "timestamp", String.valueOf(timestamp), "guid",
 				UUID.randomUUID().toString(), "operator-guid", by.guid, "operator-name", by.name(), "operator-ph", by.number);
 	}
 }

@@ -3,8 +3,14 @@
 // Messages and groups are in Messaging, calls, call log and voicemail in Calls.
 package stubserver;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -77,7 +83,7 @@ final class Stanzas {
 		synchronized (store) {
 			String token = Xml.childText(config, "fb-token");
 			if ("Facebook".equals(Xml.childText(config, "vendor")) || token != null && !token.isEmpty()) {
-				account = facebookAccount(Xml.childText(config, "fbid"), token);
+				account = facebookAccount(Xml.childText(config, "fbid"), token, Xml.childText(config, "username"));
 				failure = account == null ? "<failure><not-authorized code=\"errdet\" message=\"Facebook sign-in was not accepted.\"/></failure>" : null;
 			} else {
 				account = store.byEmail(Xml.childText(config, "username"));
@@ -118,17 +124,23 @@ final class Stanzas {
 	}
 
 	/**
-	 * The account of a Facebook sign-in: accepted only for the Facebook user the run names
-	 * (facebook.user.id, and facebook.user.token when set), as the Facebook stand-in hands out.
+	 * The account of a Facebook sign-in: accepted only for the Facebook user the run names, as the
+	 * Facebook stand-in hands it out: the config must carry facebook.user.token when the run sets
+	 * it, else facebook.user.id (in fbid, fb-token or username).
 	 */
-	private Store.Account facebookAccount(String fbId, String token) {
+	private Store.Account facebookAccount(String fbId, String token, String username) {
 		String expectedId = System.getProperty("facebook.user.id");
 		String expectedToken = System.getProperty("facebook.user.token");
-		if (expectedId == null || !expectedId.equals(fbId) || token == null || token.isEmpty()
-				|| expectedToken != null && !expectedToken.equals(token)) {
+		List<String> carried = Arrays.asList(fbId, token, username);
+		if (expectedId == null || !carried.contains(expectedToken != null ? expectedToken : expectedId)) {
 			return null;
 		}
+		fbId = expectedId;
 		Store.Account account = store.byFacebook(fbId);
+		if (account == null && username != null) {
+			// an account of the service the Facebook user links
+			account = store.byEmail(username);
+		}
 		String email = System.getProperty("facebook.user.email");
 		if (account == null && email != null) {
 			account = store.byEmail(email);
@@ -279,7 +291,10 @@ final class Stanzas {
 		to.push(reply);
 	}
 
-	/** An error iq for the request; its error element holds the condition and an optional text. */
+	/**
+	 * An error iq for the request; its error element holds the text (PhoneNumberBlock shows it) and
+	 * the condition.
+	 */
 	XmlElement errorIq(Framed.Stream to, XmlElement iq, String condition, String text) {
 		XmlElement reply = Xml.el("iq", "type", "error", "id", iq.attributes.get("id"), "to", to.jid, "from",
 				iq.attributes.get("to") != null ? iq.attributes.get("to") : Store.DOMAIN);
@@ -318,7 +333,7 @@ final class Stanzas {
 		synchronized (store) {
 			String age = null;
 			if (a.birthYear != null && a.birthYear.matches("\\d{4}")) {
-				age = String.valueOf(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) - Integer.parseInt(a.birthYear));
+				age = String.valueOf(Calendar.getInstance().get(Calendar.YEAR) - Integer.parseInt(a.birthYear));
 			}
 			return Xml.el("sip-vCard", "age", age, "g", a.gender, "fn", a.firstName, "ln", a.lastName, "did", a.number,
 					"cdid", a.verifiedPhone, "tktnid", a.id, "tktnguid", a.guid, "main-validated", a.mainValidated,
@@ -434,10 +449,10 @@ final class Stanzas {
 			synchronized (store) {
 				Store.Account other = store.byEmail(email);
 				if (email == null || !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
-					return emailError(from, iq, "Please enter a valid e-mail address.");
+					return errorIq(from, iq, "not-acceptable", "Please enter a valid e-mail address.");
 				}
 				if (other != null && other != a) {
-					return emailError(from, iq, "That e-mail address is already in use.");
+					return errorIq(from, iq, "not-acceptable", "That e-mail address is already in use.");
 				}
 				a.email = email;
 				a.emailValidated = false;
@@ -471,12 +486,6 @@ final class Stanzas {
 			return Xml.el("verify-client-code", "xmlns", RVS, "status", "ok");
 		}
 		return null;
-	}
-
-	private XmlElement emailError(Framed.Stream from, XmlElement iq, String text) {
-		XmlElement reply = errorIq(from, iq, "not-acceptable", null);
-		Xml.add(reply, Xml.text("error", text));
-		return reply;
 	}
 
 	/** Free numbers of an area code (the server's default without one); refused gives that status. */
@@ -589,7 +598,7 @@ final class Stanzas {
 	void pushRoster(Framed.Stream to, Store.Account a, Map<String, String> only) {
 		XmlElement query = Xml.el("query", "xmlns", ROSTER);
 		synchronized (store) {
-			for (Map<String, String> item : only != null ? java.util.Collections.singletonList(only) : a.roster.values()) {
+			for (Map<String, String> item : only != null ? Collections.singletonList(only) : a.roster.values()) {
 				XmlElement x = Xml.add(query, Xml.el("item", "jid", item.get("jid"), "name", item.get("name"), "subscription",
 						item.get("subscription")));
 				if (item.get("group") != null && !item.get("group").isEmpty()) {
@@ -757,14 +766,14 @@ final class Stanzas {
 		for (Map.Entry<String, String> entry : values.entrySet()) {
 			text.append(entry.getKey()).append('=').append(entry.getValue()).append('\n');
 		}
-		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try {
-			java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+			DataOutputStream out = new DataOutputStream(bytes);
 			out.writeUTF(module);
 			out.writeUTF(eTag);
 			out.write(Web.gzip(text.toString().getBytes(Framed.UTF8)));
 			out.close();
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
 		for (Framed.Stream stream : backend.framed.streamsOf(account)) {

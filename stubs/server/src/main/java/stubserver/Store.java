@@ -167,12 +167,13 @@ public final class Store {
 		public final long seconds;
 		public final boolean missed;
 		public final String remoteName;
-		/** When the entry was made; a sync sends the entries made after its cutoff. */
-		public final long version = System.currentTimeMillis();
+		/** When the entry was made (Store.tick); a sync sends the entries made after its cutoff. */
+		public final long version;
 		public boolean unread;
 
-		CallEntry(long timestamp, boolean incoming, String from, String to, long seconds, boolean missed,
+		CallEntry(long version, long timestamp, boolean incoming, String from, String to, long seconds, boolean missed,
 				String remoteName) {
+			this.version = version;
 			this.timestamp = timestamp;
 			this.incoming = incoming;
 			this.from = from;
@@ -242,6 +243,7 @@ public final class Store {
 	}
 
 	private final AtomicLong lastId = new AtomicLong(100000);
+	private long lastTick;
 	final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
 	final Map<String, Group> groups = new LinkedHashMap<String, Group>();
 	/** Numbers of the outside world a message may go to, besides the accounts' own. */
@@ -264,6 +266,20 @@ public final class Store {
 	final Map<String, String> shortLinks = new HashMap<String, String>();
 	/** Email confirmation tokens to accounts. */
 	final Map<String, Account> confirmations = new HashMap<String, Account>();
+
+	/**
+	 * A time stamp (ms) later than every one given before, so that a sync after a cutoff finds
+	 * what was kept after it even when the clock stands still (as Robolectric's does).
+	 */
+	synchronized long tick() {
+		lastTick = Math.max(System.currentTimeMillis(), lastTick + 1);
+		return lastTick;
+	}
+
+	/** The latest time stamp given: the cutoff for the next sync. */
+	synchronized long lastTick() {
+		return Math.max(lastTick, 1);
+	}
 
 	String nextId() {
 		return Long.toString(lastId.incrementAndGet());

@@ -11,6 +11,7 @@
 //   http  127.0.0.1/create_session                        relay session (from jingleinfo)
 package stubserver;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,6 +24,7 @@ import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
+import java.util.Base64;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
@@ -193,7 +195,7 @@ final class Web implements HttpHandler {
 			return false;
 		}
 		try {
-			return MessageDigest.isEqual(hmac(signingKey(), body), java.util.Base64.getMimeDecoder().decode(header));
+			return MessageDigest.isEqual(hmac(signingKey(), body), Base64.getMimeDecoder().decode(header));
 		} catch (IllegalArgumentException e) {
 			return false;
 		}
@@ -211,7 +213,7 @@ final class Web implements HttpHandler {
 
 	/** An upload ticket's signature, under the backend's own secret. */
 	String sign(String text) {
-		return java.util.Base64.getEncoder().encodeToString(hmac(secret, text.getBytes(UTF8)));
+		return Base64.getEncoder().encodeToString(hmac(secret, text.getBytes(UTF8)));
 	}
 
 	// ---- sign-up -------------------------------------------------------------------------------
@@ -346,7 +348,7 @@ final class Web implements HttpHandler {
 			String authorization = String.valueOf(x.getRequestHeaders().getFirst("Authorization"));
 			String md5;
 			try {
-				md5 = java.util.Base64.getEncoder().encodeToString(MessageDigest.getInstance("MD5").digest(body));
+				md5 = Base64.getEncoder().encodeToString(MessageDigest.getInstance("MD5").digest(body));
 			} catch (GeneralSecurityException e) {
 				throw new IllegalStateException(e);
 			}
@@ -424,6 +426,6 @@ final class Web implements HttpHandler {
 		if (data.length < 2 || (data[0] & 0xFF) != 0x1F || (data[1] & 0xFF) != 0x8B) {
 			return data;
 		}
-		return readAll(new GZIPInputStream(new java.io.ByteArrayInputStream(data)));
+		return readAll(new GZIPInputStream(new ByteArrayInputStream(data)));
 	}
 }

@@ -37,6 +37,12 @@ final class Xml {
 		return child;
 	}
 
+	/** Adds the element to the list and returns it. */
+	static XmlElement add(List<XmlElement> list, XmlElement element) {
+		list.add(element);
+		return element;
+	}
+
 	/** The top-level elements of a frame (a frame may hold more than one). */
 	static List<XmlElement> parseAll(String text) throws IOException {
 		return StanzaParser.parse("<frame>" + text.replaceFirst("^\\s*<\\?xml[^>]*\\?>", "") + "</frame>").children;

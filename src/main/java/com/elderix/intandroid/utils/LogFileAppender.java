@@ -52,7 +52,7 @@ public class LogFileAppender<E> extends FileAppender<E> {
                 System.out.println("LogFileAppender: Cannot create parent folder for elderix.log");
                 return;
             }
-            ResilientFileOutputStream ros = new ResilientFileOutputStream(file, append, getBufferSize().getSize());
+            ResilientFileOutputStream ros = new ResilientFileOutputStream(file, append, DEFAULT_BUFFER_SIZE);
             ros.setContext(context);
             // A banner marks each start so separate runs can be told apart in the appended file.
             ros.write(StringUtils.toBytes("\n\n\n--------- Starting Elderix at "+new Date()+" ----------\n\n\n"));

@@ -119,7 +119,7 @@ public class NewMessageActivity extends AmazonLoginBaseActivity implements Conta
                       // Only the first SMS contact point of each external member is invited.
                       // Members without one are left out of the list.
                       if(contactPoints != null && contactPoints.size() > 0) {
-                        inviteSmsList.add(MessageUtils.normalizeNumber(contactPoints.get(0).getPhoneNumber().getNumber()));
+                        inviteSmsList.add(MessageUtils.normalizeNumber(contactPoints.get(0).getPhoneNumber().getRawNumber()));
                       }
                     }
                     intent.putStringArrayListExtra("InviteSmsList", inviteSmsList);

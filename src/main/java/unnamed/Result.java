@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Outcome of an asynchronous operation, as Callback receives it.
+ */
+final class Result {
+}
