@@ -190,4 +190,10 @@ public class AbstractMessageStore
 
     public void onAttached() {
     }
+
+    /**
+     * Called when a call is established or filed; the base store keeps nothing to bring up to date.
+     */
+    public void refresh() {
+    }
 }

@@ -35,6 +35,7 @@ import org.xbill.DNS.ARecord;
 import org.xbill.DNS.DClass;
 import org.xbill.DNS.EDNSOption;
 import org.xbill.DNS.Flags;
+import org.robolectric.util.ReflectionHelpers;
 import org.xbill.DNS.Lookup;
 import org.xbill.DNS.Message;
 import org.xbill.DNS.Name;
@@ -160,6 +161,8 @@ public class ConnectionServiceTest {
         previousDns = Lookup.getDefaultResolver();
         Lookup.setDefaultResolver(dns);
         Lookup.getDefaultCache(DClass.IN).clearCache();
+        // the run maps names through its hosts file; this test answers them with its own DNS
+        ReflectionHelpers.setStaticField(DnsResolver.class, "enabled", true);
         service = new ConnectionService(scheduler, null);
     }
 
@@ -170,6 +173,7 @@ public class ConnectionServiceTest {
         scheduler.shutdown();
         Lookup.setDefaultResolver(previousDns);
         SSLContext.setDefault(previousTls);
+        ReflectionHelpers.setStaticField(DnsResolver.class, "enabled", false);
     }
 
     Server server() throws Exception {

@@ -75,6 +75,7 @@ public class EventDeliveryTest {
 
     @Test
     public void asyncReachesListenersOnTheMainThreadSyncOnTheCaller() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle(); // the app's own start posts the notification too
         bus.register(a, UNIVERSE_BOUND, null);
         bus.register(b, "ntf.dd.srch", null);
         final Thread worker = new Thread(new Runnable() {

@@ -80,7 +80,7 @@ public abstract class LockerActivity extends ElderixFragmentActivity implements 
 		super.onResume();
 
 		if (useEventBus) {
-			ElderixApplication.getXmppService().eventDispatcher.registerListener(this);
+			ElderixApplication.getXmppService().serviceHelper.acquireProximityLock(this);
 		}
 
 		// The listening flag keeps a second onResume from registering the listener twice.
@@ -104,7 +104,7 @@ public abstract class LockerActivity extends ElderixFragmentActivity implements 
 			sensorManager.unregisterListener(this);
 		}
 		if (useEventBus) {
-			ElderixApplication.getXmppService().eventDispatcher.unregisterListener(this);
+			ElderixApplication.getXmppService().serviceHelper.releaseProximityLock(this);
 		}
 		super.onPause();
 	}

@@ -112,7 +112,7 @@ public class VoicemailActivity extends LockerActivity {
     }
 
     @Override
-    public final void close() {
+    public final void initViews() {
         finish();
     }
 

@@ -1,0 +1,92 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.net.InetSocketAddress;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Roster pushes and presences applied by the account's roster module (ContactNameUpdater).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RosterPushTest {
+
+    /** A stream that is never connected; the roster module only needs it to exist. */
+    static final class IdleStream extends XmppConnection {
+        IdleStream() {
+            super(null);
+        }
+
+        @Override public void connect(CallHistoryRecord record) {}
+        @Override protected void onError(Exception e) {}
+        @Override protected void onBind(String jid) {}
+        @Override public void sendBytes(byte[] data, byte flags) {}
+        @Override protected void onStreamError(String error) {}
+        @Override public void disconnect() {}
+        @Override protected void restartStream() {}
+        @Override protected void onStreamReady() {}
+        @Override public String getBoundJid() { return "me@example.com/phone"; }
+        @Override protected void handleDisconnect() {}
+        @Override public InetSocketAddress getRemoteAddress() { return null; }
+    }
+
+    private final ContactNameUpdater roster = new ContactNameUpdater(new IdleStream(), ContactsModule.INSTANCE);
+
+    private void push(String items) throws Exception {
+        roster.handleRosterResult(StanzaParser.parse(
+                "<iq type=\"set\"><query xmlns=\"jabber:iq:roster\">" + items + "</query></iq>"));
+    }
+
+    @Test
+    public void pushAddsUpdatesAndRemovesItems() throws Exception {
+        push("<item jid=\"Ann@Example.com\" name=\"Ann Lee\" subscription=\"both\"><group>Friends</group></item>");
+        ContactRequest ann = (ContactRequest) roster.getItem("ann@example.com");
+        assertEquals("Ann Lee", ann.getGroup());
+        assertEquals("Friends", ann.getNickname());
+        assertEquals(SubscriptionType.Both, ann.getSubscription());
+        assertTrue(roster.isLoaded());
+
+        // An update keeps the same item; a missing group clears it to "".
+        push("<item jid=\"ann@example.com\" name=\"Ann Smith\" subscription=\"to\"/>");
+        assertSame(ann, roster.getItem("ann@example.com"));
+        assertEquals("Ann Smith", ann.getGroup());
+        assertEquals("", ann.getNickname());
+        assertEquals(SubscriptionType.To, ann.getSubscription());
+
+        push("<item jid=\"ann@example.com\" subscription=\"remove\"/>");
+        assertNull(roster.getItem("ann@example.com"));
+    }
+
+    @Test
+    public void itemWithoutNameIsNamedByItsLocalPartAndUnknownRemoveIsIgnored() throws Exception {
+        push("<item jid=\"bob@example.com\" subscription=\"both\"/>"
+                + "<item jid=\"carl@example.com\" subscription=\"remove\"/>");
+        assertEquals("bob", ((ContactRequest) roster.getItem("bob@example.com")).getGroup());
+        assertNull(roster.getItem("carl@example.com"));
+    }
+
+    @Test
+    public void presencesMergeIntoTheItemsStatus() throws Exception {
+        push("<item jid=\"ann@example.com\" name=\"Ann\" subscription=\"both\"/>");
+        ContactRequest ann = (ContactRequest) roster.getItem("ann@example.com");
+
+        roster.handlePresence(StanzaParser.parse("<presence from=\"ann@example.com/tablet\"><show>away</show></presence>"));
+        roster.handlePresence(StanzaParser.parse("<presence from=\"ann@example.com/phone\">"
+                + "<status>Driving</status><c ext=\"phone-v1 voice-v1\"/></presence>"));
+        assertEquals(PresenceMode.Available, ann.getStatus2());
+        assertEquals("Driving", ann.getStatusMessage());
+        assertTrue(ann.isEverSeenPhone());
+        assertEquals("ann@example.com/phone", ann.getBestResource().jid);
+
+        roster.handlePresence(StanzaParser.parse("<presence from=\"ann@example.com/phone\" type=\"unavailable\"/>"));
+        assertEquals(PresenceMode.Away, ann.getStatus2());
+        roster.handlePresence(StanzaParser.parse("<presence from=\"ann@example.com/tablet\" type=\"unavailable\"/>"));
+        assertEquals(PresenceMode.Offline, ann.getStatus2());
+    }
+}
