@@ -287,6 +287,15 @@ public final class Backend {
 		return !b.framed.streamsOf(b.find(who)).isEmpty();
 	}
 
+	/** Closes every open connection, as a dropped network does; what is kept stays. */
+	public static void dropConnections() {
+		Backend b = get();
+		for (Framed.Client client : b.framed.clients) {
+			client.connection.close();
+			client.onConnectionError(client.connection);
+		}
+	}
+
 	/** What went out of the service: e-mails (confirmation links), SMS (codes, texts to outside phones), invites. */
 	public static List<Store.Outgoing> outbox() {
 		Backend b = get();
