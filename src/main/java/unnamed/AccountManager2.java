@@ -92,12 +92,13 @@ public final class AccountManager2 {
 	}
 
 	/**
-	 * After an email change on the server: the SipElderix account with the old email takes the
-	 * new one, and its user name too where the user name was that email.
+	 * After an email change on the server: the SipElderix account with the old email (or signed in
+	 * with it) takes the new one, and its user name too where the user name was that email.
 	 */
 	public final synchronized void updateSipAccount(String oldEmail, String newEmail) {
 		for (Account2 a : getAccounts()) {
-			if (a.getType() == AccountType.SipElderix && StringUtils.areEqual(a.getEmail(), oldEmail)) {
+			if (a.getType() == AccountType.SipElderix && (StringUtils.areEqual(a.getEmail(), oldEmail)
+					|| StringUtils.areEqual(a.getUsername(), oldEmail))) {
 				if (StringUtils.areEqual(a.getUsername(), oldEmail))
 					a.setUsername(newEmail);
 				a.setEmail(newEmail);

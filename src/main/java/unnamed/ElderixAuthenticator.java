@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.elderix.intandroid.ElderixTabsMain;
+import com.elderix.intandroid.amzlogin.loginscreens.AmazonLoginForm;
 
 /**
  * The only operation this authenticator handles is adding an account. Every other request returns
@@ -35,7 +35,7 @@ public final class ElderixAuthenticator extends AbstractAccountAuthenticator {
 	@Override
 	public final Bundle addAccount(AccountAuthenticatorResponse response, String accountType, String authTokenType, String[] requiredFeatures, Bundle options) {
 		final Bundle result = new Bundle();
-		final Intent dialog = new Intent(context, ElderixTabsMain.class);
+		final Intent dialog = new Intent(context, AmazonLoginForm.class);
 		dialog.setAction("com.elderix.intandroid.auth.LOGIN");
 		dialog.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
 		result.putParcelable(AccountManager.KEY_INTENT, dialog);

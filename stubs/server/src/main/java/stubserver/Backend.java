@@ -6,7 +6,7 @@
 //
 // Settings (system properties): stub.accounts=email:password[:number],... (also --account
 // email:password[:number] and the STUB_ACCOUNTS environment variable), stub.tls.dir (target/stub-tls),
-// stub.port.framed/http/https (5222/80/443), stub.area.code (default area code, 212),
+// stub.host (the loopback address it listens on, 127.0.0.1), stub.port.framed/http/https (5222/80/443), stub.area.code (default area code, 212),
 // stub.area.codes (the app's area_codes.csv), stub.catalogue (sku|group|name|price|credits;...),
 // stub.must-confirm, stub.buy-phone, stub.free-credits (for new accounts), stub.outside.phones,
 // stub.country (US), stub.country.phone (1), stub.location (geo "loc"), stub.config (a k=v file
@@ -42,6 +42,7 @@ public final class Backend {
 			+ "no.ads|ads|Remove ads|$2.99|0";
 
 	private static Backend running;
+	static final String HOST = System.getProperty("stub.host", "127.0.0.1");
 
 	final Store store = new Store();
 	final Keys keys;
@@ -102,7 +103,7 @@ public final class Backend {
 		seed(backend, System.getProperty("stub.accounts"));
 		seed(backend, System.getenv("STUB_ACCOUNTS"));
 		running = backend;
-		LOG.info("Stand-in backend on 127.0.0.1: framed TLS {}, HTTP {}, HTTPS {}; trust store {}", backend.framedPort,
+		LOG.info("Stand-in backend on " + HOST + ": framed TLS {}, HTTP {}, HTTPS {}; trust store {}", backend.framedPort,
 				backend.httpPort, backend.httpsPort, backend.keys.trustStore.getAbsolutePath());
 		return backend;
 	}

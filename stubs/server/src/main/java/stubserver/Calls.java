@@ -237,7 +237,7 @@ final class Calls {
 			return;
 		}
 		XmlElement candidates = sessionElement(call, "candidates", call.outgoing ? call.app.jid : call.peer);
-		Xml.add(candidates, Xml.el("ses:candidate", "address", "127.0.0.1", "port", String.valueOf(call.media.port()),
+		Xml.add(candidates, Xml.el("ses:candidate", "address", Backend.HOST, "port", String.valueOf(call.media.port()),
 				"name", "rtp", "username", call.media.username, "password", call.media.password, "preference", "1.0",
 				"protocol", "udp", "generation", "0", "network", "0", "type", "local"));
 		push(call, candidates);
@@ -295,22 +295,22 @@ final class Calls {
 	XmlElement jingleInfo() {
 		XmlElement query = Xml.el("query", "xmlns", Stanzas.JINGLEINFO);
 		XmlElement stunServers = Xml.add(query, Xml.el("stun"));
-		Xml.add(stunServers, Xml.el("server", "host", "127.0.0.1", "udp", String.valueOf(stun.port())));
+		Xml.add(stunServers, Xml.el("server", "host", Backend.HOST, "udp", String.valueOf(stun.port())));
 		XmlElement relay = Xml.add(query, Xml.el("relay"));
 		Xml.add(relay, Xml.text("token", UUID.randomUUID().toString()));
 		int port = backend.httpPort;
-		Xml.add(relay, Xml.el("server", "host", port == 80 ? "127.0.0.1" : "127.0.0.1:" + port));
+		Xml.add(relay, Xml.el("server", "host", port == 80 ? Backend.HOST : Backend.HOST + ":" + port));
 		return query;
 	}
 
 	/** The relay session's k=v lines: the STUN server doubles as relay address. */
 	String relaySession() {
-		return "username=" + stun.username + "\npassword=" + stun.password + "\nstun.ip=127.0.0.1\nstun.port=" + stun.port()
-				+ "\nrelay.ip=127.0.0.1\nrelay.udp_port=" + stun.port() + "\n";
+		return "username=" + stun.username + "\npassword=" + stun.password + "\nstun.ip=" + Backend.HOST + "\nstun.port=" + stun.port()
+				+ "\nrelay.ip=" + Backend.HOST + "\nrelay.udp_port=" + stun.port() + "\n";
 	}
 
 	XmlElement ringletRelay(String guid) {
-		return Xml.text("query", "username=" + stun.username + "\npassword=" + stun.password + "\nrelay.ip=127.0.0.1\nrelay.udp_port="
+		return Xml.text("query", "username=" + stun.username + "\npassword=" + stun.password + "\nrelay.ip=" + Backend.HOST + "\nrelay.udp_port="
 				+ stun.port() + "\ncomplexity=5\nquality=5\nperceptual=false\nunsubscribe=false\ng=" + guid + "\n", "xmlns",
 				Stanzas.RINGLET);
 	}

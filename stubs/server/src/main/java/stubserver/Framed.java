@@ -45,7 +45,7 @@ final class Framed {
 
 	Framed(Backend backend, SSLContext tls, int port) throws IOException {
 		this.backend = backend;
-		listener = (SSLServerSocket) tls.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+		listener = (SSLServerSocket) tls.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getByName(Backend.HOST));
 		Thread acceptor = new Thread(new Runnable() {
 			@Override
 			public void run() {

@@ -221,6 +221,9 @@ final class Stanzas {
 		}
 	}
 
+	/** The account whose profile the request being answered changed: its vCard goes out after the answer, which the app awaits first. */
+	private final ThreadLocal<Store.Account> changedProfile = new ThreadLocal<Store.Account>();
+
 	private void iq(Framed.Stream from, XmlElement iq) {
 		String type = iq.attributes.get("type");
 		XmlElement query = iq.getFirstChild();
@@ -245,6 +248,11 @@ final class Stanzas {
 			from.push(answer);
 		} else {
 			result(from, iq, answer);
+		}
+		Store.Account changed = changedProfile.get();
+		if (changed != null) {
+			changedProfile.remove();
+			pushVCard(changed);
 		}
 	}
 
@@ -410,7 +418,7 @@ final class Stanzas {
 				return errorIq(from, iq, "not-acceptable", refused);
 			}
 			pushAll(a, creditsBalance(a));
-			pushVCard(a);
+			changedProfile.set(a);
 			return Xml.el("j", "xmlns", CREDITS, "status", "ok");
 		}
 		return null;
@@ -435,7 +443,7 @@ final class Stanzas {
 				// the answer offers other numbers of the same area code
 				return numbers(Numbers.isPhone(phone) ? Numbers.digits(Numbers.e164(phone)).substring(1, 4) : null, refused);
 			}
-			pushVCard(a);
+			changedProfile.set(a);
 			return Xml.el("gimme", "xmlns", RVS, "status", "ok");
 		}
 		if (name.equals("resend-email")) {
@@ -458,7 +466,7 @@ final class Stanzas {
 				a.emailValidated = false;
 				sendConfirmation(a);
 			}
-			pushVCard(a);
+			changedProfile.set(a);
 			return Xml.el("new-email-start", "xmlns", RVS, "status", "ok");
 		}
 		if (name.equals("verify-client-phone")) {
@@ -482,13 +490,16 @@ final class Stanzas {
 				a.smsValidated = true;
 				a.pendingCode = null;
 			}
-			pushVCard(a);
+			changedProfile.set(a);
 			return Xml.el("verify-client-code", "xmlns", RVS, "status", "ok");
 		}
 		return null;
 	}
 
-	/** Free numbers of an area code (the server's default without one); refused gives that status. */
+	/**
+	 * Free numbers of an area code (the server's default without one, the first then suggested);
+	 * refused gives that status.
+	 */
 	XmlElement numbers(String areaCode, String refused) {
 		String code = areaCode == null || areaCode.isEmpty() ? backend.defaultAreaCode : areaCode;
 		String tag = refused == null ? "get-numbers" : "gimme";
@@ -508,7 +519,7 @@ final class Stanzas {
 		}
 		XmlElement phones = Xml.add(answer, Xml.el("phones"));
 		for (int i = 0; i < free.size(); i++) {
-			Xml.add(phones, Xml.text("phone", free.get(i), "location", location, "suggested", i == 0 ? "true" : null));
+			Xml.add(phones, Xml.text("phone", free.get(i), "location", location, "suggested", i == 0 && (areaCode == null || areaCode.isEmpty()) ? "true" : null));
 		}
 		return answer;
 	}

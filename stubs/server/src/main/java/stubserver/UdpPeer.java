@@ -28,7 +28,7 @@ final class UdpPeer {
 
 	UdpPeer(String name) throws SocketException {
 		try {
-			socket = new DatagramSocket(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0));
+			socket = new DatagramSocket(new InetSocketAddress(InetAddress.getByName(Backend.HOST), 0));
 		} catch (IOException e) {
 			throw (SocketException) new SocketException("Cannot bind " + name).initCause(e);
 		}

@@ -63,7 +63,7 @@ final class Web implements HttpHandler {
 		this.backend = backend;
 		this.store = backend.store;
 		new SecureRandom().nextBytes(secret);
-		InetAddress loopback = InetAddress.getByName("127.0.0.1");
+		InetAddress loopback = InetAddress.getByName(Backend.HOST);
 		http = HttpServer.create(new InetSocketAddress(loopback, httpPort), 50);
 		https = HttpsServer.create(new InetSocketAddress(loopback, httpsPort), 50);
 		https.setHttpsConfigurator(new HttpsConfigurator(tls));

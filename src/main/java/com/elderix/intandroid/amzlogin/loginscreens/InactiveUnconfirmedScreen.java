@@ -71,7 +71,7 @@ public class InactiveUnconfirmedScreen extends AmazonLoginBaseActivity implement
 			AccountSession session = ElderixApplication.getXmppService().getSipWorld();
 			if (null != session) {
 				if (null != session.login) {
-					userEmail = session.login.getEmail();
+					userEmail = session.login.getUsername();
 				}
 			}
 		}
@@ -179,7 +179,7 @@ public class InactiveUnconfirmedScreen extends AmazonLoginBaseActivity implement
 								public void onSuccess(RegistrationResult result) {
 									dismissProgress();
 									emailChangeInProgress = false;
-									AccountManager2.INSTANCE.updateSipAccount(accountSession.login.getEmail(), newEmail);
+									AccountManager2.INSTANCE.updateSipAccount(accountSession.login.getUsername(), newEmail);
 									AccountManager2.INSTANCE.save();
 									// Copies the session's login email into the connection config.
 									accountSession.host.getConnection().config.email = accountSession.login.getEmail();
@@ -193,7 +193,7 @@ public class InactiveUnconfirmedScreen extends AmazonLoginBaseActivity implement
 										AccountSession session = ElderixApplication.getXmppService().getSipWorld();
 										if (null != session) {
 											if (null != session.login) {
-												userEmail = session.login.getEmail();
+												userEmail = session.login.getUsername();
 											}
 										}
 									}
