@@ -23,16 +23,23 @@ import android.widget.Toast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowActivity.IntentSenderRequest;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.elderix.intandroid.ElderixApplication;
 import com.elderix.intandroid.service.XmppService;
@@ -117,14 +124,35 @@ public final class AppRun {
      */
     public Activity follow() {
         idle();
+        for (ActivityController<? extends Activity> c : new ArrayList<>(screens)) {
+            // a screen that started another app's screen through an intent sender (the store's purchase screen)
+            IntentSenderRequest sender = shadowOf(c.get()).getLastIntentSenderRequest();
+            if (sender != null && sent.add(sender)) {
+                requester = new Object[] {c.get(), sender.requestCode};
+                sender.send();
+            }
+        }
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            IntentForResult forResult = ReflectionHelpers.callInstanceMethod(
+                    Shadow.extract(ShadowInstrumentation.getInstrumentation()), "getNextStartedActivityForResult");
+            if (requester == null && forResult != null && forResult.intent == next && forResult.requestCode >= 0) {
+                requester = new Object[] {screen(), forResult.requestCode};
+            }
             open(next);
+            requester = null;
             idle();
         }
         closeFinished(true);
         return screen();
     }
+
+    /** Intent-sender requests already followed. */
+    private final Set<IntentSenderRequest> sent = new HashSet<>();
+    /** Who asks for the result of the screen being opened, and its request code; else null. */
+    private Object[] requester;
+    /** Screens opened for a result: the asking activity and the request code. */
+    private final Map<ActivityController<? extends Activity>, Object[]> resultTo = new HashMap<>();
 
     /** Starts an activity from outside the app (the system, another app), as the next screen. */
     public Activity startActivity(Intent intent) {
@@ -191,6 +219,9 @@ public final class AppRun {
             }
             ActivityController<? extends Activity> c = Robolectric.buildActivity(type, intent);
             screens.add(c);
+            if (requester != null && requester[0] != null) {
+                resultTo.put(c, requester);
+            }
             c.setup();
             print(c.get());
             if (below != null && !stopped.contains(below)) {
@@ -244,6 +275,12 @@ public final class AppRun {
                     }
                     c.destroy();
                 }
+                Object[] to = resultTo.remove(c);
+                if (to != null && !((Activity) to[0]).isDestroyed()) {
+                    System.out.println("[run] result " + shadowOf(a).getResultCode() + " to " + name((Activity) to[0]));
+                    shadowOf((Activity) to[0]).callOnActivityResult((Integer) to[1], shadowOf(a).getResultCode(),
+                            shadowOf(a).getResultIntent());
+                }
                 stopped.remove(c);
                 screens.remove(c);
                 closed = true;
@@ -269,8 +306,20 @@ public final class AppRun {
         return this;
     }
 
-    /** Clicks the visible view showing this text on the top screen (or on the dialog shown). */
+    /** Clicks the row or the visible view showing this text on the top screen (or on the dialog shown). */
     public AppRun click(String text) {
+        AdapterView<?> list = list(root());
+        if (list != null && list.getAdapter() != null) {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                View row = list.getAdapter().getView(i, null, list);
+                if (find(row, text) != null) {
+                    System.out.println("[run] click row \"" + text + "\"");
+                    list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                    idle();
+                    return this;
+                }
+            }
+        }
         View v = find(root(), text);
         if (v == null) {
             throw new AssertionError("No \"" + text + "\" on " + name(screen()) + "\n" + show());
@@ -373,17 +422,26 @@ public final class AppRun {
         return find(root(), text);
     }
 
+    /** The view showing exactly this text, else the first whose text contains it. */
     private static View find(View v, String text) {
+        View exact = find(v, text, true);
+        return exact != null ? exact : find(v, text, false);
+    }
+
+    private static View find(View v, String text, boolean exact) {
         if (v == null || v.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) {
-            return v;
+        if (v instanceof TextView) {
+            String shown = ((TextView) v).getText().toString();
+            if (exact ? shown.trim().equals(text) : shown.contains(text)) {
+                return v;
+            }
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                View found = find(g.getChildAt(i), text);
+                View found = find(g.getChildAt(i), text, exact);
                 if (found != null) {
                     return found;
                 }
@@ -466,6 +524,7 @@ public final class AppRun {
                         && ShadowToast.getTextOfLatestToast().contains(text);
             }
         });
+        print();
     }
 
     private static void sleep(long millis) {
