@@ -37,6 +37,15 @@ public class HostedApplication extends ElderixApplication {
         return name;
     }
 
+    /** Says when the app stops its own service: a run that ends the process shows it in its output. */
+    @Override
+    public boolean stopService(Intent intent) {
+        if (ownService(intent)) {
+            System.out.println("[device] the app stops its service " + intent.getComponent().getShortClassName());
+        }
+        return super.stopService(intent);
+    }
+
     @Override
     public boolean bindService(Intent intent, ServiceConnection connection, int flags) {
         if (ownService(intent)) {

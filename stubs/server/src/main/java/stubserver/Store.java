@@ -25,7 +25,8 @@ public final class Store {
 	/** One account of the service. */
 	public static final class Account {
 		public final String id;
-		public final String guid;
+		/** A test may set it before the account signs in (the app's test menu shows for test guids). */
+		public String guid;
 		public String email;
 		public String password;
 		public String firstName;

@@ -251,7 +251,7 @@ public class BWIAPDialog extends AmazonLoginBaseActivity implements InAppBilling
         // Shows the "[updating...]" placeholder until a balance arrives.
         showBalance((String) null, (String) null);
         // Delivers the current balance at once, so the screen does not wait for the next event.
-        MessageDispatcher.instance.notifySync(balanceListener, "crdt-blnc-rcvd", null);
+        MessageDispatcher.instance.notifySync(balanceListener, "crdt-blnc-rcvd", MessageDispatcher.instance.createBunch());
         UserSettings.instance.addListener("CI-changed", changeListener);
 
         // Without the XMPP service or its SIP world the billing calls below cannot run, so the

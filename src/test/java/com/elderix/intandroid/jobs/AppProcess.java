@@ -8,6 +8,7 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 import java.lang.management.ManagementFactory;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -22,31 +23,50 @@ import org.junit.runner.manipulation.Filterable;
 import org.junit.runner.manipulation.NoTestsRemainException;
 import org.junit.runner.notification.Failure;
 import org.junit.runner.notification.RunNotifier;
+import org.junit.runners.model.FrameworkMethod;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.Sandbox;
+
+import stubserver.Backend;
 
 /**
  * Runs each test of a job test class in a process of its own, under Robolectric, as a device runs
  * the app in one process per start: the app keeps its state in statics, ends its process when it
  * signs out, and the stand-in backend holds fixed ports. The child gets this JVM's options (the
  * settings that point the app at this machine) and class path; its output goes to this output.
+ * The stand-in backend starts before the app's Application is created.
  */
 public class AppProcess extends Runner implements Filterable {
-    /** Marks a test whose app ends its process (sign-out): it passes when the process ends with status 0 inside the test. */
+    /**
+     * Marks a test whose app ends its process (sign-out): it passes when the process ends with
+     * status 0 inside the test, after printing these lines.
+     */
     @Retention(RetentionPolicy.RUNTIME)
     @Target(ElementType.METHOD)
     public @interface EndsProcess {
+        String[] printed() default {};
     }
 
     private static final String CHILD = "apprun.child";
     private static final String DONE = "[run] test finished: ";
     private static final long LIMIT_MINUTES = 5;
+    /** System properties a run may set for the app, its stand-ins and the backend. */
+    private static final String[] RUN_SETTINGS = {"run.", "stub.", "facebook.", "play.billing.", "gms."};
 
     private final Class<?> testClass;
     private final RobolectricTestRunner inner;
 
     public AppProcess(Class<?> testClass) throws Exception {
         this.testClass = testClass;
-        this.inner = new RobolectricTestRunner(testClass);
+        this.inner = new RobolectricTestRunner(testClass) {
+            @Override
+            protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod)
+                    throws Throwable {
+                // the backend is up before the app's process starts, as the real one is
+                sandbox.bootstrappedClass(Backend.class).getMethod("start").invoke(null);
+                super.beforeTest(sandbox, method, bootstrappedMethod);
+            }
+        };
     }
 
     @Override
@@ -88,6 +108,14 @@ public class AppProcess extends Runner implements Filterable {
                 command.add(option);
             }
         }
+        // the run's own settings (mvn -D... reaches this JVM as system properties, not as options)
+        for (String name : System.getProperties().stringPropertyNames()) {
+            for (String prefix : RUN_SETTINGS) {
+                if (name.startsWith(prefix)) {
+                    command.add("-D" + name + "=" + System.getProperty(name));
+                }
+            }
+        }
         command.add("-D" + CHILD + "=true");
         command.add("-cp");
         command.add(System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")));
@@ -98,8 +126,10 @@ public class AppProcess extends Runner implements Filterable {
         Process child = new ProcessBuilder(command).redirectErrorStream(true).start();
         BufferedReader out = new BufferedReader(new InputStreamReader(child.getInputStream(), "UTF-8"));
         String result = null;
+        List<String> lines = new ArrayList<String>();
         for (String line; (line = out.readLine()) != null;) {
             System.out.println(line);
+            lines.add(line);
             if (line.startsWith(DONE)) {
                 result = line.substring(DONE.length());
             }
@@ -109,10 +139,15 @@ public class AppProcess extends Runner implements Filterable {
             return "the test's process did not end";
         }
         int status = child.exitValue();
-        boolean endsProcess = testClass.getMethod(test.getMethodName()).isAnnotationPresent(EndsProcess.class);
-        if (endsProcess) {
+        EndsProcess endsProcess = testClass.getMethod(test.getMethodName()).getAnnotation(EndsProcess.class);
+        if (endsProcess != null) {
             if (result != null) {
                 return "the app did not end its process: " + result;
+            }
+            for (String expected : endsProcess.printed()) {
+                if (!lines.contains(expected)) {
+                    return "the process ended without printing: " + expected;
+                }
             }
             return status == 0 ? null : "the process ended with status " + status;
         }

@@ -14,12 +14,17 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.URLSpan;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import com.elderix.intandroid.ElderixApplication;
+import com.elderix.intandroid.service.XmppService;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -41,12 +46,10 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import com.elderix.intandroid.ElderixApplication;
-import com.elderix.intandroid.service.XmppService;
-
 import stubserver.Backend;
 import unnamed.AccountInfoImpl;
 import unnamed.AccountManager2;
+import unnamed.AppSettings;
 
 /**
  * One run of the app as a device runs it, for the job tests: the stand-in backend in this process,
@@ -62,6 +65,17 @@ public final class AppRun {
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     /** Screens under another one: paused and stopped. */
     private final Set<ActivityController<? extends Activity>> stopped = new HashSet<>();
+    /** Screens opened for a result: the asking activity and the request code. */
+    private final Map<ActivityController<? extends Activity>, Object[]> resultTo = new HashMap<>();
+    /** Who asks for the result of the screen being opened, and its request code; else null. */
+    private Object[] requester;
+    /** Intent-sender requests already seen (Robolectric sends them). */
+    private final Set<IntentSenderRequest> sent = new HashSet<>();
+    private final List<String> history = new ArrayList<>();
+    /** The text view of the link clickLink follows. */
+    private TextView linkView;
+    /** The last toast printed. */
+    private static Toast lastToast;
 
     private AppRun() {
     }
@@ -74,6 +88,18 @@ public final class AppRun {
         Backend.start();
         Backend.account(email, password, number);
         AccountManager2.INSTANCE.addAccount(new AccountInfoImpl(email, password));
+        return launch();
+    }
+
+    /**
+     * A legacy install: starts the backend with this account (number may be null), stores it in
+     * the app as a Google account, as the legacy sign-in screen (NewAccount) does, and launches.
+     */
+    public static AppRun signedInGoogle(String email, String password, String number) throws Exception {
+        Backend.start();
+        Backend.account(email, password, number);
+        AppSettings.instance.setNewTktnSetting(false);
+        AccountManager2.INSTANCE.addGoogleAccount(email, password);
         return launch();
     }
 
@@ -125,11 +151,11 @@ public final class AppRun {
     public Activity follow() {
         idle();
         for (ActivityController<? extends Activity> c : new ArrayList<>(screens)) {
-            // a screen that started another app's screen through an intent sender (the store's purchase screen)
+            // a screen that started another app's screen through an intent sender (the store's
+            // purchase screen): the screen it started, next in line, answers it
             IntentSenderRequest sender = shadowOf(c.get()).getLastIntentSenderRequest();
             if (sender != null && sent.add(sender)) {
                 requester = new Object[] {c.get(), sender.requestCode};
-                sender.send();
             }
         }
         Intent next;
@@ -147,17 +173,15 @@ public final class AppRun {
         return screen();
     }
 
-    /** Intent-sender requests already followed. */
-    private final Set<IntentSenderRequest> sent = new HashSet<>();
-    /** Who asks for the result of the screen being opened, and its request code; else null. */
-    private Object[] requester;
-    /** Screens opened for a result: the asking activity and the request code. */
-    private final Map<ActivityController<? extends Activity>, Object[]> resultTo = new HashMap<>();
-
     /** Starts an activity from outside the app (the system, another app), as the next screen. */
     public Activity startActivity(Intent intent) {
         open(intent);
         return follow();
+    }
+
+    /** The screens opened so far, by simple class name, in order (closed ones too); intents for other apps as action and data. */
+    public List<String> history() {
+        return history;
     }
 
     /** Waits (following started activities) until the top screen is of this class. */
@@ -174,7 +198,8 @@ public final class AppRun {
     private void open(Intent intent) {
         ActivityInfo info = resolve(intent);
         if (info == null) {
-            System.out.println("[run] no activity of the app handles " + intent);
+            System.out.println("[run] to another app: " + describe(intent));
+            history.add(describe(intent));
             return;
         }
         Activity top = screen();
@@ -219,6 +244,7 @@ public final class AppRun {
             }
             ActivityController<? extends Activity> c = Robolectric.buildActivity(type, intent);
             screens.add(c);
+            history.add(type.getSimpleName());
             if (requester != null && requester[0] != null) {
                 resultTo.put(c, requester);
             }
@@ -345,8 +371,6 @@ public final class AppRun {
         return this;
     }
 
-    private TextView linkView;
-
     private URLSpan link(View v, String address) {
         if (v == null || v.getVisibility() != View.VISIBLE) {
             return null;
@@ -373,10 +397,33 @@ public final class AppRun {
 
     /** Picks the options-menu item with this id on the top screen, as the menu key and a tap do. */
     public AppRun menu(int itemId) {
-        System.out.println("[run] menu item " + itemId);
-        shadowOf(screen()).clickMenuItem(itemId);
+        Activity a = screen();
+        a.invalidateOptionsMenu();
+        idle();
+        Menu menu = shadowOf(a).getOptionsMenu();
+        MenuItem item = menu == null ? null : menu.findItem(itemId);
+        if (item == null) {
+            throw new AssertionError("No menu item " + itemId + " on " + name(a));
+        }
+        System.out.println("[run] menu item " + itemId + " \"" + item.getTitle() + "\"");
+        shadowOf(a).clickMenuItem(itemId);
         idle();
         return this;
+    }
+
+    /** Clicks the view with this id inside the list row showing this text (a row's check box). */
+    public AppRun clickInRow(String text, int viewId) {
+        AdapterView<?> list = list(root());
+        for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (find(row, text) != null && row.findViewById(viewId) != null) {
+                System.out.println("[run] click " + label(row.findViewById(viewId)) + " in row \"" + text + "\"");
+                row.findViewById(viewId).performClick();
+                idle();
+                return this;
+            }
+        }
+        throw new AssertionError("No row \"" + text + "\" with view " + viewId + " on " + name(screen()) + "\n" + show());
     }
 
     /** Clicks row n of the first visible list on the top screen (or its dialog). */
@@ -408,6 +455,14 @@ public final class AppRun {
             }
         }
         return null;
+    }
+
+    /** The back key on the top screen. */
+    public AppRun back() {
+        System.out.println("[run] back");
+        screen().onBackPressed();
+        follow();
+        return this;
     }
 
     /** Types this text into the field with this id. */
@@ -550,8 +605,6 @@ public final class AppRun {
     public String show() {
         return show(screen());
     }
-
-    private static Toast lastToast;
 
     private static String show(Activity a) {
         StringBuilder out = new StringBuilder();

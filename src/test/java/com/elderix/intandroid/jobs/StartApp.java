@@ -2,13 +2,13 @@ package com.elderix.intandroid.jobs;
 
 import static org.junit.Assert.assertEquals;
 
-import com.elderix.intandroid.ElderixApplication;
-import com.elderix.intandroid.ElderixTabsMain;
-
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+
+import com.elderix.intandroid.ElderixApplication;
+import com.elderix.intandroid.ElderixTabsMain;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,0 +1,49 @@
+package com.elderix.intandroid.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.elderix.intandroid.bwiap.BWIAPDialog;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import stubserver.Backend;
+import stubserver.Store;
+
+/** Job 6: buy a US number; the store (the billing stand-in) is not paid, so no number is bought. */
+@RunWith(AppProcess.class)
+public class BuyNumberJob {
+    private AppRun run;
+
+    @After
+    public void tearDown() {
+        if (run != null) {
+            run.stop();
+        }
+    }
+
+    @Test
+    public void unpaidPurchaseBuysNoNumber() throws Exception {
+        System.setProperty("play.billing.products", "us.number=$1.99");
+        Backend.start();
+        Store.Account account = Backend.account("hal@mail.example", "pass", null);
+        synchronized (Backend.lock()) {
+            account.buyPhone = true;
+        }
+        run = AppRun.signedIn("hal@mail.example", "pass", null);
+        run.waitForScreen(BWIAPDialog.class);
+        run.waitForText("$1.99");
+        run.click("$1.99");
+        // the store's purchase screen opens and answers: not bought
+        run.waitUntil("the store's purchase screen came and went", () -> run.follow() instanceof BWIAPDialog
+                && run.history().contains("BuyActivity"));
+        run.pass(2000);
+        // no number: the screen still offers it and cannot be left (a cancelled store purchase is silent)
+        run.waitForText("Buy now");
+        assertEquals(BWIAPDialog.class, run.follow().getClass());
+        assertNull(account.number);
+        assertEquals(0.0, account.paidCredits, 0);
+    }
+}
