@@ -402,12 +402,12 @@ public final class Backend {
 		b.stanzas.pushAll(account, b.stanzas.creditsBalance(account));
 	}
 
-	/** The low-credit push: its text links to the credits screen; actions are the dialog's buttons. */
+	/** The low-credit push: its text tells the balance; actions are the dialog's buttons. */
 	public static void lowCredit(String who, String dest, String... actions) {
 		Backend b = get();
 		Store.Account account = b.find(who);
 		XmlElement push = Xml.el("no-creds", "dest", dest, "purpose", "call", "title", "Low balance", "message",
-				"Your balance is " + Stanzas.money(account.credits()) + ". <a href=\"tkts://credits\">Buy credits</a>");
+				"Your balance is " + Stanzas.money(account.credits()) + ".");
 		for (String action : actions) {
 			Xml.add(push, Xml.text("action", action));
 		}

@@ -2,8 +2,9 @@
 // (the kmvp-p "j" request). A purchase counts only with a receipt the Google Play billing stand-in
 // (com.android.vending.billing.InAppBillingService, in this run's process) signed: the signature
 // is checked against that stand-in's store key, the payload must be one this backend handed out
-// for the product, and each order counts once. Then the product is applied: credits, a number or
-// no ads.
+// for the product, and each order counts once (sent again, as the app replays purchases it has
+// not consumed, it is accepted without counting twice). Then the product is applied: credits, a
+// number or no ads.
 package stubserver;
 
 import java.lang.reflect.Field;
@@ -73,12 +74,17 @@ final class Billing {
 			if (product == null) {
 				return "unknown product";
 			}
+			if (orderId != null && store.orders.contains(orderId)) {
+				// sent again (the app replays purchases it has not consumed yet): accepted, counted once
+				return null;
+			}
 			if (payload == null || !productId.equals(a.payloads.get(payload))) {
 				return "payload was not handed out for this product";
 			}
-			if (orderId == null || !store.orders.add(orderId)) {
-				return "order already credited";
+			if (orderId == null) {
+				return "no order id";
 			}
+			store.orders.add(orderId);
 			a.payloads.remove(payload);
 			if (product.group.equals("pdid")) {
 				// a number of its own: the first free one of the default area code

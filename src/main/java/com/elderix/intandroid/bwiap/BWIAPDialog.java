@@ -76,9 +76,8 @@ public class BWIAPDialog extends AmazonLoginBaseActivity implements InAppBilling
     PurchaseMode mode = null;
 
     /**
-     * Runs on every "crdt-blnc-rcvd" event and also once from onCreate through notifySync. In
-     * initial-credits mode, each balance update either moves on to choosing a number or shows the
-     * shortfall message.
+     * Runs on every "crdt-blnc-rcvd" event, registered in onCreate. In initial-credits mode, each
+     * balance update either moves on to choosing a number or shows the shortfall message.
      */
     private final EventListener2 balanceListener = new EventListener2() {
         @Override
@@ -250,8 +249,8 @@ public class BWIAPDialog extends AmazonLoginBaseActivity implements InAppBilling
 
         // Shows the "[updating...]" placeholder until a balance arrives.
         showBalance((String) null, (String) null);
-        // Delivers the current balance at once, so the screen does not wait for the next event.
-        MessageDispatcher.instance.notifySync(balanceListener, "crdt-blnc-rcvd", null);
+        // The balance arrives with the push that refreshBilling asks for below.
+        MessageDispatcher.instance.register(balanceListener, "crdt-blnc-rcvd", null);
         UserSettings.instance.addListener("CI-changed", changeListener);
 
         // Without the XMPP service or its SIP world the billing calls below cannot run, so the

@@ -1,0 +1,133 @@
+package com.elderix.intandroid.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.widget.TextView;
+
+import com.android.vending.billing.InAppBillingService;
+import com.elderix.intandroid.ElderixTabsMain;
+import com.elderix.intandroid.LowCreditsActivity;
+import com.elderix.intandroid.R;
+import com.elderix.intandroid.bwiap.BWIAPDialog;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import stubserver.Backend;
+import stubserver.Store;
+
+/**
+ * Job 30: buy or earn calling credits. The credits screen (BWIAPDialog) lists the stand-in's
+ * catalogue at the Play Store's prices; the store takes payment only when the test approves it,
+ * and only a receipt the stand-in backend accepts changes the balance.
+ */
+@RunWith(AppProcess.class)
+public class CreditsJob {
+    private static final String EMAIL = "ann@mail.example";
+    private static final String PASSWORD = "secret";
+    private static final String NUMBER = "+12125550101";
+
+    private AppRun run;
+
+    @After
+    public void tearDown() {
+        if (run != null) {
+            run.stop();
+        }
+    }
+
+    /** A low-credit push opens the notice; its button opens the credits screen, where a paid purchase credits the account. */
+    @Test
+    public void lowCreditThenBuyCredits() throws Exception {
+        run = signedIn();
+        run.waitForScreen(ElderixTabsMain.class);
+        run.waitUntil("the connection is ready", online());
+        Backend.setCredits(EMAIL, 0.2, 0);
+        Backend.lowCredit(EMAIL, "+14155550123", "Buy credits", "Earn credits", "Not now");
+        run.waitForScreen(LowCreditsActivity.class);
+        run.waitForText("Your balance is 0.20.");
+        run.click("Buy credits");
+        BWIAPDialog credits = run.waitForScreen(BWIAPDialog.class);
+        run.waitForText("100 credits");
+        run.waitForText("Buy now\n($0.99)");
+        run.waitForText("500 credits");
+        run.waitForText("0.20");
+
+        InAppBillingService.approveNextPurchase();
+        run.click("Buy now\n($0.99)");
+        storeScreen(credits);
+        waitForBalance(credits, "1.20");
+        assertEquals(1.2, Backend.account(EMAIL).paidCredits, 0.001);
+        run.print();
+    }
+
+    /** The store's purchase screen ends unpaid: nothing is sent, the balance stays. */
+    @Test
+    public void unpaidPurchaseBuysNothing() throws Exception {
+        run = signedIn();
+        run.waitForScreen(ElderixTabsMain.class);
+        run.waitUntil("the connection is ready", online());
+        Backend.setCredits(EMAIL, 3, 0);
+        run.menu(4009);
+        BWIAPDialog credits = run.waitForScreen(BWIAPDialog.class);
+        waitForBalance(credits, "3.00");
+        run.waitForText("Buy now\n($4.99)");
+
+        run.click("Buy now\n($4.99)");
+        storeScreen(credits);
+        run.pass(2000);
+        run.screen(BWIAPDialog.class);
+        waitForBalance(credits, "3.00");
+        assertEquals(3.0, Backend.account(EMAIL).paidCredits, 0.001);
+        assertNull("no error shown for a cancelled purchase", run.find("problem with your purchase"));
+        assertNotNull(run.find("Buy now\n($4.99)"));
+        run.print();
+    }
+
+    /** Starts signed in, with the Play Store selling the stand-in's catalogue at its prices. */
+    private static AppRun signedIn() throws Exception {
+        Backend.start();
+        StringBuilder products = new StringBuilder();
+        for (Store.Product p : Backend.catalogue()) {
+            products.append(products.length() == 0 ? "" : ",").append(p.sku).append('=').append(p.price);
+        }
+        System.setProperty("play.billing.products", products.toString());
+        return AppRun.signedIn(EMAIL, PASSWORD, NUMBER);
+    }
+
+    /** Waits until the screen opens the store's purchase screen, then goes through it. */
+    private void storeScreen(final Activity screen) {
+        run.waitUntil("the store's purchase screen", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(screen).getLastIntentSenderRequest() != null;
+            }
+        });
+        run.follow();
+    }
+
+    private void waitForBalance(final BWIAPDialog screen, final String balance) {
+        run.waitUntil("balance " + balance, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return balance.equals(((TextView) screen.findViewById(R.id.balance_text)).getText().toString());
+            }
+        });
+    }
+
+    private static Callable<Boolean> online() {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Backend.isOnline(EMAIL);
+            }
+        };
+    }
+}
