@@ -780,6 +780,7 @@ public class ElderixTabsMain extends ElderixFragmentActivity implements EventLis
     private void updateBanners(boolean onlyPos) {
         if (onlyPos) {
             if (adContainer != null) {
+                AdManager.INSTANCE.reset();
                 ViewGroup parent = (ViewGroup) adContainer.getParent();
                 parent.removeView(adContainer);
                 adContainer = null;

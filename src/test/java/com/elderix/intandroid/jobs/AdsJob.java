@@ -1,6 +1,19 @@
 package com.elderix.intandroid.jobs;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+
 import com.elderix.intandroid.ElderixTabsMain;
+import com.mopub.mobileads.MraidView;
+
+import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Test;
@@ -8,9 +21,16 @@ import org.junit.runner.RunWith;
 
 import stubserver.Backend;
 
+/**
+ * Job 43: ads. The tabs ask the stand-in backend for a banner, show it through the ad SDK
+ * stand-in the answer names (MoPub's MraidView), and report its impression; the dialpad tab keeps
+ * room for it. An account without ads gets none.
+ */
 @RunWith(AppProcess.class)
 public class AdsJob {
     private static final String EMAIL = "ann@mail.example";
+    private static final String PASSWORD = "secret";
+    private static final String NUMBER = "+12125550101";
 
     private AppRun run;
 
@@ -22,15 +42,86 @@ public class AdsJob {
     }
 
     @Test
-    public void adsShow() throws Exception {
-        run = AppRun.signedIn(EMAIL, "secret", "+12125550101");
-        run.waitForScreen(ElderixTabsMain.class);
-        run.pass(8000);
+    public void bannerOnTabsAndDialpad() throws Exception {
+        run = AppRun.signedIn(EMAIL, PASSWORD, NUMBER);
+        final ElderixTabsMain tabs = run.waitForScreen(ElderixTabsMain.class);
+        run.waitUntil("a banner shown and its impression reported", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return banner(tabs.getWindow().getDecorView()) != null && reportOf(requestId("home"), "impr") != null;
+            }
+        }, 30000);
+        assertTrue("the answer named the MoPub stand-in", reportOf(requestId("home"), "impr").contains("vendor=\"mopub\""));
+        MraidView banner = banner(tabs.getWindow().getDecorView());
+        assertTrue(shadowOf(banner).getLastLoadDataWithBaseURL().data.contains("Placeholder ad of the mopub stand-in"));
+
+        tabs.getActionBar().setSelectedNavigationItem(0);
+        run.waitForText("Call");
+        assertNotNull("the banner stays on the dialpad", banner(tabs.getWindow().getDecorView()));
         run.print();
-        for (String s : Backend.adTraffic()) System.out.println("[ad] " + s);
-        run.screen(ElderixTabsMain.class).getActionBar().setSelectedNavigationItem(0);
-        run.pass(8000);
+    }
+
+    @Test
+    public void noBannerWithoutAds() throws Exception {
+        Backend.start();
+        Backend.account(EMAIL, PASSWORD, NUMBER);
+        synchronized (Backend.lock()) {
+            Backend.account(EMAIL).hostedRoute = false;
+        }
+        run = AppRun.signedIn(EMAIL, PASSWORD, NUMBER);
+        ElderixTabsMain tabs = run.waitForScreen(ElderixTabsMain.class);
+        run.waitUntil("the connection is ready", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Backend.isOnline(EMAIL);
+            }
+        });
+        run.pass(5000);
+        tabs.getActionBar().setSelectedNavigationItem(0);
+        run.pass(3000);
+        assertNull("no banner ad requested", requestId("home"));
+        assertNull("no banner shown", banner(tabs.getWindow().getDecorView()));
         run.print();
-        for (String s : Backend.adTraffic()) System.out.println("[ad] " + s);
+    }
+
+    /** The id of the first ad request the app sent for this slot, or null. */
+    private static String requestId(String slot) {
+        for (String traffic : Backend.adTraffic()) {
+            Matcher m = Pattern.compile("<ad type=\"request\" id=\"([^\"]+)\"[^>]* slot=\"" + slot + "\"").matcher(traffic);
+            if (m.find()) {
+                return m.group(1);
+            }
+        }
+        return null;
+    }
+
+    /** The app's report of this action for this ad, or null. */
+    private static String reportOf(String adId, String action) {
+        for (String traffic : Backend.adTraffic()) {
+            if (adId != null && traffic.contains("type=\"report\" id=\"" + adId + "\"")
+                    && traffic.contains("<action name=\"" + action + "\"")) {
+                return traffic;
+            }
+        }
+        return null;
+    }
+
+    /** The ad view showing an ad in this view tree, or null. */
+    private static MraidView banner(View v) {
+        if (v == null || v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof MraidView && shadowOf((MraidView) v).getLastLoadDataWithBaseURL() != null) {
+            return (MraidView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                MraidView found = banner(((ViewGroup) v).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }
