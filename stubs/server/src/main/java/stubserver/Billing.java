@@ -4,7 +4,7 @@
 // is checked against that stand-in's store key, the payload must be one this backend handed out
 // for the product, and each order counts once (sent again, as the app replays purchases it has
 // not consumed, it is accepted without counting twice). Then the product is applied: credits, a
-// number or no ads.
+// number, no ads or a calling plan.
 package stubserver;
 
 import java.lang.reflect.Field;
@@ -24,6 +24,8 @@ import unnamed.XmlElement;
 final class Billing {
 	private static final String STORE = "com.android.vending.billing.InAppBillingService";
 	private static final Charset UTF8 = Charset.forName("UTF-8");
+	/** How long a calling plan runs. */
+	static final int PLAN_DAYS = 30;
 
 	private final Backend backend;
 	private final Store store;
@@ -95,6 +97,8 @@ final class Billing {
 				}
 			} else if (product.group.equals("ads")) {
 				a.hostedRoute = false;
+			} else if (product.group.startsWith("call-subs")) {
+				a.plans.put(productId, System.currentTimeMillis() + PLAN_DAYS * 86400000L);
 			} else {
 				a.paidCredits += product.credits;
 			}

@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -349,7 +350,8 @@ final class Stanzas {
 					"sms-validated", String.valueOf(a.smsValidated), "hn", String.valueOf(a.number != null), "hr",
 					String.valueOf(a.hostedRoute), "inb_selected", String.valueOf(a.inboundSelected), "otb_selected",
 					String.valueOf(a.outboundSelected), "buy-phone", String.valueOf(a.buyPhone), "must-confirm",
-					String.valueOf(a.mustConfirm), "country-code", a.countryCode, "sms-enabled", "true");
+					String.valueOf(a.mustConfirm), "country-code", a.countryCode, "sms-enabled", "true", "extra-services",
+					plansOffered() ? "call-subs" : null);
 		}
 	}
 
@@ -365,6 +367,30 @@ final class Stanzas {
 			Xml.add(balance, Xml.text("cbf", money(a.freeCredits)));
 			return balance;
 		}
+	}
+
+	/** Whether the catalogue sells calling plans (the account then has extra services). */
+	private boolean plansOffered() {
+		for (Store.Product p : store.catalogue) {
+			if (p.group.startsWith("call-subs")) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** A plan's card: heading, name, terms; while it runs, its end, and it is not for sale again. */
+	private static void plan(XmlElement g, Store.Product p, Long endsAt) {
+		boolean running = endsAt != null && endsAt > System.currentTimeMillis();
+		Xml.add(g, Xml.text("s", "true"));
+		Xml.add(g, Xml.text("gn", "Calling plans"));
+		Xml.add(g, Xml.text("dt", "<b>" + p.name + "</b>"));
+		Xml.add(g, Xml.text("ds", p.price + " for " + Billing.PLAN_DAYS + " days"));
+		if (running) {
+			Xml.add(g, Xml.text("ex", String.valueOf(endsAt)));
+			Xml.add(g, Xml.text("exs", "Active until " + new SimpleDateFormat("MMM d, yyyy", Locale.US).format(endsAt)));
+		}
+		Xml.add(g, Xml.text("sp", String.valueOf(!running)));
 	}
 
 	static String money(double amount) {
@@ -388,6 +414,9 @@ final class Stanzas {
 					Xml.add(g, Xml.text("p", p.price));
 					Xml.add(g, Xml.text("m", "false"));
 					Xml.add(g, Xml.text("g", p.group));
+					if (p.group.startsWith("call-subs")) {
+						plan(g, p, a.plans.get(p.sku));
+					}
 				}
 			}
 			Xml.add(info, Xml.text("ih", "Your balance buys calls to any phone. <a href=\"tkts://credits\">Credits</a> - "

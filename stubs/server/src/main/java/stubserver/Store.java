@@ -51,6 +51,8 @@ public final class Store {
 		public String countryCode = "US";
 		public double paidCredits;
 		public double freeCredits;
+		/** Calling plans held: the sku of each call-subs product bought, with when it ends (ms). */
+		public final Map<String, Long> plans = new LinkedHashMap<String, Long>();
 		/** Roster items by jid. */
 		final Map<String, Map<String, String>> roster = new LinkedHashMap<String, Map<String, String>>();
 		/** Message copies of this account, oldest first. */
