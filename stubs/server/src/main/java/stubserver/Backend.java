@@ -7,7 +7,9 @@
 // Settings (system properties): stub.accounts=email:password[:number],... (also --account
 // email:password[:number] and the STUB_ACCOUNTS environment variable), stub.tls.dir (target/stub-tls),
 // stub.host (the loopback address it listens on, 127.0.0.1), stub.port.framed/http/https (5222/80/443), stub.area.code (default area code, 212),
-// stub.area.codes (the app's area_codes.csv), stub.catalogue (sku|group|name|price|credits;...),
+// stub.area.codes (the app's area_codes.csv), stub.catalogue (sku|group|name|price|credits;...;
+// groups credits, offer, pdid, ads, call-subs (calling plans), and premium, noads, support for
+// Google accounts),
 // stub.must-confirm, stub.buy-phone, stub.free-credits (for new accounts), stub.outside.phones,
 // stub.country (US), stub.country.phone (1), stub.location (geo "loc"), stub.config (a k=v file
 // added to the served config), stub.call.answer.ms, stub.call.ring.ms, stub.ad.vendor; and the
@@ -61,6 +63,7 @@ public final class Backend {
 	final Messaging messaging;
 	final Calls calls;
 	final Billing billing;
+	final Premium premium;
 	Framed framed;
 	Web web;
 
@@ -70,6 +73,7 @@ public final class Backend {
 		messaging = new Messaging(this);
 		calls = new Calls(this);
 		billing = new Billing(this);
+		premium = new Premium(this);
 		store.loadAreaCodes(new File(System.getProperty("stub.area.codes", "src/main/assets/area_codes.csv")));
 		store.loadCatalogue(System.getProperty("stub.catalogue", DEFAULT_CATALOGUE));
 		for (String phone : System.getProperty("stub.outside.phones", "").split(",")) {

@@ -1,10 +1,11 @@
 // Part of the stand-in for the app's own backend (see Backend): store purchases the app reports
-// (the kmvp-p "j" request). A purchase counts only with a receipt the Google Play billing stand-in
-// (com.android.vending.billing.InAppBillingService, in this run's process) signed: the signature
-// is checked against that stand-in's store key, the payload must be one this backend handed out
-// for the product, and each order counts once (sent again, as the app replays purchases it has
-// not consumed, it is accepted without counting twice). Then the product is applied: credits, a
-// number, no ads or a calling plan.
+// (the kmvp-p "j" request, and Google accounts' premium "purchase"). A purchase counts only with a
+// receipt the Google Play billing stand-in (com.android.vending.billing.InAppBillingService, in
+// this run's process) signed: the signature is checked against that stand-in's store key, the
+// payload must be one this backend handed out for the product, and each order counts once (sent
+// again, as the app replays purchases it has not consumed, it is accepted without counting
+// twice). Then the product is applied: credits, a number, no ads, a calling plan or a Google
+// account's premium.
 package stubserver;
 
 import java.lang.reflect.Field;
@@ -97,6 +98,8 @@ final class Billing {
 				}
 			} else if (product.group.equals("ads")) {
 				a.hostedRoute = false;
+			} else if (Premium.isPremium(product)) {
+				Premium.grant(a, product);
 			} else if (product.group.startsWith("call-subs")) {
 				a.plans.put(productId, System.currentTimeMillis() + PLAN_DAYS * 86400000L);
 			} else {

@@ -285,6 +285,9 @@ final class Stanzas {
 		if (ns.equals(CREDITS)) {
 			return credits(from, iq, q);
 		}
+		if (ns.equals(Premium.NS)) {
+			return backend.premium.answer(from, iq, q);
+		}
 		if (ns.equals(GROUPS)) {
 			return backend.messaging.group(from, iq, q);
 		}

@@ -53,6 +53,11 @@ public final class Store {
 		public double freeCredits;
 		/** Calling plans held: the sku of each call-subs product bought, with when it ends (ms). */
 		public final Map<String, Long> plans = new LinkedHashMap<String, Long>();
+		/** Premium of a Google account: when premium, no ads and supporter end (ms, 0 never held). */
+		public long premiumUntil, noAdsUntil, supportUntil;
+		/** The free-trial code handed out to the account, and whether its trial was taken. */
+		String trialCode;
+		public boolean trialUsed;
 		/** Roster items by jid. */
 		final Map<String, Map<String, String>> roster = new LinkedHashMap<String, Map<String, String>>();
 		/** Message copies of this account, oldest first. */
