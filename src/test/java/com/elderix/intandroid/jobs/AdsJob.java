@@ -5,9 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
-import android.view.ViewGroup;
-
 import com.elderix.intandroid.ElderixTabsMain;
 import com.mopub.mobileads.MraidView;
 
@@ -48,16 +45,16 @@ public class AdsJob {
         run.waitUntil("a banner shown and its impression reported", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return banner(tabs.getWindow().getDecorView()) != null && reportOf(requestId("home"), "impr") != null;
+                return Shop.banner(tabs) != null && reportOf(requestId("home"), "impr") != null;
             }
         }, 30000);
         assertTrue("the answer named the MoPub stand-in", reportOf(requestId("home"), "impr").contains("vendor=\"mopub\""));
-        MraidView banner = banner(tabs.getWindow().getDecorView());
+        MraidView banner = Shop.banner(tabs);
         assertTrue(shadowOf(banner).getLastLoadDataWithBaseURL().data.contains("Placeholder ad of the mopub stand-in"));
 
         tabs.getActionBar().setSelectedNavigationItem(0);
         run.waitForText("Call");
-        assertNotNull("the banner stays on the dialpad", banner(tabs.getWindow().getDecorView()));
+        assertNotNull("the banner stays on the dialpad", Shop.banner(tabs));
         run.print();
     }
 
@@ -80,7 +77,7 @@ public class AdsJob {
         tabs.getActionBar().setSelectedNavigationItem(0);
         run.pass(3000);
         assertNull("no banner ad requested", requestId("home"));
-        assertNull("no banner shown", banner(tabs.getWindow().getDecorView()));
+        assertNull("no banner shown", Shop.banner(tabs));
         run.print();
     }
 
@@ -101,25 +98,6 @@ public class AdsJob {
             if (adId != null && traffic.contains("type=\"report\" id=\"" + adId + "\"")
                     && traffic.contains("<action name=\"" + action + "\"")) {
                 return traffic;
-            }
-        }
-        return null;
-    }
-
-    /** The ad view showing an ad in this view tree, or null. */
-    private static MraidView banner(View v) {
-        if (v == null || v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (v instanceof MraidView && shadowOf((MraidView) v).getLastLoadDataWithBaseURL() != null) {
-            return (MraidView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                MraidView found = banner(((ViewGroup) v).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
             }
         }
         return null;

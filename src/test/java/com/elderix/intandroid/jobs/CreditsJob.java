@@ -3,9 +3,7 @@ package com.elderix.intandroid.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingService;
@@ -21,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import stubserver.Backend;
-import stubserver.Store;
 
 /**
  * Job 30: buy or earn calling credits. The credits screen (BWIAPDialog) lists the stand-in's
@@ -46,7 +43,7 @@ public class CreditsJob {
     /** A low-credit push opens the notice; its button opens the credits screen, where a paid purchase credits the account. */
     @Test
     public void lowCreditThenBuyCredits() throws Exception {
-        run = signedIn();
+        run = Shop.signedIn(EMAIL, PASSWORD, NUMBER);
         run.waitForScreen(ElderixTabsMain.class);
         run.waitUntil("the connection is ready", online());
         Backend.setCredits(EMAIL, 0.2, 0);
@@ -62,7 +59,7 @@ public class CreditsJob {
 
         InAppBillingService.approveNextPurchase();
         run.click("Buy now\n($0.99)");
-        storeScreen(credits);
+        Shop.storeScreen(run, credits);
         waitForBalance(credits, "1.20");
         assertEquals(1.2, Backend.account(EMAIL).paidCredits, 0.001);
         run.print();
@@ -71,7 +68,7 @@ public class CreditsJob {
     /** The store's purchase screen ends unpaid: nothing is sent, the balance stays. */
     @Test
     public void unpaidPurchaseBuysNothing() throws Exception {
-        run = signedIn();
+        run = Shop.signedIn(EMAIL, PASSWORD, NUMBER);
         run.waitForScreen(ElderixTabsMain.class);
         run.waitUntil("the connection is ready", online());
         Backend.setCredits(EMAIL, 3, 0);
@@ -81,7 +78,7 @@ public class CreditsJob {
         run.waitForText("Buy now\n($4.99)");
 
         run.click("Buy now\n($4.99)");
-        storeScreen(credits);
+        Shop.storeScreen(run, credits);
         run.pass(2000);
         run.screen(BWIAPDialog.class);
         waitForBalance(credits, "3.00");
@@ -89,28 +86,6 @@ public class CreditsJob {
         assertNull("no error shown for a cancelled purchase", run.find("problem with your purchase"));
         assertNotNull(run.find("Buy now\n($4.99)"));
         run.print();
-    }
-
-    /** Starts signed in, with the Play Store selling the stand-in's catalogue at its prices. */
-    private static AppRun signedIn() throws Exception {
-        Backend.start();
-        StringBuilder products = new StringBuilder();
-        for (Store.Product p : Backend.catalogue()) {
-            products.append(products.length() == 0 ? "" : ",").append(p.sku).append('=').append(p.price);
-        }
-        System.setProperty("play.billing.products", products.toString());
-        return AppRun.signedIn(EMAIL, PASSWORD, NUMBER);
-    }
-
-    /** Waits until the screen opens the store's purchase screen, then goes through it. */
-    private void storeScreen(final Activity screen) {
-        run.waitUntil("the store's purchase screen", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(screen).getLastIntentSenderRequest() != null;
-            }
-        });
-        run.follow();
     }
 
     private void waitForBalance(final BWIAPDialog screen, final String balance) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ListActivity;
 import android.content.Intent;
@@ -62,7 +61,7 @@ public class LegacyPurchaseJob {
         run.waitForText("No ads (1 year)($2.99)");
         run.waitForText("Supporter (1 year)($19.99)");
         clickButton("Premium (1 year)($9.99)");
-        storeScreen(premium);
+        Shop.storeScreen(run, premium);
         clickButton("Reclaim Subscription");
         run.pass(3000);
         assertNull("nothing bought", run.find("Your purchases"));
@@ -157,16 +156,5 @@ public class LegacyPurchaseJob {
             }
         }
         throw new AssertionError("No button \"" + text + "\"\n" + run.show());
-    }
-
-    /** Waits until the screen opens the store's purchase screen, then goes through it. */
-    private void storeScreen(final IAPDialog screen) {
-        run.waitUntil("the store's purchase screen", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(screen).getLastIntentSenderRequest() != null;
-            }
-        });
-        run.follow();
     }
 }

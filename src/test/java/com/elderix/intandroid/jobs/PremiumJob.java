@@ -1,21 +1,15 @@
 package com.elderix.intandroid.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.android.vending.billing.InAppBillingService;
 import com.elderix.intandroid.ElderixTabsMain;
 import com.elderix.intandroid.bwiap.BWIAPDialog;
 import com.elderix.intandroid.ui.EntitlementsPopup;
 import com.elderix.intandroid.ui.settings.MainSettings;
-import com.mopub.mobileads.MraidView;
 
 import java.util.concurrent.Callable;
 
@@ -24,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import stubserver.Backend;
-import stubserver.Store;
 
 /**
  * Job 31: remove ads and calling plans, bought on BWIAPDialog's premium and subscription screens
@@ -51,12 +44,12 @@ public class PremiumJob {
     /** Settings, Remove ads: bought and accepted, the banner goes and the offer leaves the settings. */
     @Test
     public void removeAds() throws Exception {
-        run = signedIn();
+        run = Shop.signedIn(EMAIL, PASSWORD, NUMBER);
         final ElderixTabsMain tabs = run.waitForScreen(ElderixTabsMain.class);
         run.waitUntil("a banner on the tabs", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return hasBanner(tabs);
+                return Shop.banner(tabs) != null;
             }
         }, 30000);
         run.menu(2002);
@@ -67,7 +60,7 @@ public class PremiumJob {
 
         InAppBillingService.approveNextPurchase();
         run.click("Buy now\n($2.99)");
-        storeScreen(premium);
+        Shop.storeScreen(run, premium);
         run.waitUntil("the purchase accepted", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -79,12 +72,12 @@ public class PremiumJob {
         run.waitUntil("the banner gone", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return !hasBanner(tabs);
+                return Shop.banner(tabs) == null;
             }
         });
         int traffic = Backend.adTraffic().size();
         run.pass(5000);
-        assertFalse(hasBanner(tabs));
+        assertNull(Shop.banner(tabs));
         assertEquals("no ad requested or reported since", traffic, Backend.adTraffic().size());
         run.menu(2002);
         run.waitForScreen(MainSettings.class);
@@ -100,7 +93,7 @@ public class PremiumJob {
         synchronized (Backend.lock()) {
             Backend.account(EMAIL, PASSWORD, NUMBER).inboundSelected = true;
         }
-        run = signedIn();
+        run = Shop.signedIn(EMAIL, PASSWORD, NUMBER);
         run.waitForScreen(ElderixTabsMain.class);
         run.waitUntil("the connection is ready", online());
         run.menu(2002);
@@ -112,7 +105,7 @@ public class PremiumJob {
 
         InAppBillingService.approveNextPurchase();
         run.click("Unlimited US calling");
-        storeScreen(plans);
+        Shop.storeScreen(run, plans);
         run.waitForText("Active until");
         assertTrue(Backend.account(EMAIL).plans.get("plan.us") > System.currentTimeMillis());
 
@@ -126,11 +119,10 @@ public class PremiumJob {
     public void runningPlanNotBoughtAgain() throws Exception {
         System.setProperty("stub.catalogue", PLAN);
         Backend.start();
-        Backend.account(EMAIL, PASSWORD, NUMBER);
         synchronized (Backend.lock()) {
-            Backend.account(EMAIL).plans.put("plan.us", System.currentTimeMillis() + 86400000L);
+            Backend.account(EMAIL, PASSWORD, NUMBER).plans.put("plan.us", System.currentTimeMillis() + 86400000L);
         }
-        run = signedIn();
+        run = Shop.signedIn(EMAIL, PASSWORD, NUMBER);
         run.waitForScreen(ElderixTabsMain.class);
         run.waitUntil("the connection is ready", online());
         run.menu(2002);
@@ -145,46 +137,6 @@ public class PremiumJob {
         run.pass(2000);
         assertNull("no purchase started", shadowOf(plans).getLastIntentSenderRequest());
         assertEquals(endsAt, (long) Backend.account(EMAIL).plans.get("plan.us"));
-    }
-
-    private static AppRun signedIn() throws Exception {
-        Backend.start();
-        StringBuilder products = new StringBuilder();
-        for (Store.Product p : Backend.catalogue()) {
-            products.append(products.length() == 0 ? "" : ",").append(p.sku).append('=').append(p.price);
-        }
-        System.setProperty("play.billing.products", products.toString());
-        return AppRun.signedIn(EMAIL, PASSWORD, NUMBER);
-    }
-
-    private void storeScreen(final Activity screen) {
-        run.waitUntil("the store's purchase screen", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(screen).getLastIntentSenderRequest() != null;
-            }
-        });
-        run.follow();
-    }
-
-    /** Whether the tabs show a banner ad (the MoPub stand-in's view with an ad loaded). */
-    private static boolean hasBanner(Activity screen) {
-        return banner(screen.getWindow().getDecorView());
-    }
-
-    private static boolean banner(View v) {
-        if (v == null || v.getVisibility() != View.VISIBLE) {
-            return false;
-        }
-        if (v instanceof MraidView && shadowOf((MraidView) v).getLastLoadDataWithBaseURL() != null) {
-            return true;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            if (banner(((ViewGroup) v).getChildAt(i))) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private static Callable<Boolean> online() {

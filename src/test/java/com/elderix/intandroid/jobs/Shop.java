@@ -1,0 +1,66 @@
+package com.elderix.intandroid.jobs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.mopub.mobileads.MraidView;
+
+import java.util.concurrent.Callable;
+
+import stubserver.Backend;
+import stubserver.Store;
+
+/**
+ * What the purchase and ad jobs share: a run whose Play Store sells the stand-in's catalogue, the
+ * store's purchase screen a screen of the app opens, and the banner ad a screen shows.
+ */
+final class Shop {
+    private Shop() {
+    }
+
+    /** Starts signed in, the Play Store selling each product of the stand-in's catalogue at its price. */
+    static AppRun signedIn(String email, String password, String number) throws Exception {
+        Backend.start();
+        StringBuilder products = new StringBuilder();
+        for (Store.Product p : Backend.catalogue()) {
+            products.append(products.length() == 0 ? "" : ",").append(p.sku).append('=').append(p.price);
+        }
+        System.setProperty("play.billing.products", products.toString());
+        return AppRun.signedIn(email, password, number);
+    }
+
+    /** Waits until the screen opens the store's purchase screen, then goes through it. */
+    static void storeScreen(AppRun run, final Activity screen) {
+        run.waitUntil("the store's purchase screen", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(screen).getLastIntentSenderRequest() != null;
+            }
+        });
+        run.follow();
+    }
+
+    /** The banner ad the screen shows (the MoPub stand-in's view with an ad loaded), or null. */
+    static MraidView banner(Activity screen) {
+        return banner(screen.getWindow().getDecorView());
+    }
+
+    private static MraidView banner(View v) {
+        if (v == null || v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof MraidView && shadowOf((MraidView) v).getLastLoadDataWithBaseURL() != null) {
+            return (MraidView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            MraidView found = banner(((ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
