@@ -1,9 +1,11 @@
 // Part of the stand-in for the app's own backend (see Backend): store purchases the app reports
-// (the kmvp-p "j" request). A purchase counts only with a receipt the Google Play billing stand-in
-// (com.android.vending.billing.InAppBillingService, in this run's process) signed: the signature
-// is checked against that stand-in's store key, the payload must be one this backend handed out
-// for the product, and each order counts once. Then the product is applied: credits, a number or
-// no ads.
+// (the kmvp-p "j" request, and Google accounts' premium "purchase"). A purchase counts only with a
+// receipt the Google Play billing stand-in (com.android.vending.billing.InAppBillingService, in
+// this run's process) signed: the signature is checked against that stand-in's store key, the
+// payload must be one this backend handed out for the product, and each order counts once (sent
+// again, as the app replays purchases it has not consumed, it is accepted without counting
+// twice). Then the product is applied: credits, a number, no ads, a calling plan or a Google
+// account's premium.
 package stubserver;
 
 import java.lang.reflect.Field;
@@ -23,6 +25,8 @@ import unnamed.XmlElement;
 final class Billing {
 	private static final String STORE = "com.android.vending.billing.InAppBillingService";
 	private static final Charset UTF8 = Charset.forName("UTF-8");
+	/** How long a calling plan runs. */
+	static final int PLAN_DAYS = 30;
 
 	private final Backend backend;
 	private final Store store;
@@ -73,12 +77,17 @@ final class Billing {
 			if (product == null) {
 				return "unknown product";
 			}
+			if (orderId != null && store.orders.contains(orderId)) {
+				// sent again (the app replays purchases it has not consumed yet): accepted, counted once
+				return null;
+			}
 			if (payload == null || !productId.equals(a.payloads.get(payload))) {
 				return "payload was not handed out for this product";
 			}
-			if (orderId == null || !store.orders.add(orderId)) {
-				return "order already credited";
+			if (orderId == null) {
+				return "no order id";
 			}
+			store.orders.add(orderId);
 			a.payloads.remove(payload);
 			if (product.group.equals("pdid")) {
 				// a number of its own: the first free one of the default area code
@@ -89,6 +98,10 @@ final class Billing {
 				}
 			} else if (product.group.equals("ads")) {
 				a.hostedRoute = false;
+			} else if (Premium.isPremium(product)) {
+				Premium.grant(a, product);
+			} else if (product.group.startsWith("call-subs")) {
+				a.plans.put(productId, System.currentTimeMillis() + PLAN_DAYS * 86400000L);
 			} else {
 				a.paidCredits += product.credits;
 			}
