@@ -506,7 +506,7 @@ public class ContactActions {
             builder.setPositiveButton(android.R.string.ok, null);
             builder.create().show();
             return;
-        } else if (active.hasValidPhone()) {
+        } else if (active.hasValidPhone() && "911".equals(active.getPhoneNumber().getRawNumber())) {
             AlertDialog.Builder builder = DialogBuilders.createDialogBuilder(context);
             builder.setMessage("911 EMERGENCY SERVICE IS NOT AVAILABLE THROUGH ELDERIX. Please use a phone service or device that supports 911 calling.");
             builder.setPositiveButton(android.R.string.ok, null);

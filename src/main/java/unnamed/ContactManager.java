@@ -285,14 +285,14 @@ public class ContactManager {
   }
   
 	/**
-	 * Number JIDs are routed to the number index; other JIDs use the name index and otherwise need
+	 * Numbers and number JIDs are routed to the number index; other JIDs use the name index and otherwise need
 	 * a host, so null is returned when no source or matching online account exists.
 	 */
 	public final ContactBunch getOrCreateContact(String who, ConnectionHolder source) {
     if(who == null) return null;
     who = MessageUtils.toBareJid(who);
-    if(MessageUtils.isPhoneJid(who)) {
-      return getOrCreateContactByJid(ActivityThemer.getLocalPart(who), false);
+    if(MessageUtils.isPhoneAddress(who)) {
+      return getOrCreateContactByJid(MessageUtils.extractNumber(who), false);
     }
     
     ContactBunch found = contactsByName.get(who);

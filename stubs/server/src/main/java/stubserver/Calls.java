@@ -257,11 +257,11 @@ final class Calls {
 		Store.Account other = call.other != null ? call.other.account : null;
 		synchronized (store) {
 			String own = Messaging.numberOf(app);
-			app.calls.add(call.outgoing ? new Store.CallEntry(store.tick(), call.started, false, own, call.number, seconds, false,
-					call.remoteName) : new Store.CallEntry(store.tick(), call.started, true, call.number, own, seconds, missed,
+			app.calls.add(call.outgoing ? new Store.CallEntry(call.guid, store.tick(), call.started, false, own, call.number, seconds, false,
+					call.remoteName) : new Store.CallEntry(call.guid, store.tick(), call.started, true, call.number, own, seconds, missed,
 					call.remoteName));
 			if (other != null) {
-				other.calls.add(new Store.CallEntry(store.tick(), call.started, true, own, call.number, seconds, missed, app.name()));
+				other.calls.add(new Store.CallEntry(call.guid, store.tick(), call.started, true, own, call.number, seconds, missed, app.name()));
 			}
 		}
 		backend.stanzas.pushAll(app, Xml.el("call-log-notification"));

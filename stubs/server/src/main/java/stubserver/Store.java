@@ -159,7 +159,8 @@ public final class Store {
 
 	/** An entry of an account's call log. */
 	public static final class CallEntry {
-		public final String id = UUID.randomUUID().toString();
+		/** The call's guid, under which the app keeps the call it placed or took. */
+		public final String id;
 		public final long timestamp;
 		public final boolean incoming;
 		public final String from;
@@ -171,8 +172,9 @@ public final class Store {
 		public final long version;
 		public boolean unread;
 
-		CallEntry(long version, long timestamp, boolean incoming, String from, String to, long seconds, boolean missed,
+		CallEntry(String id, long version, long timestamp, boolean incoming, String from, String to, long seconds, boolean missed,
 				String remoteName) {
+			this.id = id;
 			this.version = version;
 			this.timestamp = timestamp;
 			this.incoming = incoming;

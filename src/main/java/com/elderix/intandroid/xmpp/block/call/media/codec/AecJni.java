@@ -37,7 +37,7 @@ public final class AecJni {
         final AppSettings settings = AppSettings.instance;
         AppSettings.isAlwaysAvailable();
         final PerformanceLevel tier = CpuInfo.INSTANCE.tier;
-        handle = openAec(tier.value, tailLength, echoFrameSize);
+        handle = NativeAudio.jniLoaded ? openAec(tier.value, tailLength, echoFrameSize) : -1;
         if (handle < 0) {
             LOG.error("Failed to initialize native AEC! {}", handle);
             enabled = false;

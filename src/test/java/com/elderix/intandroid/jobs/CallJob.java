@@ -1,0 +1,143 @@
+package com.elderix.intandroid.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.elderix.intandroid.ElderixApplication;
+import com.elderix.intandroid.ElderixTabsMain;
+import com.elderix.intandroid.R;
+import com.elderix.intandroid.ui.call2.LiveCall2;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import stubserver.Backend;
+
+/**
+ * Jobs 14-17: place a call from the dialpad, call a contact or a recent, take a call, and the
+ * in-call controls, against the stand-in's call peer.
+ */
+@RunWith(AppProcess.class)
+public class CallJob {
+    private static final String EMAIL = "ann@mail.example";
+    private static final String NUMBER = "+12125550101";
+    private static final String OUTSIDE = "2125550199";
+
+    private AppRun run;
+
+    @After
+    public void tearDown() {
+        if (run != null) {
+            run.stop();
+        }
+    }
+
+    @Test
+    public void callFromDialpad() throws Exception {
+        ElderixTabsMain tabs = start();
+        tabs.getActionBar().getTabAt(0).select();
+        run.idle();
+        // the mistake: the emergency number is refused with a warning, and no call goes out
+        dial("911");
+        press('!');
+        run.waitForText("911 EMERGENCY SERVICE IS NOT AVAILABLE");
+        run.click("OK");
+        assertEquals("none", Backend.callState(EMAIL));
+        press('<');
+        press('<');
+        press('<');
+
+        dial(OUTSIDE);
+        press('!');
+        shown(run.waitForScreen(LiveCall2.class));
+        run.waitForText("(212) 555-0199");
+        run.waitForText("Ringing");
+        run.waitForText("On a call");
+        assertEquals("connected", Backend.callState(EMAIL));
+        final TextView timer = (TextView) run.screen().findViewById(R.id.call_timer);
+        run.waitUntil("the timer runs", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return timer.getText().toString().matches("00:0[2-9]");
+            }
+        });
+        run.print();
+        run.click(R.id.call_hangup);
+        run.waitForScreen(ElderixTabsMain.class);
+        assertEquals("none", Backend.callState(EMAIL));
+        assertEquals(1, Backend.callLog(EMAIL).size());
+        tabs.getActionBar().getTabAt(1).select();
+        run.waitForText("(212) 555-0199");
+    }
+
+    private ElderixTabsMain start() throws Exception {
+        // the peer lets a call ring a while before it answers
+        System.setProperty("stub.call.answer.ms", "4000");
+        run = AppRun.signedIn(EMAIL, "secret", NUMBER);
+        ElderixTabsMain tabs = run.waitForScreen(ElderixTabsMain.class);
+        run.waitUntil("the connection is ready", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Backend.isOnline(EMAIL) && ElderixApplication.getXmppService().getUniverse().connected;
+            }
+        });
+        return tabs;
+    }
+
+    /**
+     * The window manager tells a screen's window that it shows (Robolectric's window session never
+     * does), so views that run only while seen, like the call timer, run.
+     */
+    private void shown(Activity screen) {
+        screen.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+        run.idle();
+    }
+
+    /** Presses each key of the dialpad. */
+    private void dial(String digits) {
+        for (char c : digits.toCharArray()) {
+            press(c);
+        }
+    }
+
+    /** Presses a dialpad key, as a finger does (a moment each): the button over the label that shows it ('!' call, '@' message, '<' delete). */
+    private void press(char key) {
+        View root = run.screen().getWindow().getDecorView();
+        int id = key == '!' ? R.id.dialer_call_button : key == '@' ? R.id.dialer_sms_button : key == '<' ? R.id.dialer_del_button : 0;
+        Button button = id != 0 ? (Button) root.findViewById(id) : keyButton(root, String.valueOf(key));
+        if (button == null) {
+            throw new AssertionError("No key " + key);
+        }
+        button.performClick();
+        run.pass(200);
+    }
+
+    private static Button keyButton(View v, String digit) {
+        if (v instanceof TextView && v.getId() == R.id.dialer_button_digit && digit.equals(((TextView) v).getText().toString())) {
+            ViewGroup cell = (ViewGroup) v.getParent().getParent();
+            for (int i = 0; i < cell.getChildCount(); i++) {
+                if (cell.getChildAt(i) instanceof Button) {
+                    return (Button) cell.getChildAt(i);
+                }
+            }
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                Button found = keyButton(((ViewGroup) v).getChildAt(i), digit);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
