@@ -31,6 +31,7 @@ public class CallJob {
     private static final String EMAIL = "ann@mail.example";
     private static final String NUMBER = "+12125550101";
     private static final String OUTSIDE = "2125550199";
+    private static final String BOB = "+12125550123";
 
     private AppRun run;
 
@@ -79,6 +80,45 @@ public class CallJob {
         run.waitForText("(212) 555-0199");
     }
 
+    @Test
+    public void callARecent() throws Exception {
+        ElderixTabsMain tabs = start();
+        // Bob rang and hung up before Ann answered: a missed call in her recents
+        assertTrue(Backend.callUser(EMAIL, BOB, "Bob Stone"));
+        run.waitForScreen(LiveCall2.class);
+        Backend.hangUp(EMAIL);
+        run.waitForScreen(ElderixTabsMain.class);
+        tabs.getActionBar().getTabAt(1).select();
+        run.waitForText("Bob Stone");
+        // the row's info button opens the call's details
+        rowOf(run.find("Bob Stone")).findViewById(R.id.disclosure).performClick();
+        run.waitForText("(212) 555-0123");
+        // the number on the details calls it
+        run.click(R.id.details_cp_outer);
+        shown(run.waitForScreen(LiveCall2.class));
+        run.waitForText("On a call");
+        assertEquals("connected", Backend.callState(EMAIL));
+
+        // the mistake: back on the recents during the call, Ann taps Bob's row for a second call
+        run.click(R.id.incall_contacts_button);
+        run.waitForScreen(ElderixTabsMain.class).getActionBar().getTabAt(1).select();
+        run.idle();
+        tapRow(run.find("Bob Stone"));
+        run.waitForText("Only one call at a time is possible.");
+        assertEquals("connected", Backend.callState(EMAIL));
+
+        Backend.hangUp(EMAIL);
+        run.waitUntil("the call ended", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ElderixApplication.getXmppService().getCalls().length == 0 && Backend.callLog(EMAIL).size() == 2;
+            }
+        });
+        // the missed call and the call back, each a row of the recents
+        assertEquals(2, ((android.widget.AdapterView<?>) rowOf(run.find("Bob Stone")).getParent()).getCount());
+        assertEquals(2, Backend.callLog(EMAIL).size());
+    }
+
     private ElderixTabsMain start() throws Exception {
         // the peer lets a call ring a while before it answers
         System.setProperty("stub.call.answer.ms", "4000");
@@ -90,6 +130,8 @@ public class CallJob {
                 return Backend.isOnline(EMAIL) && ElderixApplication.getXmppService().getUniverse().connected;
             }
         });
+        // a moment passes before the first tap (the clock of a Robolectric device starts at its boot)
+        run.pass(1500);
         return tabs;
     }
 
@@ -99,6 +141,23 @@ public class CallJob {
      */
     private void shown(Activity screen) {
         screen.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+        run.idle();
+    }
+
+    /** The list row that holds this view. */
+    private static View rowOf(View v) {
+        while (!(v.getParent() instanceof android.widget.AdapterView)) {
+            v = (View) v.getParent();
+        }
+        return v;
+    }
+
+    /** Taps the list row that holds this view. */
+    private void tapRow(View v) {
+        View row = rowOf(v);
+        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
         run.idle();
     }
 
