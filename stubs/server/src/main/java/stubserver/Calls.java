@@ -214,6 +214,7 @@ final class Calls {
 	private static XmlElement pcmu() {
 		XmlElement description = Xml.el("description", "xmlns", PHONE);
 		Xml.add(description, Xml.el("payload-type", "id", "0", "name", "PCMU", "clockrate", "8000"));
+		Xml.add(description, Xml.el("payload-type", "id", "101", "name", "telephone-event", "clockrate", "8000"));
 		return description;
 	}
 
@@ -225,7 +226,7 @@ final class Calls {
 	}
 
 	/** The peer's media: a host candidate on loopback that answers STUN and echoes RTP. */
-	private void candidates(Call call) {
+	private void candidates(final Call call) {
 		try {
 			synchronized (call) {
 				if (call.media == null) {
@@ -235,6 +236,18 @@ final class Calls {
 		} catch (SocketException e) {
 			Backend.LOG.warn("No media for call {}", call.sid, e);
 			return;
+		}
+		if (!call.outgoing) {
+			// a call from a number is screened: once the app took it, its key 2 declines it
+			final UdpPeer media = call.media;
+			media.digitListener = new UdpPeer.DigitListener() {
+				@Override
+				public void onDigit(char digit) {
+					if (digit == '2' && media.digits().length() == 1) {
+						hangUp(call);
+					}
+				}
+			};
 		}
 		XmlElement candidates = sessionElement(call, "candidates", call.outgoing ? call.app.jid : call.peer);
 		Xml.add(candidates, Xml.el("ses:candidate", "address", Backend.HOST, "port", String.valueOf(call.media.port()),

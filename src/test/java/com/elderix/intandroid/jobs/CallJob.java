@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.drawable.LayerDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -119,6 +120,57 @@ public class CallJob {
         assertEquals(2, Backend.callLog(EMAIL).size());
     }
 
+    @Test
+    public void receiveACall() throws Exception {
+        final ElderixTabsMain tabs = start();
+        // Bob calls: the call screen comes up with him, and Ann answers
+        assertTrue(Backend.callUser(EMAIL, BOB, "Bob Stone"));
+        shown(run.waitForScreen(LiveCall2.class));
+        run.waitForText("Bob Stone");
+        run.waitForText("Incoming call");
+        // the mistake: a slide that stops short answers nothing
+        slide(true, false);
+        run.pass(1000);
+        assertEquals("ringing", Backend.callState(EMAIL));
+        run.waitForText("Incoming call");
+        slide(true, true);
+        run.waitForText("On a call");
+        assertEquals("connected", Backend.callState(EMAIL));
+        Backend.hangUp(EMAIL);
+        run.waitForScreen(ElderixTabsMain.class);
+
+        // he calls again, and Ann declines
+        assertTrue(Backend.callUser(EMAIL, BOB, "Bob Stone"));
+        shown(run.waitForScreen(LiveCall2.class));
+        run.waitForText("Incoming call");
+        slide(false, true);
+        run.waitForScreen(ElderixTabsMain.class);
+        assertEquals("none", Backend.callState(EMAIL));
+
+        // a third time he gives up before Ann answers: a missed call
+        assertTrue(Backend.callUser(EMAIL, BOB, "Bob Stone"));
+        run.waitForScreen(LiveCall2.class);
+        run.pass(1000);
+        Backend.hangUp(EMAIL);
+        run.waitForScreen(ElderixTabsMain.class);
+        run.waitUntil("the missed call is in the server's log", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Backend.callLog(EMAIL).size() == 3;
+            }
+        });
+        // no notification for it on an account of the app's own service (the app's check): the
+        // calls tab counts it unread, and the calls list holds it
+        run.waitUntil("the calls tab counts the missed call", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((LayerDrawable) tabs.getActionBar().getTabAt(1).getIcon()).getDrawable(1).getLevel() == 1;
+            }
+        });
+        tabs.getActionBar().getTabAt(1).select();
+        run.waitForText("Bob Stone");
+    }
+
     private ElderixTabsMain start() throws Exception {
         // the peer lets a call ring a while before it answers
         System.setProperty("stub.call.answer.ms", "4000");
@@ -150,6 +202,26 @@ public class CallJob {
             v = (View) v.getParent();
         }
         return v;
+    }
+
+    /**
+     * Slides the call screen's answer (left) or decline (right) tab across, all the way or only a
+     * little.
+     */
+    private void slide(boolean answer, boolean far) {
+        View tab = run.screen().findViewById(R.id.call_incoming_tab);
+        int w = tab.getWidth();
+        float y = tab.getHeight() / 2f;
+        float from = answer ? 2 : w - 2;
+        float to = answer ? (far ? w - 2 : w / 3f) : (far ? 2 : w * 2 / 3f);
+        long t = android.os.SystemClock.uptimeMillis();
+        tab.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            tab.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20 * i, android.view.MotionEvent.ACTION_MOVE, from + (to - from) * i / 5, y, 0));
+        }
+        tab.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 120, android.view.MotionEvent.ACTION_UP, to, y, 0));
+        System.out.println("[run] slide " + (answer ? "answer" : "decline") + (far ? "" : " a little"));
+        run.idle();
     }
 
     /** Taps the list row that holds this view. */
