@@ -1,10 +1,14 @@
 package com.elderix.intandroid.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.drawable.LayerDrawable;
+import android.media.AudioManager;
+import android.media.AudioRecord;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -20,6 +24,7 @@ import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import stubserver.Backend;
 
@@ -171,7 +176,68 @@ public class CallJob {
         run.waitForText("Bob Stone");
     }
 
+    @Test
+    public void inCallControls() throws Exception {
+        start();
+        assertTrue(Backend.callUser(EMAIL, BOB, "Bob Stone"));
+        final LiveCall2 call = run.waitForScreen(LiveCall2.class);
+        shown(call);
+        run.waitForText("Incoming call");
+        slide(true, true);
+        run.waitForText("On a call");
+
+        // mute, speaker and hold, each shown on its button or the status
+        run.click(R.id.incall_mute_button);
+        assertTrue(call.findViewById(R.id.incall_mute_button).isSelected());
+        run.click(R.id.incall_audio_source_button);
+        assertTrue(call.findViewById(R.id.incall_audio_source_button).isSelected());
+        AudioManager audio = (AudioManager) call.getSystemService(Context.AUDIO_SERVICE);
+        assertTrue(audio.isSpeakerphoneOn());
+        run.click(R.id.incall_hold_button);
+        run.waitForText("On hold");
+        run.click(R.id.incall_hold_button);
+        run.waitForText("On a call");
+        run.click(R.id.incall_mute_button);
+        assertFalse(call.findViewById(R.id.incall_mute_button).isSelected());
+
+        // the keypad's keys reach the other side as DTMF
+        run.click(R.id.incall_keypad_button);
+        run.click(R.id.button4);
+        run.click(R.id.button2);
+        run.waitUntil("Bob's side hears 4 2", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Backend.dtmf(EMAIL).endsWith("42");
+            }
+        });
+        run.click(R.id.incall_keypad_button);
+
+        // half a minute untouched: the screen locks
+        final View locker = call.findViewById(R.id.lockerOverlay);
+        idleFor(30000);
+        assertEquals(View.VISIBLE, locker.getVisibility());
+        run.print();
+        // the mistake: a tap on the locked screen, where Hang up shows, does nothing
+        tap(call.findViewById(R.id.call_hangup));
+        run.pass(500);
+        assertEquals("connected", Backend.callState(EMAIL));
+        // the slider unlocks it; locked again, its other side hangs up
+        slide(locker, true);
+        assertEquals(View.GONE, locker.getVisibility());
+        idleFor(30000);
+        assertEquals(View.VISIBLE, locker.getVisibility());
+        slide(locker, false);
+        run.waitForScreen(ElderixTabsMain.class);
+        assertEquals("none", Backend.callState(EMAIL));
+    }
+
     private ElderixTabsMain start() throws Exception {
+        ShadowAudioRecord.setSourceProvider(new ShadowAudioRecord.AudioRecordSourceProvider() {
+            @Override
+            public ShadowAudioRecord.AudioRecordSource get(AudioRecord record) {
+                return new Microphone(record.getSampleRate());
+            }
+        });
         // the peer lets a call ring a while before it answers
         System.setProperty("stub.call.answer.ms", "4000");
         run = AppRun.signedIn(EMAIL, "secret", NUMBER);
@@ -209,7 +275,15 @@ public class CallJob {
      * little.
      */
     private void slide(boolean answer, boolean far) {
-        View tab = run.screen().findViewById(R.id.call_incoming_tab);
+        slide(run.screen().findViewById(R.id.call_incoming_tab), answer, far);
+    }
+
+    /** Slides the screen lock's unlock (left) or hang-up (right) tab all the way. */
+    private void slide(View locker, boolean unlock) {
+        slide(((ViewGroup) locker).getChildAt(0), unlock, true);
+    }
+
+    private void slide(View tab, boolean answer, boolean far) {
         int w = tab.getWidth();
         float y = tab.getHeight() / 2f;
         float from = answer ? 2 : w - 2;
@@ -220,7 +294,59 @@ public class CallJob {
             tab.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20 * i, android.view.MotionEvent.ACTION_MOVE, from + (to - from) * i / 5, y, 0));
         }
         tab.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 120, android.view.MotionEvent.ACTION_UP, to, y, 0));
-        System.out.println("[run] slide " + (answer ? "answer" : "decline") + (far ? "" : " a little"));
+        System.out.println("[run] slide the " + (answer ? "left" : "right") + " tab" + (far ? "" : " a little"));
+        run.idle();
+    }
+
+    /**
+     * The device's microphone in a quiet room: silence, a frame as each comes due in real time
+     * (Robolectric's own answers every read at once, and the app's capture loop would then send
+     * without pause).
+     */
+    private static final class Microphone implements ShadowAudioRecord.AudioRecordSource {
+        private final int sampleRate;
+        private long due;
+
+        Microphone(int sampleRate) {
+            this.sampleRate = sampleRate;
+        }
+
+        @Override
+        public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+            if (due == 0) {
+                due = System.nanoTime();
+            }
+            due += size * 1000000000L / sampleRate;
+            long wait = due - System.nanoTime();
+            if (wait > 0) {
+                try {
+                    Thread.sleep(wait / 1000000, (int) (wait % 1000000));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            java.util.Arrays.fill(data, offset, offset + size, (short) 0);
+            return size;
+        }
+    }
+
+    /** Time passes on the device with nothing touched (the screen's clock only). */
+    private void idleFor(long millis) {
+        System.out.println("[run] " + millis / 1000 + " s untouched");
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+    }
+
+    /** A finger taps the screen where this view shows. */
+    private void tap(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f;
+        float y = at[1] + v.getHeight() / 2f;
+        View root = v.getRootView();
+        long t = android.os.SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        System.out.println("[run] tap at " + x + "," + y);
         run.idle();
     }
 
