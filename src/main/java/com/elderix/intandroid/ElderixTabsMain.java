@@ -975,7 +975,7 @@ public class ElderixTabsMain extends ElderixFragmentActivity implements EventLis
             String number = uri.getSchemeSpecificPart();
             String message = intent.getStringExtra("sms_body");
             PhoneNumber2 phone = new PhoneNumber2(number, "");
-            ContactBunch contact = ContactManager.INSTANCE.findByNumber(phone);
+            ContactBunch contact = ContactManager.INSTANCE.getContactFor(phone);
             if (contact != null) {
                 selectTab(2);
                 contact.selectByAddress(phone);
