@@ -335,7 +335,7 @@ public final class Backend {
 		}
 	}
 
-	/** Rings the account from a number; false when it has no stream to ring. */
+	/** Rings the account from a number; false when it has no stream to ring (the call is then logged as missed). */
 	public static boolean callUser(String who, String fromNumber, String remoteName) {
 		Backend b = get();
 		return b.calls.incoming(b.find(who), fromNumber, remoteName) != null;

@@ -3,7 +3,8 @@
 // service, the call log, voicemail, and the relay answers (google:jingleinfo, ringlet relay).
 // An outgoing call's initiate gets a result (ringing); a call to a connected account rings that
 // account, any other number is answered by the peer after stub.call.answer.ms with PCMU and a
-// host candidate of a UdpPeer. Incoming calls are a server command of its own (Backend.callUser).
+// host candidate of a UdpPeer. Incoming calls are a server command of its own (Backend.callUser);
+// one to an account with no stream is logged as missed.
 package stubserver;
 
 import java.net.SocketException;
@@ -167,6 +168,13 @@ final class Calls {
 	Call incoming(Store.Account account, String fromNumber, String remoteName) {
 		List<Framed.Stream> streams = backend.framed.streamsOf(account);
 		if (streams.isEmpty()) {
+			// nobody to ring: the call stays in the account's log as a missed one
+			synchronized (store) {
+				long now = System.currentTimeMillis();
+				account.calls.add(new Store.CallEntry(UUID.randomUUID().toString(), store.tick(), now, true,
+						Numbers.isPhone(fromNumber) ? Numbers.e164(fromNumber) : fromNumber, Messaging.numberOf(account), 0, true,
+						remoteName));
+			}
 			return null;
 		}
 		String peer = Numbers.isPhone(fromNumber) ? Numbers.address(fromNumber) : fromNumber;

@@ -117,9 +117,18 @@ final class Stanzas {
 		XmlElement callLog = config.getChild("server-call-log");
 		if (callLog != null) {
 			backend.calls.syncCalls(stream, number(callLog.attributes.get("cutoff")));
+		} else if (hasCalls(account)) {
+			// a client that keeps its own cutoff (SIP logins) is told there is a log to fetch
+			stream.push(Xml.el("call-log-notification"));
 		}
 		if (Xml.isTrue(Xml.childText(config, "vm-notifications"))) {
 			backend.calls.pushUnreadVoicemails(account);
+		}
+	}
+
+	private boolean hasCalls(Store.Account account) {
+		synchronized (backend.store) {
+			return !account.calls.isEmpty();
 		}
 	}
 
