@@ -19,6 +19,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -381,6 +382,20 @@ public final class Backend {
 	public static String addVoicemail(String who, String fromNumber, int seconds, String remoteName) {
 		Backend b = get();
 		return b.calls.addVoicemail(b.find(who), fromNumber, seconds, remoteName).id;
+	}
+
+	/** Deletes a voicemail of the account, as another of its devices does; the app is told the unread count. */
+	public static void deleteVoicemail(String who, String id) {
+		Backend b = get();
+		Store.Account account = b.find(who);
+		synchronized (b.store) {
+			for (Iterator<Store.Voicemail> i = account.voicemails.iterator(); i.hasNext(); ) {
+				if (i.next().id.equals(id)) {
+					i.remove();
+				}
+			}
+		}
+		b.calls.pushUnreadVoicemails(account);
 	}
 
 	public static List<Store.Voicemail> voicemails(String who) {
