@@ -285,8 +285,8 @@ public class ContactManager {
   }
   
 	/**
-	 * Numbers and number JIDs are routed to the number index; other JIDs use the name index and otherwise need
-	 * a host, so null is returned when no source or matching online account exists.
+	 * Numbers and number JIDs are routed to the number index; other JIDs use the name index and
+	 * otherwise need a host, so null is returned when no source or matching online account exists.
 	 */
 	public final ContactBunch getOrCreateContact(String who, ConnectionHolder source) {
     if(who == null) return null;

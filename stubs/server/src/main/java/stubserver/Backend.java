@@ -336,7 +336,7 @@ public final class Backend {
 		}
 	}
 
-	/** Rings the account from a number; false when it has no stream to ring (the call is then logged as missed). */
+	/** Rings the account from a number; false when it has no stream to ring (the call is logged as missed). */
 	public static boolean callUser(String who, String fromNumber, String remoteName) {
 		Backend b = get();
 		return b.calls.incoming(b.find(who), fromNumber, remoteName) != null;
@@ -384,7 +384,7 @@ public final class Backend {
 		return b.calls.addVoicemail(b.find(who), fromNumber, seconds, remoteName).id;
 	}
 
-	/** Deletes a voicemail of the account, as another of its devices does; the app is told the unread count. */
+	/** Deletes a voicemail of the account, as another of its devices does; the app gets the unread count. */
 	public static void deleteVoicemail(String who, String id) {
 		Backend b = get();
 		Store.Account account = b.find(who);

@@ -1,7 +1,7 @@
 // Part of the stand-in for the app's own backend (see Backend): the media end of a call peer and
 // the STUN server named in the relay answers. It answers STUN binding requests (RFC 3489 style,
-// as the app's StunChannel and connectivity checks send them) with the sender's address, and echoes RTP back, noting the
-// DTMF events (RFC 4733) it sees.
+// as the app's StunChannel and connectivity checks send them) with the sender's address, and
+// echoes RTP back, noting the DTMF events (RFC 4733) it sees.
 package stubserver;
 
 import java.io.IOException;
@@ -29,9 +29,9 @@ final class UdpPeer {
 	/** RTP packets received, and the DTMF digits among them in order. */
 	volatile int rtpPackets;
 	private final StringBuilder digits = new StringBuilder();
+	private final Set<Long> digitTimestamps = new HashSet<Long>();
 	/** Told each new DTMF digit, or null. */
 	volatile DigitListener digitListener;
-	private final Set<Long> digitTimestamps = new HashSet<Long>();
 
 	UdpPeer(String name) throws SocketException {
 		try {
