@@ -21,6 +21,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -339,7 +340,7 @@ public final class Backend {
 		}
 	}
 
-	/** Rings the account from a number; false when it has no stream to ring. */
+	/** Rings the account from a number; false when it has no stream to ring (the call is logged as missed). */
 	public static boolean callUser(String who, String fromNumber, String remoteName) {
 		Backend b = get();
 		return b.calls.incoming(b.find(who), fromNumber, remoteName) != null;
@@ -385,6 +386,20 @@ public final class Backend {
 	public static String addVoicemail(String who, String fromNumber, int seconds, String remoteName) {
 		Backend b = get();
 		return b.calls.addVoicemail(b.find(who), fromNumber, seconds, remoteName).id;
+	}
+
+	/** Deletes a voicemail of the account, as another of its devices does; the app gets the unread count. */
+	public static void deleteVoicemail(String who, String id) {
+		Backend b = get();
+		Store.Account account = b.find(who);
+		synchronized (b.store) {
+			for (Iterator<Store.Voicemail> i = account.voicemails.iterator(); i.hasNext(); ) {
+				if (i.next().id.equals(id)) {
+					i.remove();
+				}
+			}
+		}
+		b.calls.pushUnreadVoicemails(account);
 	}
 
 	public static List<Store.Voicemail> voicemails(String who) {

@@ -3,7 +3,8 @@
 // service, the call log, voicemail, and the relay answers (google:jingleinfo, ringlet relay).
 // An outgoing call's initiate gets a result (ringing); a call to a connected account rings that
 // account, any other number is answered by the peer after stub.call.answer.ms with PCMU and a
-// host candidate of a UdpPeer. Incoming calls are a server command of its own (Backend.callUser).
+// host candidate of a UdpPeer. Incoming calls are a server command of its own (Backend.callUser);
+// one to an account with no stream is logged as missed.
 package stubserver;
 
 import java.net.SocketException;
@@ -167,6 +168,13 @@ final class Calls {
 	Call incoming(Store.Account account, String fromNumber, String remoteName) {
 		List<Framed.Stream> streams = backend.framed.streamsOf(account);
 		if (streams.isEmpty()) {
+			// nobody to ring: the call stays in the account's log as a missed one
+			synchronized (store) {
+				long now = System.currentTimeMillis();
+				account.calls.add(new Store.CallEntry(UUID.randomUUID().toString(), store.tick(), now, true,
+						Numbers.isPhone(fromNumber) ? Numbers.e164(fromNumber) : fromNumber, Messaging.numberOf(account), 0, true,
+						remoteName));
+			}
 			return null;
 		}
 		String peer = Numbers.isPhone(fromNumber) ? Numbers.address(fromNumber) : fromNumber;
@@ -214,6 +222,7 @@ final class Calls {
 	private static XmlElement pcmu() {
 		XmlElement description = Xml.el("description", "xmlns", PHONE);
 		Xml.add(description, Xml.el("payload-type", "id", "0", "name", "PCMU", "clockrate", "8000"));
+		Xml.add(description, Xml.el("payload-type", "id", "101", "name", "telephone-event", "clockrate", "8000"));
 		return description;
 	}
 
@@ -225,7 +234,7 @@ final class Calls {
 	}
 
 	/** The peer's media: a host candidate on loopback that answers STUN and echoes RTP. */
-	private void candidates(Call call) {
+	private void candidates(final Call call) {
 		try {
 			synchronized (call) {
 				if (call.media == null) {
@@ -235,6 +244,18 @@ final class Calls {
 		} catch (SocketException e) {
 			Backend.LOG.warn("No media for call {}", call.sid, e);
 			return;
+		}
+		if (!call.outgoing) {
+			// a call from a number is screened: once the app took it, its key 2 declines it
+			final UdpPeer media = call.media;
+			media.digitListener = new UdpPeer.DigitListener() {
+				@Override
+				public void onDigit(char digit) {
+					if (digit == '2' && media.digits().length() == 1) {
+						hangUp(call);
+					}
+				}
+			};
 		}
 		XmlElement candidates = sessionElement(call, "candidates", call.outgoing ? call.app.jid : call.peer);
 		Xml.add(candidates, Xml.el("ses:candidate", "address", Backend.HOST, "port", String.valueOf(call.media.port()),
@@ -257,11 +278,11 @@ final class Calls {
 		Store.Account other = call.other != null ? call.other.account : null;
 		synchronized (store) {
 			String own = Messaging.numberOf(app);
-			app.calls.add(call.outgoing ? new Store.CallEntry(store.tick(), call.started, false, own, call.number, seconds, false,
-					call.remoteName) : new Store.CallEntry(store.tick(), call.started, true, call.number, own, seconds, missed,
+			app.calls.add(call.outgoing ? new Store.CallEntry(call.guid, store.tick(), call.started, false, own, call.number, seconds, false,
+					call.remoteName) : new Store.CallEntry(call.guid, store.tick(), call.started, true, call.number, own, seconds, missed,
 					call.remoteName));
 			if (other != null) {
-				other.calls.add(new Store.CallEntry(store.tick(), call.started, true, own, call.number, seconds, missed, app.name()));
+				other.calls.add(new Store.CallEntry(call.guid, store.tick(), call.started, true, own, call.number, seconds, missed, app.name()));
 			}
 		}
 		backend.stanzas.pushAll(app, Xml.el("call-log-notification"));
