@@ -86,12 +86,17 @@ final class Messaging {
 	}
 
 	private static XmlElement record(String name, Store.Copy copy) {
-		XmlElement x = Xml.el(name, "id", copy.id, "to", copy.groupId != null ? "group-" + copy.groupId : copy.to, "from",
-				copy.from, "group-id", copy.groupId, "direction", copy.outgoing ? "out" : "in", "timestamp",
+		XmlElement x = Xml.el(name, "id", copy.id, "to", copy.groupId != null ? "group-" + copy.groupId : address(copy.to), "from",
+				address(copy.from), "group-id", copy.groupId, "direction", copy.outgoing ? "out" : "in", "timestamp",
 				String.valueOf(copy.timestamp), "unread", String.valueOf(copy.unread), "remote-name", copy.remoteName,
 				"invite", copy.invite ? "true" : null);
 		Xml.add(x, Xml.text("body", copy.body));
 		return x;
+	}
+
+	/** A number as the app names it in messages (number@domain); other ids as they are. */
+	private static String address(String number) {
+		return Numbers.isPhone(number) ? Numbers.address(number) : number;
 	}
 
 	/**
