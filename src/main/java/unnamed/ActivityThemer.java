@@ -1661,9 +1661,12 @@ public class ActivityThemer {
 		return isSmsTalkHost;
 	}
 	
-	/** An SMS chat: a plain phone number or an sms.talk.google.com address. */
+	/**
+	 * An SMS chat: a plain phone number, an sms.talk.google.com address, or an address of the own
+	 * service, whose texts the app files as SMS (as onOutgoingMessage does).
+	 */
 	public static boolean isSmsAddress(String address) {
-		return isSmsTalkHost(address)
+		return isSmsTalkHost(address) || isOwnServiceHost(address)
 				|| address != null && address.indexOf('@') < 0 && StringUtils.isPhoneNumber(address);
 	}
 

@@ -215,9 +215,16 @@ final class Messaging {
 	}
 
 	private XmlElement members(Store.Group group) {
+		return members(group, null);
+	}
+
+	/** The group's members but this account. */
+	private XmlElement members(Store.Group group, Store.Account except) {
 		XmlElement members = Xml.el("members");
 		for (Store.Member member : group.members) {
-			members.addChild(memberXml(member, "priority"));
+			if (member.account == null || member.account != except) {
+				members.addChild(memberXml(member, "priority"));
+			}
 		}
 		return members;
 	}
@@ -262,7 +269,8 @@ final class Messaging {
 					}
 				}
 				answer = Xml.el("make-group", "xmlns", Stanzas.GROUPS, "group-id", group.id);
-				answer.addChild(members(group));
+				// the members added: the app puts its own user in front of them
+				answer.addChild(members(group, a));
 			} else {
 				group = groupId == null ? null : store.groups.get(groupId);
 				if (group == null || memberOf(group, a) == null) {

@@ -18,6 +18,7 @@ import org.robolectric.annotation.Config;
 import stubserver.Backend;
 import stubserver.Store;
 import unnamed.MessageFragment;
+import unnamed.RecentMessagesFragment;
 
 /**
  * Job: send and receive a message. From the Contacts tab the user opens a chat with a contact of
@@ -95,6 +96,9 @@ public class MessagingJob {
         // in the background a reply comes as a notification, which opens the conversation
         Screens.back(run);
         run.screen(ElderixTabsMain.class);
+        List<String> conversations = Screens.rows(Screens.list(Screens.fragment(tabs, RecentMessagesFragment.class)));
+        assertEquals(1, conversations.size());
+        assertTrue(conversations.get(0).contains("Bob Stone | « Noon works"));
         Screens.home(run);
         run.pass(1500);
         Backend.deliverMessage(EMAIL, BOB, "See you at Luigi's");

@@ -7,6 +7,7 @@ import android.app.Fragment;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -99,6 +100,31 @@ final class Screens {
                 texts(((ViewGroup) v).getChildAt(i), out);
             }
         }
+    }
+
+    /** Whether the row showing this text shows a text in red (the app's mark of unread and missed). */
+    static boolean inRed(AdapterView<?> list, String text) {
+        List<String> rows = rows(list);
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).contains(text)) {
+                return red(list.getAdapter().getView(i, null, list));
+            }
+        }
+        throw new AssertionError("No row \"" + text + "\" in " + rows);
+    }
+
+    private static boolean red(View v) {
+        if (v instanceof TextView && v.getVisibility() == View.VISIBLE && ((TextView) v).getCurrentTextColor() == Color.RED) {
+            return true;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (red(((ViewGroup) v).getChildAt(i))) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Clicks the first row of the list that shows this text. */
