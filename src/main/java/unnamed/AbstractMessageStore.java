@@ -68,6 +68,10 @@ public class AbstractMessageStore
      */
     public final void dispatchMessage(String to, String message, final Attachment attachment, final boolean invite, final String messageId, final String threadId) throws IOException {
         ChatMessage2 messageObj;
+        // A bare number (an invite's) is a number of the own service there, as sendOutgoing names it.
+        if (ActivityThemer.isSipService(getServices()) && MessageUtils.isPhoneAddress(to) && to.indexOf('@') < 0) {
+            to = ActivityThemer.toOwnServiceAddress(to);
+        }
         if (ActivityThemer.isGroupName(to)) {
             to = to.substring(6);
             messageObj = new GroupChatMessage(to, message, this, messageId);

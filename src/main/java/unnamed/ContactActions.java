@@ -1224,8 +1224,7 @@ public class ContactActions {
                             }
                         } else {
                             for (String peer : recipients) {
-                                groups.dispatchMessage(peer, _message, null, true, senderName,
-                                        null);
+                                groups.sendMessageWithId(peer, senderName, _message);
                             }
                         }
                         if (recipients.size() > 0) {

@@ -11,6 +11,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,6 +24,7 @@ import android.widget.Toast;
 
 import com.elderix.intandroid.R;
 import com.elderix.intandroid.ElderixApplication;
+import com.elderix.intandroid.ElderixTabsMain;
 import com.elderix.intandroid.base.activity.ElderixFragmentActivity;
 import com.elderix.intandroid.service.XmppService;
 
@@ -105,9 +109,13 @@ public class MessageFragment extends BaseListFragment implements EventListener2,
         super.onAttach(activity);
     }
 
+    /** Menu item of group chats: the group's details, where it is renamed, grown, shrunk and left. */
+    private static final int MENU_GROUP_DETAILS = 31;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         final Bundle args = getArguments();
         final String gid = args.getString("ContactGID");
         contact = gid != null ? ContactManager.INSTANCE.getGroup(gid)
@@ -245,6 +253,31 @@ public class MessageFragment extends BaseListFragment implements EventListener2,
             adapter = null;
         }
         super.onDestroy();
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        if (contact instanceof GroupContact) {
+            menu.add(Menu.NONE, MENU_GROUP_DETAILS, Menu.NONE, "Group details");
+        }
+    }
+
+    /**
+     * The details open in the main tabs' detail pane; a chat in an activity of its own closes so
+     * that they show.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        final ElderixTabsMain main = ElderixTabsMain.getInstance();
+        if (item.getItemId() != MENU_GROUP_DETAILS || main == null) {
+            return super.onOptionsItemSelected(item);
+        }
+        main.showGroup((GroupContact) contact);
+        if (getActivity() != main) {
+            ((ElderixFragmentActivity) getActivity()).initViews();
+        }
+        return true;
     }
 
     @Override

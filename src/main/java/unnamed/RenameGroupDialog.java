@@ -15,7 +15,7 @@ import com.elderix.intandroid.R;
 /**
  * Prompts for a new group name and passes it to the host fragment.
  */
-final class RenameGroupDialog extends DialogFragment {
+public final class RenameGroupDialog extends DialogFragment {
 
 	final GroupDetailsFragment host;
 	

@@ -214,10 +214,6 @@ final class Messaging {
 				account ? null : member.number, "tktn-did", account ? member.account.number : null);
 	}
 
-	private XmlElement members(Store.Group group) {
-		return members(group, null);
-	}
-
 	/** The group's members but this account. */
 	private XmlElement members(Store.Group group, Store.Account except) {
 		XmlElement members = Xml.el("members");
@@ -292,14 +288,20 @@ final class Messaging {
 					answer = Xml.el("exit-group", "xmlns", Stanzas.GROUPS, "group-id", group.id);
 				} else if (name.equals("update-group")) {
 					XmlElement added = null;
+					XmlElement addedMembers = Xml.el("members");
 					XmlElement removed = null;
 					for (XmlElement change : q.children) {
 						if (change.name.equals("add-member")) {
+							// the app names no priority here: a member added comes after those there (0 is the creator)
+							if (change.attributes.get("priority") == null) {
+								change.attributes.put("priority", String.valueOf(group.members.size()));
+							}
 							Store.Member member = newMember(change);
 							if (group.member(member.number) == null) {
 								group.members.add(member);
 								added = added == null ? Xml.add(operations, operation("add", a, store.tick())) : added;
 								added.addChild(memberXml(member, "prority"));
+								addedMembers.addChild(memberXml(member, "priority"));
 							}
 						} else if (change.name.equals("remove-member")) {
 							Store.Member member = group.member(change.text == null ? "" : change.text.trim());
@@ -327,7 +329,8 @@ final class Messaging {
 						}
 					}
 					answer = Xml.el("update-group", "xmlns", Stanzas.GROUPS, "group-id", group.id);
-					answer.addChild(members(group));
+					// the members added, as the app files them
+					answer.addChild(addedMembers);
 				} else {
 					return null;
 				}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.elderix.intandroid.ElderixTabsMain;
 import com.elderix.intandroid.R;
 import com.elderix.intandroid.ui.contactlist.Contacts;
+import com.elderix.intandroid.ui.messaging.EditJoinGroupInviteMessageActivity;
 import com.elderix.intandroid.ui.messaging.MessagingActivity;
 import com.elderix.intandroid.ui.messaging.NewMessageActivity;
 
@@ -13,6 +14,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,6 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Backend;
 import stubserver.Store;
+import unnamed.GroupDetailsFragment;
+import unnamed.RecentMessagesFragment;
 
 /**
  * Jobs: start a new conversation with several people, which makes a group; manage the group.
@@ -30,6 +36,7 @@ import stubserver.Store;
 @Config(application = DeviceContacts.Device.class)
 public class GroupJob {
     private static final int NEW_MESSAGE = 69;
+    private static final int GROUP_DETAILS = 31;
 
     private AppRun run;
 
@@ -91,5 +98,87 @@ public class GroupJob {
             assertEquals("Dinner on Friday?", got.get(0).body);
             assertEquals(groups.get(0).id, got.get(0).groupId);
         }
+    }
+
+    /**
+     * From a group chat's menu the user opens the group's details and renames it (an empty name
+     * first, which is refused), adds Carol, an outside phone, inviting her by SMS to join, deletes
+     * Eve, and leaves.
+     */
+    @Test
+    public void manageAGroup() throws Exception {
+        run = AppRun.signedIn(MessagingJob.EMAIL, "secret", MessagingJob.NUMBER);
+        ElderixTabsMain tabs = MessagingJob.tabs(run, 2);
+        Backend.account("eve@mail.example", "eve-pass", "+12125550505");
+        compose(run, "Dinner on Friday?", "Bob Stone", "Eve Park");
+        run.waitForScreen(MessagingActivity.class);
+        MessagingJob.waitForRow(run, "Dinner on Friday?");
+        run.pass(1500);
+        GroupDetailsFragment details = details(run, tabs);
+        run.print();
+        assertEquals("[, (212) 555-0101 | group admin, , Eve Park | tktn, , Bob Stone | tktn, , Add people, , Leave group chat]",
+                Screens.rows(Screens.list(details)).toString());
+
+        // rename: a tap on the name asks for the new one; an empty name is refused
+        run.click(R.id.nameValue);
+        run.click("Save");
+        assertEquals("Please enter a name", ShadowToast.getTextOfLatestToast());
+        ((TextView) AppRun.dialog().findViewById(R.id.groupname)).setText("Friday dinner");
+        run.click("Save");
+        run.waitForText("Friday dinner");
+        assertEquals("Friday dinner", Backend.groups().get(0).name);
+
+        // add people: Carol, an outside phone, is added and invited by SMS to join
+        Screens.clickRow(run, Screens.list(details), "Add people");
+        Contacts picker = Screens.fragment(tabs, Contacts.class, "tktnfragment1");
+        Screens.check(run, Screens.list(picker), "Carol White");
+        Screens.click(run, picker, R.id.footer_text);
+        run.waitForScreen(EditJoinGroupInviteMessageActivity.class);
+        run.print();
+        run.click("Send");
+        run.screen(ElderixTabsMain.class);
+        run.waitUntil("Carol in the group", () -> members(Backend.groups().get(0)).contains("+12125550303"));
+        List<Store.Outgoing> sent = Backend.outbox();
+        assertEquals(1, sent.size());
+        assertEquals("+12125550303", sent.get(0).to);
+        assertTrue(sent.get(0).text, sent.get(0).text.contains("I have added you to a messaging group") && sent.get(0).text.contains("-Ann Lee"));
+
+        // delete a member: back in the group's details, Eve goes
+        details = openDetails(run, tabs, "Friday dinner");
+        run.print();
+        Screens.clickInRow(run, Screens.list(details), "Eve Park", R.id.participant_name_ll);
+        run.click("Delete participant");
+        run.waitUntil("Eve out of the group", () -> !members(Backend.groups().get(0)).contains("+12125550505"));
+        final ListView people = Screens.list(details);
+        run.waitUntil("Eve off the list", () -> !Screens.rows(people).toString().contains("Eve Park"));
+        run.print();
+        assertTrue(Screens.rows(people).toString().contains("Carol White | external"));
+
+        // leave
+        Screens.clickRow(run, people, "Leave group chat");
+        run.click("Leave group");
+        run.waitUntil("out of the group", () -> !members(Backend.groups().get(0)).contains(MessagingJob.NUMBER));
+        run.waitUntil("the details closed", () -> tabs.getFragmentManager().findFragmentByTag("tktnfragment2") == null);
+        run.print();
+        assertEquals(new HashSet<>(Arrays.asList(MessagingJob.BOB, "+12125550303")), new HashSet<>(members(Backend.groups().get(0))));
+    }
+
+    /** Opens the details of the group of the chat on top, from the chat's menu. */
+    static GroupDetailsFragment details(AppRun run, ElderixTabsMain tabs) {
+        run.menu(GROUP_DETAILS);
+        run.follow();
+        run.idle();
+        run.screen(ElderixTabsMain.class);
+        return Screens.fragment(tabs, GroupDetailsFragment.class);
+    }
+
+    /** Opens the group's conversation from the Messages tab, and its details from the chat's menu. */
+    static GroupDetailsFragment openDetails(AppRun run, ElderixTabsMain tabs, String group) {
+        tabs.selectTab(2);
+        run.idle();
+        Screens.clickRow(run, Screens.list(Screens.fragment(tabs, RecentMessagesFragment.class)), group);
+        run.waitForScreen(MessagingActivity.class);
+        run.pass(1500);
+        return details(run, tabs);
     }
 }

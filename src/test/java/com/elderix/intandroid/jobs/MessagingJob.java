@@ -42,9 +42,14 @@ public class MessagingJob {
         }
     }
 
-    /** Signs in as Ann (Bob Stone of the phone book has an account too) and opens the tabs on this one. */
+    /** Ann Lee is signed in (Bob Stone of the phone book has an account too); the tabs open on this one. */
     static ElderixTabsMain tabs(AppRun run, int tab) {
         Backend.account("bob@mail.example", "bob-pass", BOB);
+        synchronized (Backend.lock()) {
+            Backend.account(EMAIL).firstName = "Ann";
+            Backend.account(EMAIL).lastName = "Lee";
+        }
+        Backend.pushProfile(EMAIL);
         ElderixTabsMain tabs = run.waitForScreen(ElderixTabsMain.class);
         tabs.selectTab(tab);
         // a user looks at the screen for a moment (the app ignores taps within 1.2 s of its start)

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -43,6 +44,15 @@ final class Screens {
             throw new AssertionError("No " + type.getSimpleName() + " on " + activity.getClass().getSimpleName());
         }
         return found;
+    }
+
+    /** The fragment of exactly this class added under this tag (a detail pane: "tktnfragmentN"). */
+    static <F extends Fragment> F fragment(Activity activity, Class<F> type, String tag) {
+        Fragment f = activity.getFragmentManager().findFragmentByTag(tag);
+        if (f == null || f.getClass() != type || f.getView() == null) {
+            throw new AssertionError("No " + type.getSimpleName() + " " + tag + " on " + activity.getClass().getSimpleName());
+        }
+        return type.cast(f);
     }
 
     /** The list of a fragment's view. */
@@ -127,6 +137,44 @@ final class Screens {
         return false;
     }
 
+    /** Clicks the view with this id in a fragment's view (where the screen holds several). */
+    static void click(AppRun run, Fragment fragment, int id) {
+        View v = fragment.getView().findViewById(id);
+        System.out.println("[run] click " + v.getResources().getResourceEntryName(id)
+                + (v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : ""));
+        v.performClick();
+        run.idle();
+    }
+
+    /** Clicks the view with this id in the first row of the list that shows this text. */
+    static void clickInRow(AppRun run, AdapterView<?> list, String text, int id) {
+        List<String> rows = rows(list);
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).contains(text)) {
+                System.out.println("[run] click " + list.getResources().getResourceEntryName(id) + " of row \"" + rows.get(i) + "\"");
+                list.getAdapter().getView(i, null, list).findViewById(id).performClick();
+                run.idle();
+                return;
+            }
+        }
+        throw new AssertionError("No row \"" + text + "\" in " + rows);
+    }
+
+    /** Ticks the check box of the first row of the list that shows this text. */
+    static void check(AppRun run, AdapterView<?> list, String text) {
+        List<String> rows = rows(list);
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).contains(text)) {
+                CompoundButton box = find(list.getAdapter().getView(i, null, list), CompoundButton.class);
+                System.out.println("[run] tick \"" + rows.get(i) + "\"");
+                box.performClick();
+                run.idle();
+                return;
+            }
+        }
+        throw new AssertionError("No row \"" + text + "\" in " + rows);
+    }
+
     /** Clicks the first row of the list that shows this text. */
     static void clickRow(AppRun run, AdapterView<?> list, String text) {
         List<String> rows = rows(list);
@@ -134,7 +182,13 @@ final class Screens {
             if (rows.get(i).contains(text)) {
                 System.out.println("[run] click row \"" + rows.get(i) + "\"");
                 int position = i + (list instanceof ListView ? ((ListView) list).getHeaderViewsCount() : 0);
-                list.performItemClick(list.getAdapter().getView(i, null, list), position, list.getAdapter().getItemId(i));
+                View row = list.getAdapter().getView(i, null, list);
+                // a row that takes its own taps (a button-like row) gets the tap, others go to the list
+                if (row.hasOnClickListeners()) {
+                    row.performClick();
+                } else {
+                    list.performItemClick(row, position, list.getAdapter().getItemId(i));
+                }
                 run.idle();
                 return;
             }
