@@ -86,12 +86,17 @@ final class Messaging {
 	}
 
 	private static XmlElement record(String name, Store.Copy copy) {
-		XmlElement x = Xml.el(name, "id", copy.id, "to", copy.groupId != null ? "group-" + copy.groupId : copy.to, "from",
-				copy.from, "group-id", copy.groupId, "direction", copy.outgoing ? "out" : "in", "timestamp",
+		XmlElement x = Xml.el(name, "id", copy.id, "to", copy.groupId != null ? "group-" + copy.groupId : address(copy.to), "from",
+				address(copy.from), "group-id", copy.groupId, "direction", copy.outgoing ? "out" : "in", "timestamp",
 				String.valueOf(copy.timestamp), "unread", String.valueOf(copy.unread), "remote-name", copy.remoteName,
 				"invite", copy.invite ? "true" : null);
 		Xml.add(x, Xml.text("body", copy.body));
 		return x;
+	}
+
+	/** A number as the app names it in messages (number@domain); other ids as they are. */
+	private static String address(String number) {
+		return Numbers.isPhone(number) ? Numbers.address(number) : number;
 	}
 
 	/**
@@ -209,10 +214,13 @@ final class Messaging {
 				account ? null : member.number, "tktn-did", account ? member.account.number : null);
 	}
 
-	private XmlElement members(Store.Group group) {
+	/** The group's members but this account. */
+	private XmlElement members(Store.Group group, Store.Account except) {
 		XmlElement members = Xml.el("members");
 		for (Store.Member member : group.members) {
-			members.addChild(memberXml(member, "priority"));
+			if (member.account == null || member.account != except) {
+				members.addChild(memberXml(member, "priority"));
+			}
 		}
 		return members;
 	}
@@ -257,7 +265,8 @@ final class Messaging {
 					}
 				}
 				answer = Xml.el("make-group", "xmlns", Stanzas.GROUPS, "group-id", group.id);
-				answer.addChild(members(group));
+				// the members added: the app puts its own user in front of them
+				answer.addChild(members(group, a));
 			} else {
 				group = groupId == null ? null : store.groups.get(groupId);
 				if (group == null || memberOf(group, a) == null) {
@@ -279,14 +288,20 @@ final class Messaging {
 					answer = Xml.el("exit-group", "xmlns", Stanzas.GROUPS, "group-id", group.id);
 				} else if (name.equals("update-group")) {
 					XmlElement added = null;
+					XmlElement addedMembers = Xml.el("members");
 					XmlElement removed = null;
 					for (XmlElement change : q.children) {
 						if (change.name.equals("add-member")) {
+							// the app names no priority here: a member added comes after those there (0 is the creator)
+							if (change.attributes.get("priority") == null) {
+								change.attributes.put("priority", String.valueOf(group.members.size()));
+							}
 							Store.Member member = newMember(change);
 							if (group.member(member.number) == null) {
 								group.members.add(member);
 								added = added == null ? Xml.add(operations, operation("add", a, store.tick())) : added;
 								added.addChild(memberXml(member, "prority"));
+								addedMembers.addChild(memberXml(member, "priority"));
 							}
 						} else if (change.name.equals("remove-member")) {
 							Store.Member member = group.member(change.text == null ? "" : change.text.trim());
@@ -314,7 +329,8 @@ final class Messaging {
 						}
 					}
 					answer = Xml.el("update-group", "xmlns", Stanzas.GROUPS, "group-id", group.id);
-					answer.addChild(members(group));
+					// the members added, as the app files them
+					answer.addChild(addedMembers);
 				} else {
 					return null;
 				}
