@@ -99,6 +99,7 @@ final class Stanzas {
 			return;
 		}
 		stream.account = account;
+		account.keepAlive = client.login.get("keep-alive");
 		stream.jid = account.jid() + "/app" + slot;
 		Backend.LOG.info("{} signed in on slot {} as {}", account.email, slot, stream.jid);
 		stream.push(Xml.el("connection", "state", "ready", "jid", stream.jid));
@@ -165,6 +166,7 @@ final class Stanzas {
 			for (Framed.Stream stream : client.streams()) {
 				if (stream.account != null) {
 					stream.account.state = update.attributes.get("state");
+					stream.account.keepAlive = update.attributes.get("keep-alive");
 				}
 			}
 		}

@@ -65,6 +65,8 @@ public final class Store {
 		String pendingPhone;
 		/** Last state the app reported with update (active, limited, background). */
 		public String state;
+		/** Keep-alive interval in seconds the app last announced (login or update), null before. */
+		public String keepAlive;
 
 		Account(String id) {
 			this.id = id;

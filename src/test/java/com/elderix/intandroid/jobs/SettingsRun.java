@@ -1,0 +1,201 @@
+package com.elderix.intandroid.jobs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.elderix.intandroid.ElderixApplication;
+import com.elderix.intandroid.ElderixTabsMain;
+import com.elderix.intandroid.ui.settings.MainSettings;
+
+import java.util.concurrent.Callable;
+
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import stubserver.Backend;
+import unnamed.AccountManager2;
+import unnamed.AppSettings;
+
+/**
+ * What the settings jobs do beside AppRun: sign in (also with a legacy Google account, as its
+ * sign-in leaves it), open MainSettings from the tabs' options menu, go back, and work the widgets
+ * of a settings row (its check box, its slider) as a finger does.
+ */
+final class SettingsRun {
+    static final String EMAIL = "ann@mail.example";
+    static final String PASSWORD = "secret";
+    static final String NUMBER = "+12125550101";
+
+    private SettingsRun() {
+    }
+
+    /** The app started signed in to an account of the service, on the tabs, connected. */
+    static AppRun signedIn() throws Exception {
+        AppRun run = AppRun.signedIn(EMAIL, PASSWORD, NUMBER);
+        connected(run);
+        return run;
+    }
+
+    /**
+     * The app started signed in with a legacy Google account, as NewAccount leaves it (the account
+     * stored, the new-account setting off), on the tabs, connected.
+     */
+    static AppRun legacy() throws Exception {
+        Backend.start();
+        Backend.account(EMAIL, PASSWORD, NUMBER);
+        AppSettings.instance.setNewTktnSetting(false);
+        AccountManager2.INSTANCE.addGoogleAccount(EMAIL, PASSWORD);
+        AppRun run = AppRun.noAccount();
+        connected(run);
+        return run;
+    }
+
+    private static void connected(final AppRun run) {
+        run.waitForScreen(ElderixTabsMain.class);
+        run.waitUntil("the connection is ready", online(true));
+    }
+
+    /** Whether the account's connection is up (true) or down (false), at the backend and in the app. */
+    static Callable<Boolean> online(final boolean online) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Backend.isOnline(EMAIL) == online
+                        && ElderixApplication.getXmppService().getUniverse().connected == online;
+            }
+        };
+    }
+
+    /** Opens MainSettings from the options menu of the tabs, then the row with this label. */
+    static <T extends Activity> T open(AppRun run, String row, Class<T> screen) {
+        run.menu(2002);
+        run.waitForScreen(MainSettings.class);
+        run.click(row);
+        return run.waitForScreen(screen);
+    }
+
+    /** The back key on the top screen; the screen under it comes back. */
+    static Activity back(AppRun run) {
+        System.out.println("[run] back");
+        run.screen().onBackPressed();
+        return run.follow();
+    }
+
+    /** The row of the top screen's list that shows this label, as drawn now. */
+    static View row(AppRun run, String label) {
+        ListView list = (ListView) run.screen().findViewById(android.R.id.list);
+        run.idle();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shows(list.getChildAt(i), label)) {
+                return list.getChildAt(i);
+            }
+        }
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (shows(row, label)) {
+                return row;
+            }
+        }
+        throw new AssertionError("No row \"" + label + "\"\n" + run.show());
+    }
+
+    /** Whether the check box of the row with this label is checked. */
+    static boolean checked(AppRun run, String label) {
+        return find(row(run, label), CompoundButton.class).isChecked();
+    }
+
+    /** Taps the check box of the row with this label. */
+    static void tick(AppRun run, String label) {
+        System.out.println("[run] tap the check box of \"" + label + "\"");
+        find(row(run, label), CompoundButton.class).performClick();
+        run.idle();
+    }
+
+    /** Drags the slider of the row with this label to this position and lets go. */
+    static void slide(AppRun run, String label, int progress) {
+        SeekBar bar = find(row(run, label), SeekBar.class);
+        System.out.println("[run] slide \"" + label + "\" to " + progress);
+        SeekBar.OnSeekBarChangeListener finger = shadowOf(bar).getOnSeekBarChangeListener();
+        finger.onStartTrackingTouch(bar);
+        bar.setProgress(progress);
+        finger.onStopTrackingTouch(bar);
+        run.idle();
+    }
+
+    /** The value shown beside the label of a row. */
+    static String value(AppRun run, String label) {
+        View row = row(run, label);
+        StringBuilder shown = new StringBuilder();
+        texts(row, shown);
+        return shown.toString().replaceFirst("^" + java.util.regex.Pattern.quote(label) + "\\s*\\|?\\s*", "").trim();
+    }
+
+    /** The user leaves the app (home key): the top screen pauses and stops. */
+    static void leave(AppRun run) {
+        System.out.println("[run] home key");
+        ActivityController<?> top = controller(run, run.screen());
+        top.userLeaving().pause().stop();
+    }
+
+    /** The user comes back to the app: the screen left comes back, and whatever it starts. */
+    static Activity comeBack(AppRun run) {
+        System.out.println("[run] back to the app");
+        controller(run, run.screen()).restart().resume();
+        return run.follow();
+    }
+
+    private static ActivityController<?> controller(AppRun run, Activity a) {
+        return ReflectionHelpers.callInstanceMethod(run, "controllerOf", ClassParameter.from(Activity.class, a));
+    }
+
+    private static boolean shows(View v, String label) {
+        if (v instanceof TextView && !(v instanceof CompoundButton) && label.equals(((TextView) v).getText().toString().trim())) {
+            return true;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (shows(((ViewGroup) v).getChildAt(i), label)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static void texts(View v, StringBuilder out) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            out.append(out.length() > 0 ? " | " : "").append(((TextView) v).getText());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                texts(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) {
+            return type.cast(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
