@@ -1,17 +1,23 @@
 package com.elderix.intandroid.jobs;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.elderix.intandroid.ElderixApplication;
 import com.elderix.intandroid.ElderixTabsMain;
+import com.elderix.intandroid.R;
+import com.elderix.intandroid.ui.call2.LiveCall2;
 import com.elderix.intandroid.ui.settings.MainSettings;
 
 import java.util.concurrent.Callable;
@@ -136,6 +142,30 @@ final class SettingsRun {
         StringBuilder shown = new StringBuilder();
         texts(row, shown);
         return shown.toString().replaceFirst("^" + java.util.regex.Pattern.quote(label) + "\\s*\\|?\\s*", "").trim();
+    }
+
+    /** A call comes in from this number; the user swipes "Answer" and the call is up. */
+    static LiveCall2 answerIncomingCall(final AppRun run, String from) {
+        assertTrue(Backend.callUser(EMAIL, from, null));
+        LiveCall2 call = run.waitForScreen(LiveCall2.class);
+        run.waitForText("Incoming call");
+        ViewGroup tab = (ViewGroup) call.findViewById(R.id.call_incoming_tab);
+        View answer = null; // the answer handle: the left-most icon of the slider
+        for (int i = 0; i < tab.getChildCount(); i++) {
+            View v = tab.getChildAt(i);
+            if (v instanceof ImageView && v.getVisibility() == View.VISIBLE && (answer == null || v.getLeft() < answer.getLeft())) {
+                answer = v;
+            }
+        }
+        float x = answer.getLeft() + answer.getWidth() / 2f;
+        float y = answer.getTop() + answer.getHeight() / 2f;
+        System.out.println("[run] swipe \"Answer\"");
+        long t = SystemClock.uptimeMillis();
+        tab.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        tab.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, tab.getWidth() * 0.9f, y, 0));
+        tab.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, tab.getWidth() * 0.9f, y, 0));
+        run.waitForText("On a call");
+        return call;
     }
 
     /** The user leaves the app (home key): the top screen pauses and stops. */

@@ -37,7 +37,8 @@ public final class AecJni {
         final AppSettings settings = AppSettings.instance;
         AppSettings.isAlwaysAvailable();
         final PerformanceLevel tier = CpuInfo.INSTANCE.tier;
-        handle = openAec(tier.value, tailLength, echoFrameSize);
+        // without the JNI library there is no canceller: a negative handle, as a failed open gives
+        handle = NativeAudio.jniLoaded ? openAec(tier.value, tailLength, echoFrameSize) : -1;
         if (handle < 0) {
             LOG.error("Failed to initialize native AEC! {}", handle);
             enabled = false;

@@ -1,0 +1,123 @@
+package com.elderix.intandroid.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.media.AudioManager;
+
+import com.elderix.intandroid.R;
+import com.elderix.intandroid.iap3.IAPDialog;
+import com.elderix.intandroid.ui.call2.LiveCall2;
+import com.elderix.intandroid.ui.settings.CallQualitySettings;
+import com.elderix.intandroid.ui.settings.EditTextActivity;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import stubserver.Backend;
+import unnamed.AppSettings;
+import unnamed.AudioQuality;
+import unnamed.JitterBufferMode;
+import unnamed.RenderMode;
+
+/** Settings job 2: call quality (jitter, speaker start, proximity, echo cancellation and delay, gains, compression). */
+@RunWith(AppProcess.class)
+public class CallQualityJob {
+    private AppRun run;
+
+    @After
+    public void tearDown() {
+        if (run != null) {
+            run.stop();
+        }
+    }
+
+    @Test
+    public void setUpCallAudio() throws Exception {
+        run = SettingsRun.signedIn();
+        SettingsRun.open(run, "Call quality", CallQualitySettings.class);
+
+        run.click("Jitter buffer on Wi-Fi");
+        run.click("Short");
+        assertEquals("Short", SettingsRun.value(run, "Jitter buffer on Wi-Fi"));
+        assertEquals(JitterBufferMode.SHORT, AppSettings.instance.getJitterMode());
+
+        run.click("Start calls with");
+        run.click("Speaker");
+        assertEquals("Speaker", SettingsRun.value(run, "Start calls with"));
+        assertEquals(1, AppSettings.instance.getStartCallWith());
+
+        run.click("Screen off near the ear");
+        run.click("Never");
+        assertEquals("Never", SettingsRun.value(run, "Screen off near the ear"));
+        assertEquals(RenderMode.NONE, AppSettings.instance.getCallPrivacyMode());
+
+        boolean softAec = SettingsRun.checked(run, "Software echo cancellation");
+        SettingsRun.tick(run, "Software echo cancellation");
+        assertEquals(!softAec, SettingsRun.checked(run, "Software echo cancellation"));
+        assertEquals(!softAec, AppSettings.instance.isSoftAecActive());
+
+        run.click("Echo delay");
+        run.waitForScreen(EditTextActivity.class);
+        run.type(R.id.value, "120");
+        run.click(R.id.ok);
+        run.waitForScreen(CallQualitySettings.class);
+        assertEquals("120 ms", SettingsRun.value(run, "Echo delay"));
+        assertEquals(120, AppSettings.instance.getAecDelay());
+
+        SettingsRun.slide(run, "Microphone volume", 25);
+        assertEquals("+5.0 dB", SettingsRun.value(run, "Microphone volume"));
+        assertEquals(5f, AppSettings.instance.getMicGain(), 0f);
+        SettingsRun.slide(run, "Speaker volume", 14);
+        assertEquals("-6.0 dB", SettingsRun.value(run, "Speaker volume"));
+        assertEquals(-6f, AppSettings.instance.getSpeakerGain(), 0f);
+        run.print();
+
+        // a call comes in and is answered: it starts on the speaker, with the new gains
+        LiveCall2 call = SettingsRun.answerIncomingCall(run, "+12125550199");
+        final AudioManager audio = (AudioManager) call.getSystemService(Context.AUDIO_SERVICE);
+        run.waitUntil("the call's audio is on the speaker", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return audio.isSpeakerphoneOn();
+            }
+        });
+        Backend.hangUp(SettingsRun.EMAIL);
+        run.waitForScreen(CallQualitySettings.class);
+    }
+
+    @Test
+    public void lettersForTheEchoDelayMeanTheDefault() throws Exception {
+        run = SettingsRun.signedIn();
+        SettingsRun.open(run, "Call quality", CallQualitySettings.class);
+        run.click("Echo delay");
+        run.waitForScreen(EditTextActivity.class);
+        run.type(R.id.value, "12x");
+        run.click(R.id.ok);
+        run.waitForScreen(CallQualitySettings.class);
+        assertEquals("Default", SettingsRun.value(run, "Echo delay"));
+        assertTrue(AppSettings.instance.getAecDelay() <= 0);
+    }
+
+    @Test
+    public void highQualityCompressionNeedsPremium() throws Exception {
+        run = SettingsRun.legacy();
+        SettingsRun.open(run, "Call quality", CallQualitySettings.class);
+        run.click("Compression on mobile data");
+        run.click("No compression");
+        assertEquals("No compression", SettingsRun.value(run, "Compression on mobile data"));
+        assertEquals(AudioQuality.No, AppSettings.instance.getCompression3g());
+
+        run.click("Compression on Wi-Fi");
+        run.click("High quality (Premium)");
+        run.waitForScreen(IAPDialog.class);
+        SettingsRun.back(run);
+        run.waitForScreen(CallQualitySettings.class);
+        assertEquals("Standard", SettingsRun.value(run, "Compression on Wi-Fi"));
+        assertEquals(AudioQuality.Standard, AppSettings.instance.getCompressionWifi());
+    }
+}
