@@ -4,6 +4,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,9 +23,17 @@ import com.elderix.intandroid.R;
 import com.elderix.intandroid.ui.call2.LiveCall2;
 import com.elderix.intandroid.ui.settings.MainSettings;
 
+import java.io.File;
+import java.io.FileDescriptor;
+import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -136,6 +147,22 @@ final class SettingsRun {
         run.idle();
     }
 
+    /** Taps the radio button (or check box) that shows this text on the top screen's list. */
+    static void tapButton(AppRun run, String text) {
+        ListView list = (ListView) run.screen().findViewById(android.R.id.list);
+        run.idle();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            CompoundButton button = find(list.getChildAt(i), CompoundButton.class);
+            if (button != null && text.equals(button.getText().toString())) {
+                System.out.println("[run] tap \"" + text + "\"");
+                button.performClick();
+                run.idle();
+                return;
+            }
+        }
+        throw new AssertionError("No button \"" + text + "\"\n" + run.show());
+    }
+
     /** The value shown beside the label of a row. */
     static String value(AppRun run, String label) {
         View row = row(run, label);
@@ -166,6 +193,68 @@ final class SettingsRun {
         tab.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, tab.getWidth() * 0.9f, y, 0));
         run.waitForText("On a call");
         return call;
+    }
+
+    /** The media players the app made since watchPlayers. */
+    private static final List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<ShadowMediaPlayer>();
+
+    /**
+     * Watches the media the app plays, with the phone's volume up: each player it makes, with a
+     * file it opens named by its path (the file the descriptor handed to the player has open);
+     * every source plays a minute.
+     */
+    static void watchPlayers() {
+        // the phone's ring and notification volumes are up (Robolectric starts the notification one at 0)
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0);
+        audio.setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+            @Override
+            public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+                players.add(shadow);
+            }
+        });
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(60000, 0);
+            }
+        });
+        final String dir = RuntimeEnvironment.getApplication().getDir("ringes", 0).getAbsolutePath();
+        DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
+            @Override
+            public String toString(FileDescriptor fd, long offset) {
+                File[] open = new File("/proc/self/fd").listFiles();
+                for (File f : open == null ? new File[0] : open) {
+                    try {
+                        String target = Files.readSymbolicLink(f.toPath()).toString();
+                        if (target.startsWith(dir)) {
+                            return target;
+                        }
+                    } catch (Exception gone) {
+                        // closed meanwhile
+                    }
+                }
+                return fd.toString();
+            }
+        });
+    }
+
+    /** Whether a player of the app is playing the app tone file of this name now. */
+    static Callable<Boolean> playing(final String file) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (ShadowMediaPlayer player : players) {
+                    DataSource source = player.getDataSource();
+                    if (player.getState() == ShadowMediaPlayer.State.STARTED && source != null
+                            && ReflectionHelpers.getField(source, "dataSource").toString().endsWith("/" + file)) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        };
     }
 
     /** The user leaves the app (home key): the top screen pauses and stops. */

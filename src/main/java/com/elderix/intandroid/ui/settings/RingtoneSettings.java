@@ -87,6 +87,7 @@ public class RingtoneSettings extends SettingsBase {
         if (settings.selectedButton != null)
             settings.selectedButton.setChecked(false);
         settings.selected = entry;
+        entry.checked = true;
         settings.selectedButton = button;
 
         // Any running preview is stopped before a new player is made, so two never play together.
