@@ -451,7 +451,10 @@ public class MessageFragment extends BaseListFragment implements EventListener2,
                     return false;
                 }
                 if (point.getPhoneNumber() != null) {
-                    store.sendOutgoing(point.getPhoneNumber(), text, media, remoteName);
+                    // a text to a number ends with the SMS signature of the texting settings
+                    final String signature = AppSettings.instance.getSmsSignature();
+                    store.sendOutgoing(point.getPhoneNumber(), StringUtils.isEmpty(signature) ? text : text + "\n" + signature,
+                            media, remoteName);
                 } else {
                     store.sendMessageWithCallback(point.getNormalizedValue(), text, media);
                 }

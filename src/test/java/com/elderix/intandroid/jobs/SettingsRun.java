@@ -11,7 +11,9 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -21,6 +23,7 @@ import com.elderix.intandroid.ElderixApplication;
 import com.elderix.intandroid.ElderixTabsMain;
 import com.elderix.intandroid.R;
 import com.elderix.intandroid.ui.call2.LiveCall2;
+import com.elderix.intandroid.ui.messaging.MessagingActivity;
 import com.elderix.intandroid.ui.settings.MainSettings;
 
 import java.io.File;
@@ -163,12 +166,56 @@ final class SettingsRun {
         throw new AssertionError("No button \"" + text + "\"\n" + run.show());
     }
 
+    /** Types this text into the field of the dialog shown. */
+    static void typeInDialog(AppRun run, String text) {
+        EditText field = find(AppRun.dialog().getWindow().getDecorView(), EditText.class);
+        System.out.println("[run] type \"" + text + "\"");
+        field.setText(text);
+    }
+
     /** The value shown beside the label of a row. */
     static String value(AppRun run, String label) {
         View row = row(run, label);
         StringBuilder shown = new StringBuilder();
         texts(row, shown);
         return shown.toString().replaceFirst("^" + java.util.regex.Pattern.quote(label) + "\\s*\\|?\\s*", "").trim();
+    }
+
+    /** On the tabs: dials this number on the dialpad and taps its message button; the chat opens. */
+    static MessagingActivity textFromDialpad(AppRun run, String digits) {
+        run.screen(ElderixTabsMain.class).selectTab(0);
+        // a user looks at the screen for a moment (the app ignores taps within 1.2 s of its start)
+        run.pass(1500);
+        System.out.println("[run] dial " + digits);
+        for (char c : digits.toCharArray()) {
+            if (!pressKey(run.screen().getWindow().getDecorView(), String.valueOf(c))) {
+                throw new AssertionError("No key " + c);
+            }
+            run.pass(100);
+        }
+        System.out.println("[run] tap the message button");
+        run.screen().findViewById(R.id.dialer_sms_button).performClick();
+        return run.waitForScreen(MessagingActivity.class);
+    }
+
+    /** Presses the dialpad key whose label shows this digit. */
+    private static boolean pressKey(View v, String digit) {
+        if (v instanceof TextView && v.getId() == R.id.dialer_button_digit && digit.equals(((TextView) v).getText().toString())) {
+            ViewGroup cell = (ViewGroup) v.getParent().getParent();
+            for (int i = 0; i < cell.getChildCount(); i++) {
+                if (cell.getChildAt(i) instanceof Button) {
+                    return cell.getChildAt(i).performClick();
+                }
+            }
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (pressKey(((ViewGroup) v).getChildAt(i), digit)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** A call comes in from this number; the user swipes "Answer" and the call is up. */
