@@ -1,0 +1,99 @@
+package com.elderix.intandroid.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+
+import com.elderix.intandroid.ElderixTabsMain;
+import com.elderix.intandroid.R;
+import com.elderix.intandroid.ui.settings.AppLock;
+import com.elderix.intandroid.ui.settings.MainSettings;
+import com.elderix.intandroid.ui.settings.MiscellaneousSettings;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import unnamed.AppSettings;
+
+/**
+ * Settings job 7: the PIN app lock. A PIN is set (a confirmation that doesn't match is refused),
+ * the lock asks for it when the user comes back after the delay, refuses a wrong PIN and opens for
+ * the right one.
+ */
+@RunWith(AppProcess.class)
+public class AppLockJob {
+    private AppRun run;
+
+    @After
+    public void tearDown() {
+        if (run != null) {
+            run.stop();
+        }
+    }
+
+    @Test
+    public void pinLockAfterOneMinuteAway() throws Exception {
+        run = SettingsRun.signedIn();
+        SettingsRun.open(run, "Miscellaneous", MiscellaneousSettings.class);
+        assertEquals("Off", SettingsRun.value(run, "PIN code lock"));
+        run.click("PIN code lock");
+        run.waitForScreen(AppLock.class);
+        pin("1234");
+        run.waitForText("Confirm PIN");
+        pin("1243"); // the mistake: the confirmation doesn't match
+        assertFalse(AppSettings.instance.isPinLocked());
+        run.screen(AppLock.class);
+        pin("1234");
+        run.waitForScreen(MiscellaneousSettings.class);
+        assertEquals("On", SettingsRun.value(run, "PIN code lock"));
+        assertEquals(1234, AppSettings.instance.getPinLock());
+
+        run.click("Ask for PIN after");
+        run.click("1 minute");
+        assertEquals("1 minute", SettingsRun.value(run, "Ask for PIN after"));
+        SettingsRun.back(run);
+        run.waitForScreen(MainSettings.class);
+        SettingsRun.back(run);
+        run.waitForScreen(ElderixTabsMain.class);
+
+        // away a few seconds: no lock
+        SettingsRun.leave(run);
+        away(5);
+        SettingsRun.comeBack(run);
+        run.screen(ElderixTabsMain.class);
+
+        // away for longer than the minute: the lock asks for the PIN
+        SettingsRun.leave(run);
+        away(61);
+        SettingsRun.comeBack(run);
+        AppLock lock = run.waitForScreen(AppLock.class);
+        SettingsRun.back(run); // the back key doesn't get past the lock
+        run.screen(AppLock.class);
+        pin("0000");
+        run.screen(AppLock.class);
+        // refused: the boxes turn red and the lock stays
+        assertEquals(Color.RED, ((ColorDrawable) lock.findViewById(R.id.pinBox3).getBackground()).getColor());
+        pin("1234");
+        run.waitForScreen(ElderixTabsMain.class);
+    }
+
+    /** Types these digits on the lock's keypad. */
+    private void pin(String digits) {
+        System.out.println("[run] PIN " + digits);
+        int[] keys = {R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4, R.id.button5,
+                R.id.button6, R.id.button7, R.id.button8, R.id.button9};
+        for (char c : digits.toCharArray()) {
+            run.screen().findViewById(keys[c - '0']).performClick();
+        }
+        run.follow();
+    }
+
+    /** The user is away this many seconds. */
+    private void away(int seconds) {
+        System.out.println("[run] " + seconds + " s away");
+        run.pass(seconds * 1000L);
+    }
+}
