@@ -30,6 +30,9 @@ public class RecentMessagesFragment extends RecentsFragment
 
     @Override
     protected final void addMenuItems(Menu menu) {
+        // Item id 69 opens NewMessageActivity in onOptionsItemSelected.
+        menu.add(0, 69, 0, "New message").setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+
         // Item id 41 is matched in onOptionsItemSelected and onPrepareOptionsMenu.
         MenuItem clearItem = menu.add(0, 41, 0, "Clear Message History");
         clearItem.setIcon(R.drawable.actionbar_discard_sel);

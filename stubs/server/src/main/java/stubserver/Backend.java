@@ -489,4 +489,12 @@ public final class Backend {
 		}
 	}
 
+	/** Sells these products from now on, in stub.catalogue's form (a run's backend is up before its test). */
+	public static void setCatalogue(String spec) {
+		Backend b = get();
+		synchronized (b.store) {
+			b.store.loadCatalogue(spec);
+		}
+	}
+
 }

@@ -18,6 +18,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -38,6 +39,7 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivity.IntentSenderRequest;
@@ -398,15 +400,20 @@ public final class AppRun {
     /** Picks the options-menu item with this id on the top screen, as the menu key and a tap do. */
     public AppRun menu(int itemId) {
         Activity a = screen();
-        a.invalidateOptionsMenu();
-        idle();
-        Menu menu = shadowOf(a).getOptionsMenu();
-        MenuItem item = menu == null ? null : menu.findItem(itemId);
-        if (item == null) {
-            throw new AssertionError("No menu item " + itemId + " on " + name(a));
+        // the menu as Android builds it when the menu key opens it: the screen's and its fragments'
+        Menu menu = new RoboMenu(a);
+        a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        MenuItem item = menu.findItem(itemId);
+        if (item == null || !item.isVisible()) {
+            StringBuilder items = new StringBuilder();
+            for (int i = 0; i < menu.size(); i++) {
+                items.append(' ').append(menu.getItem(i).getItemId()).append(" \"").append(menu.getItem(i).getTitle()).append('"');
+            }
+            throw new AssertionError("No menu item " + itemId + " on " + name(a) + "; it has" + items);
         }
         System.out.println("[run] menu item " + itemId + " \"" + item.getTitle() + "\"");
-        shadowOf(a).clickMenuItem(itemId);
+        a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
         idle();
         return this;
     }

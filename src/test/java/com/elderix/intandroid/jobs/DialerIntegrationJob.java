@@ -93,8 +93,7 @@ public class DialerIntegrationJob {
         run.waitForScreen(ElderixTabsMain.class);
 
         // Integration: dialing and texting no longer offer the app
-        run.menu(2003);
-        run.waitForScreen(IntegrationSettings.class);
+        SettingsRun.open(run, "Integration", IntegrationSettings.class);
         toggle(tabs.getString(R.string.dial_intercept));
         toggle(tabs.getString(R.string.call_intercept));
         toggle(tabs.getString(R.string.sms_intercept));

@@ -104,7 +104,7 @@ public class LegacyPurchaseJob {
      * premium products and the Play Store pricing them.
      */
     private AppRun signedInGoogle() throws Exception {
-        System.setProperty("stub.catalogue", "premium.year|premium|Premium (1 year)|$9.99|0;"
+        Backend.setCatalogue("premium.year|premium|Premium (1 year)|$9.99|0;"
                 + "noads.year|noads|No ads (1 year)|$2.99|0;supporter|support|Supporter (1 year)|$19.99|0");
         System.setProperty("play.billing.products", "premium.year=$9.99,noads.year=$2.99,supporter=$19.99");
         Backend.start();
@@ -126,7 +126,7 @@ public class LegacyPurchaseJob {
     private Object settingsShow(String entry) {
         run.menu(2002);
         MainSettings settings = run.waitForScreen(MainSettings.class);
-        run.waitForText("Call quality");
+        run.waitForText("Add Facebook account");
         Object found = run.find(entry);
         settings.onBackPressed();
         run.waitForScreen(ElderixTabsMain.class);

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import stubserver.Backend;
+import unnamed.UserSettings;
 
 /**
  * Job 31: remove ads and calling plans, bought on BWIAPDialog's premium and subscription screens
@@ -88,14 +89,14 @@ public class PremiumJob {
     /** Settings, Calling plans: a plan bought runs, shows its end, and the popup tells the plans. */
     @Test
     public void buyCallingPlan() throws Exception {
-        System.setProperty("stub.catalogue", PLAN);
-        Backend.start();
+        Backend.setCatalogue(PLAN);
         synchronized (Backend.lock()) {
             Backend.account(EMAIL, PASSWORD, NUMBER).inboundSelected = true;
         }
         run = Shop.signedIn(EMAIL, PASSWORD, NUMBER);
         run.waitForScreen(ElderixTabsMain.class);
         run.waitUntil("the connection is ready", online());
+        run.waitUntil("the profile names the extra services", plansInProfile());
         run.menu(2002);
         run.waitForScreen(MainSettings.class);
         run.click("Calling plans");
@@ -117,14 +118,14 @@ public class PremiumJob {
     /** Tapping a plan that runs already buys nothing: the app says it is active. */
     @Test
     public void runningPlanNotBoughtAgain() throws Exception {
-        System.setProperty("stub.catalogue", PLAN);
-        Backend.start();
+        Backend.setCatalogue(PLAN);
         synchronized (Backend.lock()) {
             Backend.account(EMAIL, PASSWORD, NUMBER).plans.put("plan.us", System.currentTimeMillis() + 86400000L);
         }
         run = Shop.signedIn(EMAIL, PASSWORD, NUMBER);
         run.waitForScreen(ElderixTabsMain.class);
         run.waitUntil("the connection is ready", online());
+        run.waitUntil("the profile names the extra services", plansInProfile());
         run.menu(2002);
         run.waitForScreen(MainSettings.class);
         run.click("Calling plans");
@@ -137,6 +138,16 @@ public class PremiumJob {
         run.pass(2000);
         assertNull("no purchase started", shadowOf(plans).getLastIntentSenderRequest());
         assertEquals(endsAt, (long) Backend.account(EMAIL).plans.get("plan.us"));
+    }
+
+    /** The settings list the calling plans once the profile the server pushes names extra services. */
+    private static Callable<Boolean> plansInProfile() {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return UserSettings.instance.getExtraServices() != null;
+            }
+        };
     }
 
     private static Callable<Boolean> online() {
