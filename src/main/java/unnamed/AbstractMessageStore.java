@@ -147,9 +147,11 @@ public class AbstractMessageStore
         if (!directSend) {
             message.setStatus(MessageStatus.MessageStatusDelivered);
         }
-        context.sendPacket(message.toXml(context),
-                directSend ? (byte) 2 : (byte) 1);
+        final String packet = message.toXml(context);
+        // Filed before sending, so that the server's copy of the message comes after it.
         handleMessage(message);
+        context.sendPacket(packet,
+                directSend ? (byte) 2 : (byte) 1);
         if (!message.invite && directSend) {
             onMessageSent(message);
         }

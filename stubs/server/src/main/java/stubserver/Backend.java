@@ -377,6 +377,24 @@ public final class Backend {
 		}
 	}
 
+	/** Stores a file the account uploaded from elsewhere, as its ticket's PUT does; returns its media URL. */
+	public static String upload(String who, String mime, byte[] data) {
+		Backend b = get();
+		String id = b.find(who).guid + "/" + UUID.randomUUID() + Web.extension(mime);
+		synchronized (b.store) {
+			b.store.media.put(id, data);
+		}
+		return "http://media.example/" + id;
+	}
+
+	/** The uploaded file a media URL names, or null. */
+	public static byte[] media(String url) {
+		Backend b = get();
+		synchronized (b.store) {
+			return b.store.media.get(url.substring(url.indexOf(".example/") + ".example/".length()));
+		}
+	}
+
 	/** Leaves a voicemail of the given length for the account; returns its id. */
 	public static String addVoicemail(String who, String fromNumber, int seconds, String remoteName) {
 		Backend b = get();
