@@ -167,10 +167,11 @@ public class ContactsLoader extends AbstractXmppModule implements ModuleHost {
                 final long photoId = cursor.getLong(photoIdColumn);
 
                 // On an incremental pass, a lookup key that is already known is skipped entirely.
-                // Changes to such contacts are caught by the version pass below.
-                if (fullSync || !nameToId.containsKey(key)) {
+                // Changes to such contacts are caught by the version pass below. A contact asked
+                // for by its URI is read again.
+                if (fullSync || queryUri != null || !nameToId.containsKey(key)) {
                     // known contact whose lookup key changed
-                    if (!fullSync && idToName.containsKey(id)) {
+                    if (!fullSync && queryUri == null && idToName.containsKey(id)) {
                         final String oldKey = idToName.get(id);
                         if (oldKey != null) {
                             nameToId.remove(oldKey);
