@@ -162,6 +162,8 @@ public class ContactDetailsJob {
         RingtoneSettings ringtones = run.waitForScreen(RingtoneSettings.class);
         Intent asked = ringtones.getIntent();
         Screens.check(run, ringtones.getListView(), "Old phone");
+        run.waitUntil("the ringtone downloaded", () -> AppRun.dialog() == null);
+        run.print();
         Screens.back(run);
         // the result goes to the details that asked for it
         shadowOf(tabs).receiveResult(asked, Activity.RESULT_OK, shadowOf(ringtones).getResultIntent());
