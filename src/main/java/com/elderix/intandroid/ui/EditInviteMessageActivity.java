@@ -51,10 +51,10 @@ public class EditInviteMessageActivity extends AmazonLoginBaseActivity {
         }
 
         String suggestedText = ServerConfig.INSTANCE.getInviteTemplateSms();
-        // The template placeholders are replaced literally; "{name} " includes its trailing space
-        // so removing it leaves no double space.
+        // The template placeholders are replaced literally; " {name}" takes its leading space along
+        // so "Hi {name}," becomes "Hi," for any number of invitees.
         text.setText(suggestedText
-                .replace("{name} ", "")
+                .replace(" {name}", "")
                 .replace("{device}", "Android")
                 .replace("{self_name}", UserSettings.instance.getFirstName() + " " + UserSettings.instance.getLastName())
         );
