@@ -2,6 +2,7 @@ package com.elderix.intandroid.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.elderix.intandroid.ElderixTabsMain;
 import com.elderix.intandroid.R;
@@ -11,9 +12,12 @@ import com.elderix.intandroid.ui.contactlist.Contacts;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -22,16 +26,19 @@ import java.util.Set;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Backend;
 import stubserver.Store;
+import unnamed.ContactFragments;
 
 /**
  * Job: invite friends. A tktn://invite link (from a web page or a message) opens the invite list
  * with the top contacts ticked; the user ticks the friends to invite (none at first, which sends
- * nothing), edits the invitation and sends it: each friend gets it by SMS through the service.
+ * nothing), edits the invitation and sends it: each friend gets it by SMS through the service. A
+ * friend with an e-mail address only is invited from his details by e-mail.
  */
 @RunWith(AppProcess.class)
 @Config(application = DeviceContacts.Device.class)
@@ -61,7 +68,7 @@ public class InviteJob {
                 wanted |= row.contains(name);
             }
             int i = Screens.rows(list).indexOf(row);
-            boolean ticked = ((android.widget.CompoundButton) list.getAdapter().getView(i, null, list)
+            boolean ticked = ((CompoundButton) list.getAdapter().getView(i, null, list)
                     .findViewById(R.id.contact_checked)).isChecked();
             if (wanted != ticked) {
                 Screens.check(run, list, row);
@@ -110,5 +117,34 @@ public class InviteJob {
         assertEquals(2, sent.size());
         assertEquals(new HashSet<>(Arrays.asList("+12125550303", "+12125550505")), to);
         assertEquals("2 invitations have been sent", ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * The service's config makes a tap on a contact open his details. From the details of Dan Roe,
+     * who is not on the service (and has no number the app can text), the user invites him: the
+     * device's mail apps are offered with the invitation addressed to him.
+     */
+    @Test
+    public void inviteAFriendByEmail() throws Exception {
+        File config = File.createTempFile("stub", ".config");
+        Files.write(config.toPath(), "tap.chat=details\n".getBytes("UTF-8"));
+        System.setProperty("stub.config", config.getPath());
+        run = AppRun.signedIn(MessagingJob.EMAIL, "secret", MessagingJob.NUMBER);
+        ElderixTabsMain tabs = MessagingJob.tabs(run, 3);
+        Screens.clickRow(run, Screens.list(Screens.fragment(tabs, Contacts.class)), "Dan Roe");
+        run.print();
+        Screens.click(run, Screens.fragment(tabs, ContactFragments.class), R.id.invite_button);
+
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("Invite Friends...", chooser.getStringExtra(Intent.EXTRA_TITLE));
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        System.out.println("[run] mail apps offered: " + mail.getStringExtra(Intent.EXTRA_SUBJECT) + " / "
+                + mail.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("message/rfc822", mail.getType());
+        assertEquals(Arrays.asList("dan@mail.example"), Arrays.asList(mail.getStringArrayExtra(Intent.EXTRA_EMAIL)));
+        assertEquals("Dan, lets call and text via WiFi/3G using Dialpoint!", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT), mail.getStringExtra(Intent.EXTRA_TEXT).startsWith("Hi Dan,\n\nI use Dialpoint")
+                && mail.getStringExtra(Intent.EXTRA_TEXT).contains("on my Android."));
     }
 }
