@@ -183,6 +183,14 @@ final class SettingsRun {
 
     /** On the tabs: dials this number on the dialpad and taps its message button; the chat opens. */
     static MessagingActivity textFromDialpad(AppRun run, String digits) {
+        dial(run, digits);
+        System.out.println("[run] tap the message button");
+        run.screen().findViewById(R.id.dialer_sms_button).performClick();
+        return run.waitForScreen(MessagingActivity.class);
+    }
+
+    /** On the tabs: dials this number on the dialpad. */
+    static void dial(AppRun run, String digits) {
         run.screen(ElderixTabsMain.class).selectTab(0);
         // a user looks at the screen for a moment (the app ignores taps within 1.2 s of its start)
         run.pass(1500);
@@ -193,9 +201,6 @@ final class SettingsRun {
             }
             run.pass(100);
         }
-        System.out.println("[run] tap the message button");
-        run.screen().findViewById(R.id.dialer_sms_button).performClick();
-        return run.waitForScreen(MessagingActivity.class);
     }
 
     /** Presses the dialpad key whose label shows this digit. */
