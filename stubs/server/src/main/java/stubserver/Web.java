@@ -9,6 +9,7 @@
 //   http  media-store.example/ID (PUT with a ticket, GET), media.example/ID (GET)
 //   http  media.example/wp/NAME.jpg, content.example/ringtones/NAME, media.example/vm/ID
 //   http  127.0.0.1/create_session                        relay session (from jingleinfo)
+//   http  www.dialpoint.example/*, support.dialpoint.example/*   help pages (how-to, FAQ, support, about)
 package stubserver;
 
 import java.io.ByteArrayInputStream;
@@ -151,6 +152,8 @@ final class Web implements HttpHandler {
 			} else {
 				send(x, 200, "audio/wav", vm.audio);
 			}
+		} else if (host.equals("www.dialpoint.example") || host.equals("support.dialpoint.example")) {
+			send(x, 200, "text/html; charset=utf-8", helpPage(host, path));
 		} else if (host.equals("media.example") || host.equals("media-store.example") || host.equals("m.media.example")) {
 			media(x, path.substring(1), method, body);
 		} else {
@@ -173,6 +176,10 @@ final class Web implements HttpHandler {
 		text.append("event.tracking.enabled=true\n");
 		text.append("event.tracking.mp.enabled=false\n");
 		text.append("dns.fix=false\n");
+		text.append("web.howto=http://www.dialpoint.example/howto.html\n");
+		text.append("web.about=http://www.dialpoint.example/about.html\n");
+		text.append("web.support=http://support.dialpoint.example/contact.html\n");
+		text.append("web.faq=http://support.dialpoint.example/faq.html\n");
 		for (Map.Entry<String, String> entry : backend.extraConfig().entrySet()) {
 			text.append(entry.getKey()).append('=').append(entry.getValue()).append('\n');
 		}
@@ -182,6 +189,15 @@ final class Web implements HttpHandler {
 		System.arraycopy(signature, 0, signed, 0, signature.length);
 		System.arraycopy(payload, 0, signed, signature.length, payload.length);
 		return signed;
+	}
+
+	/** A plain page named after the path asked for (the host's name for its root). */
+	private static byte[] helpPage(String host, String path) {
+		String name = path.replaceFirst("^.*/", "").replaceFirst("\\.[^.]*$", "");
+		if (name.isEmpty()) {
+			name = host;
+		}
+		return ("<html><head><title>" + name + "</title></head><body><h1>" + name + "</h1></body></html>").getBytes(UTF8);
 	}
 
 	private static byte[] signingKey() {
