@@ -84,7 +84,7 @@ public class GoogleVoiceSettingsJob {
     @Test
     public void defaultAccount() throws Exception {
         // the legacy premium products on sale, and a second Google account on the device
-        System.setProperty("stub.catalogue", "premium.year|premium|Premium (1 year)|$9.99|0");
+        Backend.setCatalogue("premium.year|premium|Premium (1 year)|$9.99|0");
         System.setProperty("play.billing.products", "premium.year=$9.99");
         shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(CAT, "com.google"));
         run = SettingsRun.legacy();
