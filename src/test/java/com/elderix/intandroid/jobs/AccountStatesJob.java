@@ -14,7 +14,6 @@ import com.elderix.intandroid.ui.settings.MainSettings;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -24,15 +23,7 @@ import unnamed.AccountManager2;
 
 /** Job 5: confirm or change the email, reactivate an inactive account, verify one's own number by SMS. */
 @RunWith(AppProcess.class)
-public class AccountStatesJob {
-    private AppRun run;
-
-    @After
-    public void tearDown() {
-        if (run != null) {
-            run.stop();
-        }
-    }
+public class AccountStatesJob extends AppJob {
 
     @Test
     public void confirmOrChangeTheEmail() throws Exception {

@@ -12,7 +12,6 @@ import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -24,19 +23,10 @@ import stubserver.Backend;
  * room for it. An account without ads gets none.
  */
 @RunWith(AppProcess.class)
-public class AdsJob {
+public class AdsJob extends AppJob {
     private static final String EMAIL = "ann@mail.example";
     private static final String PASSWORD = "secret";
     private static final String NUMBER = "+12125550101";
-
-    private AppRun run;
-
-    @After
-    public void tearDown() {
-        if (run != null) {
-            run.stop();
-        }
-    }
 
     @Test
     public void bannerOnTabsAndDialpad() throws Exception {

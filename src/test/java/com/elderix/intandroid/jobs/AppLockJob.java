@@ -12,7 +12,6 @@ import com.elderix.intandroid.ui.settings.AppLock;
 import com.elderix.intandroid.ui.settings.MainSettings;
 import com.elderix.intandroid.ui.settings.MiscellaneousSettings;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -24,15 +23,7 @@ import unnamed.AppSettings;
  * the right one.
  */
 @RunWith(AppProcess.class)
-public class AppLockJob {
-    private AppRun run;
-
-    @After
-    public void tearDown() {
-        if (run != null) {
-            run.stop();
-        }
-    }
+public class AppLockJob extends AppJob {
 
     @Test
     public void pinLockAfterOneMinuteAway() throws Exception {

@@ -404,7 +404,7 @@ public final class AppRun {
         Menu menu = new RoboMenu(a);
         a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
         a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-        MenuItem item = menu.findItem(itemId);
+        MenuItem item = item(menu, itemId);
         if (item == null || !item.isVisible()) {
             StringBuilder items = new StringBuilder();
             for (int i = 0; i < menu.size(); i++) {
@@ -416,6 +416,18 @@ public final class AppRun {
         a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
         idle();
         return this;
+    }
+
+    /** The item with this id in the menu or one of its submenus. */
+    private static MenuItem item(Menu menu, int itemId) {
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            MenuItem found = item.getItemId() == itemId ? item : item.hasSubMenu() ? item(item.getSubMenu(), itemId) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Clicks the view with this id inside the list row showing this text (a row's check box). */

@@ -32,7 +32,6 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -52,15 +51,7 @@ import unnamed.MessageFragment;
  */
 @RunWith(AppProcess.class)
 @Config(application = DeviceContacts.Device.class)
-public class AttachmentJob {
-    private AppRun run;
-
-    @After
-    public void tearDown() {
-        if (run != null) {
-            run.stop();
-        }
-    }
+public class AttachmentJob extends AppJob {
 
     /** A JPEG of one colour, as a camera writes it. */
     static byte[] jpeg(int rgb) throws Exception {

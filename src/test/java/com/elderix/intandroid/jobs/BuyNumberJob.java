@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 
 import com.elderix.intandroid.bwiap.BWIAPDialog;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -14,15 +13,7 @@ import stubserver.Store;
 
 /** Job 6: buy a US number; the store (the billing stand-in) is not paid, so no number is bought. */
 @RunWith(AppProcess.class)
-public class BuyNumberJob {
-    private AppRun run;
-
-    @After
-    public void tearDown() {
-        if (run != null) {
-            run.stop();
-        }
-    }
+public class BuyNumberJob extends AppJob {
 
     @Test
     public void unpaidPurchaseBuysNoNumber() throws Exception {

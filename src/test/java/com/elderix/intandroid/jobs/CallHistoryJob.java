@@ -14,7 +14,6 @@ import com.elderix.intandroid.ui.call2.LiveCall2;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -26,19 +25,10 @@ import stubserver.Store;
  * clears the history here and on the server.
  */
 @RunWith(AppProcess.class)
-public class CallHistoryJob {
+public class CallHistoryJob extends AppJob {
     private static final String EMAIL = "ann@mail.example";
     private static final String PASSWORD = "secret";
     private static final String NUMBER = "+12125550101";
-
-    private AppRun run;
-
-    @After
-    public void tearDown() {
-        if (run != null) {
-            run.stop();
-        }
-    }
 
     @Test
     public void callsTabListsMarksAndClears() throws Exception {

@@ -21,7 +21,6 @@ import com.elderix.intandroid.ui.call2.LiveCall2;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -33,20 +32,11 @@ import stubserver.Backend;
  * in-call controls, against the stand-in's call peer.
  */
 @RunWith(AppProcess.class)
-public class CallJob {
+public class CallJob extends AppJob {
     private static final String EMAIL = "ann@mail.example";
     private static final String NUMBER = "+12125550101";
     private static final String OUTSIDE = "2125550199";
     private static final String BOB = "+12125550123";
-
-    private AppRun run;
-
-    @After
-    public void tearDown() {
-        if (run != null) {
-            run.stop();
-        }
-    }
 
     @Test
     public void callFromDialpad() throws Exception {
@@ -283,7 +273,13 @@ public class CallJob {
         slide(((ViewGroup) locker).getChildAt(0), unlock, true);
     }
 
-    private void slide(View tab, boolean answer, boolean far) {
+    private void slide(final View tab, boolean answer, boolean far) {
+        run.waitUntil("the tab laid out", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return tab.getWidth() > 0;
+            }
+        });
         int w = tab.getWidth();
         float y = tab.getHeight() / 2f;
         float from = answer ? 2 : w - 2;

@@ -14,7 +14,6 @@ import com.elderix.intandroid.ui.settings.EditTextActivity;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -26,15 +25,7 @@ import unnamed.RenderMode;
 
 /** Settings job 2: call quality (jitter, speaker start, proximity, echo cancellation and delay, gains, compression). */
 @RunWith(AppProcess.class)
-public class CallQualityJob {
-    private AppRun run;
-
-    @After
-    public void tearDown() {
-        if (run != null) {
-            run.stop();
-        }
-    }
+public class CallQualityJob extends AppJob {
 
     @Test
     public void setUpCallAudio() throws Exception {

@@ -10,7 +10,6 @@ import com.elderix.intandroid.ui.settings.MainSettings;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -19,15 +18,7 @@ import unnamed.AppSettings;
 
 /** Settings job 1: connection settings (Wi-Fi only, keep-alive, the blocked Wi-Fi networks). */
 @RunWith(AppProcess.class)
-public class ConnectionSettingsJob {
-    private AppRun run;
-
-    @After
-    public void tearDown() {
-        if (run != null) {
-            run.stop();
-        }
-    }
+public class ConnectionSettingsJob extends AppJob {
 
     @Test
     public void wifiOnlyDropsTheConnectionOnMobileData() throws Exception {

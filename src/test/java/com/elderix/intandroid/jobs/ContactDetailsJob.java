@@ -26,7 +26,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -44,20 +43,11 @@ import unnamed.ContactFragments;
  */
 @RunWith(AppProcess.class)
 @Config(application = DeviceContacts.Device.class)
-public class ContactDetailsJob {
+public class ContactDetailsJob extends AppJob {
     private static final int NEW_CONTACT = 2;
     private static final int EDIT_CONTACT = 21;
     private static final int DELETE_CONTACT = 24;
     private static final int SET_RINGTONE = 25;
-
-    private AppRun run;
-
-    @After
-    public void tearDown() {
-        if (run != null) {
-            run.stop();
-        }
-    }
 
     /** Another app (the phone's contacts app) comes in front of the app's screen. */
     @SuppressWarnings("unchecked")

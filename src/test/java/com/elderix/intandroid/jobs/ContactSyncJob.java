@@ -27,7 +27,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,17 +45,8 @@ import stubserver.Backend;
  */
 @RunWith(AppProcess.class)
 @Config(application = DeviceContacts.Device.class)
-public class ContactSyncJob {
+public class ContactSyncJob extends AppJob {
     private static final String PROFILE = "vnd.android.cursor.item/vnd.elderix.profile";
-
-    private AppRun run;
-
-    @After
-    public void tearDown() {
-        if (run != null) {
-            run.stop();
-        }
-    }
 
     /**
      * Runs one sync of the contacts for this account as Android's sync manager does: it binds the

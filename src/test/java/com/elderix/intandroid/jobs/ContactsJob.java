@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -31,19 +30,10 @@ import unnamed.FavoritesFragment;
  */
 @RunWith(AppProcess.class)
 @Config(application = DeviceContacts.Device.class)
-public class ContactsJob {
+public class ContactsJob extends AppJob {
     private static final int SORT_BY_FIRST_NAME = 11;
     private static final int SORT_BY_LAST_NAME = 12;
     private static final int SEARCH = 1;
-
-    private AppRun run;
-
-    @After
-    public void tearDown() {
-        if (run != null) {
-            run.stop();
-        }
-    }
 
     /** The names of the phone book a list shows, in its order. */
     static List<String> names(ListView list) {

@@ -14,7 +14,6 @@ import com.elderix.intandroid.bwiap.BWIAPDialog;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -26,19 +25,10 @@ import stubserver.Backend;
  * and only a receipt the stand-in backend accepts changes the balance.
  */
 @RunWith(AppProcess.class)
-public class CreditsJob {
+public class CreditsJob extends AppJob {
     private static final String EMAIL = "ann@mail.example";
     private static final String PASSWORD = "secret";
     private static final String NUMBER = "+12125550101";
-
-    private AppRun run;
-
-    @After
-    public void tearDown() {
-        if (run != null) {
-            run.stop();
-        }
-    }
 
     /** A low-credit push opens the notice; its button opens the credits screen, where a paid purchase credits the account. */
     @Test

@@ -15,7 +15,6 @@ import com.elderix.intandroid.ui.settings.MainSettings;
 
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -29,15 +28,7 @@ import unnamed.ServerConfig;
 
 /** Job 9: the rate and update prompts, and the debug links (tktn://secret, tktn://sip-user, TestUI). */
 @RunWith(AppProcess.class)
-public class DebugJob {
-    private AppRun run;
-
-    @After
-    public void tearDown() {
-        if (run != null) {
-            run.stop();
-        }
-    }
+public class DebugJob extends AppJob {
 
     @Test
     public void updatePromptWhenTheServerOffersANewerVersion() throws Exception {

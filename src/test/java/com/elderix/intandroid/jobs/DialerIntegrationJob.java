@@ -21,7 +21,6 @@ import com.elderix.intandroid.ui.settings.IntegrationSettings;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -34,17 +33,8 @@ import unnamed.ContactManager;
  * conversation with the number; switched off, the interceptors are disabled.
  */
 @RunWith(AppProcess.class)
-public class DialerIntegrationJob {
+public class DialerIntegrationJob extends AppJob {
     private static final String EMAIL = "ann@mail.example";
-
-    private AppRun run;
-
-    @After
-    public void tearDown() {
-        if (run != null) {
-            run.stop();
-        }
-    }
 
     @Test
     public void telAndSmsLinksOpenTheApp() throws Exception {

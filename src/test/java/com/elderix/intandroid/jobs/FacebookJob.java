@@ -9,7 +9,6 @@ import com.elderix.intandroid.amzlogin.loginscreens.AmazonLoginCongratulations;
 import com.elderix.intandroid.amzlogin.loginscreens.AmazonLoginForm;
 import com.elderix.intandroid.amzlogin.loginscreens.AmazonLoginStart;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,8 +18,7 @@ import stubserver.Store;
 
 /** Job 3: sign up and sign in with Facebook, through the sign-in stand-in. */
 @RunWith(AppProcess.class)
-public class FacebookJob {
-    private AppRun run;
+public class FacebookJob extends AppJob {
 
     @Before
     public void setUp() {
@@ -31,13 +29,6 @@ public class FacebookJob {
         System.setProperty("facebook.user.last_name", "Park");
         System.setProperty("facebook.user.email", "dee@mail.example");
         System.setProperty("facebook.user.gender", "female");
-    }
-
-    @After
-    public void tearDown() {
-        if (run != null) {
-            run.stop();
-        }
     }
 
     @Test

@@ -7,10 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.app.ListActivity;
-import android.view.View;
-import android.widget.Button;
-import android.widget.ListView;
 
 import com.elderix.intandroid.ElderixApplication;
 import com.elderix.intandroid.ElderixTabsMain;
@@ -24,7 +20,6 @@ import com.elderix.intandroid.ui.settings.gv.GoogleVoiceSettings;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -34,18 +29,9 @@ import unnamed.AppSettings;
 
 /** Settings job 8 (legacy Google accounts): the Google Voice home country and area code, the default account. */
 @RunWith(AppProcess.class)
-public class GoogleVoiceSettingsJob {
+public class GoogleVoiceSettingsJob extends AppJob {
     private static final String BOB = "+14155550199";
     private static final String CAT = "cat@gmail.example";
-
-    private AppRun run;
-
-    @After
-    public void tearDown() {
-        if (run != null) {
-            run.stop();
-        }
-    }
 
     @Test
     public void homeCountryAndAreaCode() throws Exception {
@@ -93,7 +79,7 @@ public class GoogleVoiceSettingsJob {
         // premium (the free trial the server offers) lets a second Google account in
         run.menu(4003);
         run.waitForScreen(IAPDialog.class);
-        clickButton("Free Trial");
+        Shop.clickButton(run, "Free Trial");
         run.waitForText("Premium valid until");
         run.screen().finish();
         run.waitForScreen(ElderixTabsMain.class);
@@ -145,21 +131,5 @@ public class GoogleVoiceSettingsJob {
         run.click("OK");
         assertEquals("415", SettingsRun.value(run, "Home Area Code"));
         assertEquals("415", AppSettings.instance.getAreaCode());
-    }
-
-    /** Taps the button showing this text in a row of the screen's list (a row's own button). */
-    private void clickButton(String text) {
-        ListView list = ((ListActivity) run.screen()).getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            Button button = row == null ? null : (Button) row.findViewById(R.id.buy_button);
-            if (button != null && text.equals(button.getText().toString())) {
-                System.out.println("[run] click button \"" + text + "\" in row " + i);
-                button.performClick();
-                run.idle();
-                return;
-            }
-        }
-        throw new AssertionError("No button \"" + text + "\"\n" + run.show());
     }
 }

@@ -18,7 +18,6 @@ import java.util.List;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -34,18 +33,9 @@ import unnamed.RecentMessagesFragment;
  */
 @RunWith(AppProcess.class)
 @Config(application = DeviceContacts.Device.class)
-public class GroupJob {
+public class GroupJob extends AppJob {
     private static final int NEW_MESSAGE = 69;
     private static final int GROUP_DETAILS = 31;
-
-    private AppRun run;
-
-    @After
-    public void tearDown() {
-        if (run != null) {
-            run.stop();
-        }
-    }
 
     /** Writes a new message to these contacts of the phone book, from the Messages tab's menu. */
     static void compose(AppRun run, String text, String... names) {

@@ -25,7 +25,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.fakes.RoboMenu;
@@ -35,15 +34,7 @@ import unnamed.AppSettings;
 
 /** Job 9: the help pages (how-to, FAQ), support and about, from the Help menu of the tabs. */
 @RunWith(AppProcess.class)
-public class HelpJob {
-    private AppRun run;
-
-    @After
-    public void tearDown() {
-        if (run != null) {
-            run.stop();
-        }
-    }
+public class HelpJob extends AppJob {
 
     @Test
     public void helpPages() throws Exception {

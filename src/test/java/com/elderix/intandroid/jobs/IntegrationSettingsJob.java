@@ -18,7 +18,6 @@ import com.elderix.intandroid.ui.launcher.SmsInterceptor;
 import com.elderix.intandroid.ui.settings.IntegrationSettings;
 import com.elderix.intandroid.ui.settings.MainSettings;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -31,15 +30,7 @@ import unnamed.AppSettings;
  * while their interceptors are on; turned off, the system no longer finds the app for them.
  */
 @RunWith(AppProcess.class)
-public class IntegrationSettingsJob {
-    private AppRun run;
-
-    @After
-    public void tearDown() {
-        if (run != null) {
-            run.stop();
-        }
-    }
+public class IntegrationSettingsJob extends AppJob {
 
     @Test
     public void dialAndTextIntentsFollowTheSettings() throws Exception {

@@ -16,14 +16,11 @@ import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -42,15 +39,7 @@ import unnamed.ContactFragments;
  */
 @RunWith(AppProcess.class)
 @Config(application = DeviceContacts.Device.class)
-public class InviteJob {
-    private AppRun run;
-
-    @After
-    public void tearDown() {
-        if (run != null) {
-            run.stop();
-        }
-    }
+public class InviteJob extends AppJob {
 
     /** Opens the invite list as a tap on a tktn://invite link does. */
     static Contacts openInviteList(AppRun run) {
@@ -126,11 +115,9 @@ public class InviteJob {
      */
     @Test
     public void inviteAFriendByEmail() throws Exception {
-        File config = File.createTempFile("stub", ".config");
-        Files.write(config.toPath(), "tap.chat=details\n".getBytes("UTF-8"));
-        System.setProperty("stub.config", config.getPath());
         run = AppRun.signedIn(MessagingJob.EMAIL, "secret", MessagingJob.NUMBER);
         ElderixTabsMain tabs = MessagingJob.tabs(run, 3);
+        ContactsJob.detailsOnTap(run);
         Screens.clickRow(run, Screens.list(Screens.fragment(tabs, Contacts.class)), "Dan Roe");
         run.print();
         Screens.click(run, Screens.fragment(tabs, ContactFragments.class), R.id.invite_button);

@@ -19,7 +19,6 @@ import com.elderix.intandroid.ui.login.WelcomeScreen;
 import com.elderix.intandroid.ui.settings.AccountStatus;
 import com.elderix.intandroid.ui.settings.MainSettings;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -32,15 +31,7 @@ import unnamed.PresenceMode;
 
 /** Job 7: legacy accounts: Google sign-in, convert a legacy account, manage it. */
 @RunWith(AppProcess.class)
-public class LegacyJob {
-    private AppRun run;
-
-    @After
-    public void tearDown() {
-        if (run != null) {
-            run.stop();
-        }
-    }
+public class LegacyJob extends AppJob {
 
     @Test
     public void signInWithAGoogleAccountOfTheDevice() throws Exception {

@@ -6,21 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.ListActivity;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
-import android.widget.Button;
-import android.widget.ListView;
 
 import com.elderix.intandroid.ElderixTabsMain;
-import com.elderix.intandroid.R;
 import com.elderix.intandroid.iap3.IAPDialog;
 import com.elderix.intandroid.ui.settings.MainSettings;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -35,19 +29,10 @@ import unnamed.PremiumState;
  * features: a second Google account in the settings is one.
  */
 @RunWith(AppProcess.class)
-public class LegacyPurchaseJob {
+public class LegacyPurchaseJob extends AppJob {
     private static final String EMAIL = "bob@gmail.example";
     private static final String PASSWORD = "app-pass";
     private static final String NUMBER = "+12125550160";
-
-    private AppRun run;
-
-    @After
-    public void tearDown() {
-        if (run != null) {
-            run.stop();
-        }
-    }
 
     /** Unpaid, the store cancels the purchase and the server holds nothing to claim: premium stays closed. */
     @Test
@@ -60,9 +45,9 @@ public class LegacyPurchaseJob {
         run.waitForText("Premium (1 year)($9.99)");
         run.waitForText("No ads (1 year)($2.99)");
         run.waitForText("Supporter (1 year)($19.99)");
-        clickButton("Premium (1 year)($9.99)");
+        Shop.clickButton(run, "Premium (1 year)($9.99)");
         Shop.storeScreen(run, premium);
-        clickButton("Reclaim Subscription");
+        Shop.clickButton(run, "Reclaim Subscription");
         run.pass(3000);
         assertNull("nothing bought", run.find("Your purchases"));
         assertFalse(PremiumState.instance.isPremiumActive());
@@ -79,7 +64,7 @@ public class LegacyPurchaseJob {
         run.menu(4003);
         run.waitForScreen(IAPDialog.class);
         run.waitForText("You may try out Premium features for free for 14 days.");
-        clickButton("Free Trial");
+        Shop.clickButton(run, "Free Trial");
         run.waitForText("Premium valid until");
         assertTrue(Backend.account(EMAIL).trialUsed);
         assertTrue(PremiumState.instance.isPremiumActive());
@@ -140,21 +125,5 @@ public class LegacyPurchaseJob {
     private void leave() {
         run.screen(IAPDialog.class).finish();
         run.waitForScreen(ElderixTabsMain.class);
-    }
-
-    /** Taps the button showing this text in a row of the screen's list (a row's own button). */
-    private void clickButton(String text) {
-        ListView list = ((ListActivity) run.screen()).getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            Button button = row == null ? null : (Button) row.findViewById(R.id.buy_button);
-            if (button != null && text.equals(button.getText().toString())) {
-                System.out.println("[run] click button \"" + text + "\" in row " + i);
-                button.performClick();
-                run.idle();
-                return;
-            }
-        }
-        throw new AssertionError("No button \"" + text + "\"\n" + run.show());
     }
 }

@@ -8,7 +8,6 @@ import android.widget.ListView;
 
 import com.elderix.intandroid.ElderixTabsMain;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -25,18 +24,9 @@ import unnamed.RecentMessagesFragment;
  */
 @RunWith(AppProcess.class)
 @Config(application = DeviceContacts.Device.class)
-public class MessageHistoryJob {
+public class MessageHistoryJob extends AppJob {
     private static final int CLEAR_HISTORY = 41;
     private static final int MARK_ALL_READ = 43;
-
-    private AppRun run;
-
-    @After
-    public void tearDown() {
-        if (run != null) {
-            run.stop();
-        }
-    }
 
     @Test
     public void markAllReadAndClearTheHistory() throws Exception {

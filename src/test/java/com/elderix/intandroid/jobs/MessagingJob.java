@@ -10,7 +10,6 @@ import com.elderix.intandroid.ui.messaging.MessagingActivity;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -28,19 +27,10 @@ import unnamed.RecentMessagesFragment;
  */
 @RunWith(AppProcess.class)
 @Config(application = DeviceContacts.Device.class)
-public class MessagingJob {
+public class MessagingJob extends AppJob {
     static final String EMAIL = "ann@mail.example";
     static final String NUMBER = "+12125550101";
     static final String BOB = "+12125550202";
-
-    private AppRun run;
-
-    @After
-    public void tearDown() {
-        if (run != null) {
-            run.stop();
-        }
-    }
 
     /** Ann Lee is signed in (Bob Stone of the phone book has an account too); the tabs open on this one. */
     static ElderixTabsMain tabs(AppRun run, int tab) {

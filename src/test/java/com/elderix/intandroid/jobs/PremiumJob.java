@@ -13,7 +13,6 @@ import com.elderix.intandroid.ui.settings.MainSettings;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -25,22 +24,13 @@ import unnamed.UserSettings;
  * from the settings; the plans the account holds show on EntitlementsPopup.
  */
 @RunWith(AppProcess.class)
-public class PremiumJob {
+public class PremiumJob extends AppJob {
     private static final String EMAIL = "ann@mail.example";
     private static final String PASSWORD = "secret";
     private static final String NUMBER = "+12125550101";
 
     /** The stand-in's catalogue for the plan tests: one calling plan. */
     private static final String PLAN = "plan.us|call-subs|Unlimited US calling|$4.99|0";
-
-    private AppRun run;
-
-    @After
-    public void tearDown() {
-        if (run != null) {
-            run.stop();
-        }
-    }
 
     /** Settings, Remove ads: bought and accepted, the banner goes and the offer leaves the settings. */
     @Test

@@ -3,9 +3,13 @@ package com.elderix.intandroid.jobs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ListActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
 
+import com.elderix.intandroid.R;
 import com.mopub.mobileads.MraidView;
 
 import java.util.concurrent.Callable;
@@ -62,5 +66,21 @@ final class Shop {
             }
         }
         return null;
+    }
+
+    /** Taps the button showing this text in a row of the screen's list (a row's own button). */
+    static void clickButton(AppRun run, String text) {
+        ListView list = ((ListActivity) run.screen()).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            Button button = row == null ? null : (Button) row.findViewById(R.id.buy_button);
+            if (button != null && text.equals(button.getText().toString())) {
+                System.out.println("[run] click button \"" + text + "\" in row " + i);
+                button.performClick();
+                run.idle();
+                return;
+            }
+        }
+        throw new AssertionError("No button \"" + text + "\"\n" + run.show());
     }
 }

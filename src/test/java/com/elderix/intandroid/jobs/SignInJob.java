@@ -17,7 +17,6 @@ import com.elderix.intandroid.amzlogin.loginscreens.AmazonLoginForm;
 import com.elderix.intandroid.amzlogin.loginscreens.AmazonLoginStart;
 import com.elderix.intandroid.amzlogin.loginscreens.auth.TktnAccountAuthService;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,15 +28,7 @@ import unnamed.AccountManager2;
 
 /** Job 4: sign in with email and password; a wrong password and an empty email. */
 @RunWith(AppProcess.class)
-public class SignInJob {
-    private AppRun run;
-
-    @After
-    public void tearDown() {
-        if (run != null) {
-            run.stop();
-        }
-    }
+public class SignInJob extends AppJob {
 
     /** A fresh install: the welcome screen, "Already a user? Sign in", the form. */
     private void openSignInForm() throws Exception {

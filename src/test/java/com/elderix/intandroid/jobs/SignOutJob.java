@@ -9,7 +9,6 @@ import com.elderix.intandroid.ElderixApplication;
 import com.elderix.intandroid.ElderixTabsMain;
 import com.elderix.intandroid.ui.settings.MainSettings;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Shadows;
@@ -23,17 +22,8 @@ import unnamed.SessionState;
  * process ends, with status 0, after the app stopped its service.
  */
 @RunWith(AppProcess.class)
-public class SignOutJob {
+public class SignOutJob extends AppJob {
     private static final String STOPPED = "[device] the app stops its service .service.XmppService";
-
-    private AppRun run;
-
-    @After
-    public void tearDown() {
-        if (run != null) {
-            run.stop();
-        }
-    }
 
     @Test
     @AppProcess.EndsProcess(printed = {"[run] sign out from the menu", STOPPED})

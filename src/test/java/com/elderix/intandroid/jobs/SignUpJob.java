@@ -9,7 +9,6 @@ import com.elderix.intandroid.amzlogin.loginscreens.AmazonLoginCongratulations;
 import com.elderix.intandroid.amzlogin.loginscreens.AmazonLoginRegForm;
 import com.elderix.intandroid.amzlogin.loginscreens.AmazonLoginStart;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -18,15 +17,7 @@ import stubserver.Store;
 
 /** Job 2: sign up with email, choose a number by area code, reach the tabs. */
 @RunWith(AppProcess.class)
-public class SignUpJob {
-    private AppRun run;
-
-    @After
-    public void tearDown() {
-        if (run != null) {
-            run.stop();
-        }
-    }
+public class SignUpJob extends AppJob {
 
     @Test
     public void signUpWithEmailThenChooseANumberByAreaCode() throws Exception {

@@ -13,7 +13,6 @@ import com.elderix.intandroid.ui.settings.RingtoneSettings;
 import java.io.File;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -23,17 +22,8 @@ import unnamed.AppSettings;
 
 /** Settings job 3: notifications and sounds (the ringtone and message tones, downloaded from the server; the ongoing notification). */
 @RunWith(AppProcess.class)
-public class SoundsJob {
+public class SoundsJob extends AppJob {
     private static final String BOB = "+12125550199";
-
-    private AppRun run;
-
-    @After
-    public void tearDown() {
-        if (run != null) {
-            run.stop();
-        }
-    }
 
     @Test
     public void ringtoneAndMessageToneFromTheServer() throws Exception {

@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -26,19 +25,10 @@ import stubserver.Backend;
  * it, signed in to an account of the stand-in backend, and prints each screen it passes.
  */
 @RunWith(AppProcess.class)
-public class StartApp {
+public class StartApp extends AppJob {
     private static final String EMAIL = System.getProperty("run.email", "ann@mail.example");
     private static final String PASSWORD = System.getProperty("run.password", "secret");
     private static final String NUMBER = System.getProperty("run.number", "+12125550101");
-
-    private AppRun run;
-
-    @After
-    public void tearDown() {
-        if (run != null) {
-            run.stop();
-        }
-    }
 
     @Test
     public void launchAndStayConnected() throws Exception {

@@ -11,7 +11,6 @@ import com.elderix.intandroid.ui.settings.MessagingSettings;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -21,17 +20,8 @@ import unnamed.AppSettings;
 
 /** Settings job 5: texting settings (the SMS signature, saving pictures to the gallery). */
 @RunWith(AppProcess.class)
-public class TextingSettingsJob {
+public class TextingSettingsJob extends AppJob {
     private static final String BOB = "+12125550199";
-
-    private AppRun run;
-
-    @After
-    public void tearDown() {
-        if (run != null) {
-            run.stop();
-        }
-    }
 
     @Test
     public void signatureEndsEveryText() throws Exception {

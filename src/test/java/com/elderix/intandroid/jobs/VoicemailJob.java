@@ -19,7 +19,6 @@ import java.io.RandomAccessFile;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -34,17 +33,8 @@ import stubserver.Store;
  * audio fetched over HTTP, and is marked read; one is deleted.
  */
 @RunWith(AppProcess.class)
-public class VoicemailJob {
+public class VoicemailJob extends AppJob {
     private static final String EMAIL = "ann@mail.example";
-
-    private AppRun run;
-
-    @After
-    public void tearDown() {
-        if (run != null) {
-            run.stop();
-        }
-    }
 
     @Test
     public void listPlayMarkReadDelete() throws Exception {

@@ -21,7 +21,6 @@ import com.elderix.intandroid.ui.settings.WallpaperPreview;
 import java.io.File;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -30,15 +29,7 @@ import unnamed.AppSettings;
 
 /** Settings job 4: a wallpaper per tab, the pictures downloaded from the server. */
 @RunWith(AppProcess.class)
-public class WallpaperJob {
-    private AppRun run;
-
-    @After
-    public void tearDown() {
-        if (run != null) {
-            run.stop();
-        }
-    }
+public class WallpaperJob extends AppJob {
 
     @Test
     public void blueWallpaperOnTheContactsTab() throws Exception {
