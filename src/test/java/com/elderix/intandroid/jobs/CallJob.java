@@ -277,12 +277,15 @@ public class CallJob extends AppJob {
         run.waitUntil("the tab laid out", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return tab.getWidth() > 0;
+                return tab.getWidth() > 0 && !tab.isLayoutRequested();
             }
         });
         int w = tab.getWidth();
-        float y = tab.getHeight() / 2f;
-        float from = answer ? 2 : w - 2;
+        // the finger lands on the tab's icon (the left tab's icon is child 1, the right one's 4)
+        android.graphics.Rect icon = new android.graphics.Rect();
+        ((ViewGroup) tab).getChildAt(answer ? 1 : 4).getHitRect(icon);
+        float y = icon.exactCenterY();
+        float from = icon.exactCenterX();
         float to = answer ? (far ? w - 2 : w / 3f) : (far ? 2 : w * 2 / 3f);
         long t = android.os.SystemClock.uptimeMillis();
         tab.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, from, y, 0));
