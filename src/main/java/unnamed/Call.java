@@ -64,6 +64,8 @@ public class Call extends CallBase<CallSessionHandler> {
      * their order.
      */
     final List<Integer> pendingDtmf = new ArrayList<Integer>();
+    /** Set once the started stream has taken the queued digits; until then digits queue too. */
+    private boolean dtmfReady;
     private final CallRef callRef = new CallRef(this);
 
     /**
@@ -288,6 +290,7 @@ public class Call extends CallBase<CallSessionHandler> {
                                             LOG.warn("Failed to dequeue DTMF", ex);
                                         }
                                         pendingDtmf.clear();
+                                        dtmfReady = true;
                                     } finally {
                                         mediaLock.unlock();
                                     }
@@ -342,6 +345,7 @@ public class Call extends CallBase<CallSessionHandler> {
                 LOG.warn("An error occurred while stopping the media", ex);
             }
             this.audioStream = null;
+            this.dtmfReady = false;
         }
     }
 
@@ -394,9 +398,9 @@ public class Call extends CallBase<CallSessionHandler> {
         CallComponent stream;
         this.mediaLock.lock();
         try {
-            // Digits go to the queue while one is waiting, so a new digit cannot go ahead of
-            // queued ones.
-            if (this.audioStream == null || !this.pendingDtmf.isEmpty()) {
+            // Digits go to the queue until the started stream has taken the queued ones, so a
+            // new digit cannot go ahead of them.
+            if (this.audioStream == null || !this.dtmfReady || !this.pendingDtmf.isEmpty()) {
                 this.pendingDtmf.add(which);
                 return;
             }

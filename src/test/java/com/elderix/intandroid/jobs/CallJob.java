@@ -175,6 +175,8 @@ public class CallJob extends AppJob {
         run.waitForText("Incoming call");
         slide(true, true);
         run.waitForText("On a call");
+        // a moment on the call (its media starts on the route the settings give)
+        run.pass(1500);
 
         // mute, speaker and hold, each shown on its button or the status
         run.click(R.id.incall_mute_button);
