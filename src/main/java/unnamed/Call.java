@@ -65,7 +65,7 @@ public class Call extends CallBase<CallSessionHandler> {
      */
     final List<Integer> pendingDtmf = new ArrayList<Integer>();
     /** Set once the started stream has taken the queued digits; until then digits queue too. */
-    private boolean dtmfReady;
+    boolean dtmfReady;
     private final CallRef callRef = new CallRef(this);
 
     /**

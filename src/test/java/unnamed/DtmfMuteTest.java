@@ -82,6 +82,10 @@ public class DtmfMuteTest {
         Media media = new Media(call);
         call.audioStream = media;
         call.pendingDtmf.clear();
+        call.sendDtmf(7);
+        assertEquals("a stream not started yet takes no digit", Arrays.asList(7), call.pendingDtmf);
+        call.pendingDtmf.clear();
+        call.dtmfReady = true;
         call.sendDigits("5*#,x");
         assertEquals(Arrays.asList(5, 10, 11, 20), media.digits);
     }
