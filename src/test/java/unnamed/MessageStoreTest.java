@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
-import java.net.InetSocketAddress;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,25 +14,6 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessageStoreTest {
-
-    /** A stream that is never connected; the store only registers its handlers on it. */
-    static final class IdleStream extends XmppConnection {
-        IdleStream() {
-            super(null);
-        }
-
-        @Override public void connect(CallHistoryRecord record) {}
-        @Override protected void onError(Exception e) {}
-        @Override protected void onBind(String jid) {}
-        @Override public void sendBytes(byte[] data, byte flags) {}
-        @Override protected void onStreamError(String error) {}
-        @Override public void disconnect() {}
-        @Override protected void restartStream() {}
-        @Override protected void onStreamReady() {}
-        @Override public String getBoundJid() { return "me@voxaro.example/phone"; }
-        @Override protected void handleDisconnect() {}
-        @Override public InetSocketAddress getRemoteAddress() { return null; }
-    }
 
     private static ChatMessage sending(String id) {
         ChatMessage m = new ChatMessage("hello", "me@voxaro.example", null);
@@ -47,7 +26,7 @@ public class MessageStoreTest {
 
     @Test
     public void aReplacedIdAndASendErrorReachTheMessageTheyName() throws Exception {
-        IdleStream stream = new IdleStream();
+        IdleStream stream = new IdleStream("me@voxaro.example/phone");
         stream.config = CallHistoryRecord.forSipTktn("me", "token");
         SmsSyncManager store = new SmsSyncManager(stream);
         store.onStart();

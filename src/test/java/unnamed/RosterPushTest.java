@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.net.InetSocketAddress;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,26 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RosterPushTest {
 
-    /** A stream that is never connected; the roster module only needs it to exist. */
-    static final class IdleStream extends XmppConnection {
-        IdleStream() {
-            super(null);
-        }
-
-        @Override public void connect(CallHistoryRecord record) {}
-        @Override protected void onError(Exception e) {}
-        @Override protected void onBind(String jid) {}
-        @Override public void sendBytes(byte[] data, byte flags) {}
-        @Override protected void onStreamError(String error) {}
-        @Override public void disconnect() {}
-        @Override protected void restartStream() {}
-        @Override protected void onStreamReady() {}
-        @Override public String getBoundJid() { return "me@example.com/phone"; }
-        @Override protected void handleDisconnect() {}
-        @Override public InetSocketAddress getRemoteAddress() { return null; }
-    }
-
-    private final ContactNameUpdater roster = new ContactNameUpdater(new IdleStream(), ContactsModule.INSTANCE);
+    private final ContactNameUpdater roster = new ContactNameUpdater(new IdleStream("me@example.com/phone"), ContactsModule.INSTANCE);
 
     private void push(String items) throws Exception {
         roster.handleRosterResult(StanzaParser.parse(

@@ -11,10 +11,6 @@ import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import java.net.InetSocketAddress;
-import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,33 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class VoicemailListTest {
 
-    /** A stream that is never connected; pushes are fed to its parser. */
-    static final class IdleStream extends XmppConnection {
-        IdleStream() {
-            super(null);
-        }
-
-        void push(String stanza) {
-            resetParser();
-            processBuffer(ByteBuffer.wrap(("<stream:stream>" + stanza).getBytes(StandardCharsets.UTF_8)));
-        }
-
-        @Override public void connect(CallHistoryRecord record) {}
-        @Override protected void onError(Exception e) {}
-        @Override protected void onBind(String jid) {}
-        @Override public void sendBytes(byte[] data, byte flags) {}
-        @Override protected void onStreamError(String error) {}
-        @Override public void disconnect() {}
-        @Override protected void restartStream() {}
-        @Override protected void onStreamReady() {}
-        @Override public String getBoundJid() { return "me@example.com/phone"; }
-        @Override protected void handleDisconnect() {}
-        @Override public InetSocketAddress getRemoteAddress() { return null; }
-    }
-
     @Test
     public void listPushFillsTheListNewestFirstAndTheUnreadCount() {
-        IdleStream stream = new IdleStream();
+        IdleStream stream = new IdleStream("me@example.com/phone");
         stream.config = CallHistoryRecord.forSipTktn("me", "token");
         VoicemailManager voicemail = new VoicemailManager(stream);
         voicemail.onStart();
