@@ -36,11 +36,11 @@ public class GroupManager extends AbstractMessageStore {
 						otherTktn = MessageUtils.normalizeNumber(((InfoMessage) entity).getGroupId());
 					}
 					else {
-						otherTktn = chatMessage.getFrom();
+						otherTktn = MessageUtils.normalizeNumber(chatMessage.getFrom());
 					}
 				}
 				else {
-					otherTktn = chatMessage.getRemoteId();
+					otherTktn = MessageUtils.normalizeNumber(chatMessage.getRemoteId());
 				}
 
 				if(otherTktn != null) {

@@ -3,6 +3,8 @@ package com.elderix.intandroid.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.ListView;
+
 import com.elderix.intandroid.ElderixTabsMain;
 import com.elderix.intandroid.R;
 import com.elderix.intandroid.ui.contactlist.Contacts;
@@ -105,5 +107,26 @@ public class MessagingJob extends AppJob {
         waitForRow(run, "See you at Luigi's");
         run.print();
         assertTrue(thread(run).toString().contains("Hi Bob, lunch at noon?"));
+    }
+
+    /**
+     * Texts from Bob come while no chat with him is open; his conversation, opened from the
+     * Messages tab, shows them, and opening it reads them on the server.
+     */
+    @Test
+    public void openAChatAfterTextsCameIn() throws Exception {
+        run = AppRun.signedIn(EMAIL, "secret", NUMBER);
+        ElderixTabsMain tabs = tabs(run, 2);
+        Backend.deliverMessage(EMAIL, BOB, "Are you home?");
+        Backend.deliverMessage(EMAIL, BOB, "I'm at the door");
+        Backend.deliverMessage(EMAIL, BOB, "Ring twice");
+        final ListView recents = Screens.list(Screens.fragment(tabs, RecentMessagesFragment.class));
+        run.waitUntil("Bob's last text listed", () -> Screens.rows(recents).toString().contains("Ring twice"));
+        Screens.clickRow(run, recents, "Bob Stone");
+        run.waitForScreen(MessagingActivity.class);
+        waitForRow(run, "Ring twice");
+        run.print();
+        assertTrue(thread(run).toString().contains("Are you home?"));
+        run.waitUntil("the server has them read", () -> Backend.messages(EMAIL).stream().noneMatch(kept -> kept.unread));
     }
 }
