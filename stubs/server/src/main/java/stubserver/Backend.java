@@ -7,9 +7,10 @@
 // Settings (system properties): stub.accounts=email:password[:number],... (also --account
 // email:password[:number] and the STUB_ACCOUNTS environment variable), stub.tls.dir (target/stub-tls),
 // stub.host (the loopback address it listens on, 127.0.0.1), stub.port.framed/http/https (5222/80/443), stub.area.code (default area code, 212),
-// stub.area.codes (the app's area_codes.csv), stub.catalogue (sku|group|name|price|credits;...;
-// groups credits, offer, pdid, ads, call-subs (calling plans), and premium, noads, support for
-// Google accounts),
+// stub.area.codes (the app's area_codes.csv), stub.catalogue (sku|group|name|price|credits[|given
+// name];...; groups credits, offer (under its given name; sku ern.crds opens the offer wall), pdid,
+// ads, call-subs (calling plans), and premium, noads, support for Google accounts), stub.offer-wall
+// (the offer wall's address, {DEVICE_PARAMS} filled in by the app; a help page of Web's),
 // stub.must-confirm, stub.buy-phone, stub.free-credits (for new accounts), stub.outside.phones,
 // stub.country (US), stub.country.phone (1), stub.location (geo "loc"), stub.config (a k=v file
 // added to the served config), stub.call.answer.ms, stub.call.ring.ms, stub.ad.vendor; and the
@@ -59,6 +60,7 @@ public final class Backend {
 	final boolean mustConfirm = Boolean.getBoolean("stub.must-confirm");
 	final boolean buyPhone = Boolean.getBoolean("stub.buy-phone");
 	final double freeCredits = Double.parseDouble(System.getProperty("stub.free-credits", "0"));
+	final String offerWall = System.getProperty("stub.offer-wall", "http://www.dialpoint.example/offers.html?{DEVICE_PARAMS}");
 	final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor();
 	final Stanzas stanzas;
 	final Messaging messaging;

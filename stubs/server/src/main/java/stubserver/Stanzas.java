@@ -365,7 +365,7 @@ final class Stanzas {
 					String.valueOf(a.hostedRoute), "inb_selected", String.valueOf(a.inboundSelected), "otb_selected",
 					String.valueOf(a.outboundSelected), "buy-phone", String.valueOf(a.buyPhone), "must-confirm",
 					String.valueOf(a.mustConfirm), "country-code", a.countryCode, "sms-enabled", "true", "extra-services",
-					plansOffered() ? "call-subs" : null);
+					plansOffered() ? "call-subs" : null, "frw-tml", backend.offerWall);
 		}
 	}
 
@@ -430,6 +430,9 @@ final class Stanzas {
 					Xml.add(g, Xml.text("g", p.group));
 					if (p.group.startsWith("call-subs")) {
 						plan(g, p, a.plans.get(p.sku));
+					} else if (p.givenName != null) {
+						Xml.add(g, Xml.text("s", "false"));
+						Xml.add(g, Xml.text("gn", p.givenName));
 					}
 				}
 			}

@@ -244,13 +244,16 @@ public final class Store {
 		public final String name;
 		public final String price;
 		public final double credits;
+		/** The heading an offer shows under, or null. */
+		public final String givenName;
 
-		Product(String sku, String group, String name, String price, double credits) {
+		Product(String sku, String group, String name, String price, double credits, String givenName) {
 			this.sku = sku;
 			this.group = group;
 			this.name = name;
 			this.price = price;
 			this.credits = credits;
+			this.givenName = givenName;
 		}
 	}
 
@@ -379,14 +382,15 @@ public final class Store {
 	}
 
 	/**
-	 * Reads the catalogue from "sku|group|name|price|credits" entries separated by ';'.
+	 * Reads the catalogue from "sku|group|name|price|credits[|given name]" entries separated by ';'.
 	 */
 	void loadCatalogue(String spec) {
 		catalogue.clear();
 		for (String entry : spec.split(";")) {
 			String[] f = entry.trim().split("\\|");
-			if (f.length == 5) {
-				catalogue.add(new Product(f[0].trim(), f[1].trim(), f[2].trim(), f[3].trim(), Double.parseDouble(f[4].trim())));
+			if (f.length == 5 || f.length == 6) {
+				catalogue.add(new Product(f[0].trim(), f[1].trim(), f[2].trim(), f[3].trim(), Double.parseDouble(f[4].trim()),
+						f.length == 6 ? f[5].trim() : null));
 			}
 		}
 	}

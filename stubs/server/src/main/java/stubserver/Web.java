@@ -9,7 +9,7 @@
 //   http  media-store.example/ID (PUT with a ticket, GET), media.example/ID (GET)
 //   http  media.example/wp/NAME.jpg, content.example/ringtones/NAME, media.example/vm/ID
 //   http  127.0.0.1/create_session                        relay session (from jingleinfo)
-//   http  www.dialpoint.example/*, support.dialpoint.example/*   help pages (how-to, FAQ, support, about)
+//   http  www.dialpoint.example/*, support.dialpoint.example/*   help pages (how-to, FAQ, support, about), offer wall
 package stubserver;
 
 import java.io.ByteArrayInputStream;
@@ -180,6 +180,11 @@ final class Web implements HttpHandler {
 		text.append("web.about=http://www.dialpoint.example/about.html\n");
 		text.append("web.support=http://support.dialpoint.example/contact.html\n");
 		text.append("web.faq=http://support.dialpoint.example/faq.html\n");
+		text.append("reg.confirm.more.otbonly=Calls out to any phone, paid from your credits or a calling plan."
+				+ "|Calls to your number are not part of your plan.\n");
+		text.append("reg.confirm.more.inbonly=Calls and texts to your number.|Calls out are not part of your plan.\n");
+		text.append("reg.confirm.email.confirmed.otbonly=Your account is now confirmed for calls out to any phone.\n");
+		text.append("reg.confirm.email.confirmed.inbonly=Your account is now confirmed for calls and texts to your number.\n");
 		for (Map.Entry<String, String> entry : backend.extraConfig().entrySet()) {
 			text.append(entry.getKey()).append('=').append(entry.getValue()).append('\n');
 		}

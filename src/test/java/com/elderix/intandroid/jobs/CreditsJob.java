@@ -3,7 +3,9 @@ package com.elderix.intandroid.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.os.Build;
 import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingService;
@@ -12,6 +14,8 @@ import com.elderix.intandroid.LowCreditsActivity;
 import com.elderix.intandroid.R;
 import com.elderix.intandroid.bwiap.BWIAPDialog;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -76,6 +80,24 @@ public class CreditsJob extends AppJob {
         assertNull("no error shown for a cancelled purchase", run.find("problem with your purchase"));
         assertNotNull(run.find("Buy now\n($4.99)"));
         run.print();
+    }
+
+    /** An offer shows under its own heading; Earn now opens the stand-in's offer wall for this device. */
+    @Test
+    public void earnCredits() throws Exception {
+        Backend.setCatalogue("credits.100|credits|100 credits|$0.99|1.00;ern.crds|offer|Free credits|$0.00|0|Earn free credits");
+        run = Shop.signedIn(EMAIL, PASSWORD, NUMBER);
+        run.waitForScreen(ElderixTabsMain.class);
+        run.waitUntil("the connection is ready", online());
+        run.menu(4009);
+        run.waitForScreen(BWIAPDialog.class);
+        run.waitForText("Earn free credits");
+
+        run.click("Earn now");
+        run.follow();
+        String wall = run.history().get(run.history().size() - 1).replaceFirst("^android.intent.action.VIEW ", "");
+        assertTrue(wall, wall.contains("deviceModel=" + Build.MODEL) && wall.contains("deviceOSVersion=" + Build.VERSION.RELEASE));
+        assertEquals(200, ((HttpURLConnection) new URL(wall).openConnection()).getResponseCode());
     }
 
     private void waitForBalance(final BWIAPDialog screen, final String balance) {

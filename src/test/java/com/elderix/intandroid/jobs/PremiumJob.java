@@ -76,13 +76,10 @@ public class PremiumJob extends AppJob {
         assertNull("no Remove ads offer left", run.find("Remove ads"));
     }
 
-    /** Settings, Calling plans: a plan bought runs, shows its end, and the popup tells the plans. */
+    /** Settings, Calling plans: a plan bought runs, shows its end, and the popup tells an outbound-only account's plan. */
     @Test
     public void buyCallingPlan() throws Exception {
         Backend.setCatalogue(PLAN);
-        synchronized (Backend.lock()) {
-            Backend.account(EMAIL, PASSWORD, NUMBER).inboundSelected = true;
-        }
         run = Shop.signedIn(EMAIL, PASSWORD, NUMBER);
         run.waitForScreen(ElderixTabsMain.class);
         run.waitUntil("the connection is ready", online());
@@ -102,7 +99,7 @@ public class PremiumJob extends AppJob {
 
         run.clickLink("tkti://entitlements");
         run.waitForScreen(EntitlementsPopup.class);
-        run.waitForText("outbound call minutes");
+        run.waitForText("Calls out to any phone");
     }
 
     /** Tapping a plan that runs already buys nothing: the app says it is active. */
