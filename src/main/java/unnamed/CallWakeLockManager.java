@@ -241,9 +241,9 @@ public final class CallWakeLockManager implements CallStateListener {
 					}
 				}
 				
-				// Missed outgoing calls leave the switch here. The CALL_CHANGED broadcast below is
+				// Missed incoming calls leave the switch here. The CALL_CHANGED broadcast below is
 				// still sent, because the break only exits the switch.
-				if (!call.isInbound() && !call.mediaStarted) {
+				if (call.isInbound() && !call.mediaStarted) {
 					reportCallEnded(call, 0, true, null);
 					
 					// no missed call notifications on the new accounts

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import stubserver.Backend;
+import unnamed.CallHistory;
 
 /**
  * Jobs 14-17: place a call from the dialpad, call a contact or a recent, take a call, and the
@@ -167,6 +168,31 @@ public class CallJob extends AppJob {
     }
 
     @Test
+    public void missedCallsOnALegacyAccount() throws Exception {
+        ElderixTabsMain tabs = start(true);
+        // Ann's call out rings unanswered and she hangs up: not a missed call
+        Backend.setPeerAnswers(false);
+        tabs.getActionBar().getTabAt(0).select();
+        run.idle();
+        dial(OUTSIDE);
+        press('!');
+        run.waitForScreen(LiveCall2.class);
+        run.waitForText("Ringing");
+        run.click(R.id.call_hangup);
+        run.waitUntil("the call is in the history", () -> CallHistory.INSTANCE.hasCalls());
+        run.pass(1000);
+        assertEquals(0, CallHistory.INSTANCE.getUnreadCalls());
+        assertFalse(Screens.notifications().toString().contains(": Missed call"));
+        // Bob rings out before Ann answers: a missed call, notified and counted
+        assertTrue(Backend.callUser(EMAIL, BOB, "Bob Stone"));
+        run.waitForScreen(LiveCall2.class);
+        run.pass(1000);
+        Backend.hangUp(EMAIL);
+        run.waitUntil("the missed-call notification", () -> Screens.notifications().toString().contains(": Missed call"));
+        assertEquals(1, CallHistory.INSTANCE.getUnreadCalls());
+    }
+
+    @Test
     public void inCallControls() throws Exception {
         start();
         assertTrue(Backend.callUser(EMAIL, BOB, "Bob Stone"));
@@ -224,6 +250,10 @@ public class CallJob extends AppJob {
     }
 
     private ElderixTabsMain start() throws Exception {
+        return start(false);
+    }
+
+    private ElderixTabsMain start(boolean google) throws Exception {
         ShadowAudioRecord.setSourceProvider(new ShadowAudioRecord.AudioRecordSourceProvider() {
             @Override
             public ShadowAudioRecord.AudioRecordSource get(AudioRecord record) {
@@ -232,7 +262,7 @@ public class CallJob extends AppJob {
         });
         // the peer lets a call ring a while before it answers
         System.setProperty("stub.call.answer.ms", "4000");
-        run = AppRun.signedIn(EMAIL, "secret", NUMBER);
+        run = google ? AppRun.signedInGoogle(EMAIL, "secret", NUMBER) : AppRun.signedIn(EMAIL, "secret", NUMBER);
         ElderixTabsMain tabs = run.waitForScreen(ElderixTabsMain.class);
         run.waitUntil("the connection is ready", new Callable<Boolean>() {
             @Override
