@@ -124,7 +124,7 @@ public class GroupJob extends AppJob {
         Screens.check(run, Screens.list(picker), "Carol White");
         Screens.click(run, picker, R.id.footer_text);
         run.waitForScreen(EditJoinGroupInviteMessageActivity.class);
-        run.print();
+        run.waitForText("receive group Friday dinner messages");
         run.click("Send");
         run.screen(ElderixTabsMain.class);
         run.waitUntil("Carol in the group", () -> members(Backend.groups().get(0)).contains("+12125550303"));

@@ -58,11 +58,10 @@ public class EditJoinGroupInviteMessageActivity extends AmazonLoginBaseActivity 
         // Non-empty attached text selects the group-create wording, otherwise the add-member
         // wording. String.replace throws on a null remoteName or groupName.
         if (!StringUtils.isEmpty(attachedText)) {
-            // The second replace matches the bare word "groupname", not a braced placeholder.
-            topMessage.setText(ServerConfig.INSTANCE.getGroupCreateInviteMessage().replace("{name}", remoteName).replace("groupname", groupName));
+            topMessage.setText(ServerConfig.INSTANCE.getGroupCreateInviteMessage().replace("{name}", remoteName).replace("{groupname}", groupName));
         }
         else {
-            topMessage.setText(ServerConfig.INSTANCE.getGroupAddInviteMessage().replace("{name}", remoteName).replace("groupname", groupName));     
+            topMessage.setText(ServerConfig.INSTANCE.getGroupAddInviteMessage().replace("{name}", remoteName).replace("{groupname}", groupName));     
         }
         
         StringBuffer sb = new StringBuffer();
