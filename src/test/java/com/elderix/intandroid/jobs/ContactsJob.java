@@ -100,6 +100,7 @@ public class ContactsJob extends AppJob {
         ListView favourites = Screens.list(Screens.fragment(tabs, FavoritesFragment.class));
         run.print();
         assertEquals(Arrays.asList("Dan Roe"), names(favourites));
+        assertTrue(run.find("No Favorites") == null);
 
         // and no longer
         Screens.clickRow(run, favourites, "Dan Roe");
