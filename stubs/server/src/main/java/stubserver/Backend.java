@@ -12,8 +12,10 @@
 // Google accounts),
 // stub.must-confirm, stub.buy-phone, stub.free-credits (for new accounts), stub.outside.phones,
 // stub.country (US), stub.country.phone (1), stub.location (geo "loc"), stub.config (a k=v file
-// added to the served config), stub.call.answer.ms, stub.call.ring.ms, stub.ad.vendor; and the
-// run's own request.signing.key and facebook.user.*.
+// added to the served config), stub.call.answer.ms, stub.call.ring.ms, stub.call.rates (country
+// code=rate;..., the rate quoted to a call by the longest code its number starts with; read at
+// each call, as the two before), stub.ad.vendor; and the run's own request.signing.key and
+// facebook.user.*.
 package stubserver;
 
 import java.io.File;
@@ -43,6 +45,7 @@ public final class Backend {
 	static final String DEFAULT_CATALOGUE = "credits.100|credits|100 credits|$0.99|1.00;"
 			+ "credits.500|credits|500 credits|$4.99|5.00;us.number|pdid|US phone number|$1.99|0;"
 			+ "no.ads|ads|Remove ads|$2.99|0";
+	static final String DEFAULT_RATES = "1=0.02;44=0.03;33=0.04;49=0.04;52=0.05;86=0.05;91=0.06";
 
 	private static Backend running;
 	static final String HOST = System.getProperty("stub.host", "127.0.0.1");

@@ -1,10 +1,10 @@
 // Part of the stand-in for the app's own backend (see Backend): call signalling (the Google
 // session dialect the app writes, and Jingle passed through), a call peer for numbers outside the
 // service, the call log, voicemail, and the relay answers (google:jingleinfo, ringlet relay).
-// An outgoing call's initiate gets a result (ringing); a call to a connected account rings that
-// account, any other number is answered by the peer after stub.call.answer.ms with PCMU and a
-// host candidate of a UdpPeer. Incoming calls are a server command of its own (Backend.callUser);
-// one to an account with no stream is logged as missed.
+// An outgoing call's initiate gets a result (ringing, with the rate of its destination); a call to
+// a connected account rings that account, any other number is answered by the peer after
+// stub.call.answer.ms with PCMU and a host candidate of a UdpPeer. Incoming calls are a server
+// command of its own (Backend.callUser); one to an account with no stream is logged as missed.
 package stubserver;
 
 import java.net.SocketException;
@@ -27,9 +27,8 @@ final class Calls {
 	final Map<String, Call> calls = new ConcurrentHashMap<String, Call>();
 	/** The STUN server named in relay answers. */
 	final UdpPeer stun;
-	/** Whether the peer answers calls to outside numbers, and after how long (ms). */
+	/** Whether the peer answers calls to outside numbers. */
 	volatile boolean peerAnswers = true;
-	volatile long answerDelay = Long.getLong("stub.call.answer.ms", 2000L);
 
 	/** One call: the app's side, and the other side (an account, or the peer with its media). */
 	final class Call {
@@ -133,7 +132,7 @@ final class Calls {
 		String number = target != null ? Messaging.numberOf(target) : Numbers.isPhone(to) ? Numbers.e164(to) : Numbers.local(to);
 		final Call call = new Call(sid, true, from, to, number, target != null ? target.name() : session.attributes.get("remote-name"));
 		calls.put(sid, call);
-		backend.stanzas.result(from, iq, Xml.text("ringing", call.guid, "xmlns", PHONE, "call-rate", "0.02"));
+		backend.stanzas.result(from, iq, Xml.text("ringing", call.guid, "xmlns", PHONE, "call-rate", rate(number)));
 		List<Framed.Stream> streams = target == null ? new ArrayList<Framed.Stream>() : backend.framed.streamsOf(target);
 		if (!streams.isEmpty() && target != from.account) {
 			call.other = streams.get(0);
@@ -160,8 +159,22 @@ final class Calls {
 						candidates(call);
 					}
 				}
-			}, answerDelay, TimeUnit.MILLISECONDS);
+			}, Long.getLong("stub.call.answer.ms", 2000L), TimeUnit.MILLISECONDS);
 		}
+	}
+
+	/** The rate of a call to this number: that of the longest country code of stub.call.rates it starts with, or none. */
+	static String rate(String number) {
+		String rate = null;
+		int longest = 0;
+		for (String entry : System.getProperty("stub.call.rates", Backend.DEFAULT_RATES).split(";")) {
+			String[] f = entry.trim().split("=");
+			if (f.length == 2 && f[0].length() > longest && number.startsWith("+" + f[0])) {
+				rate = f[1];
+				longest = f[0].length();
+			}
+		}
+		return rate;
 	}
 
 	/** A call from outside to an account: the initiate goes to its first stream. */
@@ -177,7 +190,9 @@ final class Calls {
 			}
 			return null;
 		}
-		String peer = Numbers.isPhone(fromNumber) ? Numbers.address(fromNumber) : fromNumber;
+		// a Google account keeps a Google Voice caller's address
+		String peer = Numbers.isPhone(fromNumber) && !(fromNumber.endsWith("@voice.google.com")
+				&& "Google".equals(Xml.childText(streams.get(0).config, "vendor"))) ? Numbers.address(fromNumber) : fromNumber;
 		final Call call = new Call(UUID.randomUUID().toString().replace("-", ""), false, streams.get(0), peer,
 				Numbers.isPhone(fromNumber) ? Numbers.e164(fromNumber) : fromNumber, remoteName);
 		calls.put(call.sid, call);
@@ -330,10 +345,12 @@ final class Calls {
 				+ "\nrelay.ip=" + Backend.HOST + "\nrelay.udp_port=" + stun.port() + "\n";
 	}
 
-	XmlElement ringletRelay(String guid) {
+	/** The transcoding relay of a call, at the quality the app asked for (q=h high, q=s standard). */
+	XmlElement ringletRelay(String asked) {
+		String quality = ("\n" + asked + "\n").contains("\nq=h\n") ? "8" : "5";
 		return Xml.text("query", "username=" + stun.username + "\npassword=" + stun.password + "\nrelay.ip=" + Backend.HOST + "\nrelay.udp_port="
-				+ stun.port() + "\ncomplexity=5\nquality=5\nperceptual=false\nunsubscribe=false\ng=" + guid + "\n", "xmlns",
-				Stanzas.RINGLET);
+				+ stun.port() + "\ncomplexity=5\nquality=" + quality + "\nperceptual=false\nunsubscribe=false\ng=" + backend.geo() + "\n",
+				"xmlns", Stanzas.RINGLET);
 	}
 
 	// ---- call log and voicemail ----------------------------------------------------------------

@@ -36,6 +36,7 @@ public class CallJob extends AppJob {
     private static final String EMAIL = "ann@mail.example";
     private static final String NUMBER = "+12125550101";
     private static final String OUTSIDE = "2125550199";
+    private static final String ABROAD = "011442079460958";
     private static final String BOB = "+12125550123";
 
     @Test
@@ -57,7 +58,7 @@ public class CallJob extends AppJob {
         press('!');
         shown(run.waitForScreen(LiveCall2.class));
         run.waitForText("(212) 555-0199");
-        run.waitForText("Ringing");
+        run.waitForText("Ringing… 0.02");
         run.waitForText("On a call");
         assertEquals("connected", Backend.callState(EMAIL));
         final TextView timer = (TextView) run.screen().findViewById(R.id.call_timer);
@@ -74,6 +75,16 @@ public class CallJob extends AppJob {
         assertEquals(1, Backend.callLog(EMAIL).size());
         tabs.getActionBar().getTabAt(1).select();
         run.waitForText("(212) 555-0199");
+
+        // a call abroad is priced at the rate of its country
+        tabs.getActionBar().getTabAt(0).select();
+        run.idle();
+        dial(ABROAD);
+        press('!');
+        run.waitForScreen(LiveCall2.class);
+        run.waitForText("On a call 0.03");
+        run.click(R.id.call_hangup);
+        run.waitForScreen(ElderixTabsMain.class);
     }
 
     @Test

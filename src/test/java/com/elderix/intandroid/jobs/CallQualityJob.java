@@ -2,10 +2,14 @@ package com.elderix.intandroid.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
+import com.elderix.intandroid.ElderixApplication;
 import com.elderix.intandroid.R;
 import com.elderix.intandroid.iap3.IAPDialog;
 import com.elderix.intandroid.ui.call2.LiveCall2;
@@ -16,10 +20,13 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubserver.Backend;
 import unnamed.AppSettings;
 import unnamed.AudioQuality;
+import unnamed.JingleSession;
 import unnamed.JitterBufferMode;
 import unnamed.RenderMode;
 
@@ -96,6 +103,10 @@ public class CallQualityJob extends AppJob {
 
     @Test
     public void highQualityCompressionNeedsPremium() throws Exception {
+        // a legacy account, on Wi-Fi
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        true, NetworkInfo.State.CONNECTED));
         run = SettingsRun.legacy();
         SettingsRun.open(run, "Call quality", CallQualitySettings.class);
         run.click("Compression on mobile data");
@@ -110,5 +121,26 @@ public class CallQualityJob extends AppJob {
         run.waitForScreen(CallQualitySettings.class);
         assertEquals("Standard", SettingsRun.value(run, "Compression on Wi-Fi"));
         assertEquals(AudioQuality.Standard, AppSettings.instance.getCompressionWifi());
+
+        // with premium (the free trial) it is taken
+        run.click("Compression on Wi-Fi");
+        run.click("High quality (Premium)");
+        Shop.freeTrial(run);
+        run.waitForScreen(CallQualitySettings.class);
+        run.click("Compression on Wi-Fi");
+        run.click("High quality (Premium)");
+        assertEquals(AudioQuality.HighQuality, AppSettings.instance.getCompressionWifi());
+
+        // a Google Voice number calls: the relay answers the app's ask for high quality with it
+        SettingsRun.answerIncomingCall(run, "+14155550199@voice.google.com");
+        run.waitUntil("the call's audio has the relay's high quality", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                JingleSession[] calls = ElderixApplication.getXmppService().getCalls();
+                return calls.length == 1 && calls[0].audioSettings != null && calls[0].audioSettings.quality == 8f;
+            }
+        });
+        Backend.hangUp(SettingsRun.EMAIL);
+        run.waitForScreen(CallQualitySettings.class);
     }
 }

@@ -11,7 +11,6 @@ import android.accounts.AccountManager;
 import com.elderix.intandroid.ElderixApplication;
 import com.elderix.intandroid.ElderixTabsMain;
 import com.elderix.intandroid.R;
-import com.elderix.intandroid.iap3.IAPDialog;
 import com.elderix.intandroid.ui.call2.LiveCall2;
 import com.elderix.intandroid.ui.login.NewAccount;
 import com.elderix.intandroid.ui.settings.MainSettings;
@@ -78,10 +77,7 @@ public class GoogleVoiceSettingsJob extends AppJob {
 
         // premium (the free trial the server offers) lets a second Google account in
         run.menu(4003);
-        run.waitForScreen(IAPDialog.class);
-        Shop.clickButton(run, "Free Trial");
-        run.waitForText("Premium valid until");
-        run.screen().finish();
+        Shop.freeTrial(run);
         run.waitForScreen(ElderixTabsMain.class);
         run.menu(2002);
         run.waitForScreen(MainSettings.class);

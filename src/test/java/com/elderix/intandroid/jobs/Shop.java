@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import com.elderix.intandroid.R;
+import com.elderix.intandroid.iap3.IAPDialog;
 import com.mopub.mobileads.MraidView;
 
 import java.util.concurrent.Callable;
@@ -66,6 +67,15 @@ final class Shop {
             }
         }
         return null;
+    }
+
+    /** On the premium screen (of a legacy account): takes the free trial the server offers, then closes it. */
+    static void freeTrial(AppRun run) {
+        run.waitForScreen(IAPDialog.class);
+        run.waitForText("Free Trial");
+        clickButton(run, "Free Trial");
+        run.waitForText("Premium valid until");
+        run.screen().finish();
     }
 
     /** Taps the button showing this text in a row of the screen's list (a row's own button). */
