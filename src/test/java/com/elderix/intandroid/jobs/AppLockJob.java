@@ -71,6 +71,39 @@ public class AppLockJob extends AppJob {
         run.waitForScreen(ElderixTabsMain.class);
     }
 
+    /** Asked immediately (the default): one unlock holds between the app's screens until the app is left. */
+    @Test
+    public void immediateLockAsksOnlyAfterLeaving() throws Exception {
+        run = SettingsRun.signedIn();
+        SettingsRun.open(run, "Miscellaneous", MiscellaneousSettings.class);
+        run.click("PIN code lock");
+        run.waitForScreen(AppLock.class);
+        pin("1234");
+        run.waitForText("Confirm PIN");
+        pin("1234");
+        run.waitForScreen(MiscellaneousSettings.class);
+        assertEquals("Immediately", SettingsRun.value(run, "Ask for PIN after"));
+        SettingsRun.back(run);
+        SettingsRun.back(run);
+        run.waitForScreen(ElderixTabsMain.class);
+
+        SettingsRun.leave(run);
+        away(1);
+        SettingsRun.comeBack(run);
+        run.waitForScreen(AppLock.class);
+        pin("1234");
+        run.waitForScreen(ElderixTabsMain.class);
+        run.menu(2002);
+        run.waitForScreen(MainSettings.class);
+        SettingsRun.back(run);
+        assertEquals("not asked again between screens", ElderixTabsMain.class, run.follow().getClass());
+
+        SettingsRun.leave(run);
+        away(1);
+        SettingsRun.comeBack(run);
+        run.waitForScreen(AppLock.class);
+    }
+
     /** Types these digits on the lock's keypad. */
     private void pin(String digits) {
         System.out.println("[run] PIN " + digits);

@@ -65,7 +65,7 @@ public final class AppRun {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
-    /** Screens under another one: paused and stopped. */
+    /** Screens not started: under another one (paused and stopped), or finished in onCreate. */
     private final Set<ActivityController<? extends Activity>> stopped = new HashSet<>();
     /** Screens opened for a result: the asking activity and the request code. */
     private final Map<ActivityController<? extends Activity>, Object[]> resultTo = new HashMap<>();
@@ -171,7 +171,7 @@ public final class AppRun {
             requester = null;
             idle();
         }
-        closeFinished(true);
+        closeFinished(null);
         return screen();
     }
 
@@ -224,16 +224,10 @@ public final class AppRun {
                 screens.get(i).get().finish();
             }
             System.out.println("[run] new intent to " + name(existing.get()) + ": " + describe(intent));
-            closeFinished(false);
-            if (stopped.contains(existing)) {
-                existing.newIntent(intent);
-                resume(existing);
-            } else {
+            if (existing.get().isResumed()) {
                 existing.pause();
-                existing.newIntent(intent);
-                existing.resume();
-                print(existing.get());
             }
+            closeFinished(intent);
             return;
         }
         try {
@@ -241,7 +235,7 @@ public final class AppRun {
             intent.setClassName(app, info.name);
             System.out.println("[run] start " + type.getSimpleName() + " " + describe(intent));
             ActivityController<? extends Activity> below = top == null ? null : controllerOf(top);
-            if (below != null && !stopped.contains(below)) {
+            if (below != null && top.isResumed()) {
                 below.pause();
             }
             ActivityController<? extends Activity> c = Robolectric.buildActivity(type, intent);
@@ -250,7 +244,13 @@ public final class AppRun {
             if (requester != null && requester[0] != null) {
                 resultTo.put(c, requester);
             }
-            c.setup();
+            c.create();
+            if (c.get().isFinishing()) {
+                // never shown: the screen below stays paused until this one closes
+                stopped.add(c);
+                return;
+            }
+            c.start().postCreate(null).resume().visible().topActivityResumed(true);
             print(c.get());
             if (below != null && !stopped.contains(below)) {
                 below.stop();
@@ -259,13 +259,6 @@ public final class AppRun {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
-    }
-
-    private void resume(ActivityController<? extends Activity> c) {
-        stopped.remove(c);
-        System.out.println("[run] back to " + name(c.get()));
-        c.restart().resume();
-        print(c.get());
     }
 
     private ActivityInfo resolve(Intent intent) {
@@ -291,32 +284,54 @@ public final class AppRun {
         throw new AssertionError("not a screen of this run: " + a);
     }
 
-    /** Closes the screens that finished, and brings back the one then on top. */
-    private void closeFinished(boolean bringBackTop) {
-        boolean closed = false;
+    /**
+     * Closes the screens that finished as Android does: each is paused, the one then on top comes
+     * back (restarted if stopped, given the intent if one, the results, then resumed), and only then
+     * are the finished ones stopped and destroyed.
+     */
+    private void closeFinished(Intent intent) {
+        List<ActivityController<? extends Activity>> finished = new ArrayList<>();
         for (ActivityController<? extends Activity> c : new ArrayList<>(screens)) {
             Activity a = c.get();
             if (a.isFinishing() || a.isDestroyed()) {
-                if (!a.isDestroyed()) {
-                    if (!stopped.contains(c)) {
-                        c.pause().stop();
-                    }
-                    c.destroy();
+                if (a.isResumed()) {
+                    c.pause();
                 }
-                Object[] to = resultTo.remove(c);
-                if (to != null && !((Activity) to[0]).isDestroyed()) {
-                    System.out.println("[run] result " + shadowOf(a).getResultCode() + " to " + name((Activity) to[0]));
-                    shadowOf((Activity) to[0]).callOnActivityResult((Integer) to[1], shadowOf(a).getResultCode(),
-                            shadowOf(a).getResultIntent());
-                }
-                stopped.remove(c);
+                finished.add(c);
                 screens.remove(c);
-                closed = true;
             }
         }
         Activity top = screen();
-        if (bringBackTop && closed && top != null && stopped.contains(controllerOf(top))) {
-            resume(controllerOf(top));
+        ActivityController<? extends Activity> back = top == null || top.isResumed()
+                || finished.isEmpty() && intent == null ? null : controllerOf(top);
+        if (back != null && stopped.remove(back)) {
+            System.out.println("[run] back to " + name(top));
+            back.restart();
+        }
+        if (back != null && intent != null) {
+            back.newIntent(intent);
+        }
+        for (ActivityController<? extends Activity> c : finished) {
+            Activity a = c.get();
+            Object[] to = resultTo.remove(c);
+            if (to != null && !((Activity) to[0]).isFinishing()) {
+                System.out.println("[run] result " + shadowOf(a).getResultCode() + " to " + name((Activity) to[0]));
+                shadowOf((Activity) to[0]).callOnActivityResult((Integer) to[1], shadowOf(a).getResultCode(),
+                        shadowOf(a).getResultIntent());
+            }
+        }
+        if (back != null) {
+            back.resume();
+            print(top);
+        }
+        for (ActivityController<? extends Activity> c : finished) {
+            if (!c.get().isDestroyed()) {
+                if (!stopped.contains(c)) {
+                    c.stop();
+                }
+                c.destroy();
+            }
+            stopped.remove(c);
         }
     }
 

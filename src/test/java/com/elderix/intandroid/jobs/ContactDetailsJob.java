@@ -32,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import unnamed.ContactFragments;
 
@@ -66,8 +65,11 @@ public class ContactDetailsJob extends AppJob {
     }
 
     /** The other app closes: the app's screen comes back. */
+    @SuppressWarnings("unchecked")
     static void back(AppRun run, ActivityController<? extends Activity> screen) {
-        ReflectionHelpers.callInstanceMethod(run, "resume", ClassParameter.from(ActivityController.class, screen));
+        System.out.println("[run] back to the app");
+        ((Set<Object>) ReflectionHelpers.getField(run, "stopped")).remove(screen);
+        screen.restart().resume();
         run.idle();
     }
 

@@ -51,6 +51,7 @@ public class CreditsJob extends AppJob {
         run.click("Buy now\n($0.99)");
         Shop.storeScreen(run, credits);
         waitForBalance(credits, "1.20");
+        Shop.handledOnce(run, 0);
         assertEquals(1.2, Backend.account(EMAIL).paidCredits, 0.001);
         run.print();
     }

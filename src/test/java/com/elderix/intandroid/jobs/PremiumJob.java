@@ -58,6 +58,7 @@ public class PremiumJob extends AppJob {
                 return !Backend.account(EMAIL).hostedRoute;
             }
         });
+        Shop.handledOnce(run, 0);
         run.click("\u274c");
         run.waitForScreen(ElderixTabsMain.class);
         run.waitUntil("the banner gone", new Callable<Boolean>() {

@@ -1,5 +1,7 @@
 package com.elderix.intandroid.jobs;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,7 +14,10 @@ import android.widget.ListView;
 import com.elderix.intandroid.R;
 import com.mopub.mobileads.MraidView;
 
+import java.util.Collections;
 import java.util.concurrent.Callable;
+
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Backend;
 import stubserver.Store;
@@ -45,6 +50,18 @@ final class Shop {
             }
         });
         run.follow();
+    }
+
+    /**
+     * A while after a paid purchase: the app handled it once, so no consume failed ("error 8") and
+     * the Congratulations screen opened this many times.
+     */
+    static void handledOnce(AppRun run, int congratulations) {
+        run.pass(3000);
+        run.follow();
+        assertFalse("the purchase handled twice", ShadowToast.showedToast("Failed to record purchase with Google play, error 8"));
+        assertEquals(run.history().toString(), congratulations,
+                Collections.frequency(run.history(), "AmazonLoginCongratulations"));
     }
 
     /** The banner ad the screen shows (the MoPub stand-in's view with an ad loaded), or null. */
