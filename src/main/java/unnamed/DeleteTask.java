@@ -30,7 +30,7 @@ final class DeleteTask implements Runnable {
       }
       if (sm != null) {
         // The group folder is emptied first because File.delete only removes empty folders.
-        File dir = sm.getInboxFile(((GroupContact) this.owner.contact).updateStatus() + "@messaging.example");
+        File dir = sm.getInboxFile(MessageUtils.normalizeNumber(((GroupContact) this.owner.contact).updateStatus()));
         File[] files = dir.listFiles();
         if (files != null) {
           for (File file : files) {

@@ -3,6 +3,7 @@ package com.elderix.intandroid.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.elderix.intandroid.ElderixApplication;
 import com.elderix.intandroid.ElderixTabsMain;
 import com.elderix.intandroid.R;
 import com.elderix.intandroid.ui.contactlist.Contacts;
@@ -10,6 +11,7 @@ import com.elderix.intandroid.ui.messaging.EditJoinGroupInviteMessageActivity;
 import com.elderix.intandroid.ui.messaging.MessagingActivity;
 import com.elderix.intandroid.ui.messaging.NewMessageActivity;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.Backend;
 import stubserver.Store;
 import unnamed.GroupDetailsFragment;
+import unnamed.GroupManager;
 import unnamed.RecentMessagesFragment;
 
 /**
@@ -144,13 +147,17 @@ public class GroupJob extends AppJob {
         run.print();
         assertTrue(Screens.rows(people).toString().contains("Carol White | external"));
 
-        // leave
+        // leave: the group's messages are deleted from the phone
+        final File kept = ElderixApplication.getXmppService().getSipWorld().host.findChild(GroupManager.class)
+                .getInboxFile(Backend.groups().get(0).id);
+        assertTrue(kept.exists());
         Screens.clickRow(run, people, "Leave group chat");
         run.click("Leave group");
         run.waitUntil("out of the group", () -> !members(Backend.groups().get(0)).contains(MessagingJob.NUMBER));
         run.waitUntil("the details closed", () -> tabs.getFragmentManager().findFragmentByTag("tktnfragment2") == null);
         run.print();
         assertEquals(new HashSet<>(Arrays.asList(MessagingJob.BOB, "+12125550303")), new HashSet<>(members(Backend.groups().get(0))));
+        run.waitUntil("its messages deleted", () -> !kept.exists());
     }
 
     /** Opens the details of the group of the chat on top, from the chat's menu. */
