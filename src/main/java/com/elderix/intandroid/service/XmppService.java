@@ -500,11 +500,11 @@ public class XmppService extends Service implements FailureListener, PresenceLis
 								((ConnectionHolder)host).release();
 							}
 						}
-						// Destroy all worlds.
-						worlds.clear();
 						// Streams are closed before the multiplexor is stopped.
 						universe.closeStreams();
 						universe.stop();
+						// Destroy all worlds, once stopped: a start that finds none (ensureStarted) is not stopped here.
+						worlds.clear();
 						UiThreads.runOnUi(new Runnable() {
 							public void run() {
 								if (reload) {
