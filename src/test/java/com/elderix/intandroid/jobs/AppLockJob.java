@@ -51,15 +51,11 @@ public class AppLockJob extends AppJob {
         run.waitForScreen(ElderixTabsMain.class);
 
         // away a few seconds: no lock
-        SettingsRun.leave(run);
         away(5);
-        SettingsRun.comeBack(run);
         run.screen(ElderixTabsMain.class);
 
         // away for longer than the minute: the lock asks for the PIN
-        SettingsRun.leave(run);
         away(61);
-        SettingsRun.comeBack(run);
         AppLock lock = run.waitForScreen(AppLock.class);
         SettingsRun.back(run); // the back key doesn't get past the lock
         run.screen(AppLock.class);
@@ -87,9 +83,7 @@ public class AppLockJob extends AppJob {
         SettingsRun.back(run);
         run.waitForScreen(ElderixTabsMain.class);
 
-        SettingsRun.leave(run);
         away(1);
-        SettingsRun.comeBack(run);
         run.waitForScreen(AppLock.class);
         pin("1234");
         run.waitForScreen(ElderixTabsMain.class);
@@ -98,9 +92,7 @@ public class AppLockJob extends AppJob {
         SettingsRun.back(run);
         assertEquals("not asked again between screens", ElderixTabsMain.class, run.follow().getClass());
 
-        SettingsRun.leave(run);
         away(1);
-        SettingsRun.comeBack(run);
         run.waitForScreen(AppLock.class);
     }
 
@@ -115,9 +107,11 @@ public class AppLockJob extends AppJob {
         run.follow();
     }
 
-    /** The user is away this many seconds. */
+    /** The user leaves the app for this many seconds and comes back to it. */
     private void away(int seconds) {
+        SettingsRun.leave(run);
         System.out.println("[run] " + seconds + " s away");
         run.pass(seconds * 1000L);
+        SettingsRun.comeBack(run);
     }
 }

@@ -78,11 +78,7 @@ public class CallJob extends AppJob {
         run.waitForText("(212) 555-0199");
 
         // a call abroad is priced at the rate of its country
-        tabs.getActionBar().getTabAt(0).select();
-        run.idle();
-        dial(ABROAD);
-        press('!');
-        run.waitForScreen(LiveCall2.class);
+        callOut(tabs, ABROAD);
         run.waitForText("On a call 0.03");
         run.click(R.id.call_hangup);
         run.waitForScreen(ElderixTabsMain.class);
@@ -183,11 +179,7 @@ public class CallJob extends AppJob {
         ElderixTabsMain tabs = start(true);
         // Ann's call out rings unanswered and she hangs up: not a missed call
         Backend.setPeerAnswers(false);
-        tabs.getActionBar().getTabAt(0).select();
-        run.idle();
-        dial(OUTSIDE);
-        press('!');
-        run.waitForScreen(LiveCall2.class);
+        callOut(tabs, OUTSIDE);
         run.waitForText("Ringing");
         run.click(R.id.call_hangup);
         run.waitUntil("the call is in the history", () -> CallHistory.INSTANCE.hasCalls());
@@ -399,6 +391,15 @@ public class CallJob extends AppJob {
         int position = list.getPositionForView(row);
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
         run.idle();
+    }
+
+    /** On the tabs: dials this number on the dialpad and calls it; the call screen opens. */
+    private void callOut(ElderixTabsMain tabs, String digits) {
+        tabs.getActionBar().getTabAt(0).select();
+        run.idle();
+        dial(digits);
+        press('!');
+        run.waitForScreen(LiveCall2.class);
     }
 
     /** Presses each key of the dialpad. */
