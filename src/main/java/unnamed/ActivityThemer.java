@@ -126,6 +126,11 @@ public class ActivityThemer {
 		Log.w("PullToRefresh", "You're using the deprecated " + deprecatedAttr + " attr, please switch over to " + newAttr);
 	}
 
+	/** The key this login's threads are kept under: its connection's account address. */
+	public static String normalizeAccount(String username) {
+		return ChatMessage2.formatTktnAddress(ElderixApplication.getXmppService().findWorld(username).host.getConnection().config);
+	}
+
 	public static String stripServiceDomain(String jid) {
 		int idx;
 		if (jid == null)

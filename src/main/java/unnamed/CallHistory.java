@@ -273,7 +273,20 @@ public final class CallHistory extends ConnectionEvent<CallHistory> {
         delete(CALLS);
     }
 
+    /** Each listed chat's messages are cleared as clearing one chat does, then the entries go. */
     public final void clearChats() {
+        for (Conversation c : conversations) {
+            final ContactBunch contact = c.isChat() ? c.getContact() : null;
+            if (contact != null) {
+                MessageHistoryCache.INSTANCE.acquire(contact, ElderixApplication.getXmppService(), new ResultHandler<MessageHistory>() {
+                    @Override
+                    public void accept(MessageHistory history) {
+                        history.clearAll(false);
+                        MessageHistoryCache.INSTANCE.release(contact);
+                    }
+                });
+            }
+        }
         delete(CHATS);
     }
 

@@ -219,7 +219,7 @@ public class GroupContact extends ContactBunch {
 						this.setName(newName);
 						AccountSession accountContext = ElderixApplication.getXmppService().getSipWorld();
 						if (accountContext!=null && accountContext.host!=null) {
-							GroupEvent event = GroupEvent.changeName(MessageUtils.normalizeNumber(accountContext.login.getUsername()), newName, getIdString());
+							GroupEvent event = GroupEvent.changeName(ActivityThemer.normalizeAccount(accountContext.login.getUsername()), newName, getIdString());
 							CallHistory.INSTANCE.syncGroupState(event);
 						}
 					}

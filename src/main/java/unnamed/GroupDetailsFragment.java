@@ -477,6 +477,12 @@ public class GroupDetailsFragment extends BaseListFragment implements EventListe
 										}
 									}
 								});
+								for (int i = CallHistory.INSTANCE.conversations.size() - 1; i >= 0; i--) {
+									Conversation c = CallHistory.INSTANCE.conversations.get(i);
+									if (c.isGroup() && StringUtils.areEqual(((ChatMessage3) c).getGroupId(), contact.getIdString())) {
+										CallHistory.INSTANCE.removeItem(c);
+									}
+								}
 								 
 								ElderixFragmentActivity ac = (ElderixFragmentActivity) getActivity();
 								ac.initViews();

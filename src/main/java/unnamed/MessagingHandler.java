@@ -179,7 +179,7 @@ public class MessagingHandler {
                     if (msg instanceof GroupChatMessage) {
                         cname = ((GroupChatMessage) msg).getRemoteName();
                     }
-                    msg3 = ChatMessage3.create(fromName, account, cname, cc.getLastName());
+                    msg3 = ChatMessage3.create(fromName, account, cname, cc.getIdString());
                     msg3.applyMessage(msg);
                     if (msg instanceof SmsMessage) {
                         SmsMessage sms = (SmsMessage) msg;
@@ -418,7 +418,7 @@ public class MessagingHandler {
                                 AnalyticsTracker.getCurrentScreen(), ch, msg_.getAttachment() != null));
                 // world.login is dereferenced here even though the lookup above checks it for
                 // null.
-                String account = MessageUtils.normalizeNumber(world.login.getUsername());
+                String account = ActivityThemer.normalizeAccount(world.login.getUsername());
                 if (msg_ instanceof SmsMessage) {
                     account = ((SmsMessage) msg_).account;
                 }
@@ -522,17 +522,17 @@ public class MessagingHandler {
                 List<NumberInfo> members = ((GroupContact) contact).getMembers();
                 switch (chatMessage.getInfoType()) {
                     case create:
-                        msg2 = GroupEvent.createGroup(MessageUtils.normalizeNumber(world.login.getUsername()),
+                        msg2 = GroupEvent.createGroup(ActivityThemer.normalizeAccount(world.login.getUsername()),
                                 members, groupId, adminName);
                         break;
                     case add_participants:
-                        msg2 = GroupEvent.addMembers(MessageUtils.normalizeNumber(world.login.getUsername()), members, groupId);
+                        msg2 = GroupEvent.addMembers(ActivityThemer.normalizeAccount(world.login.getUsername()), members, groupId);
                         break;
                     case delete_participant:
-                        msg2 = GroupEvent.removeMembers(MessageUtils.normalizeNumber(world.login.getUsername()), members, groupId);
+                        msg2 = GroupEvent.removeMembers(ActivityThemer.normalizeAccount(world.login.getUsername()), members, groupId);
                         break;
                     case update_name:
-                        msg2 = GroupEvent.changeName(MessageUtils.normalizeNumber(world.login.getUsername()),
+                        msg2 = GroupEvent.changeName(ActivityThemer.normalizeAccount(world.login.getUsername()),
                                 ((InfoMessage) msg).getSourceName(), groupId);
                         // Only name changes and member join state changes update the stored group
                         // state right away, before the event is added to the history.
@@ -542,11 +542,11 @@ public class MessagingHandler {
                         // An admin change builds a local NumberInfo from the admin name.
                         NumberInfo ni = new NumberInfo(((InfoMessage) msg).getAdminName());
                         ni.isLocal = true;
-                        msg2 = GroupEvent.changeAdmin(MessageUtils.normalizeNumber(world.login.getUsername()),
+                        msg2 = GroupEvent.changeAdmin(ActivityThemer.normalizeAccount(world.login.getUsername()),
                                 ni, groupId);
                         break;
                     case update_avatar:
-                        msg2 = GroupEvent.changeAvatar(MessageUtils.normalizeNumber(world.login.getUsername()),
+                        msg2 = GroupEvent.changeAvatar(ActivityThemer.normalizeAccount(world.login.getUsername()),
                                 ((InfoMessage) msg).getAvatarUrl(), groupId);
                         break;
                     case update_group_member_join_state:
@@ -555,7 +555,7 @@ public class MessagingHandler {
                         // the second argument.
                         NumberInfo ni2 = new NumberInfo(info.getLocationLabel(),
                                 -1, info.getLocationAddress(), NumberType.tktn, info.getLocationUrl(), info.getLocationSummary());
-                        msg2 = GroupEvent.changeMember(MessageUtils.normalizeNumber(world.login.getUsername()), ni2, groupId);
+                        msg2 = GroupEvent.changeMember(ActivityThemer.normalizeAccount(world.login.getUsername()), ni2, groupId);
                         CallHistory.INSTANCE.updateStatus(msg2, ni2);
                         break;
                     default:

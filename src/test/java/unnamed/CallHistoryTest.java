@@ -32,8 +32,7 @@ public class CallHistoryTest {
 
     @Before
     public void empty() {
-        history.clearCalls();
-        history.clearChats();
+        history.applyFilter(false, null);
         history.addListener("unread-changed", listener);
     }
 
@@ -136,8 +135,6 @@ public class CallHistoryTest {
         history.clearCalls();
         assertFalse(history.hasCalls());
         assertTrue(history.hasChats());
-        history.clearChats();
-        assertFalse(history.hasChats());
     }
 
     @Test

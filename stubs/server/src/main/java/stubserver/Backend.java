@@ -329,6 +329,14 @@ public final class Backend {
 		b.messaging.deliverFromOutside(b.find(who), fromNumber, text, null);
 	}
 
+	/** A member of the service sends a text to its group ("group-" and the group's id), as its app would. */
+	public static void sendToGroup(String who, String groupId, String text) {
+		Backend b = get();
+		XmlElement message = Xml.el("message", "to", "group-" + groupId);
+		Xml.add(message, Xml.text("body", text));
+		b.messaging.send(null, b.find(who), message);
+	}
+
 	/** The account's messages as kept (its copies, oldest first). */
 	public static List<Store.Copy> messages(String who) {
 		Backend b = get();

@@ -105,7 +105,11 @@ final class Messaging {
 	 * unknown recipient gets it a send error.
 	 */
 	private void send(Framed.Stream from, XmlElement m) {
-		Store.Account a = from.account;
+		send(from, from.account, m);
+	}
+
+	/** As send, from this account (from, its stream, may be null when no error can come). */
+	void send(Framed.Stream from, Store.Account a, XmlElement m) {
 		String id = m.attributes.get("id") != null ? m.attributes.get("id") : UUID.randomUUID().toString();
 		String to = m.attributes.get("to");
 		String body = Xml.childText(m, "body");

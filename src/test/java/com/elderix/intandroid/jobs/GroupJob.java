@@ -96,7 +96,8 @@ public class GroupJob extends AppJob {
     /**
      * From a group chat's menu the user opens the group's details and renames it (an empty name
      * first, which is refused), adds Carol, an outside phone, inviting her by SMS to join, deletes
-     * Eve, and leaves.
+     * Eve, and leaves. Bob's text to the group joins the group's one conversation, which goes when
+     * the user leaves.
      */
     @Test
     public void manageAGroup() throws Exception {
@@ -136,6 +137,14 @@ public class GroupJob extends AppJob {
         assertEquals("+12125550303", sent.get(0).to);
         assertTrue(sent.get(0).text, sent.get(0).text.contains("I have added you to a messaging group") && sent.get(0).text.contains("-Ann Lee"));
 
+        // Bob writes to the group: the group, renamed and grown, is one conversation on the Messages tab
+        Backend.sendToGroup("bob@mail.example", Backend.groups().get(0).id, "I'll bring dessert");
+        tabs.selectTab(2);
+        final ListView recents = Screens.list(Screens.fragment(tabs, RecentMessagesFragment.class));
+        run.waitUntil("Bob's text listed", () -> Screens.rows(recents).toString().contains("I'll bring dessert"));
+        run.print();
+        assertEquals(1, Screens.rows(recents).size());
+
         // delete a member: back in the group's details, Eve goes
         details = openDetails(run, tabs, "Friday dinner");
         run.print();
@@ -158,6 +167,8 @@ public class GroupJob extends AppJob {
         run.print();
         assertEquals(new HashSet<>(Arrays.asList(MessagingJob.BOB, "+12125550303")), new HashSet<>(members(Backend.groups().get(0))));
         run.waitUntil("its messages deleted", () -> !kept.exists());
+        tabs.selectTab(2);
+        run.waitUntil("its conversation off the Messages tab", () -> Screens.rows(recents).isEmpty());
     }
 
     /** Opens the details of the group of the chat on top, from the chat's menu. */

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
 
+import com.elderix.intandroid.ElderixApplication;
 import com.elderix.intandroid.ElderixTabsMain;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,13 +17,14 @@ import org.robolectric.annotation.Config;
 
 import stubserver.Backend;
 import stubserver.Store;
+import unnamed.GroupManager;
 import unnamed.RecentMessagesFragment;
 
 /**
  * Job: mark all read and clear the message history, from the Messages tab's menu. Two texts come
  * in (from a member of the service and from an outside phone) and show unread; "Mark all read"
- * reads them here and on the server; "Clear Message History", confirmed, empties the tab and the
- * server's store.
+ * reads them here and on the server; "Clear Message History", confirmed, empties the tab, the
+ * server's store and the chats: Bob's, opened afterwards, shows only a text that comes in then.
  */
 @RunWith(AppProcess.class)
 @Config(application = DeviceContacts.Device.class)
@@ -53,11 +57,20 @@ public class MessageHistoryJob extends AppJob {
         assertFalse(Screens.inRed(recents, "Bob Stone"));
         assertFalse(Screens.inRed(recents, "Carol White"));
 
+        final File kept = ElderixApplication.getXmppService().getSipWorld().host.findChild(GroupManager.class)
+                .getInboxFile(MessagingJob.BOB);
+        assertTrue(kept.exists());
         run.menu(CLEAR_HISTORY);
         run.print();
         run.click("OK");
         run.waitForText("No recent messages");
         assertEquals(0, Screens.rows(recents).size());
         run.waitUntil("the server keeps none", () -> Backend.messages(MessagingJob.EMAIL).isEmpty());
+        run.waitUntil("Bob's texts deleted", () -> !kept.exists());
+        MessagingJob.openChat(run, tabs, "Bob Stone");
+        Backend.deliverMessage(MessagingJob.EMAIL, MessagingJob.BOB, "Still on for tonight?");
+        MessagingJob.waitForRow(run, "Still on for tonight?");
+        run.print();
+        assertFalse(MessagingJob.thread(run).toString().contains("Are you coming?"));
     }
 }
