@@ -190,9 +190,9 @@ final class Calls {
 			}
 			return null;
 		}
-		// a Google account keeps a Google Voice caller's address
-		String peer = Numbers.isPhone(fromNumber) && !(fromNumber.endsWith("@voice.google.com")
-				&& "Google".equals(Xml.childText(streams.get(0).config, "vendor"))) ? Numbers.address(fromNumber) : fromNumber;
+		// a phone number reaches a Google account from its Google Voice address
+		String peer = !Numbers.isPhone(fromNumber) ? fromNumber : "Google".equals(Xml.childText(streams.get(0).config, "vendor"))
+				? Numbers.e164(fromNumber) + "@voice.google.com" : Numbers.address(fromNumber);
 		final Call call = new Call(UUID.randomUUID().toString().replace("-", ""), false, streams.get(0), peer,
 				Numbers.isPhone(fromNumber) ? Numbers.e164(fromNumber) : fromNumber, remoteName);
 		calls.put(call.sid, call);

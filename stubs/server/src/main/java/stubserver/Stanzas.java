@@ -101,7 +101,8 @@ final class Stanzas {
 		}
 		stream.account = account;
 		account.keepAlive = client.login.get("keep-alive");
-		stream.jid = account.jid() + "/app" + slot;
+		// a Google account is bound under the address it signs in with
+		stream.jid = ("Google".equals(Xml.childText(config, "vendor")) ? Xml.childText(config, "username") : account.jid()) + "/app" + slot;
 		Backend.LOG.info("{} signed in on slot {} as {}", account.email, slot, stream.jid);
 		stream.push(Xml.el("connection", "state", "ready", "jid", stream.jid));
 		stream.push(vCard(account));
@@ -119,18 +120,13 @@ final class Stanzas {
 		XmlElement callLog = config.getChild("server-call-log");
 		if (callLog != null) {
 			backend.calls.syncCalls(stream, number(callLog.attributes.get("cutoff")));
-		} else if (hasCalls(account)) {
-			// a client that keeps its own cutoff (SIP logins) is told there is a log to fetch
+		} else {
+			// a client that keeps its own cutoff (SIP logins) is told there is a log to fetch, even
+			// an empty one: its answer gives a new account its cutoff before its first call
 			stream.push(Xml.el("call-log-notification"));
 		}
 		if (Xml.isTrue(Xml.childText(config, "vm-notifications"))) {
 			backend.calls.pushUnreadVoicemails(account);
-		}
-	}
-
-	private boolean hasCalls(Store.Account account) {
-		synchronized (backend.store) {
-			return !account.calls.isEmpty();
 		}
 	}
 

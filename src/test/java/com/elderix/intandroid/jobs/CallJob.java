@@ -26,7 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import stubserver.Backend;
+import unnamed.CallDirection;
 import unnamed.CallHistory;
+import unnamed.CallRecord;
 
 /**
  * Jobs 14-17: place a call from the dialpad, call a contact or a recent, take a call, and the
@@ -87,11 +89,12 @@ public class CallJob extends AppJob {
     @Test
     public void callARecent() throws Exception {
         ElderixTabsMain tabs = start();
-        // Bob rang and hung up before Ann answered: a missed call in her recents
+        // Bob rang and hung up before Ann answered: a missed call in her recents (her first), counted on the calls tab
         assertTrue(Backend.callUser(EMAIL, BOB, "Bob Stone"));
         run.waitForScreen(LiveCall2.class);
         Backend.hangUp(EMAIL);
         run.waitForScreen(ElderixTabsMain.class);
+        run.waitUntil("the calls tab counts the missed call", () -> ((LayerDrawable) tabs.getActionBar().getTabAt(1).getIcon()).getDrawable(1).getLevel() == 1);
         tabs.getActionBar().getTabAt(1).select();
         run.waitForText("Bob Stone");
         // the row's info button opens the call's details
@@ -177,12 +180,13 @@ public class CallJob extends AppJob {
     @Test
     public void missedCallsOnALegacyAccount() throws Exception {
         ElderixTabsMain tabs = start(true);
-        // Ann's call out rings unanswered and she hangs up: not a missed call
+        // Ann's call out rings unanswered and she hangs up: a call she made, not a missed one
         Backend.setPeerAnswers(false);
         callOut(tabs, OUTSIDE);
         run.waitForText("Ringing");
         run.click(R.id.call_hangup);
         run.waitUntil("the call is in the history", () -> CallHistory.INSTANCE.hasCalls());
+        assertEquals(CallDirection.Outgoing, ((CallRecord) CallHistory.INSTANCE.conversations.get(0)).getDirection());
         run.pass(1000);
         assertEquals(0, CallHistory.INSTANCE.getUnreadCalls());
         assertFalse(Screens.notifications().toString().contains(": Missed call"));
@@ -193,6 +197,9 @@ public class CallJob extends AppJob {
         Backend.hangUp(EMAIL);
         run.waitUntil("the missed-call notification", () -> Screens.notifications().toString().contains(": Missed call"));
         assertEquals(1, CallHistory.INSTANCE.getUnreadCalls());
+        // the calls tab lists him by his number
+        tabs.getActionBar().getTabAt(1).select();
+        run.waitForText("(212) 555-0123");
     }
 
     @Test
