@@ -81,7 +81,7 @@ public final class Store {
 			this.guid = UUID.randomUUID().toString();
 		}
 
-		/** The bare jid the account is bound to. */
+		/** The bare jid the account is bound to (a Google sign-in: the address it signs in with). */
 		public String jid() {
 			return guid + "@" + DOMAIN;
 		}
