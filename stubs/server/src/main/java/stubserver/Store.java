@@ -81,7 +81,7 @@ public final class Store {
 			this.guid = UUID.randomUUID().toString();
 		}
 
-		/** The bare jid the account is bound to (a Google sign-in: the address it signs in with). */
+		/** The bare jid the account is bound to; a Google sign-in is bound under the address it signs in with instead. */
 		public String jid() {
 			return guid + "@" + DOMAIN;
 		}
