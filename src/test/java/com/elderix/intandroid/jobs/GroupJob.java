@@ -132,6 +132,7 @@ public class GroupJob extends AppJob {
         run.click("Send");
         run.screen(ElderixTabsMain.class);
         run.waitUntil("Carol in the group", () -> members(Backend.groups().get(0)).contains("+12125550303"));
+        run.waitUntil("the invitation sent", () -> !Backend.outbox().isEmpty());
         List<Store.Outgoing> sent = Backend.outbox();
         assertEquals(1, sent.size());
         assertEquals("+12125550303", sent.get(0).to);
@@ -141,9 +142,9 @@ public class GroupJob extends AppJob {
         Backend.sendToGroup("bob@mail.example", Backend.groups().get(0).id, "I'll bring dessert");
         tabs.selectTab(2);
         final ListView recents = Screens.list(Screens.fragment(tabs, RecentMessagesFragment.class));
-        run.waitUntil("Bob's text listed", () -> Screens.rows(recents).toString().contains("I'll bring dessert"));
+        run.waitUntil("Bob's text listed in the group's one row", () -> Screens.rows(recents).size() == 1
+                && Screens.rows(recents).toString().contains("I'll bring dessert"));
         run.print();
-        assertEquals(1, Screens.rows(recents).size());
 
         // delete a member: back in the group's details, Eve goes
         details = openDetails(run, tabs, "Friday dinner");
