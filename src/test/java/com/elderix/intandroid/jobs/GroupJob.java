@@ -85,6 +85,8 @@ public class GroupJob extends AppJob {
         assertEquals(1, groups.size());
         assertEquals(new HashSet<>(Arrays.asList(MessagingJob.NUMBER, MessagingJob.BOB, "+12125550505")),
                 new HashSet<>(members(groups.get(0))));
+        run.waitUntil("the text at Bob's and Eve's",
+                () -> !Backend.messages("bob@mail.example").isEmpty() && !Backend.messages("eve@mail.example").isEmpty());
         for (String member : new String[] {"bob@mail.example", "eve@mail.example"}) {
             List<Store.Copy> got = Backend.messages(member);
             assertEquals(1, got.size());

@@ -95,6 +95,7 @@ public class InviteJob extends AppJob {
         run.waitForText("2 invitations have been sent");
         run.screen(ElderixTabsMain.class);
 
+        run.waitUntil("both invitations at the stand-in", () -> Backend.outbox().size() >= 2);
         List<Store.Outgoing> sent = Backend.outbox();
         Set<String> to = new HashSet<>();
         for (Store.Outgoing out : sent) {

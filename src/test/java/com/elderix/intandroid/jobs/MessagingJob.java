@@ -81,6 +81,7 @@ public class MessagingJob extends AppJob {
 
         run.type(R.id.msgText, "Hi Bob, lunch at noon?").click(R.id.btnSend);
         waitForRow(run, "Hi Bob, lunch at noon?");
+        run.waitUntil("the text at Bob's", () -> !Backend.messages("bob@mail.example").isEmpty());
         List<Store.Copy> kept = Backend.messages("bob@mail.example");
         assertEquals(1, kept.size());
         assertEquals("Hi Bob, lunch at noon?", kept.get(0).body);
