@@ -129,6 +129,7 @@ public class ContactSyncJob extends AppJob {
         run.type(R.id.msgText, "Found you in my contacts").click(R.id.btnSend);
         MessagingJob.waitForRow(run, "Found you in my contacts");
         run.print();
+        run.waitUntil("the text at Bob's", () -> !Backend.messages("bob@mail.example").isEmpty());
         assertEquals("Found you in my contacts", Backend.messages("bob@mail.example").get(0).body);
 
         // Eve's number goes from the phone book: the next sync removes her copy, and keeps the others as they were

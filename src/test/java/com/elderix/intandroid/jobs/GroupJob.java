@@ -122,7 +122,7 @@ public class GroupJob extends AppJob {
         ((TextView) AppRun.dialog().findViewById(R.id.groupname)).setText("Friday dinner");
         run.click("Save");
         run.waitForText("Friday dinner");
-        assertEquals("Friday dinner", Backend.groups().get(0).name);
+        run.waitUntil("renamed at the stand-in", () -> "Friday dinner".equals(Backend.groups().get(0).name));
 
         // add people: Carol, an outside phone, is added and invited by SMS to join
         Screens.clickRow(run, Screens.list(details), "Add people");
