@@ -163,7 +163,7 @@ public class AppProcess extends Runner implements Filterable {
         StringBuilder failures = new StringBuilder();
         for (Failure f : result.getFailures()) {
             System.out.println(f.getTrace());
-            failures.append(String.valueOf(f.getMessage()).split("\n")[0]).append("; ");
+            failures.append(String.valueOf(f.getMessage()).trim().replace("\n", " / ")).append("; ");
         }
         System.out.println(DONE + (result.wasSuccessful() ? "passed" : "failed: " + failures));
         System.out.flush();
