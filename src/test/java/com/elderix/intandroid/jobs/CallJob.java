@@ -74,6 +74,7 @@ public class CallJob extends AppJob {
         run.print();
         run.click(R.id.call_hangup);
         run.waitForScreen(ElderixTabsMain.class);
+        run.waitUntil("the call logged at the stand-in", () -> !Backend.callLog(EMAIL).isEmpty());
         assertEquals("none", Backend.callState(EMAIL));
         assertEquals(1, Backend.callLog(EMAIL).size());
         tabs.getActionBar().getTabAt(1).select();
@@ -141,6 +142,7 @@ public class CallJob extends AppJob {
         run.waitForText("Incoming call");
         slide(true, true);
         run.waitForText("On a call");
+        run.waitUntil("the answer at the stand-in", () -> !"ringing".equals(Backend.callState(EMAIL)));
         assertEquals("connected", Backend.callState(EMAIL));
         Backend.hangUp(EMAIL);
         run.waitForScreen(ElderixTabsMain.class);
@@ -151,6 +153,7 @@ public class CallJob extends AppJob {
         run.waitForText("Incoming call");
         slide(false, true);
         run.waitForScreen(ElderixTabsMain.class);
+        run.waitUntil("the refusal at the stand-in", () -> !"ringing".equals(Backend.callState(EMAIL)));
         assertEquals("none", Backend.callState(EMAIL));
 
         // a third time he gives up before Ann answers: a missed call
@@ -256,6 +259,7 @@ public class CallJob extends AppJob {
         assertEquals(View.VISIBLE, locker.getVisibility());
         slide(locker, false);
         run.waitForScreen(ElderixTabsMain.class);
+        run.waitUntil("the hang-up at the stand-in", () -> !"connected".equals(Backend.callState(EMAIL)));
         assertEquals("none", Backend.callState(EMAIL));
     }
 

@@ -67,7 +67,7 @@ public class DialerIntegrationJob extends AppJob {
         run.startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:2125550188")));
         run.waitForScreen(LiveCall2.class);
         run.waitForText("(212) 555-0188");
-        assertTrue(!"none".equals(Backend.callState(EMAIL)));
+        run.waitUntil("the call at the stand-in", () -> !"none".equals(Backend.callState(EMAIL)));
         run.click(R.id.call_hangup);
         run.waitForScreen(ElderixTabsMain.class);
 

@@ -63,6 +63,7 @@ public class GoogleVoiceSettingsJob extends AppJob {
         run.waitForText("On a call");
         run.click(R.id.call_hangup);
         run.waitForScreen(ElderixTabsMain.class);
+        run.waitUntil("the call logged at the stand-in", () -> !Backend.callLog(SettingsRun.EMAIL).isEmpty());
         assertEquals(BOB, Backend.callLog(SettingsRun.EMAIL).get(0).to);
     }
 
@@ -114,6 +115,7 @@ public class GoogleVoiceSettingsJob extends AppJob {
         run.waitForText("On a call");
         run.click(R.id.call_hangup);
         run.waitForScreen(ElderixTabsMain.class);
+        run.waitUntil("the call logged at the stand-in", () -> !Backend.callLog(CAT).isEmpty());
         assertEquals("+12125550199", Backend.callLog(CAT).get(0).to);
         assertTrue(Backend.callLog(SettingsRun.EMAIL).isEmpty());
     }
