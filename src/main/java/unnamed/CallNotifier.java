@@ -161,8 +161,12 @@ public abstract class CallNotifier<C extends RosterItem, R extends RosterListene
     return "";
   }
 
+  /**
+   * A new roster item joins the contacts list, as the address book's contacts do.
+   */
   public void putItem(C item) {
     items.put(item.getName(), item);
+    MessageDispatcher.instance.notifyAsync(this, "ContactAdded", MessageDispatcher.instance.createBunchWith("cnti", item));
   }
 
   protected final void handlePresence(XmlElement p) {

@@ -131,6 +131,35 @@ public class GroupManager extends AbstractMessageStore {
 	}
 
 	/**
+	 * Files a complete message (one whose media comes later once that is fetched), then tells the
+	 * messaging listeners about it: an error, info or incoming one by its event, one this account
+	 * sent through storeMessage.
+	 */
+	@Override
+	protected void handleMessage(final Message2 message) {
+		if (message.isComplete())
+			saveMessage(message);
+		if (message.isUnattachedMediaUrl()) {
+			final MediaCache mediaCache = new MediaCache(message, false);
+			mediaCache.fetch(new Runnable() {
+				@Override public void run() { saveMessage(message); }
+			});
+		}
+		if (message.isError()) {
+			final String bunch = MessageDispatcher.instance.createBunchWith("message", message, "block", this);
+			MessageDispatcher.instance.notifyAsync(this, "error.com.elderix.android.messaging", bunch);
+		} else if (message.isInfo()) {
+			final String bunch = MessageDispatcher.instance.createBunchWith("message", message, "block", this);
+			MessageDispatcher.instance.notifyAsync(this, "info.com.elderix.android.messaging", bunch);
+		} else if (message.isIncoming()) {
+			final String bunch = MessageDispatcher.instance.createBunchWith("message", message, "block", this);
+			MessageDispatcher.instance.notifyAsync(this, "incoming.com.elderix.android.messaging", bunch);
+		} else {
+			storeMessage(message);
+		}
+	}
+
+	/**
 	 * The base deliver may throw IOException, so it runs off the calling thread. A failure is only
 	 * logged, and the callback is not invoked on that path.
 	 */

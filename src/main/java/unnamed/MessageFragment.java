@@ -405,7 +405,8 @@ public class MessageFragment extends BaseListFragment implements EventListener2,
     }
 
     /**
-     * The session the conversation belongs to; the own service's by default.
+     * The session the conversation belongs to; the own service's by default, else (a legacy
+     * install) the online Google one.
      */
     private AccountSession session() {
         final XmppService service = ElderixApplication.getXmppService();
@@ -413,7 +414,8 @@ public class MessageFragment extends BaseListFragment implements EventListener2,
             return null;
         }
         final AccountSession session = accountKey != null ? service.findWorld(accountKey) : null;
-        return session != null ? session : service.getSipWorld();
+        final AccountSession sip = session != null ? session : service.getSipWorld();
+        return sip != null ? sip : service.getOnlineGoogleWorld();
     }
 
     private GroupManager store(AccountSession session) {

@@ -441,13 +441,14 @@ public class MessagingHandler {
                         msg3 = new SmsMessage2(message.getRemoteId(), accountName, cname);
                     }
                 } else {
-                    // For other message types, ids that look like email addresses are recorded as
-                    // group entries.
+                    // For other message types, ids that look like email addresses are recorded
+                    // under the address, with its local part as the remote name (a group entry
+                    // would name no group, and its row could not be opened).
                     if (MessageUtils.isEmailAddress(jid)) {
                         cname = null;
                         int dom = jid.indexOf('@');
                         dname = dom > 0 ? jid.substring(0, dom) : jid;
-                        msg3 = ChatMessage3.create(jid, account, cname, dname);
+                        msg3 = ChatMessage3.create(jid, account, dname);
                     } else {
                         cname = null;
                         msg3 = ChatMessage3.create(message.getRemoteId(), account, cname);

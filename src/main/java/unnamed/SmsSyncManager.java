@@ -551,26 +551,6 @@ public class SmsSyncManager extends GroupManager {
 				if (message instanceof ChatMessage && !message.isIncoming() && message.getAttachment() != null) {
 					MediaCache.register(message);
 				}
-				if (message.isComplete())
-					saveMessage(message);
-				if (message.isUnattachedMediaUrl()) {
-					final MediaCache mediaCache = new MediaCache(message, false);
-					mediaCache.fetch(new Runnable() {
-						@Override public void run() { saveMessage(message); }
-					});
-				}
-				if (message.isError()) {
-					final String bunch = MessageDispatcher.instance.createBunchWith("message", message, "block", this);
-					MessageDispatcher.instance.notifyAsync(this, "error.com.elderix.android.messaging", bunch);
-				} else if (message.isInfo()) {
-					final String bunch = MessageDispatcher.instance.createBunchWith("message", message, "block", this);
-					MessageDispatcher.instance.notifyAsync(this, "info.com.elderix.android.messaging", bunch);
-				} else if (message.isIncoming()) {
-					final String bunch = MessageDispatcher.instance.createBunchWith("message", message, "block", this);
-					MessageDispatcher.instance.notifyAsync(this, "incoming.com.elderix.android.messaging", bunch);
-				} else {
-					storeMessage(message);
-				}
 				super.handleMessage(message);
 			}
 		}

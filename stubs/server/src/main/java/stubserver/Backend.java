@@ -337,6 +337,25 @@ public final class Backend {
 		b.messaging.send(null, b.find(who), message);
 	}
 
+	/** The account sends a chat to this address, as its app would (a Google account from its e-mail address). */
+	public static void chat(String who, String to, String text) {
+		Backend b = get();
+		XmlElement message = Xml.el("message", "to", to, "type", "chat");
+		Xml.add(message, Xml.text("body", text));
+		b.messaging.deliverChat(b.find(who).email, b.find(to), message);
+	}
+
+	/** Puts another account's address in the account's roster, both subscribed, as an accepted request leaves it. */
+	public static void addToRoster(String who, String jid) {
+		Backend b = get();
+		Map<String, String> item = new LinkedHashMap<String, String>();
+		item.put("jid", jid);
+		item.put("subscription", "both");
+		synchronized (b.store) {
+			b.find(who).roster.put(jid, item);
+		}
+	}
+
 	/** The account's messages as kept (its copies, oldest first). */
 	public static List<Store.Copy> messages(String who) {
 		Backend b = get();

@@ -193,8 +193,23 @@ final class Messaging {
 			from.push(error);
 			return;
 		}
+		deliverChat(from.jid, b, message);
+	}
+
+	/**
+	 * Keeps a chat text with the account's copies and pushes the message to each of its streams,
+	 * from the sender's bound address.
+	 */
+	void deliverChat(String fromJid, Store.Account b, XmlElement message) {
+		String body = Xml.childText(message, "body");
+		synchronized (store) {
+			if (body != null) {
+				b.messages.add(new Store.Copy(UUID.randomUUID().toString(), fromJid.replaceFirst("/.*", ""),
+						message.attributes.get("to"), null, body, store.tick(), false, null, false));
+			}
+		}
 		for (Framed.Stream stream : backend.framed.streamsOf(b)) {
-			message.attributes.put("from", from.jid);
+			message.attributes.put("from", fromJid);
 			message.attributes.put("to", stream.jid);
 			stream.push(message);
 		}

@@ -324,11 +324,16 @@ public final class Store {
 		return null;
 	}
 
-	/** The account with this number or guid, in any of the forms the app writes them. */
+	/**
+	 * The account with this number or guid, in any of the forms the app writes them, or with this
+	 * e-mail address (the address a Google account is bound under).
+	 */
 	Account byAddress(String address) {
 		String local = Numbers.local(address);
+		String bare = String.valueOf(address).replaceFirst("/.*", "");
 		for (Account account : accounts.values()) {
-			if (account.guid.equalsIgnoreCase(local) || account.number != null && Numbers.same(account.number, local)) {
+			if (account.guid.equalsIgnoreCase(local) || account.number != null && Numbers.same(account.number, local)
+					|| account.email != null && account.email.equalsIgnoreCase(bare)) {
 				return account;
 			}
 		}
