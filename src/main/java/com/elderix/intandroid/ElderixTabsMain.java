@@ -11,6 +11,7 @@ import android.app.SearchManager;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
@@ -924,28 +925,37 @@ public class ElderixTabsMain extends ElderixFragmentActivity implements EventLis
                         }
                         processed = true;
                     } else if (host.equals("sip-user")) {
-                        String sipU = uri.getQueryParameter("u");
-                        String sipP = uri.getQueryParameter("p");
+                        final String sipU = uri.getQueryParameter("u");
+                        final String sipP = uri.getQueryParameter("p");
                         if (StringUtils.isEmpty(sipU) || StringUtils.isEmpty(sipP)) {
                             log.info("Missing username/password");
                         } else {
-                            XmppService xmppService = ElderixApplication.getXmppService();
-                            AccountSession world = xmppService.findWorldByType(AccountType.SipElderix);
-                            if (world != null) {
-                                Account2 ca = world.login;
-                                String originalU = ca.getUsername();
-                                ca.setUsername(sipU);
-                                ca.setPassword(sipP);
-                                ca.setEmail(null);
-                                ca.setDirty(!StringUtils.areEqual(originalU, sipU));
-                                AccountManager2.INSTANCE.save();
-                                xmppService.startWorldsAsync();
-                            } else {
-                                Account2 newCA = new AccountInfoImpl(sipU, sipP);
-                                newCA.setDirty(true);
-                                AccountManager2.INSTANCE.addAccount(newCA);
-                                xmppService.startWorld(newCA);
-                            }
+                            AlertDialog.Builder builder = DialogBuilders.createDialogBuilder(this);
+                            builder.setMessage("Sign in to the calling account as " + sipU + "?");
+                            builder.setNegativeButton(android.R.string.cancel, null);
+                            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    XmppService xmppService = ElderixApplication.getXmppService();
+                                    AccountSession world = xmppService.findWorldByType(AccountType.SipElderix);
+                                    if (world != null) {
+                                        Account2 ca = world.login;
+                                        String originalU = ca.getUsername();
+                                        ca.setUsername(sipU);
+                                        ca.setPassword(sipP);
+                                        ca.setEmail(null);
+                                        ca.setDirty(!StringUtils.areEqual(originalU, sipU));
+                                        AccountManager2.INSTANCE.save();
+                                        xmppService.startWorldsAsync();
+                                    } else {
+                                        Account2 newCA = new AccountInfoImpl(sipU, sipP);
+                                        newCA.setDirty(true);
+                                        AccountManager2.INSTANCE.addAccount(newCA);
+                                        xmppService.startWorld(newCA);
+                                    }
+                                }
+                            });
+                            builder.show();
                             processed = true;
                         }
                     } else if (host.equals("backtoreg")) {

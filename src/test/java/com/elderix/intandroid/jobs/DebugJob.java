@@ -95,6 +95,8 @@ public class DebugJob extends AppJob {
         run.waitUntil("signed in as ann", () -> Backend.isOnline("ann@mail.example"));
         run.startActivity(new Intent(Intent.ACTION_VIEW,
                 Uri.parse("tktn://sip-user?u=cid@mail.example&p=right-pass")));
+        run.waitForText("Sign in to the calling account as cid@mail.example?");
+        run.click("OK");
         run.waitUntil("signed in as cid", () -> Backend.isOnline("cid@mail.example")
                 && !Backend.isOnline("ann@mail.example"));
     }
