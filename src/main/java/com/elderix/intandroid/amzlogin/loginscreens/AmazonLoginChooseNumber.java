@@ -341,7 +341,8 @@ public class AmazonLoginChooseNumber extends AmazonLoginBaseActivity {
 		});
 
 		startTime = System.currentTimeMillis();
-		final AccountSession session = ElderixApplication.getXmppService().getSipWorld();
+		final AccountSession session = ElderixApplication.getXmppService() == null ? null
+				: ElderixApplication.getXmppService().getSipWorld();
 		if (session != null) {
 			EventTracker2.instance.track(this, "choose-number");
 			if (session.login.hasContact()) {
