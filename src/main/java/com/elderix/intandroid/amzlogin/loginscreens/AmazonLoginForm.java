@@ -199,6 +199,7 @@ public class AmazonLoginForm extends AmazonLoginBaseActivity implements Callback
                 }
                 
                 XmppService service = ElderixApplication.getXmppService();
+                if (service == null) return;
                 final AccountSession baseAi1 = service.getSipWorld();
                 final Account2 account = (baseAi1 != null) ? baseAi1.login: null;
                 // With no SIP session a new account is added and marked dirty. Otherwise the
