@@ -401,6 +401,7 @@ public class AmazonLoginRegForm extends AmazonLoginBaseActivity {
                                     AnalyticsTracker.instance.trackEvent("convert", "success");
                                 }
 
+                                if (xmppService != null)
                                 UiThreads.instance.executeInBackground(new Runnable() {
                                     @Override
                                     public void run() {
