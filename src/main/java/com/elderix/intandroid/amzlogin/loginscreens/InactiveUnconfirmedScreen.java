@@ -151,7 +151,7 @@ public class InactiveUnconfirmedScreen extends AmazonLoginBaseActivity implement
 						showError(getString(R.string.wrong_email_address));
 					}
 					else{
-						if(null == ElderixApplication.getXmppService()){
+						if(null == ElderixApplication.getXmppService() || null == ElderixApplication.getXmppService().getSipWorld()){
 							AlertDialog.Builder builder = new AlertDialog.Builder(InactiveUnconfirmedScreen.this);
 							builder.setMessage(getString(R.string.email_change_fail)).setCancelable(true);							
 							builder.setPositiveButton(R.string.ok, null);
