@@ -88,10 +88,10 @@ public abstract class ElderixActivity extends FragmentActivity {
     };
 
     /**
-     * These hooks are static, so subclasses can hide them but not override them. The listeners
-     * here always call the empty base versions.
+     * These hooks are empty by default; subclasses override them to react to the broadcasts.
+     * The listeners here call them.
      */
-    protected static void onOnline() {}
+    protected void onOnline() {}
 
     private final EventListener2 unifiedListener = new EventListener2() {
 
@@ -104,7 +104,7 @@ public abstract class ElderixActivity extends FragmentActivity {
         }
     };
 
-    protected static void onUniverseCreated() {}
+    protected void onUniverseCreated() {}
 
     protected boolean isLockOnBackground() {
         return false;
