@@ -51,7 +51,7 @@ public abstract class ElderixFragmentActivity extends Activity {
         }
     };
 
-    protected static void onOnline() {}
+    protected void onOnline() {}
 
     private final EventListener2 unifiedListener = new EventListener2() {
 
@@ -64,7 +64,7 @@ public abstract class ElderixFragmentActivity extends Activity {
         }
     };
 
-    protected static void onUniverseCreated() {}
+    protected void onUniverseCreated() {}
 
     public abstract void initViews();
 
