@@ -80,8 +80,8 @@ public class InviteMore extends ElderixActivity implements AdapterView.OnItemCli
 		if (scores != null) {
 			List<ContactUnreadSummary> ordered = new ArrayList<ContactUnreadSummary>();
 			ordered.addAll(scores.values());
-			// Both comparators sort ascending, so the lowest-scoring contacts come first and the
-			// loop below takes the seven lowest.
+			// Both comparators sort descending, so the highest-scoring contacts come first and the
+			// loop below takes the seven highest.
 			Collections.sort(ordered, isClient ? scoreSorter : baseSorter);
 			int num;
 			// num ends as the count taken from history, at most 7; with 3 summaries, num is 3 and
@@ -91,11 +91,11 @@ public class InviteMore extends ElderixActivity implements AdapterView.OnItemCli
 			}
 			// Fill the remaining slots from the contact list
 			if (num < 7) {
-				// Walks the full contact list in order, appending each accepted contact until num
-				// reaches 7. Nothing here checks firstPart, so a contact from history can be
-				// appended a second time below.
+				// Walks the full contact list in order, appending each accepted contact not already
+				// taken from history until num reaches 7.
 				for (int i = 0; 7 - num > 0 && i < ContactManager.INSTANCE.contacts.size(); i++) {
-					if (filter.accept(ContactManager.INSTANCE.contacts.getAt(i))) {
+					if (filter.accept(ContactManager.INSTANCE.contacts.getAt(i))
+							&& !firstPart.contains(ContactManager.INSTANCE.contacts.getAt(i).getIdString())) {
 						contacts.appendItem(ContactManager.INSTANCE.contacts.getAt(i));
 						num++;
 					}
@@ -124,7 +124,7 @@ public class InviteMore extends ElderixActivity implements AdapterView.OnItemCli
 		public int compare(ContactUnreadSummary lhs, ContactUnreadSummary rhs) {
 			int lhsScore = scoreContact(lhs);
 			int rhsScore = scoreContact(rhs);
-			return lhsScore > rhsScore ? 1 : (lhsScore < rhsScore) ? -1 : 0;
+			return lhsScore > rhsScore ? -1 : (lhsScore < rhsScore) ? 1 : 0;
 		}
 	};
 
@@ -133,7 +133,7 @@ public class InviteMore extends ElderixActivity implements AdapterView.OnItemCli
 		public int compare(ContactUnreadSummary lhs, ContactUnreadSummary rhs) {
 			int lhsScore = baseScore(lhs);
 			int rhsScore = baseScore(rhs);
-			return lhsScore > rhsScore ? 1 : (lhsScore < rhsScore) ? -1 : 0;
+			return lhsScore > rhsScore ? -1 : (lhsScore < rhsScore) ? 1 : 0;
 		}
 	};
 
