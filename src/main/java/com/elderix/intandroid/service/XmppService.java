@@ -257,7 +257,7 @@ public class XmppService extends Service implements FailureListener, PresenceLis
 			}
 			// An account with an empty key is dropped from the manager and never started; the
 			// manager is saved once after the loop if anything was removed.
-			if (a.getKey().length() == 0) {
+			if (a.getKey() != null && a.getKey().length() == 0) {
 				AccountManager2.INSTANCE.removeAccount(a);
 				modified = true;
 				continue;
@@ -1156,10 +1156,10 @@ public class XmppService extends Service implements FailureListener, PresenceLis
 					if (acc.getType() == AccountType.Facebook && x.config.vendor.equals("Facebook")) {
 						a = acc;
 					}
-					else if (
+					else if (acc.getKey() != null && (
 							(acc.getKey().equals(user)) ||
 							(acc.getKey().equals(autUser))
-							) {
+							)) {
 						a = acc;
 					}
 					if (a != null) {
