@@ -47,9 +47,11 @@ public class TabletDialpadActivity extends ElderixFragmentActivity {
         }
 
 		setFinishOnTouchOutside(true);
-		DialerFragment dialer = DialerFragment.newInstance();
-		// The dialer is added every time onCreate runs, including re-creation after a
-		// configuration change.
-		getFragmentManager().beginTransaction().add(R.id.fragment_placeholder, dialer).commit();
+		if (savedInstanceState == null) {
+			DialerFragment dialer = DialerFragment.newInstance();
+			// The dialer is added only on first creation; after a configuration change the
+			// restored fragment is reused.
+			getFragmentManager().beginTransaction().add(R.id.fragment_placeholder, dialer).commit();
+		}
 	}
 }
