@@ -40,6 +40,9 @@ public class ContactListActivity extends ElderixFragmentActivity {
 		}
 
 		setContentView(R.layout.generic_popup_container);
+		if (savedInstanceState != null) {
+			return;
+		}
 		Fragment fragment;
 
 		// When none of the group extras are given the plain picker opens; if any is given the
