@@ -151,10 +151,9 @@ public class NewAccount extends AmazonLoginBaseActivity {
 					return;
 				}
 				AccountSession world = ElderixApplication.getXmppService().findWorld(email);
-				// The duplicate check applies only when editing: it rejects an email that belongs
-				// to a different account. When adding, saveLogin is null, so the check never
-				// triggers.
-				if ((world != null) && (world.login != saveLogin) && (saveLogin != null)) {
+				// The duplicate check rejects an email that belongs to a different account, both
+				// when adding and when editing.
+				if ((world != null) && (world.login != saveLogin)) {
 					Toast.makeText(NewAccount.this, "This account has already been added.", Toast.LENGTH_SHORT).show();
 					return;
 				}
