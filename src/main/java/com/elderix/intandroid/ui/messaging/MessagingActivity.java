@@ -61,12 +61,14 @@ public class MessagingActivity extends ElderixFragmentActivity {
 
         setContentView(R.layout.fullscreen_fragment_container);
 
-        MessageFragment msgFrgmnt = MessageFragment.newInstance(contact, remoteNumber, ta, sendit);
+        if (savedInstanceState == null) {
+            MessageFragment msgFrgmnt = MessageFragment.newInstance(contact, remoteNumber, ta, sendit);
 
-        // The fragment is added on every create, including after recreation, which can stack
-        // another fragment over a restored one.
-        getFragmentManager().beginTransaction().add(R.id.fragment_placeholder, msgFrgmnt)
-                .commit();
+            // The fragment is added only on a fresh create; after recreation the restored
+            // fragment is kept.
+            getFragmentManager().beginTransaction().add(R.id.fragment_placeholder, msgFrgmnt)
+                    .commit();
+        }
     }
 
     /*
