@@ -32,6 +32,8 @@ public class AppLockJob extends AppJob {
         assertEquals("Off", SettingsRun.value(run, "PIN code lock"));
         run.click("PIN code lock");
         run.waitForScreen(AppLock.class);
+        pin("0000"); // the mistake: 0000 would be no lock, so it is refused in red
+        assertEquals(Color.RED, ((ColorDrawable) run.screen().findViewById(R.id.pinBox3).getBackground()).getColor());
         pin("1234");
         run.waitForText("Confirm PIN");
         pin("1243"); // the mistake: the confirmation doesn't match

@@ -114,7 +114,13 @@ public class AppLock extends AmazonLoginBaseActivity {
                             // PIN is set; otherwise the entered PIN must match to remove it.
                             if (!AppSettings.instance.isPinLocked()) {
                                 // A new PIN has to be entered twice before it is stored
-                                if (!confirming) {
+                                if (Integer.parseInt(enteredPin) == 0) {
+                                    // Zero is the stored value for no lock, so "0000" is refused.
+                                    pinBox0.setBackgroundColor(Color.RED);
+                                    pinBox1.setBackgroundColor(Color.RED);
+                                    pinBox2.setBackgroundColor(Color.RED);
+                                    pinBox3.setBackgroundColor(Color.RED);
+                                } else if (!confirming) {
                                     topText.setText("Confirm PIN");
                                     for (int i = 0; i < 4; i++)
                                         pinBoxes[i].setText("");
