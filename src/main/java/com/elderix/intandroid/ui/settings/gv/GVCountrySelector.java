@@ -68,9 +68,12 @@ public class GVCountrySelector extends SettingsBase implements AdapterView.OnIte
 
     @Override
     public void onItemClick(final AdapterView<?> av, final View v, final int position, final long id) {
-        // This cast assumes the tapped row is a CSV row; a header row is a ListItem and would
-        // throw here.
-        final List<String> items = (List<String>) getListAdapter().getItem(position);
+        // A header row is a ListItem and is ignored; any other row is a CSV row.
+        final Object item = getListAdapter().getItem(position);
+        if (item instanceof ListItem) {
+            return;
+        }
+        final List<String> items = (List<String>) item;
         // Each CSV row needs at least seven columns: column 6 holds the code and column 5 the
         // name.
         final String countryCode = items.get(6);
