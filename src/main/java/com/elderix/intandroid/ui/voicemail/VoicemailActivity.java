@@ -68,9 +68,13 @@ public class VoicemailActivity extends LockerActivity {
         // to the fragment instead.
         this.placeholderView = placeholderView;
 
-        voicemailFragment = Flags.newInstance();
-        // The fragment is added in every onCreate, including after a recreation.
-        getFragmentManager().beginTransaction().add(R.id.fragment_placeholder, voicemailFragment).commit();
+        if (savedInstanceState != null)
+            voicemailFragment = (Flags) getFragmentManager().findFragmentById(R.id.fragment_placeholder);
+        if (voicemailFragment == null) {
+            voicemailFragment = Flags.newInstance();
+            // The fragment is added only when none was restored with the activity.
+            getFragmentManager().beginTransaction().add(R.id.fragment_placeholder, voicemailFragment).commit();
+        }
     }
 
     @Override
