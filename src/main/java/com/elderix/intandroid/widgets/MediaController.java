@@ -2,6 +2,7 @@ package com.elderix.intandroid.widgets;
 
 import android.annotation.SuppressLint;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -15,7 +16,7 @@ import android.widget.FrameLayout;
  */
 public class MediaController extends FrameLayout {
 
-    private Handler handler;
+    private Handler handler = new Handler(Looper.getMainLooper());
     private boolean hideScheduled;
 
     /**
@@ -105,8 +106,7 @@ public class MediaController extends FrameLayout {
     }
 
     /**
-     * Created with a null context; the handler field is never assigned here, so calling
-     * setVisibility or cancelHide with a pending hide would throw.
+     * Created with a null context; the handler field is assigned where it is declared.
      */
     protected MediaController() {
         super(null);
