@@ -317,11 +317,13 @@ public class Account2 {
 		editor.putBoolean("o" + idx, flagT);
 		editor.putBoolean("p" + idx, flagU);
 		
-		// Credentials are written only when enabled and holding a phone. Otherwise any earlier "s"
-		// entry is left as it was.
+		// Credentials are written only when enabled and holding a phone. When disabled, any earlier
+		// "s" entry is removed.
 		if (getCredentials().enabled && getCredentials().hasGvPhone()) {
 			XmlElement stz = getCredentials().toStanza();
 			editor.putString("s" + idx, stz.toString());
+		} else if (!getCredentials().enabled) {
+			editor.remove("s" + idx);
 		}
 	}
 
