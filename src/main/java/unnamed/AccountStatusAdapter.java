@@ -185,22 +185,23 @@ public final class AccountStatusAdapter extends TypedListAdapter {
             final String[] assignedNumbers = AccountStatus.getAccount(status).getCredentials().getAvailableFwdPhones();
             final List<String> displayedPhones = AccountStatus.getPhoneList(status);
 
-            // The result of this get is discarded, so the statement has no effect on the display.
-            if (forwarding == null  &&  ! AccountStatus.getAccount(status).isForwarding()  &&  assignedNumbers != null  &&  assignedNumbers.length == 1)
-                displayedPhones.get(0);
+            // With no forwarding number and a single assigned number, that number is shown.
+            if (forwarding == null  &&  ! AccountStatus.getAccount(status).isForwarding()  &&  assignedNumbers != null  &&  assignedNumbers.length == 1
+                    &&  displayedPhones != null  &&  ! displayedPhones.isEmpty())
+                tvPhone.setText("For " + displayedPhones.get(0));
 
             // Shows the forwarding number as the display string at the same index in the assigned
             // numbers, if there is one. Otherwise it uses the formatted raw number.
             if (forwarding != null) {
                 String displayedForwarding = NameFormatter.formatForDisplay(forwarding, true, true);
-                for (int i = 0; i < assignedNumbers.length; ++i)
+                for (int i = 0; assignedNumbers != null  &&  i < assignedNumbers.length; ++i)
                     if (assignedNumbers[i].equals(forwarding)  &&  displayedPhones != null  &&  i < displayedPhones.size()) {
                         displayedForwarding = displayedPhones.get(i);
                         break;
                     }
 
-                // When forwarding is null, tvPhone keeps the text from any earlier bind of this
-                // view.
+                // When forwarding is null and no single number is shown above, tvPhone keeps the
+                // text from any earlier bind of this view.
                 tvPhone.setText("For " + displayedForwarding);
             }
 
