@@ -1147,8 +1147,8 @@ public class ActivityThemer {
 	}
 	
 	/*
-	 * Writes the string entries of the map with the file type marker, then the
-	 * length and contents of the file named by the last string value.
+	 * Writes the string entries of the map, the last one with the file type marker,
+	 * then the length and contents of the file named by the last string value.
 	 */
 	public static void writeMapWithFile(Map<String, Object> data, OutputStream out)
 			throws IOException {
@@ -1156,16 +1156,24 @@ public class ActivityThemer {
 				: new DataOutputStream(out);
 
 		String filePath = null;
+		String fileKey = null;
 		for (Map.Entry<String, Object> values : data.entrySet()) {
 			Object v = values.getValue();
 
 			Class clazz = v.getClass();
 			if (clazz == String.class) {
-				dOut.writeUTF(values.getKey());
-				dOut.write(6);
-				dOut.writeUTF(filePath = (String) v);
+				if (fileKey != null) {
+					dOut.writeUTF(fileKey);
+					dOut.write(1);
+					dOut.writeUTF(filePath);
+				}
+				fileKey = values.getKey();
+				filePath = (String) v;
 			}
 		}
+		dOut.writeUTF(fileKey);
+		dOut.write(6);
+		dOut.writeUTF(filePath);
 
 		File file = new File(filePath);
 
