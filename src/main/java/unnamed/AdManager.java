@@ -251,7 +251,9 @@ public final class AdManager extends AdController {
 			}
 			owner.cancelTimeout();
 			if (success) {
-				owner.isAdFresh(owner.curentWaterfallEntry, true);
+				if (owner.isAdFresh(owner.curentWaterfallEntry, true)) {
+					owner.onLoadDone();
+				}
 			}
 			else {
 				owner.onTimeout();
