@@ -157,7 +157,9 @@ final class AdRequestTask implements Runnable {
         } catch (final Exception exc) {
             AdClient.LOG.info("Cannot request ad", exc);
             // Clears the throttle so the next requestAd can send at once after a network failure.
-            this.slot.lastRequestTime = 0;
+            if (this.slot != null) {
+                this.slot.lastRequestTime = 0;
+            }
         }
     }
 }
