@@ -158,9 +158,10 @@ public final class AdViewController extends Ad2 implements CloseButtonListener, 
 
         // Report the show before the view exists; the impression is reported only once the view is
         // built on the UI thread.
-        if (shownAd != currentAd)
+        if (shownAd != currentAd) {
             shownAd = currentAd;
-        adTracker.reportAd(shownAd, "show", null);
+            adTracker.reportAd(shownAd, "show", null);
+        }
 
         // Create the ad view on the UI thread
         if (mraidView == null) {
@@ -197,9 +198,9 @@ public final class AdViewController extends Ad2 implements CloseButtonListener, 
                     DisplayMetrics metrics = res.getDisplayMetrics();
                     // Sizes of 0 or less mean full width and the default ad height; otherwise dp
                     // are converted to pixels.
-                    int width = size.x <= 0 ? -1 :
+                    int width = size == null || size.x <= 0 ? -1 :
                             (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, size.x, metrics);
-                    int height = size.y <= 0 ?
+                    int height = size == null || size.y <= 0 ?
                             (int) res.getDimension(R.dimen.default_ad_height) :
                             (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, size.y, metrics);
                     mraidView.setLayoutParams(new FrameLayout.LayoutParams(width, height, Gravity.CENTER));
