@@ -169,7 +169,11 @@ public class AddressUtil {
       // Concurrent callers may each run detection, but the first stored result is the one every
       // caller sees.
       while ((addr = AddressUtil.mainAddress.get()) == null) {
-         AddressUtil.mainAddress.compareAndSet(null, detectMainAddress());
+         InetAddress detected = detectMainAddress();
+         if (detected == null) {
+            return null;
+         }
+         AddressUtil.mainAddress.compareAndSet(null, detected);
       }
       return addr;
    }
