@@ -1188,7 +1188,7 @@ public class AppSettings {
 	 * synchronously, unlike apply() in the other writers.
 	 */
 	public final void setSignedOut(final boolean signedOut) {
-        signedOutLocal = !signedOut;
+        signedOutLocal = signedOut;
 		if (this.signedOut == signedOut)
 			return;
 		this.signedOut = signedOut;
@@ -2115,6 +2115,7 @@ public class AppSettings {
     /** Updates listen in delay. */
     public final void setListenInDelay(int listenInDelay) {
             this.listenInDelay = listenInDelay;
+            writeInt(KEY_LISTEN_IN_DELAY, listenInDelay);
     }
 
 
