@@ -27,6 +27,11 @@ public final class Base642 {
 		decodeTable['='] = 0;
 	}
 
+	// Looks up a char in the decode table; chars above 255 are outside the alphabet.
+	private static int decodeValue(char c) {
+		return c < 256 ? decodeTable[c] : -1;
+	}
+
 	/**
 	 * Encodes a byte array into Base64 notation.
 	 *
@@ -96,8 +101,8 @@ public final class Base642 {
 		// Count illegal chars, that will be skipped
 		int preskip = 0;
 		for (int i = 0; i < length; ++i) {
-			// Index beyond 255 would throw, so only chars below 256 are accepted here.
-			if (decodeTable[encoded.charAt(i)] < 0) {
+			// Chars beyond 255 are not in the table and count as illegal.
+			if (decodeValue(encoded.charAt(i)) < 0) {
 				++preskip;
 			}
 		}
@@ -112,7 +117,7 @@ public final class Base642 {
 		for (int i = length; i > 1; ) {
 			--i;
 			// Stops at the first real data char; '=' maps to 0 so it is still counted as padding.
-			if (decodeTable[encoded.charAt(i)] > 0) {
+			if (decodeValue(encoded.charAt(i)) > 0) {
 				break;
 			}
 			if (encoded.charAt(i) == '=') {
@@ -129,7 +134,7 @@ public final class Base642 {
 		while (currentOctet < octets) {
 			destination = 0;
 			for (int j = 0; j < 4; ++j) {
-				int d = decodeTable[encoded.charAt(i++)];
+				int d = decodeValue(encoded.charAt(i++));
 				if (d >= 0) {
 					// Invalid chars decrement j, so only valid ones fill the 4 slots of a group.
 					destination |= d << 18 - 6 * j;
