@@ -275,9 +275,19 @@ public class Call extends CallBase<CallSessionHandler> {
                             } catch (Exception ex) {
                                 LOG.error("Failed to adjust quality", ex);
                             }
-                            stream.start();
+                            final CallListener current;
+                            mediaLock.lock();
+                            try {
+                                if (audioStream != stream || listener == null) {
+                                    return;
+                                }
+                                stream.start();
+                                current = listener;
+                            } finally {
+                                mediaLock.unlock();
+                            }
                             // Flush the DTMF digits queued before the stream was ready
-                            listener.networkGroup.scheduler.scheduleAfter(new CancellableTask() {
+                            current.networkGroup.scheduler.scheduleAfter(new CancellableTask() {
                                 @Override
                                 public final void run() {
                                     mediaLock.lock();
