@@ -303,7 +303,7 @@ public final class CallContext extends CallComponent implements SettingsHost {
 
   /**
    * Each notification gets its own MediaPlayer, which CompletionReleaser frees when playback ends.
-   * A player that never started is not released here.
+   * A player that never starts is released here.
    */
   public static synchronized void playNotification(Message2 message) {
     Context context = ElderixApplication.getAppContext();
@@ -330,9 +330,12 @@ public final class CallContext extends CallComponent implements SettingsHost {
           mediaPlayer.prepare();
           mediaPlayer.setOnCompletionListener(new CompletionReleaser());
           mediaPlayer.start();
+        } else {
+          mediaPlayer.release();
         }
       } catch (Exception e) {
         log.warn("Cannot play notification", e);
+        mediaPlayer.release();
       }
 
       // Repeat index -1 means the pattern plays once.
