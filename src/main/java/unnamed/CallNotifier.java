@@ -165,7 +165,7 @@ public abstract class CallNotifier<C extends RosterItem, R extends RosterListene
    * A new roster item joins the contacts list, as the address book's contacts do.
    */
   public void putItem(C item) {
-    items.put(item.getName(), item);
+    items.put(ActivityThemer.getLowerCaseHost(item.getName()), item);
     MessageDispatcher.instance.notifyAsync(this, "ContactAdded", MessageDispatcher.instance.createBunchWith("cnti", item));
   }
 
