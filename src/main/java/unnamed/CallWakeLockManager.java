@@ -42,8 +42,9 @@ public final class CallWakeLockManager implements CallStateListener {
 		try {
 			int result = (Integer) PowerManager.class.getDeclaredField("PROXIMITY_SCREEN_OFF_WAKE_LOCK").get(null);
 			if (Build.VERSION.SDK_INT>=/*JELLY_BEAN_MR1*/17) {
-				// support is only queried, the level is returned either way
-				if ((Boolean)powerManager.getClass().getDeclaredMethod("isWakeLockLevelSupported", Integer.TYPE).invoke(powerManager, result)) {
+				// an unsupported level yields 0
+				if (!(Boolean)powerManager.getClass().getDeclaredMethod("isWakeLockLevelSupported", Integer.TYPE).invoke(powerManager, result)) {
+					result = 0;
 				}
 			} else {
 				// Before API 17, the level is masked by the supported flags, so an unsupported
@@ -203,8 +204,10 @@ public final class CallWakeLockManager implements CallStateListener {
 				
 				session.controller.stopRinging();
 				
-				// The proximity lock is released here only when a CPU wake lock was held.
-				if (cpuWakeLock != null) {
+				// The proximity lock is released here only when a CPU wake lock was held and no
+				// other call remains.
+				JingleSession[] remaining = service.getCalls();
+				if (cpuWakeLock != null && (remaining == null || remaining.length == 0)) {
 					cpuWakeLock.release();
 					cpuWakeLock = null;
 					releaseProximityLock(this);
@@ -219,12 +222,8 @@ public final class CallWakeLockManager implements CallStateListener {
 				
 				notifyActiveCall();
 				
-				long timeSpan = 0;
-				// Duration is measured only for incoming calls. Outgoing calls keep 0, so the
-				// thresholds below never pass for them.
-				if (call.isInbound()) {
-					timeSpan = SystemClock.elapsedRealtime() - session.getStartedAt();
-				}
+				// Duration is measured for incoming and outgoing calls.
+				long timeSpan = SystemClock.elapsedRealtime() - session.getStartedAt();
 				
 				// a call of at least 5 minutes on a new account gives the rating prompt a chance
 				if (!AppSettings.instance.appRated && timeSpan >= 5 * 60 * 1000 && AppSettings.instance.isNewTktnAccount()) {
@@ -388,7 +387,7 @@ public final class CallWakeLockManager implements CallStateListener {
 		}
 		
 		ContactBunch contact = ContactManager.INSTANCE.getContact(remoteAddress);
-		contact.getDisplayName();
+		if (contact != null) contact.getDisplayName();
 		if (missed) {
 			AnalyticsTracker.instance.trackCallFailed(channel, CallRecordFactory.buildCallParams(callHistoryCall, myAddress, remoteAddress, secs, channel));
 		} else {
