@@ -205,8 +205,10 @@ public class ChatAdapter extends ProgressListAdapter<MessageThread> {
             holder.messagesContainer.setLayoutParams(warching);
         }
         if (!message.isFlagged()) {
-            // Flagged rows get no long-click listener. A recycled row keeps its old one, though.
+            // Flagged rows get no long-click listener. A recycled row has its old one cleared.
             v.setOnLongClickListener(new MessageLongClickListener(this, holder, marching, message, this, warching, position));
+        } else {
+            v.setOnLongClickListener(null);
         }
 
         return v;
