@@ -107,7 +107,7 @@ public class ChatMessage3 extends Conversation {
     if (Attachment.isLocalMediaUrl(this.lastText)) {
       // Avoid matching with the content of the text preview if it is a media message.
       return Attachment.isLocalMediaUrl(searchString);
-    } else if (searchString.contains(this.lastText.length() >= 59 ? this.lastText.substring(0, 59) : this.lastText)) {
+    } else if (this.lastText != null && searchString.contains(this.lastText.length() >= 59 ? this.lastText.substring(0, 59) : this.lastText)) {
       // The lastText may be cut to a length of 59 and "..." appended to it, so compare the same length.
       return true;
     }
@@ -265,9 +265,10 @@ public class ChatMessage3 extends Conversation {
 
   @Override
   public List<ContactPoint> getMessages() {
-    // The cast assumes a group entry; for a one-to-one chat getContact returns a non-group contact
-    // and the cast fails.
-    GroupContact group = (GroupContact) getContact();
+    // Only a group contact yields contact points; for a one-to-one chat getContact returns a
+    // non-group contact and the result is null.
+    final ContactBunch contact = getContact();
+    GroupContact group = contact instanceof GroupContact ? (GroupContact) contact : null;
 
     List<ContactPoint> msgContacts = null;
     if (group == null) {
