@@ -267,14 +267,14 @@ public class CodecNegotiator {
 		}
 		
 		if (offeredCodecs != null) {
-			if (codecs.isEmpty()) {
+			if (codecs.isEmpty() || codecs.get(0).isTelephoneEvent()) {
 				// at least uLaw MUST be offered
 				LOG.warn("No codec in common. At least uLaw MUST be offered");
 				return false;
 			}
 			
-			// The list is sorted by preference, so index 0 is the best match. If it were only
-			// telephone-event, that codec would become the negotiated one.
+			// The list is sorted by preference, so index 0 is the best match. A telephone-event
+			// codec there is rejected above.
 			negotiatedCodec = codecs.get(0);
 			
 			// the first telephone-event codec after the negotiated one is answered as well
