@@ -22,8 +22,8 @@ public final class ComparatorSearch<T> {
 	 * otherwise -1.
 	 */
 	public final int binarySearch(final T element, final List<T> list, final ComparisonMode cm, final boolean mustInsert) {
-		// An empty or null list gives 1 when mustInsert is set, not 0.
-		int result = 1;
+		// An empty or null list gives 0 when mustInsert is set.
+		int result = 0;
 		if ((list != null) && (list.size() != 0)) {
 			int first = 0;
 			int last = list.size() - 1;
