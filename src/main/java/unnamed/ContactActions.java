@@ -189,7 +189,6 @@ public class ContactActions {
             log.warn("can't continue open chat with null contact or active cp", contact);
             return;
         }
-        lastActionTime = t;
 
         XmppService service = ElderixApplication.getXmppService();
         if (service == null) {
@@ -206,6 +205,7 @@ public class ContactActions {
                     }, "com.elderix.intandroid.ElderixApplication.UNIVERSE_BOUND", null);
             return;
         }
+        lastActionTime = t;
 
         // Called before any routing decision, so even paths that end in a dialog touch the
         // connection.
@@ -706,8 +706,8 @@ public class ContactActions {
     }
 
     /**
-     * Ascending order: lower scores sort first. openContactList keeps the first four, so the least
-     * active contacts come out.
+     * Ascending order: lower scores sort first. openContactList sorts in reverse and keeps the
+     * first four, so the most active contacts come out.
      */
     private Comparator<ContactUnreadSummary> scoreOrder = new Comparator<ContactUnreadSummary>() {
         @Override
@@ -741,8 +741,11 @@ public class ContactActions {
      */
     static int scoreOf(ContactUnreadSummary summary) {
         int score = 0;
-        // Assumes the summary's contact still exists; a missing contact throws here.
+        // A missing contact is scored on activity alone.
         ContactBunch bunch = ContactManager.INSTANCE.findContactById(summary.contactId);
+        if (bunch == null) {
+            return simpleScoreOf(summary);
+        }
         for (ContactPoint point : bunch.getContactPoints(ContactAction.SMS)) {
             PhoneNumber number = point.getPhoneNumber();
             int typeScore = 0;
@@ -909,8 +912,8 @@ public class ContactActions {
 
             List<ContactUnreadSummary> list =
                     new LinkedList<ContactUnreadSummary>(unreads.values());
-            Collections.sort(list,
-                    AppSettings.instance.isCountryUs() ? scoreOrder : simpleOrder);
+            Collections.sort(list, Collections.reverseOrder(
+                    AppSettings.instance.isCountryUs() ? scoreOrder : simpleOrder));
             contacts = new ArrayList<ContactBunch>();
             for (ContactUnreadSummary summary : list) {
                 ContactBunch bunch = ContactManager.INSTANCE.findContactById(summary.contactId);
@@ -1299,17 +1302,18 @@ public class ContactActions {
             members.add(new NumberInfo(raw, ++index, nameByNumber.get(number), NumberType.unknown, guid, guid));
         }
 
-        // subList(1, ...) assumes element 0 is the local user. Without a self number, the first
-        // real member is dropped from the name and the request.
+        // firstMember skips element 0 only when it is the local user, for the name and the
+        // request.
+        final int firstMember = cps != null && cps.size() > 0 ? 1 : 0;
         final String groupName = StringUtils.isEmpty(userGroupName) ?
-                GroupEvent.buildGroupName(members.subList(1, members.size())) : userGroupName;
+                GroupEvent.buildGroupName(members.subList(firstMember, members.size())) : userGroupName;
 
         final SmsSyncManager sync =
                 sipWorld.host.getService(SmsSyncManager.class);
         sync
                 .createGroup(
                         groupName,
-                        members.subList(1, members.size()),
+                        members.subList(firstMember, members.size()),
                         userName,
                         new AsyncCallback<Pair<String, List<NumberInfo>>>() {
                             @SuppressWarnings("unchecked")
@@ -1355,9 +1359,11 @@ public class ContactActions {
                                     }
                                     group.setName(titleGroupName);
                                     List<NumberInfo> allMembers = new ArrayList<NumberInfo>();
-                                    // The local user is re-added in front of the accepted members;
-                                    // this assumes members is not empty.
-                                    allMembers.add(members.get(0));
+                                    // The local user, when present, is re-added in front of the
+                                    // accepted members.
+                                    if (firstMember > 0) {
+                                        allMembers.add(members.get(0));
+                                    }
                                     allMembers.addAll(addedMembers);
                                     group.mergeMembers(allMembers);
                                 }
