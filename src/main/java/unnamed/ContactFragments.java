@@ -169,6 +169,7 @@ public class ContactFragments extends BaseListFragment {
                 if (items.isEmpty())
                     items.add(new HeaderItem());
                 items.add(new CallItem(phone));
+                contacts.add(phone);
             }
         }
         // Unlike the call header, this flag is tracked separately, because items may already hold
@@ -185,6 +186,7 @@ public class ContactFragments extends BaseListFragment {
                     items.add(new HeaderItem());
                 }
                 items.add(new ChatItem(phone));
+                contacts.add(phone);
             }
         }
 
