@@ -46,9 +46,8 @@ public final class ContactInfoAdapter extends TypedListAdapter {
 			case Phone:
 			case GUID: 
 				final PhoneNumber pn = contactPoint.getPhoneNumber();
-				// This compares references, not contents, so only the same string instance as the
-				// literal matches.
-				if (pn.getFullNumber() != "unknown") {
+				// This compares contents, so any string equal to the literal matches.
+				if (!"unknown".equals(pn.getFullNumber())) {
 					value.setText(pn.getFullNumber());
 					break;
 				} 
