@@ -138,6 +138,7 @@ public class ContactManager {
     contactsByName.clear();
     contactsByAlias.clear();
     contactsByNumber.clear();
+    contactsByNormalizedName.clear();
     pendingContactsByNumber.clear();
     contactsById.clear();
     contactsByKey.clear();
@@ -318,13 +319,14 @@ public class ContactManager {
           request.presence = account.host;
         }
       }
-      // The created bunch is indexed by id and key only, not by name, so repeated calls for the
-      // same JID create new bunches.
+      // The created bunch is indexed by id, key and name, so repeated calls for the
+      // same JID reuse it.
       found = new ContactBunch();
       found.replaceChild(request);
       found.visible = true;
       contactsById.put(found.getIdString(), found);
       contactsByKey.put(found.getDisplayName(), found);
+      contactsByName.put(who, found);
     }
     
     return found;
