@@ -121,8 +121,8 @@ public class ContactRequest extends Contact implements RosterItem {
             // The status starts at Offline and rises to the highest ordinal among resources. Caps
             // become the union across all resources.
             PresenceMode presenceMode = PresenceMode.Offline;
-            this.caps.clear();
             synchronized (this) {
+                this.caps.clear();
                 if (this.resources != null) {
                     final Iterator<Presence> iterator = this.resources.values().iterator();
                     while (iterator.hasNext()) {
@@ -170,9 +170,12 @@ public class ContactRequest extends Contact implements RosterItem {
                 }
             }
             // Capacity is 128 chars per cap, for example 3 caps gives 384.
-            final StringBuilder sb = new StringBuilder((this.caps.size() << 3) * 16);
-            for (final String s : this.caps) {
-            	sb.append(s).append(' ');
+            final StringBuilder sb;
+            synchronized (this) {
+                sb = new StringBuilder((this.caps.size() << 3) * 16);
+                for (final String s : this.caps) {
+                	sb.append(s).append(' ');
+                }
             }
             // This drops the trailing space. An empty set yields "".
             if (sb.length() != 0) {
