@@ -56,6 +56,7 @@ public class ContactViewHolder implements Cancelable
         {
             if (contact != null)
                 unbind(contact);
+            contact = null;
             if (avatar != null)
                 avatar.setContact(null);
         }
