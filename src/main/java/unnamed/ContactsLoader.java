@@ -212,10 +212,12 @@ public class ContactsLoader extends AbstractXmppModule implements ModuleHost {
             }
             // An incremental pass on a cursor with fewer rows means contacts were removed.
             // Deletions are not otherwise detected.
-            if (!fullSync && lastContactCount > cursor.getCount()) {
+            if (!fullSync && queryUri == null && lastContactCount > cursor.getCount()) {
                 AppSettings.instance.setContactsChangeNotify(true);
             }
-            lastContactCount = cursor.getCount();
+            if (queryUri == null) {
+                lastContactCount = cursor.getCount();
+            }
             cursor.close();
             // The initial capacity is about 16 characters per contact row, for example 100 rows
             // gives 1600.
@@ -256,18 +258,17 @@ public class ContactsLoader extends AbstractXmppModule implements ModuleHost {
                             // both cursors use CONTACT_PROJECTION.
                             final String name = oneContacts.getString(nameColumn);
                             final long photoId = oneContacts.getLong(photoIdColumn);
-                            // The reload is queued only when the display name is unchanged.
-                            // Renames are handled by the lookup-key branch above.
-                            if (name.equals(idToDisplayName.get(contact))) {
-                                final NumberContact newContact = new NumberContact(name, idToName.get(contact));
+                            // The reload is queued whatever the display name, and the stored
+                            // display name is updated.
+                            idToDisplayName.put(contact, name);
+                            final NumberContact newContact = new NumberContact(name, idToName.get(contact));
 
-                                loadNames(resolver, contact, name, newContact);
-                                loadPhones(resolver, contact, newContact);
-                                loadEmails(resolver, contact, newContact);
-                                newContact.contactId = contact;
-                                newContact.dataId = photoId;
-                                queueContact(newContact);
-                            }
+                            loadNames(resolver, contact, name, newContact);
+                            loadPhones(resolver, contact, newContact);
+                            loadEmails(resolver, contact, newContact);
+                            newContact.contactId = contact;
+                            newContact.dataId = photoId;
+                            queueContact(newContact);
 
                         }
                         if (oneContacts != null) {
@@ -346,14 +347,13 @@ public class ContactsLoader extends AbstractXmppModule implements ModuleHost {
             final ContentResolver resolver, final long uid,
             final String name, final NumberContact contact
     ) {
-        // Asks for the Organization COMPANY column on StructuredName rows. Only the first matching
-        // row is read.
+        // Reads StructuredName rows; the company comes from the Organization rows. Only the first
+        // matching row is read.
         final Cursor names = resolver.query(ContactsContract.Data.CONTENT_URI, NAME_PROJECTION,
                 ContactsContract.CommonDataKinds.StructuredName.CONTACT_ID + "=? AND " + ContactsContract.CommonDataKinds.StructuredName.MIMETYPE + "=?",
                 new String[]{Long.toString(uid), ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE}, null
         );
         if (names != null) {
-            final int companyColumn = names.getColumnIndex(ContactsContract.CommonDataKinds.Organization.COMPANY);
             final int firstNameColumn = names.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME);
             final int middleNameColumn = names.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.MIDDLE_NAME);
             final int lastNameColumn = names.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME);
@@ -361,7 +361,7 @@ public class ContactsLoader extends AbstractXmppModule implements ModuleHost {
             final int prefixColumn = names.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.PREFIX);
             // should be only one!
             if (names.moveToNext()) {
-                final String company = names.getString(companyColumn);
+                final String company = loadCompany(resolver, uid);
                 final String firstName = names.getString(firstNameColumn);
                 final String lastName = names.getString(lastNameColumn);
                 final String middleName = names.getString(middleNameColumn);
@@ -394,6 +394,20 @@ public class ContactsLoader extends AbstractXmppModule implements ModuleHost {
 
             names.close();
         }
+    }
+
+    private static String loadCompany(final ContentResolver resolver, final long uid) {
+        String company = null;
+        final Cursor orgs = resolver.query(ContactsContract.Data.CONTENT_URI, new String[]{ContactsContract.CommonDataKinds.Organization.COMPANY},
+                ContactsContract.CommonDataKinds.Organization.CONTACT_ID + "=? AND " + ContactsContract.CommonDataKinds.Organization.MIMETYPE + "=?",
+                new String[]{Long.toString(uid), ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE}, null);
+        if (orgs != null) {
+            if (orgs.moveToNext()) {
+                company = orgs.getString(0);
+            }
+            orgs.close();
+        }
+        return company;
     }
 
     /**
@@ -576,12 +590,20 @@ public class ContactsLoader extends AbstractXmppModule implements ModuleHost {
     }
 
     /**
-     * Writes every name field of newName onto the contact's StructuredName row. Fields that are
-     * absent are written as null, which clears them.
+     * Writes the name fields of newName onto the contact's StructuredName row, and the company
+     * onto its Organization row. Fields that are absent are written as null, which clears them.
      */
     public static void updateContactName(final Context context, final NumberContact contact, final NumberContact newName){
+        final ContentValues companyValues = new ContentValues();
+        companyValues.put(ContactsContract.CommonDataKinds.Organization.COMPANY, newName.nameFields.getField(NameField.FIELD_COMPANY));
+        context.getContentResolver().update(
+                ContactsContract.Data.CONTENT_URI,
+                companyValues,
+                ContactsContract.CommonDataKinds.Organization.CONTACT_ID + " = ? AND " +
+                        ContactsContract.CommonDataKinds.Organization.MIMETYPE + "=?",
+                new String[]{String.valueOf(contact.contactId), ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE}
+        );
         final ContentValues values = new ContentValues();
-        values.put(ContactsContract.CommonDataKinds.Organization.COMPANY, newName.nameFields.getField(NameField.FIELD_COMPANY));
         values.put(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, newName.nameFields.getField(NameField.FIELD_FIRSTNAME));
         values.put(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, newName.nameFields.getField(NameField.FIELD_LASTNAME));
         values.put(ContactsContract.CommonDataKinds.StructuredName.MIDDLE_NAME, newName.nameFields.getField(NameField.FIELD_MIDDLENAME));
