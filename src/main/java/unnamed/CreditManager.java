@@ -285,6 +285,9 @@ public class CreditManager extends AbstractXmppModule {
                         }
                     });
                 } catch (Exception e) {
+                    LOG.error("", e);
+                    if (onFailure != null)
+                        UiThreads.postToUi(onFailure);
                 }
             }
         });
