@@ -387,7 +387,11 @@ public class DialerFragment extends BaseTabFragment {
 	   	    	 final int pos = phone.indexOf(";delay=");
 	   	    	 final String[] components = phone.substring(pos).split("=");
 	   	    	 phone = phone.substring(0, pos);
-	   	    	 if (components.length > 1 && Double.valueOf(components[1]) < 1) callNow = true;
+	   	    	 try {
+	   	    		 if (components.length > 1 && Double.valueOf(components[1]) < 1) callNow = true;
+	   	    	 } catch (NumberFormatException e) {
+	   	    		 logger.warn("Ignoring invalid dial delay: " + components[1]);
+	   	    	 }
    	    	 }
    	    	 
    	    	 final String phoneNoDash =  PhoneNumberUtils.stripSeparators(phone);
