@@ -55,7 +55,7 @@ public final class DialogBuilders implements StanzaListener, AdLoadListener {
     return phone;
   }
 
-  private Ad2 session;
+  private static Ad2 session;
   public static Ad2 storeSession(Ad2 s) {
     ((DialogBuilders) null).session = s;
     return s;
