@@ -231,6 +231,7 @@ public class DidChecker extends ContactListManager {
                     });
                 } catch (Exception exc) {
                     LOG.info("Cannot send DID check stanza", exc);
+                    handler.accept(null);
                 }
             }
         });
