@@ -55,9 +55,8 @@ public final class ErrorMessage extends ChatMessage2 implements Serializable {
 					+ " returned error: " + errItem.name
 					+ text
 					: "Unknown error occurred";
-			// Throws a NullPointerException when connection is null, even though the text above
-			// checks for it.
-			message = new ErrorMessage(err, connection);
+			// With no connection there is no address to format, so the message carries no jid.
+			message = connection != null ? new ErrorMessage(err, connection) : new ErrorMessage(err, (String) null);
 			message.type = MessageType.MessageTypeError;
 			final String sfrom = incomingElement.attributes.get("from");
 			if (sfrom != null)
