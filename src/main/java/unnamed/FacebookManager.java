@@ -46,8 +46,8 @@ public class FacebookManager {
 
     private CallbackManager callbackManager;
     /**
-     * Set when a login is started by validateAccount; cleared by ValidateTask on success or by
-     * DeletePermissionsCallback.
+     * Set when a login is started by validateAccount; cleared by ValidateTask on success, by
+     * DeletePermissionsCallback, after a cancel or error, or when the queued tasks are cleared.
      */
     boolean validationInProgress = false;
 
@@ -90,6 +90,7 @@ public class FacebookManager {
     final void clearTasks() {
         postLoginTasks.clear();
         failureTasks.clear();
+        validationInProgress = false;
     }
 
     /**
@@ -139,10 +140,16 @@ public class FacebookManager {
             return;
         }
 
+        clearTasks();
         this.validationInProgress = true;
 
-        clearTasks();
         postLoginTasks.add(new ValidateTask(this, successTask, failureTask));
+        failureTasks.add(new Runnable() {
+            @Override
+            public void run() {
+                validationInProgress = false;
+            }
+        });
         failureTasks.add(new CancelTask(failureTask));
         LoginManager.getInstance().logInWithReadPermissions(act,
                 Arrays.asList(READ_PERMISSIONS));
