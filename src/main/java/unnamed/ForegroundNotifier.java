@@ -103,6 +103,9 @@ public final class ForegroundNotifier {
     @SuppressWarnings("boxing")
     final synchronized void doUpdate() {
 		updatePending = false;
+		if (service == null) {
+			return;
+		}
         switch (AppSettings.instance.getSignInState()) {
             case SIGNED_OUT:
             case UNKNOWN:
@@ -113,6 +116,9 @@ public final class ForegroundNotifier {
                     @Override
                     public final void accept(Pair<NotificationBuilder, Integer> result) {
                         synchronized (ForegroundNotifier.this) {
+                            if (service == null) {
+                                return;
+                            }
                             if (result != null) {
                                 NotificationBuilder nb = result.first;
                                 int newId = result.second;
@@ -288,9 +294,11 @@ public final class ForegroundNotifier {
 		}
 	}
 	
-	public final void stop() {
+	public final synchronized void stop() {
 		if (null != service) {
 			service.stopForeground(true);
+			service.unregisterReceiver(receiver);
+			service = null;
 		}
 	}
 }
