@@ -54,9 +54,9 @@ public class GroupContact extends ContactBunch {
 
 	public final void markDuplicate(NumberInfo member) {
 		for (NumberInfo p : members) {
-			if ((p.number.equals(member.number))
-					|| (p.altGuid.equals(member.altGuid))
-					|| (p.guid.equals(member.guid))) {
+			if ((!StringUtils.isEmpty(p.number) && p.number.equals(member.number))
+					|| (!StringUtils.isEmpty(p.altGuid) && p.altGuid.equals(member.altGuid))
+					|| (!StringUtils.isEmpty(p.guid) && p.guid.equals(member.guid))) {
 				member.numberType = NumberType.tktn;
 			}
 		}
@@ -132,9 +132,10 @@ public class GroupContact extends ContactBunch {
 					first.guid = second.guid;
 					first.altGuid = second.altGuid;
 					first.numberType = second.numberType;
+					this.membersById.remove(first.number);
 					first.number = second.number;
 					// The number may have changed, so the member is re-keyed under its new number;
-					// the entry under the old number is not removed here.
+					// the entry under the old number was removed above.
 					this.membersById.put(first.number, first);
 					break;
 				}
@@ -500,7 +501,8 @@ public class GroupContact extends ContactBunch {
 
 	public final boolean containsContact(ContactBunch contact) {
 		for (NumberInfo m : this.members) {
-			if (m.resolve().equals(contact)) {
+			ContactBunch resolved = m.resolve();
+			if (resolved != null && resolved.equals(contact)) {
 				return true;
 			}
 		}
