@@ -251,6 +251,9 @@ public class GroupDetailsFragment extends BaseListFragment implements EventListe
 	@Override
 	public void onStart() {
 		super.onStart();
+		if (contact == null) {
+			return;
+		}
 		refreshParticipants();
 	}
 
@@ -264,7 +267,7 @@ public class GroupDetailsFragment extends BaseListFragment implements EventListe
 		if (reloadPending) {
 			activity.initViews();
 		}
-		else {
+		else if (contact != null) {
 			if (!AppSettings.instance.isNewTktnAccount())
 				LoadingOverlay.showOverlay();
 			contact.addListener("name-changed",this.contactChangeListener);
@@ -327,6 +330,9 @@ public class GroupDetailsFragment extends BaseListFragment implements EventListe
 		if (!AppSettings.instance.isNewTktnAccount())
 			LoadingOverlay.clearOverlay();
 		super.onPause();
+		if (contact == null) {
+			return;
+		}
 		contact.removeListener("name-changed", this.contactChangeListener);
 		contact.removeListener("group-changed", this.contactChangeListener);
 		DidCache.INSTANCE.removeListener(this.groupChangeListener);
@@ -533,6 +539,9 @@ public class GroupDetailsFragment extends BaseListFragment implements EventListe
 				avatarView.setImageBitmap(pendingBitmap);
 			}
 			
+			else {
+				return;
+			}
 			// The scaled bitmap is saved as a quality-100 JPEG at the contact's avatar path,
 			// replacing any existing file.
 			File avatarFile = new File(contact.getAvatarPath());
@@ -546,7 +555,12 @@ public class GroupDetailsFragment extends BaseListFragment implements EventListe
 				e.printStackTrace();
 			}
 			
-			AccountSession account = ElderixApplication.getXmppService().getSipWorld();
+			XmppService xmppService = ElderixApplication.getXmppService();
+			if (xmppService == null) {
+				log7.error("service is not running; returning");
+				return;
+			}
+			AccountSession account = xmppService.getSipWorld();
 
 			// send to sever
 			String path = contact.getAvatarPath();
