@@ -32,8 +32,8 @@ public final class GroupEvent extends SmsMessage2 {
         participants = new ArrayList();
         eventType = grouptvtype;
         if (grouptvtype == GroupEventType2.adminChange) {
-            // participants is still empty at this point, so this loop runs zero times. adminId and
-            // the role flag stay unset.
+            // participants is still empty at this point, so this loop runs zero times. The role
+            // flag stays unset and adminId is taken from the given participant after the loop.
             Iterator iterator = participants.iterator();
             while (iterator.hasNext()) {
                 NumberInfo grouptvparticipant1 = (NumberInfo) iterator.next();
@@ -43,6 +43,7 @@ public final class GroupEvent extends SmsMessage2 {
                     return;
                 }
             }
+            adminId = grouptvparticipant.number;
 
         } else if (grouptvtype == GroupEventType2.memberChange) {
             Iterator iterator1 = participants.iterator();
