@@ -30,7 +30,7 @@ enum GroupEventType {
         else if(StringUtils.equalsIgnoreCase(text, "update_admin")) return update_admin;
         else if(StringUtils.equalsIgnoreCase(text, "update_name")) return update_name;
         else if(StringUtils.equalsIgnoreCase(text, "update_avatar")) return update_avatar;
-        else if(StringUtils.equalsIgnoreCase(text, "join_byinvite")) return joined_byinvite;
+        else if(StringUtils.equalsIgnoreCase(text, "join_byinvite") || StringUtils.equalsIgnoreCase(text, "joined_byinvite")) return joined_byinvite;
 
         return noop;
     }
