@@ -367,6 +367,7 @@ public class GroupDetailsFragment extends BaseListFragment implements EventListe
 			@Override
 			public void onClick(View view) {
 				RenameGroupDialog dialog = new RenameGroupDialog(GroupDetailsFragment.this);
+				dialog.setTargetFragment(GroupDetailsFragment.this, 0);
 				dialog.show(getFragmentManager(), "rename");
 			}
 		});
@@ -409,6 +410,7 @@ public class GroupDetailsFragment extends BaseListFragment implements EventListe
 		
 		// Create and show the dialog.
 		LeaveGroupDialog newFragment = new LeaveGroupDialog(this);
+		newFragment.setTargetFragment(this, 0);
 		newFragment.show(fragmentTransaction, "l_tag");
 	}
 

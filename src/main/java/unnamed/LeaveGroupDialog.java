@@ -18,6 +18,10 @@ public final class LeaveGroupDialog extends DialogFragment {
 
 	final LeaveGroupListener leaveGroupListener;
 
+	public LeaveGroupDialog() {
+		this(null);
+	}
+
 	public LeaveGroupDialog(LeaveGroupListener complaintListener) {
 		this.leaveGroupListener = complaintListener;
 	}
@@ -52,7 +56,11 @@ public final class LeaveGroupDialog extends DialogFragment {
 			@Override
 			public void onClick(View v) {
 				// The listener runs before dismiss, so it sees the dialog still attached.
-				leaveGroupListener.onLeaveConfirmed();
+				LeaveGroupListener listener = leaveGroupListener != null ? leaveGroupListener
+						: (LeaveGroupListener) getTargetFragment();
+				if (listener != null) {
+					listener.onLeaveConfirmed();
+				}
 				dismiss();
 			}
 		});
