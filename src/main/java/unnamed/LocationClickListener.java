@@ -24,7 +24,7 @@ final class LocationClickListener implements View.OnClickListener {
         dialog.setTitle("Expanding location");
         dialog.setCancelable(true);
         dialog.show();
-        // Passes the whole message text, not just the matched link, to the resolver.
-        ShortLinkResolver.INSTANCE.resolve(text, new LocationResolvedCallback(this, dialog));
+        // Passes just the matched link to the resolver.
+        ShortLinkResolver.INSTANCE.resolve(link, new LocationResolvedCallback(this, dialog));
     }
 }
