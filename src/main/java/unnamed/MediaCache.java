@@ -222,7 +222,9 @@ public final class MediaCache {
                                         }
                                     }
                                 }
-                                attachment.setUrl(urlToExpand);
+                                if (attachment != null) {
+                                    attachment.setUrl(urlToExpand);
+                                }
                                 result = attachment;
                             }
                         } catch (IOException e) {
