@@ -96,6 +96,7 @@ public class MessageAttachment extends Attachment implements Serializable {
                 // This local shadows the size field; it is copied into this.size only when the
                 // output stream was opened.
                 int size = 0;
+                boolean copyFailed = false;
                 try {
                     outFile = new File(localFile);
                     outFile.getParentFile().mkdirs();
@@ -111,10 +112,19 @@ public class MessageAttachment extends Attachment implements Serializable {
                     }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    copyFailed = true;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    copyFailed = true;
                 } catch (NoSuchAlgorithmException e) {
                     ;
+                }
+                if (stream != null) {
+                    try {
+                        stream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
                 if (fs != null) {
                     try {
@@ -122,7 +132,7 @@ public class MessageAttachment extends Attachment implements Serializable {
                         fs.close();
                         // The Base64 digest has its newlines stripped so it matches the format
                         // produced by getDigest.
-                        if (digesttmp != null) this.digest = Base64.encodeToString(digesttmp.digest(),
+                        if (digesttmp != null && !copyFailed) this.digest = Base64.encodeToString(digesttmp.digest(),
                                 Base64.DEFAULT).replace("\n", "");
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -133,10 +143,12 @@ public class MessageAttachment extends Attachment implements Serializable {
                 // The thumbnail is taken from the copied file, so it relies on the copy having
                 // been written.
                 thumbnail = ThumbnailUtils.createVideoThumbnail(localFile, MediaStore.Video.Thumbnails.MINI_KIND);
-                ByteArrayOutputStream bs = new ByteArrayOutputStream();
-                thumbnail.compress(Bitmap.CompressFormat.JPEG, 80, bs);
-                thumbnailBytes = bs.toByteArray();
-                this.available = true;
+                if (thumbnail != null) {
+                    ByteArrayOutputStream bs = new ByteArrayOutputStream();
+                    thumbnail.compress(Bitmap.CompressFormat.JPEG, 80, bs);
+                    thumbnailBytes = bs.toByteArray();
+                }
+                this.available = !copyFailed;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
@@ -158,9 +170,11 @@ public class MessageAttachment extends Attachment implements Serializable {
         this.available = true;
         if (thumbnail == null) {
             this.thumbnail = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Video.Thumbnails.MINI_KIND);
-            ByteArrayOutputStream bs = new ByteArrayOutputStream();
-            this.thumbnail.compress(Bitmap.CompressFormat.JPEG, 80, bs);
-            thumbnailBytes = bs.toByteArray();
+            if (this.thumbnail != null) {
+                ByteArrayOutputStream bs = new ByteArrayOutputStream();
+                this.thumbnail.compress(Bitmap.CompressFormat.JPEG, 80, bs);
+                thumbnailBytes = bs.toByteArray();
+            }
         } else {
             thumbnailBytes = thumbnail;
         }
