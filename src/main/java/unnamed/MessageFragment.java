@@ -186,6 +186,7 @@ public class MessageFragment extends BaseListFragment implements EventListener2,
             }
         });
         if (getArguments().getBoolean("SendMessage", false)) {
+            getArguments().putBoolean("SendMessage", false);
             send();
         }
     }
