@@ -509,9 +509,9 @@ public class MessageHistory extends BaseEntity<MessageHistory> implements EventL
           break;
         }
 
-        // Compared by reference, not equals; a cast also fails if a thread does not hold a
+        // Compared by value; a cast also fails if a thread does not hold a
         // ChatMessage.
-        if (((ChatMessage) thread.getLastMessage()).getMessageId() == id) {
+        if (StringUtils.areEqual(((ChatMessage) thread.getLastMessage()).getMessageId(), id)) {
           idFound = true;
         }
       }
