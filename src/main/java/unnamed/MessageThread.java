@@ -48,14 +48,16 @@ public class MessageThread extends ConnectionEvent<MessageThread> implements Ide
                 // arrives.
                 om.removeListener("attchng", listener);
             } else if (StringUtils.areEqual(eventName, "stschng")) {
-                // Only Sending and Failed statuses touch the flags; any other status leaves the
-                // previous sending/failed values in place.
+                // Sending and Failed statuses set their flag; any other status clears both.
                 if (om.getStatus() == MessageStatus.MessageStatusSending) {
                     sending = true;
                     failed = false;
                 } else if (om.getStatus() == MessageStatus.MessageStatusFailed) {
                     sending = false;
                     failed = true;
+                } else {
+                    sending = false;
+                    failed = false;
                 }
             }
         }
@@ -137,9 +139,11 @@ public class MessageThread extends ConnectionEvent<MessageThread> implements Ide
         if (subject == null) {
             subject = m.getRemoteId();
         }
-        // Server-timestamped messages never advance lastTime after the first one; only message
-        // timestamps from other types do.
-        if (!smsGroup && m.getTimestamp() > lastTime) {
+        // Server-timestamped messages advance lastTime by their server timestamp; other types by
+        // their message timestamp.
+        if (smsGroup && fakeTs > lastTime) {
+            lastTime = fakeTs;
+        } else if (!smsGroup && m.getTimestamp() > lastTime) {
             lastTime = m.getTimestamp();
         }
         attachMessage(m);
@@ -171,8 +175,11 @@ public class MessageThread extends ConnectionEvent<MessageThread> implements Ide
                 latestTime = smt;
             }
         }
+        if (lastMessage != null) {
+            lastMessage.removeListener("stschng", listener);
+        }
         lm.addListener("stschng", listener); // for receiving updates
-        // The previous last message keeps its "stschng" subscription; detach only removes it from
+        // The previous last message loses its "stschng" subscription; detach removes it from
         // the current one.
         lastMessage = lm;
         // media message whose attachment is still pending: listen for its change
