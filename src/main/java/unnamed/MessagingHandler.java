@@ -14,6 +14,7 @@ import com.elderix.intandroid.ui.contactlist.AvatarImage;
 import com.elderix.intandroid.ui.launcher.ChatLauncher;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -519,8 +520,8 @@ public class MessagingHandler {
                     adminName = contact.getDisplayName();
                 }
                 // The cast throws if the group id maps to a contact that is not a GroupContact. If
-                // the group is unknown, getMembers is called on null.
-                List<NumberInfo> members = ((GroupContact) contact).getMembers();
+                // the group is unknown, the member list is empty.
+                List<NumberInfo> members = contact != null ? ((GroupContact) contact).getMembers() : new ArrayList<NumberInfo>();
                 switch (chatMessage.getInfoType()) {
                     case create:
                         msg2 = GroupEvent.createGroup(ActivityThemer.normalizeAccount(world.login.getUsername()),
