@@ -123,7 +123,8 @@ public final class NativeAdController extends AdController implements AdListener
 			return;
 
 		if (!adsReady) {
-			initAds();
+			if (!initAds())
+				return;
 		}
 
 		AppSettings.instance.isFeatureAlwaysOn();
@@ -330,6 +331,7 @@ public final class NativeAdController extends AdController implements AdListener
 			prepare.accept(adView);
 		}
 
+		needsReattach = false;
 		attachView();
 	}
 
@@ -478,6 +480,9 @@ public final class NativeAdController extends AdController implements AdListener
 	}
 
 	public void onViewDetached() {
+		if (adView != null) {
+			adView.destroy();
+		}
 		adView = null;
 		needsReattach = true;
 	}
