@@ -108,7 +108,7 @@ public class NativePlaybackStream implements AudioSink {
      */
     public final void stop(final Runnable onStop) {
         logger.error("NativeMediaDownStream.stop(final Runnable onStop)");
-        if (playbackHandle > 0) {
+        if (playbackHandle >= 0) {
             statsTask.cancel();
             if (rxHub != null) {
                 rxHub.setAudioSink(null);
@@ -134,7 +134,7 @@ public class NativePlaybackStream implements AudioSink {
             Process.setThreadPriority(Process.THREAD_PRIORITY_AUDIO);
         }
         stats.packetsSent += 1L;
-        if (buf.remaining() > 512 && !Packet.validate(buf)) {
+        if (buf.remaining() > 512 || !Packet.validate(buf)) {
             stats.bufferPushInvalid += 1L;
         } else {
             // decode rtp header
