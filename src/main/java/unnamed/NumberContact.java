@@ -150,7 +150,11 @@ public final class NumberContact extends Contact {
             final Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
             final InputStream photoDataStream = ContactsContract.Contacts.openContactPhotoInputStream(cr, contactUri);
             if (photoDataStream != null) {
-                bitmap = BitmapFactory.decodeStream(photoDataStream);
+                try {
+                    bitmap = BitmapFactory.decodeStream(photoDataStream);
+                } finally {
+                    photoDataStream.close();
+                }
             }
             else {
                 bitmap = loadPhotoData(cr);
@@ -224,12 +228,12 @@ public final class NumberContact extends Contact {
 
 
     /**
-     * Hashes only the source key, so equal-by-contactId objects with different keys hash
-     * differently.
+     * Returns a constant, since equality may rest on either the contact id or the source key
+     * and no narrower hash agrees with both.
      */
     @Override
     public final int hashCode() {
-        return sourceKey == null ? 0 : sourceKey.hashCode();
+        return 0;
     }
 
     @Override
