@@ -84,10 +84,11 @@ public final class NumberInfo {
 			contact = ContactManager.INSTANCE.findContactByNormalizedName(guid);
 		} 
 		
-		// A visible guid match is replaced by the altGuid lookup, which may return null.
+		// A visible guid match is replaced by the altGuid match, if the altGuid lookup finds one.
 		if (contact == null || contact.visible) {
 			if (!StringUtils.isEmpty(altGuid)){
-				contact = ContactManager.INSTANCE.findContactByNormalizedName(altGuid);
+				final ContactBunch altContact = ContactManager.INSTANCE.findContactByNormalizedName(altGuid);
+				contact = altContact != null ? altContact : contact;
 			}
 		}
 		
