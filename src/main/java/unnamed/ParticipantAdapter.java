@@ -49,7 +49,7 @@ final class ParticipantAdapter extends TypedListAdapter {
 			case 0:
 				final ParticipantItem user = (ParticipantItem) item;
 				// A fresh row builds its holder once; a recycled row reuses the holder stored on
-				// the item.
+				// the view.
 				if (view == null) {
 					Context context = parent.getContext();
 					view = inflater.inflate(R.layout.details_group_participant, parent, false);
@@ -63,11 +63,13 @@ final class ParticipantAdapter extends TypedListAdapter {
 					holder.infoButton = (ImageView)view.findViewById(R.id.info);
 					holder.avatar = (AvatarImage)view.findViewById(R.id.contact_picture);
 					holder.nameLayout = (LinearLayout)view.findViewById(R.id.participant_name_ll);
-					// The holder is kept on the item, so a recycled view is rebound through the
-					// holder of the item now shown.
+					// The holder is kept on the item, which TypedListAdapter stores as the view's
+					// tag, so a recycled view is rebound through the holder of the item it last
+					// showed, which the item now shown then takes over.
 					user.setHolder(holder);
 				} else {
-					holder = user.holder;
+					holder = ((ParticipantItem) view.getTag()).holder;
+					user.setHolder(holder);
 					if (holder.avatar != null) {
 						// Clears the old avatar first so a recycled row does not flash the
 						// previous participant's picture.
