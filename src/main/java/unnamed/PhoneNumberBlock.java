@@ -311,6 +311,9 @@ public class PhoneNumberBlock extends AbstractXmppModule {
                    });
                }catch (IOException e){
                    log.error("change error", e);
+                   RegistrationResult rr = new RegistrationResult();
+                   rr.put("error", "please try again or contact support");
+                   deliverResult(false, rr, callback);
                }
            }
         });
