@@ -88,7 +88,7 @@ public final class Presence implements RosterListener {
             }
             sb.append("\"/>");
             // A status whose show value is null omits the show element.
-            final String xmlValue = this.status.show;
+            final String xmlValue = this.status == null ? null : this.status.show;
             if (xmlValue != null) {
                 sb.append("<show>").append(xmlValue).append("</show>");
             }
