@@ -45,9 +45,8 @@ public class ReachabilityChecker
         InetAddress address; 
         
         address =null;
-        try
+        try (final Socket testSocket = new Socket())
         {
-            final Socket testSocket = new Socket();
             // An outgoing TCP connection gives the local interface address used to reach the
             // internet; it waits at most 60 seconds.
             testSocket.connect(new InetSocketAddress("www.google.com", 80), 60000);
