@@ -94,9 +94,9 @@ public class RecentDetailsFragment extends BaseListFragment implements View.OnCl
 
         setHasOptionsMenu(true);
 
-        // Without a contact only the bare layout is shown; onCreate has already asked the activity
-        // to leave this screen.
-        if (contact == null) {
+        // Without a contact or event only the bare layout is shown; onCreate has already asked the
+        // activity to leave this screen.
+        if ((contact == null) || (recentEvent == null)) {
             return rootView;
         }
 
@@ -219,6 +219,9 @@ public class RecentDetailsFragment extends BaseListFragment implements View.OnCl
     @Override
     public void onStart() {
         super.onStart();
+        if (recentEvent == null) {
+            return;
+        }
 
         // Rebuilt on every start so the log reflects calls removed while the screen was stopped.
         adapter = new CallLogAdapter(activity, findRelatedEvents());
@@ -407,7 +410,7 @@ public class RecentDetailsFragment extends BaseListFragment implements View.OnCl
     {
         if(contact != null)
         {
-            return "Call log for " + (contact.visible ? recentEvent.getDisplayName() : contact.getDisplayName());
+            return "Call log for " + (contact.visible && recentEvent != null ? recentEvent.getDisplayName() : contact.getDisplayName());
         }
         return "Call log";
     }
@@ -423,7 +426,9 @@ public class RecentDetailsFragment extends BaseListFragment implements View.OnCl
             }
             // Registered and unregistered in onResume and onPause, so favorite changes only update
             // the star while the screen is in front.
-            contact.addListener("fav-changed", contactListener);
+            if (contact != null) {
+                contact.addListener("fav-changed", contactListener);
+            }
         }
     }
 
@@ -434,7 +439,9 @@ public class RecentDetailsFragment extends BaseListFragment implements View.OnCl
             LoadingOverlay.clearOverlay();
         }
         super.onPause();
-        contact.removeListener("fav-changed", contactListener);
+        if (contact != null) {
+            contact.removeListener("fav-changed", contactListener);
+        }
     }
 
     @Override
