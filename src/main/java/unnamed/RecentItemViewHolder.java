@@ -174,8 +174,9 @@ final class RecentItemViewHolder implements Cancelable {
     public final void bind(Conversation item) {
         this.item = item;
         if (item.isGroup()) {
-            // For a group the single contact keeps its previous value, and contacts keep the old
+            // For a group the single contact is cleared, and contacts keep the old
             // list when gc is null.
+            contact = null;
             GroupContact gc = (GroupContact) item.getContact();
             if (gc != null) {
                 contacts = gc.collectContactPoints();
