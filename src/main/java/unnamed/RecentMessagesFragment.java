@@ -135,8 +135,8 @@ public class RecentMessagesFragment extends RecentsFragment
                     XmppService service = ElderixApplication.getXmppService();
                     if (service != null) {
                         AccountSession session = service.getSipWorld();
-                        // session is not null-checked here, unlike in markAllRead.
-                        smsManager = session.host.getService(SmsSyncManager.class);
+                        // session is null-checked here, as in markAllRead.
+                        smsManager = session != null ? session.host.getService(SmsSyncManager.class) : null;
                     } else {
                         smsManager = null;
                     }
