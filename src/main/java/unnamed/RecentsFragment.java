@@ -168,7 +168,10 @@ public abstract class RecentsFragment
     private void setUpAdapter() {
         // The adapter shows CallHistory.INSTANCE.conversations through the subclass filter, keeps
         // rows in ORDER_BY_RECENCY order and also reacts to "date-changed". A new adapter replaces
-        // the field without disposing the previous one.
+        // the field after the previous one is disposed.
+        if (this.adapter != null) {
+            this.adapter.dispose();
+        }
         this.adapter = new RecentsAdapter(getActivity(), CallHistory.INSTANCE.conversations,
                 new ComparatorSearch<Conversation>(ORDER_BY_RECENCY),
                 createItemSource(),
@@ -250,8 +253,11 @@ public abstract class RecentsFragment
     @Override
     public void onUniverseReady() {
         // Drops the adapter so onResume or onOnline builds a new one. The old adapter is detached
-        // from the list but not disposed here.
+        // from the list and disposed here.
         pullToRefreshList.setAdapter(null);
+        if (adapter != null) {
+            adapter.dispose();
+        }
         adapter = null;
     }
 
