@@ -96,14 +96,14 @@ public class ShortLinkResolver {
                     // Any other shape, such as no comma, leaves latitude and longitude at 0,0, and
                     // that location is still cached and delivered.
                     if (parts != null && parts.length == 2) {
-                        // Double.valueOf throws NumberFormatException on malformed text; only
-                        // IOException is caught below.
+                        // Double.valueOf throws NumberFormatException on malformed text; it is
+                        // caught below and the callback gets null.
                         loc.setLatitude(Double.valueOf(parts[0]));
                         loc.setLongitude(Double.valueOf(parts[1]));
                     }
                     ShortLinkResolver.this.cache.put(code, loc);
                     deliver(callback, loc);
-                } catch (IOException e) {
+                } catch (IOException | NumberFormatException e) {
                     log.error("expander error", e);
                     deliver(callback, null);
                 }
