@@ -568,6 +568,9 @@ public class SmsSyncManager extends GroupManager {
 						SmsSyncManager.super.sendPrepared(chatMessage);
 				} catch (IOException e) {
 					LOG.error("failed to send message " + message, e);
+					messagesById.remove(chatMessage.messageId, chatMessage);
+					chatMessage.setStatus(MessageStatus.MessageStatusFailed);
+					saveMessage(chatMessage);
 				}
 			}
 		});
