@@ -91,7 +91,7 @@ public class StreamNegotiator extends AbstractStanzaHandler {
         if (state.tlsStarted) {
             return false; // already
         } else if (stanza.getChild("starttls") == null) {
-            return false;
+            throw new IOException("Server does not offer TLS");
         } else {
             // starting TLS
             
