@@ -71,7 +71,7 @@ public class TagCommandHandler extends AbstractXmppModule implements StanzaListe
 				XmlEscaper.escape(requestId),
 				valueFound ? "true" : "false"));
 			if (valueFound)
-				response.append(storedValue);
+				response.append(XmlEscaper.escape(storedValue));
 			response.append("</tag-result>");
 
 			// The reply is sent on a background thread; any send failure is swallowed.
