@@ -29,7 +29,7 @@ public abstract class TcpChannelConnection extends BaseConnection implements Str
 
 	private static ConstructorToken marker = new ConstructorToken();
 
-	private AtomicReference<SSLEngine> engine;
+	private AtomicReference<SSLEngine> engine = new AtomicReference<SSLEngine>();
 
 	public static Logger getLogger() {
 		return logger;
@@ -37,7 +37,7 @@ public abstract class TcpChannelConnection extends BaseConnection implements Str
 
 	InetSocketAddress remoteAddress;
 
-	private AtomicInteger pendingCount;
+	private AtomicInteger pendingCount = new AtomicInteger();
 
 	@Override
 	public final InetSocketAddress getLocalAddress() {
