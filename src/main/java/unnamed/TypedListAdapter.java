@@ -104,9 +104,9 @@ public abstract class TypedListAdapter extends BaseAdapter {
             // A negative layoutRes marks a section header, drawn as a list separator TextView.
             if (listItem.layoutRes < 0) {
                 TextView tv;
-                // Reuses convertView as a TextView, relying on the view type matching so that only
-                // header views come back here.
-                if (convertView != null) {
+                // Reuses convertView only when it is a TextView, since custom-layout rows share
+                // this view type and may come back here.
+                if (convertView instanceof TextView) {
                     tv = (TextView) convertView;
                 } else {
                     tv = new TextView(context, null, android.R.attr.listSeparatorTextViewStyle);
