@@ -8,6 +8,7 @@ import com.elderix.intandroid.ad.ntv.NonHtmlNativeAdView;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import org.apache.http.HttpEntity;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.protocol.BasicHttpContext;
@@ -34,7 +35,10 @@ public final class UrlPrefetchTask extends AsyncTask<ArrayList<String>, Void, Bo
 		for (String url : urls[0]) {
 			prefetchGet = new HttpGet(url);
 			try {
-				httpClient.execute(prefetchGet, prefetchContext);
+				HttpEntity prefetchEntity = httpClient.execute(prefetchGet, prefetchContext).getEntity();
+				if (prefetchEntity != null) {
+					prefetchEntity.consumeContent();
+				}
 			} catch (ClientProtocolException e) {
 				NonHtmlNativeAdView.getLog().error("Error accessing the url {}", e.getMessage());
 			} catch (IOException e) {
