@@ -3,6 +3,7 @@ package unnamed;
 import android.os.Bundle;
 import android.support.v4.view.AccessibilityDelegateCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v4.view.accessibility.AccessibilityEventCompat;
 import android.support.v4.view.accessibility.AccessibilityNodeInfoCompat;
 import android.support.v4.view.accessibility.AccessibilityRecordCompat;
 import android.view.View;
@@ -24,7 +25,7 @@ public final class ViewPagerAccessibilityDelegate extends AccessibilityDelegateC
   public final void onPopulateAccessibilityEvent(View host, AccessibilityEvent event) {
     super.onPopulateAccessibilityEvent(host, event);
     event.setClassName(ViewPager.class.getName());
-    AccessibilityRecordCompat pagerEvent = AccessibilityRecordCompat.obtain();
+    AccessibilityRecordCompat pagerEvent = AccessibilityEventCompat.asRecord(event);
     pagerEvent.setScrollable(hasMultiplePages());
     // Count and indices are set only for scroll events with an adapter. Both the from and to index
     // are the current item.
