@@ -76,9 +76,9 @@ public class VoiceSettings extends  BaseEntity<VoiceSettings> {
 		String[] result = null;
 		Object labels = getSetting("availableFwdPhoneLabels");
 
-		// A comma-separated string yields an array; a missing or non-string value yields null.
-		if ((labels != null) && ((labels instanceof String))) {
-			result = ((String) labels).split(",");
+		// A comma-separated value yields an array, an all-digit one too; a missing value yields null.
+		if (labels != null) {
+			result = labels.toString().split(",");
 		}
 		return result;
 	}
@@ -87,8 +87,8 @@ public class VoiceSettings extends  BaseEntity<VoiceSettings> {
 		String[] result = null;
 		Object phones = getSetting("availableFwdPhones");
 
-		if ((phones != null) && ((phones instanceof String))) {
-			result = ((String) phones).split(",");
+		if (phones != null) {
+			result = phones.toString().split(",");
 		}
 
 		return result;
@@ -96,7 +96,7 @@ public class VoiceSettings extends  BaseEntity<VoiceSettings> {
 
 	public final String getStringSetting(String key) {
 		Object value = getSetting(key);
-		String result = value == null ? null : ((String) value);
+		String result = value == null ? null : value.toString();
 
 		return result;
 	}
