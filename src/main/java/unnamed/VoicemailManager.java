@@ -336,6 +336,7 @@ public class VoicemailManager extends AbstractXmppModule {
             }
 
         } catch (IOException exc) {
+            file.delete();
             err = -1;
         }
 
