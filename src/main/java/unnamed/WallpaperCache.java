@@ -114,10 +114,10 @@ public class WallpaperCache
                 // Calculate sample size and decode bitmap using it
                 int widthTmp = options.outWidth, heightTmp = options.outHeight;
                 int scale = 1;
-                // Doubles the scale while the image still covers the target; for 1600x1200 and
-                // 400x300 the loop stops at scale 8, giving 200x150.
-                while (widthTmp / scale >= targetSize.x &&
-                        heightTmp / scale >= targetSize.y) {
+                // Doubles the scale while the halved image still covers the target; for 1600x1200 and
+                // 400x300 the loop stops at scale 4, giving 400x300.
+                while (widthTmp / (scale * 2) >= targetSize.x &&
+                        heightTmp / (scale * 2) >= targetSize.y) {
                     scale *= 2;
                 }
 
