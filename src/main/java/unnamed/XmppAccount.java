@@ -83,7 +83,7 @@ public class XmppAccount extends CallSessionHandler {
 			// dropped, not queued.
 			if (AppSettings.instance.isNewTktnAccount()) {
 				final XmppService xmppService = ElderixApplication.getXmppService();
-				if (xmppService != null && !xmppService.isUniverseActive())
+				if (xmppService != null && !xmppService.isUniverseActive()) {
 					UiThreads.instance.runOnUi(new Runnable() {
 						@Override
 						public void run() {
@@ -101,7 +101,8 @@ public class XmppAccount extends CallSessionHandler {
 						}
 					}, true);
 
-				return null;
+					return null;
+				}
 			}
 
 			// Gives up on the queued call after 15 seconds; the identity check ignores a timeout
