@@ -7,6 +7,7 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Arrays;
 import java.util.Map;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -32,6 +33,7 @@ public abstract class XmppConnection extends ConnectionEvent<XmppConnection> {
 	final Map<String, StanzaListener> handlers;
     final StringBuilder textBuffer;
     int depth;
+    private byte[] pendingBytes;
     
     /**
      * Only one handler exists per stanza name. A second registration replaces the first and logs a
@@ -61,6 +63,7 @@ public abstract class XmppConnection extends ConnectionEvent<XmppConnection> {
         this.stanzaTail = null;
         this.currentStanza = null;
         this.textBuffer.setLength(0);
+        this.pendingBytes = null;
         this.parser = new XmlParser(new XmlHandler() {
             @Override
             public final void onStartTag(final XmlStartTag xmlStartTag) {
@@ -219,6 +222,7 @@ public abstract class XmppConnection extends ConnectionEvent<XmppConnection> {
         stanzaTail = null;
         currentStanza = null;
         textBuffer.setLength(0);
+        pendingBytes = null;
     }    
     
     protected abstract void onError(final Exception p0);
@@ -279,6 +283,21 @@ public abstract class XmppConnection extends ConnectionEvent<XmppConnection> {
     
     public abstract InetSocketAddress getRemoteAddress();
 
+    private static int completeUtf8Length(final byte[] b, final int off, final int len) {
+        int i = len - 1;
+        int back = 0;
+        while (i >= 0 && back < 3 && (b[off + i] & 0xC0) == 0x80) {
+            --i;
+            ++back;
+        }
+        if (i < 0) {
+            return len;
+        }
+        final int lead = b[off + i] & 0xFF;
+        final int need = lead >= 0xF0 ? 4 : lead >= 0xE0 ? 3 : lead >= 0xC0 ? 2 : 1;
+        return (len - i < need) ? i : len;
+    }
+
 	/**
 	 * Bytes are read from index 0, or arrayOffset, up to limit, whatever the buffer's current
 	 * position is.
@@ -307,7 +326,20 @@ public abstract class XmppConnection extends ConnectionEvent<XmppConnection> {
             // While this flag is set, handleDisconnect only records a request. The finally block
             // then performs it once parsing ends.
             this.parsing = true;
-            final String s = StringUtils.fromBytes(array, arrEmptyOffset, limit);
+            if (this.pendingBytes != null) {
+                final byte[] joined = new byte[this.pendingBytes.length + limit];
+                System.arraycopy(this.pendingBytes, 0, joined, 0, this.pendingBytes.length);
+                System.arraycopy(array, arrEmptyOffset, joined, this.pendingBytes.length, limit);
+                array = joined;
+                arrEmptyOffset = 0;
+                limit = joined.length;
+                this.pendingBytes = null;
+            }
+            final int complete = completeUtf8Length(array, arrEmptyOffset, limit);
+            if (complete < limit) {
+                this.pendingBytes = Arrays.copyOfRange(array, arrEmptyOffset + complete, arrEmptyOffset + limit);
+            }
+            final String s = StringUtils.fromBytes(array, arrEmptyOffset, complete);
             if (LOG.isDebugEnabled()) {
                 final Logger log = LOG;
             }
