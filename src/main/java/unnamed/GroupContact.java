@@ -253,7 +253,8 @@ public class GroupContact extends ContactBunch {
 					contact = ContactManager.INSTANCE.findContactByNormalizedName(member.guid);
 				}
 				if ((contact==null || contact.visible == false)&& !StringUtils.isEmpty(member.altGuid)) {
-					contact = ContactManager.INSTANCE.findContactByNormalizedName(member.altGuid);
+					ContactBunch altContact = ContactManager.INSTANCE.findContactByNormalizedName(member.altGuid);
+					contact = altContact != null ? altContact : contact;
 				}
 				boolean tktn = StringUtils.isGuid(member.number);
 				if (contact != null) {
@@ -303,7 +304,8 @@ public class GroupContact extends ContactBunch {
 					contact = ContactManager.INSTANCE.findContactByNormalizedName(member.guid);
 				}
 				if ((contact==null || contact.visible == false)&& !StringUtils.isEmpty(member.altGuid)) {
-					contact = ContactManager.INSTANCE.findContactByNormalizedName(member.altGuid);
+					ContactBunch altContact = ContactManager.INSTANCE.findContactByNormalizedName(member.altGuid);
+					contact = altContact != null ? altContact : contact;
 				}
 				boolean tktn = StringUtils.isGuid(member.number);
 				if (contact != null) {
