@@ -19,6 +19,10 @@ public final class RenameGroupDialog extends DialogFragment {
 
 	final GroupDetailsFragment host;
 	
+	public RenameGroupDialog() {
+		this(null);
+	}
+
 	RenameGroupDialog(GroupDetailsFragment host) {
 		this.host = host;
 	}
@@ -32,6 +36,7 @@ public final class RenameGroupDialog extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		final GroupDetailsFragment host = this.host != null ? this.host : (GroupDetailsFragment) getTargetFragment();
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View view = inflater.inflate(R.layout.group_details_rename_dialog, null);
