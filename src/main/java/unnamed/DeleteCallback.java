@@ -38,7 +38,7 @@ final class DeleteCallback implements ChildVisitor {
         if (AppSettings.instance.isNewTktnAccount()) {
           SmsSyncManager sm = null;
           XmppService s = ElderixApplication.getXmppService();
-          if (s != null) {
+          if (s != null && s.getSipWorld() != null) {
             sm = s.getSipWorld().host.findChild(SmsSyncManager.class);
           }
           if (sm != null) {

@@ -25,7 +25,7 @@ final class DeleteCallsRunnable implements Runnable
         if (AppSettings.instance.isNewTktnAccount()) {
             final XmppService xs = ElderixApplication.getXmppService();
             CallLogManager clm = null;
-            if (xs != null) {
+            if (xs != null && xs.getSipWorld() != null) {
                 clm = xs.getSipWorld().host.getModule(CallLogManager.class);
             }
             if (clm != null) {
