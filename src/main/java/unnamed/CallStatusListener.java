@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Holds the arguments of a call queued until the connection comes up. Its event handler takes no
- * action.
+ * Holds the arguments of a call queued until the connection comes up, and starts it again once the
+ * account is online.
  */
 public final class CallStatusListener implements BunchListener {
 	public final XmppAccount account;
@@ -21,6 +21,10 @@ public final class CallStatusListener implements BunchListener {
 
 	@Override
 	public final void onEvent(String event, ConnectionEvent sender) {
+		PresenceFeature presence = account.getModule(PresenceFeature.class);
+		if (presence != null && presence.getPresence() != PresenceMode.Offline) {
+			UiThreads.runOnUi(new PendingCallTask(this), true);
+		}
 	}
 
 }
