@@ -64,7 +64,7 @@ public class ConnectivityBanner {
                     }
                 });
                 creditBanner.setVisibility(View.VISIBLE);
-            } else if (!ElderixApplication.isXmppOffline()) {
+            } else if (!ElderixApplication.isXmppOnline()) {
 
                 creditBanner.setBackgroundColor(
                         activity.getResources().getColor(R.color.elderix_blue));

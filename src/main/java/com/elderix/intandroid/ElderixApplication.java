@@ -169,7 +169,7 @@ public class ElderixApplication extends Application implements Application.Activ
         }
         @Override
         public void onServiceDisconnected(ComponentName cn) {
-            // Clearing the field first makes callers such as isXmppOffline see no service before
+            // Clearing the field first makes callers such as isXmppOnline see no service before
             // the sink is reset.
             xmppService = null;
             EventBatcher.getSink().configure();
@@ -542,7 +542,7 @@ public class ElderixApplication extends Application implements Application.Activ
      * Returns false if there is no service or if any connection reports
      * offline presence, true otherwise.
      */
-    public static boolean isXmppOffline() {
+    public static boolean isXmppOnline() {
         XmppService xs = xmppService;
         if (xs != null) {
             // process all accounts

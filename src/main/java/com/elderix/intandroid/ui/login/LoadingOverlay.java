@@ -203,7 +203,7 @@ public class LoadingOverlay extends ElderixActivity {
 	}
 
 	public static final boolean isOffline() {
-		return !ElderixApplication.isXmppOffline();
+		return !ElderixApplication.isXmppOnline();
 	}
 
 	/**
