@@ -549,7 +549,7 @@ public final class CallHistory extends ConnectionEvent<CallHistory> {
             }
             if (c.isCall()) {
                 final CallRecord call = (CallRecord) c;
-                if (call.isViewed()) {
+                if (call.isMissed()) {
                     summary.missedCalls++;
                 } else if (call.getDirection() == CallDirection.Incoming) {
                     summary.incomingCalls++;

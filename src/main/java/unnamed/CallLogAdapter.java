@@ -71,9 +71,9 @@ final class CallLogAdapter extends TypedListAdapter
             if (e.isCall()) {
                 actionIcon.setVisibility(View.VISIBLE);
                 CallRecord call = (CallRecord)e;
-                // isViewed is checked before direction and always picks the missed icon; calls
+                // isMissed is checked before direction and always picks the missed icon; calls
                 // with no known direction leave an empty space.
-                if (call.isViewed()) {
+                if (call.isMissed()) {
                     actionIcon.setImageResource(R.drawable.call_log_missed);
                 } else if (call.getDirection() == CallDirection.Incoming) {
                     actionIcon.setImageResource(R.drawable.call_log_incoming);

@@ -72,7 +72,7 @@ public class CallLogManager extends AbstractXmppModule {
                             // version defaults to -1 when absent.
                             long version = Long.valueOf(attribs.get("version") != null ? attribs.get("version") : "-1");
                             SipCall call = new SipCall(id, number, timestamp, duration, direction, formattedAddress, remoteName, version);
-                            call.setViewed(missed);
+                            call.setMissed(missed);
                             call.setUnreadCount(unread ? 1 : 0);
 
                             records.add(call);

@@ -12,7 +12,7 @@ public interface CallRecord {
 
   CallDirection getDirection();
 
-  boolean isViewed();
+  boolean isMissed();
 
-  void setViewed(boolean viewed);
+  void setMissed(boolean missed);
 }

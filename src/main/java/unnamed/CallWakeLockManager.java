@@ -380,7 +380,7 @@ public final class CallWakeLockManager implements CallStateListener {
 			callHistoryCall = new XmppCall(remoteAddress, timeSpan, direction, myAddress);
 		}
 		
-		callHistoryCall.setViewed(missed);
+		callHistoryCall.setMissed(missed);
 		// Missed calls count as one unread conversation item.
 		if (missed) {
 			((Conversation) callHistoryCall).setUnreadCount(1);

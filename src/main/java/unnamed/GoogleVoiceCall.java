@@ -7,7 +7,7 @@ import java.util.Map;
 public final class GoogleVoiceCall extends Conversation
         implements CallRecord {
 
-    private boolean voicemail;
+    private boolean missed;
     private PhoneNumber2 account;
     private long startTime;
     private CallDirection direction;
@@ -88,14 +88,14 @@ public final class GoogleVoiceCall extends Conversation
 
     /**
      * A callState of 10 or 2 groups only with the same state. Any two other states group together
-     * if the voicemail flag and the account match. A null account on either side never matches.
+     * if the missed flag and the account match. A null account on either side never matches.
      */
     @Override
     public final boolean isSameThread(Conversation conversation) {
         boolean flag;
         if (super.isSameThread(conversation)) {
             conversation = (GoogleVoiceCall) conversation;
-            if (voicemail == ((GoogleVoiceCall) (conversation)).voicemail && account != null && ((GoogleVoiceCall) (conversation)).account != null && account.equals(((GoogleVoiceCall) (conversation)).account)) {
+            if (missed == ((GoogleVoiceCall) (conversation)).missed && account != null && ((GoogleVoiceCall) (conversation)).account != null && account.equals(((GoogleVoiceCall) (conversation)).account)) {
                 if (callState == ((GoogleVoiceCall) (conversation)).callState) {
                     flag = true;
                 } else if ((callState != 10 || ((GoogleVoiceCall) (conversation)).callState == 10) && (callState != 2 || ((GoogleVoiceCall) (conversation)).callState == 2) && (((GoogleVoiceCall) (conversation)).callState != 10 || callState == 10) && (((GoogleVoiceCall) (conversation)).callState != 2 || callState == 2)) {
@@ -123,22 +123,22 @@ public final class GoogleVoiceCall extends Conversation
     }
 
     @Override
-    public final boolean isViewed() {
-        return voicemail;
+    public final boolean isMissed() {
+        return missed;
     }
 
     @Override
-    public final void setViewed(boolean flag) {
-        if (voicemail != flag) {
+    public final void setMissed(boolean flag) {
+        if (missed != flag) {
             dirty = true;
-            voicemail = flag;
+            missed = flag;
         }
     }
 
     @Override
     protected final void writeTo(Map<String, Object> map, boolean flag) {
         super.writeTo(map, flag);
-        map.put("gva", Boolean.valueOf(voicemail));
+        map.put("gva", Boolean.valueOf(missed));
         if (account != null) {
             map.put("gvb", account.getRawNumber());
             // The full number is written only for Custom labels. load rebuilds the account from
@@ -160,7 +160,7 @@ public final class GoogleVoiceCall extends Conversation
         if (parent == null) {
             parent = new SettingsMap(map);
         }
-        voicemail = parent.getBoolean("gva", voicemail);
+        missed = parent.getBoolean("gva", missed);
         String s = parent.getString("gvb", null);
         if (s != null) {
             // When "gvb3" is missing, the label defaults to Custom. A stored direction of -1 or

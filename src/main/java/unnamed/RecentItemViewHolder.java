@@ -351,16 +351,16 @@ final class RecentItemViewHolder implements Cancelable {
     }
 
     private int textColor(boolean primaryRow) {
-        boolean viewed;
+        boolean highlighted;
         if (item.isCall()) {
             CallRecord rec = (CallRecord) item;
-            viewed = rec.isViewed();
+            highlighted = rec.isMissed();
         } else {
             // For chats the flag is true when there are unread messages, which turns the text red.
-            viewed = item.getUnreadCount() > 0;
+            highlighted = item.getUnreadCount() > 0;
         }
-        // Both a viewed call and an unread chat render red.
-        if (viewed) {
+        // Both a missed call and an unread chat render red.
+        if (highlighted) {
             return Color.RED;
         }
         return primaryRow ? nameView.getContext().getResources().getColor(R.color.black_or_white)

@@ -14,7 +14,7 @@ public final class SipCall extends Conversation implements CallRecord {
   private PhoneNumber address;
   private long duration;
   private CallDirection direction;
-  private boolean viewed;
+  private boolean missed;
   private transient ContactBunch thread;
   private String displayName;
   private long version;
@@ -46,15 +46,15 @@ public final class SipCall extends Conversation implements CallRecord {
   }
 
   @Override
-  public final boolean isViewed() {
-    return viewed;
+  public final boolean isMissed() {
+    return missed;
   }
 
   @Override
-  public final void setViewed(boolean viewed) {
-    if (this.viewed != viewed) {
+  public final void setMissed(boolean missed) {
+    if (this.missed != missed) {
       dirty = true;
-      this.viewed = viewed;
+      this.missed = missed;
     }
   }
 
@@ -70,9 +70,9 @@ public final class SipCall extends Conversation implements CallRecord {
   public final boolean isSameThread(final Conversation to) {
     if (super.isSameThread(to)) {
       final SipCall sipCall = (SipCall) to;
-      // Calls group together only with the same address and the same viewed state, so a viewed
+      // Calls group together only with the same address and the same missed state, so a missed
       // call starts a new group.
-      return (viewed == sipCall.viewed &&
+      return (missed == sipCall.missed &&
               address != null && sipCall.address != null &&
               address.equals(sipCall.address));
     }
@@ -142,7 +142,7 @@ public final class SipCall extends Conversation implements CallRecord {
   protected final void writeTo(Map<String, Object> dst, boolean storage) {
     super.writeTo(dst, storage);
 
-    dst.put("sca", viewed);
+    dst.put("sca", missed);
     if (address != null) {
       dst.put("scb", address.getRawNumber());
       // The full number is stored only for custom labels, and loading rebuilds the address from it
@@ -168,7 +168,7 @@ public final class SipCall extends Conversation implements CallRecord {
       sm = new SettingsMap(src);
     }
 
-    viewed = sm.getBoolean("sca", viewed);
+    missed = sm.getBoolean("sca", missed);
     String rawNumber = sm.getString("scb", null);
     if (rawNumber != null) {
       int labelIx = sm.getInt("scb3", -1);

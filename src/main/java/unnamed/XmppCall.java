@@ -13,7 +13,7 @@ public final class XmppCall extends Conversation implements CallRecord {
   private String peer;
   private long time;
   private transient ContactBunch thread = null;
-  private boolean viewed = false;
+  private boolean missed = false;
 
   public XmppCall(final String address, final long duration, final CallDirection direction, final String id) {
     super(ConversationType.XmppCall, id);
@@ -46,8 +46,8 @@ public final class XmppCall extends Conversation implements CallRecord {
   public final boolean isSameThread(final Conversation to) {
     if (super.isSameThread(to)) {
       final XmppCall callRecord = (XmppCall) to;
-      // Same peer and same viewed state group together; peer must not be null.
-      return (viewed == callRecord.viewed &&
+      // Same peer and same missed state group together; peer must not be null.
+      return (missed == callRecord.missed &&
               peer.equals(callRecord.peer));
     }
     return false;
@@ -95,15 +95,15 @@ public final class XmppCall extends Conversation implements CallRecord {
   }
 
   @Override
-  public final boolean isViewed() {
-    return viewed;
+  public final boolean isMissed() {
+    return missed;
   }
 
   @Override
-  public final void setViewed(final boolean viewed) {
-    if (this.viewed != viewed) {
+  public final void setMissed(final boolean missed) {
+    if (this.missed != missed) {
       dirty = true;
-      this.viewed = viewed;
+      this.missed = missed;
     }
   }
 
@@ -111,7 +111,7 @@ public final class XmppCall extends Conversation implements CallRecord {
   protected final void writeTo(final Map<String, Object> dst, final boolean storage) {
     super.writeTo(dst, storage);
     dst.put("xaa", this.peer);
-    dst.put("xab", this.viewed);
+    dst.put("xab", this.missed);
     dst.put("xac", this.time);
     // Direction is stored as an ordinal and must be non-null when written.
     dst.put("xad", this.direction.ordinal());
@@ -125,7 +125,7 @@ public final class XmppCall extends Conversation implements CallRecord {
     }
 
     this.peer = sm.getString("xaa", this.peer);
-    this.viewed = sm.getBoolean("xab", this.viewed);
+    this.missed = sm.getBoolean("xab", this.missed);
     this.time = sm.getLong("xac", this.time);
     // -1 means no stored direction; the current one is kept.
     final int directionIx = sm.getInt("xad", -1);

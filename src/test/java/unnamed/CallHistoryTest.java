@@ -59,7 +59,7 @@ public class CallHistoryTest {
 
     private static SipCall missedCall(String id, String number, long time) {
         SipCall call = new SipCall(id, new PhoneNumber2(number), time, 0, CallDirection.Incoming, "me", null, 1);
-        call.setViewed(true);
+        call.setMissed(true);
         call.setUnreadCount(1);
         return call;
     }
@@ -142,7 +142,7 @@ public class CallHistoryTest {
         long now = System.currentTimeMillis();
         history.addItem(missedCall("c7", "+15551110004", now - 5000), false);
         SipCall update = new SipCall("c7", new PhoneNumber2("+15551110004"), now - 4000, 3000, CallDirection.Incoming, "me", "Ann", 2);
-        update.setViewed(true);
+        update.setMissed(true);
         history.addItem(update, false);
 
         int calls = 0;
