@@ -113,24 +113,24 @@ public abstract class CallNotifier<C extends RosterItem, R extends RosterListene
         items.remove(key);
       }
     } else {
-      // The "name" attribute is stored through setGroup and the group child through setNickname.
+      // The "name" attribute is stored through setNickname and the group child through setGroup.
       // subscribeItem writes them back the same way round, so change both places together.
       item.setSubscription(subscription);
       String nickname = xmlElement.attributes.get("name");
       if (StringUtils.isEmpty(nickname)) {
         // With no name attribute, the local part of the item's JID is used.
-        item.setGroup(ActivityThemer.getLocalPart(item.getName()));
+        item.setNickname(ActivityThemer.getLocalPart(item.getName()));
       } else {
-        item.setGroup(nickname);
+        item.setNickname(nickname);
       }
 
       XmlElement gxml = xmlElement.getChild("group");
       
       if (gxml == null) {
-        // A missing group child clears the nickname to "", not to null.
-        item.setNickname("");
+        // A missing group child clears the group to "", not to null.
+        item.setGroup("");
       } else {
-        item.setNickname(gxml.text);
+        item.setGroup(gxml.text);
       }
 
       if (firsttime) {
@@ -310,10 +310,10 @@ public abstract class CallNotifier<C extends RosterItem, R extends RosterListene
             "<query xmlns=\"jabber:iq:roster\"><item jid=\""
                 + XmlEscaper.escapeHtml(from)
                 + "\" name=\""
-                + XmlEscaper.escapeHtml(xmppRosterItem.getGroup())
+                + XmlEscaper.escapeHtml(xmppRosterItem.getNickname())
                 + "\">"
-                + (xmppRosterItem.getNickname() != null ? ("<group>"
-                    + XmlEscaper.escapeHtml(xmppRosterItem.getNickname()) + "</group>") : "")
+                + (xmppRosterItem.getGroup() != null ? ("<group>"
+                    + XmlEscaper.escapeHtml(xmppRosterItem.getGroup()) + "</group>") : "")
                 + "</item></query>", null, null);
 
     if (item == null) {
@@ -321,9 +321,9 @@ public abstract class CallNotifier<C extends RosterItem, R extends RosterListene
           + "\" type=\"subscribe\"/>", (byte) 1);
 
       // fall back to the local part of the jid
-      if (xmppRosterItem.getGroup() == null || xmppRosterItem.getGroup().length() == 0) {
-        // With no group set, the local part of the lowercased JID is used.
-        xmppRosterItem.setGroup(ActivityThemer.getLocalPart(from));
+      if (xmppRosterItem.getNickname() == null || xmppRosterItem.getNickname().length() == 0) {
+        // With no nickname set, the local part of the lowercased JID is used.
+        xmppRosterItem.setNickname(ActivityThemer.getLocalPart(from));
       }
       putItem((C) xmppRosterItem);
     }

@@ -59,9 +59,9 @@ public class ChatStateMessage extends ChatMessage2 {
 
 					// Without a roster match the text stays empty.
 					if (item != null) {
-						String groupId = item.getGroup();
-						result.setText(groupId == null ? "Typing..."
-								: (groupId + " is typing..."));
+						String nickname = item.getNickname();
+						result.setText(nickname == null ? "Typing..."
+								: (nickname + " is typing..."));
 					}
 				}
 			}

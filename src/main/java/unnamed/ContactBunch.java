@@ -25,7 +25,7 @@ public class ContactBunch extends BaseEntity<ContactBunch>
    protected String displayName;
    private static final AtomicInteger idCounter = new AtomicInteger();
 
-   private String sortKey;
+   private String group;
    private String avatarHash;
    private String cachedId;
    private boolean favorite;
@@ -365,8 +365,8 @@ public class ContactBunch extends BaseEntity<ContactBunch>
       {
          displayName = bunchChild.getName ();
 
-         // The sort key is taken from the child's status.
-         sortKey = bunchChild.getStatus ();
+         // The group is taken from the child's status.
+         group = bunchChild.getStatus ();
          try
          {
             fireEvent ("name-changed", null);
@@ -488,9 +488,9 @@ public class ContactBunch extends BaseEntity<ContactBunch>
       return displayName;
    }
 
-   public final String getSortKey ()
+   public final String getGroup ()
    {
-      return sortKey;
+      return group;
    }
 
    public List<ContactPoint> getContactPoints (ContactAction action)

@@ -240,7 +240,7 @@ public class ContactRequest extends Contact implements RosterItem {
         sb.append("<item jid=\"");
         sb.append(XmlEscaper.escapeHtml(this.jid));
         sb.append("\" subscription=\"").append(this.subscription.getXmlValue()).append('\"');
-        final String rosterName = this.getGroup();
+        final String rosterName = this.getNickname();
         if (rosterName != null) {
             sb.append(" name=\"").append(XmlEscaper.escapeHtml(rosterName)).append('\"');
         }
@@ -329,25 +329,25 @@ public class ContactRequest extends Contact implements RosterItem {
      * The roster name is kept as the contact's name, so it also fills the name fields.
      */
     @Override
-    public final void setGroup(final String name) {
+    public final void setNickname(final String name) {
         super.setName(name);
     }
 
     @Override
-    public final String getGroup() {
+    public final String getNickname() {
         return this.name;
     }
 
     /**
-     * The roster group is kept as the contact's status, which is also the bunch's sort key.
+     * The roster group is kept as the contact's status, which is also the bunch's group.
      */
     @Override
-    public final void setNickname(final String group) {
+    public final void setGroup(final String group) {
         setStatus(group);
     }
 
     @Override
-    public final String getNickname() {
+    public final String getGroup() {
         return getStatus();
     }
 }

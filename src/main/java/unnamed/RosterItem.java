@@ -13,20 +13,20 @@ public interface RosterItem {
 
 	public abstract void setPhotoHash(String hash);
 
-	public abstract void setGroup(String string);
+	public abstract void setNickname(String nickname);
 
-	public abstract void setNickname(String nickName);
+	public abstract void setGroup(String group);
 
-	public abstract String getNickname();
+	public abstract String getGroup();
 
 	public abstract void remove();
 
 	public abstract SubscriptionType getSubscription();
 
 	/**
-	 * May return null; chat-state parsing treats that as no group.
+	 * May return null; chat-state parsing then names nobody as typing.
 	 */
-	public abstract String getGroup();
+	public abstract String getNickname();
 
 	public abstract String getJid();
 }

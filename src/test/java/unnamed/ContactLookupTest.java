@@ -73,11 +73,11 @@ public class ContactLookupTest {
             map.put("contact", request);
             assertNull(HandlerRegistry.INSTANCE.create("fill-new-xmpp-contact", map));
         }
-        assertEquals("Dan Roe", known.getGroup());
-        // The contact has no sort key, which the request keeps as an empty group.
-        assertNull(dan.getSortKey());
-        assertEquals("", known.getNickname());
-        assertNull(unknown.getGroup());
+        assertEquals("Dan Roe", known.getNickname());
+        // The contact has no group, which the request keeps as an empty group.
+        assertNull(dan.getGroup());
+        assertEquals("", known.getGroup());
+        assertNull(unknown.getNickname());
         assertNull(contacts.findByNumber(PhoneNumber2.fromRaw("+15551230005")));
     }
 
@@ -103,11 +103,11 @@ public class ContactLookupTest {
     @Test
     public void rosterRequestTakesNameAndGroupFromTheContact() {
         ContactRequest request = new ContactRequest("+15551230003@sms.example.com");
-        request.setGroup("Carl Ray");
-        request.setNickname("Work");
-        assertEquals("Carl Ray", request.getGroup());
+        request.setNickname("Carl Ray");
+        request.setGroup("Work");
+        assertEquals("Carl Ray", request.getNickname());
         assertEquals("Carl", request.nameFields.getField(NameField.FIELD_FIRSTNAME));
-        assertEquals("Work", request.getNickname());
+        assertEquals("Work", request.getGroup());
         assertEquals("+15551230003@sms.example.com", request.getName());
         assertEquals("<item jid=\"+15551230003@sms.example.com\" subscription=\"both\" name=\"Carl Ray\"><group>Work</group></item>",
                 request.toString());

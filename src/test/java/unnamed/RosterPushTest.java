@@ -26,16 +26,16 @@ public class RosterPushTest {
     public void pushAddsUpdatesAndRemovesItems() throws Exception {
         push("<item jid=\"Ann@Example.com\" name=\"Ann Lee\" subscription=\"both\"><group>Friends</group></item>");
         ContactRequest ann = (ContactRequest) roster.getItem("ann@example.com");
-        assertEquals("Ann Lee", ann.getGroup());
-        assertEquals("Friends", ann.getNickname());
+        assertEquals("Ann Lee", ann.getNickname());
+        assertEquals("Friends", ann.getGroup());
         assertEquals(SubscriptionType.Both, ann.getSubscription());
         assertTrue(roster.isLoaded());
 
         // An update keeps the same item; a missing group clears it to "".
         push("<item jid=\"ann@example.com\" name=\"Ann Smith\" subscription=\"to\"/>");
         assertSame(ann, roster.getItem("ann@example.com"));
-        assertEquals("Ann Smith", ann.getGroup());
-        assertEquals("", ann.getNickname());
+        assertEquals("Ann Smith", ann.getNickname());
+        assertEquals("", ann.getGroup());
         assertEquals(SubscriptionType.To, ann.getSubscription());
 
         push("<item jid=\"ann@example.com\" subscription=\"remove\"/>");
@@ -46,7 +46,7 @@ public class RosterPushTest {
     public void itemWithoutNameIsNamedByItsLocalPartAndUnknownRemoveIsIgnored() throws Exception {
         push("<item jid=\"bob@example.com\" subscription=\"both\"/>"
                 + "<item jid=\"carl@example.com\" subscription=\"remove\"/>");
-        assertEquals("bob", ((ContactRequest) roster.getItem("bob@example.com")).getGroup());
+        assertEquals("bob", ((ContactRequest) roster.getItem("bob@example.com")).getNickname());
         assertNull(roster.getItem("carl@example.com"));
     }
 

@@ -156,12 +156,12 @@ public class ElderixApplication extends Application implements Application.Activ
                     // fill a xmpp-specific info into the contact
                     ContactRequest req = (ContactRequest) attachments.get("contact");
                     // If no contact matches the number, the request keeps its own display name and
-                    // sort key; the handler always returns null.
+                    // group; the handler always returns null.
                     PhoneNumber2 pn = PhoneNumber2.fromRaw(req.getJid());
                     ContactBunch bunch = ContactManager.INSTANCE.findByNumber(pn);
                     if(bunch != null){
-                        req.setGroup(bunch.getDisplayName());
-                        req.setStatus(bunch.getSortKey());
+                        req.setNickname(bunch.getDisplayName());
+                        req.setGroup(bunch.getGroup());
                     }
                     return null;
                 }

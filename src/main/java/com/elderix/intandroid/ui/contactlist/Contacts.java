@@ -810,15 +810,15 @@ public class Contacts extends BaseListFragment implements FragmentManager.OnBack
     }
     
     /**
-     * Lists the distinct non-null sort keys of all contacts as groups. Index 0 is always "all",
+     * Lists the distinct non-null groups of all contacts. Index 0 is always "all",
      * stored as a null key, so items and itemsKeys are one longer than the set.
      */
     private void showGroupDialog() {
         final Set<String> groups = new HashSet<>();
         for(int i = 0; i <ContactManager.INSTANCE.contacts.size(); i++ )
         {
-            if (ContactManager.INSTANCE.contacts.getAt(i).getSortKey() != null)
-                groups.add(ContactManager.INSTANCE.contacts.getAt(i).getSortKey());
+            if (ContactManager.INSTANCE.contacts.getAt(i).getGroup() != null)
+                groups.add(ContactManager.INSTANCE.contacts.getAt(i).getGroup());
         }
 
         AlertDialog.Builder builder = DialogBuilders.createDialogBuilder(this.getActivity());
@@ -999,7 +999,7 @@ public class Contacts extends BaseListFragment implements FragmentManager.OnBack
                     @Override
                     public boolean accept(final Object ent) {
                         final ContactBunch c = (ContactBunch) ent;
-                        return StringUtils.areEqual(c.getSortKey(), groupWanted);
+                        return StringUtils.areEqual(c.getGroup(), groupWanted);
                     }
                 });
             }
