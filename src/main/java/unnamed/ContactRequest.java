@@ -73,9 +73,6 @@ public class ContactRequest extends Contact implements RosterItem {
     public final void setPhotoHash(final String avatarHash) {
     	this.avatarHash = avatarHash;
     	try {
-            if (false) {
-                throw (IOException) null;
-            }
 			fireEvent("avatar-hash-change", null);
 		} catch (final IOException ex) {
 			ContactRequest.LOG.error("failed to notify about avatar hash changed:" + ex.toString());
@@ -143,9 +140,6 @@ public class ContactRequest extends Contact implements RosterItem {
             if (this.status2 != presenceMode) {
                 this.status2 = presenceMode;
                 try {
-                    if (false) {
-                        throw (IOException) null;
-                    }
                     fireEvent("status-change", null);
                 }
                 catch (IOException ex2) {
@@ -159,9 +153,6 @@ public class ContactRequest extends Contact implements RosterItem {
                 if (this.statusMessage == null || statusMessage == null || !this.statusMessage.equals(statusMessage)) {
                     this.statusMessage = statusMessage;
                     try {
-                        if (false) {
-                            throw (IOException) null;
-                        }
                         fireEvent("message-status-change", null);
                     }
                     catch (final IOException ex3) {
@@ -190,9 +181,6 @@ public class ContactRequest extends Contact implements RosterItem {
             	this.everSeenPhone = true;
             }
             try {
-                if (false) {
-                    throw (IOException) null;
-                }
                 fireEvent("ever-seen-change", null);
             }
             catch (IOException ex2) {

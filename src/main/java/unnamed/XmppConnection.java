@@ -344,9 +344,6 @@ public abstract class XmppConnection extends ConnectionEvent<XmppConnection> {
                 final Logger log = LOG;
             }
             try {
-                if (false) {
-                    throw (IOException) null;
-                }
                 parser.parse(s.toCharArray());
             }
             catch (final HandlerException ex) {

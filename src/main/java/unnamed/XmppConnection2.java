@@ -130,9 +130,6 @@ public abstract class XmppConnection2 extends XmppConnection {
             this.config = null;
         }
         try {
-            if (false) {
-                throw (IOException) null;
-            }
             this.fireEvent("xmpp-disconnected", null);
         }
         catch (IOException ex) {
