@@ -185,7 +185,7 @@ public class AddressUtil {
     */
    private static InetAddress detectMainAddress() {
       String ip = System.getProperty("overriden.main.ip");
-      if (!StringUtils.isEmpty((CharSequence) ip)) {
+      if (!StringUtils.isEmpty(ip)) {
          AddressUtil.log.info("Overriden main ip passed {}", ip);
          try {
             InetAddress inetAddr = InetAddress.getByName(ip);

@@ -51,7 +51,7 @@ public class CallListener {
         this.relayConfig = config;
         this.localAddress = address;
         // The group name is "ice" alone for a null or empty name, otherwise "ice-" plus the name.
-        this.networkGroup = new NetworkGroup("ice" + (StringUtils.isEmpty((CharSequence) iceName) ? "" : "-" + iceName), this.localAddress);
+        this.networkGroup = new NetworkGroup("ice" + (StringUtils.isEmpty(iceName) ? "" : "-" + iceName), this.localAddress);
         this.agent = new IceAgent(new ListenerRef(this), this.lock);
     }
 

@@ -38,7 +38,7 @@ public class CallRecordFactory {
 		}
 		
 		// A page is sent only for outgoing calls with a non-empty page.
-		if(cd.getDirection() == CallDirection.Outgoing && !StringUtils.isEmpty((CharSequence) page)) {
+		if(cd.getDirection() == CallDirection.Outgoing && !StringUtils.isEmpty(page)) {
 			params.put("page", page);
 		}
 		

@@ -96,7 +96,7 @@ public class CodecNegotiator {
 		// Throws NumberFormatException if id is missing or outside -128..127.
 		byte payloadType = Byte.parseByte(idString);
 		String encodingName = attributes.get("name");
-		if (StringUtils.isEmpty((CharSequence) encodingName)) {
+		if (StringUtils.isEmpty(encodingName)) {
 			LOG.warn("No name in codec {}", element);
 			return null;
 		}
@@ -120,8 +120,8 @@ public class CodecNegotiator {
 		boolean preferSpeex = this.preferSpeex;
 		// A missing clockrate defaults to 8000 and a missing bitrate to 64000. Non-numeric values
 		// throw.
-		int clockRate = (StringUtils.isEmpty((CharSequence) clockrateAttribute) ? 8000 : Integer.parseInt(clockrateAttribute));
-		int bitRate = (StringUtils.isEmpty((CharSequence) bitRateValue) ? 64000 : Integer.parseInt(bitRateValue));
+		int clockRate = (StringUtils.isEmpty(clockrateAttribute) ? 8000 : Integer.parseInt(clockrateAttribute));
+		int bitRate = (StringUtils.isEmpty(bitRateValue) ? 64000 : Integer.parseInt(bitRateValue));
 		if (encodingName.equals("PCMU")) {
 			// With preferSpeex, an offered PCMU is answered with a wrapped codec whose payload
 			// type setImplementation forced to 0. It is returned only when the offered id is also

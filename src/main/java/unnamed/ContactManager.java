@@ -169,7 +169,7 @@ public class ContactManager {
     ContactBunch existing = contactsByNumber.get(num);
     if(existing == null || existing.visible) {
       contactsByNumber.put(num, bunch);
-      if(!StringUtils.isEmpty((CharSequence) num)) {
+      if(!StringUtils.isEmpty(num)) {
         contactsByNormalizedName.put(MessageUtils.normalizeNumber(num), bunch);
       }
     } else {

@@ -235,7 +235,7 @@ public class ContactRequest extends Contact implements RosterItem {
         sb.append('>');
         // The inherited status field is written as the roster group. It is skipped when empty.
         final String status = this.status;
-        if (!StringUtils.isEmpty((CharSequence)status)) {
+        if (!StringUtils.isEmpty(status)) {
             sb.append("<group>").append(XmlEscaper.escapeHtml(status)).append("</group>");
         }
         return sb.append("</item>").toString();

@@ -80,7 +80,7 @@ public final class GoogleSessionFormat extends SessionFormat {
 			to.append("\" password=\"").append(XmlEscaper.escape(candidate.password));
 			to.append("\" preference=\"").append(XmlEscaper.escape(Float.toString(candidate.weight)));
 			to.append("\" protocol=\"udp\" generation=\"").append(candidate.localPreference);
-			if (!StringUtils.isEmpty((CharSequence) candidate.foundation)) {
+			if (!StringUtils.isEmpty(candidate.foundation)) {
 				to.append("\" network=\"").append(XmlEscaper.escape(candidate.foundation));
 			}
 			to.append("\" type=\"").append(XmlEscaper.escape(candidate.type.sdpName));

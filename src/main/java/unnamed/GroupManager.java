@@ -219,7 +219,7 @@ public class GroupManager extends AbstractMessageStore {
 					final XmlElement iq = new XmlElement("make-group", null, null);
 					iq.attributes.put("xmlns", "http://www.elderix.com/sip-msg");
 					// An empty group name is left off, and the server decides the name.
-					if(!StringUtils.isEmpty((CharSequence) groupName)) {
+					if(!StringUtils.isEmpty(groupName)) {
 						iq.attributes.put("group-name", groupName);
 					}
 					iq.attributes.put("remote-name", owner);
@@ -266,8 +266,8 @@ public class GroupManager extends AbstractMessageStore {
 									// every NumberInfo gets a non-empty id.
 									String cleanNumber = guid;
 
-									if(StringUtils.isEmpty((CharSequence) cleanNumber)) {
-										if(!StringUtils.isEmpty((CharSequence) externalPhone)) {
+									if(StringUtils.isEmpty(cleanNumber)) {
+										if(!StringUtils.isEmpty(externalPhone)) {
 											cleanNumber = externalPhone;
 										}
 										else {
@@ -369,7 +369,7 @@ public class GroupManager extends AbstractMessageStore {
 									if(numberType == NumberType.tktn) {
 										// An empty local guid leaves the name untouched; only a
 										// matching guid on a tktn member renames it to "You".
-										if(StringUtils.isEmpty((CharSequence) myGuid)) {
+										if(StringUtils.isEmpty(myGuid)) {
 											;
 										}
 										else if(myGuid.equals(member.attributes.get("guid")))
@@ -378,7 +378,7 @@ public class GroupManager extends AbstractMessageStore {
 										// Admin status is marked by setting isLocal on the entry
 										// whose guid equals admin-guid. Only tktn members are
 										// checked, so an external member is never flagged.
-										if(!StringUtils.isEmpty((CharSequence) creatorGuid)
+										if(!StringUtils.isEmpty(creatorGuid)
 												&& creatorGuid.equals(member.attributes.get("guid"))) {
 											isAdmin = true;
 										}
@@ -404,8 +404,8 @@ public class GroupManager extends AbstractMessageStore {
 
 									String cleanNumber = guid;
 
-									if(StringUtils.isEmpty((CharSequence) cleanNumber)) {
-										if(!StringUtils.isEmpty((CharSequence) externalPhone)) {
+									if(StringUtils.isEmpty(cleanNumber)) {
+										if(!StringUtils.isEmpty(externalPhone)) {
 											cleanNumber = externalPhone;
 										}
 										else {
@@ -525,13 +525,13 @@ public class GroupManager extends AbstractMessageStore {
 
 									String cleanNumber = guid;
 
-									if(StringUtils.isEmpty((CharSequence) cleanNumber)) {
-										if(!StringUtils.isEmpty((CharSequence) externalPhone)) {
+									if(StringUtils.isEmpty(cleanNumber)) {
+										if(!StringUtils.isEmpty(externalPhone)) {
 											cleanNumber = externalPhone;
 											// Unlike the create and fetch replies, a member with
 											// no guid and no name takes the external phone as its
 											// display name as well as its id.
-											if(StringUtils.isEmpty((CharSequence) name)) {
+											if(StringUtils.isEmpty(name)) {
 												cleanNumber = name = externalPhone;
 											}
 										}
@@ -636,10 +636,10 @@ public class GroupManager extends AbstractMessageStore {
 					iq.attributes.put("group-id", groupId);
 					// Only a non-empty name is sent; the avatar branch below never adds a child
 					// because its condition is always false.
-					if(!StringUtils.isEmpty((CharSequence) groupName)) {
+					if(!StringUtils.isEmpty(groupName)) {
 						iq.children.add(XmlElement.create("group-name", groupName));
 					}
-					if(!StringUtils.isEmpty((CharSequence) null)) {
+					if(!StringUtils.isEmpty(null)) {
 						iq.children.add(XmlElement.create("group-avatar", null));
 					}
 					analytics.sender.sendIq("set", null, iq.toString(), new StanzaListener() {
@@ -674,12 +674,12 @@ public class GroupManager extends AbstractMessageStore {
 					final XmlElement iq = new XmlElement("update-group", null, null);
 					iq.attributes.put("xmlns", "http://www.elderix.com/sip-msg");
 					iq.attributes.put("group-id", groupId);
-					if(!StringUtils.isEmpty((CharSequence) null)) {
+					if(!StringUtils.isEmpty(null)) {
 						iq.children.add(XmlElement.create("group-name", null));
 					}
 					// Only a non-empty token is sent. With an empty token the update carries just
 					// the group id.
-					if(!StringUtils.isEmpty((CharSequence) avatartToken)) {
+					if(!StringUtils.isEmpty(avatartToken)) {
 						iq.children.add(XmlElement.create("group-avatar", avatartToken));
 					}
 					analytics.sender.sendIq("set", null, iq.toString(), new StanzaListener() {

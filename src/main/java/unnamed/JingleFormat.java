@@ -107,7 +107,7 @@ public final class JingleFormat extends SessionFormat {
 			// XML-special characters.
 			to.append("\" preference=\"").append(candidate.weight);
 			to.append("\" protocol=\"udp\" generation=\"").append(candidate.localPreference);
-			if (!StringUtils.isEmpty((CharSequence) candidate.foundation)) {
+			if (!StringUtils.isEmpty(candidate.foundation)) {
 				to.append("\" network=\"").append(XmlEscaper.escape(candidate.foundation));
 			}
 			to.append("\" type=\"").append(XmlEscaper.escape(candidate.type.sdpName));

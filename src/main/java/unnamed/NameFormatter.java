@@ -97,7 +97,7 @@ public final class NameFormatter {
     }
 
     public static String toE164(String input) {
-        if (StringUtils.isEmpty((CharSequence) input)) return "";
+        if (StringUtils.isEmpty(input)) return "";
         input = input.trim();
         if (input.length() == 0) return "";
         final char c0 = input.charAt(0);
@@ -135,13 +135,13 @@ public final class NameFormatter {
         // prepend country code
         if (countryCode == 1) {
             if (numberLength == 7) {
-                if (!StringUtils.isEmpty((CharSequence) areaCode)) return "+1" + areaCode + input;
+                if (!StringUtils.isEmpty(areaCode)) return "+1" + areaCode + input;
             } else if (numberLength == 10) {
                 return "+1" + input;
             } else if (numberLength == 11 && c0 == '1') {
                 return '+' + input;
             }
-        } else if (StringUtils.isEmpty((CharSequence) areaCode))
+        } else if (StringUtils.isEmpty(areaCode))
             return "+" + countryCode + input;
         else
             return "+" + countryCode + areaCode + input;
@@ -159,7 +159,7 @@ public final class NameFormatter {
         number = PhoneNumberUtils.extractNetworkPortion(input);
         postdial = PhoneNumberUtils.extractPostDialPortion(input);
         number = PhoneNumberUtils.stripSeparators(number);
-        if (StringUtils.isEmpty((CharSequence) number)) {
+        if (StringUtils.isEmpty(number)) {
             input = unknownIfEmpty ? "Unknown" : "";
             return input;
         }
@@ -282,14 +282,14 @@ public final class NameFormatter {
         } else {
             number = PhoneNumberUtils.formatNumber(number);
         }
-        if (!StringUtils.isEmpty((CharSequence) number) && replacedPrefix && number.charAt(0) == '+') {
+        if (!StringUtils.isEmpty(number) && replacedPrefix && number.charAt(0) == '+') {
             number = dialPrefix + " " + number.substring(1);
         }
         return number + postdial;
     }
 
     public static void setCountryCode(String countryCode) {
-        if (StringUtils.isEmpty((CharSequence) countryCode)) return;
+        if (StringUtils.isEmpty(countryCode)) return;
         if (countryCode.charAt(0) == '+') {
             countryCode = countryCode.substring(1);
         }

@@ -401,8 +401,8 @@ public class PhoneNumberBlock extends AbstractXmppModule {
                 p.number = phone.text;
                 // An empty or absent location attribute is stored as null so
                 // that consumers see a single "no location" value.
-                p.location = StringUtils.isEmpty((CharSequence) phone.attributes.get("location")) ? null : phone.attributes.get("location");
-                if (!StringUtils.isEmpty((CharSequence) phone.attributes.get("suggested"))) {
+                p.location = StringUtils.isEmpty(phone.attributes.get("location")) ? null : phone.attributes.get("location");
+                if (!StringUtils.isEmpty(phone.attributes.get("suggested"))) {
                     phonesSuggested = p;
                 }
                 phonesList.add(p);

@@ -87,7 +87,7 @@ final public class PremiumState {
 		
 		final String location = GeoLocator.getLocation();
 		// The "g=" line is left out entirely when no location is known.
-		if (!StringUtils.isEmpty((CharSequence) location))
+		if (!StringUtils.isEmpty(location))
 			sb.append("g=").append(location).append('\n');
 
 		char code = 0;

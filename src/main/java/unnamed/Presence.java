@@ -50,7 +50,7 @@ public final class Presence implements RosterListener {
     @Override
     public final void onNameChanged(final String s) {
     	this.caps.clear();
-        if (!StringUtils.isEmpty((CharSequence)s)) {
+        if (!StringUtils.isEmpty(s)) {
             final StringTokenizer stringTokenizer = new StringTokenizer(s);
             while (stringTokenizer.hasMoreTokens()) {
                 this.caps.add(stringTokenizer.nextToken());
@@ -92,10 +92,10 @@ public final class Presence implements RosterListener {
             if (xmlValue != null) {
                 sb.append("<show>").append(xmlValue).append("</show>");
             }
-            if (!StringUtils.isEmpty((CharSequence)this.statusMessage)) {
+            if (!StringUtils.isEmpty(this.statusMessage)) {
                 sb.append("<status>").append(XmlEscaper.escapeHtml(this.statusMessage)).append("</status>");
             }
-            if (!StringUtils.isEmpty((CharSequence)this.photoHash)) {
+            if (!StringUtils.isEmpty(this.photoHash)) {
                 sb.append("<x><photo>").append(XmlEscaper.escapeHtml(this.photoHash)).append("</photo></x>");
             }
             string = sb.append("</presence>").toString();

@@ -16,7 +16,7 @@ public final class RelayAllocation extends TurnRelayProvider {
 			return false;
 		
 		String g = params.get("g");
-		if (!StringUtils.isEmpty((CharSequence) g))
+		if (!StringUtils.isEmpty(g))
 			GeoLocator.getInstance().setGeo(g);
 			
 		return true;

@@ -49,7 +49,7 @@ public final class RenameGroupDialog extends DialogFragment {
 			public void onClick(View v) {
 				String name_str = text.getText().toString();
 				// An empty name keeps the dialog open and shows a hint instead of renaming.
-				if (StringUtils.isEmpty((CharSequence) name_str)) {
+				if (StringUtils.isEmpty(name_str)) {
 					Toast.makeText(host.getActivity(),
 							"Please enter a name", Toast.LENGTH_LONG).show();
 				} else {

@@ -71,7 +71,7 @@ public abstract class XmppConnection2 extends XmppConnection {
     @Override
     public void onStreamError(String streamError) {
         // An empty or null error is recorded as "XML fatal error".
-        if (StringUtils.isEmpty((CharSequence)streamError)) {
+        if (StringUtils.isEmpty(streamError)) {
             streamError = "XML fatal error";
         }
         this.streamError = streamError;

@@ -306,7 +306,7 @@ public class BWIAPDialog extends AmazonLoginBaseActivity implements InAppBilling
             // buy-phone screen with an error dialog; otherwise the progress is dismissed and the
             // congratulations screen opens.
             if (mode == PurchaseMode.MODE_BUY_PHONE && UserSettings.instance.isBuyingPhone()) {
-                if (StringUtils.isEmpty((CharSequence) UserSettings.instance.getDeviceId())) {
+                if (StringUtils.isEmpty(UserSettings.instance.getDeviceId())) {
                     launch(BWIAPDialog.this, PurchaseMode.MODE_BUY_PHONE, new Runnable() {
                         @Override
                         public void run() {
@@ -560,7 +560,7 @@ public class BWIAPDialog extends AmazonLoginBaseActivity implements InAppBilling
                     // their formattedName as a footer line.
                     if (item.starred && !item.group.equals("pdid")) {
                         rows.add(new ListItem("", R.layout.subs_item_separator));
-                        if (!StringUtils.isEmpty((CharSequence) item.formattedName)) {
+                        if (!StringUtils.isEmpty(item.formattedName)) {
                             rows.add(new ListItem(item.formattedName, R.layout.subs_item_separator));
                         }
                     }

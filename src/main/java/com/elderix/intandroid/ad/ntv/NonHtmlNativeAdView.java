@@ -78,7 +78,7 @@ public class NonHtmlNativeAdView extends NativeAdView
             subtitleText.setText(adData.subtitleText);
 
             // With no call to action the corner button is removed from layout, not left blank.
-            if(StringUtils.isEmpty((CharSequence) adData.callToAction)) {
+            if(StringUtils.isEmpty(adData.callToAction)) {
                 bottomRightText.setVisibility(View.GONE);
             } else {
                 bottomRightText.setText(adData.callToAction);

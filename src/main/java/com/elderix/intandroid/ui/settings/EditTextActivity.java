@@ -39,14 +39,14 @@ public class EditTextActivity extends ElderixActivity {
 
         // A missing or empty label or subtitle hides that view entirely instead of leaving a blank
         // line.
-        if (StringUtils.isEmpty((CharSequence) label)) {
+        if (StringUtils.isEmpty(label)) {
             labelView.setVisibility(View.GONE);
         } else {
             labelView.setVisibility(View.VISIBLE);
             labelView.setText(label);
         }
 
-        if (StringUtils.isEmpty((CharSequence) subtitle)) {
+        if (StringUtils.isEmpty(subtitle)) {
             subtitleView.setVisibility(View.GONE);
         } else {
             subtitleView.setVisibility(View.VISIBLE);
