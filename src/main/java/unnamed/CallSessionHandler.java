@@ -49,7 +49,6 @@ public class CallSessionHandler extends AbstractXmppModule {
 	// disconnect does.
 	connection.addListener("xmpp-disconnected", disconnectionListener);
 	connection.addListener("xmpp-reconnect", disconnectionListener);
-	final Logger log = CallSessionHandler.log;
 	// Google session stanzas; the action comes from the "type" attribute and the session id from
 	// "id". Returning "" acknowledges the IQ, and null leaves it unhandled.
 	sendQuery("set", "http://www.google.com/session", "session",
@@ -239,7 +238,6 @@ public class CallSessionHandler extends AbstractXmppModule {
 		    messageType = MessageType.MessageTypeIncoming;
 		    break;
 		}
-		final Logger log = CallSessionHandler.log;
 		messageStore.refresh();
 	    }
 	    call.state = CallState2.Terminated;
@@ -290,7 +288,6 @@ public class CallSessionHandler extends AbstractXmppModule {
 		discoverLocalCandidates(call, null);
 		return;
 	    }
-	    final Logger log = CallSessionHandler.log;
 	    if (alreadyExistingLocalAddress == null) {
 		CallSessionHandler.log
 			.warn("We expect to know local address by this point, but don't");
@@ -331,7 +328,6 @@ public class CallSessionHandler extends AbstractXmppModule {
 	if (conversationTarget == null) {
 	    return null;
 	}
-	final Logger log = CallSessionHandler.log;
 	final SessionFormat format = (ActivityThemer.isVoiceGoogleHost(conversationTarget) ? SessionFormat
 		.getAlternateFormat() : SessionFormat.getSessionFormat());
 	final Call call = createCall(format, null);
@@ -386,13 +382,11 @@ public class CallSessionHandler extends AbstractXmppModule {
      */
     public void discoverLocalCandidates(final Call call,
 	final Runnable runnable) {
-	final Logger log = CallSessionHandler.log;
 	if (call != currentCall) {
 	    log.warn("Call {} is not current {}", call, currentCall);
 	    return;
 	}
 	if (call.localAddressKnown) {
-	    final Logger log2 = CallSessionHandler.log;
 	    if (runnable != null) {
 		runnable.run();
 	    }
@@ -497,7 +491,6 @@ public class CallSessionHandler extends AbstractXmppModule {
     private boolean dialTarget(final Call call,
 	final String callTarget) {
 	boolean dialed = false;
-	final Logger log = CallSessionHandler.log;
 	if (callTarget != null && callTarget.length() >= 6) {
 	    final String target = callTarget.startsWith("xmpp:") ? callTarget
 		    .substring(5) : callTarget;
@@ -667,7 +660,6 @@ public class CallSessionHandler extends AbstractXmppModule {
 		    .parseBoolean(xmlElement.attributes.get("server-media"));
 	    call.outgoing = false;
 	    call.state = CallState2.OfferedToMe;
-	    final Logger log = CallSessionHandler.log;
 	    final XmlElement descriptionElement = format
 		    .getDescriptionElement(xmlElement);
 	    // An offer with no description element is rejected and never becomes current.
@@ -685,7 +677,6 @@ public class CallSessionHandler extends AbstractXmppModule {
 		    final String sender = call.peer;
 		    CallNotifier.prepare();
 		}
-		final Logger log2 = CallSessionHandler.log;
 		this.discoverLocalCandidates(call, new Runnable() {
 		    @Override
 		    public final void run() {
@@ -805,7 +796,6 @@ public class CallSessionHandler extends AbstractXmppModule {
 	if (currentCall != call) {
 	    return false;
 	}
-	final Logger log = CallSessionHandler.log;
 	// Codecs are chosen from the answer; with none in common the call is destroyed rather than
 	// rejected.
 	if (!call.negotiateCodecs(call.settings
@@ -934,9 +924,7 @@ public class CallSessionHandler extends AbstractXmppModule {
 	for (final CallStateListener listener : this.listeners
 		.keySet()) {
 	    try {
-		final Logger log = CallSessionHandler.log;
 		listener.onStateChanged(this, call, e);
-		final Logger log2 = CallSessionHandler.log;
 	    } catch (final RuntimeException t) {
 		CallSessionHandler.log.warn(
 		    "An exception occurred during processing notification "

@@ -173,8 +173,6 @@ public class ContactRequest extends Contact implements RosterItem {
                 sb.setLength(sb.length() - 1);
             }
             this.capsString = sb.toString();
-            final Logger log = ContactRequest.LOG;
-            final String string = "Got caps for " + this + ": " + this.capsString;
             // everSeenPhone is sticky and is never cleared here. The event below fires on every
             // update, even when the value did not change.
             if (!this.everSeenPhone && this.caps.contains("phone-v1")) {

@@ -71,7 +71,6 @@ implements SettingsHost {
         if (!empty) {
             return false;
         }
-        final Logger log = InCallAudioManager.LOG;
         // Device settings are saved only when no earlier save is still pending, so a call that
         // ended without restoring cannot overwrite the user's original values with in-call ones.
         if (!this.prefs.getBoolean("didSaveAudioSettings", false)) {

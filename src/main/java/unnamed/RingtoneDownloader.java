@@ -49,8 +49,6 @@ public class RingtoneDownloader {
                 try {
                     final HttpResponse execute = apacheHttpClient.execute(httpGet);
                     final int statusCode = execute.getStatusLine().getStatusCode();
-                    final Logger log = RingtoneDownloader.LOG;
-                    final Integer value = statusCode;
                     // Any status above 299 counts as failure; 1xx and 2xx responses are saved as
                     // the file.
                     if (statusCode > 299) {

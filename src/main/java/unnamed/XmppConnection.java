@@ -121,8 +121,6 @@ public abstract class XmppConnection extends ConnectionEvent<XmppConnection> {
                 // currentStanza is cleared even if the handler throws.
                 if (--XmppConnection.this.depth == 1) {
                     final XmlElement currentStanza = XmppConnection.this.currentStanza;
-                    final Logger log = XmppConnection.LOG;
-                    final String name = currentStanza.name;
                     try {
                         final StanzaListener stanzaListener = XmppConnection.this.handlers.get(currentStanza.name);
                         if (stanzaListener == null) {
@@ -180,9 +178,6 @@ public abstract class XmppConnection extends ConnectionEvent<XmppConnection> {
     }
     
     public final void sendText(final String s, final boolean b, final byte b2) {
-        if (!b) {
-            final Logger log = XmppConnection.LOG;
-        }
         this.sendBytes(StringUtils.toBytes(s), b2);
     }
     
@@ -340,9 +335,6 @@ public abstract class XmppConnection extends ConnectionEvent<XmppConnection> {
                 this.pendingBytes = Arrays.copyOfRange(array, arrEmptyOffset + complete, arrEmptyOffset + limit);
             }
             final String s = StringUtils.fromBytes(array, arrEmptyOffset, complete);
-            if (LOG.isDebugEnabled()) {
-                final Logger log = LOG;
-            }
             try {
                 parser.parse(s.toCharArray());
             }
