@@ -71,7 +71,7 @@ public class AdClient extends AbstractXmppModule implements StanzaListener {
 
     @SuppressLint("NewApi")
     private static final String getUserAgent(Context context) {
-        if (Build.VERSION.SDK_INT >= 17 && !StringUtils.equalsIgnoreCase(Build.MANUFACTURER, "alcatel")) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && !StringUtils.equalsIgnoreCase(Build.MANUFACTURER, "alcatel")) {
             try {
                 return WebSettings.getDefaultUserAgent(context);
             }

@@ -13,7 +13,7 @@ public final class AudioBackendSelector {
 
     static {
         // The manifest's minSdk is 21, so the framework builder serves every device.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             backend = new AudioBackendV21();
         } else {
             // Devices below API 21 get the base builder with no version-specific behavior.

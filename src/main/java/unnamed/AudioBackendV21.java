@@ -39,7 +39,7 @@ final class AudioBackendV21 extends NotificationBuilder2 {
 	}
 
 	private static Notification.Builder newBuilder(Context context) {
-		if (Build.VERSION.SDK_INT < 26)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
 			return new Notification.Builder(context);
 		final NotificationChannel channel = new NotificationChannel(CHANNEL_ID, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
 		channel.setSound(null, null);

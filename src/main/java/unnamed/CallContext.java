@@ -218,7 +218,7 @@ public final class CallContext extends CallComponent implements SettingsHost {
         log.warn("No default ringtone on da device");
       } else if (!uri.equals(Ringtones.SILENCE_URI)) {
         ringtonePlayer = new MediaPlayer();
-        ringtonePlayer.setAudioStreamType(2);
+        ringtonePlayer.setAudioStreamType(AudioManager.STREAM_RING);
         Context context = ElderixApplication.getAppContext();
         AudioManager audioManager = (AudioManager) context.getSystemService("audio");
 
@@ -312,11 +312,11 @@ public final class CallContext extends CallComponent implements SettingsHost {
       log.warn("No default ringtone on da device");
     } else if (!uri.equals(Ringtones.SILENCE_URI)) {
       MediaPlayer mediaPlayer = new MediaPlayer();
-      mediaPlayer.setAudioStreamType(5);
+      mediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
       AudioManager audioManager = (AudioManager) context.getSystemService("audio");
 
       try {
-        if (audioManager.getStreamVolume(5) != 0) {
+        if (audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION) != 0) {
           if (!uri.getScheme().equalsIgnoreCase("file")) {
             mediaPlayer.setDataSource(context, uri);
           } else {
@@ -325,7 +325,7 @@ public final class CallContext extends CallComponent implements SettingsHost {
             fileInputStream.close();
           }
 
-          mediaPlayer.setAudioStreamType(5);
+          mediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
           mediaPlayer.setLooping(false);
           mediaPlayer.prepare();
           mediaPlayer.setOnCompletionListener(new CompletionReleaser());
@@ -354,7 +354,7 @@ public final class CallContext extends CallComponent implements SettingsHost {
    */
   private static boolean shouldVibrate(AudioManager audioManager, int ring) {
     boolean vibrate;
-    if (Build.VERSION.SDK_INT < 16) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
       vibrate = audioManager.shouldVibrate(ring);
     } else {
       switch (audioManager.getRingerMode()) {

@@ -41,7 +41,7 @@ public final class CallWakeLockManager implements CallStateListener {
 	private static int queryWakeLockFlags(final PowerManager powerManager) {
 		try {
 			int result = (Integer) PowerManager.class.getDeclaredField("PROXIMITY_SCREEN_OFF_WAKE_LOCK").get(null);
-			if (Build.VERSION.SDK_INT>=/*JELLY_BEAN_MR1*/17) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				// an unsupported level yields 0
 				if (!(Boolean)powerManager.getClass().getDeclaredMethod("isWakeLockLevelSupported", Integer.TYPE).invoke(powerManager, result)) {
 					result = 0;

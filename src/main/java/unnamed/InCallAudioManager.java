@@ -91,7 +91,7 @@ implements SettingsHost {
         }
         // Ringer changes apply only when the ring stream is audible; ringerChanged records that
         // the restore path must undo them.
-        if (AppSettings.instance.isSilenceOnCall() && this.audioManager.getStreamVolume(2) != 0) {
+        if (AppSettings.instance.isSilenceOnCall() && this.audioManager.getStreamVolume(AudioManager.STREAM_RING) != 0) {
             this.audioManager.setVibrateSetting(0, 1);
             this.audioManager.setVibrateSetting(1, 0);
             this.audioManager.setRingerMode(1);
@@ -108,7 +108,7 @@ implements SettingsHost {
         this.wakeLock = ((PowerManager)this.context.getSystemService("power")).newWakeLock(1, "com.elderix.intandroid.cpu");
         this.wakeLock.setReferenceCounted(false);
         this.wakeLock.acquire();
-        this.audioManager.setMode(3);
+        this.audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
         this.audioManager.requestAudioFocus(this.audioFocusListener = new AudioManager.OnAudioFocusChangeListener() {
             @Override
             public final void onAudioFocusChange(final int n) {

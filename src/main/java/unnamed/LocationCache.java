@@ -157,7 +157,7 @@ public final class LocationCache {
                 last = network;
             } else {
                 // both have an accuracy, let's get the most recent one
-                if (Build.VERSION.SDK_INT < 17) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     long ts = passive.getTime();
                     long nts = network.getTime();
                     if (ts > nts) {

@@ -53,12 +53,12 @@ public final class OptionsDialog {
             textview.setText(title);
         } else {
             // 8 is View.GONE, so a missing title takes no space.
-            textview.setVisibility(8);
+            textview.setVisibility(View.GONE);
         }
         if (message != null) {
             textview1.setText(message);
         } else {
-            textview1.setVisibility(8);
+            textview1.setVisibility(View.GONE);
         }
         // Buttons are added in the order items were added.
         for (final DialogOption option : items) {

@@ -195,7 +195,7 @@ public class VoicemailManager extends AbstractXmppModule {
         // The directory is resolved once and reused. Below API 17 files go straight into the
         // storage path.
         if (voicemailDir == null) {
-            if (Build.VERSION.SDK_INT < 17) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 voicemailDir = new File(holder.config.dataDir);
             } else {
                 voicemailDir = new File(holder.config.dataDir, "/voicemail/");
@@ -318,7 +318,7 @@ public class VoicemailManager extends AbstractXmppModule {
             if (status == HttpURLConnection.HTTP_OK) {
                 InputStream fis = conn.getInputStream();
                 FileOutputStream fos;
-                if (Build.VERSION.SDK_INT < 17) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     Context ctx = ElderixApplication.getAppContext();
                     fos = ctx.openFileOutput(fileNameFor(id), Context.MODE_WORLD_READABLE);
                 } else {

@@ -130,7 +130,7 @@ public class ScreenLocker extends RelativeLayout implements View.OnTouchListener
 
     public final void lockAndDimScreen() {
         // Below API 18 this is a plain lock without dimming.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             lock();
         } else {
             setVisibility(VISIBLE);

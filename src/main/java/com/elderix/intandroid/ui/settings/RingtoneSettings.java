@@ -98,7 +98,7 @@ public class RingtoneSettings extends SettingsBase {
             LOG.warn("No default ringtone on da device");
         } else {
             settings.player = new MediaPlayer();
-            settings.player.setAudioStreamType(2);
+            settings.player.setAudioStreamType(AudioManager.STREAM_RING);
             AudioManager audioManager = (AudioManager) settings.getSystemService("audio");
             try {
                 // A null scheme would throw here, and that is not caught below.
@@ -114,8 +114,8 @@ public class RingtoneSettings extends SettingsBase {
                 }
                 // The preview plays only when stream 2 is not muted; it loops only for call
                 // ringtones.
-                if (audioManager.getStreamVolume(2) != 0) {
-                    settings.player.setAudioStreamType(2);
+                if (audioManager.getStreamVolume(AudioManager.STREAM_RING) != 0) {
+                    settings.player.setAudioStreamType(AudioManager.STREAM_RING);
                     settings.player.setLooping(settings.ringtoneType == RingtoneType.CallRingtone);
                     settings.player.prepare();
                     settings.player.start();
