@@ -21,7 +21,7 @@ import stubserver.Backend;
 import stubserver.Store;
 import unnamed.AccountManager2;
 
-/** Job 5: confirm or change the email, reactivate an inactive account, verify one's own number by SMS. */
+/** Confirm or change the email, reactivate an inactive account, verify one's own number by SMS. */
 @RunWith(AppProcess.class)
 public class AccountStatesJob extends AppJob {
 

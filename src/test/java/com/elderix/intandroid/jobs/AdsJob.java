@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import stubserver.Backend;
 
 /**
- * Job 43: ads. The tabs ask the stand-in backend for a banner, show it through the ad SDK
+ * Ads. The tabs ask the stand-in backend for a banner, show it through the ad SDK
  * stand-in the answer names (MoPub's MraidView), and report its impression; the dialpad tab keeps
  * room for it. An account without ads gets none.
  */

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import unnamed.AppSettings;
 
 /**
- * Settings job 7: the PIN app lock. A PIN is set (a confirmation that doesn't match is refused),
+ * The PIN app lock. A PIN is set (a confirmation that doesn't match is refused),
  * the lock asks for it when the user comes back after the delay, refuses a wrong PIN and opens for
  * the right one.
  */

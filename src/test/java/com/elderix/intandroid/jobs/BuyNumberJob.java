@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import stubserver.Backend;
 import stubserver.Store;
 
-/** Job 6: buy a US number; unless the store (the billing stand-in) is paid, no number is bought. */
+/** Buy a US number; unless the store (the billing stand-in) is paid, no number is bought. */
 @RunWith(AppProcess.class)
 public class BuyNumberJob extends AppJob {
 

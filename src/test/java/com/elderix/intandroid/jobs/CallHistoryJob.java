@@ -21,7 +21,7 @@ import stubserver.Backend;
 import stubserver.Store;
 
 /**
- * Job 19: the Calls tab lists the calls of the server's call log, marks them read when seen, and
+ * The Calls tab lists the calls of the server's call log, marks them read when seen, and
  * clears the history here and on the server.
  */
 @RunWith(AppProcess.class)

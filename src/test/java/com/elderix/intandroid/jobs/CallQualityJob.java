@@ -30,7 +30,7 @@ import unnamed.JingleSession;
 import unnamed.JitterBufferMode;
 import unnamed.RenderMode;
 
-/** Settings job 2: call quality (jitter, speaker start, proximity, echo cancellation and delay, gains, compression). */
+/** Call quality (jitter, speaker start, proximity, echo cancellation and delay, gains, compression). */
 @RunWith(AppProcess.class)
 public class CallQualityJob extends AppJob {
 

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import stubserver.Backend;
 import unnamed.AppSettings;
 
-/** Settings job 1: connection settings (Wi-Fi only, keep-alive, the blocked Wi-Fi networks). */
+/** Connection settings (Wi-Fi only, keep-alive, the blocked Wi-Fi networks). */
 @RunWith(AppProcess.class)
 public class ConnectionSettingsJob extends AppJob {
 

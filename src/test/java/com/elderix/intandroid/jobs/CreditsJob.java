@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import stubserver.Backend;
 
 /**
- * Job 30: buy or earn calling credits. The credits screen (BWIAPDialog) lists the stand-in's
+ * Buy or earn calling credits. The credits screen (BWIAPDialog) lists the stand-in's
  * catalogue at the Play Store's prices; the store takes payment only when the test approves it,
  * and only a receipt the stand-in backend accepts changes the balance.
  */

@@ -26,7 +26,7 @@ import stubserver.Store;
 import unnamed.AppSettings;
 import unnamed.ServerConfig;
 
-/** Job 9: the rate and update prompts, and the debug links (tktn://secret, tktn://sip-user, TestUI). */
+/** The rate and update prompts, and the debug links (tktn://secret, tktn://sip-user, TestUI). */
 @RunWith(AppProcess.class)
 public class DebugJob extends AppJob {
 

@@ -28,7 +28,7 @@ import stubserver.Backend;
 import unnamed.ContactManager;
 
 /**
- * Job 18: the app as the phone's dialer and SMS handler. With Integration's switches on, the
+ * The app as the phone's dialer and SMS handler. With Integration's switches on, the
  * system's tel: and sms: intents reach the app's interceptors, which open the dialpad or the
  * conversation with the number; switched off, the interceptors are disabled.
  */

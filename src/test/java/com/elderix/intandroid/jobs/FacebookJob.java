@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import stubserver.Backend;
 import stubserver.Store;
 
-/** Job 3: sign up and sign in with Facebook, through the sign-in stand-in. */
+/** Sign up and sign in with Facebook, through the sign-in stand-in. */
 @RunWith(AppProcess.class)
 public class FacebookJob extends AppJob {
 

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubserver.Backend;
 import unnamed.AppSettings;
 
-/** Settings job 8 (legacy Google accounts): the Google Voice home country and area code, the default account. */
+/** For legacy Google accounts: the Google Voice home country and area code, the default account. */
 @RunWith(AppProcess.class)
 public class GoogleVoiceSettingsJob extends AppJob {
     private static final String BOB = "+14155550199";

@@ -32,7 +32,7 @@ import org.robolectric.fakes.RoboMenu;
 import stubserver.Backend;
 import unnamed.AppSettings;
 
-/** Job 9: the help pages (how-to, FAQ), support and about, from the Help menu of the tabs. */
+/** The help pages (how-to, FAQ), support and about, from the Help menu of the tabs. */
 @RunWith(AppProcess.class)
 public class HelpJob extends AppJob {
 

@@ -26,7 +26,7 @@ import stubserver.Backend;
 import unnamed.AppSettings;
 
 /**
- * Settings job 6: integration settings. The app is offered for the phone's dial and text intents
+ * Integration settings. The app is offered for the phone's dial and text intents
  * while their interceptors are on; turned off, the system no longer finds the app for them.
  */
 @RunWith(AppProcess.class)

@@ -32,7 +32,7 @@ import unnamed.AppSettings;
 import unnamed.PresenceMode;
 import unnamed.RecentMessagesFragment;
 
-/** Job 7: legacy accounts: Google sign-in, convert a legacy account, manage it, text a Google contact. */
+/** Legacy accounts: Google sign-in, convert a legacy account, manage it, text a Google contact. */
 @RunWith(AppProcess.class)
 public class LegacyJob extends AppJob {
 

@@ -24,7 +24,7 @@ import unnamed.AppSettings;
 import unnamed.PremiumState;
 
 /**
- * Job 32: premium of a legacy (Google) account, bought on IAPDialog, claimed, tried for free or
+ * Premium of a legacy (Google) account, bought on IAPDialog, claimed, tried for free or
  * given by a promotion link (tktn://promo). Only the server's expirations open the premium
  * features: a second Google account in the settings is one.
  */

@@ -20,7 +20,7 @@ import stubserver.Backend;
 import unnamed.UserSettings;
 
 /**
- * Job 31: remove ads and calling plans, bought on BWIAPDialog's premium and subscription screens
+ * Remove ads and calling plans, bought on BWIAPDialog's premium and subscription screens
  * from the settings; the plans the account holds show on EntitlementsPopup.
  */
 @RunWith(AppProcess.class)

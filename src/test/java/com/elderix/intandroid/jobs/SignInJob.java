@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.Backend;
 import unnamed.AccountManager2;
 
-/** Job 4: sign in with email and password; a wrong password and an empty email. */
+/** Sign in with email and password; a wrong password and an empty email. */
 @RunWith(AppProcess.class)
 public class SignInJob extends AppJob {
 

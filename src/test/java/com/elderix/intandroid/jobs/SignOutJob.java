@@ -17,7 +17,7 @@ import unnamed.AppSettings;
 import unnamed.SessionState;
 
 /**
- * Job 8: sign out from the menu, the settings and the notification: the app stops its service and
+ * Sign out from the menu, the settings and the notification: the app stops its service and
  * ends its process (libexit), so each test runs in a process of its own and passes when that
  * process ends, with status 0, after the app stopped its service.
  */

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import stubserver.Backend;
 import stubserver.Store;
 
-/** Job 2: sign up with email, choose a number by area code, reach the tabs. */
+/** Sign up with email, choose a number by area code, reach the tabs. */
 @RunWith(AppProcess.class)
 public class SignUpJob extends AppJob {
 

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubserver.Backend;
 import unnamed.AppSettings;
 
-/** Settings job 3: notifications and sounds (the ringtone and message tones, downloaded from the server; the ongoing notification). */
+/** Notifications and sounds (the ringtone and message tones, downloaded from the server; the ongoing notification). */
 @RunWith(AppProcess.class)
 public class SoundsJob extends AppJob {
     private static final String BOB = "+12125550199";

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubserver.Backend;
 
 /**
- * README's start command, and job 1 (launch and stay connected): the app starts as Android starts
+ * README's start command, and the test of launching and staying connected: the app starts as Android starts
  * it, signed in to an account of the stand-in backend, and prints each screen it passes.
  */
 @RunWith(AppProcess.class)

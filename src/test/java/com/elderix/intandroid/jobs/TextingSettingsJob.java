@@ -18,7 +18,7 @@ import stubserver.Backend;
 import stubserver.Store;
 import unnamed.AppSettings;
 
-/** Settings job 5: texting settings (the SMS signature, saving pictures to the gallery). */
+/** Texting settings (the SMS signature, saving pictures to the gallery). */
 @RunWith(AppProcess.class)
 public class TextingSettingsJob extends AppJob {
     private static final String BOB = "+12125550199";

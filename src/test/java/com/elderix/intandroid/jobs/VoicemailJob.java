@@ -29,7 +29,7 @@ import stubserver.Backend;
 import stubserver.Store;
 
 /**
- * Job 20: voicemail. The stand-in's voicemails are listed with the unread count; one plays, its
+ * Voicemail. The stand-in's voicemails are listed with the unread count; one plays, its
  * audio fetched over HTTP, and is marked read; one is deleted.
  */
 @RunWith(AppProcess.class)

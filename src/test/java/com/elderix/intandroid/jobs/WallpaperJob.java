@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import unnamed.AppSettings;
 
-/** Settings job 4: a wallpaper per tab, the pictures downloaded from the server. */
+/** A wallpaper per tab, the pictures downloaded from the server. */
 @RunWith(AppProcess.class)
 public class WallpaperJob extends AppJob {
 
