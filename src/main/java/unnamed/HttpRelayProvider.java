@@ -58,7 +58,7 @@ public class HttpRelayProvider extends ServerConfigProvider
     {
         this.host = host;
         this.authToken = authToken;
-        relayRequired = true;
+        offersHostPort = true;
     }
 
     @Override

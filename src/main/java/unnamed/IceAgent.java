@@ -127,7 +127,7 @@ public final class IceAgent
                         public final IcePort create(LocalAddress address)
                         {
                             UdpChannel channel;
-                            if (!config.relayRequired)
+                            if (!config.offersHostPort)
                             {
                                 channel = null;
                             } else

@@ -19,7 +19,7 @@ final class RelayConfig extends ServerConfigProvider
     this.localCandidate = configs;
     this.remoteCandidate = streams;
     
-    this.relayRequired = false;
+    this.offersHostPort = false;
     EndpointConfig udp = new EndpointConfig();
     udp.udpEnabled = true;
     udp.tcpEnabled = true;

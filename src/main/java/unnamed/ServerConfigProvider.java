@@ -2,7 +2,7 @@ package unnamed;
 
 public abstract class ServerConfigProvider
 {
-    public boolean relayRequired;
+    public boolean offersHostPort;
     public Endpoint stunConfig;
     public EndpointConfig relayConfig;
     public AudioSettings audioSettings;

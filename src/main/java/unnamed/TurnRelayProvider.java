@@ -13,7 +13,7 @@ public class TurnRelayProvider extends ServerConfigProvider
     public TurnRelayProvider(RelayRequest config)
     {
         serverConfig = config;
-        relayRequired = false;
+        offersHostPort = false;
         stunConfig = null;
     }
 
