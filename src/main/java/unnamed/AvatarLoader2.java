@@ -116,8 +116,8 @@ public class AvatarLoader2 extends AvatarLoader {
             LOG.info("no avatar for group {}", group);
             return;
         }
-        group.updateStatus();
-        final GroupChatMessage m = new GroupChatMessage(group.updateStatus(), groupAvatar, group.updateStatus());
+        group.getGroupId();
+        final GroupChatMessage m = new GroupChatMessage(group.getGroupId(), groupAvatar, group.getGroupId());
         MediaCache mediaCache = new MediaCache(m, false);
 
         mediaCache.fetch(new Runnable() {

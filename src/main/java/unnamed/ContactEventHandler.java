@@ -41,7 +41,7 @@ final class ContactEventHandler implements EventListener2 {
       GroupEvent groupEvent = (GroupEvent) conv;
       if (groupEvent.isCreate()) {
         ContactManager.LOG.info("parsing groupchatevent create id={}, name={} ", groupEvent.getGroupId(), groupEvent.getGroupName());
-        // Lookups use the raw group id while new groups are stored under updateStatus();
+        // Lookups use the raw group id while new groups are stored under getGroupId();
         // setGroup/getGroup instead strip the "@" suffix.
         GroupContact cb =  owner.groupsById.get(groupEvent.getGroupId());
         if (cb == null) {
@@ -51,7 +51,7 @@ final class ContactEventHandler implements EventListener2 {
           
           
           
-          owner.groupsById.put(gcb.updateStatus(), gcb);
+          owner.groupsById.put(gcb.getGroupId(), gcb);
         }
       } else if (groupEvent.isAdd()) {
         ContactManager.LOG.info("parsing groupchatevent add id={}, name={} ", groupEvent.getGroupId(), groupEvent.getGroupName());
@@ -59,7 +59,7 @@ final class ContactEventHandler implements EventListener2 {
         if (gcb == null) {
           ContactManager.LOG.info("parsing groupchatevent create gcb");    
           gcb = new GroupContact(groupEvent.getGroupId(), groupEvent.getGroupName());
-          owner.groupsById.put(gcb.updateStatus(), gcb);
+          owner.groupsById.put(gcb.getGroupId(), gcb);
         }
         gcb.replaceMembers(groupEvent.getParticipants());
         
@@ -68,7 +68,7 @@ final class ContactEventHandler implements EventListener2 {
         if (gcb == null) {
           ContactManager.LOG.info("parsing groupchatevent create gcb");   
           gcb = new GroupContact(groupEvent.getGroupId(), groupEvent.getGroupName());
-          owner.groupsById.put(gcb.updateStatus(), gcb);
+          owner.groupsById.put(gcb.getGroupId(), gcb);
         }
         ContactManager.LOG.info("parsing groupchatevent delete id={}, name={} ", groupEvent.getGroupId(), groupEvent.getGroupName());
         if (gcb!=null) {
@@ -80,7 +80,7 @@ final class ContactEventHandler implements EventListener2 {
         if (gcb == null) {
           ContactManager.LOG.info("parsing groupchatevent create gcb");  
           gcb = new GroupContact(groupEvent.getGroupId(), groupEvent.getGroupName());
-          owner.groupsById.put(gcb.updateStatus(), gcb);
+          owner.groupsById.put(gcb.getGroupId(), gcb);
         }
         ContactManager.LOG.info("parsing groupchatevent name change name={}", groupEvent.getGroupName());
         if (gcb!=null) {
@@ -95,7 +95,7 @@ final class ContactEventHandler implements EventListener2 {
         if (gcb == null) {
           ContactManager.LOG.info("parsing groupchatevent create gcb");   
           gcb = new GroupContact(groupEvent.getGroupId(), groupEvent.getGroupName());
-          owner.groupsById.put(gcb.updateStatus(), gcb);
+          owner.groupsById.put(gcb.getGroupId(), gcb);
         }
         
         ContactManager.LOG.info("parsing groupchatevent admin change admin={}", groupEvent.getAdminId()); 
@@ -109,7 +109,7 @@ final class ContactEventHandler implements EventListener2 {
         if (gcb == null) {
           ContactManager.LOG.info("parsing groupchatevent create gcb");
           gcb = new GroupContact(groupEvent.getGroupId(), groupEvent.getGroupName());
-          owner.groupsById.put(gcb.updateStatus(), gcb);
+          owner.groupsById.put(gcb.getGroupId(), gcb);
         }
         ContactManager.LOG.info("parsing groupchatevent avatar change path={}", groupEvent.getAvatarId());
         if (gcb!=null) {
@@ -123,7 +123,7 @@ final class ContactEventHandler implements EventListener2 {
         if (cb == null) {
           ContactManager.LOG.info("parsing groupchatevent create gcb");    
           GroupContact gcb = new GroupContact(groupEvent.getGroupId(), groupEvent.getGroupName());
-          owner.groupsById.put(gcb.updateStatus(), gcb);
+          owner.groupsById.put(gcb.getGroupId(), gcb);
         }
       }
     }

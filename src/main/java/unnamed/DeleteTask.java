@@ -30,7 +30,7 @@ final class DeleteTask implements Runnable {
       }
       if (sm != null) {
         // The group folder is emptied first because File.delete only removes empty folders.
-        File dir = sm.getInboxFile(MessageUtils.normalizeNumber(((GroupContact) this.owner.contact).updateStatus()));
+        File dir = sm.getInboxFile(MessageUtils.normalizeNumber(((GroupContact) this.owner.contact).getGroupId()));
         File[] files = dir.listFiles();
         if (files != null) {
           for (File file : files) {
@@ -40,7 +40,7 @@ final class DeleteTask implements Runnable {
         dir.delete();
 
         // Also remove the group
-        sm.deleteGroup(((GroupContact) this.owner.contact).updateStatus());
+        sm.deleteGroup(((GroupContact) this.owner.contact).getGroupId());
       }
     } else {
       // Delete all paths.

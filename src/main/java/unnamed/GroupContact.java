@@ -380,7 +380,7 @@ public class GroupContact extends ContactBunch {
 		return this.groupId;
 	}
 
-	public final String updateStatus() {
+	public final String getGroupId() {
 		return this.groupId;
 	}
 

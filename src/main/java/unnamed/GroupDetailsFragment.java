@@ -72,7 +72,7 @@ public class GroupDetailsFragment extends BaseListFragment implements EventListe
 		Bundle args = new Bundle(1);
 		// The group is passed as an argument string, not as an object, and onCreate looks the
 		// group up again with ContactManager.getGroup.
-		args.putString("ContactGID", contact.updateStatus());
+		args.putString("ContactGID", contact.getGroupId());
 		frag.setArguments(args);
 		return frag;
 	}
@@ -374,7 +374,7 @@ public class GroupDetailsFragment extends BaseListFragment implements EventListe
 	}
 
 	final void addPeopleToGroup() {
-		log7.info("add people to group {}",contact.updateStatus());
+		log7.info("add people to group {}",contact.getGroupId());
 		
 		ElderixTabsMain main = ElderixTabsMain.getInstance();
 		if (main != null) {
@@ -383,7 +383,7 @@ public class GroupDetailsFragment extends BaseListFragment implements EventListe
 	}	
 	
 	final void exitGroup() {
-		log7.info("should exit group {}",contact.updateStatus());
+		log7.info("should exit group {}",contact.getGroupId());
 		XmppService service = ElderixApplication.getXmppService();
 	    // The offline alert does not return, so the leave dialog below still opens.
 	    if (service != null && !service.isUniverseActive()) {
@@ -469,7 +469,7 @@ public class GroupDetailsFragment extends BaseListFragment implements EventListe
 					}
 					// to leave a group
 					if (groupManager != null) {
-						groupManager.leaveGroup(contact.updateStatus(),new AsyncCallback() {
+						groupManager.leaveGroup(contact.getGroupId(),new AsyncCallback() {
 						@Override
 						protected void handle(Object jsonBody) {
 							// A null body means the server refused. Only on success are the local
@@ -566,7 +566,7 @@ public class GroupDetailsFragment extends BaseListFragment implements EventListe
 
 			// send to sever
 			String path = contact.getAvatarPath();
-			final String groupId = contact.updateStatus();
+			final String groupId = contact.getGroupId();
 			if (path == null) {
 				log7.error("avatar path is null; returning");
 				return;

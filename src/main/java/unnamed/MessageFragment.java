@@ -92,7 +92,7 @@ public class MessageFragment extends BaseListFragment implements EventListener2,
         final MessageFragment fragment = new MessageFragment();
         final Bundle args = new Bundle(4);
         if (contact instanceof GroupContact) {
-            args.putString("ContactGID", ((GroupContact) contact).updateStatus());
+            args.putString("ContactGID", ((GroupContact) contact).getGroupId());
         } else {
             args.putString("ContactID", contact.getIdString());
         }
@@ -479,7 +479,7 @@ public class MessageFragment extends BaseListFragment implements EventListener2,
                 throw new IOException("no message store");
             }
             if (contact instanceof GroupContact) {
-                store.sendToGroup(((GroupContact) contact).updateStatus(), text, media, remoteName);
+                store.sendToGroup(((GroupContact) contact).getGroupId(), text, media, remoteName);
             } else {
                 final ContactPoint point = contact.getActiveContactPointFor(ContactAction.Chat);
                 if (point == null) {

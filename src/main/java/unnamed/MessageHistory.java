@@ -193,7 +193,7 @@ public class MessageHistory extends BaseEntity<MessageHistory> implements EventL
         }
 
         if (sm != null) {
-          String gid = MessageUtils.normalizeNumber(((GroupContact) contact).updateStatus());
+          String gid = MessageUtils.normalizeNumber(((GroupContact) contact).getGroupId());
           File dir = sm.getInboxFile(gid);
           if (dir != null && !directories.containsKey(dir)) {
             directories.put(dir, gid);
@@ -390,7 +390,7 @@ public class MessageHistory extends BaseEntity<MessageHistory> implements EventL
         }
 
         if (sm != null) {
-          String gid = MessageUtils.normalizeNumber(((GroupContact) contact).updateStatus());
+          String gid = MessageUtils.normalizeNumber(((GroupContact) contact).getGroupId());
           File dir = sm.getInboxFile(gid);
           if (dir != null && !directories.containsKey(dir)) {
             directories.put(dir, gid);

@@ -80,7 +80,7 @@ final class ParticipantViewHolder {
 										// Index follows menuItems: 0 deletes, 1 blocks.
 										if (which == 0) {
 											fragment.deleteParticipant(item.contact,
-													fragment.contact.updateStatus());
+													fragment.contact.getGroupId());
 										} else if (which == 1) {
 											GroupDetailsFragment.log7.info("block");
 										}

@@ -62,7 +62,7 @@ public class RecentDetailsFragment extends BaseListFragment implements View.OnCl
         final Bundle args = new Bundle(2);
         if (r.isGroup())
         {
-            final String contactId = ((GroupContact) contact).updateStatus();
+            final String contactId = ((GroupContact) contact).getGroupId();
             args.putString("ContactGID", contactId);
         }
         else

@@ -35,7 +35,7 @@ protected void handle(Object jsonBody) {
 	}
 	else {
 		//update group
-		GroupContact gContact = ContactManager.INSTANCE.getGroup(fragment.contact.updateStatus());
+		GroupContact gContact = ContactManager.INSTANCE.getGroup(fragment.contact.getGroupId());
 		if (gContact != null) {
 			// The delete-participant message is only recorded when the local removal succeeds.
 			// Otherwise the same failure toast as a server refusal is shown.

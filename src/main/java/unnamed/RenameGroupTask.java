@@ -36,7 +36,7 @@ final class RenameGroupTask implements Runnable {
 		}
 		
 		if (groupManager!= null) {
-			groupManager.renameGroup(fragment.contact.updateStatus(), newName, new AsyncCallback(){
+			groupManager.renameGroup(fragment.contact.getGroupId(), newName, new AsyncCallback(){
 				@Override
 				protected void handle(Object jsonBody) {
 					String data = (String)jsonBody;
@@ -47,12 +47,12 @@ final class RenameGroupTask implements Runnable {
 					}
 					else {
 						//update group
-						GroupContact gContact = ContactManager.INSTANCE.getGroup(fragment.contact.updateStatus());
+						GroupContact gContact = ContactManager.INSTANCE.getGroup(fragment.contact.getGroupId());
 						if (gContact != null) {
 							gContact.setName(newName);
 						}
 						try {
-							groupManager.createNameUpdate(fragment.contact.updateStatus(), "You changed group name to "+newName, System.currentTimeMillis(), UUID.randomUUID().toString(), newName);
+							groupManager.createNameUpdate(fragment.contact.getGroupId(), "You changed group name to "+newName, System.currentTimeMillis(), UUID.randomUUID().toString(), newName);
 						} catch (IOException e) {
 							e.printStackTrace();
 						}

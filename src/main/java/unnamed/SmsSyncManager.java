@@ -427,7 +427,7 @@ public class SmsSyncManager extends GroupManager {
 
 						LOG.error(
 								"<query-all-group> Group infomation already exist for {}",
-								opgContact.updateStatus());
+								opgContact.getGroupId());
 						try {
 
 							createMessage(gid, InfoType.create,
