@@ -16,41 +16,41 @@ public final class GroupEvent extends SmsMessage2 {
     private String avatarId;
     private String adminId;
 
-    private GroupEvent(String s, String s1, String s2, String s3, GroupEventType2 grouptvtype) {
+    private GroupEvent(String s, String s1, String s2, String s3, GroupEventType2 type) {
         super(ConversationType.GroupChatInfo, s2, s, s2, s1);
         participants = new ArrayList();
         groupId = s1;
         groupName = s2;
-        eventType = grouptvtype;
-        if (grouptvtype == GroupEventType2.avatarChange) {
+        eventType = type;
+        if (type == GroupEventType2.avatarChange) {
             avatarId = s3;
         }
     }
 
-    private GroupEvent(String s, String s1, String s2, NumberInfo grouptvparticipant, GroupEventType2 grouptvtype) {
+    private GroupEvent(String s, String s1, String s2, NumberInfo participant, GroupEventType2 type) {
         super(ConversationType.GroupChatInfo, s2, s, s2, s1);
         participants = new ArrayList();
-        eventType = grouptvtype;
-        if (grouptvtype == GroupEventType2.adminChange) {
+        eventType = type;
+        if (type == GroupEventType2.adminChange) {
             // participants is still empty at this point, so this loop runs zero times. The role
             // flag stays unset and adminId is taken from the given participant after the loop.
             Iterator iterator = participants.iterator();
             while (iterator.hasNext()) {
-                NumberInfo grouptvparticipant1 = (NumberInfo) iterator.next();
-                if (grouptvparticipant1.number.equals(grouptvparticipant.number)) {
-                    grouptvparticipant1.isLocal = true;
-                    adminId = grouptvparticipant.number;
+                NumberInfo member = (NumberInfo) iterator.next();
+                if (member.number.equals(participant.number)) {
+                    member.isLocal = true;
+                    adminId = participant.number;
                     return;
                 }
             }
-            adminId = grouptvparticipant.number;
+            adminId = participant.number;
 
-        } else if (grouptvtype == GroupEventType2.memberChange) {
+        } else if (type == GroupEventType2.memberChange) {
             Iterator iterator1 = participants.iterator();
             while (iterator1.hasNext()) {
-                NumberInfo grouptvparticipant2 = (NumberInfo) iterator1.next();
-                if (grouptvparticipant2.number.equals(grouptvparticipant.number) || grouptvparticipant2.guid.equals(grouptvparticipant.guid) || grouptvparticipant2.altGuid.equals(grouptvparticipant.altGuid)) {
-                    grouptvparticipant2.numberType = NumberType.tktn;
+                NumberInfo member = (NumberInfo) iterator1.next();
+                if (member.number.equals(participant.number) || member.guid.equals(participant.guid) || member.altGuid.equals(participant.altGuid)) {
+                    member.numberType = NumberType.tktn;
                     return;
                 }
             }
@@ -58,25 +58,25 @@ public final class GroupEvent extends SmsMessage2 {
         }
     }
 
-    protected GroupEvent(String s, List<NumberInfo> list, String s1, String s2, GroupEventType2 grouptvtype) {
+    protected GroupEvent(String s, List<NumberInfo> list, String s1, String s2, GroupEventType2 type) {
         super(ConversationType.GroupChatInfo, s2, s, s2, s1);
         participants = new ArrayList();
         groupId = s1;
         groupName = s2;
-        eventType = grouptvtype;
-        if (grouptvtype == GroupEventType2.nameChange) {
+        eventType = type;
+        if (type == GroupEventType2.nameChange) {
             groupName = s2;
         }
         if (list != null) {
-            if (grouptvtype == GroupEventType2.create || grouptvtype == GroupEventType2.add || grouptvtype == GroupEventType2.delete) {
+            if (type == GroupEventType2.create || type == GroupEventType2.add || type == GroupEventType2.delete) {
                 participants.addAll(list);
-                NumberInfo grouptvparticipant;
+                NumberInfo participant;
                 // The update clause adds each participant's region to names after the body runs.
                 // Any isLocal participant becomes adminId, and the last one wins.
-                for (Iterator iterator = participants.iterator(); iterator.hasNext(); names.add(grouptvparticipant.region)) {
-                    grouptvparticipant = (NumberInfo) iterator.next();
-                    if (grouptvparticipant.isLocal) {
-                        adminId = grouptvparticipant.number;
+                for (Iterator iterator = participants.iterator(); iterator.hasNext(); names.add(participant.region)) {
+                    participant = (NumberInfo) iterator.next();
+                    if (participant.isLocal) {
+                        adminId = participant.number;
                     }
                 }
 
@@ -98,36 +98,36 @@ public final class GroupEvent extends SmsMessage2 {
     }
 
     public static GroupEvent addMembers(String s, List<NumberInfo> list, String s1) {
-        GroupContact grouptcontact = ContactManager.INSTANCE.getGroup(s1);
-        if (grouptcontact != null) {
-            return new GroupEvent(s, list, s1, grouptcontact.getDisplayName(), GroupEventType2.add);
+        GroupContact group = ContactManager.INSTANCE.getGroup(s1);
+        if (group != null) {
+            return new GroupEvent(s, list, s1, group.getDisplayName(), GroupEventType2.add);
         } else {
             return null;
         }
     }
 
     public static GroupEvent removeMembers(String s, List<NumberInfo> list, String s1) {
-        GroupContact grouptcontact = ContactManager.INSTANCE.getGroup(s1);
-        if (grouptcontact != null) {
-            return new GroupEvent(s, list, s1, grouptcontact.getDisplayName(), GroupEventType2.delete);
+        GroupContact group = ContactManager.INSTANCE.getGroup(s1);
+        if (group != null) {
+            return new GroupEvent(s, list, s1, group.getDisplayName(), GroupEventType2.delete);
         } else {
             return null;
         }
     }
 
     public static GroupEvent changeAvatar(String s, String s1, String s2) {
-        GroupContact grouptcontact = ContactManager.INSTANCE.getGroup(s2);
-        if (grouptcontact != null) {
-            return new GroupEvent(s, s2, grouptcontact.getDisplayName(), s1, GroupEventType2.avatarChange);
+        GroupContact group = ContactManager.INSTANCE.getGroup(s2);
+        if (group != null) {
+            return new GroupEvent(s, s2, group.getDisplayName(), s1, GroupEventType2.avatarChange);
         } else {
             return null;
         }
     }
 
-    public static GroupEvent changeMember(String s, NumberInfo grouptvparticipant, String s1) {
-        GroupContact grouptcontact = ContactManager.INSTANCE.getGroup(s1);
-        if (grouptcontact != null) {
-            return new GroupEvent(s, s1, grouptcontact.getDisplayName(), grouptvparticipant, GroupEventType2.memberChange);
+    public static GroupEvent changeMember(String s, NumberInfo participant, String s1) {
+        GroupContact group = ContactManager.INSTANCE.getGroup(s1);
+        if (group != null) {
+            return new GroupEvent(s, s1, group.getDisplayName(), participant, GroupEventType2.memberChange);
         } else {
             return null;
         }
@@ -137,10 +137,10 @@ public final class GroupEvent extends SmsMessage2 {
         return avatarId;
     }
 
-    public static GroupEvent changeAdmin(String s, NumberInfo grouptvparticipant, String s1) {
-        GroupContact grouptcontact = ContactManager.INSTANCE.getGroup(s1);
-        if (grouptcontact != null) {
-            return new GroupEvent(s, s1, grouptcontact.getDisplayName(), grouptvparticipant, GroupEventType2.adminChange);
+    public static GroupEvent changeAdmin(String s, NumberInfo participant, String s1) {
+        GroupContact group = ContactManager.INSTANCE.getGroup(s1);
+        if (group != null) {
+            return new GroupEvent(s, s1, group.getDisplayName(), participant, GroupEventType2.adminChange);
         } else {
             return null;
         }
@@ -168,19 +168,19 @@ public final class GroupEvent extends SmsMessage2 {
             if (!iterator.hasNext()) {
                 break;
             }
-            NumberInfo grouptvparticipant = (NumberInfo) iterator.next();
-            if (grouptvparticipant.isLocal) {
-                return grouptvparticipant.region;
+            NumberInfo participant = (NumberInfo) iterator.next();
+            if (participant.isLocal) {
+                return participant.region;
             }
         } while (true);
         return null;
     }
 
-    public final void updateParticipantStatus(NumberInfo grouptvparticipant) {
+    public final void updateParticipantStatus(NumberInfo participant) {
         for (Iterator iterator = participants.iterator(); iterator.hasNext(); ) {
-            NumberInfo grouptvparticipant1 = (NumberInfo) iterator.next();
-            if (grouptvparticipant1.number.equals(grouptvparticipant.number) || grouptvparticipant1.guid.equals(grouptvparticipant.guid) || grouptvparticipant1.altGuid.equals(grouptvparticipant.altGuid)) {
-                grouptvparticipant1.numberType = NumberType.tktn;
+            NumberInfo member = (NumberInfo) iterator.next();
+            if (member.number.equals(participant.number) || member.guid.equals(participant.guid) || member.altGuid.equals(participant.altGuid)) {
+                member.numberType = NumberType.tktn;
                 break;
             }
         }
@@ -216,12 +216,12 @@ public final class GroupEvent extends SmsMessage2 {
      */
     @Override
     public final List<ContactPoint> getMessages() {
-        GroupContact grouptcontact;
-        grouptcontact = (GroupContact) getContact();
-        if (grouptcontact != null) {
+        GroupContact group;
+        group = (GroupContact) getContact();
+        if (group != null) {
             List<ContactBunch> members;
             List<ContactPoint> points;
-            members = grouptcontact.collectContactPoints();
+            members = group.collectContactPoints();
             points = new ArrayList<ContactPoint>();
             if (members == null) {
                 points = null;
@@ -265,11 +265,11 @@ public final class GroupEvent extends SmsMessage2 {
                 if (!iterator.hasNext()) {
                     break;
                 }
-                NumberInfo grouptvparticipant = (NumberInfo) iterator.next();
-                if (!StringUtils.isPhoneNumber(grouptvparticipant.number)) {
-                    ((StringBuffer) (obj)).append(grouptvparticipant.number);
+                NumberInfo participant = (NumberInfo) iterator.next();
+                if (!StringUtils.isPhoneNumber(participant.number)) {
+                    ((StringBuffer) (obj)).append(participant.number);
                 } else {
-                    ((StringBuffer) (obj)).append(NameFormatter.formatForDisplay(grouptvparticipant.number, true, true));
+                    ((StringBuffer) (obj)).append(NameFormatter.formatForDisplay(participant.number, true, true));
                 }
             } while (true);
             return ((StringBuffer) (obj)).toString();
@@ -288,12 +288,12 @@ public final class GroupEvent extends SmsMessage2 {
                 if (!iterator.hasNext()) {
                     break;
                 }
-                NumberInfo grouptvparticipant = (NumberInfo) iterator.next();
+                NumberInfo participant = (NumberInfo) iterator.next();
                 // Both lists end with a trailing comma that is cut off below. The detail entry
                 // fields are region:kind:isLocal:role:altGuid:guid:isExternal. A comma or colon
                 // inside any value would shift the parse in load.
-                stringbuilder.append(grouptvparticipant.number).append(",");
-                stringbuilder1.append(grouptvparticipant.region).append(":").append(String.valueOf(grouptvparticipant.kind)).append(":").append(Boolean.valueOf(grouptvparticipant.isLocal)).append(":").append(Integer.valueOf(grouptvparticipant.numberType.ordinal())).append(":").append(grouptvparticipant.altGuid).append(":").append(grouptvparticipant.guid).append(":").append(Boolean.valueOf(grouptvparticipant.isExternal)).append(",");
+                stringbuilder.append(participant.number).append(",");
+                stringbuilder1.append(participant.region).append(":").append(String.valueOf(participant.kind)).append(":").append(Boolean.valueOf(participant.isLocal)).append(":").append(Integer.valueOf(participant.numberType.ordinal())).append(":").append(participant.altGuid).append(":").append(participant.guid).append(":").append(Boolean.valueOf(participant.isExternal)).append(",");
             } while (true);
             String s = stringbuilder.toString();
             map.put("xcas", s.substring(0, s.length() - 1));
@@ -344,14 +344,14 @@ public final class GroupEvent extends SmsMessage2 {
                     String s2 = as1[j1];
                     String as2[] = ((String) arraylist.get(i)).split(":");
                     if (as2.length >= 7) {
-                        NumberInfo grouptvparticipant = new NumberInfo(s2, Integer.parseInt(as2[1]), as2[0]);
-                        grouptvparticipant.isLocal = Boolean.parseBoolean(as2[2]);
-                        grouptvparticipant.isExternal = Boolean.parseBoolean(as2[6]);
+                        NumberInfo participant = new NumberInfo(s2, Integer.parseInt(as2[1]), as2[0]);
+                        participant.isLocal = Boolean.parseBoolean(as2[2]);
+                        participant.isExternal = Boolean.parseBoolean(as2[6]);
                         int roleIndex = Integer.parseInt(as2[3]);
-                        grouptvparticipant.numberType = NumberType.values()[roleIndex];
-                        grouptvparticipant.altGuid = as2[4];
-                        grouptvparticipant.guid = as2[5];
-                        participants.add(grouptvparticipant);
+                        participant.numberType = NumberType.values()[roleIndex];
+                        participant.altGuid = as2[4];
+                        participant.guid = as2[5];
+                        participants.add(participant);
                         names.add(as2[0]);
                     }
                     i++;
@@ -370,15 +370,15 @@ public final class GroupEvent extends SmsMessage2 {
     public final void mergeFrom(Conversation conversation) {
         super.mergeFrom(conversation);
         if (conversation.isGroupInfo()) {
-            GroupEvent grouptv = (GroupEvent) conversation;
-            if (grouptv.participants != null && grouptv.participants.size() > 0) {
-                participants = grouptv.participants;
+            GroupEvent event = (GroupEvent) conversation;
+            if (event.participants != null && event.participants.size() > 0) {
+                participants = event.participants;
             }
-            if (grouptv.adminId != null) {
-                adminId = grouptv.adminId;
+            if (event.adminId != null) {
+                adminId = event.adminId;
             }
-            if (grouptv.avatarId != null) {
-                avatarId = grouptv.avatarId;
+            if (event.avatarId != null) {
+                avatarId = event.avatarId;
             }
         }
     }
@@ -407,13 +407,13 @@ public final class GroupEvent extends SmsMessage2 {
             if (!iterator.hasNext()) {
                 break;
             }
-            NumberInfo grouptvparticipant = (NumberInfo) iterator.next();
-            if (!StringUtils.equalsIgnoreCase(grouptvparticipant.region, "you")) {
-                ContactBunch contact = grouptvparticipant.resolve();
+            NumberInfo participant = (NumberInfo) iterator.next();
+            if (!StringUtils.equalsIgnoreCase(participant.region, "you")) {
+                ContactBunch contact = participant.resolve();
                 if (contact != null) {
                     stringbuffer.append(contact.getDisplayName()).append(", ");
                 } else {
-                    stringbuffer.append(grouptvparticipant.region).append(", ");
+                    stringbuffer.append(participant.region).append(", ");
                 }
             }
         } while (true);
