@@ -2,12 +2,15 @@ package com.elderix.intandroid.base.activity;
 
 import android.app.ListActivity;
 import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 
 import unnamed.AdController;
 import unnamed.AnalyticsTracker;
 import unnamed.EventListener2;
+import unnamed.KeyValueMap;
 import unnamed.MessageDispatcher;
 import unnamed.ServiceRefCounter;
 import org.slf4j.Logger;
@@ -38,9 +41,9 @@ public abstract class ElderixListActivity extends ListActivity {
         // nothing to do here
     }
 
-    private final EventListener2 messageListener = new ElderixListActivity$1(this);
+    private final EventListener2 messageListener = new UniverseReadyListener(this);
 
-    private final BroadcastReceiver statusReceiver = new ElderixListActivity$2(this);
+    private final BroadcastReceiver statusReceiver = new ServiceStateReceiver(this);
 
     @Override
     protected void onStart() {
@@ -110,5 +113,47 @@ public abstract class ElderixListActivity extends ListActivity {
         if (AdController.canShowAds()) {
             super.onBackPressed();
         }
+    }
+
+    /**
+     * Event-bus listener that marks the owning activity ready when the universe-ready topic arrives.
+     */
+    static final class UniverseReadyListener implements EventListener2
+    {
+      private ElderixListActivity activity;
+
+      UniverseReadyListener(ElderixListActivity paramElderixListActivity)
+      {
+        this.activity = paramElderixListActivity;
+      }
+
+      public final void onNotify(KeyValueMap paramKeyValueMap, String paramString)
+      {
+        // Other topics are ignored; paramString must not be null or this throws.
+        if (paramString.equals("lololoUnidiez!1"))
+        {
+          this.activity.universeReady = true;
+          ElderixListActivity.onUniverseReady();
+        }
+      }
+    }
+
+    /**
+     * Receiver shared by the ONLINE and EMPTY_UNIVERSE_CREATED broadcasts; the intent contents are not
+     * read.
+     */
+    static final class ServiceStateReceiver extends BroadcastReceiver
+    {
+      private ElderixListActivity activity;
+
+      ServiceStateReceiver(ElderixListActivity paramElderixListActivity)
+      {
+        this.activity = paramElderixListActivity;
+      }
+
+      public final void onReceive(Context paramContext, Intent paramIntent)
+      {
+        ElderixListActivity.onServiceStateChanged();
+      }
     }
 }
