@@ -7,12 +7,14 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.elderix.intandroid.ElderixApplication;
 import com.elderix.intandroid.R;
 import com.elderix.intandroid.base.activity.ElderixActivity;
 
 import unnamed.AccountManager2;
 import unnamed.Account2;
 import unnamed.ActivityThemer;
+import unnamed.AnalyticsTracker;
 import unnamed.AppFont;
 import unnamed.FacebookManager;
 
@@ -34,13 +36,13 @@ public class WelcomeScreen extends ElderixActivity {
 		
 		// Click handlers hold a reference to this activity and call back into it.
 		Button google = (Button) findViewById(R.id.loginWithGoogle);
-		google.setOnClickListener(new WelcomeScreen$1(this));
+		google.setOnClickListener(new GoogleLoginClickListener(this));
 
 		Button facebook = (Button) findViewById(R.id.loginWithFacebook);
-		facebook.setOnClickListener(new WelcomeScreen$2(this));
+		facebook.setOnClickListener(new FacebookLoginClickListener(this));
 
 		Button startusing = (Button) findViewById(R.id.startUsing);
-		startusing.setOnClickListener(new WelcomeScreen$3(this));
+		startusing.setOnClickListener(new StartUsingClickListener(this));
 		
 		startusing.setTypeface(AppFont.regular.getTypeface(this));
 		facebook.setTypeface(AppFont.regular.getTypeface(this));
@@ -131,5 +133,73 @@ public class WelcomeScreen extends ElderixActivity {
 	@Override
 	protected final boolean allowBackPress() {
 		return false;
+	}
+
+	/**
+	 * Opens the Google account picker; visibility is refreshed on return through onResume.
+	 */
+	static final class GoogleLoginClickListener implements View.OnClickListener {
+		GoogleLoginClickListener(WelcomeScreen screen)
+		{
+			this.screen = screen;
+		}
+		@Override
+	    public final void onClick(View v){
+	        Intent intent = new Intent(screen, GoogleAccountSelector.class);
+	        screen.startActivity(intent);
+	    }
+
+		private WelcomeScreen screen;
+	}
+
+	/**
+	 * Requests Facebook login and passes a callback that refreshes the welcome sections once it
+	 * completes.
+	 */
+	static final class FacebookLoginClickListener implements View.OnClickListener {
+		FacebookLoginClickListener(WelcomeScreen screen)
+		{
+			this.screen = screen;
+		}
+
+	    @Override
+	    public final void onClick(View view) {
+	    	FacebookManager.INSTANCE.requireLogin(screen, new RefreshSectionsRunnable(this));
+	    }
+	    final WelcomeScreen screen;
+
+		/**
+		 * Callback run after Facebook login, so the sections reflect the newly added account.
+		 */
+		static final class RefreshSectionsRunnable implements Runnable {
+			RefreshSectionsRunnable(FacebookLoginClickListener v2)
+			{
+				this.parent = v2;
+			}
+			@Override
+			public final void run(){
+				parent.screen.refreshSectionVisibility();
+			}
+			private FacebookLoginClickListener parent;
+		}
+	}
+
+	/**
+	 * Records a "Start" analytics event, opens the main tabs, then closes the welcome screen so back
+	 * does not return here.
+	 */
+	static final class StartUsingClickListener implements View.OnClickListener {
+		StartUsingClickListener(WelcomeScreen screen)
+		{
+			this.screen = screen;
+		}
+
+		@Override
+	    public final void onClick(View v){
+	        AnalyticsTracker.instance.trackWithContext(screen.getBaseContext(), "Start");
+		    ElderixApplication.startTabsMain(screen);
+		    screen.finish();
+	    }
+		private WelcomeScreen screen;
 	}
 }
