@@ -2,6 +2,7 @@ package com.elderix.intandroid.ui.messaging;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -12,6 +13,7 @@ import com.elderix.intandroid.amzlogin.AmazonLoginBaseActivity;
 
 import java.util.ArrayList;
 
+import unnamed.ContactActions;
 import unnamed.ServerConfig;
 import unnamed.StringUtils;
 import unnamed.UserSettings;
@@ -80,9 +82,9 @@ public class EditJoinGroupInviteMessageActivity extends AmazonLoginBaseActivity 
         inviteText.setText(sb.toString());
 
         
-        done.setOnClickListener(new EditJoinGroupInviteMessageActivity$1(this, inviteText));
+        done.setOnClickListener(new SendInviteClickListener(this, inviteText));
     
-        cancel.setOnClickListener(new EditJoinGroupInviteMessageActivity$2(this));
+        cancel.setOnClickListener(new CancelClickListener(this));
         
     }
 
@@ -101,4 +103,45 @@ public class EditJoinGroupInviteMessageActivity extends AmazonLoginBaseActivity 
         super.onDestroy();
     };
 
+    /**
+     * Sends the edited text to all invitees, then closes the editor.
+     */
+    static final class SendInviteClickListener implements View.OnClickListener {
+    	SendInviteClickListener(EditJoinGroupInviteMessageActivity view,EditText text)
+    	{
+    		this.activity = view;
+    		this.inviteText = text;
+    	}
+        @Override
+        public final void onClick(View view){
+            final ContactActions actions = new ContactActions(activity, null);
+            actions.recipients = activity.inviteSmsList;
+            // The edited message body goes into senderName; this is the only text passed on to
+            // sendSmsMessage.
+            actions.senderName = inviteText.getText().toString();
+            
+            actions.sendSmsMessage(activity.contactGid);
+            
+            activity.finish();
+        }
+    	private EditText inviteText;
+    	private EditJoinGroupInviteMessageActivity activity;
+    }
+
+    /**
+     * Cancel closes without sending; onDestroy still sets the same result.
+     */
+    static final class CancelClickListener implements View.OnClickListener {
+    	CancelClickListener(EditJoinGroupInviteMessageActivity activity)
+    	{
+    		this.activity = activity;
+    	}
+
+        @Override
+        public final void onClick(View v) {
+            activity.finish();
+        }
+        
+    	private EditJoinGroupInviteMessageActivity activity;
+    }
 }
