@@ -2,6 +2,7 @@ package com.elderix.intandroid.ui.settings;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputType;
@@ -23,6 +24,7 @@ import unnamed.AccountType;
 import unnamed.AppFlags;
 import unnamed.AppSettings;
 import unnamed.AppUtils;
+import unnamed.AudioQuality;
 import unnamed.CallContext;
 import unnamed.DialogBuilders;
 import unnamed.JitterBufferMode;
@@ -43,7 +45,7 @@ public class CallQualitySettings extends SettingsBase implements AdapterView.OnI
 	private final List<Object> items = new ArrayList();
 	private AppSettings prefs = AppSettings.instance;
 	/**
-	 * Indexes here line up with the rows of the playback stream dialog; CallQualitySettings$5
+	 * Indexes here line up with the rows of the playback stream dialog; PlaybackStreamClickListener
 	 * reads this array by the chosen row, so order and length must stay in step with that dialog.
 	 */
 	static final int[] playbackStreamValues = {0, 3, 1};
@@ -270,7 +272,7 @@ public class CallQualitySettings extends SettingsBase implements AdapterView.OnI
 						}
 						final AlertDialog.Builder bld = DialogBuilders.createDialogBuilder(this);
 						bld.setTitle(R.string.wifi_spinner_label);
-						bld.setSingleChoiceItems(R.array.compress, index, new CallQualitySettings$1(this, prefs));
+						bld.setSingleChoiceItems(R.array.compress, index, new WifiCompressionClickListener(this, prefs));
 
 						final AlertDialog dlg = bld.create();
 						dlg.show();
@@ -293,7 +295,7 @@ public class CallQualitySettings extends SettingsBase implements AdapterView.OnI
 						}
 						final AlertDialog.Builder bld = DialogBuilders.createDialogBuilder(this);
 						bld.setTitle(R.string.cell_spinner_label);
-						bld.setSingleChoiceItems(R.array.compress, index, new CallQualitySettings$2(this, prefs));
+						bld.setSingleChoiceItems(R.array.compress, index, new CellCompressionClickListener(this, prefs));
 
 						final AlertDialog dlg = bld.create();
 						dlg.show();
@@ -305,7 +307,7 @@ public class CallQualitySettings extends SettingsBase implements AdapterView.OnI
 
 					final AlertDialog.Builder bld = DialogBuilders.createDialogBuilder(this);
 					bld.setTitle(R.string.jitter_wifi_label);
-					bld.setSingleChoiceItems(R.array.jitter_buffer, index, new CallQualitySettings$3(this, prefs));
+					bld.setSingleChoiceItems(R.array.jitter_buffer, index, new WifiJitterBufferClickListener(this, prefs));
 
 					final AlertDialog dlg = bld.create();
 					dlg.show();
@@ -316,7 +318,7 @@ public class CallQualitySettings extends SettingsBase implements AdapterView.OnI
 
 					final AlertDialog.Builder bld1 = DialogBuilders.createDialogBuilder(this);
 					bld1.setTitle(R.string.jitter_3g_label);
-					bld1.setSingleChoiceItems(R.array.jitter_buffer, index, new CallQualitySettings$4(this, prefs));
+					bld1.setSingleChoiceItems(R.array.jitter_buffer, index, new CellJitterBufferClickListener(this, prefs));
 
 					final AlertDialog dlg1 = bld1.create();
 					dlg1.show();
@@ -336,7 +338,7 @@ public class CallQualitySettings extends SettingsBase implements AdapterView.OnI
 							bld2.setSingleChoiceItems(new CharSequence[]{
 								getString(R.string.start_call_with_normal),
 								getString(R.string.start_call_with_speaker),
-								getString(R.string.start_call_with_bt)}, current, new CallQualitySettings$7(this));
+								getString(R.string.start_call_with_bt)}, current, new StartCallWithClickListener(this));
 
 							final AlertDialog dlg2 = bld2.create();
 							dlg2.show();
@@ -358,7 +360,7 @@ public class CallQualitySettings extends SettingsBase implements AdapterView.OnI
 								}
 							}
 
-							bldStream.setSingleChoiceItems(items, currentIdx, new CallQualitySettings$5(this));
+							bldStream.setSingleChoiceItems(items, currentIdx, new PlaybackStreamClickListener(this));
 
 							final AlertDialog dlgStream = bldStream.create();
 							dlgStream.show();
@@ -380,7 +382,7 @@ public class CallQualitySettings extends SettingsBase implements AdapterView.OnI
 
 							final AlertDialog.Builder bldIn = DialogBuilders.createDialogBuilder(this);
 							bldIn.setTitle(R.string.listen_in_delay);
-							bldIn.setSingleChoiceItems(itemsIn, idx, new CallQualitySettings$8(this, valuesIn));
+							bldIn.setSingleChoiceItems(itemsIn, idx, new ListenInDelayClickListener(this, valuesIn));
 
 							final AlertDialog dlgIn = bldIn.create();
 							dlgIn.show();
@@ -410,7 +412,7 @@ public class CallQualitySettings extends SettingsBase implements AdapterView.OnI
 									privacyInt = -1;
 									break;
 							}
-							bldPrivacy.setSingleChoiceItems(privacyItems, privacyInt, new CallQualitySettings$6(this, prefs));
+							bldPrivacy.setSingleChoiceItems(privacyItems, privacyInt, new ProximityModeClickListener(this, prefs));
 
 							final AlertDialog dlgPrivacy = bldPrivacy.create();
 							dlgPrivacy.show();
@@ -527,5 +529,312 @@ public class CallQualitySettings extends SettingsBase implements AdapterView.OnI
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+	}
+
+	/**
+	 * Wi-Fi compression picker. Rows 0 to 2 follow R.array.compress; the highest quality needs
+	 * premium.
+	 */
+	static final class WifiCompressionClickListener implements DialogInterface.OnClickListener {
+	    private CallQualitySettings settings;
+	    private AppSettings prefs;
+
+	    WifiCompressionClickListener(CallQualitySettings set, AppSettings prefs) {
+	        this.settings = set;
+	        this.prefs = prefs;
+	    }
+
+	    @Override
+	    public final void onClick(DialogInterface di, int which) {
+	        switch (which) {
+	            case 0:
+	                this.prefs.setCompressionWifi(AudioQuality.No);
+	                break;
+	            case 1:
+	                this.prefs.setCompressionWifi(AudioQuality.Standard);
+	                break;
+	            case 2:
+	                PremiumState premium = PremiumState.instance;
+	                // Without premium the upgrade screen opens and the dialog closes with the stored
+	                // setting unchanged.
+	                if (!premium.isPremiumActive()) {
+	                    Intent upg = AppUtils.createIapIntent(this.settings, StartMode.Fnct);
+	                    this.settings.startActivity(upg);
+	                    di.dismiss();
+	                    return;
+	                }
+	                this.prefs.setCompressionWifi(AudioQuality.HighQuality);
+	                break;
+	        }
+	        di.dismiss();
+	        this.settings.getListView().invalidateViews();
+	    }
+	}
+
+	/**
+	 * Cellular compression picker; same rows and premium rule as WifiCompressionClickListener.
+	 */
+	static final class CellCompressionClickListener implements DialogInterface.OnClickListener {
+	    private CallQualitySettings settings;
+	    private AppSettings prefs;
+
+	    CellCompressionClickListener(CallQualitySettings settings, AppSettings prefs) {
+	        this.settings = settings;
+	        this.prefs = prefs;
+	    }
+
+	    @Override
+	    public final void onClick(DialogInterface di, int which) {
+	        switch (which) {
+	            case 0:
+	                this.prefs.setCompression3g(AudioQuality.No);
+	                break;
+	            case 1:
+	                this.prefs.setCompression3g(AudioQuality.Standard);
+	                break;
+	            case 2:
+	                final PremiumState premium = PremiumState.instance;
+	                // Without premium nothing is saved; the dialog closes after the upgrade screen
+	                // opens.
+	                if (!premium.isPremiumActive()) {
+	                    Intent upgrade = AppUtils.createIapIntent(this.settings, StartMode.Fnct);
+	                    this.settings.startActivity(upgrade);
+	                    di.dismiss();
+	                    return;
+	                }
+	                this.prefs.setCompression3g(AudioQuality.HighQuality);
+	                break;
+	        }
+	        di.dismiss();
+	        this.settings.getListView().invalidateViews();
+	    }
+	}
+
+	/**
+	 * Wi-Fi jitter buffer picker. Rows follow R.array.jitter_buffer; any other index saves nothing but
+	 * still closes the dialog.
+	 */
+	static final class WifiJitterBufferClickListener implements DialogInterface.OnClickListener {
+	    private CallQualitySettings settings;
+	    private AppSettings prefs;
+
+	    WifiJitterBufferClickListener(CallQualitySettings settings, AppSettings prefs1) {
+	        this.settings = settings;
+	        this.prefs = prefs1;
+	    }
+
+	    @Override
+	    public final void onClick(final DialogInterface dialog, final int which) {
+	        switch (which) {
+	            case 0:
+	                this.prefs.setJitterMode(JitterBufferMode.NORMAL);
+	                break;
+	            case 1:
+	                this.prefs.setJitterMode(JitterBufferMode.SHORT);
+	                break;
+	            case 2:
+	                this.prefs.setJitterMode(JitterBufferMode.AGRESSIVE);
+	                break;
+	        }
+	        dialog.dismiss();
+	        this.settings.getListView().invalidateViews();
+	    }
+	}
+
+	/**
+	 * Cellular jitter buffer picker; same row order and handling as WifiJitterBufferClickListener.
+	 */
+	static final class CellJitterBufferClickListener implements DialogInterface.OnClickListener {
+	    private CallQualitySettings settings;
+	    private AppSettings prefs;
+
+	    CellJitterBufferClickListener(CallQualitySettings settings, AppSettings prefs1) {
+	        this.settings = settings;
+	        this.prefs = prefs1;
+	    }
+
+	    @Override
+	    public final void onClick(final DialogInterface dialog, final int which) {
+	        switch (which) {
+	            case 0:
+	                this.prefs.setJitterModeMobile(JitterBufferMode.NORMAL);
+	                break;
+	            case 1:
+	                this.prefs.setJitterModeMobile(JitterBufferMode.SHORT);
+	                break;
+	            case 2:
+	                this.prefs.setJitterModeMobile(JitterBufferMode.AGRESSIVE);
+	                break;
+	        }
+	        dialog.dismiss();
+	        this.settings.getListView().invalidateViews();
+	    }
+	}
+
+	static final class PlaybackStreamClickListener implements DialogInterface.OnClickListener {
+	    private CallQualitySettings settings;
+
+	    PlaybackStreamClickListener(CallQualitySettings settings) {
+	        this.settings = settings;
+	    }
+
+	    @Override
+	    public final void onClick(final DialogInterface dialog, final int which) {
+	        // which indexes playbackStreamValues directly, so the dialog rows must come from that
+	        // array in the same order.
+	        AppSettings.instance.setCallStream(CallQualitySettings.playbackStreamValues[which]);
+	        dialog.dismiss();
+	        this.settings.getListView().invalidateViews();
+	    }
+	}
+
+	/**
+	 * Proximity mode picker. Row 0 is hardware, row 1 software, and every other index counts as none.
+	 */
+	static final class ProximityModeClickListener implements DialogInterface.OnClickListener {
+	    final CallQualitySettings settings;
+	    final AppSettings prefs;
+
+	    ProximityModeClickListener(final CallQualitySettings set, final AppSettings prefs) {
+	        this.settings = set;
+	        this.prefs = prefs;
+	    }
+
+	    @Override
+	    public final void onClick(DialogInterface di, int which) {
+	        final RenderMode nextPrivacy;
+	        switch (which) {
+	            case 0:
+	                nextPrivacy = RenderMode.HARDWARE;
+	                break;
+	            case 1:
+	                nextPrivacy = RenderMode.SOFTWARE;
+	                break;
+	            default:
+	                nextPrivacy = RenderMode.NONE;
+	                break;
+	        }
+
+	        // Hardware mode is not saved right away. A confirmation dialog opens first and saves only
+	        // on OK; Cancel keeps the old mode, and the picker dialog stays open.
+	        if (nextPrivacy == RenderMode.HARDWARE) {
+	            final AlertDialog.Builder bldIcs = DialogBuilders.createDialogBuilder(this.settings);
+	            bldIcs.setTitle(R.string.enable_proximity_sensor);
+	            bldIcs.setIcon(android.R.drawable.ic_dialog_info);
+	            bldIcs.setMessage(R.string.enable_proximity_sensor_explanation);
+	            bldIcs.setPositiveButton(android.R.string.ok, new HardwareConfirmClickListener(this));
+	            bldIcs.setNegativeButton(android.R.string.cancel, null);
+	            bldIcs.show();
+	        } else
+	        {
+	            this.prefs.setCallPrivacyMode(nextPrivacy);
+	            di.dismiss();
+	            settings.getListView().invalidateViews();
+	        }
+	    }
+
+	    /**
+	     * OK button of the hardware proximity confirmation; the mode is saved only once the user confirms.
+	     */
+	    static final class HardwareConfirmClickListener implements DialogInterface.OnClickListener {
+	        private ProximityModeClickListener owner;
+
+	        HardwareConfirmClickListener(ProximityModeClickListener owner) {
+	            this.owner = owner;
+	        }
+
+	        @Override
+	        public final void onClick(final DialogInterface di, final int which) {
+	            this.owner.prefs.setCallPrivacyMode(RenderMode.HARDWARE);
+	            di.dismiss();
+	            // Refreshes through the adapter because the first dialog has already been left behind.
+	            this.owner.settings.adapter.notifyDataSetChanged();
+	        }
+	    }
+	}
+
+	/**
+	 * The chosen row index is stored as is, so the order normal, speaker, Bluetooth in the dialog sets
+	 * the meaning of the stored values.
+	 */
+	static final class StartCallWithClickListener implements DialogInterface.OnClickListener {
+	    private CallQualitySettings settings;
+
+	    StartCallWithClickListener(CallQualitySettings settings) {
+	        this.settings = settings;
+	    }
+
+	    @Override
+	    public final void onClick(final DialogInterface dialog, final int which) {
+	        AppSettings.instance.setStartCallWith(which);
+	        dialog.dismiss();
+	        this.settings.getListView().invalidateViews();
+	    }
+	}
+
+	/**
+	 * Listen-in delay picker. gainValues is the array of 20 ms step counts from the dialog, indexed by
+	 * the chosen row.
+	 */
+	static final class ListenInDelayClickListener implements DialogInterface.OnClickListener {
+	    private CallQualitySettings settings;
+	    private int[] gainValues;
+
+	    ListenInDelayClickListener(final CallQualitySettings settings, final int[] gainValues) {
+	        this.settings = settings;
+	        this.gainValues = gainValues;
+	    }
+
+	    @Override
+	    public final void onClick(final DialogInterface dialog, final int which) {
+	        AppSettings.instance.setListenInDelay(gainValues[which]);
+	        dialog.dismiss();
+	        this.settings.getListView().invalidateViews();
+	    }
+	}
+
+	/**
+	 * Maps each enum constant's ordinal to a fixed case number, so switches keep working if the enum
+	 * order changes.
+	 */
+	public static final class EnumSwitchMap {
+		static final int[] $SwitchMap$unnamed$JitterBufferMode = new int[JitterBufferMode.values().length];
+		static final int[] $SwitchMap$unnamed$AudioQuality;
+		public static final int[] $SwitchMap$unnamed$RenderMode;
+
+		static {
+			// Each lookup is guarded by its own try, so a constant missing at runtime leaves only its
+			// slot at 0 and the other entries still fill.
+			try {
+				$SwitchMap$unnamed$JitterBufferMode[JitterBufferMode.NORMAL.ordinal()] = 1;
+			} catch (NoSuchFieldError e) {}
+			try {
+				$SwitchMap$unnamed$JitterBufferMode[JitterBufferMode.SHORT.ordinal()] = 2;
+			} catch (NoSuchFieldError e) {}
+			try {
+				$SwitchMap$unnamed$JitterBufferMode[JitterBufferMode.AGRESSIVE.ordinal()] = 3;
+			} catch (NoSuchFieldError e) {}
+			// Sized from the live enum so every ordinal has a slot; slots left at 0 match no case.
+			$SwitchMap$unnamed$AudioQuality = new int[AudioQuality.values().length];
+			try {
+				$SwitchMap$unnamed$AudioQuality[AudioQuality.No.ordinal()] = 1;
+			} catch (NoSuchFieldError e) {}
+			try {
+				$SwitchMap$unnamed$AudioQuality[AudioQuality.Standard.ordinal()] = 2;
+			} catch (NoSuchFieldError e) {}
+			try {
+				$SwitchMap$unnamed$AudioQuality[AudioQuality.HighQuality.ordinal()] = 3;
+			} catch (NoSuchFieldError e) {}
+			$SwitchMap$unnamed$RenderMode = new int[RenderMode.values().length];
+			try {
+				$SwitchMap$unnamed$RenderMode[RenderMode.NONE.ordinal()] = 1;
+			} catch (NoSuchFieldError e) {}
+			try {
+				$SwitchMap$unnamed$RenderMode[RenderMode.SOFTWARE.ordinal()] = 2;
+			} catch (NoSuchFieldError e) {}
+			try {
+				$SwitchMap$unnamed$RenderMode[RenderMode.HARDWARE.ordinal()] = 3;
+			} catch (NoSuchFieldError e) {}
+		}
 	}
 }
