@@ -1,5 +1,6 @@
 package com.elderix.intandroid.ui.settings;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -20,6 +21,7 @@ import unnamed.ListItem;
 import unnamed.NotificationItem;
 import unnamed.NotificationType;
 import unnamed.NotificationsAndSoundsAdapter;
+import unnamed.ResultHandler;
 import unnamed.RingtoneType;
 import unnamed.Ringtones;
 
@@ -70,8 +72,8 @@ public class NotificationsAndSounds extends SettingsBase implements AdapterView.
 		} else if (tag == 2) {
 			if (settings.isForegroundService()) {
 				DialogBuilders.createDialogBuilder(this).setMessage(R.string.notification_ongoing_off)
-						.setPositiveButton(R.string.ok, new NotificationsAndSounds$3())
-						.setNegativeButton(R.string.cancel, new NotificationsAndSounds$2(this)).show();
+						.setPositiveButton(R.string.ok, new ForegroundServiceOffListener())
+						.setNegativeButton(R.string.cancel, new DismissRefreshListener(this)).show();
 			} else {
 				settings.setForegroundService(true);
 			}
@@ -87,7 +89,7 @@ public class NotificationsAndSounds extends SettingsBase implements AdapterView.
 
 	/**
 	 * A Short row opens the picker for its tone (-1 incoming, -2 outgoing message, -3 call); the
-	 * pick is stored by NotificationsAndSounds$1.
+	 * pick is stored by CustomRingtoneHandler.
 	 */
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -96,12 +98,63 @@ public class NotificationsAndSounds extends SettingsBase implements AdapterView.
 			short code = (Short) item;
 			RingtoneType type = code == -1 ? RingtoneType.NotificationIn : code == -2 ? RingtoneType.NotificationOut : RingtoneType.CallRingtone;
 			Uri current = Ringtones.INSTANCE.resolveRingtone(type);
-			RingtoneSettings.pickListener = new NotificationsAndSounds$1(this, type);
+			RingtoneSettings.pickListener = new CustomRingtoneHandler(this, type);
 			Intent intent = new Intent(this, RingtoneSettings.class);
 			intent.putExtra("c-r", current == null ? null : current.toString());
 			intent.putExtra("per-c", false);
 			intent.putExtra("ringtone-type", type.ordinal());
 			startActivity(intent);
 		}
+	}
+
+	/**
+	 * Callback that stores the chosen custom ringtone for one type, then refreshes the owning screen.
+	 */
+	static final class CustomRingtoneHandler implements ResultHandler {
+	    private NotificationsAndSounds owner;
+	    private RingtoneType ringtoneType;
+
+
+	    CustomRingtoneHandler(NotificationsAndSounds sounds, RingtoneType type) {
+	        this.owner = sounds;
+	        this.ringtoneType = type;
+	    }
+
+
+	    @Override
+	    public final void accept(Object obj) {
+					// The result must be a String or the cast throws.
+					String result = (String) obj;
+					Ringtones.setCustomRingtone(result, ringtoneType);
+					owner.adapter.notifyDataSetChanged();
+	    }
+	}
+
+	/**
+	 * Dialog listener that closes the dialog and refreshes the owner's list.
+	 */
+	static final class DismissRefreshListener implements DialogInterface.OnClickListener {
+	    private NotificationsAndSounds owner;
+
+	    DismissRefreshListener(NotificationsAndSounds settings) {
+	        this.owner = settings;
+	    }
+
+			@Override
+			public final void onClick(DialogInterface dialog, int which) {
+					dialog.dismiss();
+					owner.adapter.notifyDataSetChanged();
+	    }
+	}
+
+	/**
+	 * Dialog listener that turns the foreground service setting off and closes the dialog.
+	 */
+	static final class ForegroundServiceOffListener implements DialogInterface.OnClickListener {
+	    @Override
+	    public final void onClick(DialogInterface dialog, int which) {
+	        AppSettings.instance.setForegroundService(false);
+	        dialog.dismiss();
+	    }
 	}
 }
