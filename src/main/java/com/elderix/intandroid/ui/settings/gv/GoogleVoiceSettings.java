@@ -25,6 +25,7 @@ import unnamed.GvHomeAreaCodeItem;
 import unnamed.GvHomeCountryItem;
 import unnamed.ListItem;
 import unnamed.PremiumState;
+import unnamed.ResultHandler;
 
 /**
  * Settings screen for the home country and area code, plus a per-account list for premium users
@@ -86,7 +87,7 @@ public class GoogleVoiceSettings extends SettingsBase implements AdapterView.OnI
             // The dialog helper hands back its text field through this array.
             final EditText[] edits = {null};
             final AlertDialog.Builder builder = DialogBuilders.createInputDialogWithFields(this, R.string.home_area_code, AppSettings.instance.getAreaCode(), edits,
-                    new GoogleVoiceSettings$1(this)).setMessage(R.string.home_area_code_explanation);
+                    new AreaCodeResultHandler(this)).setMessage(R.string.home_area_code_explanation);
             // The helper must fill edits[0] before it returns, or the next line throws.
             final EditText edit = edits[0];
             edit.setInputType(InputType.TYPE_CLASS_PHONE);
@@ -101,4 +102,21 @@ public class GoogleVoiceSettings extends SettingsBase implements AdapterView.OnI
         adapter.notifyDataSetChanged();
     }
 
+    /**
+     * Receives the area-code dialog result and passes it to the settings screen.
+     */
+    public static final class AreaCodeResultHandler implements ResultHandler {
+        private GoogleVoiceSettings settings;
+
+        AreaCodeResultHandler(GoogleVoiceSettings ui) {
+            settings = ui;
+        }
+
+        @Override
+        public final void accept(Object obj) {
+            // The result must be a String, or this cast throws.
+            String value = (String) obj;
+            settings.setHomeAreaCode(value);
+        }
+    }
 }
