@@ -3,6 +3,7 @@ package com.elderix.intandroid.ui.voicemail;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Handler;
+import android.os.Message;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -31,7 +32,7 @@ public class VMMediaControllerNew extends LinearLayout {
      * Message 2 drives the repeating progress refresh, and only show() and onStopTrackingTouch
      * start it.
      */
-    final Handler handler = new VMMediaControllerNew$1(this);
+    final Handler handler = new ProgressRefreshHandler(this);
     private final SeekBar.OnSeekBarChangeListener seekListener;
     private final Context context;
     public boolean paused = false;
@@ -49,15 +50,15 @@ public class VMMediaControllerNew extends LinearLayout {
     }
 
     /**
-     * The $2, $4 and $5 click listeners are created but not kept or attached, so only the seek
-     * listener is live; singleTime is not used.
+     * The PlayPauseClickListener, SkipBackClickListener and SkipForwardClickListener are created but
+     * not kept or attached, so only the seek listener is live; singleTime is not used.
      */
     public VMMediaControllerNew(final Context context, final AttributeSet attrs, final boolean singleTime) {
         super(context, attrs);
-        new VMMediaControllerNew$2(this);
-        seekListener = new VMMediaControllerNew$3(this);
-        new VMMediaControllerNew$4(this);
-        new VMMediaControllerNew$5(this);
+        new PlayPauseClickListener(this);
+        seekListener = new SeekChangeListener(this);
+        new SkipBackClickListener(this);
+        new SkipForwardClickListener(this);
         this.context = context;
         initView();
     }
@@ -68,10 +69,10 @@ public class VMMediaControllerNew extends LinearLayout {
 
     public VMMediaControllerNew(final Context context, final boolean singleTime) {
         super(context);
-        new VMMediaControllerNew$2(this);
-        seekListener = new VMMediaControllerNew$3(this);
-        new VMMediaControllerNew$4(this);
-        new VMMediaControllerNew$5(this);
+        new PlayPauseClickListener(this);
+        seekListener = new SeekChangeListener(this);
+        new SkipBackClickListener(this);
+        new SkipForwardClickListener(this);
         this.context = context;
         initView();
     }
@@ -268,5 +269,122 @@ public class VMMediaControllerNew extends LinearLayout {
     public void onInitializeAccessibilityNodeInfo(final AccessibilityNodeInfo info) {
         super.onInitializeAccessibilityNodeInfo(info);
         info.setClassName(VMMediaControllerNew.class.getName());
+    }
+
+    /**
+     * Refreshes progress and reschedules itself while the player is visible and the user is not
+     * seeking.
+     */
+    static final class ProgressRefreshHandler extends Handler {
+        private VMMediaControllerNew controller;
+
+        ProgressRefreshHandler(VMMediaControllerNew mediaController) {
+            controller = mediaController;
+        }
+
+        @Override
+        public final void handleMessage(final Message msg) {
+            switch (msg.what) {
+                case 2:
+                    int i = controller.updateProgress();
+                    if ((!controller.seeking) && (controller.player.isVisible())) {
+                        // With position i in ms, the delay is 100 - i%1000; at i=950 that gives -850,
+                        // which Handler treats as immediate.
+                        sendMessageDelayed(obtainMessage(2), 100 - i % 1000);
+                    }
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Toggles play and pause on click.
+     */
+    static final class PlayPauseClickListener implements View.OnClickListener {
+        private VMMediaControllerNew controller;
+
+        PlayPauseClickListener(VMMediaControllerNew mediaController) {
+            controller = mediaController;
+        }
+
+        @Override
+        public final void onClick(View view) {
+            controller.togglePlayPause();
+        }
+    }
+
+    /**
+     * Maps the 0..1000 bar value back to ms and seeks the player there.
+     */
+    static final class SeekChangeListener implements SeekBar.OnSeekBarChangeListener {
+        private VMMediaControllerNew controller;
+
+        SeekChangeListener(VMMediaControllerNew mediaController) {
+            controller = mediaController;
+        }
+
+        @Override
+        public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            if (fromUser) {
+                // Long math avoids overflow; for example, progress 250 on 120000 ms seeks to 30000.
+                long l = (long) controller.player.getHeight() * progress / 1000L;
+                controller.player.setVisibility((int) l);
+                if (controller.currentTimeView != null) {
+                    controller.currentTimeView.setText(VMMediaControllerNew.formatTimeOf(controller, (int) l));
+                }
+            }
+        }
+
+        @Override
+        public final void onStartTrackingTouch(SeekBar seekBar) {
+            // Pauses the refresh loop so that automatic updates do not fight the drag.
+            controller.seeking = true;
+            controller.handler.removeMessages(2);
+        }
+
+        @Override
+        public final void onStopTrackingTouch(SeekBar seekBar) {
+            controller.seeking = false;
+            controller.updateProgress();
+            VMMediaControllerNew.clearPending();
+            // Restarts the refresh loop after the drag ends.
+            controller.handler.sendEmptyMessage(2);
+        }
+    }
+
+    /**
+     * Skips back 5000 ms from the current position; the result can go below zero.
+     */
+    static final class SkipBackClickListener implements View.OnClickListener {
+        private VMMediaControllerNew controller;
+
+        SkipBackClickListener(VMMediaControllerNew mediaController) {
+            controller = mediaController;
+        }
+
+        @Override
+        public final void onClick(View view) {
+            int seekTime = controller.player.getWidth() - 5000;
+            controller.player.setVisibility(seekTime);
+            controller.updateProgress();
+        }
+    }
+
+    /**
+     * Skips forward 15000 ms; the result is not clamped to the duration.
+     */
+    static final class SkipForwardClickListener implements View.OnClickListener {
+        private VMMediaControllerNew controller;
+
+        SkipForwardClickListener(VMMediaControllerNew mediaController) {
+            controller = mediaController;
+        }
+
+        @Override
+        public final void onClick(View view) {
+            int seekTime = controller.player.getWidth() + 15000;
+            controller.player.setVisibility(seekTime);
+            controller.updateProgress();
+        }
     }
 }
