@@ -745,7 +745,7 @@ public class CallSessionHandler extends AbstractXmppModule {
 
     private static boolean handleTransportInfo(final Call call,
 	final XmlElement xmlElement) {
-	call.settings.parseCandidates(xmlElement, new SessionFormat$1(call));
+	call.settings.parseCandidates(xmlElement, new SessionFormat.CandidateSink(call));
 	return true;
     }
 

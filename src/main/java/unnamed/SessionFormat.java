@@ -1,6 +1,8 @@
 package unnamed;
 
+import java.util.AbstractCollection;
 import java.util.Collection;
+import java.util.Iterator;
 
 /**
  * The wire dialect used for session stanzas. Both accessors currently resolve lazily to
@@ -41,4 +43,29 @@ public abstract class SessionFormat {
 	 * Returns false and leaves the builder unchanged when no candidate is written.
 	 */
 	public abstract boolean writeCandidates(StringBuilder to, Collection<? extends Candidate> candidates, CallBase<?> session);
+
+	/**
+	 * A write-only collection that forwards each added candidate to the session. Iteration returns
+	 * null and size is always 0, so it is usable only as the target of parseCandidates.
+	 */
+	public static final class CandidateSink extends AbstractCollection<RemoteCandidate> {
+		private CallBase<?> session;
+		
+		public CandidateSink(CallBase<?> session) {
+			this.session = session;
+		}
+		
+		public final boolean add(RemoteCandidate e) {
+			session.processEvent(e);
+			return true;
+		}
+		
+		public final Iterator<RemoteCandidate> iterator() {
+			return null;
+		}
+		
+		public final int size() {
+			return 0;
+		}
+	}
 }
