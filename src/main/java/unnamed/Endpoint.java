@@ -3,23 +3,23 @@ package unnamed;
 import java.net.InetSocketAddress;
 
 /**
- * Host, port, path and resolved socket address of a server endpoint.
+ * User name, password, message cookie and resolved socket address of a relay or STUN endpoint.
  */
 public class Endpoint {
 
-    public String host;
+    public String username;
 
-    public int port;
+    public int cookie;
 
-    public String path;
+    public String password;
 
     public InetSocketAddress socketAddress;
 
     /**
-     * Sets only host and path; port and socketAddress are left as they are.
+     * Sets only user name and password; cookie and socketAddress are left as they are.
      */
-    public final void setValues(String host, String path) {
-        this.host = host;
-        this.path = path;
+    public final void setValues(String username, String password) {
+        this.username = username;
+        this.password = password;
     }
 }

@@ -41,8 +41,8 @@ public class HttpRelayProvider extends ServerConfigProvider
         reader.close();
         Endpoint stunEndpoint = new Endpoint();
         EndpointConfig netConfig = new EndpointConfig();
-        stunEndpoint.port = 1925598150;
-        netConfig.port = 1925598150;
+        stunEndpoint.cookie = 1925598150;
+        netConfig.cookie = 1925598150;
 
         String username = ipData.get("username");
         String password = ipData.get("password");

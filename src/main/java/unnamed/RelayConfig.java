@@ -36,7 +36,7 @@ final class RelayConfig extends ServerConfigProvider
     // still used.
     if ((int)cookie != 1925598149)
       LOG.warn("Unexpected cookie: {}", Integer.toHexString((int)cookie));
-    udp.port = ((int)cookie);
+    udp.cookie = ((int)cookie);
     
     AudioSettings audio = this.audioSettings;
     Map<String, String> params = StringUtils.parseMap(element.text);

@@ -25,8 +25,8 @@ public class RelayConnection extends StunChannel
             final EndpointConfig configuration, final NetworkGroup socketConfig, final Lock lock)
     {
         super(localAddress, configuration, socketConfig, lock);
-        this.localUsername = configuration.host;
-        this.localPassword = configuration.path;
+        this.localUsername = configuration.username;
+        this.localPassword = configuration.password;
         keepAliveMillis = 10 * 60 * 1000; // 10 minutes
         candidateType = CandidateType.Relayed;
     }
@@ -105,16 +105,16 @@ public class RelayConnection extends StunChannel
         if (type == '\0') type = '\u0003';
 
         StunMessage msg = StunMessage.create(type);
-        msg.setMagicCookie(config.port);
+        msg.setMagicCookie(config.cookie);
 
         final ByteStringAttribute usernameAttr = new ByteStringAttribute();
         usernameAttr.setType('\u000f');
-        usernameAttr.setValue(AddressUtil.toBytes(config.port));
+        usernameAttr.setValue(AddressUtil.toBytes(config.cookie));
         msg.addAttribute(usernameAttr);
         
         final ByteStringAttribute realmAttr = new ByteStringAttribute();
         realmAttr.setType('\u0006');
-        realmAttr.setString(config.host);
+        realmAttr.setString(config.username);
         msg.addAttribute(realmAttr);
 
         final EndpointConfig c = (EndpointConfig) config;
@@ -122,7 +122,7 @@ public class RelayConnection extends StunChannel
         {
             final ByteStringAttribute nonce = new ByteStringAttribute();
             nonce.setType('\u0007');
-            nonce.setString(config.path);
+            nonce.setString(config.password);
             msg.addAttribute(nonce);
         }
 
@@ -234,7 +234,7 @@ public class RelayConnection extends StunChannel
         if (buffer.remaining() >= 28)
         {
             final int cookie = buffer.getInt(buffer.position() + 24);
-            if (config.port == cookie)
+            if (config.cookie == cookie)
             {
                 matchesCookie = true;
             }

@@ -171,7 +171,7 @@ public class StunChannel extends UdpChannel
         
         final StunMessage msg = new StunMessage();
         msg.setMessageType(type);
-        msg.setMagicCookie(config.port);
+        msg.setMagicCookie(config.cookie);
         msg.randomizeTransactionId();
         return msg;
     }

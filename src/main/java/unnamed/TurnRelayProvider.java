@@ -70,7 +70,7 @@ public class TurnRelayProvider extends ServerConfigProvider
                 endpoint.tcpEnabled = Boolean.parseBoolean(useTcpStr);
 
             endpoint.udpEnabled = true;
-            endpoint.port = 1925598149;
+            endpoint.cookie = 1925598149;
             stunConfig = null;
             relayConfig = endpoint;
             flag = true;
