@@ -48,6 +48,9 @@ public class ConnectionService
         log.info("Attempting to start xmpp connection");
         final String hostName;
         int port;
+        boolean lookup = false;
+        try
+        {
         synchronized(this)
         {
             if(connecting.get())
@@ -83,10 +86,11 @@ public class ConnectionService
                 redirectKey = null;
                 redirectsCount = 0;
                 // When the SRV list is missing or expired, lookupSrv() fills it and calls
-                // connect() again, so this call ends here.
+                // connect() again, so this call ends here; the lookup runs once the lock is let go
+                // (below), so that connect and its timeout task don't run holding it.
                 if(srvRecords == null || srvExpiry < System.currentTimeMillis())
                 {
-                    lookupSrv();
+                    lookup = true;
                     return;
                 }
                 if(srvRecords.length == 0)
@@ -122,6 +126,12 @@ public class ConnectionService
                 stop();
                 return;
             }
+        }
+        }
+        finally
+        {
+            if(lookup)
+                lookupSrv();
         }
         Diagnostics.beforeConnect();
         // The flag is set outside the lock, so two callers that both passed the check above race
@@ -319,13 +329,14 @@ public class ConnectionService
             Lookup lookup = new Lookup(srvDomain, Type.SRV);
             Record records[] = lookup.run();
             long l = System.currentTimeMillis();
+            // The fallback connects, so it is taken before the lock.
+            if(records == null || records.length == 0)
+            {
+                useFallback();
+                return;
+            }
             synchronized(this)
             {
-                if(records == null || records.length == 0)
-                {
-                    useFallback();
-                    return;
-                }
                 int i = records.length;
                 srvRecords = new SRVRecord[i];
                 final HashMap weights = new HashMap(i);
@@ -487,17 +498,24 @@ public class ConnectionService
         return stream;
     }
 
-    final synchronized void activateStream(ManagedConnection stream)
+    final void activateStream(ManagedConnection stream)
     {
+        boolean connect = false;
+        synchronized(this)
+        {
         if(!stream.active)
         {
             stream.active = true;
             if(connection == null)
-                connect();
+                connect = true;
             else
             if(loginSent)
                 send(buildLoginXml(stream), (short)-1);
         }
+        }
+        // connect() runs outside the lock, which its timeout task takes.
+        if(connect)
+            connect();
     }
 
     final synchronized void deactivateStream(ManagedConnection stream)

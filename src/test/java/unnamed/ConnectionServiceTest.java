@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -214,6 +217,41 @@ public class ConnectionServiceTest {
         // the dead target comes next and fails, then the lower priority one takes the login
         assertTrue(loginOf(low).startsWith("<login"));
         assertTrue(dns.asked.indexOf("dead.messaging.example. A") < dns.asked.lastIndexOf("low.messaging.example. A"));
+    }
+
+    @Test
+    public void aStalledConnectTimesOut() throws Exception {
+        // a server whose backlog is full: one more connect waits (15 s at most) for it
+        ServerSocket full = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        List<Socket> waiting = new ArrayList<Socket>();
+        try {
+            while (true) {
+                Socket socket = new Socket();
+                waiting.add(socket);
+                socket.connect(full.getLocalSocketAddress(), 500);
+            }
+        } catch (SocketTimeoutException backlogFull) {
+            // the last one waits
+        }
+        dns.srv.add(new SRVRecord(Name.fromString(SRV_NAME), DClass.IN, 300, 0, 0, full.getLocalPort(), Name.fromString("full.messaging.example.")));
+        // the service's timers fire within 300 ms, its 30 s connect timeout too
+        service = new ConnectionService(new TaskScheduler() {
+            @Override public void shutdown() { scheduler.shutdown(); }
+            @Override public void schedule(CancellableTask task) { scheduler.schedule(task); }
+            @Override public void scheduleAfter(CancellableTask task, long delay, boolean repeat) { scheduler.scheduleAfter(task, Math.min(delay, 300L), repeat); }
+        }, null);
+        Thread dialler = new Thread() {
+            @Override
+            public void run() {
+                activate();
+            }
+        };
+        dialler.start();
+        dialler.join(10000);
+        boolean waits = dialler.isAlive();
+        full.close();
+        for (Socket socket : waiting) socket.close();
+        assertFalse("the connect outlives its timeout", waits);
     }
 
     @Test
