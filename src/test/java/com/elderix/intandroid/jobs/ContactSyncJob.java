@@ -10,6 +10,7 @@ import com.elderix.intandroid.ui.messaging.MessagingActivity;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.ContentUris;
 import android.content.ISyncAdapter;
 import android.content.ISyncContext;
@@ -19,6 +20,7 @@ import android.content.SyncResult;
 import android.os.Bundle;
 import android.os.Process;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 
@@ -148,5 +150,20 @@ public class ContactSyncJob extends AppJob {
             copies += "com.elderix.intandroid".equals(raw.get(RawContacts.ACCOUNT_TYPE)) ? 1 : 0;
         }
         assertEquals(3, copies);
+
+        // two phone contacts may share a name: each keeps its own copy, with its own number
+        DeviceContacts.add("Sam Reed", "+12125550707");
+        DeviceContacts.add("Sam Reid", "+12125550808");
+        for (Map<String, Object> row : DeviceContacts.rows("data")) {
+            if ("Sam Reid".equals(row.get(StructuredName.DISPLAY_NAME))) {
+                ContentValues renamed = new ContentValues();
+                renamed.put(StructuredName.DISPLAY_NAME, "Sam Reed");
+                resolver.update(ContentUris.withAppendedId(Data.CONTENT_URI, (Long) row.get("_id")), renamed, null, null);
+            }
+        }
+        sync(run, account);
+        System.out.println("[run] profile rows: " + profileRows());
+        assertTrue(profileRows().toString(), profileRows().contains("Sam Reed: Text (+1-212-555-0707)"));
+        assertTrue(profileRows().toString(), profileRows().contains("Sam Reed: Text (+1-212-555-0808)"));
     }
 }

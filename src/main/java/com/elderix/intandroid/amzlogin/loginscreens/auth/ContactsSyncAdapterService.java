@@ -208,10 +208,9 @@ public class ContactsSyncAdapterService extends Service {
                             .appendQueryParameter(RawContacts.ACCOUNT_TYPE, account.type)
                             .build();
 
-                    // Existing raw contacts are matched by display name stored in SYNC1. Two
-                    // contacts with the same name therefore share, and both refresh, the same raw
-                    // contact(s).
-                    Cursor cur = resolver.query(uri, null, RawContacts.SYNC1 + "=?", new String[] { contactName }, null);
+                    // Existing raw contacts are matched by the phone contact's id stored in SYNC2,
+                    // so two contacts with the same name (SYNC1) keep a raw contact each.
+                    Cursor cur = resolver.query(uri, null, RawContacts.SYNC2 + "=?", new String[] { Long.toString(contactId) }, null);
 
                     /*
                      * if there is a raw contact registered with Elderix, refresh its profile fields. If not, add a new one.
@@ -253,6 +252,7 @@ public class ContactsSyncAdapterService extends Service {
                         builder.withValue(RawContacts.ACCOUNT_NAME, account.name);
                         builder.withValue(RawContacts.ACCOUNT_TYPE, account.type);
                         builder.withValue(RawContacts.SYNC1, contactName);
+                        builder.withValue(RawContacts.SYNC2, Long.toString(contactId));
 
                         ArrayList<ContentProviderOperation> operationList = new ArrayList<ContentProviderOperation>();
                         operationList.add(builder.build());
