@@ -42,8 +42,6 @@ public class TagCommandHandler extends AbstractXmppModule implements StanzaListe
 			{
 				SharedPreferences sp = ElderixApplication.getAppContext().getSharedPreferences("tagstore", Context.MODE_PRIVATE);
 				SharedPreferences.Editor ed = sp.edit();
-				// Every tag-set wipes the whole store first, so at most one tag is kept at a time.
-				ed.clear();
 				// A null or empty value removes the tag instead of storing it.
 				if (value != null && value.length() > 0)
 					ed.putString(name, value);

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
 import stubserver.Backend;
+import unnamed.XmlElement;
 
 /**
  * README's start command, and the test of launching and staying connected: the app starts as Android starts
@@ -43,6 +44,13 @@ public class StartApp extends AppJob {
             }
         });
         System.out.println("[run] notification: " + run.notification());
+
+        // the server keeps tags in the app, each under its own name
+        Backend.setTag(EMAIL, "campaign", "spring");
+        Backend.setTag(EMAIL, "referrer", "bob");
+        XmlElement campaign = Backend.getTag(EMAIL, "campaign", 10000);
+        assertEquals("true", campaign.attributes.get("found"));
+        assertEquals("spring", campaign.text);
 
         final List<String> states = new ArrayList<String>();
         IntentFilter filter = new IntentFilter("com.elderix.service.xmpp.OFFLINE");
