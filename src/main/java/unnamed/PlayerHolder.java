@@ -3,6 +3,7 @@ package unnamed;
 import com.elderix.intandroid.ElderixApplication;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 
 /**
@@ -28,7 +29,10 @@ public final class PlayerHolder implements ViewHost {
 		} else if (flags.isAdded() && flags.currentItem != null && id.equals(flags.currentItem.id)) {
 			try {
 				flags.player.reset();
-				flags.player.setDataSource(file.getPath());
+				// the file is private to the app, so the player is handed its descriptor, not its path
+				FileInputStream stream = new FileInputStream(file);
+				flags.player.setDataSource(stream.getFD());
+				stream.close();
 				new AudioPreparer(this).run();
 			} catch (IOException e) {
 				ElderixApplication.showToast("Cannot play voicemail", 0);

@@ -320,7 +320,7 @@ public class VoicemailManager extends AbstractXmppModule {
                 FileOutputStream fos;
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     Context ctx = ElderixApplication.getAppContext();
-                    fos = ctx.openFileOutput(fileNameFor(id), Context.MODE_WORLD_READABLE);
+                    fos = ctx.openFileOutput(fileNameFor(id), Context.MODE_PRIVATE);
                 } else {
                     fos = new FileOutputStream(file);
                 }
