@@ -97,8 +97,7 @@ implements SettingsHost {
             this.audioManager.setRingerMode(1);
             this.ringerChanged = true;
         }
-        // The Wi-Fi sleep policy is changed on every call start, but the release path restores it
-        // only when ringerChanged is set.
+        // The Wi-Fi sleep policy is changed on every call start, and the release path restores it.
         Settings.System.putInt(this.context.getContentResolver(), "wifi_sleep_policy", 2);
         this.wifiLock = ((WifiManager)this.context.getSystemService("wifi")).createWifiLock(AppSettings.instance.isWifiBest() ? 3 : 1, "com.elderix.intandroid.CallLock");
         // Both locks are not reference counted, so one release() frees them however many times
@@ -204,10 +203,10 @@ implements SettingsHost {
         }
         final boolean audioLocked = AppFlags.audioLocked;
         if (this.prefs.getBoolean("didSaveAudioSettings", false)) {
-            // The ringer, vibrate and Wi-Fi policy values are restored only if this process
-            // changed the ringer during the call.
+            // The Wi-Fi policy, changed on every call start, is always restored; the ringer and
+            // vibrate values only if this process changed the ringer during the call.
+            Settings.System.putInt(this.context.getContentResolver(), "wifi_sleep_policy", this.prefs.getInt("savedWifiPolicy", 0));
             if (this.ringerChanged) {
-                Settings.System.putInt(this.context.getContentResolver(), "wifi_sleep_policy", this.prefs.getInt("savedWifiPolicy", 0));
                 final AudioManager audioManager = this.audioManager;
                 final int int1 = this.prefs.getInt("savedRingerMode", 2);
                 audioManager.setRingerMode(int1);

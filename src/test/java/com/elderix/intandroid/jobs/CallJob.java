@@ -9,6 +9,7 @@ import android.content.Context;
 import android.graphics.drawable.LayerDrawable;
 import android.media.AudioManager;
 import android.media.AudioRecord;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -57,9 +58,12 @@ public class CallJob extends AppJob {
         press('<');
         press('<');
 
+        // the phone's Wi-Fi stays on while plugged in; a call keeps it on, and gives the setting back after
+        Settings.System.putInt(run.screen().getContentResolver(), "wifi_sleep_policy", 1);
         dial(OUTSIDE);
         press('!');
         shown(run.waitForScreen(LiveCall2.class));
+        run.waitUntil("Wi-Fi kept on for the call", () -> Settings.System.getInt(run.screen().getContentResolver(), "wifi_sleep_policy", 0) == 2);
         run.waitForText("(212) 555-0199");
         run.waitForText("Ringing… 0.02");
         run.waitForText("On a call");
@@ -77,6 +81,7 @@ public class CallJob extends AppJob {
         run.waitUntil("the call logged at the stand-in", () -> !Backend.callLog(EMAIL).isEmpty());
         assertEquals("none", Backend.callState(EMAIL));
         assertEquals(1, Backend.callLog(EMAIL).size());
+        run.waitUntil("the Wi-Fi setting given back", () -> Settings.System.getInt(run.screen().getContentResolver(), "wifi_sleep_policy", 0) == 1);
         tabs.getActionBar().getTabAt(1).select();
         run.waitForText("(212) 555-0199");
 
