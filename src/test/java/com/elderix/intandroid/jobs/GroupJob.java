@@ -17,11 +17,13 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
+import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -93,6 +95,11 @@ public class GroupJob extends AppJob {
             assertEquals("Dinner on Friday?", got.get(0).body);
             assertEquals(groups.get(0).id, got.get(0).groupId);
         }
+
+        // opened with no one to invite, the invite editor says so and closes
+        run.startActivity(new Intent(RuntimeEnvironment.getApplication(), EditJoinGroupInviteMessageActivity.class));
+        assertEquals("No invitees.", ShadowToast.getTextOfLatestToast());
+        run.screen(MessagingActivity.class);
     }
 
     /**

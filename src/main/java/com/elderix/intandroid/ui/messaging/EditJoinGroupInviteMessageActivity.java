@@ -50,11 +50,11 @@ public class EditJoinGroupInviteMessageActivity extends AmazonLoginBaseActivity 
             attachedText = source.getStringExtra("Text");
         }
 
-        // finish() does not return, so setup below still runs with an empty list; clicking done
-        // would send to nobody.
+        // finish() does not return, so setup stops here with an empty list.
         if (inviteSmsList == null || inviteSmsList.size() <= 0) {
             Toast.makeText(this,"No invitees." , Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
         
         // Non-empty attached text selects the group-create wording, otherwise the add-member
