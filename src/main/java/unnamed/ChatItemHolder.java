@@ -164,13 +164,13 @@ public class ChatItemHolder implements Cancelable {
                 } else {
                     if (ShortLinkResolver.SHORT_LINK_PATTERN.matcher(text).find()) {
                         Matcher matcher = ShortLinkResolver.SHORT_LINK_PATTERN.matcher(text);
+                        Spannable spanned = Spannable.Factory.getInstance().newSpannable(text);
                         while (matcher.find()) {
                             String result = matcher.group(0);
-                            Spannable spanned = Spannable.Factory.getInstance().newSpannable(text);
                             spanned.setSpan(new ClickSpan(new LocationClickListener(this, text, result)),
                                     matcher.start(), matcher.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                            msgText.append(spanned);
                         }
+                        msgText.append(spanned);
                     } else {
                         // Plain text is not shown while the message status is sending, so the
                         // bubble may stay empty until the status changes.

@@ -175,6 +175,13 @@ public class AttachmentJob extends AppJob {
         MessagingJob.waitForRow(run, body);
         run.print();
 
+        // a text with two location links shows once, each link a tap of its own
+        String choice = "Either http://shortlink.example/a1/ or http://shortlink.example/b2";
+        Backend.deliverMessage(MessagingJob.EMAIL, MessagingJob.BOB, choice);
+        MessagingJob.waitForRow(run, choice);
+        String row = MessagingJob.thread(run).stream().filter(r -> r.contains(choice)).findFirst().get();
+        assertEquals(row, row.indexOf("Either"), row.lastIndexOf("Either"));
+
         // Bob sends a picture: it shows in the chat, and a tap opens it
         byte[] sunset = jpeg(0xE07030);
         Backend.deliverMessage(MessagingJob.EMAIL, MessagingJob.BOB, "Sunset " + Backend.upload("bob@mail.example", "image/jpeg", sunset));
