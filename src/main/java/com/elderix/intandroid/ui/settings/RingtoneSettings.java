@@ -220,8 +220,10 @@ public class RingtoneSettings extends SettingsBase {
     private void stopPlayer() {
         if (player != null) {
             // release errors are swallowed and the field is still cleared, so a later call never
-            // reuses a released player.
-            player.stop();
+            // reuses a released player. A player never started (ring stream muted) is not
+            // prepared, and stop() would throw on it.
+            if (player.isPlaying())
+                player.stop();
             try {
                 player.release();
             } catch (Exception e) {
