@@ -201,8 +201,8 @@ public class ContactFragments extends BaseListFragment {
         final Bundle args = getArguments();
         if (args != null) {
             final String c = args.getString("ContactID");
-            // The contact may be null if the id is no longer known; callers guard against that in
-            // onCreateView and onActivityCreated.
+            // The contact may be null if the id is no longer known; the lifecycle methods guard
+            // against that.
             this.contact = ContactManager.INSTANCE.findContactById(c);
             if (this.contact != null) {
                 this.contact.linkAllAccounts();
@@ -215,8 +215,10 @@ public class ContactFragments extends BaseListFragment {
     public void onStart() {
         super.onStart();
         // Reloading in onStart keeps the list current each time the fragment becomes visible
-        // again, not only on first creation.
-        reloadItems();
+        // again, not only on first creation; without a contact (see onActivityCreated) there is
+        // nothing to list.
+        if (contact != null)
+            reloadItems();
     }
 
     @Override
@@ -224,7 +226,7 @@ public class ContactFragments extends BaseListFragment {
         super.onResume();
         // The listeners are registered here and removed in onPause, so they stay attached only
         // while the fragment is in the foreground.
-        if (finishOnResume)
+        if (finishOnResume || contact == null)
             activity.initViews();
         else {
             // start listening on contacts state changes
@@ -253,7 +255,8 @@ public class ContactFragments extends BaseListFragment {
 
         super.onPause();
         // remove listening when fragment is not visible
-        contact.removeListener("fav-changed", favoriteListener);
+        if (contact != null)
+            contact.removeListener("fav-changed", favoriteListener);
         if (AppSettings.instance.isNewTktnAccount())
             DidCache.INSTANCE.removeListener(contactListener);
     }
