@@ -119,8 +119,8 @@ public class InfoMessage extends ChatMessage {
 		}
 
 		this.groupId = reader.getString("smg", null);
-		// Missing "itype" leaves infoType unchanged.
-		int type = reader.getInt("itype", -1);
+		// Missing "itype" is "none", which writeTo leaves out.
+		int type = reader.getInt("itype", 0);
 		if (type >= 0) {
 			this.infoType = InfoType.values()[type];
 		}
@@ -132,8 +132,8 @@ public class InfoMessage extends ChatMessage {
 	public final void writeTo(Map<String, Object> w) {
 		super.writeTo(w);
 		w.put("smg", this.groupId);
-		// Throws a NullPointerException when infoType is null; "none" is not written, so it reads
-		// back as unchanged.
+		// Throws a NullPointerException when infoType is null; "none" is not written, and reads
+		// back as none.
 		if (this.infoType.ordinal() > 0) {
 			w.put("itype", this.infoType.ordinal());
 		}
