@@ -272,7 +272,11 @@ final class SettingsRun {
                 return new ShadowMediaPlayer.MediaInfo(60000, 0);
             }
         });
-        final String dir = RuntimeEnvironment.getApplication().getDir("ringes", 0).getAbsolutePath();
+        namePlayedFiles(RuntimeEnvironment.getApplication().getDir("ringes", 0).getAbsolutePath());
+    }
+
+    /** A descriptor handed to a player is named by the path of the file it has open whose path holds dir. */
+    static void namePlayedFiles(final String dir) {
         DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
             @Override
             public String toString(FileDescriptor fd, long offset) {
@@ -280,7 +284,7 @@ final class SettingsRun {
                 for (File f : open == null ? new File[0] : open) {
                     try {
                         String target = Files.readSymbolicLink(f.toPath()).toString();
-                        if (target.startsWith(dir)) {
+                        if (target.contains(dir)) {
                             return target;
                         }
                     } catch (Exception gone) {

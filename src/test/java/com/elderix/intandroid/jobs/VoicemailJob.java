@@ -14,10 +14,8 @@ import com.elderix.intandroid.ElderixTabsMain;
 import com.elderix.intandroid.ui.voicemail.VoicemailActivity;
 
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -46,24 +44,8 @@ public class VoicemailJob extends AppJob {
                 return new ShadowMediaPlayer.MediaInfo(wavMillis(new File((String) ReflectionHelpers.getField(source, "dataSource"))), 0);
             }
         });
-        // the app hands the player its private file's descriptor: the source is the voicemail file open now
-        DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
-            @Override
-            public String toString(FileDescriptor fd, long offset) {
-                File[] open = new File("/proc/self/fd").listFiles();
-                for (File f : open == null ? new File[0] : open) {
-                    try {
-                        String target = Files.readSymbolicLink(f.toPath()).toString();
-                        if (target.contains("/voicemail/")) {
-                            return target;
-                        }
-                    } catch (IOException gone) {
-                        // closed meanwhile
-                    }
-                }
-                return fd.toString();
-            }
-        });
+        // the app hands the player its private file's descriptor
+        SettingsRun.namePlayedFiles("/voicemail/");
         run = AppRun.signedIn(EMAIL, "secret", "+12125550101");
         final ElderixTabsMain tabs = run.waitForScreen(ElderixTabsMain.class);
         run.waitUntil("the connection is ready", new Callable<Boolean>() {
