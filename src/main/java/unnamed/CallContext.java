@@ -289,7 +289,8 @@ public final class CallContext extends CallComponent implements SettingsHost {
 
   public static synchronized void releaseRingtone() {
     if (ringtonePlayer != null) {
-      // a ringtone left unstarted while the ring stream was muted is not prepared, and stop() throws on it
+      // a ringtone left unstarted while the ring stream was muted is not prepared, and stop()
+      // throws on it
       if (ringtonePlayer.isPlaying())
         ringtonePlayer.stop();
       ringtonePlayer.release();

@@ -503,15 +503,15 @@ public class ConnectionService
         boolean connect = false;
         synchronized(this)
         {
-        if(!stream.active)
-        {
-            stream.active = true;
-            if(connection == null)
-                connect = true;
-            else
-            if(loginSent)
-                send(buildLoginXml(stream), (short)-1);
-        }
+            if(!stream.active)
+            {
+                stream.active = true;
+                if(connection == null)
+                    connect = true;
+                else
+                if(loginSent)
+                    send(buildLoginXml(stream), (short)-1);
+            }
         }
         // connect() runs outside the lock, which its timeout task takes.
         if(connect)

@@ -50,7 +50,8 @@ public class EditJoinGroupInviteMessageActivity extends AmazonLoginBaseActivity 
             attachedText = source.getStringExtra("Text");
         }
 
-        // finish() does not return, so setup stops here with an empty list.
+        // finish() does not end onCreate, so it returns here: with no invitees there is nothing to
+        // set up.
         if (inviteSmsList == null || inviteSmsList.size() <= 0) {
             Toast.makeText(this,"No invitees." , Toast.LENGTH_LONG).show();
             finish();
