@@ -146,11 +146,14 @@ public class ConnectionService
             InetSocketAddress target;
             // a host may be given as "name|ip" to skip the DNS resolution
             int separator = hostName.indexOf('|');
+            // the name TLS checks the server against, without the address
+            String tlsName = hostName;
             // A separator at index 0 leaves no name, so such a string falls through to ordinary
             // DNS resolution.
             if(separator > 0)
             {
                 String name = hostName.substring(0, separator);
+                tlsName = name;
                 byte abyte0[] = AddressUtil.parseAddress(hostName.substring(separator + 1));
                 if(abyte0 == null)
                     throw new UnknownHostException("Cannot parse IP for " + hostName);
@@ -229,7 +232,7 @@ public class ConnectionService
             log.info("Creating TLS");
             // A trailing dot from the SRV target name is removed so the name given to TLS is the
             // plain host name, e.g. "a.example." becomes "a.example".
-            SSLSocket sslsocket = (SSLSocket)factory.createSocket(socket, hostName.endsWith(".") ? hostName.substring(0, hostName.length() - 1) : hostName, port, true);
+            SSLSocket sslsocket = (SSLSocket)factory.createSocket(socket, tlsName.endsWith(".") ? tlsName.substring(0, tlsName.length() - 1) : tlsName, port, true);
             TlsHelper.configure(sslsocket, TlsProfile.ELDERIX_CLIENT);
             log.info("Starting TLS handshake");
             // Asking for the streams forces the TLS handshake to run now, under the connect
@@ -698,6 +701,7 @@ public class ConnectionService
     @Override
     public final void onConnectionError(BaseConnection basestream1)
     {
+        boolean next = false;
         synchronized(this)
         {
             // Errors from a connection that is no longer current are ignored; a null argument
@@ -762,9 +766,12 @@ public class ConnectionService
 
             } else
             {
-                reconnect();
+                next = true;
             }
         }
+        // the next SRV candidate is dialled once the lock is let go, as connect() takes it
+        if(next)
+            reconnect();
     }
 
     protected void reconnect()

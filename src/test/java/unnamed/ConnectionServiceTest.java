@@ -102,7 +102,7 @@ public class ConnectionServiceTest {
         @Override public void setTimeout(Duration timeout) { }
     }
 
-    /** A stand-in server taking one connection and recording the frames it receives. */
+    /** A stand-in server taking connections, the last one current, and recording the frames it receives. */
     class Server implements ConnectionProtocol, ConnectionErrorListener {
         final SSLServerSocket listener;
         final BlockingQueue<Object[]> frames = new LinkedBlockingQueue<Object[]>();
@@ -114,8 +114,10 @@ public class ConnectionServiceTest {
                 @Override
                 public void run() {
                     try {
-                        connection = new TlsConnection((SSLSocket) listener.accept(), scheduler, Server.this);
-                        connection.start(true, new PacketHandler(connection, Server.this));
+                        while (true) {
+                            connection = new TlsConnection((SSLSocket) listener.accept(), scheduler, Server.this);
+                            connection.start(true, new PacketHandler(connection, Server.this));
+                        }
                     } catch (Exception e) {
                         // the listener was closed with nobody having dialled it
                     }
@@ -219,11 +221,9 @@ public class ConnectionServiceTest {
         assertTrue(dns.asked.indexOf("dead.messaging.example. A") < dns.asked.lastIndexOf("low.messaging.example. A"));
     }
 
-    @Test
-    public void aStalledConnectTimesOut() throws Exception {
-        // a server whose backlog is full: one more connect waits (15 s at most) for it
+    /** A server whose backlog is full: one more connect waits (15 s at most) for it. */
+    static ServerSocket fullServer(List<Socket> waiting) throws Exception {
         ServerSocket full = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        List<Socket> waiting = new ArrayList<Socket>();
         try {
             while (true) {
                 Socket socket = new Socket();
@@ -233,6 +233,13 @@ public class ConnectionServiceTest {
         } catch (SocketTimeoutException backlogFull) {
             // the last one waits
         }
+        return full;
+    }
+
+    @Test
+    public void aStalledConnectTimesOut() throws Exception {
+        List<Socket> waiting = new ArrayList<Socket>();
+        ServerSocket full = fullServer(waiting);
         dns.srv.add(new SRVRecord(Name.fromString(SRV_NAME), DClass.IN, 300, 0, 0, full.getLocalPort(), Name.fromString("full.messaging.example.")));
         // the service's timers fire within 300 ms, its 30 s connect timeout too
         service = new ConnectionService(new TaskScheduler() {
@@ -252,6 +259,47 @@ public class ConnectionServiceTest {
         full.close();
         for (Socket socket : waiting) socket.close();
         assertFalse("the connect outlives its timeout", waits);
+    }
+
+    @Test
+    public void anotherAccountOpensItsStreamWhileTheNextCandidateIsDialled() throws Exception {
+        List<Socket> waiting = new ArrayList<Socket>();
+        ServerSocket full = fullServer(waiting);
+        // the stalled server is the next candidate, after a first one that refuses
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        dns.srv.add(new SRVRecord(Name.fromString(SRV_NAME), DClass.IN, 300, 0, 0, closed.getLocalPort(), Name.fromString("dead.messaging.example.")));
+        closed.close();
+        dns.srv.add(new SRVRecord(Name.fromString(SRV_NAME), DClass.IN, 300, 1, 0, full.getLocalPort(), Name.fromString("full.messaging.example.")));
+        new Thread() {
+            @Override
+            public void run() {
+                activate();
+            }
+        }.start();
+        while (!dns.asked.contains("full.messaging.example. A")) Thread.sleep(10);
+        Thread other = new Thread() {
+            @Override
+            public void run() {
+                service.openStream(CallHistoryRecord.forSipTktn("bob", "secret"));
+            }
+        };
+        other.start();
+        other.join(5000);
+        boolean waits = other.isAlive();
+        full.close();
+        for (Socket socket : waiting) socket.close();
+        assertFalse("the dialling holds the service", waits);
+    }
+
+    @Test
+    public void followsARedirectToANameGivenWithItsAddress() throws Exception {
+        Server server = server();
+        dns.srv.add(server.srv(0, 0, "one.messaging.example."));
+        activate();
+        loginOf(server);
+        server.connection.getHandler().invoke((short) -100, "two.messaging.example.|127.0.0.1/k7".getBytes(StandardCharsets.UTF_8), false);
+        // the name alone is what TLS checks the server's certificate against
+        assertTrue(loginOf(server).contains("key=\"k7\""));
     }
 
     @Test
