@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.net.Uri;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -290,10 +292,11 @@ public final class GroupEvent extends SmsMessage2 {
                 }
                 NumberInfo participant = (NumberInfo) iterator.next();
                 // Both lists end with a trailing comma that is cut off below. The detail entry
-                // fields are region:kind:isLocal:role:altGuid:guid:isExternal. A comma or colon
-                // inside any value would shift the parse in load.
+                // fields are region:kind:isLocal:role:altGuid:guid:isExternal. The region, a
+                // member's name, is URI-encoded, as a comma or colon in it would shift the parse
+                // in load.
                 stringbuilder.append(participant.number).append(",");
-                stringbuilder1.append(participant.region).append(":").append(String.valueOf(participant.kind)).append(":").append(Boolean.valueOf(participant.isLocal)).append(":").append(Integer.valueOf(participant.numberType.ordinal())).append(":").append(participant.altGuid).append(":").append(participant.guid).append(":").append(Boolean.valueOf(participant.isExternal)).append(",");
+                stringbuilder1.append(Uri.encode(participant.region)).append(":").append(String.valueOf(participant.kind)).append(":").append(Boolean.valueOf(participant.isLocal)).append(":").append(Integer.valueOf(participant.numberType.ordinal())).append(":").append(participant.altGuid).append(":").append(participant.guid).append(":").append(Boolean.valueOf(participant.isExternal)).append(",");
             } while (true);
             String s = stringbuilder.toString();
             map.put("xcas", s.substring(0, s.length() - 1));
@@ -344,7 +347,7 @@ public final class GroupEvent extends SmsMessage2 {
                     String s2 = as1[j1];
                     String as2[] = ((String) arraylist.get(i)).split(":");
                     if (as2.length >= 7) {
-                        NumberInfo participant = new NumberInfo(s2, Integer.parseInt(as2[1]), as2[0]);
+                        NumberInfo participant = new NumberInfo(s2, Integer.parseInt(as2[1]), Uri.decode(as2[0]));
                         participant.isLocal = Boolean.parseBoolean(as2[2]);
                         participant.isExternal = Boolean.parseBoolean(as2[6]);
                         int roleIndex = Integer.parseInt(as2[3]);
@@ -352,7 +355,7 @@ public final class GroupEvent extends SmsMessage2 {
                         participant.altGuid = as2[4];
                         participant.guid = as2[5];
                         participants.add(participant);
-                        names.add(as2[0]);
+                        names.add(participant.region);
                     }
                     i++;
                 }

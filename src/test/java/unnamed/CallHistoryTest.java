@@ -7,7 +7,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -184,5 +187,12 @@ public class CallHistoryTest {
         assertEquals(2, group.getUnreadCount());
         assertEquals("Ski trip", group.getGroupName());
         assertSame(group, threads.get(0));
+
+        // read back from storage, a group's creation keeps members whose names hold a comma or colon
+        GroupEvent created = GroupEvent.createGroup("me", Arrays.asList(new NumberInfo("+15551110001", 1, "Stone, Bob"),
+                new NumberInfo("+15551110002", 1, "Park: Eve")), "g7", "Trip");
+        Map<String, Object> stored = new HashMap<String, Object>();
+        created.save(stored);
+        assertEquals(Arrays.asList("Stone, Bob", "Park: Eve"), ((GroupEvent) Conversation.fromMap(stored)).getMemberNames());
     }
 }
