@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Locale;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -24,14 +25,14 @@ public class UrlShortener {
                 try {
                     HttpURLConnection conn = (HttpURLConnection)new URL("http://shortlink.example/shorten").openConnection();
 
-                    // The body is newline-separated key=value lines. %f uses the default locale,
-                    // so the decimal separator can be a comma.
+                    // The body is newline-separated key=value lines; the coordinates take a decimal
+                    // point whatever the device's locale.
                     StringBuffer sb = new StringBuffer(512)
                             .append(String.format("v=%s\n", AppSettings.instance.getAppVersionName()))
                             .append(String.format("user=%s\n", user))
                             .append(String.format("dest=%s\n", url))
-                            .append(String.format("longitude=%f\n", location.getLongitude()))
-                            .append(String.format("latitude=%f\n", location.getLatitude()));
+                            .append(String.format(Locale.US, "longitude=%f\n", location.getLongitude()))
+                            .append(String.format(Locale.US, "latitude=%f\n", location.getLatitude()));
                     conn.setRequestProperty("Content-Type", "text/plain");
                     // Signing receives the body and the connection, so it is what sends the
                     // request; the response is read afterwards.

@@ -29,6 +29,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Locale;
 
 import javax.imageio.ImageIO;
 
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.Backend;
 import stubserver.Store;
 import unnamed.MessageFragment;
+import unnamed.ShortLinkResolver;
 
 /**
  * Job: send a picture, a video and the current location in a chat, and look at a picture a
@@ -161,8 +163,10 @@ public class AttachmentJob extends AppJob {
                 ShadowToast.getTextOfLatestToast());
         assertEquals(2, Backend.messages("bob@mail.example").size());
 
-        // with GPS on, the location: a fix comes, and a short link to it goes out
+        // with GPS on, the location: a fix comes, and a short link to it goes out, from a phone
+        // whose locale writes a decimal comma
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Locale.setDefault(Locale.GERMANY);
         run.click(R.id.chat_attach).click("Send location");
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(40.748440);
@@ -172,6 +176,11 @@ public class AttachmentJob extends AppJob {
         run.waitUntil("the location at Bob's", () -> Backend.messages("bob@mail.example").size() == 3);
         body = lastTo("bob@mail.example").body;
         assertTrue(body, body.matches("http://shortlink\\.example/\\w+"));
+        Locale.setDefault(Locale.US);
+        final Location[] there = new Location[1];
+        ShortLinkResolver.INSTANCE.resolve(body, place -> there[0] = place);
+        run.waitUntil("the link resolved", () -> there[0] != null);
+        assertEquals(-73.985664, there[0].getLongitude(), 1e-6);
         MessagingJob.waitForRow(run, body);
         run.print();
 
