@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import unnamed.AccountSession;
 import unnamed.ActivityState;
@@ -95,7 +96,7 @@ public class XmppService extends Service implements FailureListener, PresenceLis
 	private final IBinder binder = new ServiceBinder(this);
 	private NotificationManager notificationManager;
 	// The xmpp streams maintained by this service.
-	final List<AccountSession> worlds = new ArrayList<AccountSession>();
+	final List<AccountSession> worlds = new CopyOnWriteArrayList<AccountSession>();
 	/**
 	 * An unmodifiable view of the connection list.
 	 */
