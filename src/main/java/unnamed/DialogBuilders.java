@@ -462,13 +462,17 @@ public final class DialogBuilders implements StanzaListener, AdLoadListener {
   public final void setOffsetX(float offsetX) {
     this.offsetX = offsetX;
     Drawable.Callback callback = null;
-    callback.invalidateDrawable(null);
+    if (callback != null) {
+      callback.invalidateDrawable(null);
+    }
   }
   
   public final void setOffsetY(float offsetY) {
     this.offsetY = offsetY;
     Drawable.Callback callback = null;
-    callback.invalidateDrawable(null);
+    if (callback != null) {
+      callback.invalidateDrawable(null);
+    }
   }
   
   public final void setHighlighted(boolean highlighted) {
@@ -477,13 +481,17 @@ public final class DialogBuilders implements StanzaListener, AdLoadListener {
       
       this.highlighted = highlighted;
       Drawable.Callback callback = null;
-      callback.invalidateDrawable(null);
+      if (callback != null) {
+        callback.invalidateDrawable(null);
+      }
   }
   }
 
   public final void reset() {
     Drawable.Callback callback = null;
-    callback.invalidateDrawable(null);
+    if (callback != null) {
+      callback.invalidateDrawable(null);
+    }
     setOffsetX(0);
     setOffsetY(0);
   }
