@@ -307,9 +307,10 @@ public class MessageAttachment extends Attachment implements Serializable {
     public final String getFileName() { return localFile;}
 
     /**
-     * Copies the local file into out without closing out; the caller owns that stream.
+     * Copies the local file into out without closing out; the caller owns that stream. A file
+     * that can't be read or a stream that fails throws, so the upload fails.
      */
-    public final void writeTo(OutputStream out) {
+    public final void writeTo(OutputStream out) throws IOException {
         if (localFile == null) {
             LOG.error("localFile name is not set: returning error");
             return;
@@ -330,8 +331,10 @@ public class MessageAttachment extends Attachment implements Serializable {
             bis.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
