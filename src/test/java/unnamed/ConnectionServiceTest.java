@@ -236,6 +236,27 @@ public class ConnectionServiceTest {
         return full;
     }
 
+    /** Starts activate() on a thread of its own. */
+    Thread dialling() {
+        Thread dialler = new Thread() {
+            @Override
+            public void run() {
+                activate();
+            }
+        };
+        dialler.start();
+        return dialler;
+    }
+
+    /** Whether the thread still runs after the given time; the full server and its queue go then. */
+    static boolean stillRuns(Thread thread, long millis, ServerSocket full, List<Socket> waiting) throws Exception {
+        thread.join(millis);
+        boolean runs = thread.isAlive();
+        full.close();
+        for (Socket socket : waiting) socket.close();
+        return runs;
+    }
+
     @Test
     public void aStalledConnectTimesOut() throws Exception {
         List<Socket> waiting = new ArrayList<Socket>();
@@ -247,18 +268,7 @@ public class ConnectionServiceTest {
             @Override public void schedule(CancellableTask task) { scheduler.schedule(task); }
             @Override public void scheduleAfter(CancellableTask task, long delay, boolean repeat) { scheduler.scheduleAfter(task, Math.min(delay, 300L), repeat); }
         }, null);
-        Thread dialler = new Thread() {
-            @Override
-            public void run() {
-                activate();
-            }
-        };
-        dialler.start();
-        dialler.join(10000);
-        boolean waits = dialler.isAlive();
-        full.close();
-        for (Socket socket : waiting) socket.close();
-        assertFalse("the connect outlives its timeout", waits);
+        assertFalse("the connect outlives its timeout", stillRuns(dialling(), 10000, full, waiting));
     }
 
     @Test
@@ -270,12 +280,7 @@ public class ConnectionServiceTest {
         dns.srv.add(new SRVRecord(Name.fromString(SRV_NAME), DClass.IN, 300, 0, 0, closed.getLocalPort(), Name.fromString("dead.messaging.example.")));
         closed.close();
         dns.srv.add(new SRVRecord(Name.fromString(SRV_NAME), DClass.IN, 300, 1, 0, full.getLocalPort(), Name.fromString("full.messaging.example.")));
-        new Thread() {
-            @Override
-            public void run() {
-                activate();
-            }
-        }.start();
+        dialling();
         while (!dns.asked.contains("full.messaging.example. A")) Thread.sleep(10);
         Thread other = new Thread() {
             @Override
@@ -284,11 +289,7 @@ public class ConnectionServiceTest {
             }
         };
         other.start();
-        other.join(5000);
-        boolean waits = other.isAlive();
-        full.close();
-        for (Socket socket : waiting) socket.close();
-        assertFalse("the dialling holds the service", waits);
+        assertFalse("the dialling holds the service", stillRuns(other, 5000, full, waiting));
     }
 
     @Test
