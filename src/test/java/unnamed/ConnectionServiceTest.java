@@ -281,7 +281,7 @@ public class ConnectionServiceTest {
         closed.close();
         dns.srv.add(new SRVRecord(Name.fromString(SRV_NAME), DClass.IN, 300, 1, 0, full.getLocalPort(), Name.fromString("full.messaging.example.")));
         dialling();
-        while (!dns.asked.contains("full.messaging.example. A")) Thread.sleep(10);
+        for (int i = 0; i < 1000 && !dns.asked.contains("full.messaging.example. A"); i++) Thread.sleep(10);
         Thread other = new Thread() {
             @Override
             public void run() {
